@@ -1,0 +1,56 @@
+package app.activity;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+
+import lib.exception.LException;
+import lib.image.bitmap.BitmapUtils;
+import lib.image.bitmap.LBitmapCodec;
+
+/**
+ * Saves the loaded bitmap without transforming it.
+ */
+public class BitmapSaveTask extends ImageEffect {
+    public BitmapSaveTask(Context context, String inoutFile, String outFile) {
+        super(context, inoutFile, outFile);
+    }
+
+    @Override
+    protected boolean saveBitmap(Context context, ImageRequest request) {
+        // A null bitmap means loading failed, so this returns false without attempting a save.
+        Bitmap bitmap = loadBitmap(context, request, getLoadOptions());
+        if (bitmap == null) {
+            return false;
+        }
+        // Records the loaded size on the request before saving.
+        request.width = bitmap.getWidth();
+        request.height = bitmap.getHeight();
+        try {
+            LBitmapCodec.saveBitmap(bitmap, request.path,
+                    request.saveOptions.format, request.saveOptions.quality,
+                    request.saveOptions.backgroundColor, request.saveOptions.metadata);
+        } catch (LException e) {
+            setError(e, getString(260));
+            return false;
+        } finally {
+            // Recycles the bitmap after a successful save and after a codec failure alike.
+            BitmapUtils.recycle(bitmap);
+        }
+        return true;
+    }
+
+    @Override
+    protected Bitmap transformBitmap(Context context, ImageRequest request, Bitmap bitmap) {
+        // Returns null because this task saves the loaded bitmap unchanged.
+        return null;
+    }
+
+    @Override
+    public String getMimeType(OptionPanel panel) {
+        return null;
+    }
+
+    @Override
+    public void onPrepare(OptionPanel panel, Context context, boolean isUndo) {
+    }
+}

@@ -1,0 +1,52 @@
+package app.activity;
+
+import lib.widget.ColorPickerBase;
+import log.Log2;
+
+/**
+ * Reads and writes the shadow color of the item held by the click listener.
+ */
+class ColorPickerDialog extends ColorPickerBase {
+	final ColorPickerClickListener outer;
+
+	ColorPickerDialog(final ColorPickerClickListener outer) {
+		this.outer = outer;
+	}
+
+	@Override
+	public void dismiss() {
+		super.dismiss();
+		outer.controller.isDismissable();
+	}
+
+	@Override
+	public int getInitialColor() {
+		return outer.item.getShadowColor();
+	}
+
+	@Override
+	public void exitEyedropper() {
+		super.exitEyedropper();
+		outer.controller.isDismissable();
+		outer.listener.onSelected(this);
+	}
+
+	@Override
+	public void enterEyedropper() {
+		outer.listener.onClosed();
+		outer.controller.show();
+		super.enterEyedropper();
+	}
+
+	@Override
+	public void onColorSelected(final int color) {
+		outer.item.setShadowColor(color);
+		// A listener failure is only logged, so the label still shows the new color.
+		try {
+			outer.listener.onValueChanged(outer.item, outer.value);
+		} catch (final Throwable e) {
+			Log2.error(e);
+		}
+		outer.label.setColor(color);
+	}
+}

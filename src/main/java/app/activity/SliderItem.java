@@ -1,0 +1,165 @@
+package app.activity;
+
+import android.content.Context;
+import android.view.View;
+
+import app.dialog.RangeInputDialog;
+import filter.IntParameter;
+import lib.widget.LabeledSlider;
+
+/**
+ *-------------------------------------------------------
+ * A slider with a label.
+ *-------------------------------------------------------
+ */
+
+class SliderItem extends BaseHolder {
+    /*---------------------------
+     * Member variables
+     *---------------------------*/
+
+    private final LabeledSlider slider;
+
+    /*---------------------------
+     * Constructor
+     *---------------------------*/
+
+    /**
+     * Constructor for the SliderItem class.
+     *
+     * @param context dialog context
+     * @param panel the owning panel
+     */
+    public SliderItem(final Context context, FilterPanelBar panel) {
+        super(context, panel);
+
+        /*
+         * Clicking the row opens a dialog for entering the value
+         */
+        getRowView().setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                // The row may be unbound; clicks are ignored until a parameter is set.
+                if (getParameter() == null) {
+                    return;
+                }
+
+                RangeInputDialog.showRangeDialog(context, getParameter().getLabel(), new RangeInputDialog.RangeModel() {
+                    @Override
+                    public int getDefaultValue() {
+                        IntParameter p = (IntParameter) getParameter();
+                        return p != null ? p.getDefaultValue() : 0;
+                    }
+
+                    @Override
+                    public String formatValue(int value) {
+                        IntParameter p = (IntParameter) getParameter();
+                        return p != null ? p.formatValue(value) : null;
+                    }
+
+                    @Override
+                    public int getMin() {
+                        // The dialog's range follows the slider, which refreshSlider sets from the
+                        // parameter.
+                        return slider.getMin();
+                    }
+
+                    @Override
+                    public int getMax() {
+                        return slider.getMax();
+                    }
+
+                    @Override
+                    public void setValue(int value) {
+                        // A value typed in the dialog goes through the same sync as a finished
+                        // drag.
+                        slider.setProgress(value);
+                        syncSlider();
+                    }
+
+                    @Override
+                    public int getValue() {
+                        return slider.getProgress();
+                    }
+                });
+            }
+        });
+
+        /*
+         * Create our slider
+         */
+        slider = new LabeledSlider(context);
+
+        // A placeholder range until refreshSlider binds a parameter.
+        slider.setRange(0, 100);
+        slider.setProgress(0);
+
+        /*
+         * Update callback for when the user moves the slider
+         */
+        slider.setOnSliderChangeListener(new LabeledSlider.OnSliderChangeListener() {
+            // Dragging does not touch the model; the value is pushed only when the touch ends.
+            @Override
+            public void onProgressChanged(LabeledSlider seekBar, int progress, boolean fromUser) {
+            }
+
+            @Override
+            public void onStartTrackingTouch(LabeledSlider seekBar) {
+            }
+
+            @Override
+            public void onStopTrackingTouch(LabeledSlider seekBar) {
+                syncSlider();
+            }
+
+            @Override
+            public String formatValue(int value) {
+                IntParameter p = (IntParameter) getParameter();
+                return p != null ? p.formatValue(value) : null;
+            }
+        });
+
+        /*
+         * Set the view to display on the right side of the main view
+         */
+        setControl(slider);
+    }
+
+    /**
+     * Syncs the model with the slider.
+     */
+    private void syncSlider() {
+        IntParameter param = (IntParameter) getParameter();
+        int progress = slider.getProgress();
+
+        // The panel is notified only on a real change, so repeated syncs with the same value stay
+        // silent.
+        if (param != null && param.getValue() != progress) {
+            param.setValue(progress);
+            getPanel().onParameterChanged(param.getName());
+        }
+    }
+
+    /*-------------------------------------------
+     * Bind the slider with the specified param.
+     *-------------------------------------------*/
+
+    @Override
+    protected void refreshSlider() {
+        /*
+         * Bind to the slider
+         */
+        IntParameter param = (IntParameter)getParameter();
+        // Assumes a bound IntParameter; a null parameter throws here. A center value lets the
+        // slider use a centered range.
+        if (param.hasCenter()) {
+            slider.setRangeWithCenter(param.getMin(), param.getCenter(), param.getMax());
+        } else {
+            slider.setRange(param.getMin(), param.getMax());
+        }
+        // Progress is set after the range so that it falls within the new bounds.
+        slider.setProgress(param.getValue());
+    }
+}
+
+/* end-of-file */

@@ -1,0 +1,170 @@
+package app.activity;
+
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import core.BaseActivity;
+import app.database.AppDatabase;
+import lib.widget.ErrorReporter;
+import lib.widget.OptionDialogBuilder;
+import lib.widget.ViewUtils;
+import theme.AttrIds;
+import util.ResourceUtils;
+
+public class TaskHistoryPanel extends OptionPanel {
+
+    public interface OnDismissListener {
+        void onDismiss(boolean saved);
+    }
+
+    private ColorDialog2 history;
+
+    private String historyKey;
+
+    private AppDatabase.PresetRecord taskHistory;
+
+    private TextView titleView;
+
+    /**
+     * Rows are only collected here. showDialog moves them into the dialog.
+     */
+    private final ArrayList rowViews = new ArrayList();
+
+    public TaskHistoryPanel(BaseActivity activity) {
+        super(activity);
+    }
+
+    @Override
+    public void addRow(View row) {
+        this.rowViews.add(row);
+    }
+
+    @Override
+    public View getRow(int rowIndex) {
+        if (rowIndex < 0 || rowIndex >= this.rowViews.size()) {
+            return null;
+        }
+        return (View) this.rowViews.get(rowIndex);
+    }
+
+    @Override
+    public void setTitle(String title, boolean highlight) {
+        if (this.titleView != null) {
+            this.titleView.setText(title);
+            int colorAttr;
+            if (highlight) {
+                colorAttr = AttrIds.highlightColor;
+            } else {
+                colorAttr = android.R.attr.textColorPrimary;
+            }
+            this.titleView.setTextColor(ResourceUtils.getColorFromAttr(getContext(), colorAttr));
+        }
+    }
+
+    @Override
+    public void onVisibilityChanged(boolean visible) {
+    }
+
+    @Override
+    public void onToast(Toaster toaster) {
+    }
+
+    public void clear() {
+        this.rowViews.clear();
+        this.titleView = null;
+        super.setLifecycleListener(null);
+    }
+
+    public void bind(final DialogLifecycleListener listener, final AppDatabase.PresetRecord record) {
+        super.setLifecycleListener(listener);
+        this.rowViews.clear();
+        // History is stored per listener id. The newest stored preset is reused, or a fresh one is
+        // made if none exists.
+        this.historyKey = "Batch.TaskHistory." + listener.getId();
+        List records = AppDatabase.getInstance().getPresets(this.historyKey);
+        if (records.size() > 0) {
+            this.taskHistory = (AppDatabase.PresetRecord) records.get(0);
+        } else {
+            this.taskHistory = new AppDatabase.PresetRecord();
+        }
+        this.history = new ColorDialog2(this.taskHistory);
+        listener.attachPanel(this, getContainer());
+        listener.setTaskRecord(this.taskHistory);
+        // A given record is applied after the stored history is handed to the listener.
+        if (record != null) {
+            listener.applyTaskRecord(record);
+        }
+        listener.showPanel(this, getActivity(), false);
+    }
+
+    public void showDialog(final OnDismissListener onDismiss) {
+        final BaseActivity activity = getActivity();
+        final DialogLifecycleListener listener = getLifecycleListener();
+
+        ScrollView pickButtonArea = new ScrollView(activity);
+        LinearLayout rowsContainer = new LinearLayout(activity);
+        rowsContainer.setOrientation(LinearLayout.VERTICAL);
+        rowsContainer.setFocusableInTouchMode(true);
+        pickButtonArea.addView(rowsContainer);
+
+        LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT,
+                LinearLayout.LayoutParams.WRAP_CONTENT);
+        rowParams.bottomMargin = ResourceUtils.dpToPx(activity, 8);
+
+        ArrayList rows = this.rowViews;
+        for (int i = 0; i < rows.size(); i++) {
+            View row = (View) rows.get(i);
+            // A View can have only one parent. Each row is detached from its last container before
+            // it is added here, or addView would throw.
+            ViewUtils.removeFromParent(row);
+            rowsContainer.addView(row, rowParams);
+        }
+
+        // A one-element array so the anonymous listeners can change the flag.
+        final boolean[] confirmed = new boolean[]{false};
+        OptionDialogBuilder dialogBuilder = new OptionDialogBuilder(activity);
+        dialogBuilder.setTitle2(listener.getTitle());
+        dialogBuilder.setButtonText(1, ResourceUtils.getString(activity, 74));
+        dialogBuilder.setButtonText(0, ResourceUtils.getString(activity, 48));
+        dialogBuilder.setItemClickListener(new OptionDialogBuilder.OnItemClickListener() {
+            @Override
+            public void onClick(OptionDialogBuilder dialog, int which) {
+                // Button 0 confirms. A validation error is shown and keeps the dialog open; the
+                // dialog closes only when validateAndSave returns null.
+                if (which == 0) {
+                    String error = listener.validateAndSave(TaskHistoryPanel.this);
+                    if (error != null) {
+                        ErrorReporter.showErrorText(activity, error);
+                    } else {
+                        confirmed[0] = true;
+                        dialog.dismissDialog();
+                    }
+                } else {
+                    dialog.dismissDialog();
+                }
+            }
+        });
+        dialogBuilder.setShowListener(new OptionDialogBuilder.OnShowListener() {
+            @Override
+            public void onShow(OptionDialogBuilder dialog) {
+                // validateAndSave runs again only if the confirm button did not already run it.
+                // History is saved either way, and the callback is told whether the user
+                // confirmed.
+                if (!confirmed[0]) {
+                    listener.validateAndSave(TaskHistoryPanel.this);
+                }
+                OptionPanel.saveHistory(listener, history, historyKey, taskHistory);
+                onDismiss.onDismiss(confirmed[0]);
+            }
+        });
+        dialogBuilder.setCustomView(pickButtonArea);
+        dialogBuilder.setSizePercent(460, 0);
+        dialogBuilder.show();
+    }
+}

@@ -1,0 +1,49 @@
+package filters;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Rect;
+
+import core.BaseFilter;
+import core.IntParameter;
+import lib.image.filter.jni.LNativeFilter;
+import util.ResourceUtils;
+
+class VibranceFilter extends BaseFilter {
+
+	public VibranceFilter(Context ctx, String name, String title) {
+		super(ctx, name, title);
+		IntParameter param = new IntParameter("Amount",ResourceUtils.getString(ctx,526),-100,100,0);
+		param.setScale(100);
+		addParam(param);
+		param = new IntParameter("Saturation",ResourceUtils.getString(ctx,479),0,200,100);
+		param.setFormatter(new IntParameter.PlainFormatter());
+		addParam(param);
+	}
+
+	@Override
+	public int getFilterType() {
+		return 6151;
+	}
+
+	@Override
+	public Rect apply(Bitmap src, Bitmap dst, boolean fast) {
+		IntParameter pamt,psat;
+		pamt = (IntParameter)getParam(0);
+		psat = (IntParameter)getParam(1);
+		int amount = pamt.getValue();
+		int saturation = psat.getValue();
+		
+		// In fast mode both sliders are replaced by a fixed 50 and 150, so the preview does not
+		// follow the user's settings. Only the full render uses them.
+		if (fast) {
+			amount = 50;
+			saturation = 150;
+		}
+		
+		LNativeFilter.applyVibrance(src, dst, amount,saturation);
+		return null;
+	}
+
+	
+}

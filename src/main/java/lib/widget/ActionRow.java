@@ -1,0 +1,93 @@
+package lib.widget;
+
+import android.content.Context;
+import android.graphics.Typeface;
+import android.view.Gravity;
+import android.widget.CheckBox;
+import android.widget.LinearLayout;
+
+import androidx.appcompat.widget.AppCompatCheckBox;
+import androidx.appcompat.widget.f_2;
+import androidx.appcompat.widget.p_2;
+
+import res.DrawableIds;
+import util.ResourceUtil;
+
+/**
+ * Horizontal row of items that are all added to one inner container. Dividers go only between
+ * items, never before the first one.
+ */
+public class ActionRow extends LinearLayout {
+	private final LinearLayout container;
+	private boolean dividerEnabled;
+
+	public ActionRow(Context context) {
+		super(context);
+		setOrientation(HORIZONTAL);
+		setGravity(Gravity.START);
+		dividerEnabled = true;
+		container = new LinearLayout(context);
+		container.setOrientation(HORIZONTAL);
+		container.setGravity(Gravity.CENTER_VERTICAL);
+		addView(container, new LayoutParams(-2, -2));
+	}
+
+	private void addDivider(Context context) {
+		// Dividers are children of the container too, so this check is true once any item exists.
+		// Turning dividers off affects only items added afterwards.
+		if (!dividerEnabled || container.getChildCount() <= 0) return;
+		DividerView divider = new DividerView(context);
+		divider.setOrientation(LinearLayout.VERTICAL);
+		divider.setDividerInsetRatio(0.5f);
+		container.addView(divider, new LayoutParams(-2, -1));
+	}
+
+	/**
+	 * A drawable id of 0 means the button gets no start icon. Otherwise the icon is placed on the
+	 * start side with 4dp padding.
+	 */
+	public f_2 addTextButton(String text, int drawable, OnClickListener l) {
+		Context context = getContext();
+		addDivider(context);
+		f_2 button = ViewUtils.createAppCompatWidget(context);
+		button.setText(text);
+		button.setSingleLine(true);
+		button.setTypeface(Typeface.DEFAULT);
+		ViewUtils.setUnderline(button, true);
+		if (drawable != 0) {
+			button.setCompoundDrawablePadding(ResourceUtil.dp(context, 4));
+			button.setCompoundDrawablesRelativeWithIntrinsicBounds(ResourceUtil.getDrawable(context, drawable), null, null, null);
+		}
+		button.setBackgroundResource(DrawableIds.itemBackground);
+		button.setOnClickListener(l);
+		container.addView(button, new LayoutParams(-2, -2, 1.0f));
+		return button;
+	}
+
+	public CheckBox addCheckBox() {
+		Context context = getContext();
+		addDivider(context);
+		AppCompatCheckBox checkBox = ViewUtils.createCenteredWidget(context);
+		container.addView(checkBox, new LayoutParams(-2, -2, 1.0f));
+		return checkBox;
+	}
+
+	public p_2 addIconButton(OnClickListener l) {
+		Context context = getContext();
+		addDivider(context);
+		p_2 button = ViewUtils.createSpinner(context);
+		button.setMinimumWidth(ResourceUtil.dp(context, 48));
+		button.setImageDrawable(ResourceUtil.getDrawable(context, DrawableIds.actionIcon));
+		button.setBackgroundResource(DrawableIds.itemBackground);
+		button.setOnClickListener(l);
+		container.addView(button, new LayoutParams(-2, -2, 1.0f));
+		return button;
+	}
+
+	/**
+	 * Existing dividers stay. Only later add calls read this flag.
+	 */
+	public void setDividerEnabled(boolean enabled) {
+		dividerEnabled = enabled;
+	}
+}

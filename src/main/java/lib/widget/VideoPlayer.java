@@ -1,0 +1,117 @@
+package lib.widget;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.view.View;
+
+/**
+ * Player abstraction; create always returns the VideoSurface-backed implementation.
+ */
+public abstract class VideoPlayer {
+  private final Context context;
+
+  public VideoPlayer (Context context) {
+    this.context = context;
+  }
+
+  public static VideoPlayer create (Context context) {
+    return new DefaultVideoPlayer(context);
+  }
+
+  /**
+   * After the frame is copied into the bitmap, the runnable is invoked.
+   */
+  public abstract void captureFrame (Bitmap bitmap, Runnable after);
+  public abstract int getCurrentPosition ();
+  public abstract int getDuration ();
+  public abstract int getBufferPercentage ();
+  public abstract int getVideoWidth ();
+  public abstract View getView ();
+  public abstract int getVideoHeight ();
+  public abstract void pause ();
+  public abstract void setMediaControls (PlayerControls controls);
+  public abstract void seekTo (int pos);
+  public abstract void setVideoUri (Uri uri);
+  public abstract void setSpeed (int speed);
+  public abstract void start ();
+
+  private static class DefaultVideoPlayer extends VideoPlayer {
+    private final VideoSurface player;
+
+    public DefaultVideoPlayer (Context context) {
+      super(context);
+      this.player = new VideoSurface(context);
+    }
+
+    @Override
+    public void captureFrame (Bitmap bitmap, Runnable after) {
+      // Copy is synchronous here and the runnable runs right after on the calling thread, so
+      // callers should not expect a later callback.
+      player.getBitmap(bitmap);
+      after.run();
+    }
+
+    @Override
+    public int getCurrentPosition () {
+      return player.getCurrentPosition();
+    }
+
+    @Override
+    public int getDuration () {
+      return player.getTotalDuration();
+    }
+
+    @Override
+    public int getBufferPercentage () {
+      return player.getBufferedPercent();
+    }
+
+    @Override
+    public int getVideoWidth () {
+      return player.getVideoWidth();
+    }
+
+    @Override
+    public View getView () {
+      // The surface is itself the view, so callers add this to their layout to show the video.
+      return player;
+    }
+
+    @Override
+    public int getVideoHeight () {
+      return player.getVideoHeight();
+    }
+
+    @Override
+    public void pause () {
+      player.pause();
+    }
+
+    @Override
+    public void setMediaControls (PlayerControls controls) {
+      player.setMediaControls(controls);
+    }
+
+    @Override
+    public void seekTo (int pos) {
+      player.seekToPosition(pos);
+    }
+
+    @Override
+    public void setVideoUri (Uri uri) {
+      // The second argument is always null from this path.
+      player.setVideoUri(uri, null);
+    }
+
+    @Override
+    public void setSpeed (int speed) {
+      player.setSpeed(speed);
+    }
+
+    @Override
+    public void start () {
+      player.start();
+    }
+  }
+}

@@ -1,0 +1,8 @@
+package lib.widget;
+
+/**
+ * Empty abstract class with no members or behavior.
+ */
+public abstract class WidgetBaseThree
+{
+}
