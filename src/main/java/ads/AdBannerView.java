@@ -6,7 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
-import core.BaseActivity;
+import app.activity2.BaseActivity;
 
 import log.Log2;
 
@@ -136,7 +136,7 @@ public class AdBannerView extends LinearLayout implements BaseActivity.BillingSt
 	}
 	
 	@Override
-	public void onResume2() {
+	public void onBillingStateChanged() {
 		updateVisibility(false);
 	}
 	

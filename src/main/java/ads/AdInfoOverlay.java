@@ -8,10 +8,10 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.p_2;
+import androidx.appcompat.widget.AppCompatImageButton;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
 
-import core.BaseActivity;
+import app.activity2.BaseActivity;
 
 import lib.widget.ViewUtils;
 
@@ -56,7 +56,7 @@ class AdInfoOverlay extends FrameLayout implements WeakHandler.MessageListener
 		FrameLayout.LayoutParams textViewParams = new FrameLayout.LayoutParams(-1, -2);
 		textViewParams.gravity = Gravity.CENTER;
 		this.addView(textView, textViewParams);
-		p_2 button = ViewUtils.createSpinner(activity);
+		AppCompatImageButton button = ViewUtils.createSpinner(activity);
 		button.setImageDrawable(ResourceUtils.getDrawable(activity, DrawableIds.close));
 		button.setOnClickListener(new OnClickListener() {
 			@Override

@@ -6,13 +6,11 @@ import android.content.SharedPreferences;
 
 import app.activity.SettingsActivity;
 
-import core.BaseActivity;
+import app.activity2.BaseActivity;
 import app.activity2.ProcessRegistry;
 
 import app.media.AppSignatureChecker;
 import app.media.DeviceInfo;
-
-import packages.PackageUtils;
 
 import services.GraphicConfig;
 
@@ -56,7 +54,7 @@ public abstract class AdUtils
 	public static boolean isAdsEnabled(Context context) 
 	{
 		// Ads are off whenever a package with this name is installed.
-		if (PackageUtils.isInstalled(context, "no.advertisement")) 
+		if (DeviceInfo.isPackageInstalled(context, "no.advertisement")) 
 		{
 			return false;
 		}

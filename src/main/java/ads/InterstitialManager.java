@@ -9,10 +9,10 @@ import com.google.android.gms.ads.AdError;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.FullScreenContentCallback;
 import com.google.android.gms.ads.LoadAdError;
-import com.google.android.gms.ads.interstitial.InterstitialAd;
-import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
+import interstitial.InterstitialAd;
+import interstitial.LoadCallback;
 
-import core.BaseActivity;
+import app.activity2.BaseActivity;
 
 import lib.widget.ViewUtils;
 
@@ -210,7 +210,7 @@ public class InterstitialManager
 	}
 	
 	public void registerBackCallback() {
-		activity.getBackDispatcher().addCallback(activity,backCallback);
+		activity.getOnBackPressedDispatcher().addCallback(activity,backCallback);
 	}
 	
 	/**
@@ -218,8 +218,8 @@ public class InterstitialManager
 	 * showAdOnBackCallback takes precedence over finishOnBackCallback.
 	 */
 	public void registerCallbacks() {
-		activity.getBackDispatcher().addCallback(activity,finishOnBackCallback);
-		activity.getBackDispatcher().addCallback(activity,showAdOnBackCallback);
+		activity.getOnBackPressedDispatcher().addCallback(activity,finishOnBackCallback);
+		activity.getOnBackPressedDispatcher().addCallback(activity,showAdOnBackCallback);
 	}
 	
 	/**
@@ -246,7 +246,7 @@ public class InterstitialManager
 
 		try
 		{
-			InterstitialAd.load(context, id, buildRequest(context), new InterstitialAdLoadCallback()
+			InterstitialAd.load(context, id, buildRequest(context), new LoadCallback()
 			{
 				@Override
 				public void onAdLoaded(final InterstitialAd ad) 

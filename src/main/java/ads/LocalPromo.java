@@ -6,7 +6,7 @@ import android.view.Gravity;
 import android.view.View;
 import android.widget.LinearLayout;
 
-import androidx.appcompat.widget.D_2;
+import androidx.appcompat.widget.AppCompatTextView;
 
 import app.ui.drawable.TintedDrawable;
 
@@ -39,7 +39,7 @@ abstract class LocalPromo
 		{
 			container.removeAllViews();
 			
-			D_2 button=ViewUtils.createTextViewWithGravity(context, Gravity.CENTER);
+			AppCompatTextView button=ViewUtils.createTextViewWithGravity(context, Gravity.CENTER);
 			button.setText(text);
 
 			// ColorStateList uses the first entry that matches. The empty state set matches

@@ -1,12 +1,12 @@
 package billing;
 
-import billingapi.AcknowledgePurchaseParams;
-import billingapi.AcknowledgePurchaseResponseListener;
-import billingapi.BillingClientStateListener;
-import billingapi.ProductDetailsResponseListener;
-import billingapi.PurchasesResponseListener;
-import billingapi.PurchasesUpdatedListener;
-import billingapi.QueryPurchasesParams;
+import com.android.billingclient.api.AcknowledgePurchaseParams;
+import com.android.billingclient.api.AcknowledgePurchaseResponseListener;
+import com.android.billingclient.api.BillingClientStateListener;
+import com.android.billingclient.api.ProductDetailsResponseListener;
+import com.android.billingclient.api.PurchasesResponseListener;
+import com.android.billingclient.api.PurchasesUpdatedListener;
+import com.android.billingclient.api.QueryPurchasesParams;
 
 import android.content.Context;
 
@@ -32,11 +32,13 @@ import app.media.DeviceInfo;
 import licensing.LicenseStore;
 import licensing.StringCipher;
 
+import lib.widget.ErrorReporter;
+
 import log.Log2;
 
 import util.ResourceUtils;
 
-import analytics.Analytics;
+import services.Analytics;
 
 public class PlayBillingManager extends LifecycleDelegate implements PurchasesResponseListener, PurchasesUpdatedListener {
     private BillingClient billingClient;
@@ -55,7 +57,7 @@ public class PlayBillingManager extends LifecycleDelegate implements PurchasesRe
         // The version is looked up once per process and kept in a static field; "unknown" is
         // stored when the metadata is absent, so the lookup is never repeated.
         if (libraryVersion == null) {
-            if ((libraryVersion = DeviceInfo.getMetaData(activity,
+            if ((libraryVersion = DeviceInfo.getMetaDataString(activity,
                     "com.google.android.play.billingclient.version")) == null) {
                 libraryVersion = "unknown";
             }
@@ -445,6 +447,31 @@ public class PlayBillingManager extends LifecycleDelegate implements PurchasesRe
         return isValid;
     }
 
+    private void showError(String message) {
+        BaseActivity activity = getActivity();
+        if (activity != null) {
+            ErrorReporter.showErrorText(activity, message);
+        }
+    }
+
+    /**
+     * Shows the message with the given string id and logs the event name.
+     */
+    private void showErrorById(int resId, String event) {
+        BaseActivity activity = getActivity();
+        if (activity != null) {
+            ErrorReporter.showError(activity, resId);
+            Analytics.logEvent(activity, event);
+        }
+    }
+
+    private void notifyLicensesChanged() {
+        BaseActivity activity = getActivity();
+        if (activity != null) {
+            activity.dispatchBillingStateChange();
+        }
+    }
+
     /**
      * Acknowledged purchases are skipped. The result is only logged, and an unacknowledged
      * purchase is tried again on the next query.
@@ -620,7 +647,7 @@ public class PlayBillingManager extends LifecycleDelegate implements PurchasesRe
 
     @Override
     public boolean isSupported(Context context) {
-        return DeviceInfo.isBillingSupported(context);
+        return DeviceInfo.isPlayStoreInstalled(context);
     }
 
     /**

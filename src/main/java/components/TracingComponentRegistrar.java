@@ -2,8 +2,8 @@ package components;
 
 import com.google.firebase.components.ComponentRegistrar;
 
-import di.Component;
-import di.ComponentRegistrarProcessor;
+import com.google.firebase.components.Component;
+import com.google.firebase.components.ComponentRegistrarProcessor;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -4,13 +4,13 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Rect;
 
-import base.IntParameter;
-import colormap.ColorMapFilter;
+import filter.IntParameter;
+import filter.ColorMapFilter;
 import lib.image.filter.jni.LNativeFilter;
 import util.ResourceUtils;
 
 /**
- * Applies a single lookup table, filled by the inherited fillLut from curveA, to R, G and B alike.
+ * Applies a single lookup table, filled by the inherited buildTable from darkTable, to R, G and B alike.
  */
 public class AmountCurveFilter extends ColorMapFilter {
     private final int[] lut;
@@ -23,17 +23,17 @@ public class AmountCurveFilter extends ColorMapFilter {
         addParameter(percentParameter);
     }
 
-    @Override // base.BaseFilter
-    public Rect process(Bitmap srcBitmap, Bitmap dstBitmap, boolean keepAspect) {
-        // The amount (0..100, default 30) goes to fillLut unchanged.
+    @Override // filter.BaseFilter
+    public Rect apply(Bitmap srcBitmap, Bitmap dstBitmap, boolean keepAspect) {
+        // The amount (0..100, default 30) goes to buildTable unchanged.
         int value = ((IntParameter) getParameter(0)).getValue();
-        fillLut(this.curveA, value, this.lut);
+        buildTable(this.darkTable, value, this.lut);
         LNativeFilter.applyColorMapRGB(srcBitmap, dstBitmap, this.lut, this.lut, this.lut);
         return null;
     }
 
-    @Override // base.BaseFilter
-    public int getCategory() {
+    @Override // filter.BaseFilter
+    public int getFlags() {
         return 6151;
     }
 }

@@ -4,9 +4,9 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Rect;
 
-import core.BaseFilter;
-import core.ColorParameter;
-import core.IntParameter;
+import filter.BaseFilter;
+import filter.ColorParameter;
+import filter.IntParameter;
 import lib.image.filter.jni.LNativeFilter;
 import util.ResourceUtils;
 
@@ -14,23 +14,23 @@ public class BlendColorFilter extends BaseFilter {
 	
 	public BlendColorFilter(Context ctx, String name, String title) {
 		super(ctx, name, title);
-		addParam(new ColorParameter("Color", ResourceUtils.getString(ctx,141), 0xFF2196F3, 
+		addParameter(new ColorParameter("Color", ResourceUtils.getString(ctx,141), 0xFF2196F3, 
 				9));
 		IntParameter param = new IntParameter("Amount", ResourceUtils.getString(ctx,158),1,100,50);
 		param.setScale(100);
-		addParam(param);
+		addParameter(param);
 	}
 	
 	@Override
-	public int getFilterType() {
+	public int getFlags() {
 		return 6151;
 	}
 
 	@Override
 	public Rect apply(Bitmap src, Bitmap dst, boolean fast) {
 		// Indices follow the addParam order: 0 is the colour and 1 is the amount.
-		int c = ((ColorParameter)getParam(0)).getValue();
-		IntParameter ia = (IntParameter)getParam(1);
+		int c = ((ColorParameter)getParameter(0)).getColor();
+		IntParameter ia = (IntParameter)getParameter(1);
 		// The amount is passed as read, with no division by the scale. The fast flag is ignored.
 		LNativeFilter.applyBlendColor(src,dst,c,ia.getValue());		
 		return null;

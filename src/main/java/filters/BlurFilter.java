@@ -4,8 +4,8 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Rect;
 
-import core.BaseFilter;
-import core.IntParameter;
+import filter.BaseFilter;
+import filter.IntParameter;
 import lib.image.filter.jni.LNativeFilter;
 import util.ResourceUtils;
 
@@ -15,17 +15,17 @@ class BlurFilter extends BaseFilter {
 		super(ctx, name, title);
 		IntParameter param = new IntParameter("Radius", ResourceUtils.getString(ctx,161),1,150,5);
 		param.setFormatter(new IntParameter.PixelFormatter());
-		addParam(param);
+		addParameter(param);
 	}
 
 	@Override
-	public int getFilterType() {
+	public int getFlags() {
 		return 6151;
 	}
 	
 	@Override
 	public Rect apply(Bitmap src, Bitmap dst, boolean fast) {
-		IntParameter param = (IntParameter)getParam(0);
+		IntParameter param = (IntParameter)getParameter(0);
 		int radius = (int)param.getValue();
 		// Fast previews always blur with radius 2, so the preview can look much softer or sharper
 		// than the final render.

@@ -4,8 +4,8 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Rect;
 
-import base.ColorMapFilter;
-import core.IntParameter;
+import filter.ColorMapFilter;
+import filter.IntParameter;
 import lib.image.filter.jni.LNativeFilter;
 import util.ResourceUtils;
 
@@ -16,17 +16,17 @@ public class BrightnessFilter extends ColorMapFilter {
 		super(ctx, name, title);
 		IntParameter param = new IntParameter("Amount",ResourceUtils.getString(ctx,158),-100,100,0);
 		param.setScale(100);
-		addParam(param);
+		addParameter(param);
 	}
 
 	@Override
-	public int getFilterType() {
+	public int getFlags() {
 		return 6151;
 	}
 
 	@Override
 	public Rect apply(Bitmap src, Bitmap dst, boolean fast) {
-		IntParameter param = (IntParameter)getParam(0);
+		IntParameter param = (IntParameter)getParameter(0);
 		int amt = param.getValue();
 		// In fast mode the slider is ignored and a fixed brightening of 50 is shown.
 		if (fast) {

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Rect;
 
-import core.BaseFilter;
+import filter.BaseFilter;
 import lib.image.filter.jni.LNativeFilter;
 import util.ResourceUtils;
 
@@ -17,13 +17,13 @@ public class ChannelMixerFilter extends BaseFilter {
 
 	public ChannelMixerFilter(Context ctx, String name, String title) {
 		super(ctx, name, title);
-		addParam(new ColorBalanceOption("Red", ResourceUtils.getString(ctx,99), 0));
-		addParam(new ColorBalanceOption("Green", ResourceUtils.getString(ctx,100), 1));
-		addParam(new ColorBalanceOption("Blue", ResourceUtils.getString(ctx,101), 2));
+		addParameter(new ColorBalanceOption("Red", ResourceUtils.getString(ctx,99), 0));
+		addParameter(new ColorBalanceOption("Green", ResourceUtils.getString(ctx,100), 1));
+		addParameter(new ColorBalanceOption("Blue", ResourceUtils.getString(ctx,101), 2));
 	}
 
 	@Override
-	public int getFilterType() {
+	public int getFlags() {
 		return 6151;
 	}
 
@@ -31,9 +31,9 @@ public class ChannelMixerFilter extends BaseFilter {
 	public Rect apply(Bitmap src, Bitmap dst, boolean fast) {
 		
 		ColorBalanceOption r,g,b;
-		r = (ColorBalanceOption)getParam(0);
-		g = (ColorBalanceOption)getParam(1);
-		b = (ColorBalanceOption)getParam(2);
+		r = (ColorBalanceOption)getParameter(0);
+		g = (ColorBalanceOption)getParameter(1);
+		b = (ColorBalanceOption)getParameter(2);
 		// The offsets must stay 0, 4 and 8 in red, green, blue order to fill the 12 entries
 		// without overlap.
 		r.copyTo(mixWeights, 0);

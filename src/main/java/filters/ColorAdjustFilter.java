@@ -7,8 +7,8 @@ import android.graphics.Paint;
 import android.graphics.PorterDuff;
 import android.graphics.Rect;
 
-import base.BaseFilter;
-import base.IntParameter;
+import filter.BaseFilter;
+import filter.IntParameter;
 import lib.image.bitmap.BitmapUtils;
 import shape.ColorFilterParams;
 import util.ResourceUtils;
@@ -48,23 +48,23 @@ public class ColorAdjustFilter extends BaseFilter {
         this.colorMatrix = new ColorFilterParams();
     }
 
-    @Override // base.BaseFilter
+    @Override // filter.BaseFilter
     public void onReset() {
         this.colorMatrix.reset();
     }
 
-    @Override // base.BaseFilter
-    public Rect process(Bitmap srcBitmap, Bitmap dstBitmap, boolean keepAspect) {
+    @Override // filter.BaseFilter
+    public Rect apply(Bitmap srcBitmap, Bitmap dstBitmap, boolean keepAspect) {
         // Reset first so nothing from the previous call carries over. Slots 0..6 follow the order
         // of the addParameter calls, so reordering them changes which control feeds which slot.
         this.colorMatrix.reset();
-        this.colorMatrix.setParam(0, ((IntParameter) getParameter(0)).getValue());
-        this.colorMatrix.setParam(1, ((IntParameter) getParameter(1)).getValue());
-        this.colorMatrix.setParam(2, ((IntParameter) getParameter(2)).getValue());
-        this.colorMatrix.setParam(3, ((IntParameter) getParameter(3)).getValue());
-        this.colorMatrix.setParam(4, ((IntParameter) getParameter(4)).getValue());
-        this.colorMatrix.setParam(5, ((IntParameter) getParameter(5)).getValue());
-        this.colorMatrix.setParam(6, ((IntParameter) getParameter(6)).getValue());
+        this.colorMatrix.setValue(0, ((IntParameter) getParameter(0)).getValue());
+        this.colorMatrix.setValue(1, ((IntParameter) getParameter(1)).getValue());
+        this.colorMatrix.setValue(2, ((IntParameter) getParameter(2)).getValue());
+        this.colorMatrix.setValue(3, ((IntParameter) getParameter(3)).getValue());
+        this.colorMatrix.setValue(4, ((IntParameter) getParameter(4)).getValue());
+        this.colorMatrix.setValue(5, ((IntParameter) getParameter(5)).getValue());
+        this.colorMatrix.setValue(6, ((IntParameter) getParameter(6)).getValue());
         Canvas canvas = new Canvas(dstBitmap);
         // Clear to transparent first, so any area the draw leaves uncovered or blends into does
         // not keep earlier pixels.
@@ -77,8 +77,8 @@ public class ColorAdjustFilter extends BaseFilter {
         return null;
     }
 
-    @Override // base.BaseFilter
-    public int getCategory() {
+    @Override // filter.BaseFilter
+    public int getFlags() {
         return 6151;
     }
 }

@@ -6,7 +6,7 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 
-import base.PickerItem;
+import filter.PickerItem;
 import grid.ColorGrid;
 import lib.widget.ActionRow;
 import lib.widget.IncDecView;
@@ -14,7 +14,7 @@ import lib.widget.LabeledSlider;
 import lib.widget.OptionDialogBuilder;
 import lib.widget.QuickActionPopup;
 import app.storage.Formats;
-import logging.Log2;
+import log.Log2;
 import util.ResourceUtils;
 
 /**
@@ -81,12 +81,12 @@ public class ColorBalanceOption extends PickerItem {
         popup.showQuick(anchor);
     }
 
-    @Override // base.PickerItem
+    @Override // filter.PickerItem
     public String getValueString() {
         return "R=" + Formats.formatPercentHundredthsLong(this.values[0]) + ",G=" + Formats.formatPercentHundredthsLong(this.values[1]) + ",B=" + Formats.formatPercentHundredthsLong(this.values[2]) + ",C=" + Formats.formatPercentHundredthsLong(this.values[3]);
     }
 
-    @Override // base.PickerItem
+    @Override // filter.PickerItem
     public void parseValues() {
         // Start from the defaults so that any key missing from the stored string keeps its default
         // and not a value left from an earlier parse.
@@ -126,7 +126,7 @@ public class ColorBalanceOption extends PickerItem {
         }
     }
 
-    @Override // base.PickerItem
+    @Override // filter.PickerItem
     public void showDialog(final Context context, final PickerItem.PickerItemListener pickerItemListener, boolean z) {
         OptionDialogBuilder optionDialogBuilder = new OptionDialogBuilder(context);
         LinearLayout linearLayout = new LinearLayout(context);

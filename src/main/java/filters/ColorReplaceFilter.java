@@ -4,9 +4,9 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Rect;
 
-import base.BaseFilter;
-import base.ColorParameter;
-import base.IntParameter;
+import filter.BaseFilter;
+import filter.ColorParameter;
+import filter.IntParameter;
 import lib.image.filter.jni.LNativeFilter;
 import util.ResourceUtils;
 
@@ -24,16 +24,16 @@ class ColorReplaceFilter extends BaseFilter {
         addParameter(colorParameter);
     }
 
-    @Override // base.BaseFilter
-    public Rect process(Bitmap srcBitmap, Bitmap dstBitmap, boolean keepAspect) {
+    @Override // filter.BaseFilter
+    public Rect apply(Bitmap srcBitmap, Bitmap dstBitmap, boolean keepAspect) {
         int color = ((ColorParameter) getParameter(0)).getColor();
         int color2 = ((ColorParameter) getParameter(1)).getColor();
         LNativeFilter.applyColorSplashRgb(srcBitmap, dstBitmap, color, ((IntParameter) getParameter(2)).getValue(), color2);
         return null;
     }
 
-    @Override // base.BaseFilter
-    public int getCategory() {
+    @Override // filter.BaseFilter
+    public int getFlags() {
         return 4103;
     }
 }

@@ -4,10 +4,10 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Rect;
 
-import base.BaseFilter;
-import base.ColorParameter;
-import base.HueParameter;
-import base.IntParameter;
+import filter.BaseFilter;
+import filter.ColorParameter;
+import filter.HueParameter;
+import filter.IntParameter;
 import lib.image.filter.jni.LNativeFilter;
 import util.ResourceUtils;
 
@@ -24,8 +24,8 @@ class ColorSplashHueFilter extends BaseFilter {
         addParameter(colorParameter);
     }
 
-    @Override // base.BaseFilter
-    public Rect process(Bitmap srcBitmap, Bitmap dstBitmap, boolean keepAspect) {
+    @Override // filter.BaseFilter
+    public Rect apply(Bitmap srcBitmap, Bitmap dstBitmap, boolean keepAspect) {
         int color = ((ColorParameter) getParameter(0)).getColor();
         // Hue and tolerance are both multiplied by 10 before the native call. For example,
         // tolerance 50 becomes 500, and the 0..180 range becomes 0..1800.
@@ -34,8 +34,8 @@ class ColorSplashHueFilter extends BaseFilter {
         return null;
     }
 
-    @Override // base.BaseFilter
-    public int getCategory() {
+    @Override // filter.BaseFilter
+    public int getFlags() {
         return 4103;
     }
 }

@@ -4,8 +4,8 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Rect;
 
-import base.MatrixFilter;
-import core.IntParameter;
+import filter.MatrixFilter;
+import filter.IntParameter;
 import util.ResourceUtils;
 
 /**
@@ -18,12 +18,12 @@ class ContrastFilter extends MatrixFilter {
 		super(ctx, name, title);
 		IntParameter param = new IntParameter("Contrast", ResourceUtils.getString(ctx,483),0,3000,1000);
 		param.setScale(1000);
-		addParam(param);
+		addParameter(param);
 	}
 	
 	@Override
 	public Rect apply(Bitmap src, Bitmap dst, boolean fast) {
-		IntParameter ictrs = (IntParameter)getParam(0);
+		IntParameter ictrs = (IntParameter)getParameter(0);
 		float contrast = ictrs.getValue()/1000.0f;
 		// Mid-grey 128 stays fixed for any contrast: 128*(1+c) - 128c = 128. At the default of
 		// 1.0, luminance is doubled and shifted by -128.
@@ -42,7 +42,7 @@ class ContrastFilter extends MatrixFilter {
 	}
 
 	@Override
-	public int getFilterType() {
+	public int getFlags() {
 		return 6151;
 	}
 }

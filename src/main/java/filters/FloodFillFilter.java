@@ -7,9 +7,9 @@ import android.graphics.Rect;
 
 import java.util.ArrayList;
 
-import core.BaseFilter;
-import core.ColorParameter;
-import core.IntParameter;
+import filter.BaseFilter;
+import filter.ColorParameter;
+import filter.IntParameter;
 import lib.image.filter.jni.LNativeFilter;
 import log.Log2;
 import res.DrawableIds;
@@ -36,27 +36,32 @@ public class FloodFillFilter extends BaseFilter {
 		super(ctx, name, title);
 		
 
-		addParam(new ColorParameter("NewColor", ResourceUtils.getString(ctx,504),
+		addParameter(new ColorParameter("NewColor", ResourceUtils.getString(ctx,504),
 				Color.WHITE, 11));
 		IntParameter param = new IntParameter("Tolerance", ResourceUtils.getString(ctx,160), 1,100,50);
 		param.setFormatter(new IntParameter.PlainFormatter());
-		addParam(param);		
+		addParameter(param);		
 	}
 	
 	
 
 	@Override
-	public int getFilterType() {
+	public int getFlags() {
 		return 1;
 	}
 
-	@Override
 	public int getSection() {
 		return 0;
 	}
 
 	@Override
-	public boolean isActionEnabled(int controlId) {
+	public int getActionCount() {
+		// undo, redo and start
+		return 3;
+	}
+
+	@Override
+	public boolean isActionAvailable(int controlId) {
 		// At most 4 fills can be committed. Start is enabled only while a pending point exists.
 		if (controlId == 0) {
 			//undo
@@ -110,7 +115,7 @@ public class FloodFillFilter extends BaseFilter {
 	}
 
 	@Override
-	public int getIconRes(int controlId) {
+	public int getActionIcon(int controlId) {
 		if (controlId == 0) {
 			return DrawableIds.undoIcon;
 		} else if (controlId == 1) {
@@ -123,7 +128,7 @@ public class FloodFillFilter extends BaseFilter {
 	}
 
 	@Override
-	public String getStatusText(Context ctx, int controlId) {
+	public String getActionLabel(Context ctx, int controlId) {
 		// A trailing "+" marks a pending fill on top of committed ones. It is shown only when at
 		// least one fill is committed.
 		if (controlId == 0) {
@@ -140,12 +145,12 @@ public class FloodFillFilter extends BaseFilter {
 	}
 
 	@Override
-	public String getTitle() {
+	public String getMessage() {
 		return ResourceUtils.getString(getContext(), 598);
 	}
 
 	@Override
-	public void reset() {
+	public void onReset() {
 		lastX = lastY = -1;
 		fillColor = Color.WHITE;
 		fillTolerance = 1;
@@ -154,7 +159,7 @@ public class FloodFillFilter extends BaseFilter {
 	}
 
 	@Override
-	public boolean isInteractive() {
+	public boolean usesTouchPoint() {
 		return true;
 	}
 	
@@ -174,8 +179,8 @@ public class FloodFillFilter extends BaseFilter {
 
 	@Override
 	public Rect apply(Bitmap src, Bitmap dst, boolean fast) {
-		int cl = ((ColorParameter)this.getParam(0)).getValue();
-		int tolerance = ((IntParameter)this.getParam(1)).getValue();
+		int cl = ((ColorParameter)this.getParameter(0)).getColor();
+		int tolerance = ((IntParameter)this.getParameter(1)).getValue();
 		FloodFillOp op;
 		// A new touch replaces the pending point on every run.
 		int px[] = getTouchPoint();

@@ -4,9 +4,9 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Rect;
 
-import filterbase.BaseFilter;
-import filterbase.IntParameter;
-import resources.Strings;
+import filter.BaseFilter;
+import filter.IntParameter;
+import util.ResourceUtils;
 
 /**
  * Maps every channel through out = (i / 255)^(1 / gamma), scaled back to 0..255. Red, green and
@@ -32,12 +32,12 @@ class GammaCorrectionFilter extends BaseFilter
     IntParameter gamma1 = new IntParameter
       (
       "Gamma",
-      Strings.get(context, 158),
+      ResourceUtils.getString(context, 158),
       500,
       3000,
       1000
       );
-    gamma1.setValueFormatter
+    gamma1.setFormatter
       (
       new IntParameter.ValueFormatter()
       {
@@ -71,13 +71,13 @@ class GammaCorrectionFilter extends BaseFilter
   }
 
   @Override
-  public int getCategory()
+  public int getFlags()
   {
     return 6151;
   }
 
   @Override
-  public Rect process(Bitmap src, Bitmap dst,
+  public Rect apply(Bitmap src, Bitmap dst,
     boolean isThumbnail) {
     IntParameter gamma1 =
       (IntParameter) getParameter(0);

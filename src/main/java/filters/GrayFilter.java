@@ -4,9 +4,9 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Rect;
 
-import filtercommon.MatrixFilter;
-import filterbase.IntParameter;
-import resources.Strings;
+import filter.MatrixFilter;
+import filter.IntParameter;
+import util.ResourceUtils;
 
 class GrayFilter extends MatrixFilter
 {
@@ -18,18 +18,18 @@ class GrayFilter extends MatrixFilter
     addParameter(new IntParameter
       (
       "Amount",
-      Strings.get(context, 158),
+      ResourceUtils.getString(context, 158),
       0, 100, 100));
   }
 
   @Override
-  public int getCategory()
+  public int getFlags()
   {
     return 6151;
   }
 
   @Override
-  public Rect process(Bitmap src, Bitmap dst,
+  public Rect apply(Bitmap src, Bitmap dst,
     boolean isThumbnail) {
     IntParameter amount =
       (IntParameter) getParameter(0);
@@ -50,7 +50,7 @@ class GrayFilter extends MatrixFilter
       redWeight, greenWeight, blueWeight + amountValue, 0.0F, 0.0F,
       0.0F, 0.0F, 0.0F, 1.0F, 0.0F
       };
-    applyColorMatrix(src, dst, matrix);
+    applyMatrix(src, dst, matrix);
     return null;
   }
 

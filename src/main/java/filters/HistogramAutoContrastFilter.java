@@ -4,10 +4,10 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Rect;
 
-import filterbase.BaseFilter;
-import filterbase.IntParameter;
+import filter.BaseFilter;
+import filter.IntParameter;
 import lib.image.filter.jni.LNativeFilter;
-import resources.Strings;
+import util.ResourceUtils;
 
 /**
  * Stretches luminance so that a chosen fraction of the darkest and brightest pixels clip to 0 and
@@ -25,20 +25,20 @@ class HistogramAutoContrastFilter extends BaseFilter
       new IntParameter
       (
       "Low",
-      Strings.get(context, 510),
+      ResourceUtils.getString(context, 510),
       0, 60, 20
       );
-    mode.setDisplayScale(1000);
+    mode.setScale(1000);
     addParameter(mode);
 
     mode =
       new IntParameter
       (
       "High",
-      Strings.get(context, 511),
+      ResourceUtils.getString(context, 511),
       0, 60, 20
       );
-    mode.setDisplayScale(1000);
+    mode.setScale(1000);
     addParameter(mode);
   }
 
@@ -95,13 +95,13 @@ class HistogramAutoContrastFilter extends BaseFilter
   }
 
   @Override
-  public int getCategory()
+  public int getFlags()
   {
     return 7175;
   }
 
   @Override
-  public Rect process(Bitmap src, Bitmap dst,
+  public Rect apply(Bitmap src, Bitmap dst,
     boolean isThumbnail) {
 
     int low = ((IntParameter) getParameter(0)).getValue();

@@ -4,8 +4,8 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Rect;
 
-import core.BaseFilter;
-import core.IntParameter;
+import filter.BaseFilter;
+import filter.IntParameter;
 import lib.image.filter.jni.LNativeFilter;
 import util.ResourceUtils;
 
@@ -20,18 +20,18 @@ public class LevelsFilter extends BaseFilter {
 		super(ctx, name, title);
 		IntParameter param = new IntParameter("Levels", ResourceUtils.getString(ctx,513),2,32,256,6);
 		param.setFormatter(new IntParameter.PlainFormatter());
-		addParam(param);
+		addParameter(param);
 		
 	}
 
 	@Override
-	public int getFilterType() {
+	public int getFlags() {
 		return 6151;
 	}
 
 	@Override
 	public Rect apply(Bitmap src, Bitmap dst, boolean fast) {
-		IntParameter param = (IntParameter)getParam(0);
+		IntParameter param = (IntParameter)getParameter(0);
 		int levels = param.getValue();
 		
 		// clamp

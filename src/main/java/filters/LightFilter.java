@@ -4,9 +4,9 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Rect;
 
-import filtercommon.MatrixFilter;
-import filterbase.IntParameter;
-import resources.Strings;
+import filter.MatrixFilter;
+import filter.IntParameter;
+import util.ResourceUtils;
 
 class LightFilter extends MatrixFilter
 {
@@ -19,19 +19,19 @@ class LightFilter extends MatrixFilter
     addParameter(new IntParameter
       (
       "Amount",
-      Strings.get(context, 158),
+      ResourceUtils.getString(context, 158),
       50,
       100, 100));
   }
 
   @Override
-  public int getCategory()
+  public int getFlags()
   {
     return 6151;
   }
 
   @Override
-  public Rect process(Bitmap src, Bitmap dst,
+  public Rect apply(Bitmap src, Bitmap dst,
     boolean isThumbnail) {
 
     IntParameter amount =
@@ -58,7 +58,7 @@ class LightFilter extends MatrixFilter
       0.0F, 0.0F, 0.0F, 1.0F, 0.0F
       };
 
-    applyColorMatrix(src, dst, matrix);
+    applyMatrix(src, dst, matrix);
 
     return null;
   }

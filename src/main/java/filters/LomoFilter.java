@@ -4,9 +4,9 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Rect;
 
-import filterbase.BaseFilter;
-import filterbase.IntParameter;
-import resources.Strings;
+import filter.BaseFilter;
+import filter.IntParameter;
+import util.ResourceUtils;
 
 class LomoFilter extends BaseFilter
 {
@@ -24,13 +24,13 @@ class LomoFilter extends BaseFilter
     addParameter(new IntParameter
       (
       "Amount",
-      Strings.get(context, 158),
+      ResourceUtils.getString(context, 158),
       0, 1000, 500));
 
     addParameter(new IntParameter
       (
       "Vignette",
-      Strings.get(context, 583),
+      ResourceUtils.getString(context, 583),
       0, 100, 25));
 
 
@@ -58,13 +58,13 @@ class LomoFilter extends BaseFilter
   }
 
   @Override
-  public int getCategory()
+  public int getFlags()
   {
     return 6145;
   }
 
   @Override
-  public Rect process(Bitmap src, Bitmap dst,
+  public Rect apply(Bitmap src, Bitmap dst,
     boolean isThumbnail) {
     IntParameter amount =
       (IntParameter) getParameter(0);

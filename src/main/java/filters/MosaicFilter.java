@@ -6,10 +6,10 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Rect;
 
-import filterbase.BaseFilter;
-import filterbase.IntParameter;
-import lib.image.bitmap.BitmapUtil;
-import resources.Strings;
+import filter.BaseFilter;
+import filter.IntParameter;
+import lib.image.bitmap.BitmapUtils;
+import util.ResourceUtils;
 
 class MosaicFilter extends BaseFilter
 {
@@ -24,10 +24,10 @@ class MosaicFilter extends BaseFilter
       new IntParameter
       (
       "Amount",
-      Strings.get(context, 158),
+      ResourceUtils.getString(context, 158),
       1, 100, 50
       );
-    amount.setDisplayScale(100);
+    amount.setScale(100);
     addParameter(amount);
 
     paint = new Paint();
@@ -37,13 +37,13 @@ class MosaicFilter extends BaseFilter
   }
 
   @Override
-  public int getCategory()
+  public int getFlags()
   {
     return 6151;
   }
 
   @Override
-  public Rect process(Bitmap src, Bitmap dst,
+  public Rect apply(Bitmap src, Bitmap dst,
     boolean isThumbnail) {
 
     IntParameter amount =
@@ -67,7 +67,7 @@ class MosaicFilter extends BaseFilter
     if (pixelSize <= 0)
     {
       Canvas canvas = new Canvas(dst);
-      BitmapUtil.drawBitmap
+      BitmapUtils.drawBitmap
         (
         canvas,
         src,
@@ -76,7 +76,7 @@ class MosaicFilter extends BaseFilter
         paint,
         false
         );
-      BitmapUtil.detachCanvas(canvas);
+      BitmapUtils.releaseCanvas(canvas);
     }
     else
     {

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Rect;
 
-import filterbase.BaseFilter;
+import filter.BaseFilter;
 
 class OilPaintFilter extends BaseFilter
 {
@@ -15,13 +15,13 @@ class OilPaintFilter extends BaseFilter
   }
 
   @Override
-  public int getCategory()
+  public int getFlags()
   {
     return 6151;
   }
 
   @Override
-  public Rect process(Bitmap src, Bitmap dst,
+  public Rect apply(Bitmap src, Bitmap dst,
     boolean isThumbnail) {
 
     int max = Math.max(src.getWidth(), src.getHeight());

@@ -7,10 +7,10 @@ import android.graphics.Paint;
 import android.graphics.PorterDuff;
 import android.graphics.Rect;
 
-import filterbase.BaseFilter;
-import filterbase.IntParameter;
-import lib.image.bitmap.BitmapUtil;
-import resources.Strings;
+import filter.BaseFilter;
+import filter.IntParameter;
+import lib.image.bitmap.BitmapUtils;
+import util.ResourceUtils;
 
 class OpacityFilter extends BaseFilter
 {
@@ -20,19 +20,19 @@ class OpacityFilter extends BaseFilter
   {
     super(context, name, description);
     // The value is used directly as paint alpha, 0..255, and defaults to 128.
-    addParameter(new IntParameter("Opacity", Strings.get(context, 158), 0, 255, 128));
+    addParameter(new IntParameter("Opacity", ResourceUtils.getString(context, 158), 0, 255, 128));
 
-    paint = newPaint();
+    paint = createPaint();
   }
 
   @Override
-  public int getCategory()
+  public int getFlags()
   {
     return 4103;
   }
 
   @Override
-  public Rect process(Bitmap src, Bitmap dst,
+  public Rect apply(Bitmap src, Bitmap dst,
     boolean isThumbnail) {
 
     IntParameter opacity =
@@ -46,7 +46,7 @@ class OpacityFilter extends BaseFilter
 
     // The paint is shared across calls, so alpha is set on every call.
     paint.setAlpha(opacityValue);
-    BitmapUtil.drawBitmap
+    BitmapUtils.drawBitmap
       (
       canvas,
       src,
@@ -56,7 +56,7 @@ class OpacityFilter extends BaseFilter
       false
       );
 
-    BitmapUtil.detachCanvas(canvas);
+    BitmapUtils.releaseCanvas(canvas);
 
     return null;
   }

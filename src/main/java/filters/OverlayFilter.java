@@ -9,16 +9,16 @@ import android.graphics.PorterDuff;
 import android.graphics.Rect;
 import android.net.Uri;
 
-import filterbase.BaseFilter;
-import filterbase.ChoiceParameter;
-import filterbase.IntParameter;
-import filterbase.UriParameter;
+import filter.BaseFilter;
+import filter.ChoiceParameter;
+import filter.IntParameter;
+import filter.UriParameter;
 import lib.exception.LException;
-import lib.image.bitmap.BitmapUtil;
+import lib.image.bitmap.BitmapUtils;
 import lib.image.bitmap.LBitmapCodec;
 import log.Log2;
 import app.color.metadata.ImageOrientation;
-import resources.Strings;
+import util.ResourceUtils;
 
 /**
  * Draws src, then an image loaded from a URI on top. The image is positioned, scaled by a mode,
@@ -36,60 +36,60 @@ class OverlayFilter extends BaseFilter
   {
     super(context, name, description);
 
-    addParameter(new UriParameter("ImageUri", Strings.get(context, 506), Uri.parse("file://")));
+    addParameter(new UriParameter("ImageUri", ResourceUtils.getString(context, 506), Uri.parse("file://")));
     // Position is in thousandths of the dst size. For example 250 on an 800 px wide dst shifts the
     // image 200 px.
-    addParameter(new IntParameter("PositionX", Strings.get(context, 117) + " (X)", -500, 500, 0));
-    addParameter(new IntParameter("PositionY", Strings.get(context, 117) + " (Y)", -500, 500, 0));
-    addParameter(new IntParameter("Opacity", Strings.get(context, 103), 0, 255, 255));
+    addParameter(new IntParameter("PositionX", ResourceUtils.getString(context, 117) + " (X)", -500, 500, 0));
+    addParameter(new IntParameter("PositionY", ResourceUtils.getString(context, 117) + " (Y)", -500, 500, 0));
+    addParameter(new IntParameter("Opacity", ResourceUtils.getString(context, 103), 0, 255, 255));
 
     ChoiceParameter.Option[] options =
       {
-        new ChoiceParameter.Option("Fit", Strings.get(context, 132)),
-        new ChoiceParameter.Option("Fill", Strings.get(context, 133)),
-        new ChoiceParameter.Option("Stretch", Strings.get(context, 134))
+        new ChoiceParameter.Option("Fit", ResourceUtils.getString(context, 132)),
+        new ChoiceParameter.Option("Fill", ResourceUtils.getString(context, 133)),
+        new ChoiceParameter.Option("Stretch", ResourceUtils.getString(context, 134))
       };
 
-    addParameter(new ChoiceParameter("ScaleMode", Strings.get(context, 131), options, 0));
+    addParameter(new ChoiceParameter("ScaleMode", ResourceUtils.getString(context, 131), options, 0));
 
-    paint = newPaint();
+    paint = createPaint();
 
     imageUri = Uri.parse("file://");
     imageBitmap = null;
   }
 
   @Override
-  public int getCategory()
+  public int getFlags()
   {
     return 7;
   }
 
   /**
-   * Orientation is read before decoding so that computeSampleSize swaps width and height for
+   * Orientation is read before decoding so that getSampleSize swaps width and height for
    * transposed images.
    */
   private void loadImage(Uri uri, final int targetWidth, final int targetHeight) throws LException
   {
     this.exifOrientation = ImageOrientation.getOrientation(getContext(), uri);
-    this.imageBitmap = BitmapUtil.loadBitmap(
+    this.imageBitmap = BitmapUtils.decodeUri(
       getContext(),
       uri,
       Bitmap.Config.ARGB_8888,
       false,
-      new BitmapUtil.DecodeListener()
+      new BitmapUtils.DecodeCallback()
       {
         @Override
-        public boolean acceptFormat(LBitmapCodec.ImageFormat codec, int width, int height)
+        public boolean accept(LBitmapCodec.ImageFormat codec, int width, int height)
         {
           return true;
         }
 
         @Override
-        public int computeSampleSize(int i, int j)
+        public int getSampleSize(int i, int j)
         {
           return ImageOrientation.isTransposed(exifOrientation) ?
-            BitmapUtil.calculateSampleSize(j, i, targetWidth, targetHeight) :
-            BitmapUtil.calculateSampleSize(i, j, targetWidth, targetHeight);
+            BitmapUtils.calculateSampleSize(j, i, targetWidth, targetHeight) :
+            BitmapUtils.calculateSampleSize(i, j, targetWidth, targetHeight);
         }
       }
     );
@@ -109,7 +109,7 @@ class OverlayFilter extends BaseFilter
 
     if (imageBitmap != null)
     {
-      BitmapUtil.recycleBitmap(imageBitmap);
+      BitmapUtils.recycle(imageBitmap);
       imageBitmap = null;
     }
 
@@ -129,13 +129,13 @@ class OverlayFilter extends BaseFilter
 
     if (imageBitmap != null)
     {
-      BitmapUtil.recycleBitmap(imageBitmap);
+      BitmapUtils.recycle(imageBitmap);
       imageBitmap = null;
     }
   }
 
   @Override
-  public Rect process(Bitmap src, Bitmap dst,
+  public Rect apply(Bitmap src, Bitmap dst,
     boolean isThumbnail) throws LException {
 
     Uri imageUriValue =
@@ -164,7 +164,7 @@ class OverlayFilter extends BaseFilter
     // Resets alpha to full for src, since a previous call may have left the overlay opacity on the
     // shared paint.
     paint.setAlpha(0xFF);
-    BitmapUtil.drawBitmap
+    BitmapUtils.drawBitmap
       (
       canvas,
       src,
@@ -256,7 +256,7 @@ class OverlayFilter extends BaseFilter
 
         // Opacity applies only to the overlay, not to src.
         paint.setAlpha(opacityValue);
-        BitmapUtil.drawBitmapWithMatrix
+        BitmapUtils.drawBitmapWithMatrix
           (
           canvas,
           imageBitmap,
@@ -267,7 +267,7 @@ class OverlayFilter extends BaseFilter
       }
     }
 
-    BitmapUtil.detachCanvas(canvas);
+    BitmapUtils.releaseCanvas(canvas);
 
     return null;
   }

@@ -4,8 +4,8 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Rect;
 
-import base.BaseFilter;
-import base.IntParameter;
+import filter.BaseFilter;
+import filter.IntParameter;
 import lib.image.filter.jni.LNativeFilter;
 import util.ResourceUtils;
 
@@ -45,7 +45,7 @@ public class RgbCurveFilter extends BaseFilter {
         initCurves();
         resetShifts();
         IntParameter.ValueFormatter formatter = new IntParameter.ValueFormatter() {
-            @Override // base.IntParameter.ValueFormatter
+            @Override // filter.IntParameter.ValueFormatter
             public String format(int i) {
                 return "" + (((float) i) / 10.0f);
             }
@@ -117,8 +117,8 @@ public class RgbCurveFilter extends BaseFilter {
         }
     }
 
-    @Override // base.BaseFilter
-    public Rect process(Bitmap bitmap, Bitmap dstBitmap, boolean isPreview) {
+    @Override // filter.BaseFilter
+    public Rect apply(Bitmap bitmap, Bitmap dstBitmap, boolean isPreview) {
         // Parameters run -1000..1000 in tenths, so dividing by 10 gives shifts of -100..100
         // levels, the same scale the formatter shows.
         float value = ((IntParameter) getParameter(0)).getValue() / 10.0f;
@@ -136,8 +136,8 @@ public class RgbCurveFilter extends BaseFilter {
         return null;
     }
 
-    @Override // base.BaseFilter
-    public int getCategory() {
+    @Override // filter.BaseFilter
+    public int getFlags() {
         return 6151;
     }
 }

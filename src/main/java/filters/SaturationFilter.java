@@ -4,8 +4,8 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Rect;
 
-import base.MatrixFilter;
-import core.IntParameter;
+import filter.MatrixFilter;
+import filter.IntParameter;
 import util.ResourceUtils;
 
 /**
@@ -15,17 +15,17 @@ class SaturationFilter extends MatrixFilter {
 
 	public SaturationFilter(Context ctx, String name, String title) {
 		super(ctx, name, title);
-		addParam(new IntParameter("Amount", ResourceUtils.getString(ctx,158),50,100,100));
+		addParameter(new IntParameter("Amount", ResourceUtils.getString(ctx,158),50,100,100));
 	}
 	
 	@Override
-	public int getFilterType() {
+	public int getFlags() {
 		return 6151;
 	}
 
 	@Override
 	public Rect apply(Bitmap src, Bitmap dst, boolean fast) {
-		IntParameter param = (IntParameter)getParam(0);
+		IntParameter param = (IntParameter)getParameter(0);
 		// At 0 every row reduces to the same luminance weights, so the output is grey.
 		float value = param.getValue()/100.0f;
 		// These are the Rec. 709 luma weights.

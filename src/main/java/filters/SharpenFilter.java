@@ -4,8 +4,8 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Rect;
 
-import core.BaseFilter;
-import core.IntParameter;
+import filter.BaseFilter;
+import filter.IntParameter;
 import lib.image.filter.jni.LNativeFilter;
 import util.ResourceUtils;
 
@@ -13,17 +13,17 @@ class SharpenFilter extends BaseFilter {
 
 	public SharpenFilter(Context ctx, String name, String title) {
 		super(ctx, name, title);
-		addParam(new IntParameter("Amount", ResourceUtils.getString(ctx,158),0,500,100));
+		addParameter(new IntParameter("Amount", ResourceUtils.getString(ctx,158),0,500,100));
 	}
 
 	@Override
-	public int getFilterType() {
+	public int getFlags() {
 		return 6151;
 	}
 	
 	@Override
 	public Rect apply(Bitmap src, Bitmap dst, boolean fast) {
-		IntParameter param = (IntParameter)getParam(0);
+		IntParameter param = (IntParameter)getParameter(0);
 		int amt = param.getValue();
 		// The kernel weights always sum to 2000, the divisor passed below, so flat areas keep
 		// their value. An amount of 0 leaves the image unchanged.

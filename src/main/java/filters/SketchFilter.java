@@ -4,8 +4,8 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Rect;
 
-import core.BaseFilter;
-import core.IntParameter;
+import filter.BaseFilter;
+import filter.IntParameter;
 import lib.image.filter.jni.LNativeFilter;
 import util.ResourceUtils;
 
@@ -15,17 +15,17 @@ class SketchFilter extends BaseFilter {
 		super(ctx, name, title);
 		IntParameter param = new IntParameter("Amount", ResourceUtils.getString(ctx,158), 1, 50, 1);
 		param.setFormatter(new IntParameter.PixelFormatter());
-		addParam(param);
+		addParameter(param);
 	}
 
 	@Override
-	public int getFilterType() {
+	public int getFlags() {
 		return 6151;
 	}
 
 	@Override
 	public Rect apply(Bitmap src, Bitmap dst, boolean fast) {
-		IntParameter param = (IntParameter)getParam(0);
+		IntParameter param = (IntParameter)getParameter(0);
 		// The fast flag is ignored here, so a preview runs at the full amount and costs as much as
 		// the final render.
 		LNativeFilter.applySketch(src, dst, param.getValue());

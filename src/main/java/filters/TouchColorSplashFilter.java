@@ -8,12 +8,12 @@ import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
 import android.graphics.Rect;
 
-import base.BaseFilter;
-import base.ColorParameter;
-import base.IntParameter;
+import filter.BaseFilter;
+import filter.ColorParameter;
+import filter.IntParameter;
 import lib.image.bitmap.BitmapUtils;
 import lib.image.filter.jni.LNativeFilter;
-import logging.Log2;
+import log.Log2;
 import util.ResourceUtils;
 
 /**
@@ -41,19 +41,19 @@ class TouchColorSplashFilter extends BaseFilter {
         this.paint = paint;
     }
 
-    @Override // base.BaseFilter
+    @Override // filter.BaseFilter
     public void onReset() {
         this.touchPoint[0] = -1;
         this.touchPoint[1] = -1;
     }
 
-    @Override // base.BaseFilter
+    @Override // filter.BaseFilter
     public boolean usesTouchPoint() {
         return true;
     }
 
-    @Override // base.BaseFilter
-    public Rect process(Bitmap srcBitmap, Bitmap dstBitmap, boolean keepAspect) {
+    @Override // filter.BaseFilter
+    public Rect apply(Bitmap srcBitmap, Bitmap dstBitmap, boolean keepAspect) {
         int color = ((ColorParameter) getParameter(0)).getColor();
         int value = ((IntParameter) getParameter(1)).getValue();
         int[] touchPoint = getTouchPoint();
@@ -85,13 +85,13 @@ class TouchColorSplashFilter extends BaseFilter {
         return null;
     }
 
-    @Override // base.BaseFilter
-    public int getCategory() {
+    @Override // filter.BaseFilter
+    public int getFlags() {
         return 1;
     }
 
-    @Override // base.BaseFilter
-    public String getName() {
+    @Override // filter.BaseFilter
+    public String getMessage() {
         return ResourceUtils.getString(getContext(), 598);
     }
 }

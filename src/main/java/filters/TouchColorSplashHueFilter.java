@@ -4,11 +4,11 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Rect;
 
-import base.BaseFilter;
-import base.HueParameter;
-import base.IntParameter;
+import filter.BaseFilter;
+import filter.HueParameter;
+import filter.IntParameter;
 import lib.image.filter.jni.LNativeFilter;
-import logging.Log2;
+import log.Log2;
 import util.ResourceUtils;
 
 /**
@@ -30,19 +30,19 @@ class TouchColorSplashHueFilter extends BaseFilter {
         addParameter(colorParameter);
     }
 
-    @Override // base.BaseFilter
+    @Override // filter.BaseFilter
     public void onReset() {
         this.touchPoint[0] = -1;
         this.touchPoint[1] = -1;
     }
 
-    @Override // base.BaseFilter
+    @Override // filter.BaseFilter
     public boolean usesTouchPoint() {
         return true;
     }
 
-    @Override // base.BaseFilter
-    public Rect process(Bitmap srcBitmap, Bitmap dstBitmap, boolean keepAspect) {
+    @Override // filter.BaseFilter
+    public Rect apply(Bitmap srcBitmap, Bitmap dstBitmap, boolean keepAspect) {
         int hue = ((HueParameter) getParameter(0)).getHue() * 10;
         int value = ((IntParameter) getParameter(1)).getValue() * 10;
         int[] touchPoint = getTouchPoint();
@@ -78,13 +78,13 @@ class TouchColorSplashHueFilter extends BaseFilter {
         return null;
     }
 
-    @Override // base.BaseFilter
-    public int getCategory() {
+    @Override // filter.BaseFilter
+    public int getFlags() {
         return 1;
     }
 
-    @Override // base.BaseFilter
-    public String getName() {
+    @Override // filter.BaseFilter
+    public String getMessage() {
         return ResourceUtils.getString(getContext(), 598);
     }
 }

@@ -4,8 +4,8 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Rect;
 
-import core.BaseFilter;
-import core.IntParameter;
+import filter.BaseFilter;
+import filter.IntParameter;
 import lib.image.filter.jni.LNativeFilter;
 import util.ResourceUtils;
 
@@ -15,22 +15,22 @@ class VibranceFilter extends BaseFilter {
 		super(ctx, name, title);
 		IntParameter param = new IntParameter("Amount",ResourceUtils.getString(ctx,526),-100,100,0);
 		param.setScale(100);
-		addParam(param);
+		addParameter(param);
 		param = new IntParameter("Saturation",ResourceUtils.getString(ctx,479),0,200,100);
 		param.setFormatter(new IntParameter.PlainFormatter());
-		addParam(param);
+		addParameter(param);
 	}
 
 	@Override
-	public int getFilterType() {
+	public int getFlags() {
 		return 6151;
 	}
 
 	@Override
 	public Rect apply(Bitmap src, Bitmap dst, boolean fast) {
 		IntParameter pamt,psat;
-		pamt = (IntParameter)getParam(0);
-		psat = (IntParameter)getParam(1);
+		pamt = (IntParameter)getParameter(0);
+		psat = (IntParameter)getParameter(1);
 		int amount = pamt.getValue();
 		int saturation = psat.getValue();
 		

@@ -10,9 +10,9 @@ import android.graphics.RadialGradient;
 import android.graphics.Rect;
 import android.graphics.Shader;
 
-import core.BaseFilter;
-import core.FloatParameter;
-import core.IntParameter;
+import filter.BaseFilter;
+import filter.FloatParameter;
+import filter.IntParameter;
 import lib.image.filter.jni.LNativeFilter;
 import shape.GradientOverlay;
 import shape.SelectableItem;
@@ -31,7 +31,7 @@ class ZoomBlurFilter extends BaseFilter {
 		IntParameter param = new IntParameter("Amount", ResourceUtils.getString(
 				ctx,158), 1, 100, 50);
 		param.setScale(100);
-		addParam(param);
+		addParameter(param);
 		
 		// Turns a stored fraction into a pixel label by multiplying by the scale and rounding.
 		FloatParameter.FloatPixelFormatter formatter = new FloatParameter.FloatPixelFormatter() {
@@ -45,15 +45,15 @@ class ZoomBlurFilter extends BaseFilter {
 		FloatParameter xparam = new FloatParameter("CenterX", ResourceUtils.getString(ctx,110)
 				+ " (X)", 0f, 1f, 0.5f);
 		xparam.setFormatter(formatter);
-		addParam(xparam);
+		addParameter(xparam);
 		FloatParameter yparam = new FloatParameter("CenterY", ResourceUtils.getString(ctx,110)
 				+ " (Y)", 0f, 1f, 0.5f);
 		yparam.setFormatter(formatter);
-		addParam(yparam);
+		addParameter(yparam);
 		FloatParameter fparam = new FloatParameter("Radius",
 				ResourceUtils.getString(ctx,161), 0f, 0.5f, 0.1f);
 		fparam.setFormatter(formatter);
-		addParam(fparam);
+		addParameter(fparam);
 		
 		// This final field is declared further down, but it still has to be assigned here in the
 		// constructor.
@@ -73,14 +73,14 @@ class ZoomBlurFilter extends BaseFilter {
 	public int syncFromOverlay(int vw,int vh) {
 		// Copies the overlay back into the parameters only when something changed. It returns 2 in
 		// that case and 0 otherwise. All three values are written together.
-		FloatParameter xparam = (FloatParameter)getParam(1);
-		FloatParameter yparam = (FloatParameter)getParam(2);
-		FloatParameter radiusparam = (FloatParameter)getParam(3);
+		FloatParameter xparam = (FloatParameter)getParameter(1);
+		FloatParameter yparam = (FloatParameter)getParameter(2);
+		FloatParameter radiusparam = (FloatParameter)getParameter(3);
 		int flags = 0;
 		float oxp,oyp,radius;
 		
-		oxp = gradientOverlay.getCenterX();
-		oyp = gradientOverlay.getCenterY();
+		oxp = gradientOverlay.getRatioX();
+		oyp = gradientOverlay.getRatioY();
 		radius = gradientOverlay.getRadius();
 		
 		if (oxp != xparam.getValue() ||
@@ -101,9 +101,9 @@ class ZoomBlurFilter extends BaseFilter {
 	
 	@Override
 	protected void syncToSize(int vw, int vh) {
-		FloatParameter xparam = (FloatParameter)getParam(1);
-		FloatParameter yparam = (FloatParameter)getParam(2);
-		FloatParameter radiusparam = (FloatParameter)getParam(3);
+		FloatParameter xparam = (FloatParameter)getParameter(1);
+		FloatParameter yparam = (FloatParameter)getParameter(2);
+		FloatParameter radiusparam = (FloatParameter)getParameter(3);
 		
 		// The limits match how apply scales the fractions: x by width, y by height, and radius by
 		// the smaller side.
@@ -113,7 +113,7 @@ class ZoomBlurFilter extends BaseFilter {
 	}
 
 	@Override
-	public int getFilterType() {
+	public int getFlags() {
 		return 6145;
 	}
 
@@ -128,12 +128,12 @@ class ZoomBlurFilter extends BaseFilter {
 
 	@Override
 	public Rect apply(Bitmap src, Bitmap dst, boolean fast) {
-		IntParameter iparam = (IntParameter) getParam(0);
-		FloatParameter fparam = (FloatParameter) getParam(1);
+		IntParameter iparam = (IntParameter) getParameter(0);
+		FloatParameter fparam = (FloatParameter) getParameter(1);
 		float cx = fparam.getValue(), cy;
-		float radi = ((FloatParameter) getParam(3)).getValue();
+		float radi = ((FloatParameter) getParameter(3)).getValue();
 
-		gradientOverlay.setCenter(cx, cy = ((FloatParameter) getParam(2))
+		gradientOverlay.setCenter(cx, cy = ((FloatParameter) getParameter(2))
 				.getValue());
 		gradientOverlay.setRadius(radi);
 
@@ -163,7 +163,7 @@ class ZoomBlurFilter extends BaseFilter {
 
 		// Drops the reference to the per-call gradient once drawing is done.
 		gradientPaint.setShader(null);
-		lib.image.bitmap.CanvasUtils.releaseCanvas(c);
+		lib.image.bitmap.BitmapUtils.releaseCanvas(c);
 
 		LNativeFilter.applyZoomBlur(src, dst, intCX, intCY, zoomAmt, true);
 

@@ -36,11 +36,11 @@ public class CurvedShadowFilter extends BaseFilter {
     public CurvedShadowFilter(Context context, String name, String title) {
         super(context, name, title);
 
-        add(new IntParameter("Margin", util.ResourceUtils.getString(context, 118), 10, 100, 30));
-        add(new IntParameter("Amount", util.ResourceUtils.getString(context, 158), 30, 100, 50));
-        add(new IntParameter("Blur", util.ResourceUtils.getString(context, 635), 20, 100, 50));
-        add(new ColorParameter("BackgroundColor", util.ResourceUtils.getString(context, 634), Color.WHITE, 3));
-        add(new ColorParameter("ShadowColor", util.ResourceUtils.getString(context, 636), Color.BLACK, 3));
+        addParameter(new IntParameter("Margin", util.ResourceUtils.getString(context, 118), 10, 100, 30));
+        addParameter(new IntParameter("Amount", util.ResourceUtils.getString(context, 158), 30, 100, 50));
+        addParameter(new IntParameter("Blur", util.ResourceUtils.getString(context, 635), 20, 100, 50));
+        addParameter(new ColorParameter("BackgroundColor", util.ResourceUtils.getString(context, 634), Color.WHITE, 3));
+        addParameter(new ColorParameter("ShadowColor", util.ResourceUtils.getString(context, 636), Color.BLACK, 3));
 
         paint = createPaint();
         paint.setStyle(Paint.Style.FILL);

@@ -27,14 +27,14 @@ class DropShadowFilter extends BaseFilter {
     public DropShadowFilter(Context context, String name, String title) {
         super(context, name, title);
 
-        add(new IntParameter("Margin", util.ResourceUtils.getString(context, 118), 10, 100, 30));
-        add(new IntParameter("Distance", util.ResourceUtils.getString(context, 138), 0, 100, 80));
+        addParameter(new IntParameter("Margin", util.ResourceUtils.getString(context, 118), 10, 100, 30));
+        addParameter(new IntParameter("Distance", util.ResourceUtils.getString(context, 138), 0, 100, 80));
         IntParameter angleParameter = new IntParameter("Angle", util.ResourceUtils.getString(context, 135), 0, 360, 45);
         angleParameter.setFormatter(new IntParameter.AngleFormatter());
-        add(angleParameter);
-        add(new IntParameter("Blur", util.ResourceUtils.getString(context, 635), 0, 100, 50));
-        add(new ColorParameter("BackgroundColor", util.ResourceUtils.getString(context, 634), Color.WHITE, 3));
-        add(new ColorParameter("ShadowColor", util.ResourceUtils.getString(context, 636), Color.BLACK, 3));
+        addParameter(angleParameter);
+        addParameter(new IntParameter("Blur", util.ResourceUtils.getString(context, 635), 0, 100, 50));
+        addParameter(new ColorParameter("BackgroundColor", util.ResourceUtils.getString(context, 634), Color.WHITE, 3));
+        addParameter(new ColorParameter("ShadowColor", util.ResourceUtils.getString(context, 636), Color.BLACK, 3));
 
         paint = createPaint();
 

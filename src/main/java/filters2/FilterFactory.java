@@ -2,7 +2,7 @@ package filters2;
 
 import android.content.Context;
 
-import corefilters.CopyFilter;
+import filter.CopyFilter;
 import filter.BaseFilter;
 
 /**

@@ -31,17 +31,17 @@ class GridFilter extends BaseFilter {
         IntParameter.PlainFormatter formatter = new IntParameter.PlainFormatter();
         IntParameter rowsParameter = new IntParameter("Rows", util.ResourceUtils.getString(context, 163), 1, 20, 3);
         rowsParameter.setFormatter(formatter);
-        add(rowsParameter);
+        addParameter(rowsParameter);
         IntParameter columnsParameter = new IntParameter("Columns", util.ResourceUtils.getString(context, 164), 1, 20, 2);
         columnsParameter.setFormatter(formatter);
-        add(columnsParameter);
+        addParameter(columnsParameter);
         IntParameter thicknessParameter = new IntParameter("Thickness", util.ResourceUtils.getString(context, 157), 1, 100, 30);
-        thicknessParameter.setDisplayRange(100);
-        add(thicknessParameter);
+        thicknessParameter.setScale(100);
+        addParameter(thicknessParameter);
         IntParameter roundParameter = new IntParameter("Round", util.ResourceUtils.getString(context, 162), 0, 100, 15);
-        roundParameter.setDisplayRange(100);
-        add(roundParameter);
-        add(new ColorParameter("Color", util.ResourceUtils.getString(context, 141), Color.WHITE, 11));
+        roundParameter.setScale(100);
+        addParameter(roundParameter);
+        addParameter(new ColorParameter("Color", util.ResourceUtils.getString(context, 141), Color.WHITE, 11));
 
         paint = createPaint();
         paint.setStyle(Paint.Style.FILL);

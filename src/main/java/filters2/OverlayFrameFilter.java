@@ -20,7 +20,7 @@ import lib.image.bitmap.LBitmapCodec;
 import lib.image.bitmap.SvgImageSource;
 import lib.image.filter.jni.LNativeFilter;
 
-import logging.Log2;
+import log.Log2;
 import app.color.metadata.ImageOrientation;
 import shape.PaddingGuide;
 import shape.SelectableItem;
@@ -44,7 +44,7 @@ class OverlayFrameFilter extends BaseFilter {
     public OverlayFrameFilter(Context context, String name, String title) {
         super(context, name, title);
 
-        add(new UriParameter("ImageUri", util.ResourceUtils.getString(context, 506), Uri.parse("file://")));
+        addParameter(new UriParameter("ImageUri", util.ResourceUtils.getString(context, 506), Uri.parse("file://")));
 
         matrix = new Matrix();
         paint = createPaint();
@@ -68,7 +68,6 @@ class OverlayFrameFilter extends BaseFilter {
         return 1;
     }
 
-    @Override
     public int getTextMode(int inText, int outText) {
         return 2;
     }
@@ -182,7 +181,7 @@ class OverlayFrameFilter extends BaseFilter {
     }
 
     @Override
-    public SelectableItem getSelectableItem(Context context) {
+    public SelectableItem createOverlay(Context context) {
         return frameView;
     }
 
@@ -193,9 +192,9 @@ class OverlayFrameFilter extends BaseFilter {
         orientation = ImageOrientation.getOrientationWithType(getContext(), uri, outType);
 
         if (outType[0] == LBitmapCodec.ImageFormat.SVG) {
-            svgImage = SvgImageSource.load(getContext(), uri);
+            svgImage = SvgImageSource.create(getContext(), uri);
         } else {
-            bitmap = BitmapUtils.decodeBitmap(getContext(), uri, Bitmap.Config.ARGB_8888, false, new BitmapUtils.DecodeListener() {
+            bitmap = BitmapUtils.decodeUri(getContext(), uri, Bitmap.Config.ARGB_8888, false, new BitmapUtils.DecodeCallback() {
                 @Override
                 public boolean accept(LBitmapCodec.ImageFormat inputFormat, int w, int h) {
                     return true;
@@ -224,7 +223,7 @@ class OverlayFrameFilter extends BaseFilter {
         // The previous image is released before the placeholder check, so choosing the placeholder
         // removes the frame.
         if (bitmap != null) {
-            BitmapUtils.recycleBitmap(bitmap);
+            BitmapUtils.recycle(bitmap);
             bitmap = null;
         }
         svgImage = null;
@@ -238,7 +237,7 @@ class OverlayFrameFilter extends BaseFilter {
     protected void onReset() {
         imageUri = Uri.parse("file://");
         if (bitmap != null) {
-            BitmapUtils.recycleBitmap(bitmap);
+            BitmapUtils.recycle(bitmap);
             bitmap = null;
         }
         svgImage = null;

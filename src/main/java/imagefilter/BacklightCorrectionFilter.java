@@ -55,7 +55,7 @@ class BacklightCorrectionFilter extends BaseFilter {
     }
 
     @Override
-    public Rect applyFilter(Bitmap bitmap, Bitmap bitmap2, boolean z) {
+    public Rect apply(Bitmap bitmap, Bitmap bitmap2, boolean z) {
         int value = ((IntParameter) getParameter(0)).getValue();
         int value2 = 150 - ((IntParameter) getParameter(1)).getValue();
         // Each RGB row weights R, G and B by 0.2126, 0.7152 and 0.0722, which sum to 1; alpha is
@@ -93,7 +93,7 @@ class BacklightCorrectionFilter extends BaseFilter {
     }
 
     @Override
-    public int getFilterId() {
+    public int getFlags() {
         return 6151;
     }
 }

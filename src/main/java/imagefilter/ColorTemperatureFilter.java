@@ -42,17 +42,17 @@ class ColorTemperatureFilter extends BaseFilter {
     }
 
     @Override
-    public void resetState() {
+    public void onReset() {
         this.colorEngine.reset();
     }
 
     @Override
-    public Rect applyFilter(Bitmap bitmap, Bitmap bitmap2, boolean z) {
+    public Rect apply(Bitmap bitmap, Bitmap bitmap2, boolean z) {
         // The engine is reset first so values from an earlier run do not carry over; only params 4
         // and 5 are set.
         this.colorEngine.reset();
-        this.colorEngine.setParam(4, ((IntParameter) getParameter(0)).getValue());
-        this.colorEngine.setParam(5, ((IntParameter) getParameter(1)).getValue());
+        this.colorEngine.setValue(4, ((IntParameter) getParameter(0)).getValue());
+        this.colorEngine.setValue(5, ((IntParameter) getParameter(1)).getValue());
         Canvas canvas = new Canvas(bitmap2);
         // The output is cleared before drawing, and the shared paint's filter is removed
         // afterwards.
@@ -65,7 +65,7 @@ class ColorTemperatureFilter extends BaseFilter {
     }
 
     @Override
-    public int getFilterId() {
+    public int getFlags() {
         return 6145;
     }
 }

@@ -2,7 +2,7 @@ package imagefilter;
 
 import android.content.Context;
 
-import basicfilter.CopyFilter;
+import filter.CopyFilter;
 
 import filter.BaseFilter;
 

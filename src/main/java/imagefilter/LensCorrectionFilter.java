@@ -16,10 +16,10 @@ class LensCorrectionFilter extends BaseFilter {
 
     public LensCorrectionFilter(Context context, String str, String str2) {
         super(context, str, str2);
-        // Amount runs from -200 to 200 in steps of 100 and is applied as value / 100, e.g. 100
+        // Amount runs from -200 to 200, is shown on a scale of 100 (as -200%..200%) and is applied as value / 100, e.g. 100
         // becomes 1.0.
         IntParameter intParameter = new IntParameter("Amount", ResourceUtils.getString(context, 158), -200, 200, 0);
-        intParameter.setStep(100);
+        intParameter.setScale(100);
         addParameter(intParameter);
         addParameter(new ChoiceParameter("ScaleMode", ResourceUtils.getString(context, 131), new ChoiceParameter.Option[]{new ChoiceParameter.Option("Fit", ResourceUtils.getString(context, 132)), new ChoiceParameter.Option("Fill", ResourceUtils.getString(context, 133))}, 0));
     }
@@ -36,7 +36,7 @@ class LensCorrectionFilter extends BaseFilter {
     }
 
     @Override
-    public Rect applyFilter(Bitmap bitmap, Bitmap bitmap2, boolean z) {
+    public Rect apply(Bitmap bitmap, Bitmap bitmap2, boolean z) {
         // ScaleMode index 0 (Fit) is passed as 0.0f and any other index (Fill) as 1.0f; the
         // preview flag is passed through.
         LNativeFilter.applyLensCorrection(bitmap, bitmap2, ((IntParameter) getParameter(0)).getValue() / 100.0f, ((ChoiceParameter) getParameter(1)).getSelectedIndex() == 0 ? 0.0f : 1.0f, isPreviewMode());
@@ -44,7 +44,7 @@ class LensCorrectionFilter extends BaseFilter {
     }
 
     @Override
-    public int getFilterId() {
+    public int getFlags() {
         return 6913;
     }
 

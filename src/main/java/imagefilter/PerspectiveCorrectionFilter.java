@@ -134,7 +134,7 @@ public class PerspectiveCorrectionFilter extends BaseFilter {
     }
 
     @Override
-    public int commitPoints(int i, int i2) {
+    public int syncFromOverlay(int i, int i2) {
         updateTransform(i, i2);
         // A new commit clears redo, so redone states are lost after the next edit.
         this.undoStack.add(new Snapshot(this.pointController.getCorners(), this.pointController.getCenter(), this.transform));
@@ -143,7 +143,7 @@ public class PerspectiveCorrectionFilter extends BaseFilter {
     }
 
     @Override
-    protected void resetState() {
+    protected void onReset() {
         this.gridVisible = true;
         this.transform.reset();
         this.undoStack.clear();
@@ -151,9 +151,9 @@ public class PerspectiveCorrectionFilter extends BaseFilter {
     }
 
     @Override
-    public Rect applyFilter(Bitmap bitmap, Bitmap bitmap2, boolean z) {
+    public Rect apply(Bitmap bitmap, Bitmap bitmap2, boolean z) {
         boolean zIsPreviewMode = isPreviewMode();
-        // The first non-preview apply seeds the baseline snapshot; resetState empties the stacks,
+        // The first non-preview apply seeds the baseline snapshot; onReset empties the stacks,
         // so the next apply seeds it again.
         if (!zIsPreviewMode && this.undoStack.size() <= 0) {
             this.undoStack.add(new Snapshot(this.pointController.getCorners(), this.pointController.getCenter(), this.transform));
@@ -208,7 +208,7 @@ public class PerspectiveCorrectionFilter extends BaseFilter {
     }
 
     @Override
-    public int getFilterId() {
+    public int getFlags() {
         if (this.gridVisible) {
             return 833;
         }
@@ -216,7 +216,7 @@ public class PerspectiveCorrectionFilter extends BaseFilter {
     }
 
     @Override
-    public SelectableItem createController(Context context) {
+    public SelectableItem createOverlay(Context context) {
         // Always returns the same guide instance, so the controller and the filter share corner
         // state.
         return this.pointController;

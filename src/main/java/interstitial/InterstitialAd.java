@@ -1,8 +1,8 @@
 package interstitial;
 
-import ads.AdRequest;
-import ads.FullScreenContentCallback;
-import ads.ResponseInfo;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.FullScreenContentCallback;
+import com.google.android.gms.ads.ResponseInfo;
 
 import android.app.Activity;
 import android.content.Context;

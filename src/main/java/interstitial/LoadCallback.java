@@ -1,9 +1,9 @@
 package interstitial;
 
-import ads.AdLoadCallback;
+import com.google.android.gms.ads.AdLoadCallback;
 
 /**
  * Callback type required by InterstitialAd.load; it adds nothing to AdLoadCallback.
  */
-public abstract class LoadCallback extends AdLoadCallback {
+public abstract class LoadCallback extends AdLoadCallback<InterstitialAd> {
 }

@@ -1,6 +1,6 @@
 package interstitial;
 
-import ads.AdRequest;
+import com.google.android.gms.ads.AdRequest;
 
 import android.content.Context;
 

@@ -1,38 +1,36 @@
 package metadata;
 
-import tags.ExifGpsTag;
-import tags.ExifTag;
-import tags.TagFormat;
-import tags.TagType;
-import tags.TiffTag;
-
 import android.content.Context;
 
-import taginfo.ArrayTagInfo;
-import taginfo.ByteArrayTagInfo;
-import taginfo.ByteTagInfo;
-import taginfo.RationalArrayTagInfo;
-import taginfo.TagInfo;
+import org.apache.commons.imaging.ImageReadException;
+import org.apache.commons.imaging.common.RationalNumber;
+import org.apache.commons.imaging.formats.jpeg.iptc.IptcTypes;
+import org.apache.commons.imaging.formats.tiff.TiffField;
+import org.apache.commons.imaging.formats.tiff.TiffImageMetadata;
+import org.apache.commons.imaging.formats.tiff.constants.ExifTagConstants;
+import org.apache.commons.imaging.formats.tiff.constants.GpsTagConstants;
+import org.apache.commons.imaging.formats.tiff.constants.TiffDirectoryConstants;
+import org.apache.commons.imaging.formats.tiff.constants.TiffDirectoryType;
+import org.apache.commons.imaging.formats.tiff.constants.TiffTagConstants;
+import org.apache.commons.imaging.formats.tiff.fieldtypes.FieldType;
+import org.apache.commons.imaging.formats.tiff.taginfos.TagInfo;
+import org.apache.commons.imaging.formats.tiff.taginfos.TagInfoAscii;
+import org.apache.commons.imaging.formats.tiff.taginfos.TagInfoBytes;
+import org.apache.commons.imaging.formats.tiff.taginfos.TagInfoGpsText;
+import org.apache.commons.imaging.formats.tiff.taginfos.TagInfoRationals;
+import org.apache.commons.imaging.formats.tiff.write.TiffOutputDirectory;
+import org.apache.commons.imaging.formats.tiff.write.TiffOutputField;
+import org.apache.commons.imaging.formats.tiff.write.TiffOutputSet;
 
-import output.OutputField;
-import output.OutputMetadata;
-import output.OutputSet;
-
-import core.FolderLocation;
+import androidx.core.util.Pair;
 
 import log.Log2;
 
-import collection.StringValueMap;
-
 import util.ResourceUtils;
 
-import numbers.Rational;
-import numbers.RationalUtil;
-
-import iptc.IptcTag;
-
-import reader.MetadataField;
-import reader.MetadataReader;
+import app.color.metadata.GpsCoordinate;
+import app.color.metadata.PdfDates;
+import app.color.metadata.TimeTokens;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -44,7 +42,7 @@ import java.util.List;
 import org.apache.commons.imaging.ImageWriteException;
 
 /**
- * Holds one TagEntry per tag definition, filled from a MetadataReader and value maps, and writes
+ * Holds one TagEntry per tag definition, filled from a TiffImageMetadata and value maps, and writes
  * them back as EXIF fields.
  */
 public class TagTable {
@@ -55,7 +53,12 @@ public class TagTable {
     private static final byte[] versionSecondary = new byte[]{'0', '2', '3', '0'};
     private static final byte[] versionTertiary = new byte[]{'0', '2', '2', '0'};
 
-    private String applyOffset(MetadataReader metadataReader, String dateValue, TagInfo offsetInfo) {
+    // The Exif 2.31 offset tags, which commons-imaging 1.0-alpha3 does not define.
+    private static final TagInfoAscii OFFSET_TIME = new TagInfoAscii("OffsetTime", 0x9010, 7, TiffDirectoryType.EXIF_DIRECTORY_EXIF_IFD);
+    private static final TagInfoAscii OFFSET_TIME_ORIGINAL = new TagInfoAscii("OffsetTimeOriginal", 0x9011, 7, TiffDirectoryType.EXIF_DIRECTORY_EXIF_IFD);
+    private static final TagInfoAscii OFFSET_TIME_DIGITIZED = new TagInfoAscii("OffsetTimeDigitized", 0x9012, 7, TiffDirectoryType.EXIF_DIRECTORY_EXIF_IFD);
+
+    private String applyOffset(TiffImageMetadata metadataReader, String dateValue, TagInfo offsetInfo) {
         if (dateValue == null)
             return dateValue;
 
@@ -67,9 +70,9 @@ public class TagTable {
         if (PdfDates.splitOffset(normalized, split)) {
             String offsetValue = null;
             try {
-                MetadataField offsetField = metadataReader.getField(offsetInfo, true);
+                TiffField offsetField = metadataReader.findField(offsetInfo, true);
                 if (offsetField != null)
-                    offsetValue = offsetField.getValue();
+                    offsetValue = offsetField.getStringValue();
             } catch (Exception e) {
                 Log2.error(e);
             }
@@ -104,7 +107,7 @@ public class TagTable {
             TagDefinition definition = (TagDefinition)iterator.next();
 
             String value = "";
-            if (definition.tagInfo == ExifTag.SOFTWARE)
+            if (definition.tagInfo == ExifTagConstants.EXIF_TAG_SOFTWARE)
                 value = "Photo Editor (Sample Studio)";
 
             // Only aliased definitions become entries: Artist, ImageDescription, Title and
@@ -127,7 +130,7 @@ public class TagTable {
     private static void linkEntries(ArrayList tags) {
         // Every entry must be in the map before linking starts, since an offset entry follows its
         // date entry in the list. With duplicate names, the later entry wins.
-        StringValueMap tagMap = new StringValueMap();
+        HashMap tagMap = new HashMap();
         Iterator iterator = tags.iterator();
 
         TagEntry tag;
@@ -188,7 +191,7 @@ public class TagTable {
                 versionBuilder.append(", ");
             versionBuilder.append(version[i]);
         }
-        items.add(FolderLocation.create(ExifGpsTag.GPS_VERSION_ID.name, versionBuilder.toString()));
+        items.add(Pair.create(GpsTagConstants.GPS_TAG_GPS_VERSION_ID.name, versionBuilder.toString()));
 
         // Latitude and longitude are built in separate try blocks, so a failure in one still
         // returns the other. A failure after the reference was added leaves the reference without
@@ -198,22 +201,22 @@ public class TagTable {
             String numberRationale;
             double[] latparts = new double[3];
             coord = coordinate.getLatitudeDms(latparts);
-            items.add(FolderLocation.create(ExifGpsTag.GPS_LATITUDE_REF.name, coord));
+            items.add(Pair.create(GpsTagConstants.GPS_TAG_GPS_LATITUDE_REF.name, coord));
 
-            // The three parts filled in by getLatitudeDms each become a Rational, joined with ",
+            // The three parts filled in by getLatitudeDms each become a RationalNumber, joined with ",
             // ".
             StringBuilder builder = new StringBuilder();
-            Rational first = RationalUtil.fromDouble(latparts[0]);
+            RationalNumber first = RationalNumber.valueOf(latparts[0]);
             builder.append(first.toString());
 
             builder.append(", ");
-            builder.append(RationalUtil.fromDouble(latparts[1]).toString());
+            builder.append(RationalNumber.valueOf(latparts[1]).toString());
 
             builder.append(", ");
-            builder.append(RationalUtil.fromDouble(latparts[2]).toString());
+            builder.append(RationalNumber.valueOf(latparts[2]).toString());
 
             numberRationale = builder.toString();
-            items.add(FolderLocation.create(ExifGpsTag.GPS_LATITUDE.name, numberRationale));
+            items.add(Pair.create(GpsTagConstants.GPS_TAG_GPS_LATITUDE.name, numberRationale));
         } catch (Exception e) {
             Log2.error(e);
         }
@@ -223,20 +226,20 @@ public class TagTable {
             String numberRationale;
             double[] longparts = new double[3];
             coord = coordinate.getLongitudeDms(longparts);
-            items.add(FolderLocation.create(ExifGpsTag.GPS_LONGITUDE_REF.name, coord));
+            items.add(Pair.create(GpsTagConstants.GPS_TAG_GPS_LONGITUDE_REF.name, coord));
 
             StringBuilder builder = new StringBuilder();
-            Rational first = RationalUtil.fromDouble(longparts[0]);
+            RationalNumber first = RationalNumber.valueOf(longparts[0]);
             builder.append(first.toString());
 
             builder.append(", ");
-            builder.append(RationalUtil.fromDouble(longparts[1]).toString());
+            builder.append(RationalNumber.valueOf(longparts[1]).toString());
 
             builder.append(", ");
-            builder.append(RationalUtil.fromDouble(longparts[2]).toString());
+            builder.append(RationalNumber.valueOf(longparts[2]).toString());
 
             numberRationale = builder.toString();
-            items.add(FolderLocation.create(ExifGpsTag.GPS_LONGITUDE.name, numberRationale));
+            items.add(Pair.create(GpsTagConstants.GPS_TAG_GPS_LONGITUDE.name, numberRationale));
         } catch (Exception e) {
             Log2.error(e);
         }
@@ -308,8 +311,8 @@ public class TagTable {
             return null;
 
         ArrayList items = new ArrayList();
-        items.add(FolderLocation.create(IptcTag.DATE_CREATED.keyName, parts[0]));
-        items.add(FolderLocation.create(IptcTag.TIME_CREATED.keyName, parts[1]));
+        items.add(Pair.create(IptcTypes.DATE_CREATED.name, parts[0]));
+        items.add(Pair.create(IptcTypes.TIME_CREATED.name, parts[1]));
         return items;
     }
     public static List getTagDefinitions() {
@@ -323,54 +326,54 @@ public class TagTable {
         if (coordinate == null)
             return null;
         ArrayList items = new ArrayList();
-        items.add(FolderLocation.create("exif:GPSVersionID", coordinate.getVersionString()));
-        items.add(FolderLocation.create("exif:GPSLatitude", coordinate.formatLatitude()));
-        items.add(FolderLocation.create("exif:GPSLongitude", coordinate.formatLongitude()));
+        items.add(Pair.create("exif:GPSVersionID", coordinate.getVersionString()));
+        items.add(Pair.create("exif:GPSLatitude", coordinate.formatLatitude()));
+        items.add(Pair.create("exif:GPSLongitude", coordinate.formatLongitude()));
         return items;
     }
 
-    private void writeGpsTags(OutputMetadata metadata, GpsCoordinate coordinate)
+    private void writeGpsTags(TiffOutputSet metadata, GpsCoordinate coordinate)
             throws ImageWriteException
     {
-        OutputSet exif = metadata.getExif();
-        ByteArrayTagInfo version = ExifGpsTag.GPS_VERSION_ID;
+        TiffOutputDirectory exif = metadata.getOrCreateGPSDirectory();
+        TagInfoBytes version = GpsTagConstants.GPS_TAG_GPS_VERSION_ID;
         // Each tag is removed before it is set, so the output holds one copy.
         exif.removeField(version);
-        exif.setBytes(version, coordinate.getVersionId());
+        exif.add(version, coordinate.getVersionId());
 
-        Rational[] latParts = new Rational[3];
+        RationalNumber[] latParts = new RationalNumber[3];
         String[] latRefValue = new String[1];
         double[] latCoordParts = new double[3];
         latRefValue[0] = coordinate.getLatitudeDms(latCoordParts);
-        ByteTagInfo latRef = ExifGpsTag.GPS_LATITUDE_REF;
+        TagInfoAscii latRef = GpsTagConstants.GPS_TAG_GPS_LATITUDE_REF;
         exif.removeField(latRef);
-        exif.setAscii(latRef, latRefValue);
+        exif.add(latRef, latRefValue);
 
-        RationalArrayTagInfo latValue = ExifGpsTag.GPS_LATITUDE;
+        TagInfoRationals latValue = GpsTagConstants.GPS_TAG_GPS_LATITUDE;
         exif.removeField(latValue);
-        latParts[0] = RationalUtil.fromDouble(latCoordParts[0]);
-        latParts[1] = RationalUtil.fromDouble(latCoordParts[1]);
-        latParts[2] = RationalUtil.fromDouble(latCoordParts[2]);
-        exif.setRationals(latValue, latParts);
+        latParts[0] = RationalNumber.valueOf(latCoordParts[0]);
+        latParts[1] = RationalNumber.valueOf(latCoordParts[1]);
+        latParts[2] = RationalNumber.valueOf(latCoordParts[2]);
+        exif.add(latValue, latParts);
 
-        Rational[] lonParts = new Rational[3];
+        RationalNumber[] lonParts = new RationalNumber[3];
         String[] lonRefValue = new String[1];
         double[] lonCoordParts = new double[3];
         lonRefValue[0] = coordinate.getLongitudeDms(lonCoordParts);
-        ByteTagInfo lonRef = ExifGpsTag.GPS_LONGITUDE_REF;
+        TagInfoAscii lonRef = GpsTagConstants.GPS_TAG_GPS_LONGITUDE_REF;
         exif.removeField(lonRef);
-        exif.setAscii(lonRef, lonRefValue);
+        exif.add(lonRef, lonRefValue);
 
-        RationalArrayTagInfo lonValue = ExifGpsTag.GPS_LONGITUDE;
+        TagInfoRationals lonValue = GpsTagConstants.GPS_TAG_GPS_LONGITUDE;
         exif.removeField(lonValue);
-        lonParts[0] = RationalUtil.fromDouble(lonCoordParts[0]);
-        lonParts[1] = RationalUtil.fromDouble(lonCoordParts[1]);
-        lonParts[2] = RationalUtil.fromDouble(lonCoordParts[2]);
-        exif.setRationals(lonValue, lonParts);
+        lonParts[0] = RationalNumber.valueOf(lonCoordParts[0]);
+        lonParts[1] = RationalNumber.valueOf(lonCoordParts[1]);
+        lonParts[2] = RationalNumber.valueOf(lonCoordParts[2]);
+        exif.add(lonValue, lonParts);
     }
 
-    private void writeExifVersion(OutputSet exif, TimeTokens timetokens) {
-        TagInfo tag = ExifTag.EXIF_VERSION;
+    private void writeExifVersion(TiffOutputDirectory exif, TimeTokens timetokens) {
+        TagInfo tag = ExifTagConstants.EXIF_TAG_EXIF_VERSION;
         try {
             // Removed first, so a null selection leaves no ExifVersion rather than an old one.
             exif.removeField(tag);
@@ -380,41 +383,41 @@ public class TagTable {
 
             // Written as UNDEFINED with a count equal to the byte length, which is four for every
             // version selectVersion returns.
-            OutputField field = new OutputField(tag.id, tag, TagType.UNDEFINED, version.length, version);
+            TiffOutputField field = new TiffOutputField(tag.tag, tag, FieldType.UNDEFINED, version.length, version);
             exif.add(field);
         } catch (Exception e) {
             Log2.error(e);
         }
     }
 
-    private void writeTag(OutputSet outputSet, OutputSet subOutputSet, TagInfo tag, String args) {
+    private void writeTag(TiffOutputDirectory outputSet, TiffOutputDirectory subOutputSet, TagInfo tag, String args) {
         if (tag == null)
             return;
 
-        TagFormat format = tag.format;
+        TiffDirectoryType format = tag.directoryType;
         // Only root and Exif-IFD tags are written: root tags go to outputSet, Exif-IFD tags to
         // subOutputSet, and any other directory is skipped.
-        if (format != TagFormat.ROOT) {
-            if (format != TagFormat.EXIF_DIRECTORY_EXIF_IFD)
+        if (format != TiffDirectoryType.TIFF_DIRECTORY_ROOT) {
+            if (format != TiffDirectoryType.EXIF_DIRECTORY_EXIF_IFD)
                 return;
             outputSet = subOutputSet;
         }
 
         try {
             // Removing first keeps the set from holding the tag twice.
-            OutputField field = outputSet.findField(tag);
+            TiffOutputField field = outputSet.findField(tag);
             if (field != null)
                 outputSet.removeField(tag);
 
             // Each of the three date tags owns a SubSec tag, which always goes to subOutputSet,
             // even for root-level DateTime.
-            ByteTagInfo subTag = null;
-            if (tag.id == TiffTag.DATE_TIME.id)
-                subTag = ExifTag.SUB_SEC_TIME;
-            else if (tag.id == ExifTag.DATE_TIME_ORIGINAL.id)
-                subTag = ExifTag.SUB_SEC_TIME_ORIGINAL;
-            else if (tag.id == ExifTag.DATE_TIME_DIGITIZED.id)
-                subTag = ExifTag.SUB_SEC_TIME_DIGITIZED;
+            TagInfoAscii subTag = null;
+            if (tag.tag == TiffTagConstants.TIFF_TAG_DATE_TIME.tag)
+                subTag = ExifTagConstants.EXIF_TAG_SUB_SEC_TIME;
+            else if (tag.tag == ExifTagConstants.EXIF_TAG_DATE_TIME_ORIGINAL.tag)
+                subTag = ExifTagConstants.EXIF_TAG_SUB_SEC_TIME_ORIGINAL;
+            else if (tag.tag == ExifTagConstants.EXIF_TAG_DATE_TIME_DIGITIZED.tag)
+                subTag = ExifTagConstants.EXIF_TAG_SUB_SEC_TIME_DIGITIZED;
 
             // The old SubSec value is removed before the empty check, so clearing a date also
             // clears its second part.
@@ -432,14 +435,14 @@ public class TagTable {
 
                 // If the value does not split, the date tag stays removed and nothing is written.
                 if (res) {
-                    outputSet.setAscii((ByteTagInfo)tag, parts[0]);
+                    outputSet.add((TagInfoAscii)tag, parts[0]);
                     if (!parts[1].isEmpty())
-                        subOutputSet.setAscii(subTag, parts[1]);
+                        subOutputSet.add(subTag, parts[1]);
                 }
-            } else if (tag instanceof ArrayTagInfo) {
-                outputSet.setStrings((ArrayTagInfo)tag, args);
-            } else if (tag instanceof ByteTagInfo) {
-                outputSet.setAscii((ByteTagInfo)tag, args);
+            } else if (tag instanceof TagInfoGpsText) {
+                outputSet.add((TagInfoGpsText)tag, args);
+            } else if (tag instanceof TagInfoAscii) {
+                outputSet.add((TagInfoAscii)tag, args);
             }
         } catch (ImageWriteException e) {
             Log2.error(e);
@@ -456,7 +459,7 @@ public class TagTable {
         for (Iterator iterator = tagDefinitions.iterator(); iterator.hasNext(); entries.add(new TagEntry(definition, value, "", 0))) {
             definition = (TagDefinition)iterator.next();
             value = "";
-            if (definition.tagInfo == ExifTag.SOFTWARE)
+            if (definition.tagInfo == ExifTagConstants.EXIF_TAG_SOFTWARE)
                 value = "Photo Editor (Sample Studio)";
         }
         linkEntries(entries);
@@ -521,28 +524,43 @@ public class TagTable {
         TagEntry tag = findEntry(tagName);
         return tag != null ? tag.getFormattedValue(tokens) : "";
     }
-    public boolean hasMetadata(MetadataReader metadataReader) {
+    public boolean hasMetadata(TiffImageMetadata metadataReader) {
         // False for a null reader and for any exception.
         boolean hasMetadata = false;
         try {
             if (metadataReader != null)
-                hasMetadata = metadataReader.isAvailable();
+                hasMetadata = isGpsRedacted(metadataReader);
         } catch (Exception e) {
             Log2.error(e);
         }
         return hasMetadata;
     }
-    public GpsCoordinate read(MetadataReader metadataReader, HashMap multiValueMap, HashMap pairedValueMap) {
+
+    /**
+     * True when the file has a GPS directory but no usable position in it, as the system leaves it
+     * when it redacts the location of a photo.
+     */
+    private static boolean isGpsRedacted(TiffImageMetadata metadataReader) throws ImageReadException {
+        if (metadataReader.findDirectory(TiffDirectoryConstants.DIRECTORY_TYPE_GPS) == null)
+            return false;
+        TiffImageMetadata.GPSInfo gps = metadataReader.getGPS();
+        if (gps == null)
+            return true;
+        double sum = gps.latitudeDegrees.doubleValue() + gps.latitudeMinutes.doubleValue() + gps.latitudeSeconds.doubleValue()
+                + gps.longitudeDegrees.doubleValue() + gps.longitudeMinutes.doubleValue() + gps.longitudeSeconds.doubleValue();
+        return Double.isNaN(sum) || sum == 0.0 || gps.latitudeRef.trim().isEmpty() || gps.longitudeRef.trim().isEmpty();
+    }
+    public GpsCoordinate read(TiffImageMetadata metadataReader, HashMap multiValueMap, HashMap pairedValueMap) {
         // Cleared first so an exception below leaves no version from an earlier read.
         this.exifVersion = null;
 
         byte[] exifVersion1 = null;
         try {
             if (metadataReader != null) {
-                MetadataField field = metadataReader.getField(ExifTag.EXIF_VERSION, true);
+                TiffField field = metadataReader.findField(ExifTagConstants.EXIF_TAG_EXIF_VERSION, true);
                 // Only a field of type 4 is taken as the version bytes.
-                if (field != null && field.type == 4) {
-                    byte[] data = field.getBytes();
+                if (field != null && field.getCount() == 4) {
+                    byte[] data = field.getByteArrayValue();
                     exifVersion1 = validateVersion(data);
                 }
             }
@@ -571,16 +589,16 @@ public class TagTable {
             if ("Gps".equals(definition.name)) {
                 if (metadataReader != null) {
                     try {
-                        MetadataReader.GpsData gpsData = metadataReader.getGpsData();
+                        TiffImageMetadata.GPSInfo gpsData = metadataReader.getGPS();
                         if (gpsData != null)
-                            gpsCoordinate = GpsCoordinate.fromDms(gpsData.latDegrees.doubleValue(),
-                                    gpsData.latMinutes.doubleValue(),
-                                    gpsData.latSeconds.doubleValue(),
-                                    gpsData.latitudeDirection,
-                                    gpsData.lonDegrees.doubleValue(),
-                                    gpsData.lonMinutes.doubleValue(),
-                                    gpsData.lonSeconds.doubleValue(),
-                                    gpsData.longitudeDirection);
+                            gpsCoordinate = GpsCoordinate.fromDms(gpsData.latitudeDegrees.doubleValue(),
+                                    gpsData.latitudeMinutes.doubleValue(),
+                                    gpsData.latitudeSeconds.doubleValue(),
+                                    gpsData.latitudeRef,
+                                    gpsData.longitudeDegrees.doubleValue(),
+                                    gpsData.longitudeMinutes.doubleValue(),
+                                    gpsData.longitudeSeconds.doubleValue(),
+                                    gpsData.longitudeRef);
                     } catch (Exception e) {
                         Log2.error(e);
                     }
@@ -598,9 +616,9 @@ public class TagTable {
                 if (metadataReader != null) {
                     try {
                         if (definition.tagInfo != null) {
-                            MetadataField field = metadataReader.getField(definition.tagInfo, true);
+                            TiffField field = metadataReader.findField(definition.tagInfo, true);
                             if (field != null)
-                                exifValue = field.getValue();
+                                exifValue = field.getStringValue();
                         }
                     } catch (Exception e) {
                         Log2.error(e);
@@ -611,11 +629,11 @@ public class TagTable {
                 }
 
                 if ("DateTime".equals(definition.name))
-                    pairedValue = applyOffset(metadataReader, pairedValue, ExifTag.SUB_SEC_TIME);
+                    pairedValue = applyOffset(metadataReader, pairedValue, ExifTagConstants.EXIF_TAG_SUB_SEC_TIME);
                 else if ("DateTimeOriginal".equals(definition.name))
-                    pairedValue = applyOffset(metadataReader, pairedValue, ExifTag.SUB_SEC_TIME_ORIGINAL);
+                    pairedValue = applyOffset(metadataReader, pairedValue, ExifTagConstants.EXIF_TAG_SUB_SEC_TIME_ORIGINAL);
                 else if ("DateTimeDigitized".equals(definition.name))
-                    pairedValue = applyOffset(metadataReader, pairedValue, ExifTag.SUB_SEC_TIME_DIGITIZED);
+                    pairedValue = applyOffset(metadataReader, pairedValue, ExifTagConstants.EXIF_TAG_SUB_SEC_TIME_DIGITIZED);
             }
 
             String  tagValue = "";
@@ -650,7 +668,7 @@ public class TagTable {
             tag.setHidden(l10nCleanup && tag.getValue().isEmpty());
         }
     }
-    public void writeGps(OutputMetadata metadata) {
+    public void writeGps(TiffOutputSet metadata) {
         TagEntry entry = findEntry("Gps");
         if (entry == null)
             return;
@@ -666,7 +684,7 @@ public class TagTable {
         }
     }
 
-    public void writeAll(OutputSet exif, OutputSet subExif, TimeTokens tokens) {
+    public void writeAll(TiffOutputDirectory exif, TiffOutputDirectory subExif, TimeTokens tokens) {
 
         TagEntry tag;
         // Every entry goes through writeTag. Entries without tagInfo are skipped there, and blank
@@ -678,7 +696,7 @@ public class TagTable {
         writeExifVersion(subExif, tokens);
     }
 
-    public void writeChanged(OutputSet exif, OutputSet subExif, boolean hasAllFields, TimeTokens tokens) {
+    public void writeChanged(TiffOutputDirectory exif, TiffOutputDirectory subExif, boolean hasAllFields, TimeTokens tokens) {
         // Iterate over each tag
         Iterator iterator = entries.iterator();
         while (iterator.hasNext()) {
@@ -702,37 +720,37 @@ public class TagTable {
         // 4 true/false), XMP property with its kind, IPTC field, alias, and order. Each date row
         // names the offset row after it, which linkEntries uses to pair them.
         ArrayList definitions = new ArrayList();
-        definitions.add(new TagDefinition("Make", null,     423, TiffTag.MAKE, 0, new XmpNamespace("tiff:Make", 0), null, null, 0));
-        definitions.add(new TagDefinition("Model", null,    424, TiffTag.MODEL, 0, new XmpNamespace("tiff:Model", 0), null, null, 0));
-        definitions.add(new TagDefinition("Software", null, 425, ExifTag.SOFTWARE, 0, new XmpNamespace("xmp:CreatorTool", 0), null, null, 0));
-        definitions.add(new TagDefinition("Artist", null,   426, TiffTag.ARTIST, 0, new XmpNamespace("dc:creator", 3), new IptcField(IptcTag.BYLINE), "Author", 0));
-        definitions.add(new TagDefinition("Copyright", null, 427, TiffTag.COPYRIGHT, 0, new XmpNamespace("dc:rights", 1), new IptcField(IptcTag.COPYRIGHT_NOTICE), null, 0));
-        definitions.add(new TagDefinition("ImageDescription", null, 428, TiffTag.IMAGE_DESCRIPTION, 0, new XmpNamespace("dc:description", 1), new IptcField(IptcTag.CAPTION_ABSTRACT), "Subject", 1));
-        definitions.add(new TagDefinition("UserComment", null, 429, ExifTag.USER_COMMENT, 3, new XmpNamespace("exif:UserComment", 1), null, null, 1));
-        definitions.add(new TagDefinition("DateTimeOriginal", "OffsetTimeOriginal",   430, ExifTag.DATE_TIME_ORIGINAL,  1, new XmpNamespace("exif:DateTimeOriginal", 0), null, null, 0));
-        definitions.add(new TagDefinition("OffsetTimeOriginal",   null, 433, ExifTag.OFFSET_TIME_ORIGINAL,  2, null, null, null, 0));
-        definitions.add(new TagDefinition("DateTimeDigitized", "OffsetTimeDigitized", 431, ExifTag.DATE_TIME_DIGITIZED, 1, new XmpNamespace("exif:DateTimeDigitized", 0), null, null, 0));
-        definitions.add(new TagDefinition("OffsetTimeDigitized",  null, 434, ExifTag.OFFSET_TIME_DIGITIZED, 2, null, null, null, 0));
-        definitions.add(new TagDefinition("DateTime", "OffsetTime", 432, TiffTag.DATE_TIME, 1, new XmpNamespace("xmp:ModifyDate", 0), null, null, 0));
-        definitions.add(new TagDefinition("OffsetTime", null, 435, ExifTag.OFFSET_TIME, 2, null, null, null, 0));
+        definitions.add(new TagDefinition("Make", null,     423, TiffTagConstants.TIFF_TAG_MAKE, 0, new XmpNamespace("tiff:Make", 0), null, null, 0));
+        definitions.add(new TagDefinition("Model", null,    424, TiffTagConstants.TIFF_TAG_MODEL, 0, new XmpNamespace("tiff:Model", 0), null, null, 0));
+        definitions.add(new TagDefinition("Software", null, 425, ExifTagConstants.EXIF_TAG_SOFTWARE, 0, new XmpNamespace("xmp:CreatorTool", 0), null, null, 0));
+        definitions.add(new TagDefinition("Artist", null,   426, TiffTagConstants.TIFF_TAG_ARTIST, 0, new XmpNamespace("dc:creator", 3), new IptcField(IptcTypes.BYLINE), "Author", 0));
+        definitions.add(new TagDefinition("Copyright", null, 427, TiffTagConstants.TIFF_TAG_COPYRIGHT, 0, new XmpNamespace("dc:rights", 1), new IptcField(IptcTypes.COPYRIGHT_NOTICE), null, 0));
+        definitions.add(new TagDefinition("ImageDescription", null, 428, TiffTagConstants.TIFF_TAG_IMAGE_DESCRIPTION, 0, new XmpNamespace("dc:description", 1), new IptcField(IptcTypes.CAPTION_ABSTRACT), "Subject", 1));
+        definitions.add(new TagDefinition("UserComment", null, 429, ExifTagConstants.EXIF_TAG_USER_COMMENT, 3, new XmpNamespace("exif:UserComment", 1), null, null, 1));
+        definitions.add(new TagDefinition("DateTimeOriginal", "OffsetTimeOriginal",   430, ExifTagConstants.EXIF_TAG_DATE_TIME_ORIGINAL,  1, new XmpNamespace("exif:DateTimeOriginal", 0), null, null, 0));
+        definitions.add(new TagDefinition("OffsetTimeOriginal",   null, 433, OFFSET_TIME_ORIGINAL,  2, null, null, null, 0));
+        definitions.add(new TagDefinition("DateTimeDigitized", "OffsetTimeDigitized", 431, ExifTagConstants.EXIF_TAG_DATE_TIME_DIGITIZED, 1, new XmpNamespace("exif:DateTimeDigitized", 0), null, null, 0));
+        definitions.add(new TagDefinition("OffsetTimeDigitized",  null, 434, OFFSET_TIME_DIGITIZED, 2, null, null, null, 0));
+        definitions.add(new TagDefinition("DateTime", "OffsetTime", 432, TiffTagConstants.TIFF_TAG_DATE_TIME, 1, new XmpNamespace("xmp:ModifyDate", 0), null, null, 0));
+        definitions.add(new TagDefinition("OffsetTime", null, 435, OFFSET_TIME, 2, null, null, null, 0));
         definitions.add(new TagDefinition("Gps", null, 441, null, 0, null, null, null, 0));
-        definitions.add(new TagDefinition("AuthorTitle", null, 442, null, 0, new XmpNamespace("photoshop:AuthorsPosition", 0), new IptcField(IptcTag.BYLINE_TITLE), null, 0));
-        definitions.add(new TagDefinition("Title", null, 443, null, 0, new XmpNamespace("dc:title", 1), new IptcField(IptcTag.OBJECT_NAME), "Title", 2));
-        definitions.add(new TagDefinition("HeadLine", null, 444, null, 0, new XmpNamespace("photoshop:Headline", 0), new IptcField(IptcTag.HEADLINE), null, 2));
-        definitions.add(new TagDefinition("Keywords", null, 445, null, 0, new XmpNamespace("dc:subject", 2), new IptcField(IptcTag.KEYWORDS), "Keywords", 1));
-        definitions.add(new TagDefinition("SubjectCode", null, 446, null, 0, new XmpNamespace("Iptc4xmpCore:SubjectCode", 2), new IptcField(IptcTag.SUBJECT_REFERENCE), null, 1));
-        definitions.add(new TagDefinition("JobIdentifier", null, 447, null, 0, new XmpNamespace("photoshop:TransmissionReference", 0), new IptcField(IptcTag.ORIGINAL_TRANSMISSION_REFERENCE), null, 0));
-        definitions.add(new TagDefinition("DescriptionWriter", null, 448, null, 0, new XmpNamespace("photoshop:CaptionWriter", 0), new IptcField(IptcTag.WRITER_EDITOR), null, 2));
-        definitions.add(new TagDefinition("Credit", null, 449, null, 0, new XmpNamespace("photoshop:Credit", 0), new IptcField(IptcTag.CREDIT), null, 2));
-        definitions.add(new TagDefinition("Source", null, 450, null, 0, new XmpNamespace("photoshop:Source", 0), new IptcField(IptcTag.SOURCE), null, 0));
+        definitions.add(new TagDefinition("AuthorTitle", null, 442, null, 0, new XmpNamespace("photoshop:AuthorsPosition", 0), new IptcField(IptcTypes.BYLINE_TITLE), null, 0));
+        definitions.add(new TagDefinition("Title", null, 443, null, 0, new XmpNamespace("dc:title", 1), new IptcField(IptcTypes.OBJECT_NAME), "Title", 2));
+        definitions.add(new TagDefinition("HeadLine", null, 444, null, 0, new XmpNamespace("photoshop:Headline", 0), new IptcField(IptcTypes.HEADLINE), null, 2));
+        definitions.add(new TagDefinition("Keywords", null, 445, null, 0, new XmpNamespace("dc:subject", 2), new IptcField(IptcTypes.KEYWORDS), "Keywords", 1));
+        definitions.add(new TagDefinition("SubjectCode", null, 446, null, 0, new XmpNamespace("Iptc4xmpCore:SubjectCode", 2), new IptcField(IptcTypes.SUBJECT_REFERENCE), null, 1));
+        definitions.add(new TagDefinition("JobIdentifier", null, 447, null, 0, new XmpNamespace("photoshop:TransmissionReference", 0), new IptcField(IptcTypes.ORIGINAL_TRANSMISSION_REFERENCE), null, 0));
+        definitions.add(new TagDefinition("DescriptionWriter", null, 448, null, 0, new XmpNamespace("photoshop:CaptionWriter", 0), new IptcField(IptcTypes.WRITER_EDITOR), null, 2));
+        definitions.add(new TagDefinition("Credit", null, 449, null, 0, new XmpNamespace("photoshop:Credit", 0), new IptcField(IptcTypes.CREDIT), null, 2));
+        definitions.add(new TagDefinition("Source", null, 450, null, 0, new XmpNamespace("photoshop:Source", 0), new IptcField(IptcTypes.SOURCE), null, 0));
         definitions.add(new TagDefinition("CopyrightStatus", null, 451, null, 4, new XmpNamespace("xmpRights:Marked", 0), null, null, 0));
         definitions.add(new TagDefinition("CopyrightUrl", null, 452, null, 0, new XmpNamespace("xmpRights:WebStatement", 0), null, null, 0));
-        definitions.add(new TagDefinition("Instructions", null, 453, null, 0, new XmpNamespace("photoshop:Instructions", 0), new IptcField(IptcTag.SPECIAL_INSTRUCTIONS), null, 1));
+        definitions.add(new TagDefinition("Instructions", null, 453, null, 0, new XmpNamespace("photoshop:Instructions", 0), new IptcField(IptcTypes.SPECIAL_INSTRUCTIONS), null, 1));
         definitions.add(new TagDefinition("Rating", null, 454, null, 0, new XmpNamespace("xmp:Rating", 0), null, null, 0));
-        definitions.add(new TagDefinition("Sublocation", null, 455, null, 0, new XmpNamespace("Iptc4xmpCore:Location", 0), new IptcField(IptcTag.SUBLOCATION), null, 0));
-        definitions.add(new TagDefinition("City", null, 456, null, 0, new XmpNamespace("photoshop:City", 0), new IptcField(IptcTag.CITY), null, 0));
-        definitions.add(new TagDefinition("State", null, 457, null, 0, new XmpNamespace("photoshop:State", 0), new IptcField(IptcTag.PROVINCE_STATE), null, 0));
-        definitions.add(new TagDefinition("Country", null, 458, null, 0, new XmpNamespace("photoshop:Country", 0), new IptcField(IptcTag.COUNTRY_PRIMARY_LOCATION_NAME), null, 0));
+        definitions.add(new TagDefinition("Sublocation", null, 455, null, 0, new XmpNamespace("Iptc4xmpCore:Location", 0), new IptcField(IptcTypes.SUBLOCATION), null, 0));
+        definitions.add(new TagDefinition("City", null, 456, null, 0, new XmpNamespace("photoshop:City", 0), new IptcField(IptcTypes.CITY), null, 0));
+        definitions.add(new TagDefinition("State", null, 457, null, 0, new XmpNamespace("photoshop:State", 0), new IptcField(IptcTypes.PROVINCE_STATE), null, 0));
+        definitions.add(new TagDefinition("Country", null, 458, null, 0, new XmpNamespace("photoshop:Country", 0), new IptcField(IptcTypes.COUNTRY_PRIMARY_LOCATION_NAME), null, 0));
         // Unmodifiable, and shared by every TagTable.
         tagDefinitions = Collections.unmodifiableList(definitions);
     }
@@ -765,9 +783,9 @@ public class TagTable {
     }
 
     public static class IptcField {
-        public final IptcTag iptcTag;
+        public final IptcTypes iptcTag;
 
-        public IptcField(IptcTag tag) {
+        public IptcField(IptcTypes tag) {
             iptcTag = tag;
         }
     }
@@ -775,13 +793,13 @@ public class TagTable {
     public static class XmpNamespace {
         public final String namespaceUri;
         public final String name;
+        public final boolean isAltText;
         public final boolean isBag;
         public final boolean isSeq;
-        public final boolean isStruct;
 
         public XmpNamespace(String name, int kind) {
             // Each known prefix maps to its namespace URI, and an unknown prefix gives a null URI.
-            // kind 1 marks a bag, 2 a seq and 3 a struct; any other kind marks none.
+            // kind 1 marks a language alternative, 2 a bag and 3 a seq; any other kind marks none.
             if (name.startsWith("dc:")) {
                 namespaceUri = "http://purl.org/dc/elements/1.1/";
             } else if (name.startsWith("tiff:")) {
@@ -800,9 +818,9 @@ public class TagTable {
                 namespaceUri = null;
             }
             this.name = name;
-            this.isBag = (kind == 1);
-            this.isSeq = (kind == 2);
-            this.isStruct = (kind == 3);
+            this.isAltText = (kind == 1);
+            this.isBag = (kind == 2);
+            this.isSeq = (kind == 3);
         }
     }
     public TagTable() {

@@ -7,7 +7,7 @@ import android.widget.TextView;
 import java.util.ArrayList;
 
 import lib.widget.OptionDialogBuilder;
-import logging.Log2;
+import log.Log2;
 import util.ResourceUtils;
 
 /**

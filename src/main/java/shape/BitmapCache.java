@@ -10,7 +10,7 @@ import java.util.Set;
 
 import lib.image.bitmap.BitmapUtils;
 import lib.image.bitmap.LBitmapCodec;
-import logging.Log2;
+import log.Log2;
 
 /**
  * Reference-counted bitmaps, keyed by uri, pixel limit and filter settings; every successful get

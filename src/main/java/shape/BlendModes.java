@@ -13,7 +13,7 @@ import android.widget.TextView;
 import app.dialog.AppLinks2;
 import lib.widget.ActionRow;
 import lib.widget.OptionDialogBuilder;
-import location.FolderLocation;
+import androidx.core.util.Pair;
 import log.Log2;
 import util.ResourceUtils;
 
@@ -172,7 +172,7 @@ public final class BlendModes {
         final ArrayList labels = new ArrayList();
         for (Object m : MODES) {
             BlendModeEntry entry = (BlendModeEntry) m;
-            labels.add(FolderLocation.create(BlendModeEntry.getName(entry), entry.getLabel(context)));
+            labels.add(Pair.create(BlendModeEntry.getName(entry), entry.getLabel(context)));
         }
         return labels;
     }

@@ -7,7 +7,7 @@ import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.PointF;
 import android.graphics.RectF;
-import app.resources.res.ColorRes;
+import res.ColorRes;
 import util.GeometryUtils;
 import util.ResourceUtils;
 

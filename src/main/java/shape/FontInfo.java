@@ -11,7 +11,7 @@ import java.util.Locale;
 
 import app.media.StorageUtils;
 import lib.exception.LException;
-import logging.Log2;
+import log.Log2;
 
 /**
  * Describes one available system or user-imported font.

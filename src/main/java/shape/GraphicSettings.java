@@ -3,8 +3,8 @@ package shape;
 import android.app.ActivityManager;
 import android.content.Context;
 
-import config.GraphicConfig;
-import logging.Log2;
+import services.GraphicConfig;
+import log.Log2;
 
 public abstract class GraphicSettings {
 

@@ -21,7 +21,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
 import app.file.StreamUtil;
-import io.StreamOpener;
+import stream.StreamOpener;
 import lib.exception.LErrnoException;
 import lib.exception.LException;
 import lib.exception.LFileFormatException;
@@ -1512,7 +1512,7 @@ public class LayerManager extends EdgeSnapper
       long entryCount = 0L;
       String text = null;
       try {
-         input = StreamOpener.openUri(context, uri);
+         input = StreamOpener.openInputStream(context, uri);
          // Entries are scanned only until layers.ini is found. Entries after it are never read.
          zipInput = new ZipInputStream(input);
 
@@ -1572,7 +1572,7 @@ public class LayerManager extends EdgeSnapper
       InputStream legacyInput = null;
       String legacyText;
       try {
-         legacyInput = StreamOpener.openUri(context, uri);
+         legacyInput = StreamOpener.openInputStream(context, uri);
          // The buffer holds the 18 header bytes followed by one version digit. The rest of the
          // stream is the layer text.
          byte[] buffer = new byte[19];

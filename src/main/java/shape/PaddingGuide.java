@@ -7,7 +7,7 @@ import android.graphics.Path;
 import android.graphics.PointF;
 import android.graphics.RectF;
 import app.resources.ThemeAttrs;
-import palette.ColorRes;
+import res.ColorRes;
 import util.ResourceUtils;
 
 /**

@@ -6,7 +6,7 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.os.Build;
 import lib.image.bitmap.BitmapUtils;
-import logging.Log2;
+import log.Log2;
 
 public abstract class PaintCompat {
     public static final boolean isApi27To29 = Build.VERSION.SDK_INT >= 27 && Build.VERSION.SDK_INT <= 29;

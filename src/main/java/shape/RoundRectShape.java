@@ -4,7 +4,7 @@ import android.content.Context;
 import android.graphics.Path;
 import android.graphics.RectF;
 
-import logging.Log2;
+import log.Log2;
 
 public class RoundRectShape extends BaseRectShape {
     /**

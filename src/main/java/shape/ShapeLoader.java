@@ -6,7 +6,7 @@ import android.graphics.Path;
 import android.graphics.RectF;
 import android.graphics.drawable.Drawable;
 
-import activity.LCoreActivity;
+import app.activity2.BaseActivity;
 import log.Log2;
 import util.ResourceUtils;
 import app.ui.drawable.PathIconDrawable;
@@ -117,7 +117,7 @@ public class ShapeLoader {
      * rebuilt each time.
      */
     public static ShapeLoader getInstance(Context context) {
-        LCoreActivity coreActivity = LCoreActivity.findActivity(context);
+        BaseActivity coreActivity = BaseActivity.findActivity(context);
         if (coreActivity != null) {
             final String key = "LGraphicShapeFactory";
             ShapeLoader instance = (ShapeLoader) coreActivity.getExtra(key);

@@ -225,7 +225,7 @@ public class AboutActivity extends BaseActivity {
     }
 
     private Button createLinkButton(Context context, int color, Typeface typeface, String text, String tag, View.OnClickListener clickListener) {
-        androidx.appcompat.widget.f_2 button = ViewUtils.createButton(context);
+        androidx.appcompat.widget.AppCompatButton button = ViewUtils.createButton(context);
         button.setText(text);
         button.setSingleLine(true);
         button.setTextColor(color);

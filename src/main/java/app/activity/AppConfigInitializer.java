@@ -11,8 +11,8 @@ import java.util.HashMap;
 import ads.AdViewPool;
 import app.activity2.ActivityBridge;
 import app.consent.ConsentDialogs;
-import core.Analytics;
-import core.GraphicConfig;
+import services.Analytics;
+import services.GraphicConfig;
 import log.Log2;
 import shape.GraphicSettings;
 

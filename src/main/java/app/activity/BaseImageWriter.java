@@ -19,7 +19,7 @@ import app.pdf.Settings2;
 import app.storage.Formats;
 import app.storage.Template;
 import app.storage.WeakHandler;
-import crash.CrashReporter;
+import services.CrashReporter;
 import app.curve.DocumentInfo;
 import app.errno.Errno;
 import app.file.FileUtil;

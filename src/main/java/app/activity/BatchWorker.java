@@ -36,7 +36,7 @@ import app.dialog.StorageHelper;
 import app.media.DeviceInfo;
 import app.media.StorageUtils;
 import app.storage.Template;
-import attrs.AttrIds;
+import res.AttrIds;
 import lib.exception.LException;
 import lib.image.bitmap.LBitmapCodec;
 import lib.widget.BusyDialogController;
@@ -212,7 +212,7 @@ public class BatchWorker extends OptionPanel {
 		tv.setText(ResourceUtils.getString(activity, 396));
 		layout.addView(tv);
 
-		final androidx.appcompat.widget.f_2 pathView = ViewUtils.createAppCompatWidget(activity);
+		final androidx.appcompat.widget.AppCompatButton pathView = ViewUtils.createAppCompatWidget(activity);
 		pathView.setSingleLine(false);
 		layout.addView(pathView, layoutParams);
 
@@ -233,7 +233,7 @@ public class BatchWorker extends OptionPanel {
 		nameText.setText(options.outputName);
 		ViewUtils.moveCursorToEndDeferred(nameText);
 
-		androidx.appcompat.widget.p_2 pickerBtn = ViewUtils.createSpinner(activity);
+		androidx.appcompat.widget.AppCompatImageButton pickerBtn = ViewUtils.createSpinner(activity);
 		pickerBtn.setImageDrawable(ResourceUtils.getDrawable(activity, DrawableIds.folder_accent_new));
 		pickerBtn.setOnClickListener(new View.OnClickListener() {
 			@Override

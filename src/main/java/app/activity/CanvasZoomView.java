@@ -38,8 +38,8 @@ import lib.widget.LabeledSlider;
 import lib.widget.OptionDialogBuilder;
 import lib.widget.QuickActionPopup;
 import lib.widget.ViewUtils;
-import res.ResUtils;
-import resources.R;
+import util.ResourceUtils;
+import com.iudesk.android.photo.editos.R;
 import app.dialog.AppSettings;
 import shape.Alignment;
 import app.activity2.NamedEntry;
@@ -137,7 +137,7 @@ public class CanvasZoomView extends TitleBar implements WeakHandler.MessageListe
 		// Divider
 		DividerView divider = new DividerView(ctx);
 		divider.setDividerInsetRatio(0.3f);
-		int dividerPadding = ResUtils.dimenToPixels(ctx, 2);
+		int dividerPadding = ResourceUtils.dimenToPixels(ctx, 2);
 		divider.setPadding(0, dividerPadding, 0, dividerPadding);
 		contentLayout.addView(divider, new LinearLayout.LayoutParams(
 			ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
@@ -175,8 +175,8 @@ public class CanvasZoomView extends TitleBar implements WeakHandler.MessageListe
 		// cleared, along with its padding, so the narrow layout has no leftover gap.
 		if ( isWideScreen() ) {
 			primaryRow.valueView.setCompoundDrawablesRelativeWithIntrinsicBounds(
-				null, null, ResUtils.tintedDrawable(ctx, R.drawable.ic_dropdown, primaryRow.tint), null);
-			primaryRow.valueView.setCompoundDrawablePadding(ResUtils.dimenToPixels(ctx, 2));
+				null, null, ResourceUtils.tintedDrawable(ctx, R.drawable.ic_dropdown, primaryRow.tint), null);
+			primaryRow.valueView.setCompoundDrawablePadding(ResourceUtils.dimenToPixels(ctx, 2));
 		} else {
 			primaryRow.valueView.setCompoundDrawablesRelativeWithIntrinsicBounds(null, null, null, null);
 			primaryRow.valueView.setCompoundDrawablePadding(0);
@@ -188,7 +188,7 @@ public class CanvasZoomView extends TitleBar implements WeakHandler.MessageListe
 	@Override
 	protected void refreshTextStyles() {
 		setTextSizes(16, 14);
-		int smallSp = ResUtils.dimenToPixels(getContext(), 14);
+		int smallSp = ResourceUtils.dimenToPixels(getContext(), 14);
 		ViewUtils.setTextSize(primaryRow.valueView, smallSp);
 		// compareRow stays null until addExtraViews has run.
 		if (compareRow != null)
@@ -205,7 +205,7 @@ public class CanvasZoomView extends TitleBar implements WeakHandler.MessageListe
 		// Mirrors the title bar's right button into the vertical column, so both copies run the
 		// same action.
 		if ( compareRow != null ) {
-			compareRow.extraButton.setImageDrawable(ResUtils.drawable(getContext(), iconRes));
+			compareRow.extraButton.setImageDrawable(ResourceUtils.drawable(getContext(), iconRes));
 			compareRow.extraButton.setVisibility(VISIBLE);
 			compareRow.extraButton.setContentDescription(description);
 			ViewUtils.setTooltip(compareRow.extraButton, description);
@@ -220,7 +220,7 @@ public class CanvasZoomView extends TitleBar implements WeakHandler.MessageListe
 		super.onLayout(changed, l, t, r, b);
 		// Recomputes only when the size changed and the width is not negative.
 		if (!changed || r < l) return;
-		int dp = ResUtils.pxToDp(getContext(), r - l);
+		int dp = ResourceUtils.pxToDp(getContext(), r - l);
 		// Example: 180dp gives bucket 1, 140dp gives 2, and exactly 200dp gives 0.
 		int bucket = dp < 152 ? 2 : dp < 200 ? 1 : 0;
 		if (bucket != sizeBucket) {
@@ -343,8 +343,8 @@ public class CanvasZoomView extends TitleBar implements WeakHandler.MessageListe
 	) {
 		Context ctx = getContext();
 		OptionDialogBuilder bld = new OptionDialogBuilder(ctx);
-		bld.setTitle2(ResUtils.string(ctx, 414));
-		bld.setButtonText(1, ResUtils.string(ctx, 51));
+		bld.setTitle2(ResourceUtils.string(ctx, 414));
+		bld.setButtonText(1, ResourceUtils.string(ctx, 51));
 
 		int offset = 0;
 		for (offset=0; offset<levels.length; offset++) {
@@ -393,16 +393,16 @@ public class CanvasZoomView extends TitleBar implements WeakHandler.MessageListe
 	void showZoomListEditor(final Runnable onResult) {
 		Context ctx = getContext();
 		OptionDialogBuilder b = new OptionDialogBuilder(ctx);
-		b.setButtonText(1, ResUtils.string(ctx, 51));
-		b.setButtonText(0, ResUtils.string(ctx, 53));
+		b.setButtonText(1, ResourceUtils.string(ctx, 51));
+		b.setButtonText(0, ResourceUtils.string(ctx, 53));
 
-		int padding = ResUtils.dimenToPixels(ctx, 8);
+		int padding = ResourceUtils.dimenToPixels(ctx, 8);
 		LinearLayout mainlayout = new LinearLayout(ctx);
 		mainlayout.setOrientation(LinearLayout.VERTICAL);
 
 		// ==== Text for current zoom selection
 		TextView sizeView = ViewUtils.createLabel(ctx);
-		Template t = new Template(ResUtils.string(ctx, 415));
+		Template t = new Template(ResourceUtils.string(ctx, 415));
 		t.put("max", "" + zoomOptions.length);
 		sizeView.setText(t.text());
 		mainlayout.addView(sizeView);
@@ -513,7 +513,7 @@ public class CanvasZoomView extends TitleBar implements WeakHandler.MessageListe
 		LinearLayout.LayoutParams lpWeight2 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 		lpWeight2.weight = 1;
 		TextView labelView = ViewUtils.createLabel(ctx);
-		labelView.setText(ResUtils.string(ctx, 414));
+		labelView.setText(ResourceUtils.string(ctx, 414));
 		select_max.addView(labelView, lpWeight2);
 		select_max.addView(resetButton, lpWeight2);
 
@@ -554,19 +554,19 @@ public class CanvasZoomView extends TitleBar implements WeakHandler.MessageListe
 		EditText zoomtextbox = ViewUtils.createEditText(ctx);
 		zoomtextbox.setInputType(InputType.TYPE_CLASS_NUMBER);
 		ViewUtils.setImeAction(zoomtextbox, 6);
-		zoomtextbox.setMinimumWidth(ResUtils.dimenToPixels(ctx, 100));
+		zoomtextbox.setMinimumWidth(ResourceUtils.dimenToPixels(ctx, 100));
 		zoomtextbox.setText("" + currentlevel);
 		ViewUtils.setFocused(zoomtextbox);
 
 		LinearLayout.LayoutParams lpBoth = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1);
-		lpBoth.setMarginEnd(ResUtils.dimenToPixels(ctx, 8));
+		lpBoth.setMarginEnd(ResourceUtils.dimenToPixels(ctx, 8));
 		zoomlayout.addView(zoomtextbox, lpBoth);
 		TextView perctext = ViewUtils.createLabel(ctx);
 		perctext.setText(Formats.getPercentSymbol());
 		zoomlayout.addView(perctext);
 
-		b.setButtonText(1, ResUtils.string(ctx, 51));
-		b.setButtonText(0, ResUtils.string(ctx, 53));
+		b.setButtonText(1, ResourceUtils.string(ctx, 51));
+		b.setButtonText(0, ResourceUtils.string(ctx, 53));
 		b.setItemClickListener(new OptionDialogBuilder.OnItemClickListener() {
 			@Override public void onItemClick(OptionDialogBuilder dialog, int num) {
 				dialog.dismissDialog();
@@ -592,15 +592,15 @@ public class CanvasZoomView extends TitleBar implements WeakHandler.MessageListe
 		Context ctx = getContext();
 
 		final QuickActionPopup popup = new QuickActionPopup(ctx);
-		int padding = ResUtils.dimenToPixels(ctx, 8);
-		int padding2 = ResUtils.dimenToPixels(ctx, 6);
+		int padding = ResourceUtils.dimenToPixels(ctx, 8);
+		int padding2 = ResourceUtils.dimenToPixels(ctx, 6);
 
 		LinearLayout root = new LinearLayout(ctx);
 		root.setOrientation(LinearLayout.VERTICAL);
 		root.setPadding(padding, padding, padding, padding);
 		// Example: a 360dp screen gives min(342, 420) = 342dp, converted to pixels and then
 		// limited to the popup's available width.
-		int preferredWidth = ResUtils.dimenToPixels(ctx, Math.min((int) (DeviceInfo.getScreenWidthDp(ctx) * 0.95f), 420));
+		int preferredWidth = ResourceUtils.dimenToPixels(ctx, Math.min((int) (DeviceInfo.getScreenWidthDp(ctx) * 0.95f), 420));
 		int row1Width = popup.getAvailableWidth(preferredWidth);
 		root.setMinimumWidth(row1Width);
 
@@ -610,7 +610,7 @@ public class CanvasZoomView extends TitleBar implements WeakHandler.MessageListe
 		LinearLayout.LayoutParams lpMatch = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 		LinearLayout.LayoutParams lpWrapMatch = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT, rowWeight);
 
-		ColorStateList tint = ResUtils.foregroundColor(ctx);
+		ColorStateList tint = ResourceUtils.foregroundColor(ctx);
 
 		TextView imagesize = ViewUtils.createTextView(ctx, 1);
 		imagesize.setText(formatSize(photoView.getBitmapWidth(), photoView.getBitmapHeight(), true));
@@ -650,7 +650,7 @@ public class CanvasZoomView extends TitleBar implements WeakHandler.MessageListe
 
 		//Add button to popup a textbox
 		final AppCompatImageButton zoommanualbtn = ViewUtils.createImageButton(ctx);
-		zoommanualbtn.setImageDrawable(ResUtils.tintedDrawable(ctx, R.drawable.ic_edit, tint));
+		zoommanualbtn.setImageDrawable(ResourceUtils.tintedDrawable(ctx, R.drawable.ic_edit, tint));
 		zoommanualbtn.setOnClickListener(new View.OnClickListener() {
 			@Override public void onClick(View v) {
 				popup.dismiss();
@@ -668,7 +668,7 @@ public class CanvasZoomView extends TitleBar implements WeakHandler.MessageListe
 
 		//Button to reset the zoom
 		AppCompatImageButton fitbutton = ViewUtils.createImageButton(ctx);
-		fitbutton.setImageDrawable(ResUtils.tintedDrawable(ctx, R.drawable.ic_zoom_reset, tint));
+		fitbutton.setImageDrawable(ResourceUtils.tintedDrawable(ctx, R.drawable.ic_zoom_reset, tint));
 		fitbutton.setOnClickListener(new View.OnClickListener() {@Override public void onClick(View v) {
 			popup.dismiss();
 			setZoom(0);
@@ -699,7 +699,7 @@ public class CanvasZoomView extends TitleBar implements WeakHandler.MessageListe
 
 		//Make a button for editting
 		AppCompatImageButton editbutton = ViewUtils.createImageButton(ctx);
-		editbutton.setImageDrawable(ResUtils.tintedDrawable(ctx, R.drawable.ic_edit, tint));
+		editbutton.setImageDrawable(ResourceUtils.tintedDrawable(ctx, R.drawable.ic_edit, tint));
 		buttonlayout.addView(editbutton, lpWrapMatch);
 		editbutton.setOnClickListener(new ZoomResetListener(this, ZoomButtons, slider));
 
@@ -736,7 +736,7 @@ public class CanvasZoomView extends TitleBar implements WeakHandler.MessageListe
 			int btn = buttonlist[i];
 			// Create ImageButton with different 'features'
 			final AppCompatImageButton modeButton = ViewUtils.createImageButton(ctx);
-			modeButton.setImageDrawable(ResUtils.tintedDrawable(ctx, buttonicon[i], tint));
+			modeButton.setImageDrawable(ResourceUtils.tintedDrawable(ctx, buttonicon[i], tint));
 			modeButton.setSelected( (bgm[0] & btn) != 0 ); //If flag is set, set it to selected
 			modeButton.setTag(btn);
 			modeButton.setOnClickListener(modelistener);
@@ -746,7 +746,7 @@ public class CanvasZoomView extends TitleBar implements WeakHandler.MessageListe
 		{
 			//Extend with Settings Button
 			AppCompatImageButton settings = ViewUtils.createImageButton(ctx);
-			settings.setImageDrawable(ResUtils.tintedDrawable(ctx, R.drawable.ic_settings, tint));
+			settings.setImageDrawable(ResourceUtils.tintedDrawable(ctx, R.drawable.ic_settings, tint));
 			settings.setOnClickListener(new View.OnClickListener() {@Override public void onClick(View v) {
 				//Show background settings
 				popup.dismiss();
@@ -793,8 +793,8 @@ public class CanvasZoomView extends TitleBar implements WeakHandler.MessageListe
 	//Show a dialog with the background settings
 	private void buildSettingsDialog(Context ctx)
 	{
-		ColorStateList tint = ResUtils.foregroundColor(ctx);
-		int padding = ResUtils.dimenToPixels(ctx, 8);
+		ColorStateList tint = ResourceUtils.foregroundColor(ctx);
+		int padding = ResourceUtils.dimenToPixels(ctx, 8);
 		LinearLayout root = new LinearLayout(ctx);
 		root.setOrientation(LinearLayout.VERTICAL);
 		LinearLayout.LayoutParams lpMatch = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -803,14 +803,14 @@ public class CanvasZoomView extends TitleBar implements WeakHandler.MessageListe
 		lpMatchCentered.topMargin = padding;
 		lpMatchCentered.bottomMargin = padding;
 		LinearLayout.LayoutParams lpMatchIndented = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-		lpMatchIndented.setMarginStart(ResUtils.dimenToPixels(ctx, 16));
+		lpMatchIndented.setMarginStart(ResourceUtils.dimenToPixels(ctx, 16));
 		lpMatchIndented.bottomMargin = padding;
 		LinearLayout.LayoutParams lpWeightIndented = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1);
 		LinearLayout.LayoutParams lpWrap = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,LinearLayout.LayoutParams.WRAP_CONTENT);
 
 		//Adjust the background size and colors
 		TextView text = ViewUtils.createLabel(ctx);
-		text.setText(ResUtils.string(ctx, 123));
+		text.setText(ResourceUtils.string(ctx, 123));
 		root.addView(text, lpMatch);
 		final LabeledSlider slider = new LabeledSlider(ctx);
 		// Checkerboard scale in percent, from 50 to 200.
@@ -855,7 +855,7 @@ public class CanvasZoomView extends TitleBar implements WeakHandler.MessageListe
 		chk_layout.addView(colorpost, lpWeightIndented);
 
 		AppCompatImageButton chk_reset = ViewUtils.createImageButton(ctx);
-		chk_reset.setImageDrawable(ResUtils.tintedDrawable(ctx, R.drawable.ic_restore_default, tint));
+		chk_reset.setImageDrawable(ResourceUtils.tintedDrawable(ctx, R.drawable.ic_restore_default, tint));
 		chk_reset.setOnClickListener(new View.OnClickListener() {@Override public void onClick(View v) {
 			// Restore resets only the two labels; the colors take effect on OK.
 			colorpre.setColor(0xffffffff);
@@ -865,7 +865,7 @@ public class CanvasZoomView extends TitleBar implements WeakHandler.MessageListe
 
 		//Edit grid settings
 		TextView text2 = ViewUtils.createLabel(ctx);
-		text2.setText(ResUtils.string(ctx, 124));
+		text2.setText(ResourceUtils.string(ctx, 124));
 		root.addView(text2, lpMatchCentered);
 
 		LinearLayout gridlayout = new LinearLayout(ctx);
@@ -877,7 +877,7 @@ public class CanvasZoomView extends TitleBar implements WeakHandler.MessageListe
 		InputFilter[] filters = { new InputFilter.LengthFilter(5) };
 
 		TextInputLayout widthLayout = ViewUtils.createTextInputLayout(ctx);
-		widthLayout.setHint(ResUtils.string(ctx, 104));
+		widthLayout.setHint(ResourceUtils.string(ctx, 104));
 		gridlayout.addView(widthLayout, lpWeightIndented);
 		final EditText gridwidth = widthLayout.getEditText();
 		Objects.requireNonNull(gridwidth);
@@ -892,7 +892,7 @@ public class CanvasZoomView extends TitleBar implements WeakHandler.MessageListe
 		gridlayout.addView(lbl);
 
 		TextInputLayout heightLayout = ViewUtils.createTextInputLayout(ctx);
-		heightLayout.setHint(ResUtils.string(ctx, 105));
+		heightLayout.setHint(ResourceUtils.string(ctx, 105));
 		gridlayout.addView(heightLayout, lpWeightIndented);
 		final EditText gridheight = heightLayout.getEditText();
 		Objects.requireNonNull(gridheight);
@@ -927,7 +927,7 @@ public class CanvasZoomView extends TitleBar implements WeakHandler.MessageListe
 		gridlayout1.addView(gridcolorpost, lpWeightIndented);
 
 		AppCompatImageButton gridcolor_restore = ViewUtils.createImageButton(ctx);
-		gridcolor_restore.setImageDrawable(ResUtils.tintedDrawable(ctx, R.drawable.ic_restore_default, tint));
+		gridcolor_restore.setImageDrawable(ResourceUtils.tintedDrawable(ctx, R.drawable.ic_restore_default, tint));
 		gridcolor_restore.setOnClickListener(new View.OnClickListener() {@Override public void onClick(View v) {
 			gridcolorpre.setColor(0x80ffffff);
 			gridcolorpost.setColor(0x80000000);
@@ -939,7 +939,7 @@ public class CanvasZoomView extends TitleBar implements WeakHandler.MessageListe
 		final Button alignbutton = ViewUtils.createButton(ctx);
 		alignbutton.setOnClickListener(new View.OnClickListener() {
 			@Override public void onClick(View v) {
-				gridAlign.showPicker(ctx, ResUtils.string(ctx, 108), alignbutton);
+				gridAlign.showPicker(ctx, ResourceUtils.string(ctx, 108), alignbutton);
 			}
 		});
 		alignbutton.setText(gridAlign.getCurrentLabel(ctx));
@@ -948,7 +948,7 @@ public class CanvasZoomView extends TitleBar implements WeakHandler.MessageListe
 
 		// Canvas bitmap interpolation mode
 		TextView modeLabel = ViewUtils.createLabel(ctx);
-		modeLabel.setText(ResUtils.string(ctx, 416));
+		modeLabel.setText(ResourceUtils.string(ctx, 416));
 		root.addView(modeLabel, lpMatchCentered);
 
 		final RadioGroup modeGroup = new RadioGroup(ctx);
@@ -957,19 +957,19 @@ public class CanvasZoomView extends TitleBar implements WeakHandler.MessageListe
 
 		AppCompatRadioButton modeDefault = ViewUtils.createRadioButton(ctx);
 		modeDefault.setId(R.id.interpolation_default);
-		Template dt = new Template(ResUtils.string(ctx, 417));
+		Template dt = new Template(ResourceUtils.string(ctx, 417));
 		dt.put("zoom", Formats.formatPercentHundredthsLong(200L));
 		modeDefault.setText(dt.text());
 		modeGroup.addView(modeDefault);
 
 		AppCompatRadioButton modeOn = ViewUtils.createRadioButton(ctx);
 		modeOn.setId(R.id.interpolation_on);
-		modeOn.setText(ResUtils.string(ctx, 88));
+		modeOn.setText(ResourceUtils.string(ctx, 88));
 		modeGroup.addView(modeOn);
 
 		AppCompatRadioButton modeOff = ViewUtils.createRadioButton(ctx);
 		modeOff.setId(R.id.interpolation_off);
-		modeOff.setText(ResUtils.string(ctx, 89));
+		modeOff.setText(ResourceUtils.string(ctx, 89));
 		modeGroup.addView(modeOff);
 
 		// Set current mode from CurveHostView
@@ -984,8 +984,8 @@ public class CanvasZoomView extends TitleBar implements WeakHandler.MessageListe
 		}
 
 		OptionDialogBuilder builder = new OptionDialogBuilder(ctx);
-		builder.setButtonText(1, ResUtils.string(ctx, 51));
-		builder.setButtonText(0, ResUtils.string(ctx, 53));
+		builder.setButtonText(1, ResourceUtils.string(ctx, 51));
+		builder.setButtonText(0, ResourceUtils.string(ctx, 53));
 		builder.setItemClickListener(new OptionDialogBuilder.OnItemClickListener() {
 			@Override
 			public void onItemClick(OptionDialogBuilder dialog, int num) {
@@ -1063,10 +1063,10 @@ public class CanvasZoomView extends TitleBar implements WeakHandler.MessageListe
 	private ZoomRow createZoomRow(final Context ctx, final boolean isCompare) {
 		// isCompare builds the vertical variant: it adds the action, extra and preset buttons and
 		// gives each control a 48dp minimum height. Otherwise those three buttons are null.
-		ColorStateList tint = ResUtils.foregroundColor(ctx);
-		ColorStateList color = ResUtils.secondaryColor(ctx);
+		ColorStateList tint = ResourceUtils.foregroundColor(ctx);
+		ColorStateList color = ResourceUtils.secondaryColor(ctx);
 
-		int minHeight = ResUtils.dimenToPixels(ctx, 48);
+		int minHeight = ResourceUtils.dimenToPixels(ctx, 48);
 
 		final ImageButton addevall;
 		final ImageButton addextra;
@@ -1075,7 +1075,7 @@ public class CanvasZoomView extends TitleBar implements WeakHandler.MessageListe
 		if ( isCompare ) {
 
 			addevall = ViewUtils.createImageButton(ctx);
-			addevall.setImageDrawable(ResUtils.tintedDrawable(ctx, R.drawable.ic_activity_action, tint));
+			addevall.setImageDrawable(ResourceUtils.tintedDrawable(ctx, R.drawable.ic_activity_action, tint));
 			addevall.setBackgroundResource(R.drawable.bg_toolbar_button);
 			addevall.setMinimumHeight(minHeight);
 			// The cast requires the activity found for ctx to be a BaseActivity.
@@ -1086,7 +1086,7 @@ public class CanvasZoomView extends TitleBar implements WeakHandler.MessageListe
 			addextra.setBackgroundResource(R.drawable.bg_toolbar_button);
 			addextra.setMinimumHeight(minHeight);
 			addActions = ViewUtils.createImageButton(ctx);
-			addActions.setImageDrawable(ResUtils.tintedDrawable(ctx, R.drawable.ic_quick_actions, tint));
+			addActions.setImageDrawable(ResourceUtils.tintedDrawable(ctx, R.drawable.ic_quick_actions, tint));
 			addActions.setBackgroundResource(R.drawable.bg_toolbar_button);
 			addActions.setMinimumHeight(minHeight);
 			final ImageButton anchor = addActions;
@@ -1118,7 +1118,7 @@ public class CanvasZoomView extends TitleBar implements WeakHandler.MessageListe
 		}
 
 		final ImageButton zoomreset = ViewUtils.createImageButton(ctx);
-		zoomreset.setImageDrawable(ResUtils.tintedDrawable(ctx, R.drawable.ic_zoom_reset, tint));
+		zoomreset.setImageDrawable(ResourceUtils.tintedDrawable(ctx, R.drawable.ic_zoom_reset, tint));
 		zoomreset.setBackgroundResource(R.drawable.bg_toolbar_button);
 		if (isCompare) {
 			zoomreset.setMinimumHeight(minHeight);
@@ -1137,7 +1137,7 @@ public class CanvasZoomView extends TitleBar implements WeakHandler.MessageListe
 		if (isCompare) {
 			container.setMinimumHeight(minHeight);
 		} else {
-			int vInset = ResUtils.dimenToPixels(ctx, 4);
+			int vInset = ResourceUtils.dimenToPixels(ctx, 4);
 			container.setPadding(vInset, 0, vInset, 0);
 		}
 		// isCompare chooses where the menu anchors.
@@ -1149,8 +1149,8 @@ public class CanvasZoomView extends TitleBar implements WeakHandler.MessageListe
 		valuetext.setSingleLine(true);
 		TintedDrawable d = new TintedDrawable(ctx);
 		d.setCornerRadius(8);
-		valuetext.setBackground(ResUtils.tintDrawable(d, color));
-		valuetext.setTextColor(ResUtils.textColor(ctx));
+		valuetext.setBackground(ResourceUtils.tintDrawable(d, color));
+		valuetext.setTextColor(ResourceUtils.textColor(ctx));
 		// Not focusable or clickable, so taps reach the container's listener.
 		valuetext.setFocusable(false);
 		valuetext.setClickable(false);
@@ -1159,9 +1159,9 @@ public class CanvasZoomView extends TitleBar implements WeakHandler.MessageListe
 		final ImageButton compare = ViewUtils.createImageButton(ctx);
 		// Starts hidden; updateVisibility decides.
 		compare.setVisibility(View.GONE);
-		compare.setImageDrawable(ResUtils.tintedDrawable(ctx, R.drawable.ic_compare, tint));
+		compare.setImageDrawable(ResourceUtils.tintedDrawable(ctx, R.drawable.ic_compare, tint));
 		compare.setBackgroundResource(R.drawable.bg_toolbar_button);
-		compare.setContentDescription(ResUtils.string(ctx, 87));
+		compare.setContentDescription(ResourceUtils.string(ctx, 87));
 		if (isCompare) {
 			compare.setMinimumHeight(minHeight);
 		}

@@ -14,7 +14,7 @@ import android.widget.ScrollView;
 import android.widget.Space;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.f_2;
+import androidx.appcompat.widget.AppCompatButton;
 
 import app.activity2.RestoreParam;
 import app.curve.CurveHostView;
@@ -23,9 +23,9 @@ import app.database.AppDatabase;
 import app.dialog.ItemListDialog;
 import app.dialog.RangeInputDialog;
 import app.grid.ColorGrid;
-import app.res.ColorRes;
-import app.res.DimenIds;
-import app.res.DrawableIds;
+import res.ColorRes;
+import res.DimenIds;
+import res.DrawableIds;
 import lib.widget.IncDecView;
 import lib.widget.LabeledSlider;
 import lib.widget.OptionDialogBuilder;
@@ -404,7 +404,7 @@ public class ColorPanelFragment extends BaseCropFragment implements CurveHostVie
                 // Filler text only; these slots are only ever shown INVISIBLE, to take space.
                 result = "A";
             }
-            f_2 labelView = ViewUtils.createAppCompatWidget(context);
+            AppCompatButton labelView = ViewUtils.createAppCompatWidget(context);
             labelView.setText(result);
             labelView.setSingleLine(true);
             labelView.setEllipsize(TextUtils.TruncateAt.END);

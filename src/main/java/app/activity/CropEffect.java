@@ -559,7 +559,7 @@ public class CropEffect extends ImageEffect {
         ratioBlock.addView(ratioHeightLayout, layoutParams);
         LinearLayout.LayoutParams btnParams = new LinearLayout.LayoutParams(-2, -2);
         btnParams.gravity = 16;
-        androidx.appcompat.widget.p_2 swapButton = ViewUtils.createImageButton(context);
+        androidx.appcompat.widget.AppCompatImageButton swapButton = ViewUtils.createImageButton(context);
         swapButton.setImageDrawable(util.ResourceUtils.getDrawable(context, res.DrawableIds.swapIcon));
         swapButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -572,7 +572,7 @@ public class CropEffect extends ImageEffect {
             }
         });
         ratioBlock.addView(swapButton, btnParams);
-        androidx.appcompat.widget.p_2 presetButton = ViewUtils.createImageButton(context);
+        androidx.appcompat.widget.AppCompatImageButton presetButton = ViewUtils.createImageButton(context);
         presetButton.setImageDrawable(util.ResourceUtils.getDrawable(context, res.DrawableIds.listIcon));
         presetButton.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -37,7 +37,7 @@ import lib.widget.QuickActionPopup;
 import lib.widget.TabBarLayout;
 import lib.widget.ViewGrid;
 import lib.widget.ViewUtils;
-import theme.AttrIds;
+import res.AttrIds;
 import util.ResourceUtils;
 
 import java.util.ArrayList;

@@ -20,7 +20,7 @@ import lib.image.bitmap.BitmapHolder;
 import lib.image.bitmap.BitmapUtil;
 import lib.image.bitmap.LBitmapCodec;
 import lib.widget.FormatItem;
-import logging.Log2;
+import log.Log2;
 import app.media.StorageUtils;
 import app.pdf.Settings2;
 import res.AttrIds;

@@ -639,7 +639,7 @@ public class CropPuzzleView extends View {
 		container.addView(label);
 
 		// Directory button
-		final androidx.appcompat.widget.f_2 directoryButton = ViewUtils.createAppCompatWidget(context);
+		final androidx.appcompat.widget.AppCompatButton directoryButton = ViewUtils.createAppCompatWidget(context);
 		directoryButton.setSingleLine(false);
 		container.addView(directoryButton, layout_FF);
 
@@ -674,7 +674,7 @@ public class CropPuzzleView extends View {
 		row.addView(suffixButton);
 
 		// Filename template button
-		final androidx.appcompat.widget.p_2 templateButton = ViewUtils.createSpinner(context);
+		final androidx.appcompat.widget.AppCompatImageButton templateButton = ViewUtils.createSpinner(context);
 		templateButton.setImageDrawable(util.ResourceUtils.getDrawable(context, res.DrawableIds.templateIcon));
 
 		templateButton.setOnClickListener(new View.OnClickListener() {

@@ -5,7 +5,7 @@ import android.provider.Settings;
 import android.view.View;
 
 import app.dialog.AppLinks2;
-import core.Analytics;
+import services.Analytics;
 import lib.widget.ActionRow;
 import lib.widget.OptionDialogBuilder;
 import log.Log2;

@@ -31,7 +31,7 @@ import app.color.metadata.GpsCoordinate;
 import app.color.metadata.PdfDates;
 import metadata.TagTable.TagEntry;
 import res.DrawableIds;
-import theme.AttrIds;
+import res.AttrIds;
 import util.ResourceUtils;
 
 /**
@@ -236,7 +236,7 @@ public abstract class FieldEditorFactory {
 			LinearLayout.LayoutParams buttonLayoutParams = new LinearLayout.LayoutParams(
 					LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f);
 			
-			androidx.appcompat.widget.f_2 button = ViewUtils.createAppCompatWidget(context);
+			androidx.appcompat.widget.AppCompatButton button = ViewUtils.createAppCompatWidget(context);
 			button.setText(ResourceUtils.getString(context, 54));
 			// This button writes to every entry through setDateTimeForAll. The next button writes
 			// only to this index. Tokens are written with an empty offset.
@@ -358,7 +358,7 @@ public abstract class FieldEditorFactory {
 			rootLayout.addView(layout, new LinearLayout.LayoutParams(
 					0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
 			
-			androidx.appcompat.widget.p_2 pasteButton = ViewUtils.createSpinner(context);
+			androidx.appcompat.widget.AppCompatImageButton pasteButton = ViewUtils.createSpinner(context);
 			pasteButton.setImageDrawable(ResourceUtils.getDrawable(context, DrawableIds.pasteIcon));
 			ViewUtils.setTooltipText(pasteButton, ResourceUtils.getString(context, 332));
 			pasteButton.setOnClickListener(new View.OnClickListener() {

@@ -409,7 +409,7 @@ public class FileBrowserActivity extends BaseActivity
 		pathLayout.addView(pathText, textParams);
 
 		// homeButton
-		androidx.appcompat.widget.p_2 homeButton = ViewUtils.createImageButton(this);
+		androidx.appcompat.widget.AppCompatImageButton homeButton = ViewUtils.createImageButton(this);
 		homeButton.setMinimumWidth(minBtnWidth);
 		homeButton.setImageDrawable(ResourceUtils.getDrawable(this, DrawableIds.ic_home));
 		homeButton.setOnClickListener(new View.OnClickListener() {
@@ -1132,7 +1132,7 @@ public class FileBrowserActivity extends BaseActivity
 			// stored value checks the first option.
 			if ((i == 0) || values1[i].equals(sortSpec)) {selected1 = orderId;}
 
-			androidx.appcompat.widget.v_2 radioButton = ViewUtils.createRadioButton(this);
+			androidx.appcompat.widget.AppCompatRadioButton radioButton = ViewUtils.createRadioButton(this);
 			radioButton.setId(orderId);
 			radioButton.setText(labels1[i]);
 			radioButton.setTag(values1[i]);
@@ -1166,7 +1166,7 @@ public class FileBrowserActivity extends BaseActivity
 				selected2 = orderId;
 			}
 
-			androidx.appcompat.widget.v_2 radioButton = ViewUtils.createRadioButton(this);
+			androidx.appcompat.widget.AppCompatRadioButton radioButton = ViewUtils.createRadioButton(this);
 			radioButton.setId(orderId);
 			radioButton.setText(labels2[i]);
 			radioButton.setTag(values2[i]);
@@ -1441,7 +1441,7 @@ public class FileBrowserActivity extends BaseActivity
 
 			public CheckableLayout row;
 			public ImageView thumbnail;
-			public androidx.appcompat.widget.h_2 nameView;
+			public androidx.appcompat.widget.AppCompatCheckedTextView nameView;
 			public TextView infoView;
 		}
 
@@ -1508,10 +1508,10 @@ public class FileBrowserActivity extends BaseActivity
 				itemLayout.setOrientation(LinearLayout.HORIZONTAL);
 				itemLayout.setDuplicateParentStateEnabled(true);
 
-				androidx.appcompat.widget.r_2 thumbnail = ViewUtils.createImageView(context);
+				androidx.appcompat.widget.AppCompatImageView thumbnail = ViewUtils.createImageView(context);
 				addImageView(thumbnail);
 
-				androidx.appcompat.widget.h_2 nameView = new androidx.appcompat.widget.h_2(context);
+				androidx.appcompat.widget.AppCompatCheckedTextView nameView = new androidx.appcompat.widget.AppCompatCheckedTextView(context);
 				// Uses the same id the row layout was given with setCheckableId.
 				nameView.setId(ViewIds.checkable);
 				nameView.setSingleLine(true);

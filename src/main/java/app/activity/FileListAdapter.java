@@ -25,14 +25,14 @@ import lib.widget.OptionDialogBuilder;
 import lib.widget.SelectableAdapter;
 import lib.widget.ViewUtils;
 import app.dialog.AppLinks2;
-import location.GpsNavigator;
-import logging.Log2;
+import app.intent.GpsNavigator;
+import log.Log2;
 import app.media.MediaStorePermissions;
 import res.ColorRes;
 import res.DimenIds;
 import res.DrawableIds;
 import shape.FontInfo;
-import theme.AttrIds;
+import res.AttrIds;
 import util.ResourceUtils;
 
 public class FileListAdapter extends SelectableAdapter {
@@ -348,7 +348,7 @@ public class FileListAdapter extends SelectableAdapter {
             actionRow.addTextButton(ResourceUtils.getString(context3, 16), 0, new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    GpsNavigator.openLocationSettings(context3, true);
+                    GpsNavigator.open(context3, true);
                 }
             });
             actionRow.addTextButton(ResourceUtils.getString(context3, 62), 0, new View.OnClickListener() {

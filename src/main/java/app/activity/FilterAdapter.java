@@ -14,7 +14,7 @@ import filter.ImageFilter;
 import lib.exception.LException;
 import lib.image.bitmap.BitmapUtil;
 import lib.widget.SelectableAdapter;
-import logging.Log2;
+import log.Log2;
 import app.media.DeviceInfo;
 
 /**

@@ -91,7 +91,7 @@ public class FilterGroupProvider extends ImageFilter {
         // Cleared first, so a null filter leaves param empty.
         param.clear();
         if (filter != null) {
-            AppDatabase.Values db = new AppDatabase.Values();
+            AppDatabase.PresetRecord db = new AppDatabase.PresetRecord();
             for (FilterParam p : filter.getParams()) {
                 ParamCodec.writeParam(db, p);
             }
@@ -148,7 +148,7 @@ public class FilterGroupProvider extends ImageFilter {
             for (int i = 0; i < groupFilters.length; i++) {
                 for (BaseFilter filter : groupFilters[i]) {
                     if (name.equals(filter.getGroupKey() + "." + filter.getFilterName())) {
-                        AppDatabase.Values db = new AppDatabase.Values();
+                        AppDatabase.PresetRecord db = new AppDatabase.PresetRecord();
                         db.setData(param.getData());
                         for (FilterParam p : filter.getParams()) {
                             ParamCodec.readParam(db, p);

@@ -20,7 +20,7 @@ import lib.image.bitmap.BitmapUtils;
 import lib.widget.ErrorReporter;
 import lib.widget.OptionDialogBuilder;
 import lib.widget.ViewUtils;
-import logging.Log2;
+import log.Log2;
 import shape.DatePlaceholders;
 import app.storage.Template;
 import util.ResourceUtils;

@@ -9,7 +9,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import androidx.appcompat.widget.AppCompatImageButton;
-import androidx.appcompat.widget.f_2;
+import androidx.appcompat.widget.AppCompatButton;
 import app.activity.ColorPanel.ChannelSpec;
 import app.database.AppDatabase;
 import filter.BaseFilter;
@@ -367,7 +367,7 @@ public class FilterShapeBar extends ColorGrid implements FilterShapeManager.OnIt
         for (int i3 = 0; i3 < 9; i3++) {
             int i4 = iArr[i3];
             if (i4 == 0) {
-                f_2 createAppCompatWidget = ViewUtils.createAppCompatWidget(context);
+                AppCompatButton createAppCompatWidget = ViewUtils.createAppCompatWidget(context);
                 createAppCompatWidget.setText(util.ResourceUtils.getString(context, 89));
                 createAppCompatWidget.setOnClickListener(colorClickListener);
                 // If the "none" entry would start in the second column, it moves to a new row so

@@ -18,7 +18,7 @@ import android.widget.LinearLayout.LayoutParams;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.AppCompatCheckBox;
-import androidx.appcompat.widget.p_2;
+import androidx.appcompat.widget.AppCompatImageButton;
 
 import com.google.android.material.textfield.TextInputLayout;
 
@@ -33,7 +33,7 @@ import lib.widget.IncDecView;
 import lib.widget.LabeledSlider;
 import lib.widget.OptionDialogBuilder;
 import lib.widget.ViewUtils;
-import preset.PresetStore.PresetRecord;
+import app.database.AppDatabase.PresetRecord;
 import res.DrawableIds;
 import res.ViewIds;
 import app.storage.Template;
@@ -492,7 +492,7 @@ public class FitImageOperation extends ImageEffect {
         etX.addTextChangedListener(tw);
         etY.addTextChangedListener(tw);
 
-        p_2 mode = ViewUtils.createImageButton(context);
+        AppCompatImageButton mode = ViewUtils.createImageButton(context);
         mode.setImageDrawable(ResourceUtils.getDrawable(context, DrawableIds.iconMode));
         // Saves the current mode's inputs before the dialog switches modes.
         mode.setOnClickListener(new View.OnClickListener() {

@@ -15,10 +15,10 @@ import java.util.Locale;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
-import attr.AttrIds;
+import res.AttrIds;
 import app.file.FileUtil;
 import app.file.StreamUtil;
-import io.StreamOpener;
+import stream.StreamOpener;
 import lib.exception.LException;
 import log.Log2;
 import app.media.StorageUtils;
@@ -155,7 +155,7 @@ public class FontCopyTask extends BackgroundTask {
             InputStream is = null;
             ZipInputStream zis = null;
             try {
-                is = StreamOpener.openInput(context, uri);
+                is = StreamOpener.openInputStream(context, uri);
                 if (info.kind == 2) { // Zip
                     reportEntry(i, info, null);
                     zis = new ZipInputStream(is);

@@ -17,7 +17,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
 import app.activity2.BaseActivity;
-import attr.AttrIds;
+import res.AttrIds;
 import app.errno.Errno;
 import app.file.FileUtil;
 import app.file.StreamUtil;
@@ -268,7 +268,7 @@ public class FontImportTask extends BackgroundTask {
 				errorMessage = destinationDir;
 				throw new LErrnoException(Errno.errAccess);
 			}
-			is = StreamOpener.openStream(context, uri);
+			is = StreamOpener.openInputStream(context, uri);
 			zis = new ZipInputStream(is);
 			ZipEntry ze;
 			while ((ze = zis.getNextEntry()) != null) {

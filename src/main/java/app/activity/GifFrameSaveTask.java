@@ -14,7 +14,7 @@ import app.dialog.StorageHelper;
 import app.file.StreamUtil;
 import app.media.StorageUtils;
 import app.storage.BackgroundTask;
-import attr.AttrIds;
+import res.AttrIds;
 import lib.exception.LException;
 import lib.image.bitmap.LBitmapCodec;
 import lib.widget.SuffixButton;

@@ -18,7 +18,7 @@ import lib.image.bitmap.LBitmapCodec;
 import log.Log2;
 import app.color.metadata.ImageOrientation;
 import storage.BackgroundTask;
-import theme.AttrIds;
+import res.AttrIds;
 import util.ResourceUtils;
 
 /**

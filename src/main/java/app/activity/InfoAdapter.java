@@ -23,7 +23,7 @@ import app.color.metadata.TagList;
 import app.dialog.AppLinks2;
 import app.storage.Formats;
 import app.storage.Template;
-import theme.AttrIds;
+import res.AttrIds;
 import lib.image.bitmap.LBitmapCodec;
 import lib.widget.GpsInfoView;
 import lib.widget.SelectableAdapter;

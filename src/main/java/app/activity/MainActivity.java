@@ -39,6 +39,7 @@ import common.Throttle;
 import app.storage.WeakHandler;
 import app.database.AppDatabase;
 import app.dialog.AppLinks2;
+import app.media.DeviceInfo;
 import app.dialog.MediaPickerView;
 import lib.widget.DividerView;
 import lib.widget.PageContainer;
@@ -49,12 +50,12 @@ import lib.widget.ViewUtils;
 import log.Log2;
 import app.activity2.NamedEntry;
 import app.activity2.ProcessRegistry;
+import app.consent.ConsentManager;
 import res.DimenIds;
 import res.DrawableIds;
 import res.ImageIds;
 import res.LayoutIds;
 import res.ViewIds;
-import screen.ScreenUtils;
 import services.CrashReporter;
 import services.GraphicConfig;
 import util.ResourceUtils;
@@ -409,7 +410,7 @@ public class MainActivity extends BaseActivity implements ConsentManager.Consent
     }
 
     private void refreshLayout() {
-        int mode = ScreenUtils.getScreenSizeClass(this);
+        int mode = DeviceInfo.getScreenSizeClass(this);
         // Tiles and the panel width are recomputed only when the screen size class changes. The
         // initial -1 forces this on the first call. The title bar and the grid distribution are
         // refreshed on every call.
@@ -562,22 +563,22 @@ public class MainActivity extends BaseActivity implements ConsentManager.Consent
         startActivity(intent);
     }
     @Override
-    public boolean isToolEnabled(int item) {
-        return ActivityHelper.handleOption(this, item);
+    public boolean isSupportedRequest(int item) {
+        return ActivityHelper.isSupportedRequest(this, item);
     }
 
     @Override
-    public List getToolItems() {
+    public List getRequiredPermissions() {
         // A locked content state returns null instead of the option list.
         if (isContentLocked()) {
             return null;
         }
-        return ActivityHelper.getOptions(this);
+        return ActivityHelper.getRequiredPermissions(this);
     }
 
     @Override
-    public void onScreenChanged() {
-        super.onScreenChanged();
+    public void onScreenMetricChanged() {
+        super.onScreenMetricChanged();
         refreshLayout();
         if (gallery != null) {
             gallery.updateColumns();
@@ -593,7 +594,7 @@ public class MainActivity extends BaseActivity implements ConsentManager.Consent
     @Override
     public void onOptionChanged(int item) {
         super.onOptionChanged(item);
-        ActivityHelper.handleOption(this, item);
+        ActivityHelper.isSupportedRequest(this, item);
     }
 
     @Override
@@ -640,7 +641,7 @@ public class MainActivity extends BaseActivity implements ConsentManager.Consent
         header.addView(header2, new LinearLayout.LayoutParams(-1, -2));
         header.addView(new DividerView(this), new LinearLayout.LayoutParams(-1, -2));
 
-        List<NamedEntry> optionItems = ActivityHelper.getOptions(this);
+        List<NamedEntry> optionItems = ActivityHelper.getRequiredPermissions(this);
         OptionAdapter optionAdapter = new OptionAdapter(optionItems);
         optionAdapter.setOnItemClickListener(new OptionAdapter.OnItemClickListener() {
             @Override
@@ -939,7 +940,7 @@ public class MainActivity extends BaseActivity implements ConsentManager.Consent
         if (Build.VERSION.SDK_INT < galleryThreshold) {
             gallery = new MediaPickerView(this);
             gallery.setMultiSelectionEnabled(true);
-            gallery.setOnEventListener(new MediaPickerView.PickerListener() {
+            gallery.setOnEventListener(new MediaPickerView.OnEventListener() {
                 @Override
                 public void onFolderChanged(String name, int count) {
                     MainActivity.getTitleBar(MainActivity.this).setCountText(name, count);

@@ -24,7 +24,7 @@ import lib.image.bitmap.BitmapUtils;
 import lib.widget.ColorLabelView;
 import lib.widget.ColorPickerBase;
 import lib.widget.ViewUtils;
-import preset.PresetStore.PresetRecord;
+import app.database.AppDatabase.PresetRecord;
 import res.ViewIds;
 import app.storage.Template;
 

@@ -23,7 +23,7 @@ import androidx.appcompat.widget.AppCompatImageView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import ads.AdBannerView;
-import ads.InterstitialAd;
+import ads.InterstitialManager;
 import app.activity2.RestoreParam;
 import app.dialog.AlertDialogs;
 import app.dialog.AppSettings;
@@ -745,7 +745,7 @@ public abstract class MediaPickerActivity extends BaseActivity {
         return new PickerHooks();
     }
 
-    protected InterstitialAd createStatusView() {
+    protected InterstitialManager createStatusView() {
         return null;
     }
 
@@ -939,7 +939,7 @@ public abstract class MediaPickerActivity extends BaseActivity {
 
     // --- Core ---
 
-    private InterstitialAd statusView;
+    private InterstitialManager statusView;
     private RecyclerView recyclerView;
     private AdBannerView bottomBar;
 

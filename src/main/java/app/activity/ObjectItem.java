@@ -23,6 +23,7 @@ import androidx.appcompat.widget.AppCompatCheckBox;
 import androidx.appcompat.widget.AppCompatRadioButton;
 
 import com.google.android.material.textfield.TextInputLayout;
+import com.iudesk.android.photo.editos.R;
 
 import java.util.ArrayList;
 import java.util.HashMap;

@@ -34,7 +34,7 @@ import com.google.android.material.textfield.TextInputLayout;
 
 import app.activity2.BaseActivity;
 import app.activity2.RestoreParam;
-import config.GraphicConfig;
+import services.GraphicConfig;
 import app.curve.CurveHostView;
 import app.curve.EditEvent;
 import app.database.AppDatabase;

@@ -17,7 +17,7 @@ import java.io.File;
 import java.io.OutputStream;
 
 import app.activity2.BaseActivity;
-import analytics.Analytics;
+import services.Analytics;
 import app.dialog.AlertDialogs;
 import app.dialog.AppLinks2;
 import app.dialog.StorageHelper;

@@ -5,7 +5,7 @@ import android.text.SpannableStringBuilder;
 
 import java.io.File;
 
-import app.activity2.CoreActivity;
+import app.activity2.BaseActivity;
 import app.dialog.FilenameTemplate;
 import app.dialog.StorageFileChecker;
 import app.dialog.StorageHelper;
@@ -20,7 +20,7 @@ import lib.image.bitmap.LBitmapCodec;
 import lib.image.bitmap.PdfDocumentRenderer;
 import lib.widget.FormatItem;
 import log.Log2;
-import theme.AttrIds;
+import res.AttrIds;
 import util.ResourceUtils;
 
 /**
@@ -29,7 +29,7 @@ import util.ResourceUtils;
  * whole run.
  */
 public class PdfCaptureSaveTask extends BackgroundTask {
-    private final CoreActivity context;
+    private final BaseActivity context;
     private final PdfDocumentRenderer document;
     private final int firstPage;
     private final int lastPage;
@@ -53,7 +53,7 @@ public class PdfCaptureSaveTask extends BackgroundTask {
     private String firstErrorTitle;
 
     public PdfCaptureSaveTask(
-        CoreActivity context,
+        BaseActivity context,
         PdfDocumentRenderer document,
         int firstPage,
         int lastPage,

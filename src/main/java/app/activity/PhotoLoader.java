@@ -388,7 +388,7 @@ public class PhotoLoader implements WeakHandler.MessageListener {
 			layout.addView(switchView, textParams);
 
 			final TextView sizeView = ViewUtils.createStartAlignedTextView(context);
-			sizeView.setTextColor(ResourceUtils.getColor(context, ui.AttrIds.sizeInfoColor));
+			sizeView.setTextColor(ResourceUtils.getColor(context, res.AttrIds.sizeInfoColor));
 			layout.addView(sizeView, new LinearLayout.LayoutParams(
 				LinearLayout.LayoutParams.WRAP_CONTENT,
 				LinearLayout.LayoutParams.WRAP_CONTENT));

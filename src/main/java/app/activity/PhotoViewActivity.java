@@ -11,7 +11,7 @@ import androidx.coordinatorlayout.widget.CoordinatorLayout;
 
 import app.dialog.AppSettings;
 import compat.BundleUtil;
-import core.GraphicConfig;
+import services.GraphicConfig;
 import app.media.DeviceInfo;
 import intentcompat.IntentUtil;
 import log.Log2;

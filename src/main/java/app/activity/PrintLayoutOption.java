@@ -39,7 +39,7 @@ public class PrintLayoutOption extends LinearLayout {
             }
         });
         addView(createAppCompatWidget, WEIGHT_WRAP_PARAMS);
-        androidx.appcompat.widget.p_2 createSpinner = ViewUtils.createSpinner(context);
+        androidx.appcompat.widget.AppCompatImageButton createSpinner = ViewUtils.createSpinner(context);
         createSpinner.setImageDrawable(ResourceUtils.getDrawable(context, res.DrawableIds.ic_settings));
         createSpinner.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -121,7 +121,7 @@ public class PrintLayoutOption extends LinearLayout {
         LinearLayout linearLayout = new LinearLayout(context);
         linearLayout.setOrientation(1);
         int i = ResourceUtils.dpToPx(context, 160);
-        androidx.appcompat.widget.f_2 createAppCompatWidget = ViewUtils.createAppCompatWidget(context);
+        androidx.appcompat.widget.AppCompatButton createAppCompatWidget = ViewUtils.createAppCompatWidget(context);
         createAppCompatWidget.setText(ResourceUtils.getString(context, 418));
         createAppCompatWidget.setMinimumWidth(i);
         // The first entry turns metadata off and is marked as selected while metadata is disabled.
@@ -137,7 +137,7 @@ public class PrintLayoutOption extends LinearLayout {
             }
         });
         linearLayout.addView(createAppCompatWidget);
-        androidx.appcompat.widget.f_2 createAppCompatWidget2 = ViewUtils.createAppCompatWidget(context);
+        androidx.appcompat.widget.AppCompatButton createAppCompatWidget2 = ViewUtils.createAppCompatWidget(context);
         StringBuilder sb = new StringBuilder();
         sb.append(ResourceUtils.getString(context, 419));
         // The suffix with string 73 is added only when metadata is already enabled.

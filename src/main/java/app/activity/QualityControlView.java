@@ -79,7 +79,7 @@ public class QualityControlView extends LinearLayout implements WeakHandler.Mess
         qualityPrefix = ResourceUtils.getString(context, 96) + ": ";
         sizePrefix = ResourceUtils.getString(context, 152) + ": ";
         colorNormal = ResourceUtils.getThemeColor(context, android.R.attr.textColorPrimary);
-        colorWarning = ResourceUtils.getThemeColor(context, theme.AttrIds.colorHighlight);
+        colorWarning = ResourceUtils.getThemeColor(context, res.AttrIds.colorHighlight);
 
         // add quality button
         LinearLayout.LayoutParams lp1 = new LinearLayout.LayoutParams(0, LayoutParams.WRAP_CONTENT, 1.0f);
@@ -174,7 +174,7 @@ public class QualityControlView extends LinearLayout implements WeakHandler.Mess
             subsampling == 411) {
             subsamplingButton.setImageDrawable(
                 ResourceUtils.getTintedDrawable(context, res.DrawableIds.ic_subsampling,
-                    ColorStateList.valueOf(ResourceUtils.getThemeColor(context, theme.AttrIds.colorHighlight))));
+                    ColorStateList.valueOf(ResourceUtils.getThemeColor(context, res.AttrIds.colorHighlight))));
         }
         else {
             subsamplingButton.setImageDrawable(

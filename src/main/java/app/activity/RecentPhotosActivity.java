@@ -25,7 +25,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 
 import ads.AdBannerView;
-import ads.InterstitialAd;
+import ads.InterstitialManager;
 import app.color.metadata.ImageEdit;
 import app.curve.PhotoRepository;
 import app.curve.ThumbnailLoader;
@@ -501,7 +501,7 @@ public class RecentPhotosActivity extends BaseActivity {
 	private boolean loaded = false;
 	private TopBar topBar;
 	private LinearLayout emptyView;
-	private InterstitialAd tipDialog;
+	private InterstitialManager tipDialog;
 	private ActionModeController actionBar;
 	private AdBannerView bannerView;
 	private PhotoAdapter adapter = null;
@@ -781,7 +781,7 @@ public class RecentPhotosActivity extends BaseActivity {
 				ViewGroup.LayoutParams.WRAP_CONTENT
 		);
 		emptyView.addView(emptyLabel, emptyLp);
-		androidx.appcompat.widget.f_2 appCompatWidget = ViewUtils.createAppCompatWidget(this);
+		androidx.appcompat.widget.AppCompatButton appCompatWidget = ViewUtils.createAppCompatWidget(this);
 		appCompatWidget.setBackgroundResource(res.DrawableIds.textButtonBackground);
 		label = util.ResourceUtils.getString(this, 717);
 		appCompatWidget.setText(label);
@@ -823,7 +823,7 @@ public class RecentPhotosActivity extends BaseActivity {
 			);
 			if (tipEnabled) {
 				String title = util.ResourceUtils.getString(this, 216);
-				tipDialog = new InterstitialAd(
+				tipDialog = new InterstitialManager(
 						this,
 						4,
 						title,

@@ -19,7 +19,7 @@ import java.util.Iterator;
 import java.util.Map;
 import java.util.Objects;
 
-import app.activity2.CoreActivity;
+import app.activity2.BaseActivity;
 import app.database.AppDatabase;
 import app.dialog.AppSettings;
 import app.dialog.FilenameTemplate;
@@ -192,7 +192,7 @@ public class RenameAction extends ImageEffect {
             callback.run();
             return;
         }
-        StorageHelper.showVolumePicker(CoreActivity.requireActivity(context), storages, callback);
+        StorageHelper.showVolumePicker(BaseActivity.requireActivity(context), storages, callback);
     }
 
     public void incrementSerialNumber() {
@@ -245,7 +245,7 @@ public class RenameAction extends ImageEffect {
         editText2.setSingleLine(true);
         editText2.setText(pattern);
         ViewUtils.configureEditText(editText2);
-        androidx.appcompat.widget.p_2 htmlButton = ViewUtils.createImageButton(context);
+        androidx.appcompat.widget.AppCompatImageButton htmlButton = ViewUtils.createImageButton(context);
         htmlButton.setImageDrawable(ResourceUtils.getDrawable(context, DrawableIds.templateIcon));
         htmlButton.setOnClickListener(new View.OnClickListener() {
             @Override

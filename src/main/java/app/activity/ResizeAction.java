@@ -30,7 +30,7 @@ import lib.widget.OptionDialogBuilder;
 import lib.widget.ViewUtils;
 import log.Log2;
 import util.ResourceUtils;
-import resources.R;
+import com.iudesk.android.photo.editos.R;
 import app.storage.Formats;
 import app.storage.Template;
 

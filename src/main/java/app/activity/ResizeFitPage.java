@@ -44,7 +44,7 @@ import lib.widget.ViewUtils;
 import res.DimenIds;
 import res.DrawableIds;
 import app.activity2.RestoreParam;
-import theme.AttrIds;
+import res.AttrIds;
 import units.SizeFormat;
 import util.ResourceUtils;
 

@@ -45,7 +45,7 @@ import res.DrawableIds;
 import app.database.AppDatabase;
 import app.activity2.RestoreParam;
 import app.storage.Formats;
-import theme.AttrIds;
+import res.AttrIds;
 import util.ResourceUtils;
 
 public class ResizePanel extends BaseCropFragment {

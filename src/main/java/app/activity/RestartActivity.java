@@ -73,7 +73,7 @@ public class RestartActivity extends BaseActivity
 		columnLayout.setPadding(0, padding, 0, 0);
 		vertical.addView(columnLayout);
 
-		androidx.appcompat.widget.f_2 cancelButton = ViewUtils.createAppCompatWidget(this);
+		androidx.appcompat.widget.AppCompatButton cancelButton = ViewUtils.createAppCompatWidget(this);
 		String string = util.ResourceUtils.getString(this, 51);
 		cancelButton.setText(string);
 		cancelButton.setSingleLine();
@@ -84,7 +84,7 @@ public class RestartActivity extends BaseActivity
 		});
 		columnLayout.addView(cancelButton);
 
-		androidx.appcompat.widget.f_2 restartButton = ViewUtils.createAppCompatWidget(this);
+		androidx.appcompat.widget.AppCompatButton restartButton = ViewUtils.createAppCompatWidget(this);
 		string = util.ResourceUtils.getString(this, 61);
 		restartButton.setText(string);
 		restartButton.setSingleLine();

@@ -23,18 +23,18 @@ import java.io.File;
 import java.util.Objects;
 
 import app.activity2.RestoreParam;
-import common.FolderLocation;
+import androidx.core.util.Pair;
 import app.dialog.AppSettings;
 import app.dialog.FileChooser;
 import app.dialog.FilenameTemplate;
 import app.dialog.ItemListDialog;
 import app.dialog.StorageHelper;
-import drawables.DrawableIds;
+import res.DrawableIds;
 import lib.widget.ErrorReporter;
 import lib.widget.OptionDialogBuilder;
 import lib.widget.ViewUtils;
 import media.DefaultFolder;
-import preset.PresetStore.PresetRecord;
+import app.database.AppDatabase.PresetRecord;
 import util.ResourceUtils;
 
 /**
@@ -116,7 +116,7 @@ public class SaveSettingsHelper {
      * chosen.
      */
     private void showLegacyDialog(Context context, RestoreParam restoreParam, Runnable resultRunnable) {
-        FolderLocation location = resolveStorageLocation(AppSettings.getGalleryLocation());
+        Pair location = resolveStorageLocation(AppSettings.getGalleryLocation());
         // Held in a one-element array so the folder pick callback can replace the path after the
         // listeners have captured it.
         final String[] path = new String[]{(String) location.second};
@@ -268,7 +268,7 @@ public class SaveSettingsHelper {
      * mode 1 means the chosen path.
      */
     private void showQDialog(Context context, RestoreParam restoreParam, Runnable resultRunnable) {
-        FolderLocation location = resolveStorageLocation(AppSettings.getGalleryLocation());
+        Pair location = resolveStorageLocation(AppSettings.getGalleryLocation());
         int mode = (Integer) location.first;
         final String[] path = new String[]{(String) location.second};
         if (restoreParam != null) {
@@ -514,7 +514,7 @@ public class SaveSettingsHelper {
     }
 
     // Mode 0 becomes mode 1 with the default camera folder; mode 2 becomes mode 1 with an empty path.
-    public static FolderLocation resolveStorageLocation(FolderLocation location) {
+    public static Pair resolveStorageLocation(Pair location) {
         // Modes 1 and 3 pass through unchanged. Mode 0 maps to an empty path on API 29 and up, and
         // to the public DCIM directory plus "/Camera" below.
         int mode = (Integer) location.first;
@@ -532,7 +532,7 @@ public class SaveSettingsHelper {
             path = "";
             mode = 1;
         }
-        return FolderLocation.create(mode, path);
+        return Pair.create(mode, path);
     }
 
     /**
@@ -552,7 +552,7 @@ public class SaveSettingsHelper {
      * or an unsupported path shows the default folder name.
      */
     public String getSaveLocationLabel(Context context) {
-        FolderLocation location = resolveStorageLocation(AppSettings.getGalleryLocation());
+        Pair location = resolveStorageLocation(AppSettings.getGalleryLocation());
         int mode = (Integer) location.first;
         String path = (String) location.second;
         if (Build.VERSION.SDK_INT >= 29) {

@@ -1,5 +1,6 @@
 package app.activity;
 
+import services.Analytics;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -13,7 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.dialog.AlertDialogs;
 import app.file.StreamUtil;
-import intent.IntentHelper;
+import app.intent.IntentHelper;
 import app.media.StorageUtils;
 import app.provider.LShareProvider;
 
@@ -215,7 +216,7 @@ public class SaveShareAction extends BaseImageWriter {
         linearLayout3.setOrientation(1);
         linearLayout3.setVisibility(8);
         linearLayout.addView(linearLayout3, MATCH_WRAP_PARAMS);
-        androidx.appcompat.widget.p_2 spinner = ViewUtils.createSpinner(context);
+        androidx.appcompat.widget.AppCompatImageButton spinner = ViewUtils.createSpinner(context);
         spinner.setMinimumWidth(buttonMinWidth);
         spinner.setImageDrawable(ResourceUtils.getDrawable(context, res.DrawableIds.ic_edit));
         linearLayout2.addView(spinner);
@@ -235,7 +236,7 @@ public class SaveShareAction extends BaseImageWriter {
         linearLayout4.setOrientation(0);
         linearLayout4.setGravity(8388613);
         linearLayout3.addView(linearLayout4, MATCH_WRAP_PARAMS);
-        androidx.appcompat.widget.p_2 lButton = ViewUtils.createSpinner(context);
+        androidx.appcompat.widget.AppCompatImageButton lButton = ViewUtils.createSpinner(context);
         lButton.setMinimumWidth(buttonMinWidth);
         lButton.setImageDrawable(ResourceUtils.getDrawable(context, res.DrawableIds.ic_close));
         ViewUtils.setTooltipText(lButton, ResourceUtils.getString(context, 51));
@@ -250,7 +251,7 @@ public class SaveShareAction extends BaseImageWriter {
             }
         });
         linearLayout4.addView(lButton);
-        androidx.appcompat.widget.p_2 reset = ViewUtils.createSpinner(context);
+        androidx.appcompat.widget.AppCompatImageButton reset = ViewUtils.createSpinner(context);
         reset.setMinimumWidth(buttonMinWidth);
         reset.setImageDrawable(ResourceUtils.getDrawable(context, res.DrawableIds.ic_reset));
         ViewUtils.setTooltipText(reset, ResourceUtils.getString(context, 57));
@@ -276,7 +277,7 @@ public class SaveShareAction extends BaseImageWriter {
             }
         });
         linearLayout4.addView(reset);
-        androidx.appcompat.widget.p_2 delete = ViewUtils.createSpinner(context);
+        androidx.appcompat.widget.AppCompatImageButton delete = ViewUtils.createSpinner(context);
         delete.setMinimumWidth(buttonMinWidth);
         delete.setImageDrawable(ResourceUtils.getDrawable(context, res.DrawableIds.ic_delete));
         ViewUtils.setTooltipText(delete, ResourceUtils.getString(context, 53));

@@ -8,7 +8,7 @@ import android.widget.ImageButton;
 import android.widget.LinearLayout;
 
 import lib.widget.ViewUtils;
-import logging.Log2;
+import log.Log2;
 import res.DrawableIds;
 import util.ResourceUtils;
 

@@ -23,12 +23,11 @@ import java.util.ArrayList;
 import java.util.List;
 
 import ads.AdBannerView;
-import analytics.Analytics;
-import analytics.GraphicConfig;
+import services.Analytics;
+import services.GraphicConfig;
 import analytics.InstanceIds;
-import base.CoreActivity.BillingStateListener;
+import app.activity2.BaseActivity.BillingStateListener;
 import app.activity2.RestoreParam;
-import billing.BillingHandler;
 import app.consent.ConsentDialogs;
 import clipboard.ClipboardHelper;
 import app.consent.UmpConsentManager;
@@ -47,12 +46,12 @@ import lib.widget.OptionDialogBuilder.ListItem;
 import lib.widget.ScaleModeView;
 import lib.widget.SnackbarHelper;
 import lib.widget.ViewUtils;
-import logging.Log2;
+import log.Log2;
 import app.media.DeviceInfo;
-import nav.GpsNavigator;
-import palette.ColorIds;
+import app.intent.GpsNavigator;
+import res.ColorIds;
 import pkg.PackageQueries;
-import purchase.PurchaseStore;
+import licensing.LicenseStore;
 import util.Languages;
 import util.Languages.LanguageInfo;
 import util.ResourceUtils;
@@ -75,8 +74,8 @@ public class SettingsActivity extends BaseActivity implements BillingStateListen
 	private TextView galleryTitle;
 	private Button languageButton;
 	private Button directionButton;
-	private androidx.appcompat.widget.b0_2 firstToggle;
-	private androidx.appcompat.widget.b0_2 secondToggle;
+	private androidx.appcompat.widget.SwitchCompat firstToggle;
+	private androidx.appcompat.widget.SwitchCompat secondToggle;
 	private TextView storagePathText;
 	private TextView secondPathText;
 	private TextView thirdPathText;
@@ -86,7 +85,7 @@ public class SettingsActivity extends BaseActivity implements BillingStateListen
 	private TextView undoTitle;
 	private ScaleModeView scaleModeSelector;
 	private Button countButton;
-	private androidx.appcompat.widget.b0_2 legacyToggle;
+	private androidx.appcompat.widget.SwitchCompat legacyToggle;
 	private Button autoSaveButton;
 	private Button fontScaleButton;
 	private Button captureButton;
@@ -457,7 +456,7 @@ public class SettingsActivity extends BaseActivity implements BillingStateListen
 		secondPathText.setSingleLine(true);
 		secondPathText.setEllipsize(TextUtils.TruncateAt.MIDDLE);
 		compositeTitle.addView(secondPathText, fullWidthParams);
-		androidx.appcompat.widget.p_2 galleryPickButton = ViewUtils.createSpinner(this);
+		androidx.appcompat.widget.AppCompatImageButton galleryPickButton = ViewUtils.createSpinner(this);
 		galleryPickButton.setImageDrawable(ResourceUtils.getDrawable(this, res.DrawableIds.ic_edit));
 		galleryPickButton.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -471,7 +470,7 @@ public class SettingsActivity extends BaseActivity implements BillingStateListen
 		thirdPathText = ViewUtils.createTextViewWithGravity(this, Gravity.END);
 		thirdPathText.setSingleLine(true);
 		thirdPathText.setEllipsize(TextUtils.TruncateAt.MIDDLE);
-		androidx.appcompat.widget.p_2 externalPickButton = ViewUtils.createSpinner(this);
+		androidx.appcompat.widget.AppCompatImageButton externalPickButton = ViewUtils.createSpinner(this);
 		externalPickButton.setImageDrawable(ResourceUtils.getDrawable(this, res.DrawableIds.ic_edit));
 		externalPickButton.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -483,7 +482,7 @@ public class SettingsActivity extends BaseActivity implements BillingStateListen
 		fourthPathText = ViewUtils.createTextViewWithGravity(this, Gravity.END);
 		fourthPathText.setSingleLine(true);
 		fourthPathText.setEllipsize(TextUtils.TruncateAt.MIDDLE);
-		androidx.appcompat.widget.p_2 storagePickButton = ViewUtils.createSpinner(this);
+		androidx.appcompat.widget.AppCompatImageButton storagePickButton = ViewUtils.createSpinner(this);
 		storagePickButton.setImageDrawable(ResourceUtils.getDrawable(this, res.DrawableIds.ic_edit));
 		storagePickButton.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -495,7 +494,7 @@ public class SettingsActivity extends BaseActivity implements BillingStateListen
 		fifthPathText = ViewUtils.createTextViewWithGravity(this, Gravity.END);
 		fifthPathText.setSingleLine(true);
 		fifthPathText.setEllipsize(TextUtils.TruncateAt.MIDDLE);
-		androidx.appcompat.widget.p_2 cameraPickButton = ViewUtils.createSpinner(this);
+		androidx.appcompat.widget.AppCompatImageButton cameraPickButton = ViewUtils.createSpinner(this);
 		cameraPickButton.setImageDrawable(ResourceUtils.getDrawable(this, res.DrawableIds.ic_edit));
 		cameraPickButton.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -507,7 +506,7 @@ public class SettingsActivity extends BaseActivity implements BillingStateListen
 		sixthPathText = ViewUtils.createTextViewWithGravity(this, Gravity.END);
 		sixthPathText.setSingleLine(true);
 		sixthPathText.setEllipsize(TextUtils.TruncateAt.MIDDLE);
-		androidx.appcompat.widget.p_2 newPickButton = ViewUtils.createSpinner(this);
+		androidx.appcompat.widget.AppCompatImageButton newPickButton = ViewUtils.createSpinner(this);
 		newPickButton.setImageDrawable(ResourceUtils.getDrawable(this, res.DrawableIds.ic_edit));
 		newPickButton.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -639,11 +638,11 @@ public class SettingsActivity extends BaseActivity implements BillingStateListen
 		addLabeledRow(undoSection, ResourceUtils.getString(this, 744), maxCountButton, rowSpacing);
 		LinearLayout billingLayout = createSectionLayout(colSplit, bigPadding, 0, rowSpacing);
 		billingView = addHeaderRow(billingLayout, ResourceUtils.getString(this, 753), boldTypeface, headerBg, headerTextColor, rowSpacing);
-		androidx.appcompat.widget.p_2 proLabel = ViewUtils.createSpinner(this);
+		androidx.appcompat.widget.AppCompatImageButton proLabel = ViewUtils.createSpinner(this);
 		proLabel.setImageDrawable(ResourceUtils.getDrawable(this, res.DrawableIds.ic_section));
 		proLabel.setMinimumWidth(iconSize);
 		String proState = ResourceUtils.getString(this, 756);
-		androidx.appcompat.widget.p_2 optionsButton = ViewUtils.createSpinner(this);
+		androidx.appcompat.widget.AppCompatImageButton optionsButton = ViewUtils.createSpinner(this);
 		optionsButton.setMinimumWidth(iconSize);
 		optionsButton.setImageDrawable(ResourceUtils.getDrawable(this, res.DrawableIds.ic_edit));
 		optionsButton.setOnClickListener(new View.OnClickListener() {
@@ -655,7 +654,7 @@ public class SettingsActivity extends BaseActivity implements BillingStateListen
 		proLayout = addLabeledRow(billingLayout, ResourceUtils.getString(this, 764), optionsButton, rowSpacing);
 		// Hidden until the billing load in onCreate reports that privacy options are required.
 		proLayout.setVisibility(View.GONE);
-		androidx.appcompat.widget.p_2 consentLabel = ViewUtils.createSpinner(this);
+		androidx.appcompat.widget.AppCompatImageButton consentLabel = ViewUtils.createSpinner(this);
 		consentLabel.setImageDrawable(ResourceUtils.getDrawable(this, res.DrawableIds.ic_edit));
 		consentLabel.setMinimumWidth(iconSize);
 		consentLabel.setOnClickListener(new View.OnClickListener() {
@@ -1312,7 +1311,7 @@ public class SettingsActivity extends BaseActivity implements BillingStateListen
 			row.addTextButton(ResourceUtils.getString(this, 16), res.DrawableIds.ic_settings, new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					GpsNavigator.open(SettingsActivity.this);
+					GpsNavigator.open(SettingsActivity.this, false);
 				}
 			});
 			dialog.setContentViewWithDivider(row, true);
@@ -1822,7 +1821,7 @@ public class SettingsActivity extends BaseActivity implements BillingStateListen
 		maxCountButton.setText("" + AppSettings.getRecentMax());
 		// The click listener is set again on every refresh. Once the purchase is recorded, the
 		// button is disabled instead.
-		if (PurchaseStore.isPurchased(this, "no.advertisement")) {
+		if (LicenseStore.isPurchased(this, "no.advertisement")) {
 			noAdsButton.setText(ResourceUtils.getString(this, 773));
 			noAdsButton.setEnabled(false);
 		} else {
@@ -1844,7 +1843,7 @@ public class SettingsActivity extends BaseActivity implements BillingStateListen
 	public void onBillingStateChanged() {
 		// Repaints the purchase-dependent text and lets the banner react to the new state.
 		updateAllValues();
-		footerView.onResume2();
+		footerView.onBillingStateChanged();
 	}
 
 	@Override
@@ -1875,7 +1874,7 @@ public class SettingsActivity extends BaseActivity implements BillingStateListen
 		root.addView(footerView, new LinearLayout.LayoutParams(-1, -2));
 		updateColumnLayout();
 		setBillingStateListener(this);
-		getBillingHandler().load(new BillingHandler.LoadListener() {
+		getBillingHandler().load(new UmpConsentManager.LoadListener() {
 			@Override
 			public void onLoaded(boolean ready, boolean optionsRequired, boolean changed) {
 				// Only the privacy options row depends on this load result.

@@ -7,14 +7,14 @@ import android.os.Bundle;
 
 import java.io.File;
 
-import analytics.Analytics;
+import services.Analytics;
 import app.activity2.BaseActivity;
 import compat.BundleUtil;
 import app.dialog.AlertDialogs;
 import app.dialog.AppSettings;
 import app.dialog.FilenameTemplate;
 import app.dialog.StorageHelper;
-import files.FileOperations;
+import app.file.DocumentUtil;
 import app.file.StreamUtil;
 import lib.exception.LException;
 import lib.widget.BusyDialogController;
@@ -67,7 +67,7 @@ public class StorageSaveOption extends BaseImageWriter {
 			if (uri != null) {
 				// The picker has already created the destination document. Deleting it on failure
 				// avoids leaving an empty file behind.
-				FileOperations.deleteUri(getContext(), uri);
+				DocumentUtil.deleteDocument(getContext(), uri);
 			}
 
 			return;

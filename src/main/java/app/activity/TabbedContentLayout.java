@@ -18,17 +18,17 @@ import java.util.Map;
 
 import ads.AdBannerView;
 import ads.AdUtils;
-import ads.InterstitialAd;
+import ads.InterstitialManager;
 import core.BaseActivity;
 import app.activity2.Premium;
 import app.activity2.RestoreParam;
-import crash.CrashReporter;
+import services.CrashReporter;
 import app.curve.CurveHostView;
 import app.ui.drawable.PatternFillDrawable;
 import lib.exception.LException;
 import lib.widget.ErrorReporter;
 import lib.widget.ViewUtils;
-import logging.Log2;
+import log.Log2;
 import app.storage.WeakHandler;
 import res.DimenIds;
 import util.ResourceUtils;
@@ -77,7 +77,7 @@ public final class TabbedContentLayout extends LinearLayout implements WeakHandl
     private LinearLayout.LayoutParams middleParams;
     private LinearLayout.LayoutParams bottomParams;
     private FrameLayout photoBottomLayout;
-    private InterstitialAd launchAd;
+    private InterstitialManager launchAd;
     private boolean fullScreen = false;
     private View verticalView;
     private boolean verticalViewShown = false;
@@ -309,7 +309,7 @@ public final class TabbedContentLayout extends LinearLayout implements WeakHandl
             // A launch ad is created only when the starting intent carries FROM_MAIN_ACTIVITY as
             // true.
             if (intent != null && intent.getBooleanExtra("FROM_MAIN_ACTIVITY", false)) {
-                launchAd = new InterstitialAd(activity, 5, ResourceUtils.getDimenPx(activity, 73), null, true);
+                launchAd = new InterstitialManager(activity, 5, ResourceUtils.getDimenPx(activity, 73), null, true);
             }
         }
         // The views above start in the wide arrangement: primary column filling the row,
@@ -380,7 +380,7 @@ public final class TabbedContentLayout extends LinearLayout implements WeakHandl
 
     @Override
     public void onResume() {
-        adView.onResume2();
+        adView.onBillingStateChanged();
         scheduleBottomPaddingFix();
     }
 

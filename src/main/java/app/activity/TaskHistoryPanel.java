@@ -13,7 +13,7 @@ import app.database.AppDatabase;
 import lib.widget.ErrorReporter;
 import lib.widget.OptionDialogBuilder;
 import lib.widget.ViewUtils;
-import theme.AttrIds;
+import res.AttrIds;
 import util.ResourceUtils;
 
 public class TaskHistoryPanel extends OptionPanel {

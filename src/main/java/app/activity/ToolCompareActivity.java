@@ -27,12 +27,12 @@ import java.util.ArrayList;
 import java.util.List;
 
 import ads.AdBannerView;
-import ads.InterstitialAd;
+import ads.InterstitialManager;
 import base.HostActivity;
 import app.activity2.RestoreParam;
 import compat.BundleUtil;
 import app.dialog.AlertDialogs;
-import icons.DrawableIds;
+import res.DrawableIds;
 import lib.exception.LException;
 import lib.image.bitmap.BitmapHolder;
 import lib.image.bitmap.BitmapLoader;
@@ -43,7 +43,7 @@ import lib.widget.ErrorReporter;
 import lib.widget.OptionDialogBuilder;
 import lib.widget.QuickActionPopup;
 import lib.widget.ViewUtils;
-import logging.Log2;
+import log.Log2;
 import util.ResourceUtils;
 import app.database.AppDatabase;
 import share.ClipboardHelper;
@@ -68,7 +68,7 @@ public class ToolCompareActivity extends BaseActivity {
     private ImagePanel secondPanel;
     private LinearLayout panelContainer;
     private int backgroundColor;
-    private InterstitialAd tipPopup;
+    private InterstitialManager tipPopup;
     private boolean restored = false;
 
     public ToolCompareActivity() {
@@ -248,7 +248,7 @@ public class ToolCompareActivity extends BaseActivity {
         // The tip popup exists only when the launching intent carries FROM_TOOL_ACTIVITY=true.
         // Every later use checks it for null.
         if (intent != null && intent.getBooleanExtra("FROM_TOOL_ACTIVITY", false)) {
-            this.tipPopup = new InterstitialAd(this, 2, ResourceUtils.getString(this, 298), null, true);
+            this.tipPopup = new InterstitialManager(this, 2, ResourceUtils.getString(this, 298), null, true);
         }
         updateOrientation();
         if (this.tipPopup != null) {
@@ -387,7 +387,7 @@ public class ToolCompareActivity extends BaseActivity {
         };
         LinearLayout.LayoutParams enlargementParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT, 1.0f);
         for (int zoomAmount : zoom) {
-            androidx.appcompat.widget.f_2 btn = ViewUtils.createButton(this);
+            androidx.appcompat.widget.AppCompatButton btn = ViewUtils.createButton(this);
             btn.setSingleLine(true);
             btn.setTag(zoomAmount);
             btn.setText(Formats.formatPercentHundredthsLong(zoomAmount));

@@ -17,7 +17,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import ads.AdBannerView;
-import ads.InterstitialAd;
+import ads.InterstitialManager;
 import clipboard.ClipboardHelper;
 import compat.BundleUtil;
 import app.dialog.AlertDialogs;
@@ -33,7 +33,7 @@ public class ToolCropPuzzleActivity extends BaseActivity implements PuzzleCropVi
   private LinearLayout buttonRow;
   private ImageButton applyButton;
   private AdBannerView bannerView;
-  private InterstitialAd interstitialAd;
+  private InterstitialManager interstitialAd;
   private Uri savedUri = null;
   private boolean parsed = false;
 
@@ -128,7 +128,7 @@ public class ToolCropPuzzleActivity extends BaseActivity implements PuzzleCropVi
     // The interstitial exists only when launched with FROM_TOOL_ACTIVITY; every later use checks
     // for null.
     if (launchIntent != null && launchIntent.getBooleanExtra("FROM_TOOL_ACTIVITY", false)) {
-      interstitialAd = new InterstitialAd(this, 2, ResourceUtils.getString(this, 272), null, true);
+      interstitialAd = new InterstitialManager(this, 2, ResourceUtils.getString(this, 272), null, true);
     }
     if (interstitialAd != null) {
       interstitialAd.registerCallbacks();

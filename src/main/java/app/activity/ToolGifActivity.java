@@ -24,7 +24,7 @@ import java.util.ArrayList;
 import java.util.Locale;
 import java.util.Objects;
 
-import ads.InterstitialAd;
+import ads.InterstitialManager;
 import app.provider.ProviderHelper;
 import app.storage.FolderCleaner;
 import app.storage.Formats;
@@ -32,8 +32,8 @@ import app.storage.MainThread;
 import app.storage.Template;
 import app.file.FileUtil;
 import app.file.StreamUtil;
-import files.UriFileRemover;
-import intents.IntentHelper;
+import app.file.DocumentUtil;
+import app.intent.IntentHelper;
 import lib.exception.LException;
 import lib.exception.LExternalStorageAccessException;
 import lib.image.bitmap.FrameExtractor;
@@ -47,12 +47,12 @@ import lib.widget.ProgressLogView;
 import lib.widget.ScaleModeView;
 import lib.widget.SnackbarHelper;
 import lib.widget.ViewUtils;
-import logging.Log2;
+import log.Log2;
 import app.media.DeviceInfo;
 import app.media.StorageUtils;
 import res.DrawableIds;
 import app.database.AppDatabase;
-import theme.AttrIds;
+import res.AttrIds;
 import app.dialog.AppLinks2;
 import app.dialog.FileSavePicker;
 import app.dialog.ImageBackgroundOptionView;
@@ -481,12 +481,12 @@ public class ToolGifActivity extends MediaPickerActivity {
 					} catch (LException e) {
 						Log2.logException(e);
 						// On failure the partly written destination is removed. File URIs are
-						// deleted by path, and other schemes through UriFileRemover.
+						// deleted by path, and other schemes through DocumentUtil.
 						if ("file".equals(destUri.getScheme())) {
 							String path = destUri.getPath();
 							FileUtil.deleteQuietly(path);
 						} else {
-							UriFileRemover.delete(ToolGifActivity.this, destUri);
+							DocumentUtil.deleteDocument(ToolGifActivity.this, destUri);
 						}
 						error = e;
 					}
@@ -590,7 +590,7 @@ public class ToolGifActivity extends MediaPickerActivity {
 			ViewGroup.LayoutParams.WRAP_CONTENT,
 			ViewGroup.LayoutParams.MATCH_PARENT);
 
-		androidx.appcompat.widget.p_2 button;
+		androidx.appcompat.widget.AppCompatImageButton button;
 		{
 			button = ViewUtils.createImageButton(this);
 			button.setImageDrawable(ResourceUtils.getDrawable(this, DrawableIds.share));
@@ -835,7 +835,7 @@ public class ToolGifActivity extends MediaPickerActivity {
 				previousDelay = clampDelay(previousDelay);
 				etv.setText(previousDelay + "");
 				ViewUtils.moveCursorToEnd(etv);
-				androidx.appcompat.widget.f_2 applyToAllButton =
+				androidx.appcompat.widget.AppCompatButton applyToAllButton =
 					ViewUtils.createButton(this);
 				applyToAllButton.setText(
 					ResourceUtils.getString(this, 294));
@@ -847,7 +847,7 @@ public class ToolGifActivity extends MediaPickerActivity {
 				// stored default.
 				etv.setText(getSelectedValue() + "");
 				ViewUtils.moveCursorToEnd(etv);
-				androidx.appcompat.widget.f_2 applyToAllButton =
+				androidx.appcompat.widget.AppCompatButton applyToAllButton =
 					ViewUtils.createButton(this);
 				applyToAllButton.setText(
 					ResourceUtils.getString(this, 295));
@@ -866,7 +866,7 @@ public class ToolGifActivity extends MediaPickerActivity {
 				ViewGroup.LayoutParams.WRAP_CONTENT,
 				ViewGroup.LayoutParams.WRAP_CONTENT, 1.0f);
 
-			androidx.appcompat.widget.f_2 changeOrientation =
+			androidx.appcompat.widget.AppCompatButton changeOrientation =
 				ViewUtils.createButton(this);
 			changeOrientation.setText(
 				ResourceUtils.getString(this, 704) + num_items);
@@ -878,7 +878,7 @@ public class ToolGifActivity extends MediaPickerActivity {
 			});
 			layout2.addView(changeOrientation, lpw);
 
-			androidx.appcompat.widget.f_2 sortButton =
+			androidx.appcompat.widget.AppCompatButton sortButton =
 				ViewUtils.createButton(this);
 			sortButton.setText(
 				ResourceUtils.getString(this, 240));
@@ -914,12 +914,12 @@ public class ToolGifActivity extends MediaPickerActivity {
 	}
 
 	@Override
-	protected InterstitialAd createStatusView() {
+	protected InterstitialManager createStatusView() {
 		Intent intent = getIntent();
 		// The interstitial status view is used only when the activity was started with
 		// FROM_TOOL_ACTIVITY.
 		if (intent != null && intent.getBooleanExtra("FROM_TOOL_ACTIVITY", false)) {
-			return new InterstitialAd(this, 2, ResourceUtils.getString(this, 292), null, true);
+			return new InterstitialManager(this, 2, ResourceUtils.getString(this, 292), null, true);
 		}
 		return super.createStatusView();
 	}

@@ -36,12 +36,12 @@ import app.color.metadata.DocumentInfo;
 import app.database.AppDatabase;
 import app.dialog.AppLinks2;
 import app.dialog.AppSettings;
-import app.dialog.ConfirmDialog;
+import app.dialog.AlertDialogs;
 import app.dialog.FileChooser;
 import app.dialog.ImageBackgroundOptionView;
 import app.dialog.StorageHelper;
 import app.errno.Errno;
-import app.file.DocumentFiles;
+import app.file.DocumentUtil;
 import app.file.FileUtil;
 import app.intent.IntentHelper;
 import app.media.DeviceInfo;
@@ -63,8 +63,8 @@ import lib.widget.ViewUtils;
 import log.Log2;
 import res.DimenIds;
 import res.DrawableIds;
-import status.AdStatusView;
-import theme.AttrIds;
+import ads.InterstitialManager;
+import res.AttrIds;
 import util.ResourceUtils;
 
 public class ToolPdfActivity extends MediaPickerActivity {
@@ -850,7 +850,7 @@ public class ToolPdfActivity extends MediaPickerActivity {
 			}
 		}
 
-		static class SafResultListener implements ConfirmDialog.ConfirmCallback {
+		static class SafResultListener implements AlertDialogs.ConfirmCallback {
 			final SaveDialogListener dialogListener;
 
 			SafResultListener(SaveDialogListener dialogListener) {
@@ -1265,7 +1265,7 @@ public class ToolPdfActivity extends MediaPickerActivity {
 					  StorageUtils.getRealPathLegacy(ToolPdfActivity.this, finalSaveUri), null);
 				 } else {
 					 if (finalSafEnabled) {
-						 DocumentFiles.deleteDocument(ToolPdfActivity.this, finalSaveUri);
+						 DocumentUtil.deleteDocument(ToolPdfActivity.this, finalSaveUri);
 					 } else {
 						 FileUtil.deleteQuietly(finalSaveUri.getPath());
 					 }
@@ -1322,13 +1322,13 @@ public class ToolPdfActivity extends MediaPickerActivity {
 	}
 
 	@Override
-	protected AdStatusView createStatusView() {
+	protected InterstitialManager createStatusView() {
 		Intent intent = getIntent();
 		// Activities started with FROM_TOOL_ACTIVITY get a status view built with this tool's
 		// title.
 		if (intent != null &&
 		 intent.getBooleanExtra("FROM_TOOL_ACTIVITY", false)) {
-			return new AdStatusView(this,
+			return new InterstitialManager(this,
 			 2,
 			 ResourceUtils.getString(this, 280), null, true);
 		}

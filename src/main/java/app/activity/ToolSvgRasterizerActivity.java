@@ -28,7 +28,7 @@ import java.util.List;
 import java.util.Objects;
 
 import ads.AdBannerView;
-import ads.InterstitialAd;
+import ads.InterstitialManager;
 import clipboard.ClipboardHelper;
 import compat.BundleUtil;
 import app.curve.DocumentInfo;
@@ -48,7 +48,7 @@ import lib.widget.ViewUtils;
 import log.Log2;
 import app.media.MediaStorePermissions;
 import res.DrawableIds;
-import theme.AttrIds;
+import res.AttrIds;
 import util.ResourceUtils;
 
 public class ToolSvgRasterizerActivity extends BaseActivity  {
@@ -60,7 +60,7 @@ public class ToolSvgRasterizerActivity extends BaseActivity  {
     private ImageSavePanel imagePanel;
     private String settingValue;
     private AdBannerView banner;
-    private InterstitialAd interstitial;
+    private InterstitialManager interstitial;
     private long maxPixels;
 
     // Toolbar views (needed in updateButtons)
@@ -419,7 +419,7 @@ public class ToolSvgRasterizerActivity extends BaseActivity  {
         // The interstitial exists only when the activity was started with the FROM_TOOL_ACTIVITY
         // extra. Every later use checks for null.
         if (startIntent != null && startIntent.getBooleanExtra("FROM_TOOL_ACTIVITY", false)) {
-            interstitial = new InterstitialAd(this, 2,
+            interstitial = new InterstitialManager(this, 2,
                     ResourceUtils.getString(this, 306), null, true);
         }
 

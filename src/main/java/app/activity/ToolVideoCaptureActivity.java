@@ -32,7 +32,7 @@ import java.util.Objects;
 
 import androidx.activity.OnBackPressedCallback;
 import ads.AdBannerView;
-import analytics.Analytics;
+import services.Analytics;
 import clipboard.ClipboardHelper;
 import app.storage.Formats;
 import app.storage.WeakHandler;
@@ -814,7 +814,7 @@ public class ToolVideoCaptureActivity extends BaseActivity implements PlayerCont
 			}
 
 			final int s = speeds[i];
-			androidx.appcompat.widget.f_2 item = ViewUtils.createButton(this);
+			androidx.appcompat.widget.AppCompatButton item = ViewUtils.createButton(this);
 
 			// The values are percentages. 200 shows "2x", 150 shows "1.5x", and 125 shows "1.25x".
 			if (s % 100 == 0) {

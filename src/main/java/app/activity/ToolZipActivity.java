@@ -25,7 +25,7 @@ import java.io.File;
 import java.util.Locale;
 import java.util.Objects;
 
-import ads.InterstitialAd;
+import ads.InterstitialManager;
 import app.provider.ProviderHelper;
 import compat.BundleUtil;
 import app.database.AppDatabase;
@@ -34,9 +34,9 @@ import app.dialog.AppSettings;
 import app.dialog.FileChooser;
 import app.dialog.StorageHelper;
 import app.errno.Errno;
-import file.DocumentFiles;
+import app.file.DocumentUtil;
 import app.file.FileUtil;
-import intent.IntentHelper;
+import app.intent.IntentHelper;
 import lib.exception.LException;
 import lib.widget.ErrorReporter;
 import lib.widget.OptionDialogBuilder;
@@ -46,7 +46,7 @@ import log.Log2;
 import app.media.DeviceInfo;
 import app.media.StorageUtils;
 import res.DrawableIds;
-import theme.AttrIds;
+import res.AttrIds;
 import util.ResourceUtils;
 
 /**
@@ -306,7 +306,7 @@ public class ToolZipActivity extends MediaPickerActivity {
         row2.addView(extensionLabel, m1);
 
         // [...] choose the save folder
-        androidx.appcompat.widget.p_2 moreOptions = ViewUtils.createSpinner(this);
+        androidx.appcompat.widget.AppCompatImageButton moreOptions = ViewUtils.createSpinner(this);
         moreOptions.setImageDrawable(ResourceUtils.getDrawable(this, DrawableIds.ic_more_horiz));
         moreOptions.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -345,7 +345,7 @@ public class ToolZipActivity extends MediaPickerActivity {
         row3.addView(overwriteBox, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         // error_state
-        final androidx.appcompat.widget.D_2 errorView = ViewUtils.createTextViewWithGravity(this, Gravity.CENTER_HORIZONTAL);
+        final androidx.appcompat.widget.AppCompatTextView errorView = ViewUtils.createTextViewWithGravity(this, Gravity.CENTER_HORIZONTAL);
         errorView.setText(ResourceUtils.getString(this, 35));
         errorView.setTextColor(ResourceUtils.getThemeColor(this, AttrIds.colorError));
         errorView.setPadding(padding, padding, padding, padding);
@@ -465,7 +465,7 @@ public class ToolZipActivity extends MediaPickerActivity {
         linear.addView(zipFileView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT, 1));
 
-        final androidx.appcompat.widget.p_2 openView = ViewUtils.createSpinner(this);
+        final androidx.appcompat.widget.AppCompatImageButton openView = ViewUtils.createSpinner(this);
         openView.setImageDrawable(ResourceUtils.getDrawable(this, DrawableIds.ic_exit));
         openView.setMinimumWidth(ResourceUtils.dpToPx(this, 64));
         openView.setOnClickListener(new View.OnClickListener() {
@@ -486,7 +486,7 @@ public class ToolZipActivity extends MediaPickerActivity {
         });
         linear.addView(openView);
 
-        final androidx.appcompat.widget.p_2 shareView = ViewUtils.createSpinner(this);
+        final androidx.appcompat.widget.AppCompatImageButton shareView = ViewUtils.createSpinner(this);
         shareView.setImageDrawable(ResourceUtils.getDrawable(this, DrawableIds.ic_share));
         shareView.setMinimumWidth(ResourceUtils.dpToPx(this, 64));
         shareView.setOnClickListener(new View.OnClickListener() {
@@ -562,7 +562,7 @@ public class ToolZipActivity extends MediaPickerActivity {
                             StorageUtils.scanMediaFile(ToolZipActivity.this, realPath, null);
                         } else {
                             if (fromSaf) {
-                                DocumentFiles.deleteDocument(ToolZipActivity.this, saveFileUri);
+                                DocumentUtil.deleteDocument(ToolZipActivity.this, saveFileUri);
                             } else {
                                 FileUtil.deleteRecursive(saveFileUri.getPath());
                             }
@@ -648,12 +648,12 @@ public class ToolZipActivity extends MediaPickerActivity {
     }
 
     @Override
-    protected InterstitialAd createStatusView() {
+    protected InterstitialManager createStatusView() {
         Intent intent = getIntent();
         // Launched from the tools screen, this uses the tool's own title in the status view
         // instead of the default.
         if (intent != null && intent.getBooleanExtra("FROM_TOOL_ACTIVITY", false))
-            return new InterstitialAd(this, 2, ResourceUtils.getString(this, 274), null, true);
+            return new InterstitialManager(this, 2, ResourceUtils.getString(this, 274), null, true);
         else
             return super.createStatusView();
     }

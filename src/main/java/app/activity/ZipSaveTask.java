@@ -10,9 +10,9 @@ import java.util.ArrayList;
 import java.util.Date;
 
 import archive.ZipWriter;
-import attr.AttrIds;
+import res.AttrIds;
 import app.file.StreamUtil;
-import io.StreamOpener;
+import stream.StreamOpener;
 import lib.exception.LException;
 import log.Log2;
 import app.media.StorageUtils;
@@ -66,7 +66,7 @@ public class ZipSaveTask extends BackgroundTask {
         // -1 marks a failure not tied to an entry: opening the output, start, finish or close.
         int index = -1;
         try {
-            os = new BufferedOutputStream(StreamOpener.openOutput(context, outputUri), 131072);
+            os = new BufferedOutputStream(StreamOpener.openOutputStream(context, outputUri), 131072);
             zw = new ZipWriter(os);
             zw.start(comment, password);
             // En adelante solo se cierra zw.
@@ -80,7 +80,7 @@ public class ZipSaveTask extends BackgroundTask {
                 } else {
                     InputStream is = null;
                     try {
-                        is = StreamOpener.openInput(context, entry.uri);
+                        is = StreamOpener.openInputStream(context, entry.uri);
                         long lastMod = StorageUtils.queryFileInfo(context, entry.uri, 8L).lastModified;
                         // A zero or negative modification time falls back to the current time.
                         Date date = lastMod > 0 ? new Date(lastMod) : new Date();

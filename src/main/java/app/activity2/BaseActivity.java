@@ -12,7 +12,10 @@ import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
 
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.collection.ArrayMap;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
+import androidx.core.content.ContextCompat;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -31,7 +34,7 @@ import util.ResourceUtils;
  * changes. It also tracks multi-window state, routes activity and permission results, and holds
  * one-shot restore state after recreation.
  */
-public abstract class BaseActivity extends androidx.appcompat.app.d_2 implements ActivityHost {
+public abstract class BaseActivity extends AppCompatActivity implements ActivityHost {
 
     /**
      * onRequestPermissionsResult dispatches on these codes, so subclasses must not pass 2 or 3 to
@@ -56,7 +59,7 @@ public abstract class BaseActivity extends androidx.appcompat.app.d_2 implements
     private String persistentId;
     private Bundle persistentData;
 
-    private p.a_2 extras;
+    private ArrayMap<String, Object> extras;
 
     private PermissionCallback permissionCallback;
 
@@ -166,8 +169,7 @@ public abstract class BaseActivity extends androidx.appcompat.app.d_2 implements
      * it while started restores the default orientation and the status bar setting. Leaving it
      * while stopped defers the orientation step to onStart.
      */
-    private void handleMultiWindowChanged(y.h_2 info) {
-        boolean multiWindow = info.a();
+    private void handleMultiWindowChanged(boolean multiWindow) {
         log.Log2.info(this, "onMultiWindowModeChanged: " + multiWindow);
         if (multiWindow) {
             updateScreenOrientation(1);
@@ -203,8 +205,8 @@ public abstract class BaseActivity extends androidx.appcompat.app.d_2 implements
      * so isStorageReady stays true when both were already granted.
      */
     protected final void requestStoragePermissions() {
-        if (z.a_2.a(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED ||
-                z.a_2.a(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED ||
+                ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             storagePermissionRequested = true;
             requestPermissions(new String[] {
                     Manifest.permission.READ_EXTERNAL_STORAGE,
@@ -215,7 +217,7 @@ public abstract class BaseActivity extends androidx.appcompat.app.d_2 implements
 
     public final void putExtra(String key, Object object) {
         if (extras == null) {
-            extras = new p.a_2(8);
+            extras = new ArrayMap<>(8);
         }
         extras.put(key, object);
     }
@@ -302,7 +304,7 @@ public abstract class BaseActivity extends androidx.appcompat.app.d_2 implements
     }
 
     public boolean hasPermission(String permission) {
-        return z.a_2.a(this, permission) == PackageManager.PERMISSION_GRANTED;
+        return ContextCompat.checkSelfPermission(this, permission) == PackageManager.PERMISSION_GRANTED;
     }
 
     protected abstract LifecycleDelegate createDelegate();
@@ -336,6 +338,22 @@ public abstract class BaseActivity extends androidx.appcompat.app.d_2 implements
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
         }
+    }
+
+    /**
+     * While resumed the runnable is posted to the window; otherwise it waits for the next
+     * onResume, which runs the queued runnables in order.
+     */
+    @Override
+    public boolean postWhenAttached(Runnable runnable) {
+        if (resumed) {
+            return getWindow().getDecorView().post(runnable);
+        }
+        if (pendingRunnables == null) {
+            pendingRunnables = new ArrayList();
+        }
+        pendingRunnables.add(runnable);
+        return true;
     }
 
     public final Object getExtra(String key) {
@@ -403,6 +421,12 @@ public abstract class BaseActivity extends androidx.appcompat.app.d_2 implements
     }
 
     @Override
+    public void onMultiWindowModeChanged(boolean isInMultiWindowMode, Configuration newConfig) {
+        super.onMultiWindowModeChanged(isInMultiWindowMode, newConfig);
+        handleMultiWindowChanged(isInMultiWindowMode);
+    }
+
+    @Override
     public void onConfigurationChanged(Configuration configuration) {
         super.onConfigurationChanged(configuration);
         boolean changed = checkSystemStatusChanged(configuration);
@@ -420,6 +444,7 @@ public abstract class BaseActivity extends androidx.appcompat.app.d_2 implements
         InsetsHelper.disableFitSystemWindows(this);
         super.onCreate(savedInstanceState);
         ProcessInfo.getInstance().refreshPids();
+        ActivityBridge.initializeOnce(this);
         Configuration configuration = getResources().getConfiguration();
         // Return values are ignored. The initial field values always differ, so this only primes
         // the cache without firing change callbacks.
@@ -427,12 +452,6 @@ public abstract class BaseActivity extends androidx.appcompat.app.d_2 implements
         checkSystemThemeChanged(configuration);
         // -1 makes updateScreenOrientation read the current multi-window state itself.
         updateScreenOrientation(-1);
-        i(new K.a_2() {
-            @Override
-            public void accept(Object info) {
-                handleMultiWindowChanged((y.h_2) info);
-            }
-        });
         ResourceUtils.setupActivity(this);
         ProcessRegistry.getInstance().register(this, isRestoreSupported());
         delegate = createDelegate();

@@ -2,9 +2,9 @@ package app.component;
 
 import android.content.Context;
 
-import inject.Component;
-import inject.ComponentContainer;
-import inject.Dependency;
+import com.google.firebase.components.Component;
+import com.google.firebase.components.ComponentContainer;
+import com.google.firebase.components.Dependency;
 
 public abstract class ComponentFactories {
     public static Component registerLibrary(final String libraryName, final String className) {

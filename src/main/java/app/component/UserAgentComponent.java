@@ -1,8 +1,8 @@
 package app.component;
 
-import inject.Component;
-import inject.ComponentContainer;
-import inject.Dependency;
+import com.google.firebase.components.Component;
+import com.google.firebase.components.ComponentContainer;
+import com.google.firebase.components.Dependency;
 
 import java.util.Iterator;
 import java.util.Set;

@@ -5,8 +5,8 @@ import res.DimenIds;
 import app.dialog.AppLinks2;
 import app.storage.Template;
 
-import analytics.Analytics;
-import analytics.CrashReporter;
+import services.Analytics;
+import services.CrashReporter;
 
 import android.content.Context;
 import android.view.Gravity;
@@ -15,7 +15,7 @@ import android.widget.CompoundButton;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.b0_2;
+import androidx.appcompat.widget.SwitchCompat;
 
 import lib.widget.ActionRow;
 import lib.widget.OptionDialogBuilder;
@@ -58,7 +58,7 @@ public abstract class ConsentDialogs {
     /**
      * 保存済み同意状態を適用
      */
-    public static void applyStoredConsent(Context c) {
+    public static void init(Context c) {
         // getOptOut never returns null, which the contains calls in applyServiceFlags need. An
         // empty string enables both services.
         applyServiceFlags(c, ConsentPrefs.getOptOut(c));
@@ -219,7 +219,7 @@ public abstract class ConsentDialogs {
 
             // スイッチ
             final int rowIndex = i;
-            final b0_2 toggle = ViewUtils.createMenuView(c);
+            final SwitchCompat toggle = ViewUtils.createMenuView(c);
             toggle.setChecked(flags[i]);
             toggle.setText(ResourceUtils.getString(c, (flags[i] ? 88 : 89)));
             toggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {

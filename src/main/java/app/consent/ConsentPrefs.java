@@ -46,7 +46,7 @@ public class ConsentPrefs {
     /**
      * Missing keys default to 0, 0 and null. Any Throwable gives the same defaults.
      */
-    public static ConsentPrefs load(Context c) {
+    public static ConsentPrefs getInstance(Context c) {
         try {
             SharedPreferences pref = c.getSharedPreferences("consent", Context.MODE_PRIVATE);
             int optIn = pref.getInt("optIn", 0);

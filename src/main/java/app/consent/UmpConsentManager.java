@@ -4,8 +4,8 @@ import K2.d_2;
 import K2.e_2;
 import K2.f_2;
 
-import common.Analytics;
-import common.GraphicConfig;
+import services.Analytics;
+import services.GraphicConfig;
 
 import ads.AdUtils;
 
@@ -31,7 +31,7 @@ import log.Log2;
 
 import res.DrawableIds;
 
-import ui.BaseActivity;
+import app.activity2.BaseActivity;
 
 import util.ResourceUtils;
 
@@ -62,7 +62,14 @@ public class UmpConsentManager {
         return false;
     }
 
-    public static boolean isGdprApplicable(Context context) {
+    /**
+     * The UMP consent check is part of this app, so consent handling is always on.
+     */
+    public static boolean isConsentEnabled() {
+        return true;
+    }
+
+    public static boolean isGdprApplied(Context context) {
         SharedPreferences preferences = getPreferences(context);
         return isGdprApplies(preferences);
     }
@@ -134,17 +141,17 @@ public class UmpConsentManager {
         final OptionDialogBuilder db = new OptionDialogBuilder(context);
         db.setMessage(ResourceUtils.getString(context, 765));
         final ActionRow ar = new ActionRow(context);
-        ar.addItem(ResourceUtils.getString(context, 62), DrawableIds.ICON_HELP, v -> AppLinks2.openFaq(context, "ump-minimum-data"));
+        ar.addTextButton(ResourceUtils.getString(context, 62), DrawableIds.ICON_HELP, v -> AppLinks2.openFaq(context, "ump-minimum-data"));
         if (AdUtils.hasProAccess(context)) {
-            ar.addItem(ResourceUtils.getString(context, 772), DrawableIds.ICON_SETTINGS, v -> {
+            ar.addTextButton(ResourceUtils.getString(context, 772), DrawableIds.ICON_SETTINGS, v -> {
                 db.dismissDialog();
                 AdUtils.openPurchaseSettings(context);
             });
         }
         db.setContentViewWithDivider(ar, false);
-        db.setButton(1, ResourceUtils.getString(context, 52));
-        db.setButton(0, ResourceUtils.getString(context, 61));
-        db.setButtonListener((thisDialog, position) -> {
+        db.setButtonText(1, ResourceUtils.getString(context, 52));
+        db.setButtonText(0, ResourceUtils.getString(context, 61));
+        db.setItemClickListener((thisDialog, position) -> {
             if (position == 0) {
                 launched[0] = true;
                 thisDialog.dismissDialog();
@@ -211,7 +218,7 @@ public class UmpConsentManager {
         }
     }
 
-    public void resetConsent() {
+    public void showPrivacyOptions() {
         if (!AdUtils.isAdsEnabled(activity)) {
             return;
         }
@@ -256,7 +263,7 @@ public class UmpConsentManager {
         if (!AdUtils.isAdsEnabled(activity)) {
             if (listener != null) {
                 try {
-                    listener.onResult(false, false, false);
+                    listener.onLoaded(false, false, false);
                 } catch (Exception e) {
                     Log2.exception(e);
                 }
@@ -309,7 +316,7 @@ public class UmpConsentManager {
             K2.c_2.c_3 privacyOptionsRequirementStatus = consentInformation.c();
             Log2.debug("LUmpConsentManager", "consentStatus=" + statusName(consentStatus) + ",privacyOptionsRequirementStatus=" + privacyOptionsRequirementStatus);
             if (listener != null) {
-                listener.onResult(consentStatus == 2,
+                listener.onLoaded(consentStatus == 2,
                         privacyOptionsRequirementStatus == K2.c_2.c_3.REQUIRED, async);
             }
         } catch (Exception e) {
@@ -421,10 +428,10 @@ public class UmpConsentManager {
         // Chooses the GDPR flag or the other flag depending on whether GDPR applies. When the
         // chosen flag is false, the error dialog is shown instead.
         if (!isGdprApplies(preferences) ? showToastEtc : showToastGdpr) {
-            ToastHelper.show(activity, msg, 0);
+            ToastHelper.showMessage(activity, msg, 0);
             return;
         }
-        ErrorReporter.showError(activity, null, new LException(msg), false);
+        ErrorReporter.showErrorTextWithException(activity, null, new LException(msg), false);
     }
 
     private void handleConsentStatus() {
@@ -525,6 +532,6 @@ public class UmpConsentManager {
     }
 
     public interface LoadListener {
-        void onResult(boolean requiredValue, boolean requirementStatus, boolean async);
+        void onLoaded(boolean requiredValue, boolean requirementStatus, boolean async);
     }
 }

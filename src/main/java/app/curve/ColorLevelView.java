@@ -15,8 +15,8 @@ import java.util.Arrays;
 
 import app.database.AppDatabase;
 import app.res.Colors;
-import app.res.Dimens;
-import app.res.Drawables;
+import res.Dimens;
+import res.Drawables;
 import lib.exception.LException;
 import util.ResourceUtils;
 

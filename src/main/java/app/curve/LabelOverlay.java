@@ -5,7 +5,7 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 
 import app.media.DeviceInfo;
-import attr.AttrIds;
+import res.AttrIds;
 import util.ResourceUtils;
 
 public class LabelOverlay

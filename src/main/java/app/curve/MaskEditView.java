@@ -24,8 +24,8 @@ import android.view.View;
 
 import java.util.ArrayList;
 
-import app.res.res.ColorRes;
-import app.res.res.DimenIds;
+import res.ColorRes;
+import res.DimenIds;
 import app.storage.Formats;
 import app.storage.WeakHandler;
 import app.ui.drawable.PatternFillDrawable;

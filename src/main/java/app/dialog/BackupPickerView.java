@@ -43,7 +43,7 @@ public class BackupPickerView extends LinearLayout {
         controlLayout.setPadding(0, ResourceUtils.dpToPx(context, 8), 0, 0);
         addView(controlLayout);
 
-        androidx.appcompat.widget.f_2 backupButton = ViewUtils.createAppCompatWidget(context);
+        androidx.appcompat.widget.AppCompatButton backupButton = ViewUtils.createAppCompatWidget(context);
         backupButton.setText(ResourceUtils.getString(context, 714));
         controlLayout.addView(backupButton, new LinearLayout.LayoutParams(-2, -2));
 

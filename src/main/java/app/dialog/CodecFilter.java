@@ -11,7 +11,7 @@ import android.widget.CompoundButton;
 
 import java.util.HashMap;
 
-import core.FolderLocation;
+import androidx.core.util.Pair;
 import app.ui.drawable.PathIconDrawable;
 import lib.image.bitmap.LBitmapCodec;
 import lib.widget.ColumnLayout;
@@ -29,7 +29,7 @@ public class CodecFilter {
      * SparseArray iterates in ascending id order, so serialize() and the dialog list formats by
      * id, not by insertion order.
      */
-    private final SparseArray<FolderLocation> codecs = new SparseArray<>();
+    private final SparseArray<Pair> codecs = new SparseArray<>();
     private final HashMap<String, Integer> idByName = new HashMap<>();
     /**
      * Keyed by MIME type; read by idFor().
@@ -76,7 +76,7 @@ public class CodecFilter {
             }
         }
         // Id 7 has no MIME entry, so it is reached only through the idFor() fallback.
-        codecs.put(id, FolderLocation.create(key, name));
+        codecs.put(id, Pair.create(key, name));
         idByName.put(key, id);
     }
 
@@ -152,9 +152,9 @@ public class CodecFilter {
         final StringBuilder sb = new StringBuilder();
         for (int j = 0, n = codecs.size(); j < n; j++) {
             final int id = codecs.keyAt(j);
-            final FolderLocation codec = codecs.valueAt(j);
+            final Pair codec = codecs.valueAt(j);
             if (sb.length() > 0) sb.append(',');
-            sb.append((String) codec.key).append('=');
+            sb.append((String) codec.first).append('=');
             sb.append((1 << id & disabledMask) != 0 ? '0' : '1');
         }
         return sb.toString();
@@ -193,9 +193,9 @@ public class CodecFilter {
         // back to ids.
         for (int j = 0; j < numCodecs; j++) {
             final int id = codecs.keyAt(j);
-            final FolderLocation codec = codecs.valueAt(j);
+            final Pair codec = codecs.valueAt(j);
             final CheckBox checkBox = ViewUtils.createCenteredWidget(baseContext);
-            checkBox.setText((CharSequence) codec.label);
+            checkBox.setText((CharSequence) codec.second);
             checkBox.setChecked((1 << id & disabledMask) == 0);
             checkBox.setOnCheckedChangeListener(onChange);
             layout.addView(checkBox);

@@ -22,7 +22,7 @@ import java.util.Locale;
 import java.util.Objects;
 
 import app.activity2.BaseActivity;
-import app.attr.AttrIds;
+import res.AttrIds;
 import app.database.AppDatabase;
 import app.errno.Errno;
 import app.file.FileUtil;
@@ -203,7 +203,7 @@ public class FileSavePicker {
             pathRow.addView(extensionText, vl);
 
             // “浏览”按钮（使用应用内部文件选择器）
-            final androidx.appcompat.widget.p_2 browseButton = ViewUtils.createSpinner(context);
+            final androidx.appcompat.widget.AppCompatImageButton browseButton = ViewUtils.createSpinner(context);
             browseButton.setImageDrawable(ResourceUtils.getDrawable(context,
                     DrawableIds.ICON_FOLDER));
             browseButton.setOnClickListener(new View.OnClickListener() {

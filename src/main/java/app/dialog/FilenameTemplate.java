@@ -12,7 +12,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.p_2;
+import androidx.appcompat.widget.AppCompatImageButton;
 
 import com.google.android.material.textfield.TextInputLayout;
 
@@ -22,10 +22,10 @@ import java.util.Date;
 import java.util.Locale;
 import java.util.Objects;
 
-import app.log.Log2;
-import app.res.ColorIds;
-import app.res.DimenIds;
-import app.res.DrawableIds;
+import log.Log2;
+import res.ColorIds;
+import res.DimenIds;
+import res.DrawableIds;
 import app.storage.Template;
 import lib.widget.ActionRow;
 import lib.widget.OptionDialogBuilder;
@@ -180,7 +180,7 @@ public class FilenameTemplate {
 		tv.setBackground(d);
 		ll.addView(tv, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, 1.0f));
 
-		p_2 btn = ViewUtils.createSpinner(c);
+		AppCompatImageButton btn = ViewUtils.createSpinner(c);
 		btn.setImageDrawable(ResourceUtils.getDrawable(c, DrawableIds.ic_serial));
 		btn.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -254,7 +254,7 @@ public class FilenameTemplate {
 		ll.setOrientation(LinearLayout.HORIZONTAL);
 		ll.setGravity(Gravity.BOTTOM);
 
-		p_2 btnDec = ViewUtils.createSpinner(c);
+		AppCompatImageButton btnDec = ViewUtils.createSpinner(c);
 		btnDec.setImageDrawable(ResourceUtils.getDrawable(c, DrawableIds.ic_remove));
 		ll.addView(btnDec);
 
@@ -274,7 +274,7 @@ public class FilenameTemplate {
 		input.setText("" + host.getSerialNumber());
 		ViewUtils.moveCursorToEndDeferred(input);
 
-		p_2 btnInc = ViewUtils.createSpinner(c);
+		AppCompatImageButton btnInc = ViewUtils.createSpinner(c);
 		btnInc.setImageDrawable(ResourceUtils.getDrawable(c, DrawableIds.ic_add));
 		ll.addView(btnInc);
 

@@ -3,7 +3,7 @@ package app.dialog;
 import android.content.Context;
 import android.view.View;
 
-import androidx.appcompat.widget.f_2;
+import androidx.appcompat.widget.AppCompatButton;
 import lib.image.bitmap.LBitmapCodec;
 import lib.image.bitmap.LBitmapCodec.ImageFormat;
 import lib.widget.OptionDialogBuilder;
@@ -13,7 +13,7 @@ import util.ResourceUtils;
 /**
  * Button labelled "<prefix>: <format>" that opens a single-choice dialog of the formats below.
  */
-public class ImageFormatSpinner extends f_2 {
+public class ImageFormatSpinner extends AppCompatButton {
 
     /**
      * Array order defines the indices held in selectedIndex and shown in the dialog. Index 0 is

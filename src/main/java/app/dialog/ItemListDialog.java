@@ -15,7 +15,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.database.AppDatabase;
 import app.storage.Template;
 
-import model.FolderLocation;
+import androidx.core.util.Pair;
 
 import res.DimenIds;
 import res.DrawableIds;
@@ -299,7 +299,7 @@ public class ItemListDialog {
                 if (str2 != null) {
                     // first holds the key removed by applyTo; second holds the text shown as the
                     // label.
-                    addItem(FolderLocation.create(key, str), str2.trim().length() > 0);
+                    addItem(Pair.create(key, str), str2.trim().length() > 0);
                 }
             }
 
@@ -307,10 +307,10 @@ public class ItemListDialog {
 
         @Override
         protected String getItemText(Context context, Object item) {
-            return labelOf(context, (FolderLocation) item);
+            return labelOf(context, (Pair) item);
         }
 
-        protected String labelOf(Context context, FolderLocation location) {
+        protected String labelOf(Context context, Pair location) {
             return (String) location.second;
         }
 
@@ -321,7 +321,7 @@ public class ItemListDialog {
         public void applyTo(AppDatabase.PresetRecord record) {
             Iterator iterator = getUncheckedItems().iterator();
             while (iterator.hasNext()) {
-                FolderLocation location = (FolderLocation) iterator.next();
+                Pair location = (Pair) iterator.next();
                 record.remove((String) location.first);
             }
 

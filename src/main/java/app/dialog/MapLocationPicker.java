@@ -26,13 +26,13 @@ import app.database.AppDatabase;
 import app.storage.StringSwapper;
 import app.storage.WeakHandler;
 import clipboard.ClipboardHelper;
-import config.GraphicConfig;
+import services.GraphicConfig;
 import lib.exception.LException;
 import lib.widget.ErrorReporter;
 import lib.widget.OptionDialogBuilder;
 import lib.widget.ViewUtils;
-import logging.Log2;
-import navigation.GpsNavigator;
+import log.Log2;
+import app.intent.GpsNavigator;
 import res.DrawableIds;
 import util.ResourceUtils;
 
@@ -302,7 +302,7 @@ public abstract class MapLocationPicker {
             }
         });
         bottomBar.addView(coordinateText, new LinearLayout.LayoutParams(0, -2, 1.0f));
-        androidx.appcompat.widget.p_2 navigateButton = ViewUtils.createSpinner(context);
+        androidx.appcompat.widget.AppCompatImageButton navigateButton = ViewUtils.createSpinner(context);
         navigateButton.setImageDrawable(ResourceUtils.getDrawable(context, DrawableIds.ic_navigation));
         navigateButton.setMinimumWidth(ResourceUtils.dpToPx(context, 48));
         ViewUtils.setTooltipText(navigateButton, ResourceUtils.getString(context, 476));

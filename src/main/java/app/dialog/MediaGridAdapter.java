@@ -18,7 +18,7 @@ import app.pdf.ScaleModes;
 import image.ImageLoader;
 import lib.widget.CheckableItemView;
 import lib.widget.SelectableAdapter;
-import logging.Log2;
+import log.Log2;
 import res.DrawableIds;
 import util.ResourceUtils;
 

@@ -18,13 +18,13 @@ import android.widget.TextView;
 import androidx.core.view.GravityCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
-import logging.Log2;
+import log.Log2;
 import app.media.MediaStorePermissions;
 import app.media.DeviceInfo;
 import app.media.StorageUtils;
-import nav.GpsNavigator;
+import app.intent.GpsNavigator;
 import res.DrawableIds;
-import theme.AttrIds;
+import res.AttrIds;
 
 import java.util.ArrayList;
 import java.util.Comparator;

@@ -169,7 +169,7 @@ public class PaperSizeView extends LinearLayout {
                 ll_row.setOrientation(LinearLayout.HORIZONTAL);
                 addView(ll_row);
             }
-            androidx.appcompat.widget.f_2 button = ViewUtils.createAppCompatWidget(context);
+            androidx.appcompat.widget.AppCompatButton button = ViewUtils.createAppCompatWidget(context);
             button.setSingleLine(true);
             PaperSize paperSize = SIZES[i];
             // A resId of 0 means no string resource, so the button shows the dimensions instead,

@@ -75,7 +75,7 @@ public abstract class SortDialog {
         divider.setOrientation(1);
         divider.setDividerInsetRatio(0.5f);
         header.addView(divider, new LinearLayout.LayoutParams(-2, -1));
-        final androidx.appcompat.widget.p_2 button = ViewUtils.createSpinner(context);
+        final androidx.appcompat.widget.AppCompatImageButton button = ViewUtils.createSpinner(context);
         button.setImageDrawable(ResourceUtils.getDrawable(context, res.DrawableIds.resetIcon));
         button.setBackgroundResource(res.DrawableIds.buttonBackground);
         ViewUtils.setTooltipText(button, ResourceUtils.getString(context, 57));

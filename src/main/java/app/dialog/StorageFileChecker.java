@@ -9,7 +9,7 @@ import android.provider.DocumentsContract;
 import java.util.HashMap;
 import java.util.Locale;
 
-import app.file.UriUtils;
+import app.media.StorageUtils;
 import lib.exception.LException;
 import lib.widget.ErrorReporter;
 
@@ -107,7 +107,7 @@ public class StorageFileChecker
 
 		try
 		{
-			String path = UriUtils.getDisplayName(context, fileUri);
+			String path = StorageUtils.getDisplayName(context, fileUri);
 			documentUriIndex.put(path.toLowerCase(Locale.US), fileUri);
 		}
 		catch (Throwable e)

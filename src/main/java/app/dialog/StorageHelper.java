@@ -27,12 +27,12 @@ import app.activity2.BaseActivity;
 import app.database.AppDatabase;
 import app.errno.Errno;
 import app.errno.ErrnoHandler;
-import app.file.DocumentAccess;
+import app.file.DocumentUtil;
 import app.file.FileUtil;
-import app.log.Log2;
+import log.Log2;
 import app.media.DeviceInfo;
 import app.media.StorageUtils;
-import app.res.DrawableIds;
+import res.DrawableIds;
 import lib.exception.LException;
 import lib.widget.ActionRow;
 import lib.widget.ErrorReporter;
@@ -88,8 +88,8 @@ public abstract class StorageHelper {
 			// exception.
 			try {
 				Uri uri = Uri.parse(path);
-				Uri fileUri = DocumentAccess.resolveDocument(context, uri);
-				boolean writable = DocumentAccess.isWritable(context, fileUri);
+				Uri fileUri = DocumentUtil.resolveDocument(context, uri);
+				boolean writable = DocumentUtil.isWritable(context, fileUri);
 				Log2.log(TAG, "isPathWritable: contentPath: " + path + "," + writable);
 				return writable;
 			} catch (Throwable e) {
@@ -487,7 +487,7 @@ public abstract class StorageHelper {
 			Uri localtree = buildTreeUri(uuid, relative);
 			// An existing grant is reused without prompting. Any error falls through to the
 			// prompt.
-			if (DocumentAccess.isWritable(activity, localtree)) {
+			if (DocumentUtil.isWritable(activity, localtree)) {
 				notifyResult(localtree, "converted to tree document uri #O", callback);
 				return true;
 			}
@@ -564,7 +564,7 @@ public abstract class StorageHelper {
 					}
 
 					Uri localtree = buildTreeUri(uuid, requestedPath);
-					if (DocumentAccess.isWritable(context, localtree)) {
+					if (DocumentUtil.isWritable(context, localtree)) {
 						takePermissions(context, treeUri);
 
 						deliverResult(localtree, "converted to tree document uri", callback);
@@ -832,7 +832,7 @@ public abstract class StorageHelper {
 
 					try {
 						Uri treeUri = buildTreeUri(uuid, values[1]);
-						if (DocumentAccess.isWritable(activity, treeUri)) {
+						if (DocumentUtil.isWritable(activity, treeUri)) {
 							notifyResult(treeUri, "converted to tree document uri ##", callback);
 							return;
 						}
@@ -930,7 +930,7 @@ public abstract class StorageHelper {
 
 		try {
 			Uri pathUri = Uri.parse(path);
-			Uri directoryUri = DocumentAccess.resolveDocument(context, pathUri);
+			Uri directoryUri = DocumentUtil.resolveDocument(context, pathUri);
 			if (directoryUri != null) {
 				uri = DocumentsContract.createDocument(context.getContentResolver(), directoryUri, mime, displayName);
 			}

@@ -1,6 +1,6 @@
 package app.dialog;
 
-import app.log.Log2;
+import log.Log2;
 import app.storage.MainThread;
 
 class UuidSelectedHandler implements StorageHelper.UuidCallback {

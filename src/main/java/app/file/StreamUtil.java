@@ -13,7 +13,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 
-import content.StreamOpener;
+import stream.StreamOpener;
 import log.Log2;
 import lib.exception.LException;
 import lombok.SneakyThrows;

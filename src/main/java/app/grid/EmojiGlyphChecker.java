@@ -3,7 +3,7 @@ package app.grid;
 import android.graphics.Paint;
 import android.text.TextPaint;
 
-import androidx.emoji2.text.g_2;
+import androidx.emoji2.text.EmojiCompat;
 
 import java.util.HashSet;
 
@@ -43,11 +43,11 @@ public class EmojiGlyphChecker {
     return null;
   }
   
-  public boolean isYawningFaceSupported (g_2 emojiCompat) {
+  public boolean isYawningFaceSupported (EmojiCompat emojiCompat) {
     return isEmojiSupported("🥱", emojiCompat);
   }
   
-  public boolean isEmojiSupported (String emoji, g_2 emojiCompat) {
+  public boolean isEmojiSupported (String emoji, EmojiCompat emojiCompat) {
     boolean result = false;
 
     // When emojiCompat is given, its answer alone decides, and the paint check runs only when it

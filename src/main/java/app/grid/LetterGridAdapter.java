@@ -6,7 +6,7 @@ import android.view.ViewGroup;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.resources.DrawableIds;
+import res.DrawableIds;
 import lib.widget.SelectableAdapter;
 
 /**

@@ -1,6 +1,6 @@
 package app.inputmethod;
 
-import K.h_2;
+import androidx.core.util.Preconditions;
 
 import android.os.Build;
 import android.os.Bundle;
@@ -69,7 +69,7 @@ public abstract class EditorInfoCompat {
    */
   public static void setInitialSurroundingSubText(
           EditorInfo editorInfo, CharSequence subText, int subTextSelStart) {
-    h_2.g(subText);
+    Preconditions.checkNotNull(subText);
     if (Build.VERSION.SDK_INT >= 30) {
       Api30Impl.setSurroundingSubText(editorInfo, subText, subTextSelStart);
       return;

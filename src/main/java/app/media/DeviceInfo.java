@@ -9,11 +9,11 @@ import app.activity2.ProcessInfo;
 import ads.AdUtils;
 import util.ResourceUtils;
 import log.Log2;
-import data.FolderLocation;
+import androidx.core.util.Pair;
 import pkg.PackageQueries;
-import pkg.WebViewPackages;
-import compat.PermissionCheck;
-import config.GraphicConfig;
+import androidx.core.content.ContextCompat;
+import androidx.core.content.pm.PackageInfoCompat;
+import services.GraphicConfig;
 
 import android.Manifest;
 import android.app.Activity;
@@ -47,6 +47,7 @@ import android.text.style.ForegroundColorSpan;
 import android.util.DisplayMetrics;
 import android.view.WindowInsets;
 import android.view.WindowManager;
+import android.webkit.WebView;
 
 import com.google.android.gms.ads.MobileAds;
 
@@ -207,7 +208,7 @@ public abstract class DeviceInfo {
 		long versionCode = 0;
 		String versionName = "";
 		if(pi != null) {
-			versionCode = PackageQueries.getLongVersionCode(pi);
+			versionCode = PackageInfoCompat.getLongVersionCode(pi);
 			versionName = pi.versionName;
 		}
 
@@ -601,7 +602,7 @@ public abstract class DeviceInfo {
 		}
 		
 		sb.append(",AD=");
-		int cstage = UmpConsentManager.getAdPersonalization(activity);
+		int cstage = UmpConsentManager.getConsentStatus(activity);
 		// Codes 0, 1 and 2 map to PA, NPA and LA; any other value prints X.
 		if(cstage == 0) {
 			sb.append("PA");
@@ -625,10 +626,10 @@ public abstract class DeviceInfo {
 		sb.append("Etc: ");
 		
 		sb.append("AD=");
-		sb.append(AdUtils.isAdEnabled(activity) ? 'Y' : 'N');
+		sb.append(AdUtils.isAdsEnabled(activity) ? 'Y' : 'N');
 		
 		sb.append(",SSB=");
-		sb.append(AppSettings.isSsbEnabled(activity) ? 'Y' : 'N');
+		sb.append(AppSettings.isShowStatusBar(activity) ? 'Y' : 'N');
 		
 		sb.append(",DIR=");
 		sb.append(ResourceUtils.getDirInfo(activity));
@@ -637,11 +638,11 @@ public abstract class DeviceInfo {
 			sb.append(",SAF=");
 			sb.append(AppSettings.isSafEnabled() ? 'Y' : 'N');
 			sb.append(",FP=");
-			sb.append(AppSettings.getFpSetting());
+			sb.append(AppSettings.getFolderPicker());
 		}
 		
 		sb.append(",BM=");
-		final String bm = AppSettings.getBackgroundModes();
+		final String bm = AppSettings.getBackgroundMode();
 		if(bm != null) {
 			// Substring matches append letters in the fixed order B, C, G, whatever the order in
 			// the stored string.
@@ -657,16 +658,16 @@ public abstract class DeviceInfo {
 		}
 		
 		sb.append(",ZBI=");
-		sb.append(AppSettings.getZbiSetting());
+		sb.append(AppSettings.getForceBitmapInterpolation());
 		
-		final int jcs = AppSettings.getJcsSetting();
+		final int jcs = AppSettings.getJpegSubsampling();
 		sb.append(",JCS=");
 		// The setting is read as three decimal digits, so 123 prints "1:2:3". A value of 1000 or
 		// more keeps the extra digits in the first field: 1234 prints "12:3:4".
 		sb.append(jcs / 100).append(':').append((jcs / 10) % 10).append(':').append(jcs % 10);
 		
 		sb.append(",MRR=");
-		sb.append(AppSettings.getMrrSetting());
+		sb.append(AppSettings.getMaxResolutionRatio());
 		
 		sb.append(",THM=");
 		sb.append(ResourceUtils.getThemeInfo(activity));
@@ -675,7 +676,7 @@ public abstract class DeviceInfo {
 		
 
 		sb.append("WebView: ");
-		final PackageInfo webView = WebViewPackages.getCurrentWebViewPackage(activity);
+		final PackageInfo webView = Build.VERSION.SDK_INT >= 26 ? WebView.getCurrentWebViewPackage() : null;
 		if(webView != null) {
 			sb.append(webView.versionName);
 			sb.append(" (");
@@ -736,27 +737,27 @@ public abstract class DeviceInfo {
 		// Letters: I, V and A are the API 33+ media permissions and R is the older read
 		// permission. W is checked only below API 30 and L only from API 29.
 		if(Build.VERSION.SDK_INT >= 33) {
-			if(PermissionCheck.checkSelfPermission(activity, Manifest.permission.READ_MEDIA_IMAGES) == PackageManager.PERMISSION_GRANTED) {
+			if(ContextCompat.checkSelfPermission(activity, Manifest.permission.READ_MEDIA_IMAGES) == PackageManager.PERMISSION_GRANTED) {
 				sb.append('I');
 			}
-			if(PermissionCheck.checkSelfPermission(activity, Manifest.permission.READ_MEDIA_VIDEO) == PackageManager.PERMISSION_GRANTED) {
+			if(ContextCompat.checkSelfPermission(activity, Manifest.permission.READ_MEDIA_VIDEO) == PackageManager.PERMISSION_GRANTED) {
 				sb.append('V');
 			}
-			if(PermissionCheck.checkSelfPermission(activity, Manifest.permission.READ_MEDIA_AUDIO) == PackageManager.PERMISSION_GRANTED) {
+			if(ContextCompat.checkSelfPermission(activity, Manifest.permission.READ_MEDIA_AUDIO) == PackageManager.PERMISSION_GRANTED) {
 				sb.append('A');
 			}
 		} else {
-			if(PermissionCheck.checkSelfPermission(activity, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+			if(ContextCompat.checkSelfPermission(activity, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
 				sb.append('R');
 			}
 		}
 		if(Build.VERSION.SDK_INT < 30) {
-			if(PermissionCheck.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+			if(ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
 				sb.append('W');
 			}
 		}
 		if(Build.VERSION.SDK_INT >= 29) {
-			if(PermissionCheck.checkSelfPermission(activity, Manifest.permission.ACCESS_MEDIA_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+			if(ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_MEDIA_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 				sb.append('L');
 			}
 		}
@@ -931,7 +932,7 @@ public abstract class DeviceInfo {
 	public static String getAppLabel(Context ctx, String pkg) {
 		try {
 			PackageManager pm = ctx.getPackageManager();
-			PackageItemInfo pii = PackageQueries.getPackageItemInfo(pm, pkg, 0);
+			PackageItemInfo pii = PackageQueries.getApplicationInfo(pm, pkg, 0);
 			if(pii != null) {
 				return pii.loadLabel(pm).toString();
 			}
@@ -1024,55 +1025,55 @@ public abstract class DeviceInfo {
 	}
 
 	public static CharSequence buildBuildInfo(Context ctx) {
-		final ArrayList<FolderLocation> ary = new ArrayList<>();
+		final ArrayList<Pair> ary = new ArrayList<>();
 		
-		ary.add(FolderLocation.create("BASE_OS", Build.VERSION.BASE_OS));
-		ary.add(FolderLocation.create("CODENAME", Build.VERSION.CODENAME));
-		ary.add(FolderLocation.create("INCREMENTAL", Build.VERSION.INCREMENTAL));
+		ary.add(Pair.create("BASE_OS", Build.VERSION.BASE_OS));
+		ary.add(Pair.create("CODENAME", Build.VERSION.CODENAME));
+		ary.add(Pair.create("INCREMENTAL", Build.VERSION.INCREMENTAL));
 		if(Build.VERSION.SDK_INT >= 31) {
-			ary.add(FolderLocation.create("MEDIA_PERFORMANCE_CLASS", String.valueOf(Build.VERSION.MEDIA_PERFORMANCE_CLASS)));
+			ary.add(Pair.create("MEDIA_PERFORMANCE_CLASS", String.valueOf(Build.VERSION.MEDIA_PERFORMANCE_CLASS)));
 		}
-		ary.add(FolderLocation.create("PREVIEW_SDK_INT", String.valueOf(Build.VERSION.PREVIEW_SDK_INT)));
-		ary.add(FolderLocation.create("RELEASE", Build.VERSION.RELEASE));
+		ary.add(Pair.create("PREVIEW_SDK_INT", String.valueOf(Build.VERSION.PREVIEW_SDK_INT)));
+		ary.add(Pair.create("RELEASE", Build.VERSION.RELEASE));
 		if(Build.VERSION.SDK_INT >= 30) {
-			ary.add(FolderLocation.create("RELEASE_OR_CODENAME", Build.VERSION.RELEASE_OR_CODENAME));
+			ary.add(Pair.create("RELEASE_OR_CODENAME", Build.VERSION.RELEASE_OR_CODENAME));
 		}
 		if(Build.VERSION.SDK_INT >= 33) {
-			ary.add(FolderLocation.create("RELEASE_OR_PREVIEW_DISPLAY", Build.VERSION.RELEASE_OR_PREVIEW_DISPLAY));
+			ary.add(Pair.create("RELEASE_OR_PREVIEW_DISPLAY", Build.VERSION.RELEASE_OR_PREVIEW_DISPLAY));
 		}
-		ary.add(FolderLocation.create("SDK_INT", String.valueOf(Build.VERSION.SDK_INT)));
-		ary.add(FolderLocation.create("SECURITY_PATCH", Build.VERSION.SECURITY_PATCH));
+		ary.add(Pair.create("SDK_INT", String.valueOf(Build.VERSION.SDK_INT)));
+		ary.add(Pair.create("SECURITY_PATCH", Build.VERSION.SECURITY_PATCH));
 		
 		// blank line between the version block and the device block
-		ary.add(FolderLocation.create(null, null));
+		ary.add(Pair.create(null, null));
 		
-		ary.add(FolderLocation.create("BOARD", Build.BOARD));
-		ary.add(FolderLocation.create("BOOTLOADER", Build.BOOTLOADER));
-		ary.add(FolderLocation.create("BRAND", Build.BRAND));
-		ary.add(FolderLocation.create("DEVICE", Build.DEVICE));
-		ary.add(FolderLocation.create("DISPLAY", Build.DISPLAY));
-		ary.add(FolderLocation.create("FINGERPRINT", Build.FINGERPRINT));
-		ary.add(FolderLocation.create("HARDWARE", Build.HARDWARE));
-		ary.add(FolderLocation.create("HOST", Build.HOST));
-		ary.add(FolderLocation.create("ID", Build.ID));
-		ary.add(FolderLocation.create("MANUFACTURER", Build.MANUFACTURER));
-		ary.add(FolderLocation.create("MODEL", Build.MODEL));
+		ary.add(Pair.create("BOARD", Build.BOARD));
+		ary.add(Pair.create("BOOTLOADER", Build.BOOTLOADER));
+		ary.add(Pair.create("BRAND", Build.BRAND));
+		ary.add(Pair.create("DEVICE", Build.DEVICE));
+		ary.add(Pair.create("DISPLAY", Build.DISPLAY));
+		ary.add(Pair.create("FINGERPRINT", Build.FINGERPRINT));
+		ary.add(Pair.create("HARDWARE", Build.HARDWARE));
+		ary.add(Pair.create("HOST", Build.HOST));
+		ary.add(Pair.create("ID", Build.ID));
+		ary.add(Pair.create("MANUFACTURER", Build.MANUFACTURER));
+		ary.add(Pair.create("MODEL", Build.MODEL));
 		if(Build.VERSION.SDK_INT >= 31) {
-			ary.add(FolderLocation.create("ODM_SKU", Build.ODM_SKU));
+			ary.add(Pair.create("ODM_SKU", Build.ODM_SKU));
 		}
-		ary.add(FolderLocation.create("PRODUCT", Build.PRODUCT));
+		ary.add(Pair.create("PRODUCT", Build.PRODUCT));
 		if(Build.VERSION.SDK_INT >= 31) {
-			ary.add(FolderLocation.create("SKU", Build.SKU));
-			ary.add(FolderLocation.create("SOC_MANUFACTURER", Build.SOC_MANUFACTURER));
-			ary.add(FolderLocation.create("SOC_MODEL", Build.SOC_MODEL));
+			ary.add(Pair.create("SKU", Build.SKU));
+			ary.add(Pair.create("SOC_MANUFACTURER", Build.SOC_MANUFACTURER));
+			ary.add(Pair.create("SOC_MODEL", Build.SOC_MODEL));
 		}
-		ary.add(FolderLocation.create("SUPPORTED_32_BIT_ABIS", Arrays.toString(Build.SUPPORTED_32_BIT_ABIS)));
-		ary.add(FolderLocation.create("SUPPORTED_64_BIT_ABIS", Arrays.toString(Build.SUPPORTED_64_BIT_ABIS)));
-		ary.add(FolderLocation.create("SUPPORTED_ABIS", Arrays.toString(Build.SUPPORTED_ABIS)));
-		ary.add(FolderLocation.create("TAGS", Build.TAGS));
-		ary.add(FolderLocation.create("TIME", String.valueOf(Build.TIME)));
-		ary.add(FolderLocation.create("TYPE", Build.TYPE));
-		ary.add(FolderLocation.create("USER", Build.USER));
+		ary.add(Pair.create("SUPPORTED_32_BIT_ABIS", Arrays.toString(Build.SUPPORTED_32_BIT_ABIS)));
+		ary.add(Pair.create("SUPPORTED_64_BIT_ABIS", Arrays.toString(Build.SUPPORTED_64_BIT_ABIS)));
+		ary.add(Pair.create("SUPPORTED_ABIS", Arrays.toString(Build.SUPPORTED_ABIS)));
+		ary.add(Pair.create("TAGS", Build.TAGS));
+		ary.add(Pair.create("TIME", String.valueOf(Build.TIME)));
+		ary.add(Pair.create("TYPE", Build.TYPE));
+		ary.add(Pair.create("USER", Build.USER));
 		
 		// Keeps the RGB of the theme's primary text color and forces alpha to 0x9a (about 60%).
 		// For example, 0xff212121 becomes 0x9a212121.
@@ -1081,7 +1082,7 @@ public abstract class DeviceInfo {
 		final SpannableStringBuilder sb = new SpannableStringBuilder();
 		// An entry with a null key writes only the newline, which is how the separator entry
 		// becomes a blank line.
-		for(FolderLocation ki : ary) {
+		for(Pair ki : ary) {
 			if(ki.first != null) {
 				sb.append((CharSequence)ki.first);
 				sb.append(": ");

@@ -25,11 +25,11 @@ import java.util.HashMap;
 import java.util.Locale;
 
 import app.activity2.BaseActivity;
-import app.config.Analytics;
-import app.config.GraphicConfig;
+import services.Analytics;
+import services.GraphicConfig;
 import app.errno.Errno;
 import app.file.FileUtil;
-import app.log.Log2;
+import log.Log2;
 import lib.exception.LException;
 import lib.exception.LExternalStorageAccessException;
 import lib.exception.LExternalStorageNoneException;

@@ -119,26 +119,26 @@ public class FastScroller extends RecyclerView.ItemDecoration implements Recycle
         scrollInfo.firstVisibleOffset = RecyclerView.NO_POSITION;
         scrollInfo.itemExtent = RecyclerView.NO_POSITION;
 
-        if (recyclerView.getAdapter().i() == 0
+        if (recyclerView.getAdapter().getItemCount() == 0
                 || recyclerView.getChildCount() == 0) {
             return;
         }
 
         final View firstView = recyclerView.getChildAt(0);
-        scrollInfo.firstVisiblePosition = recyclerView.m0(firstView);
+        scrollInfo.firstVisiblePosition = recyclerView.getChildAdapterPosition(firstView);
 
         final RecyclerView.LayoutManager layoutManager = recyclerView.getLayoutManager();
 
         if (layoutManager instanceof GridLayoutManager) {
             // In a grid the adapter position becomes a row index: position 7 with 3 spans is row
             // 2.
-            scrollInfo.firstVisiblePosition = scrollInfo.firstVisiblePosition / ((GridLayoutManager) layoutManager).q3();
+            scrollInfo.firstVisiblePosition = scrollInfo.firstVisiblePosition / ((GridLayoutManager) layoutManager).getSpanCount();
         }
 
-        scrollInfo.firstVisibleOffset = layoutManager.a0(firstView);
+        scrollInfo.firstVisibleOffset = layoutManager.getDecoratedTop(firstView);
 
-        final int topMargin = layoutManager.r0(firstView);
-        final int bottomMargin = layoutManager.N(firstView);
+        final int topMargin = layoutManager.getTopDecorationHeight(firstView);
+        final int bottomMargin = layoutManager.getBottomDecorationHeight(firstView);
         // Every row is assumed to have this extent, so all scroll estimates are exact only for
         // uniform item heights.
         scrollInfo.itemExtent = topMargin   // top margin
@@ -168,7 +168,7 @@ public class FastScroller extends RecyclerView.ItemDecoration implements Recycle
 
     private boolean isReverseLayout() {
         if (recyclerView.getLayoutManager() instanceof LinearLayoutManager) {
-            return ((LinearLayoutManager) recyclerView.getLayoutManager()).u2();
+            return ((LinearLayoutManager) recyclerView.getLayoutManager()).getReverseLayout();
         }
         return false;
     }
@@ -225,9 +225,9 @@ public class FastScroller extends RecyclerView.ItemDecoration implements Recycle
     }
 
     private void attachListeners() {
-        recyclerView.j(this);
-        recyclerView.m(this);
-        recyclerView.n(scrollListener);
+        recyclerView.addItemDecoration(this);
+        recyclerView.addOnItemTouchListener(this);
+        recyclerView.addOnScrollListener(scrollListener);
     }
 
     private void fadeIn() {
@@ -286,9 +286,9 @@ public class FastScroller extends RecyclerView.ItemDecoration implements Recycle
 
 
     private void detachListeners() {
-        recyclerView.j1(this);
-        recyclerView.l1(this);
-        recyclerView.m1(scrollListener);
+        recyclerView.removeItemDecoration(this);
+        recyclerView.removeOnItemTouchListener(this);
+        recyclerView.removeOnScrollListener(scrollListener);
         removeHideCallback();
     }
 
@@ -297,10 +297,10 @@ public class FastScroller extends RecyclerView.ItemDecoration implements Recycle
         if (recyclerView.getAdapter() == null) {
             return;
         }
-        int itemCount = recyclerView.getAdapter().i();
+        int itemCount = recyclerView.getAdapter().getItemCount();
 
         if (recyclerView.getLayoutManager() instanceof GridLayoutManager) {
-            int spanCount = ((GridLayoutManager) recyclerView.getLayoutManager()).q3();
+            int spanCount = ((GridLayoutManager) recyclerView.getLayoutManager()).getSpanCount();
             // Count rows, not items: 10 items in 3 spans is ceil(3.33) = 4 rows.
             itemCount = (int) Math.ceil(itemCount / (double) spanCount);
         }
@@ -326,19 +326,19 @@ public class FastScroller extends RecyclerView.ItemDecoration implements Recycle
             return;
         }
 
-        int itemCount = recyclerView.getAdapter().i();
+        int itemCount = recyclerView.getAdapter().getItemCount();
         if (itemCount == 0) {
             return;
         }
 
         int spanCount = 1;
         if (recyclerView.getLayoutManager() instanceof GridLayoutManager) {
-            spanCount = ((GridLayoutManager) recyclerView.getLayoutManager()).q3();
+            spanCount = ((GridLayoutManager) recyclerView.getLayoutManager()).getSpanCount();
             itemCount = (int) Math.ceil(itemCount / (double) spanCount);
         }
 
 
-        recyclerView.L1();
+        recyclerView.stopScroll();
 
         updateScrollInfo(scrollInfo);
         final int offset = (int) (getScrollExtent(itemCount * scrollInfo.itemExtent) * relativePosition);
@@ -347,7 +347,7 @@ public class FastScroller extends RecyclerView.ItemDecoration implements Recycle
         final int itemPosition = spanCount * offset / scrollInfo.itemExtent;
         final int itemOffset = -(offset % scrollInfo.itemExtent);
 
-        ((LinearLayoutManager) recyclerView.getLayoutManager()).H2(itemPosition, itemOffset);
+        ((LinearLayoutManager) recyclerView.getLayoutManager()).scrollToPositionWithOffset(itemPosition, itemOffset);
     }
 
 
@@ -407,7 +407,7 @@ public class FastScroller extends RecyclerView.ItemDecoration implements Recycle
     }
 
     @Override
-    public boolean c(@NonNull RecyclerView rv, @NonNull MotionEvent e) {
+    public boolean onInterceptTouchEvent(@NonNull RecyclerView rv, @NonNull MotionEvent e) {
 
         boolean handled = false;
         // Only a down event on the thumb while VISIBLE starts a drag. Once in DRAG, this returns
@@ -434,7 +434,7 @@ public class FastScroller extends RecyclerView.ItemDecoration implements Recycle
     }
 
     @Override
-    public void a(@NonNull RecyclerView rv, @NonNull MotionEvent e) {
+    public void onTouchEvent(@NonNull RecyclerView rv, @NonNull MotionEvent e) {
 
         if (scrollState == ScrollState.IDLE) {
             return;
@@ -493,7 +493,7 @@ public class FastScroller extends RecyclerView.ItemDecoration implements Recycle
     }
 
     @Override
-    public void k(Canvas canvas, RecyclerView rv, RecyclerView.State state) {
+    public void onDrawOver(Canvas canvas, RecyclerView rv, RecyclerView.State state) {
 
         // Nothing is drawn while fully faded out.
         if (animationState == AnimationState.OFF) {

@@ -19,73 +19,73 @@ public class SwipeCallback extends ItemTouchHelper.Callback {
     }
 
     @Override
-    public boolean q() {
+    public boolean isLongPressDragEnabled() {
         return false;
     }
 
     @Override
-    public boolean r() {
+    public boolean isItemViewSwipeEnabled() {
         return false;
     }
 
     @Override
-    public void A(RecyclerView.ViewHolder viewHolder, int actionState) {
+    public void onSelectedChanged(RecyclerView.ViewHolder viewHolder, int actionState) {
         // Action state 0 never triggers onItemSelected; super is called in every case.
         if (actionState != 0) {
             if (viewHolder instanceof ItemTouchViewHolderCallback) {
                 ItemTouchViewHolderCallback itemViewHolder = (ItemTouchViewHolderCallback) viewHolder;
-                itemViewHolder.onItemSelected();
+                itemViewHolder.onDragStart();
             }
         }
-        super.A(viewHolder, actionState);
+        super.onSelectedChanged(viewHolder, actionState);
     }
 
     @Override
-    public void c(@NonNull RecyclerView recyclerView, @NonNull RecyclerView.ViewHolder viewHolder) {
+    public void clearView(@NonNull RecyclerView recyclerView, @NonNull RecyclerView.ViewHolder viewHolder) {
 
-        // Super runs first, then alpha goes back to 1, undoing the fade that u() applies for
+        // Super runs first, then alpha goes back to 1, undoing the fade that onChildDraw() applies for
         // action state 1.
-        super.c(recyclerView, viewHolder);
+        super.clearView(recyclerView, viewHolder);
 
         viewHolder.itemView.setAlpha(1.0f);
 
         if (viewHolder instanceof ItemTouchViewHolderCallback) {
             ItemTouchViewHolderCallback itemViewHolder = (ItemTouchViewHolderCallback) viewHolder;
-            itemViewHolder.onItemCleared();
+            itemViewHolder.onDragEnd();
         }
 
-        listener.onItemClear(viewHolder.m());
+        listener.onItemClear(viewHolder.getAdapterPosition());
     }
 
     @Override
-    public int k(@NonNull RecyclerView recyclerView, @NonNull RecyclerView.ViewHolder viewHolder) {
+    public int getMovementFlags(@NonNull RecyclerView recyclerView, @NonNull RecyclerView.ViewHolder viewHolder) {
         RecyclerView.LayoutManager layoutManager = recyclerView.getLayoutManager();
 
         if (layoutManager instanceof GridLayoutManager) {
-            return ItemTouchHelper.Callback.t(15, 0);
+            return ItemTouchHelper.Callback.makeMovementFlags(15, 0);
         }
 
-        return ItemTouchHelper.Callback.t(3, 48);
+        return ItemTouchHelper.Callback.makeMovementFlags(3, 48);
     }
 
     @Override
-    public boolean y(@NonNull RecyclerView recyclerView, @NonNull RecyclerView.ViewHolder viewHolder, @NonNull RecyclerView.ViewHolder target) {
-        // Holders whose o() values differ never reach the listener and the move is refused.
-        if (viewHolder.o() != target.o()) {
+    public boolean onMove(@NonNull RecyclerView recyclerView, @NonNull RecyclerView.ViewHolder viewHolder, @NonNull RecyclerView.ViewHolder target) {
+        // Holders whose view types differ never reach the listener and the move is refused.
+        if (viewHolder.getItemViewType() != target.getItemViewType()) {
             return false;
         }
 
 
-        return listener.onItemMove(viewHolder.m(), target.m());
+        return listener.onItemMove(viewHolder.getAdapterPosition(), target.getAdapterPosition());
     }
 
     @Override
-    public void B(RecyclerView.ViewHolder viewHolder, int i) {
-        listener.onItemSwiped(viewHolder.m());
+    public void onSwiped(RecyclerView.ViewHolder viewHolder, int i) {
+        listener.onItemSwiped(viewHolder.getAdapterPosition());
     }
 
     @Override
-    public void u(Canvas canvas, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
+    public void onChildDraw(Canvas canvas, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
         if (actionState == 1) {
             // Alpha falls linearly with the horizontal offset: dX = -150 on a 600 px wide item
             // gives 1 - 0.25 = 0.75.
@@ -93,7 +93,7 @@ public class SwipeCallback extends ItemTouchHelper.Callback {
             viewHolder.itemView.setAlpha(alpha);
             viewHolder.itemView.setTranslationX(dX);
         } else {
-            super.u(canvas, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
+            super.onChildDraw(canvas, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
         }
 
     }

@@ -1,5 +1,7 @@
 package app.res;
 
+import com.iudesk.android.photo.editos.R;
+
 /**
  * Static copies of attribute ids, read from R when the class loads.
  */

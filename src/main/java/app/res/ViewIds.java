@@ -1,5 +1,7 @@
 package app.res;
 
+import com.iudesk.android.photo.editos.R;
+
 /**
  * The fields are not final, so they are not compile-time constants and cannot serve as switch case
  * labels.

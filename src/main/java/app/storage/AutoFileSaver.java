@@ -6,7 +6,7 @@ import android.os.Message;
 import java.io.File;
 
 import app.file.FileUtil;
-import app.log.Log2;
+import log.Log2;
 import app.media.StorageUtils;
 import lib.exception.LException;
 import lib.exception.LFileNotFoundException;

@@ -8,7 +8,7 @@ import android.os.Process;
 
 import app.file.FileUtil;
 import app.file.StreamUtil;
-import app.log.Log2;
+import log.Log2;
 
 import java.io.FileOutputStream;
 import java.nio.ByteBuffer;

@@ -6,7 +6,7 @@ import android.os.Message;
 import android.os.Process;
 
 import app.application.LApplication;
-import app.log.Log2;
+import log.Log2;
 import app.media.StorageUtils;
 import lib.exception.LException;
 
@@ -74,7 +74,7 @@ public class FolderCleaner extends HandlerThread {
 						// lets the other one be cleaned.
 						try {
 							StorageUtils
-							.deleteFilesIn(StorageUtils.getFilesSubPath(LApplication.getAppContext(), clientId, null, false));
+							.deleteFilesIn(StorageUtils.getInternalFilesPath(LApplication.getAppContext(), clientId, null, false));
 						} catch (LException ex) {
 							Log2.exception(ex);
 						}

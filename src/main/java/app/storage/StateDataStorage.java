@@ -5,7 +5,7 @@ import android.os.Bundle;
 
 import app.file.FileUtil;
 import app.file.StreamUtil;
-import app.log.Log2;
+import log.Log2;
 import app.media.StorageUtils;
 
 import java.io.File;
@@ -65,12 +65,12 @@ public class StateDataStorage {
 				this.storageDir = StorageUtils.getExternalFilesPath(context, "states", null, true);
 			} catch (LException ex) {
 				internalStorage = true;
-				this.storageDir = StorageUtils.getFilesSubPath(context, "states", null, true);
+				this.storageDir = StorageUtils.getInternalFilesPath(context, "states", null, true);
 			}
 		} else {
 			// A restored name has no fallback. A failure here makes open() return null.
 			if (internalStorage) {
-				this.storageDir = StorageUtils.getFilesSubPath(context, "states", null, true);
+				this.storageDir = StorageUtils.getInternalFilesPath(context, "states", null, true);
 			} else {
 				this.storageDir = StorageUtils.getExternalFilesPath(context, "states", null, true);
 			}

@@ -9,7 +9,7 @@ import android.widget.FrameLayout;
 
 import androidx.annotation.StyleRes;
 
-import util.ResourceUtil;
+import util.ResourceUtils;
 
 /**
  * Hosts the view of at most one ActionModeController. It is hidden whenever none is set.
@@ -35,7 +35,7 @@ public class ActionModeContainer extends FrameLayout {
         super(context, attrs, defStyleAttr);
 
         setBackgroundColor(
-                ResourceUtil.getAttrColor(context, android.R.attr.colorBackground));
+                ResourceUtils.getAttrColor(context, android.R.attr.colorBackground));
 
         setVisibility(View.GONE);
     }

@@ -13,8 +13,8 @@ import androidx.annotation.DrawableRes;
 import androidx.annotation.StyleRes;
 
 import app.activity2.BaseActivity;
-import log.Logger;
-import util.ResourceUtil;
+import log.Log2;
+import util.ResourceUtils;
 
 /**
  * Runs an action bar shown in the activity's ActionModeContainer. Back only finishes the mode. The
@@ -54,7 +54,7 @@ public class ActionModeController {
             try {
                 callback.finish();
             } catch (Exception e) {
-                Logger.logError(e);
+                Log2.logError(e);
             }
         }
     }
@@ -80,14 +80,14 @@ public class ActionModeController {
                 new LinearLayout.LayoutParams(
                         ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT);
 
-        int minWd = ResourceUtil.dpToPx(getContext(), 56);
-        int titleInset = ResourceUtil.dpToPx(getContext(), 4);
+        int minWd = ResourceUtils.dpToPx(getContext(), 56);
+        int titleInset = ResourceUtils.dpToPx(getContext(), 4);
 
         // Back button
         ImageButton beginButton = ViewUtils.createSpinner(context);
-        beginButton.setImageDrawable(ResourceUtil.wrapDrawable(ResourceUtil.getTintedDrawable(
+        beginButton.setImageDrawable(ResourceUtils.wrapDrawable(ResourceUtils.getTintedDrawable(
                 context, res.DrawableIds.ic_back,
-                ResourceUtil.getAttrColorStateList(context, theme.AttrIds.action_icon_tint))));
+                ResourceUtils.getAttrColorStateList(context, res.AttrIds.action_icon_tint))));
         beginButton.setBackgroundResource(res.DrawableIds.action_button_background);
         beginButton.setMinimumWidth(minWd);
         beginButton.setOnClickListener(new View.OnClickListener() {
@@ -110,7 +110,7 @@ public class ActionModeController {
 
         // Commit button
         ImageButton endButton = ViewUtils.createSpinner(context);
-        endButton.setImageDrawable(ResourceUtil.getIconDrawable(
+        endButton.setImageDrawable(ResourceUtils.getIconDrawable(
                 context, callback.getIconRes()));
         endButton.setBackgroundResource(res.DrawableIds.action_button_background);
         endButton.setMinimumWidth(minWd);
@@ -122,7 +122,7 @@ public class ActionModeController {
                     try {
                         callback.commit();
                     } catch (Exception e) {
-                        Logger.logError(e);
+                        Log2.logError(e);
                     }
                     // Runs even if commit threw, so the bar always closes after a commit tap.
                     finish();

@@ -7,11 +7,11 @@ import android.widget.CheckBox;
 import android.widget.LinearLayout;
 
 import androidx.appcompat.widget.AppCompatCheckBox;
-import androidx.appcompat.widget.f_2;
-import androidx.appcompat.widget.p_2;
+import androidx.appcompat.widget.AppCompatButton;
+import androidx.appcompat.widget.AppCompatImageButton;
 
 import res.DrawableIds;
-import util.ResourceUtil;
+import util.ResourceUtils;
 
 /**
  * Horizontal row of items that are all added to one inner container. Dividers go only between
@@ -46,17 +46,17 @@ public class ActionRow extends LinearLayout {
 	 * A drawable id of 0 means the button gets no start icon. Otherwise the icon is placed on the
 	 * start side with 4dp padding.
 	 */
-	public f_2 addTextButton(String text, int drawable, OnClickListener l) {
+	public AppCompatButton addTextButton(String text, int drawable, OnClickListener l) {
 		Context context = getContext();
 		addDivider(context);
-		f_2 button = ViewUtils.createAppCompatWidget(context);
+		AppCompatButton button = ViewUtils.createAppCompatWidget(context);
 		button.setText(text);
 		button.setSingleLine(true);
 		button.setTypeface(Typeface.DEFAULT);
 		ViewUtils.setUnderline(button, true);
 		if (drawable != 0) {
-			button.setCompoundDrawablePadding(ResourceUtil.dp(context, 4));
-			button.setCompoundDrawablesRelativeWithIntrinsicBounds(ResourceUtil.getDrawable(context, drawable), null, null, null);
+			button.setCompoundDrawablePadding(ResourceUtils.dp(context, 4));
+			button.setCompoundDrawablesRelativeWithIntrinsicBounds(ResourceUtils.getDrawable(context, drawable), null, null, null);
 		}
 		button.setBackgroundResource(DrawableIds.itemBackground);
 		button.setOnClickListener(l);
@@ -72,12 +72,12 @@ public class ActionRow extends LinearLayout {
 		return checkBox;
 	}
 
-	public p_2 addIconButton(OnClickListener l) {
+	public AppCompatImageButton addIconButton(OnClickListener l) {
 		Context context = getContext();
 		addDivider(context);
-		p_2 button = ViewUtils.createSpinner(context);
-		button.setMinimumWidth(ResourceUtil.dp(context, 48));
-		button.setImageDrawable(ResourceUtil.getDrawable(context, DrawableIds.actionIcon));
+		AppCompatImageButton button = ViewUtils.createSpinner(context);
+		button.setMinimumWidth(ResourceUtils.dp(context, 48));
+		button.setImageDrawable(ResourceUtils.getDrawable(context, DrawableIds.actionIcon));
 		button.setBackgroundResource(DrawableIds.itemBackground);
 		button.setOnClickListener(l);
 		container.addView(button, new LayoutParams(-2, -2, 1.0f));

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import app.activity2.BaseActivity;
-import log.Logger;
+import log.Log2;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -53,7 +53,7 @@ public class ActivityResultRouter
         }
         catch (Exception e) 
         {
-            Logger.logException(e);
+            Log2.logException(e);
         }
     }
 
@@ -168,7 +168,7 @@ public class ActivityResultRouter
      */
     public synchronized void dispatchActivityResult(final int requestCode, final int resultCode, final Intent data)
     {
-        Logger.logDebug(this, "onActivityResult: requestCode=" + requestCode + ",resultCode=" + resultCode);
+        Log2.logDebug(this, "onActivityResult: requestCode=" + requestCode + ",resultCode=" + resultCode);
 
         // Iterates a snapshot so a listener can unregister during its callback. Every listener
         // gets every result, and matching requestCode is left to the listener.

@@ -15,8 +15,8 @@ import app.webview.WebViewPackages;
 import lib.image.bitmap.BitmapUtils;
 import log.Log2;
 import res.DimenIds2;
-import telemetry.Analytics;
-import telemetry.CrashReporter;
+import services.Analytics;
+import services.CrashReporter;
 import util.ResourceUtils;
 
 public class BrowserPage

@@ -64,7 +64,7 @@ public class BusyDialogController implements ActivityResultListener, DialogEvent
             try {
                 dismissCallback.onDismissed(this);
             } catch (Exception ex) {
-                log.Log.error(ex);
+                log.Log2.error(ex);
             }
         }
 
@@ -92,7 +92,7 @@ public class BusyDialogController implements ActivityResultListener, DialogEvent
                 try {
                     dialog.dismiss();
                 } catch (Exception ex) {
-                    log.Log.error(ex);
+                    log.Log2.error(ex);
                 }
             }
             dialog = null;
@@ -121,7 +121,7 @@ public class BusyDialogController implements ActivityResultListener, DialogEvent
         try {
             dialog.show();
         } catch (Exception ex) {
-            log.Log.error(ex);
+            log.Log2.error(ex);
         }
 
         // Registration happens even when show threw; onDismissed undoes it.
@@ -152,7 +152,7 @@ public class BusyDialogController implements ActivityResultListener, DialogEvent
                 try {
                     task.run();
                 } catch (Exception ex) {
-                    log.Log.error(ex);
+                    log.Log2.error(ex);
                 }
                 dismiss();
             }
@@ -163,7 +163,7 @@ public class BusyDialogController implements ActivityResultListener, DialogEvent
      * Dialog for the modal popup dialog that gets shown while the application processes
      * a lengthy task.
      */
-    private static class LoadingDialog extends androidx.appcompat.app.q_2 {
+    private static class LoadingDialog extends androidx.appcompat.app.AppCompatDialog {
 
         public LoadingDialog(Context c, CharSequence message) {
             super(c, ResourceUtils.resolveThemeResId(c, res.ColorIds.loadingDialogTheme));
@@ -233,7 +233,12 @@ public class BusyDialogController implements ActivityResultListener, DialogEvent
         }
     }
 
+    /**
+     * Screens implement this callback under two names; the default passes the call on, so
+     * whichever one a callback overrides receives it.
+     */
     public interface DismissCallback {
-        void onDismissed(BusyDialogController sender);
+        default void onDismissed(BusyDialogController sender) { onDismiss(sender); }
+        default void onDismiss(BusyDialogController sender) { }
     }
 }

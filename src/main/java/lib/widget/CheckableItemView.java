@@ -14,7 +14,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import util.ResourceUtil;
+import util.ResourceUtils;
 
 /**
  * Holds a vertical content column, an optional start view and end view, and a check icon pinned
@@ -44,9 +44,9 @@ public class CheckableItemView extends FrameLayout implements Checkable {
     public CheckableItemView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
 
-        padding = ResourceUtil.dpToPx(context, 1);
+        padding = ResourceUtils.dpToPx(context, 1);
 
-        textColor = ResourceUtil.getColorStateList(context);
+        textColor = ResourceUtils.getColorStateList(context);
 
         contentLayout = new LinearLayout(context);
         contentLayout.setOrientation(LinearLayout.VERTICAL);
@@ -55,7 +55,7 @@ public class CheckableItemView extends FrameLayout implements Checkable {
                 new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         checkIcon = ViewUtils.createRadioButton(context);
-        Drawable d = ResourceUtil.getDrawable(context, res.DrawableIds.ic_check);
+        Drawable d = ResourceUtils.getDrawable(context, res.DrawableIds.ic_check);
         checkIcon.setImageDrawable(d);
         checkIcon.setPadding(padding, padding, padding, padding);
         // Hidden to match the initial unchecked state. setChecked only moves the end view when the
@@ -64,7 +64,7 @@ public class CheckableItemView extends FrameLayout implements Checkable {
 
         // Vertical room taken by the check icon: the drawable's height (or 32dp if there is none)
         // plus padding above and below. For example, a 24px icon with 3px padding gives 30px.
-        iconSpace = (d != null ? d.getIntrinsicHeight() : ResourceUtil.dpToPx(context, 32)) + (padding * 2);
+        iconSpace = (d != null ? d.getIntrinsicHeight() : ResourceUtils.dpToPx(context, 32)) + (padding * 2);
 
         LayoutParams p = new LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         p.gravity = Gravity.TOP | Gravity.END;
@@ -139,7 +139,7 @@ public class CheckableItemView extends FrameLayout implements Checkable {
                 new LinearLayout.LayoutParams(
                         ViewGroup.LayoutParams.MATCH_PARENT,
                         ViewGroup.LayoutParams.WRAP_CONTENT);
-        int margin = ResourceUtil.dpToPx(context, 2);
+        int margin = ResourceUtils.dpToPx(context, 2);
         p.topMargin = margin;
         p.bottomMargin = margin;
         p.leftMargin = margin;

@@ -110,7 +110,7 @@ public abstract class CheckableListAdapter extends SelectableAdapter {
             if (v instanceof CheckableLayout) {
                 Object tag = v.getTag();
                 if (tag instanceof RecyclerView.ViewHolder) {
-                    int position = ((RecyclerView.ViewHolder) tag).m();
+                    int position = ((RecyclerView.ViewHolder) tag).getAdapterPosition();
                     if (position >= 0 && position < getItemCount()) {
                         CheckableLayout checkable = (CheckableLayout) v;
                         // The view is toggled first, then its state is copied into the item, so

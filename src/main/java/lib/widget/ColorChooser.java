@@ -7,7 +7,7 @@ import android.widget.ImageButton;
 import android.widget.LinearLayout;
 
 import shape.BackgroundFill;
-import util.ResourceUtil;
+import util.ResourceUtils;
 
 /**
  * The toggle's selected state is the mode: selected shows the gradient strip and alpha slider,
@@ -27,11 +27,11 @@ public class ColorChooser extends LinearLayout {
         graphicColor = new BackgroundFill();
         graphicColor.setType(1);
 
-        int iconWidth = ResourceUtil.dpToPx(context, 42);
+        int iconWidth = ResourceUtils.dpToPx(context, 42);
 
         // Handy way to switch between solid color and gradient
         toggleButton = ViewUtils.createSpinner(context);
-        toggleButton.setImageDrawable(ResourceUtil.getTintedIcon(context, res.DrawableIds.ic_gradient_toggle));
+        toggleButton.setImageDrawable(ResourceUtils.getTintedIcon(context, res.DrawableIds.ic_gradient_toggle));
         toggleButton.setMinimumWidth(iconWidth);
         addView(toggleButton);
 

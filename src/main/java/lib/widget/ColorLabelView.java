@@ -13,7 +13,7 @@ import app.ui.drawable.PatternFillDrawable;
 import app.ui.drawable.TintedDrawable;
 import res.ColorIds;
 import res.ColorRes;
-import util.ResourceUtil;
+import util.ResourceUtils;
 
 import java.util.Locale;
 
@@ -110,8 +110,8 @@ public class ColorLabelView extends LinearLayout {
     public LabelView (Context context) {
       super(context);
 
-      this.textSize = ResourceUtil.getTextSize(context);
-      this.smallTextSize = ResourceUtil.getSmallTextSize(context);
+      this.textSize = ResourceUtils.getTextSize(context);
+      this.smallTextSize = ResourceUtils.getSmallTextSize(context);
 
       this.paint = new Paint();
       paint.setAntiAlias(true);
@@ -126,15 +126,15 @@ public class ColorLabelView extends LinearLayout {
       paint.getTextBounds("#AAAAAAAAA", 0, "#AAAAAAAAA".length(), textBounds);
       minTextWidth = textBounds.width();
 
-      this.padding = ResourceUtil.dpToPx(context, 2);
+      this.padding = ResourceUtils.dpToPx(context, 2);
       setMinimumWidth(minTextWidth);
 
-      this.defaultColor = ResourceUtil.resolveColor(context, ColorRes.DISABLED);
+      this.defaultColor = ResourceUtils.resolveColor(context, ColorRes.DISABLED);
       this.backgroundDrawable = new ColorDrawable(currentColor);
       TintedDrawable drawable = PatternFillDrawable.create(context, 3);
       drawable.setContentDrawable(backgroundDrawable);
-      drawable.setBorderWidth(ResourceUtil.dpToPx(context, 1));
-      drawable.setTintList(ResourceUtil.getColorStateList(context, ColorIds.LABEL_TINT));
+      drawable.setBorderWidth(ResourceUtils.dpToPx(context, 1));
+      drawable.setTintList(ResourceUtils.getColorStateList(context, ColorIds.LABEL_TINT));
       setBackground(drawable);
     }
 

@@ -6,11 +6,11 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 
-import androidx.appcompat.widget.p_2;
+import androidx.appcompat.widget.AppCompatImageButton;
 
 import app.database.AppDatabase;
 import res.DrawableIds;
-import util.ResourceUtil;
+import util.ResourceUtils;
 
 /**
  * Four swatches plus an edit button. The colours are stored under the listener's key as
@@ -52,8 +52,8 @@ public class ColorPicker extends LinearLayout {
 			row.addView(label, layoutParams);
 			labels[i] = label;
 		}
-		p_2 spinner = ViewUtils.createSpinner(context);
-		spinner.setImageDrawable(ResourceUtil.getDrawable(context, DrawableIds.editColorsIcon));
+		AppCompatImageButton spinner = ViewUtils.createSpinner(context);
+		spinner.setImageDrawable(ResourceUtils.getDrawable(context, DrawableIds.editColorsIcon));
 		spinner.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View view) {
@@ -75,9 +75,9 @@ public class ColorPicker extends LinearLayout {
 	private void openEditor(ColorLabelView[] views, ColorListener l) {
 		Context context = getContext();
 		OptionDialogBuilder dialogBuilder = new OptionDialogBuilder(context);
-		dialogBuilder.setTitle2(ResourceUtil.getString(context, 142));
-		dialogBuilder.setButtonText(1, ResourceUtil.getString(context, 51));
-		dialogBuilder.setButtonText(0, ResourceUtil.getString(context, 53));
+		dialogBuilder.setTitle2(ResourceUtils.getString(context, 142));
+		dialogBuilder.setButtonText(1, ResourceUtils.getString(context, 51));
+		dialogBuilder.setButtonText(0, ResourceUtils.getString(context, 53));
 		LinearLayout container = new LinearLayout(context);
 		container.setOrientation(LinearLayout.VERTICAL);
 		OnClickListener onClickListener = new OnClickListener() {
@@ -87,7 +87,7 @@ public class ColorPicker extends LinearLayout {
 			}
 		};
 		LayoutParams layoutParams = new LayoutParams(-1, -2);
-		layoutParams.bottomMargin = ResourceUtil.dp(context, 8);
+		layoutParams.bottomMargin = ResourceUtils.dp(context, 8);
 		ColorLabelView[] dialogViews = new ColorLabelView[views.length];
 		for (int i = 0; i < views.length; i++) {
 			ColorLabelView label = new ColorLabelView(context);

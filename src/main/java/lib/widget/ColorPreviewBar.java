@@ -12,7 +12,7 @@ import android.widget.LinearLayout;
 import app.ui.drawable.PatternFillDrawable;
 import app.ui.drawable.TintedDrawable;
 import shape.BackgroundFill;
-import util.ResourceUtil;
+import util.ResourceUtils;
 
 /**
  * A horizontal bar with a single swatch that fills it, inset on every side by ViewUtils.getTwoDp.
@@ -36,12 +36,12 @@ public class ColorPreviewBar extends LinearLayout {
             paint.setFilterBitmap(true);
             paint.setStyle(Paint.Style.FILL);
 
-            int min = ResourceUtil.dpToPx(context, 48);
+            int min = ResourceUtils.dpToPx(context, 48);
             setMinimumWidth(min);
 
             TintedDrawable d = PatternFillDrawable.create(context, 3);
-            d.setStrokeWidth(ResourceUtil.dpToPx(context, 1));
-            d.setTintList(ResourceUtil.getAttrColorStateList(context, res.ColorIds.checker_tint));
+            d.setStrokeWidth(ResourceUtils.dpToPx(context, 1));
+            d.setTintList(ResourceUtils.getAttrColorStateList(context, res.ColorIds.checker_tint));
             setBackground(d);
         }
 

@@ -206,7 +206,7 @@ class ColorSvPanel extends PickerTool {
                             try {
                                 listener.onHueChanged(hue);
                             } catch (Exception ex) {
-                                log.Log.error(ex);
+                                log.Log2.error(ex);
                             }
                         }
 
@@ -313,7 +313,7 @@ class ColorSvPanel extends PickerTool {
                 try {
                     listener.onColorChanged(Color.HSVToColor(this.hsv));
                 } catch (Exception ex) {
-                    log.Log.error(ex);
+                    log.Log2.error(ex);
                 }
             }
         }
@@ -400,7 +400,7 @@ class ColorSvPanel extends PickerTool {
                             try {
                                 listener.onColorChanged(Color.HSVToColor(hsv));
                             } catch (Exception ex) {
-                                log.Log.error(ex);
+                                log.Log2.error(ex);
                             }
                         }
                         postInvalidate();

@@ -7,7 +7,7 @@ import android.graphics.Path;
 import android.graphics.Rect;
 import android.graphics.Typeface;
 import android.view.View;
-import util.ResourceUtil;
+import util.ResourceUtils;
 
 @SuppressWarnings({"deprecation", "ConstantConditions"})
 public class CopyrightView extends View {
@@ -27,8 +27,8 @@ public class CopyrightView extends View {
         paint.setDither(false);
         paint.setFilterBitmap(true);
         paint.setStyle(Paint.Style.FILL);
-        paint.setColor(ResourceUtil.getThemeColor(context, android.R.attr.textColorPrimary));
-        paint.setTextSize(ResourceUtil.getTextSize(context));
+        paint.setColor(ResourceUtils.getThemeColor(context, android.R.attr.textColorPrimary));
+        paint.setTextSize(ResourceUtils.getTextSize(context));
         paint.setTypeface(Typeface.create("sans-serif-condensed", Typeface.NORMAL));
         this.paint = paint;
         this.fontMetrics = new Paint.FontMetricsInt();

@@ -5,7 +5,7 @@ import android.content.Context;
 import app.activity2.ActivityHost;
 import app.activity2.MessagePresenter;
 import lib.exception.LException;
-import lib.widget.log.Logger;
+import log.Log2;
 import util.ResourceUtils;
 
 /**
@@ -31,10 +31,10 @@ public abstract class ErrorReporter
         {
           MessagePresenter handler = host.getMessagePresenter();
           if (handler != null) handler.dismiss();
-          else Logger.log("LError", "reportBug: errorHandler == null");
+          else Log2.log("LError", "reportBug: errorHandler == null");
         }
       });
-    else Logger.log("LError", "reportBug: messageInterface == null");
+    else Log2.log("LError", "reportBug: messageInterface == null");
   }
 
   private static void postError(Context context, CharSequence text, LException e, boolean canReport)
@@ -49,11 +49,11 @@ public abstract class ErrorReporter
         {
           MessagePresenter handler = host.getMessagePresenter();
           if (handler != null) handler.showError(text, e, canReport);
-          else Logger.log("LError",
+          else Log2.log("LError",
               "showError: errorHandler == null: text=" + text + ",e=" + e + ",canReport=" + canReport);
         }
       });
-    else Logger.log("LError", "showError: messageInterface == null");
+    else Log2.log("LError", "showError: messageInterface == null");
   }
 
   private static void postInfo(Context context, CharSequence text)
@@ -68,10 +68,10 @@ public abstract class ErrorReporter
         {
           MessagePresenter handler = host.getMessagePresenter();
           if (handler != null) handler.showMessage(text);
-          else Logger.log("LError", "showInfo: errorHandler == null: text=" + text);
+          else Log2.log("LError", "showInfo: errorHandler == null: text=" + text);
         }
       });
-    else Logger.log("LError", "showInfo: messageInterface == null");
+    else Log2.log("LError", "showInfo: messageInterface == null");
   }
 
   /**
@@ -89,10 +89,10 @@ public abstract class ErrorReporter
         {
           MessagePresenter handler = host.getMessagePresenter();
           if (handler != null) handler.showInfo(text);
-          else Logger.log("LError", "showWarning: errorHandler == null: text=" + text);
+          else Log2.log("LError", "showWarning: errorHandler == null: text=" + text);
         }
       });
-    else Logger.log("LError", "showWarning: messageInterface == null");
+    else Log2.log("LError", "showWarning: messageInterface == null");
   }
 
   public static void reportBug(Context context)

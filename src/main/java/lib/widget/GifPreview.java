@@ -21,7 +21,7 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 
-import lib.widget.log.Logger;
+import log.Log2;
 import util.ResourceUtils;
 
 /**
@@ -95,7 +95,7 @@ public abstract class GifPreview
           ((android.graphics.drawable.AnimatedImageDrawable) source).start();
       } catch (Exception e)
       {
-        Logger.logException(e);
+        Log2.logException(e);
       }
     }
   }
@@ -245,7 +245,7 @@ public abstract class GifPreview
           return withNoStoreCache(response);
         } catch (Exception e)
         {
-          Logger.logException(e);
+          Log2.logException(e);
           return new WebResourceResponse(null, null, null);
         }
       }
@@ -261,7 +261,7 @@ public abstract class GifPreview
           return withNoStoreCache(response);
         } catch (IOException e)
         {
-          Logger.logException(e);
+          Log2.logException(e);
         }
       }
 

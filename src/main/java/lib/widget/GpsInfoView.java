@@ -8,7 +8,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import app.color.metadata.GpsCoordinate;
-import geo.GpsNavigator;
+import app.intent.GpsNavigator;
 import res.DrawableIds;
 import util.ResourceUtils;
 

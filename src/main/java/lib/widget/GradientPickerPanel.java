@@ -16,11 +16,11 @@ import app.database.AppDatabase;
 import java.util.Collections;
 import java.util.LinkedList;
 import java.util.List;
-import logging.Logger;
+import log.Log2;
 import res.DrawableIds;
 import app.storage.Template;
 import app.resources.ThemeAttrs;
-import util.ResourceUtil;
+import util.ResourceUtils;
 
 /**
  * Bottom sheet with an edit tab for gradient stops and a preset tab. Subclasses receive the stops
@@ -110,12 +110,12 @@ public abstract class GradientPickerPanel implements PickerDialog, GradientStops
 				}
 			});
 		RecyclerView rv = ViewUtils.createHorizontalRecyclerView(ctx);
-		rv.setLayoutManager(new LAutoFitGridLayoutManager(ctx, ResourceUtil.dpToPx(ctx, 70)));
+		rv.setLayoutManager(new LAutoFitGridLayoutManager(ctx, ResourceUtils.dpToPx(ctx, 70)));
 		rv.setAdapter(tempAdapter);
 		final OptionDialogBuilder picker = new OptionDialogBuilder(ctx);
-		picker.setTitle2(ResourceUtil.getString(ctx, 74));
-		picker.setButtonText(1, ResourceUtil.getString(ctx, 51));
-		picker.setButtonText(0, ResourceUtil.getString(ctx, 53));
+		picker.setTitle2(ResourceUtils.getString(ctx, 74));
+		picker.setButtonText(1, ResourceUtils.getString(ctx, 51));
+		picker.setButtonText(0, ResourceUtils.getString(ctx, 53));
 		picker.setItemClickListener(new OptionDialogBuilder.OnItemClickListener(){
 				@Override
 				public void onItemClick(final OptionDialogBuilder builder, int id) {
@@ -134,22 +134,22 @@ public abstract class GradientPickerPanel implements PickerDialog, GradientStops
 		LinearLayout ll = new LinearLayout(ctx);
 		ll.setOrientation(LinearLayout.VERTICAL);
 		TextView tv = ViewUtils.createStartAlignedTextView(ctx);
-		tv.setText(ResourceUtil.getString(ctx, 178));
-		tv.setPadding(0, 0, 0, ResourceUtil.dpToPx(ctx, 8));
+		tv.setText(ResourceUtils.getString(ctx, 178));
+		tv.setPadding(0, 0, 0, ResourceUtils.dpToPx(ctx, 8));
 		ll.addView(tv);
 		// The copy uses selection mode, which makes onPresetClicked ignore taps, so tiles can be
 		// reordered by their drag handle without loading a gradient.
 		final PresetAdapter adapter = new PresetAdapter(parentAdp, true);
 		adapter.setSelectionEnabled(true);
 		RecyclerView rv = ViewUtils.createHorizontalRecyclerView(ctx);
-		rv.setLayoutManager(new LAutoFitGridLayoutManager(ctx, ResourceUtil.dpToPx(ctx, 70)));
+		rv.setLayoutManager(new LAutoFitGridLayoutManager(ctx, ResourceUtils.dpToPx(ctx, 70)));
 		rv.setAdapter(adapter);
 		adapter.attachToRecyclerView(rv);
 		LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, 1.0F);
 		ll.addView(rv, lp);
 		final OptionDialogBuilder picker = new OptionDialogBuilder(ctx);
-		picker.setButtonText(1, ResourceUtil.getString(ctx, 51));
-		picker.setButtonText(0, ResourceUtil.getString(ctx, 53));
+		picker.setButtonText(1, ResourceUtils.getString(ctx, 51));
+		picker.setButtonText(0, ResourceUtils.getString(ctx, 53));
 		picker.setItemClickListener(new OptionDialogBuilder.OnItemClickListener(){
 				@Override
 				public void onItemClick(final OptionDialogBuilder builder, int id) {
@@ -167,7 +167,7 @@ public abstract class GradientPickerPanel implements PickerDialog, GradientStops
 	public boolean applyGradient(int[] colors, float[] positions) {
 		// The failure message's "max" value must match the 100-preset cap in addOrSelectPreset.
 		if (!presetAdapter.addOrSelectPreset(colors, positions)) {
-			Template template = new Template(ResourceUtil.getString(context, 696));
+			Template template = new Template(ResourceUtils.getString(context, 696));
 			template.putValue("max", "100");
 			ErrorReporter.showErrorText(context, template.render());
 			return false;
@@ -208,7 +208,7 @@ public abstract class GradientPickerPanel implements PickerDialog, GradientStops
 	}
 	public void createContent(Context ctx) {
 		sheet = new OptionDialogBuilder(ctx);
-		final int pad8 = ResourceUtil.dpToPx(ctx, 8);
+		final int pad8 = ResourceUtils.dpToPx(ctx, 8);
 		String lastTab = AppDatabase.getInstance().getString("GradientPicker.Tab", "");
 		// Any stored value other than "preset" opens the edit tab.
 		int selectedTab = "preset".equals(lastTab) ? 1: 0;
@@ -222,11 +222,11 @@ public abstract class GradientPickerPanel implements PickerDialog, GradientStops
 		LinearLayout editPage = new LinearLayout(ctx);
 		editPage.setOrientation(LinearLayout.VERTICAL);
 		pageContainer.addView(editPage);
-		tabBar.addTab(ResourceUtil.getString(ctx, 150));
+		tabBar.addTab(ResourceUtils.getString(ctx, 150));
 		LinearLayout presetPage = new LinearLayout(ctx);
 		presetPage.setOrientation(LinearLayout.VERTICAL);
 		pageContainer.addView(presetPage);
-		tabBar.addTab(ResourceUtil.getString(ctx, 695));
+		tabBar.addTab(ResourceUtils.getString(ctx, 695));
 		LinearLayout gradientBarContainer = new LinearLayout(ctx);
 		gradientBarContainer.setOrientation(LinearLayout.HORIZONTAL);
 		gradientBarContainer.setPadding(0, pad8, 0, pad8);
@@ -234,9 +234,9 @@ public abstract class GradientPickerPanel implements PickerDialog, GradientStops
 		p.gravity = Gravity.END;
 		editPage.addView(gradientBarContainer, p);
 		ViewGroup.MarginLayoutParams mlParams = new LinearLayout.LayoutParams(-2, -1);
-		mlParams.setMarginStart(ResourceUtil.dpToPx(ctx, 2));
+		mlParams.setMarginStart(ResourceUtils.dpToPx(ctx, 2));
 		final AppCompatImageButton btnInsert = ViewUtils.createSpinner(ctx);
-		btnInsert.setImageDrawable(ResourceUtil.getDrawable(ctx, DrawableIds.ic_save_preset));
+		btnInsert.setImageDrawable(ResourceUtils.getDrawable(ctx, DrawableIds.ic_save_preset));
 		btnInsert.setOnClickListener(new android.view.View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
@@ -249,7 +249,7 @@ public abstract class GradientPickerPanel implements PickerDialog, GradientStops
 			});
 		gradientBarContainer.addView(btnInsert, mlParams);
 		resetButton = ViewUtils.createSpinner(ctx);
-		resetButton.setImageDrawable(ResourceUtil.getDrawable(ctx, DrawableIds.ic_add_stop));
+		resetButton.setImageDrawable(ResourceUtils.getDrawable(ctx, DrawableIds.ic_add_stop));
 		resetButton.setOnClickListener(new android.view.View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
@@ -273,9 +273,9 @@ public abstract class GradientPickerPanel implements PickerDialog, GradientStops
 		presetBarContainer.addView(previewView, new LinearLayout.LayoutParams(0, -1, 1.0F));
 		// The first bar's buttons share one params object, so the preset bar gets a new one.
 		mlParams = new LinearLayout.LayoutParams(-2, -1);
-		mlParams.setMarginStart(ResourceUtil.dpToPx(ctx, 2));
+		mlParams.setMarginStart(ResourceUtils.dpToPx(ctx, 2));
 		final AppCompatImageButton btnAdd = ViewUtils.createSpinner(ctx);
-		btnAdd.setImageDrawable(ResourceUtil.getDrawable(ctx, DrawableIds.ic_save_preset));
+		btnAdd.setImageDrawable(ResourceUtils.getDrawable(ctx, DrawableIds.ic_save_preset));
 		btnAdd.setOnClickListener(new android.view.View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
@@ -295,20 +295,20 @@ public abstract class GradientPickerPanel implements PickerDialog, GradientStops
 				}
 			});
 		presetRecycler = ViewUtils.createHorizontalRecyclerView(ctx);
-		presetLayoutManager = new LAutoFitGridLayoutManager(ctx, ResourceUtil.dpToPx(ctx, 70));
+		presetLayoutManager = new LAutoFitGridLayoutManager(ctx, ResourceUtils.dpToPx(ctx, 70));
 		presetRecycler.setLayoutManager(presetLayoutManager);
 		presetRecycler.setAdapter(presetAdapter);
 		presetPage.addView(presetRecycler, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, 1.0F));
 		LinearLayout bottomBarContainer = new LinearLayout(ctx);
 		bottomBarContainer.setOrientation(LinearLayout.HORIZONTAL);
-		bottomBarContainer.setPadding(0, ResourceUtil.dpToPx(ctx, 4), 0, 0);
+		bottomBarContainer.setPadding(0, ResourceUtils.dpToPx(ctx, 4), 0, 0);
 		presetPage.addView(bottomBarContainer, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 		Space spaceView = new Space(ctx);
 		bottomBarContainer.addView(spaceView, new LinearLayout.LayoutParams(0, 1, 1.0F));
-		final int minButtonWidth = ResourceUtil.dpToPx(ctx, 64);
+		final int minButtonWidth = ResourceUtils.dpToPx(ctx, 64);
 		
 		AppCompatImageButton btnEdit = ViewUtils.createSpinner(ctx);
-		btnEdit.setImageDrawable(ResourceUtil.getDrawable(ctx, DrawableIds.ic_edit));
+		btnEdit.setImageDrawable(ResourceUtils.getDrawable(ctx, DrawableIds.ic_edit));
 		btnEdit.setMinimumWidth(minButtonWidth);
 		btnEdit.setOnClickListener(new android.view.View.OnClickListener() {
 				@Override
@@ -318,7 +318,7 @@ public abstract class GradientPickerPanel implements PickerDialog, GradientStops
 			});
 		bottomBarContainer.addView(btnEdit);
 		AppCompatImageButton btnDelete = ViewUtils.createSpinner(ctx);
-		btnDelete.setImageDrawable(ResourceUtil.getDrawable(ctx, DrawableIds.ic_delete));
+		btnDelete.setImageDrawable(ResourceUtils.getDrawable(ctx, DrawableIds.ic_delete));
 		btnDelete.setMinimumWidth(minButtonWidth);
 		btnDelete.setOnClickListener(new android.view.View.OnClickListener() {
 				@Override
@@ -344,8 +344,8 @@ public abstract class GradientPickerPanel implements PickerDialog, GradientStops
 					}
 				}
 			});
-		sheet.setButtonText(1, ResourceUtil.getString(ctx, 51));
-		sheet.setButtonText(0, ResourceUtil.getString(ctx, 53));
+		sheet.setButtonText(1, ResourceUtils.getString(ctx, 51));
+		sheet.setButtonText(0, ResourceUtils.getString(ctx, 53));
 		sheet.setItemClickListener(new OptionDialogBuilder.OnItemClickListener() {
 				@Override
 				public void onItemClick(OptionDialogBuilder builder, int id) {
@@ -523,7 +523,7 @@ public abstract class GradientPickerPanel implements PickerDialog, GradientStops
 					final String gradient = presets.get(index);
 					selectionListener.onPresetSelected(index, gradient);
 				} catch (Exception e) {
-					Logger.logException(e);
+					Log2.logException(e);
 				}
 			}
 		}
@@ -597,16 +597,16 @@ public abstract class GradientPickerPanel implements PickerDialog, GradientStops
 				view.setOrientation(LinearLayout.VERTICAL);
 				view.setBackgroundResource(DrawableIds.bg_preset_item);
 				RecyclerView.LayoutParams lp = new RecyclerView.LayoutParams(-1, -2);
-				lp.bottomMargin = ResourceUtil.dpToPx(ctx, 8);
+				lp.bottomMargin = ResourceUtils.dpToPx(ctx, 8);
 				view.setLayoutParams(lp);
 				GradientStrip gs = new GradientStrip(ctx);
-				gs.setMinimumHeight(ResourceUtil.dpToPx(ctx, 48));
+				gs.setMinimumHeight(ResourceUtils.dpToPx(ctx, 48));
 				view.addView(gs);
 				
 				androidx.appcompat.widget.AppCompatImageView img = ViewUtils.createRadioButton(ctx);
 				img.setScaleType(android.widget.ImageView.ScaleType.CENTER);
-				img.setBackgroundColor(ResourceUtil.getColor(ctx, res.ColorRes.handle_background));
-				img.setImageDrawable(ResourceUtil.getDrawable(ctx, DrawableIds.ic_drag_handle));
+				img.setBackgroundColor(ResourceUtils.getColor(ctx, res.ColorRes.handle_background));
+				img.setImageDrawable(ResourceUtils.getDrawable(ctx, DrawableIds.ic_drag_handle));
 				LinearLayout.LayoutParams llp = new LinearLayout.LayoutParams(-1, ViewUtils.getMinHeight(ctx));
 				int m2 = ViewUtils.getTwoDp(ctx);
 				llp.leftMargin = llp.rightMargin = llp.bottomMargin = m2;
@@ -615,7 +615,7 @@ public abstract class GradientPickerPanel implements PickerDialog, GradientStops
 				return (PresetViewHolder) attachListeners(holder, false, false, img);
 			} else {
 				GradientStrip gs = new GradientStrip(ctx);
-				gs.setMinimumHeight(ResourceUtil.dpToPx(ctx, 48));
+				gs.setMinimumHeight(ResourceUtils.dpToPx(ctx, 48));
 				PresetViewHolder holder = new PresetViewHolder(gs, gs);
 				return (PresetViewHolder) attachListeners(holder, true, false, null);
 			}
@@ -668,12 +668,12 @@ public abstract class GradientPickerPanel implements PickerDialog, GradientStops
 				this.preview = preview;
 			}
 			@Override
-			public void onSelect() {
+			public void onDragStart() {
 				itemView.setBackgroundResource(DrawableIds.bg_preset_item);
 			}
 			@Override
-			public void onDeselect() {
-				itemView.setBackgroundColor(ResourceUtil.getThemeColor(itemView.getContext(), ThemeAttrs.itemBackgroundColor));
+			public void onDragEnd() {
+				itemView.setBackgroundColor(ResourceUtils.getThemeColor(itemView.getContext(), ThemeAttrs.itemBackgroundColor));
 			}
 		}
 	}

@@ -14,13 +14,13 @@ import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 
-import colorgrid.ColorGrid;
-import colorgrid.ColorGrid.ColorGridParams;
-import colorgrid.ColorGrid.ColorGridRow;
+import grid.ColorGrid;
+import grid.ColorGrid.ColorGridParams;
+import grid.ColorGrid.ColorGridRow;
 import app.ui.drawable.PathIconDrawable;
-import log.Logger;
+import log.Log2;
 import shape.BackgroundFill;
-import ui.ResourceUtil;
+import util.ResourceUtils;
 
 import java.util.ArrayList;
 
@@ -28,7 +28,7 @@ import java.util.ArrayList;
  * Shows the bound fill's preset as a fixed 180-degree swatch. A click opens a dialog that edits a
  * copy, which is written back only when item 0 is chosen.
  */
-public class GradientPickerView extends androidx.appcompat.widget.p_2 implements View.OnClickListener {
+public class GradientPickerView extends androidx.appcompat.widget.AppCompatImageButton implements View.OnClickListener {
   private boolean wasEnabled = true;
   private BackgroundFill gradient;
   private final BackgroundFill previewGradient;
@@ -47,7 +47,7 @@ public class GradientPickerView extends androidx.appcompat.widget.p_2 implements
     setOnClickListener(this);
   }
 
-  private static class ShaderSwatch extends androidx.appcompat.widget.p_2 {
+  private static class ShaderSwatch extends androidx.appcompat.widget.AppCompatImageButton {
     private final Paint paint = new Paint();
     private Shader shader;
     public static int width = 48, height = 48;
@@ -92,7 +92,7 @@ public class GradientPickerView extends androidx.appcompat.widget.p_2 implements
   /**
    * Holds its own fill so edits in the dialog leave the caller's fill untouched until confirmed.
    */
-  private static class GradientPreview extends androidx.appcompat.widget.r_2 {
+  private static class GradientPreview extends androidx.appcompat.widget.AppCompatImageView {
     private final BackgroundFill gradient;
     private final Paint paint = new Paint();
     public GradientPreview(Context c) {
@@ -155,8 +155,8 @@ public class GradientPickerView extends androidx.appcompat.widget.p_2 implements
    * lines sit at y = 1, 6, 14 and 19.
    */
   private Drawable createIcon(Context context, boolean mode) {
-    int lineThickness = ResourceUtil.dpToPx(context, 1);
-    int size = ResourceUtil.dpToPx(context, 20);
+    int lineThickness = ResourceUtils.dpToPx(context, 1);
+    int size = ResourceUtils.dpToPx(context, 20);
     Path path = new Path();
     if (mode) {
       float cx = size / 2f;
@@ -192,13 +192,13 @@ public class GradientPickerView extends androidx.appcompat.widget.p_2 implements
     LinearLayout layout = new LinearLayout(context);
     layout.setOrientation(LinearLayout.VERTICAL);
     layout.setGravity(Gravity.CENTER_HORIZONTAL);
-    int padding = ResourceUtil.dpToPx(context, 8);
+    int padding = ResourceUtils.dpToPx(context, 8);
     // Fill type 1 hides the preset grid and gives the preview 200dp instead of 80dp.
     boolean showRadialGradients = gradient.getFillType() != 1;
     LinearLayout.LayoutParams layoutParams, lp1, vlp;
     GradientPreview preview = new GradientPreview(context);
     preview.setGradient(gradient);
-    int previewHeight = ResourceUtil.dpToPx(context, showRadialGradients ? 80 : 200);
+    int previewHeight = ResourceUtils.dpToPx(context, showRadialGradients ? 80 : 200);
     layoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, previewHeight, 1.f);
     layout.addView(preview, layoutParams);
     if (showRadialGradients) {
@@ -226,7 +226,7 @@ public class GradientPickerView extends androidx.appcompat.widget.p_2 implements
       fill.setFillType(0);
       fill.setColors(0xffffffff, 0xff000000);
       String preselectedGradient = preview.getGradient().getPreset();
-      int marginTop = ResourceUtil.dpToPx(context, 2);
+      int marginTop = ResourceUtils.dpToPx(context, 2);
       boolean found = false;
       // The grid is 5 by 5, with ids "A0" to "E4": the row gives the letter and the column gives
       // the digit.
@@ -276,12 +276,12 @@ public class GradientPickerView extends androidx.appcompat.widget.p_2 implements
     switcher.setOrientation(LinearLayout.HORIZONTAL);
     switcher.setPadding(0, padding, 0, padding);
     layout.addView(switcher, layoutParams);
-    ColorStateList csl = ResourceUtil.getIconTint(context);
+    ColorStateList csl = ResourceUtils.getIconTint(context);
     ImageButton square = ViewUtils.createSpinner(context);
-    square.setImageDrawable(ResourceUtil.tintDrawable(createIcon(context, false), csl));
+    square.setImageDrawable(ResourceUtils.tintDrawable(createIcon(context, false), csl));
     switcher.addView(square, lp1);
     ImageButton radial = ViewUtils.createSpinner(context);
-    radial.setImageDrawable(ResourceUtil.tintDrawable(createIcon(context, true), csl));
+    radial.setImageDrawable(ResourceUtils.tintDrawable(createIcon(context, true), csl));
     switcher.addView(radial, lp1);
     square.setOnClickListener(new View.OnClickListener() {
       @Override
@@ -340,24 +340,24 @@ public class GradientPickerView extends androidx.appcompat.widget.p_2 implements
     };
     DividerView divider = new DividerView(context);
     divider.setOrientation(1);
-    int p = ResourceUtil.dpToPx(context, 4);
+    int p = ResourceUtils.dpToPx(context, 4);
     divider.setPadding(p, 0, p, 0);
     divider.setDividerInsetRatio(.4f);
     vlp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT);
     switcher.addView(divider, vlp);
-    androidx.appcompat.widget.f_2 button90 = ViewUtils.createAppCompatWidget(context);
+    androidx.appcompat.widget.AppCompatButton button90 = ViewUtils.createAppCompatWidget(context);
     button90.setText("90°");
     button90.setTag(90);
     button90.setOnClickListener(slide);
     switcher.addView(button90, lp1);
-    androidx.appcompat.widget.f_2 button270 = ViewUtils.createAppCompatWidget(context);
+    androidx.appcompat.widget.AppCompatButton button270 = ViewUtils.createAppCompatWidget(context);
     button270.setText("270°");
     button270.setTag(270);
     button270.setOnClickListener(slide);
     switcher.addView(button270, lp1);
     // Dialog
-    dialog.setButton(1, ResourceUtil.getString(context, 51));
-    dialog.setButton(0, ResourceUtil.getString(context, 53));
+    dialog.setButton(1, ResourceUtils.getString(context, 51));
+    dialog.setButton(0, ResourceUtils.getString(context, 53));
     dialog.setOnItemClickListener(new OptionDialogBuilder.OnItemClickListener() {
       @Override
       public void onItemClick(OptionDialogBuilder dialog, int itemId) {
@@ -370,7 +370,7 @@ public class GradientPickerView extends androidx.appcompat.widget.p_2 implements
             try {
               curveListener.onCurveChanged();
             } catch (Throwable t) {
-              Logger.logError(t);
+              Log2.logError(t);
             }
           }
           GradientPickerView.this.postInvalidate();

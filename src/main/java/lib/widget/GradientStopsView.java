@@ -12,12 +12,12 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewParent;
 
-import log.Logger;
+import log.Log2;
 import res.ColorIds;
 import res.ColorRes;
 import res.DimenIds;
 import app.resources.ThemeAttrs;
-import util.ResourceUtil;
+import util.ResourceUtils;
 import app.ui.drawable.PatternFillDrawable;
 
 import java.util.ArrayList;
@@ -83,32 +83,32 @@ class GradientStopsView extends View {
 
     setBackground(PatternFillDrawable.create(context, 0));
 
-    this.thumbRadius = ResourceUtil.getDimensionPixelSize(context, DimenIds.thumbRadius);
-    this.thumbFillColor = ResourceUtil.getColor(context, ColorRes.thumbFill);
-    this.thumbStrokeColor = ResourceUtil.getColor(context, ColorRes.thumbStroke);
-    this.strokeWidth = ResourceUtil.getDefaultStrokeWidth(context);
+    this.thumbRadius = ResourceUtils.getDimensionPixelSize(context, DimenIds.thumbRadius);
+    this.thumbFillColor = ResourceUtils.getColor(context, ColorRes.thumbFill);
+    this.thumbStrokeColor = ResourceUtils.getColor(context, ColorRes.thumbStroke);
+    this.strokeWidth = ResourceUtils.getDefaultStrokeWidth(context);
 
-    this.padding = ResourceUtil.dp(context, 4);
+    this.padding = ResourceUtils.dp(context, 4);
     // Leaves padding plus a thumb radius on each side so thumbs at positions 0 and 1 fit.
     // trackLeft is exactly half of this.
     this.horizontalPadding = (padding + thumbRadius) * 2;
     this.topPadding = padding;
-    this.trackHeight = ResourceUtil.dp(context, 56);
+    this.trackHeight = ResourceUtils.dp(context, 56);
     this.trackLeft = this.topPadding + thumbRadius;
     this.trackBottom = topPadding + trackHeight;
-    this.gap = ResourceUtil.dp(context, 8);
+    this.gap = ResourceUtils.dp(context, 8);
     this.rowSpacing = thumbRadius * 2 + gap;
     // The drop area starts at lineY in two-row mode and at measuredHeight in three-row mode.
-    this.lineY = trackBottom + rowSpacing * 2 + ResourceUtil.dp(context, 32);
-    this.measuredHeight = trackBottom + rowSpacing * 3 + ResourceUtil.dp(context, 32);
-    this.textAreaHeight = ResourceUtil.dp(context, 48);
+    this.lineY = trackBottom + rowSpacing * 2 + ResourceUtils.dp(context, 32);
+    this.measuredHeight = trackBottom + rowSpacing * 3 + ResourceUtils.dp(context, 32);
+    this.textAreaHeight = ResourceUtils.dp(context, 48);
 
-    this.label = ResourceUtil.getString(context, 151);
-    this.textColor = ResourceUtil.getAttrColor(context, android.R.attr.textColorPrimary);
-    this.selectedTextColor = ResourceUtil.getAttrColor(context, ThemeAttrs.highlightTextColor);
-    this.highlightColor = ResourceUtil.getAttrColor(context, ThemeAttrs.highlightFillColor);
-    this.borderColor = ResourceUtil.getColorStateList(context, ColorIds.trackBorder).getDefaultColor();
-    this.lineColor = ResourceUtil.getColor(context, ColorRes.divider);
+    this.label = ResourceUtils.getString(context, 151);
+    this.textColor = ResourceUtils.getAttrColor(context, android.R.attr.textColorPrimary);
+    this.selectedTextColor = ResourceUtils.getAttrColor(context, ThemeAttrs.highlightTextColor);
+    this.highlightColor = ResourceUtils.getAttrColor(context, ThemeAttrs.highlightFillColor);
+    this.borderColor = ResourceUtils.getColorStateList(context, ColorIds.trackBorder).getDefaultColor();
+    this.lineColor = ResourceUtils.getColor(context, ColorRes.divider);
 
     this.trackPaint = new Paint();
     this.trackPaint.setAntiAlias(true);
@@ -117,7 +117,7 @@ class GradientStopsView extends View {
     this.trackPaint.setStyle(Paint.Style.FILL);
     this.trackPaint.setStrokeJoin(Paint.Join.ROUND);
     this.trackPaint.setStrokeCap(Paint.Cap.ROUND);
-    this.trackPaint.setStrokeWidth(ResourceUtil.dpFloat(context, .5f + .5f));
+    this.trackPaint.setStrokeWidth(ResourceUtils.dpFloat(context, .5f + .5f));
 
     this.thumbPaint = new Paint();
     this.thumbPaint.setAntiAlias(true);
@@ -134,8 +134,8 @@ class GradientStopsView extends View {
     this.textPaint.setStyle(Paint.Style.FILL);
     this.textPaint.setStrokeJoin(Paint.Join.ROUND);
     this.textPaint.setStrokeCap(Paint.Cap.ROUND);
-    this.textPaint.setStrokeWidth(ResourceUtil.dp(context, 1));
-    this.textPaint.setTextSize(ResourceUtil.getDefaultTextSize(context));
+    this.textPaint.setStrokeWidth(ResourceUtils.dp(context, 1));
+    this.textPaint.setTextSize(ResourceUtils.getDefaultTextSize(context));
 
     this.stopItems = new ColorStop[15];
     for (int i = 0; i < 15; i++) {
@@ -165,7 +165,7 @@ class GradientStopsView extends View {
         // The second argument reports whether another stop can still be added, i.e. fewer than 15.
         stopsChangedListener.onStopsChanged(this.stopCount, this.stopCount < 15);
       } catch (Throwable t) {
-        Logger.error(t);
+        Log2.error(t);
       }
     }
   }
@@ -347,7 +347,7 @@ class GradientStopsView extends View {
         try {
           stopsChangedListener.onStopColorChanged(foundIndex, stopItems[foundIndex].color);
         } catch (Throwable t) {
-          Logger.error(t);
+          Log2.error(t);
         }
       }
       this.selectedIndex = -1;

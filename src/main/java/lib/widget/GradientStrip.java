@@ -12,7 +12,7 @@ import android.widget.LinearLayout;
 import app.ui.drawable.PatternFillDrawable;
 import app.ui.drawable.TintedDrawable;
 import res.ColorIds;
-import ui.ResourceUtil;
+import util.ResourceUtils;
 
 /**
  * Wraps a single gradient strip, giving it equal margins and the shared minimum height.
@@ -65,10 +65,10 @@ public class GradientStrip extends LinearLayout {
       paint.setDither(false);
       paint.setFilterBitmap(true);
       paint.setStyle(Paint.Style.FILL);
-      setMinimumWidth(ResourceUtil.dpToPx(c, 48));
+      setMinimumWidth(ResourceUtils.dpToPx(c, 48));
       TintedDrawable bg = PatternFillDrawable.create(c, 3);
-      bg.setStrokeWidth(ResourceUtil.dpToPx(c, 1));
-      bg.setTintList(ResourceUtil.getColorStateList(c, ColorIds.backgroundTint));
+      bg.setStrokeWidth(ResourceUtils.dpToPx(c, 1));
+      bg.setTintList(ResourceUtils.getColorStateList(c, ColorIds.backgroundTint));
       setBackground(bg);
     }
 

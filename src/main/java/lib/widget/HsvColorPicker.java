@@ -14,9 +14,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
-import log.Logger;
+import log.Log2;
 import res.DrawableIds;
-import util.ResourceUtil;
+import util.ResourceUtils;
 
 /**
  * Color picker made of a hue/saturation wheel and a brightness slider; the stored color always has
@@ -37,7 +37,7 @@ class HsvColorPicker extends PickerTool {
     this.wheel = new HueWheelView(context);
     this.brightness = new BrightnessSlider(context);
     LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 9f);
-    params.setMarginEnd(ResourceUtil.dp(context, 8));
+    params.setMarginEnd(ResourceUtils.dp(context, 8));
     this.container.addView(wheel, params);
     this.container.addView(brightness, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1f));
 
@@ -66,7 +66,7 @@ class HsvColorPicker extends PickerTool {
 
   @Override
   public Drawable getIcon () {
-    return ResourceUtil.getDrawable(getContext(), DrawableIds.colorWheel);
+    return ResourceUtils.getDrawable(getContext(), DrawableIds.colorWheel);
   }
 
   @Override
@@ -101,7 +101,7 @@ class HsvColorPicker extends PickerTool {
 
   private static class HueWheelView extends View {
     /**
-     * Holds {hue, saturation, 1}; the third slot stays 1 so ColorParser.isBright judges the wheel
+     * Holds {hue, saturation, 1}; the third slot stays 1 so ColorUtils.isLightHsv judges the wheel
      * color at full value.
      */
     private final float[] hueSat = new float[] {0f, 1.0f, 1.0f};
@@ -118,7 +118,7 @@ class HsvColorPicker extends PickerTool {
 
     public HueWheelView (Context context) {
       super(context);
-      this.margin = ResourceUtil.dp(context, 10);
+      this.margin = ResourceUtils.dp(context, 10);
 
       this.fillPaint = new Paint();
       this.fillPaint.setAntiAlias(true);
@@ -131,7 +131,7 @@ class HsvColorPicker extends PickerTool {
       this.strokePaint.setDither(false);
       this.strokePaint.setColor(Color.WHITE);
       this.strokePaint.setStyle(Paint.Style.STROKE);
-      this.strokePaint.setStrokeWidth(ResourceUtil.dp(context, 2));
+      this.strokePaint.setStrokeWidth(ResourceUtils.dp(context, 2));
 
       this.hueSat[0] = 0;
       this.hueSat[1] = 1f;
@@ -139,7 +139,7 @@ class HsvColorPicker extends PickerTool {
     }
 
     private void updateThumbColor () {
-      strokePaint.setColor(ColorParser.isBright(hueSat) ? Color.BLACK : Color.WHITE);
+      strokePaint.setColor(ColorUtils.isLightHsv(hueSat) ? Color.BLACK : Color.WHITE);
     }
 
     private void updateShaders (int newRadius) {
@@ -274,7 +274,7 @@ class HsvColorPicker extends PickerTool {
             try {
               listener.onHueChanged(hueSat[0], hueSat[1]);
             } catch (Exception e) {
-              Logger.error(e);
+              Log2.error(e);
             }
           }
           postInvalidate();
@@ -306,7 +306,7 @@ class HsvColorPicker extends PickerTool {
 
     public BrightnessSlider (Context context) {
       super(context);
-      this.padding = ResourceUtil.dp(context, 10);
+      this.padding = ResourceUtils.dp(context, 10);
 
       this.fillPaint = new Paint();
       this.fillPaint.setAntiAlias(true);
@@ -319,7 +319,7 @@ class HsvColorPicker extends PickerTool {
       this.strokePaint.setDither(false);
       this.strokePaint.setColor(Color.WHITE);
       this.strokePaint.setStyle(Paint.Style.STROKE);
-      this.strokePaint.setStrokeWidth(ResourceUtil.dp(context, 2));
+      this.strokePaint.setStrokeWidth(ResourceUtils.dp(context, 2));
     }
 
     public float getValue () {
@@ -384,7 +384,7 @@ class HsvColorPicker extends PickerTool {
             try {
               listener.onValueChanged(this.value);
             } catch (Exception e2) {
-              Logger.error(e2);
+              Log2.error(e2);
             }
           }
           postInvalidate();

@@ -7,7 +7,7 @@ import android.graphics.Paint;
 import android.graphics.SweepGradient;
 import android.view.MotionEvent;
 import android.view.View;
-import log.Logger;
+import log.Log2;
 import util.ResourceUtils;
 
 /**
@@ -50,7 +50,7 @@ public class HuePicker {
                         try {
                             callback.onHueChanged(value);
                         } catch (Exception e) {
-                            Logger.logException(e);
+                            Log2.logException(e);
                         }
                     }
                 }
@@ -254,7 +254,7 @@ public class HuePicker {
                     try {
                         listener.onHueChanged(hue);
                     } catch (Exception e) {
-                        Logger.logException(e);
+                        Log2.logException(e);
                     }
                 }
 

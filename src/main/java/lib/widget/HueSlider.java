@@ -157,7 +157,7 @@ public class HueSlider extends View {
                     try {
                         listener.onValueChanged(this, hue, true);
                     } catch (Exception ex) {
-                        log.Log.error(ex);
+                        log.Log2.error(ex);
                     }
                 }
                 return true;
@@ -181,7 +181,7 @@ public class HueSlider extends View {
                 try {
                     listener.onValueChanged(this, hue, false);
                 } catch (Exception ex) {
-                    log.Log.error(ex);
+                    log.Log2.error(ex);
                 }
             }
         }

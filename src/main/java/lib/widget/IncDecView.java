@@ -12,7 +12,7 @@ import android.widget.ImageButton;
 import android.widget.LinearLayout;
 
 import app.storage.WeakHandler;
-import lib.widget.util.ResourceUtil;
+import util.ResourceUtils;
 import log.Log2;
 import res.DrawableIds;
 
@@ -41,7 +41,7 @@ public class IncDecView extends FrameLayout implements WeakHandler.MessageListen
     private final Button textButton;
     private IncDecListener eventListener;
     private boolean incDecAlwaysVisible;
-    private RangeSlider slider;
+    private LabeledSlider slider;
     private CharSequence text;
 
     public IncDecView(Context context) {
@@ -54,7 +54,7 @@ public class IncDecView extends FrameLayout implements WeakHandler.MessageListen
 
     public IncDecView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        ColorStateList tintList = ResourceUtil.getTintList(context);
+        ColorStateList tintList = ResourceUtils.getTintList(context);
         textButton = ViewUtils.createAppCompatWidget(context);
         textButton.setOnClickListener(new OnClickListener() {
             @Override
@@ -73,7 +73,7 @@ public class IncDecView extends FrameLayout implements WeakHandler.MessageListen
         incDecContainer.setVisibility(INVISIBLE);
         addView(incDecContainer);
         decButton = ViewUtils.createSpinner(context);
-        decButton.setImageDrawable(ResourceUtil.getTintedDrawable(context, DrawableIds.decrementIcon, tintList));
+        decButton.setImageDrawable(ResourceUtils.getTintedDrawable(context, DrawableIds.decrementIcon, tintList));
         ViewUtils.setRepeatClickListener(decButton, new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -94,7 +94,7 @@ public class IncDecView extends FrameLayout implements WeakHandler.MessageListen
         });
         incDecContainer.addView(decButton);
         incButton = ViewUtils.createSpinner(context);
-        incButton.setImageDrawable(ResourceUtil.getTintedDrawable(context, DrawableIds.incrementIcon, tintList));
+        incButton.setImageDrawable(ResourceUtils.getTintedDrawable(context, DrawableIds.incrementIcon, tintList));
         ViewUtils.setRepeatClickListener(incButton, new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -114,7 +114,7 @@ public class IncDecView extends FrameLayout implements WeakHandler.MessageListen
         incDecContainer.addView(incButton);
     }
 
-    public IncDecView(RangeSlider slider, Context context) {
+    public IncDecView(LabeledSlider slider, Context context) {
         this(context, null);
         setSlider(slider);
     }
@@ -231,7 +231,7 @@ public class IncDecView extends FrameLayout implements WeakHandler.MessageListen
         textButton.setSingleLine(singleLine);
     }
 
-    public void setSlider(RangeSlider newSlider) {
+    public void setSlider(LabeledSlider newSlider) {
         slider = newSlider;
     }
 

@@ -47,19 +47,19 @@ public class LAutoFitGridLayoutManager extends GridLayoutManager
   public void onLayoutChildren(RecyclerView.Recycler recycler, RecyclerView.State state)
   {
 
-    int width = t0();
-    int height = c0();
+    int width = getWidth();
+    int height = getHeight();
 
-    boolean layoutIsVertical = t2() == RecyclerView.VERTICAL;
+    boolean layoutIsVertical = getOrientation() == RecyclerView.VERTICAL;
     if (layoutIsVertical)
     {
       if (columnWidth > 0 && width > 0 && height > 0)
       {
         if (needsRecalc || width != lastWidth)
         {
-          // Floor division with a minimum of 1. With width 1000, j0() and k0() both 20, and
-          // columnWidth 300, this gives 960 / 300 = 3.
-          z3(Math.max(1, (width - j0() - k0()) / columnWidth));
+          // Floor division with a minimum of 1. With width 1000, getPaddingLeft() and
+          // getPaddingRight() both 20, and columnWidth 300, this gives 960 / 300 = 3.
+          setSpanCount(Math.max(1, (width - getPaddingLeft() - getPaddingRight()) / columnWidth));
           needsRecalc = false;
         }
       }
@@ -69,7 +69,7 @@ public class LAutoFitGridLayoutManager extends GridLayoutManager
       {
         if (needsRecalc || height != lastHeight)
         {
-          z3(Math.max(1, (height - l0() - i0()) / columnWidth));
+          setSpanCount(Math.max(1, (height - getPaddingTop() - getPaddingBottom()) / columnWidth));
           needsRecalc = false;
         }
       }

@@ -13,17 +13,17 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.AppCompatSeekBar;
-import androidx.appcompat.widget.D_2;
+import androidx.appcompat.widget.AppCompatTextView;
 
 import app.activity2.BaseActivity;
 import app.activity2.InsetsHelper;
 import compat.WindowLayoutHelper;
 import java.lang.ref.WeakReference;
-import log.Logger;
+import log.Log2;
 import res.ColorRes;
 import res.DrawableIds;
 import app.storage.Formats;
-import util.ResourceUtil;
+import util.ResourceUtils;
 
 /**
  * Slider whose seek bar progress runs from 0 to the span and is translated to the value range by a
@@ -102,7 +102,7 @@ public class LabeledSlider extends LinearLayout {
 			LabelView sharedLabel = (LabelView) activity.getExtra("LSlider.LabelView");
             if (sharedLabel != null) labelView = sharedLabel;
 			else activity.putExtra("LSlider.LabelView", labelView = new LabelView(context));
-		} else Logger.error(this, "context != LCoreActivity: " + context);
+		} else Log2.error(this, "context != LCoreActivity: " + context);
 		// The seek bar's default max of 100 matches this 0..100 range, so no setMax is needed
 		// here.
 		range = DEFAULT_RANGE;
@@ -125,7 +125,7 @@ public class LabeledSlider extends LinearLayout {
 		IncDecView labelView = new IncDecView(this, context);
 		if (label != null) {
 			labelView.setText(label);
-			labelView.setMaxWidth(ResourceUtil.dp(context, 120));
+			labelView.setMaxWidth(ResourceUtils.dp(context, 120));
 		} else labelView.setIncDecAlwaysVisible(true);
 		addView(labelView, 0, new LayoutParams(-2, -2));
 		return labelView;
@@ -221,14 +221,29 @@ public class LabeledSlider extends LinearLayout {
 		range.setStep(stepBase);
 	}
 
+	/**
+	 * Screens implement these callbacks under several names. Each default passes the call on to
+	 * the next name of the same callback, so whichever one a listener overrides receives it.
+	 */
 	public interface OnSliderChangeListener {
-		String formatLabel(int progress);
+		default String formatLabel(int progress) { return formatProgress(progress); }
+		default String formatProgress(int progress) { return formatValue(progress); }
+		default String formatValue(int value) { return getValueText(value); }
+		default String getValueText(int value) { return getLabelText(value); }
+		default String getLabelText(int value) { return null; }
 
-		void onStartTracking(LabeledSlider slider);
+		default void onStartTracking(LabeledSlider slider) { onStartTrackingTouch(slider); }
+		default void onStartTrackingTouch(LabeledSlider slider) { onTrackingStart(slider); }
+		default void onTrackingStart(LabeledSlider slider) { onTrackingStarted(slider); }
+		default void onTrackingStarted(LabeledSlider slider) { }
 
-		void onStopTracking(LabeledSlider slider);
+		default void onStopTracking(LabeledSlider slider) { onStopTrackingTouch(slider); }
+		default void onStopTrackingTouch(LabeledSlider slider) { onTrackingStop(slider); }
+		default void onTrackingStop(LabeledSlider slider) { onTrackingStopped(slider); }
+		default void onTrackingStopped(LabeledSlider slider) { }
 
-		void onValueChanged(LabeledSlider slider, int value, boolean fromUser);
+		default void onValueChanged(LabeledSlider slider, int value, boolean fromUser) { onProgressChanged(slider, value, fromUser); }
+		default void onProgressChanged(LabeledSlider slider, int value, boolean fromUser) { }
 	}
 
 	public interface RangeMapping {
@@ -266,13 +281,13 @@ public class LabeledSlider extends LinearLayout {
 		public LabelView(Context context) {
 			super(context);
 			setOrientation(HORIZONTAL);
-			D_2 label = ViewUtils.createTextViewWithGravity(context, Gravity.CENTER);
+			AppCompatTextView label = ViewUtils.createTextViewWithGravity(context, Gravity.CENTER);
 			addView(label, new LayoutParams(-2, -2));
-			label.setMinimumWidth(ResourceUtil.dp(context, 48));
+			label.setMinimumWidth(ResourceUtils.dp(context, 48));
 			label.setBackgroundResource(DrawableIds.sliderLabelBackground);
-			label.setTextColor(ResourceUtil.getColor(context, ColorRes.sliderLabelText));
+			label.setTextColor(ResourceUtils.getColor(context, ColorRes.sliderLabelText));
 			this.label = label;
-			gap = ResourceUtil.dp(context, 25);
+			gap = ResourceUtils.dp(context, 25);
 			layoutParams = new WindowManager.LayoutParams();
 			layoutParams.gravity = Gravity.TOP | Gravity.LEFT;
 			layoutParams.x = 0;
@@ -316,7 +331,7 @@ public class LabeledSlider extends LinearLayout {
 			}
 			// If a label above would end up within 32dp of the top, it falls back to vertical
 			// centering with automatic side choice.
-			if (!autoAlign && y < ResourceUtil.dp(getContext(), 32)) {
+			if (!autoAlign && y < ResourceUtils.dp(getContext(), 32)) {
 				autoAlign = true;
 				y = offset[1] + (seekBar.getHeight() - view_height) / 2;
 			}
@@ -362,7 +377,7 @@ public class LabeledSlider extends LinearLayout {
 					try {
 						windowManager.updateViewLayout(this, layoutParams);
 					} catch (Exception e) {
-						Logger.logException(e);
+						Log2.logException(e);
 					}
 			}
 		}
@@ -376,7 +391,7 @@ public class LabeledSlider extends LinearLayout {
 				try {
 					windowManager.removeView(this);
 				} catch (Exception e) {
-					Logger.logException(e);
+					Log2.logException(e);
 				}
 		}
 
@@ -404,7 +419,7 @@ public class LabeledSlider extends LinearLayout {
 				try {
 					windowManager.addView(this, layoutParams);
 				} catch (Exception e) {
-					Logger.logException(e);
+					Log2.logException(e);
 				}
 		}
 

@@ -26,7 +26,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.activity2.InsetsHelper;
 import app.media.DeviceInfo;
 import app.storage.MainThread;
-import logging.Logger;
+import log.Log2;
 import res.ColorIds;
 import res.DimenIds;
 import res.DrawableIds;
@@ -52,7 +52,7 @@ public class OptionDialogBuilder implements ActivityResultListener, DialogEventF
     private OnShowListener showListener;
     private OnItemSelectedCallback itemSelectedListener;
     private OnDismissListener dismissListener;
-    private androidx.activity.u_2 lifecycleOwner;
+    private androidx.activity.OnBackPressedCallback lifecycleOwner;
     private OnActivityResultListener activityResultListener;
     private OnCancelListener cancelListener;
     private DialogContextWrapper wrapperContext;
@@ -109,7 +109,7 @@ public class OptionDialogBuilder implements ActivityResultListener, DialogEventF
             public void onSelected(int index) {
                 // Posting defers the callback until after the adapter's click handling returns.
                 // itemSelectedListener is read when the runnable runs, not when the click happens.
-                MainThread.post(new Runnable() {
+                MainThread.post2(new Runnable() {
                     @Override
                     public void run() {
                         if (OptionDialogBuilder.this.itemSelectedListener != null) {
@@ -181,6 +181,15 @@ public class OptionDialogBuilder implements ActivityResultListener, DialogEventF
 
     public void setItemClickListener(OnItemClickListener listener) {
         this.itemClickListener = listener;
+    }
+
+    public void setItemClickListener(final ItemClickHandler handler) {
+        setItemClickListener(new OnItemClickListener() {
+            @Override
+            public void onItemClick(OptionDialogBuilder dialog, int which) {
+                handler.onItemClick(dialog, which);
+            }
+        });
     }
 
     public void setDismissListener(OnDismissListener listener) {
@@ -303,7 +312,7 @@ public class OptionDialogBuilder implements ActivityResultListener, DialogEventF
         try {
             newDialog.show();
         } catch (Throwable e) {
-            Logger.error(e);
+            Log2.error(e);
             return;
         }
 
@@ -319,7 +328,7 @@ public class OptionDialogBuilder implements ActivityResultListener, DialogEventF
             try {
                 this.activityResultListener.onActivityResult(requestCode, resultCode, data);
             } catch (Throwable e) {
-                Logger.error(e);
+                Log2.error(e);
             }
         }
     }
@@ -337,7 +346,7 @@ public class OptionDialogBuilder implements ActivityResultListener, DialogEventF
             try {
                 this.cancelListener.onCancel();
             } catch (Throwable e) {
-                Logger.error(e);
+                Log2.error(e);
             }
         }
         return true;
@@ -349,7 +358,7 @@ public class OptionDialogBuilder implements ActivityResultListener, DialogEventF
             try {
                 this.showListener.onShow(this);
             } catch (Exception e) {
-                Logger.error(e);
+                Log2.error(e);
             }
         }
     }
@@ -365,7 +374,7 @@ public class OptionDialogBuilder implements ActivityResultListener, DialogEventF
             try {
                 this.dismissListener.onDismiss(this);
             } catch (Exception e) {
-                Logger.error(e);
+                Log2.error(e);
             }
         }
         ActivityResultRouter.unregisterListener(this.context, this);
@@ -388,12 +397,12 @@ public class OptionDialogBuilder implements ActivityResultListener, DialogEventF
 
     public void dismissDialog() {
         // this.dialog is cleared even when dismiss throws, so a second call does nothing.
-        androidx.appcompat.app.q_2 dialogInstance = this.dialog;
+        androidx.appcompat.app.AppCompatDialog dialogInstance = this.dialog;
         if (dialogInstance != null) {
             try {
                 dialogInstance.dismiss();
             } catch (Exception e) {
-                Logger.error(e);
+                Log2.error(e);
             }
             this.dialog = null;
         }
@@ -503,7 +512,7 @@ public class OptionDialogBuilder implements ActivityResultListener, DialogEventF
      * Root is a vertical layout with the title row, the content area and the button bar. The
      * content area holds the message scroll and the custom-view container.
      */
-    private static class ThemedDialog extends androidx.appcompat.app.q_2 {
+    private static class ThemedDialog extends androidx.appcompat.app.AppCompatDialog {
         private final LinearLayout rootLayout;
         private final LinearLayout titleRow;
         private final TextView titleView;
@@ -593,14 +602,14 @@ public class OptionDialogBuilder implements ActivityResultListener, DialogEventF
             this.rootLayout.addView(this.buttonBar, new LinearLayout.LayoutParams(-1, -2));
 
             // Negative button (index 1)
-            androidx.appcompat.widget.f_2 negBtn = ViewUtils.createStyledView(ctx);
+            androidx.appcompat.widget.AppCompatButton negBtn = ViewUtils.createStyledView(ctx);
             // Negative is added first, so it sits on the start side of the positive button in the
             // end-aligned bar.
             this.buttonBar.addView(negBtn, new LinearLayout.LayoutParams(-2, -2));
             this.buttons[1] = negBtn;
 
             // Positive button (index 0)
-            androidx.appcompat.widget.f_2 posBtn = ViewUtils.createStyledView(ctx);
+            androidx.appcompat.widget.AppCompatButton posBtn = ViewUtils.createStyledView(ctx);
             this.buttonBar.addView(posBtn, new LinearLayout.LayoutParams(-2, -2));
             this.buttons[0] = posBtn;
 
@@ -643,7 +652,7 @@ public class OptionDialogBuilder implements ActivityResultListener, DialogEventF
             try {
                 getWindow().setSoftInputMode(2);
             } catch (Throwable e) {
-                Logger.error(e);
+                Log2.error(e);
             }
         }
 
@@ -692,7 +701,7 @@ public class OptionDialogBuilder implements ActivityResultListener, DialogEventF
                 int baseHDp = screenHdp >= 720 ? 720 : screenHdp >= 600 ? 600 : screenHdp;
                 dialogHDp = (int) (baseHDp * this.heightRatio * Math.min(this.heightPercent, 100) / 100.0f);
             }
-            Logger.debug(OptionDialogBuilder.class, "screenSize=" + screenWdp + "x" + screenHdp + ", dialogSize=" + dialogWDp + "x" + dialogHDp);
+            Log2.debug(OptionDialogBuilder.class, "screenSize=" + screenWdp + "x" + screenHdp + ", dialogSize=" + dialogWDp + "x" + dialogHDp);
             Window win = getWindow();
             WindowManager.LayoutParams lp = win.getAttributes();
             // Sign convention: negative becomes -1 (MATCH_PARENT), positive is converted from dp,
@@ -774,7 +783,7 @@ public class OptionDialogBuilder implements ActivityResultListener, DialogEventF
                     this.buttonBar.getPaddingEnd(), this.buttonBar.getPaddingBottom());
         }
 
-        public void setLifecycleOwner(androidx.activity.u_2 owner) {
+        public void setLifecycleOwner(androidx.activity.OnBackPressedCallback owner) {
             if (owner != null) {
                 e().h(this, owner);
             }
@@ -922,7 +931,7 @@ public class OptionDialogBuilder implements ActivityResultListener, DialogEventF
             localLinearLayout.setMinimumHeight(ResourceUtils.getDimenPx(ctx, DimenIds.listItemMinHeight));
             localLinearLayout.setLayoutParams(new RecyclerView.LayoutParams(-1, -2));
             if (this.mode == 0) {
-                androidx.appcompat.widget.v_2 localRadioButton = ViewUtils.createCenteredCompoundView(ctx);
+                androidx.appcompat.widget.AppCompatRadioButton localRadioButton = ViewUtils.createCenteredCompoundView(ctx);
                 localRadioButton.setSingleLine((this.flags & 1) != 0);
                 localRadioButton.setFocusable(false);
                 localRadioButton.setClickable(false);
@@ -931,7 +940,7 @@ public class OptionDialogBuilder implements ActivityResultListener, DialogEventF
                 radioButton = localRadioButton;
                 titleText = null;
             } else if (this.mode == 1) {
-                androidx.appcompat.widget.D_2 localTextView = ViewUtils.createTextViewWithGravity(ctx, 16);
+                androidx.appcompat.widget.AppCompatTextView localTextView = ViewUtils.createTextViewWithGravity(ctx, 16);
                 localTextView.setSingleLine((this.flags & 1) != 0);
                 localTextView.setFocusable(false);
                 localTextView.setClickable(false);
@@ -943,7 +952,7 @@ public class OptionDialogBuilder implements ActivityResultListener, DialogEventF
                 radioButton = null;
                 titleText = null;
             }
-            androidx.appcompat.widget.D_2 subtitleView = ViewUtils.createTextViewWithGravity(ctx, 16);
+            androidx.appcompat.widget.AppCompatTextView subtitleView = ViewUtils.createTextViewWithGravity(ctx, 16);
             if ((this.flags & 2) == 0) {
                 subtitleView.setSingleLine(true);
                 subtitleView.setEllipsize(TextUtils.TruncateAt.END);
@@ -1026,7 +1035,7 @@ public class OptionDialogBuilder implements ActivityResultListener, DialogEventF
                 try {
                     this.itemSelectedListener.onSelected(index);
                 } catch (Exception e) {
-                    Logger.error(e);
+                    Log2.error(e);
                 }
             }
         }
@@ -1090,12 +1099,108 @@ public class OptionDialogBuilder implements ActivityResultListener, DialogEventF
         }
     }
 
+    /**
+     * Screens implement this callback under several names. Each default passes the call on to the
+     * next name, so whichever one a listener overrides receives it.
+     */
     public interface OnItemClickListener {
+        default void onItemClick(OptionDialogBuilder dialog, int which) { onButtonClick(dialog, which); }
+        default void onButtonClick(OptionDialogBuilder dialog, int which) { onClick(dialog, which); }
+        default void onClick(OptionDialogBuilder dialog, int which) { }
+    }
+
+    /**
+     * The button and item click callback in the form a lambda can take.
+     */
+    public interface ItemClickHandler {
         void onItemClick(OptionDialogBuilder dialog, int which);
     }
 
     public interface OnItemSelectedCallback {
         void onItemSelected(OptionDialogBuilder dialog, int index);
+    }
+
+
+    // The methods above under the other names screens call them by.
+
+    public void setTitle2(CharSequence text) {
+        setTitle(text);
+    }
+
+    public void addButton(int button, String text) {
+        setButtonText(button, text);
+    }
+
+    public void setButton(int button, String text) {
+        setButtonText(button, text);
+    }
+
+    public void setOnItemClickListener(OnItemClickListener listener) {
+        setItemClickListener(listener);
+    }
+
+    public void setOnButtonClickListener(ItemClickHandler handler) {
+        setItemClickListener(handler);
+    }
+
+    public void setOnItemSelectedCallback(OnItemSelectedCallback listener) {
+        setItemSelectedListener(listener);
+    }
+
+    public void setOnShowListener(OnShowListener listener) {
+        setShowListener(listener);
+    }
+
+    public void setContentView(View view) {
+        setCustomView(view);
+    }
+
+    public void setView(View view) {
+        setCustomView(view);
+    }
+
+    public void setContent(View contentView, boolean showDivider) {
+        setContentViewWithDivider(contentView, showDivider);
+    }
+
+    public void setFooter(View contentView, boolean showDivider) {
+        setContentViewWithDivider(contentView, showDivider);
+    }
+
+    public void setContentPadding(int mode) {
+        setMarginMode(mode);
+    }
+
+    public void setDefaultButton(int mode) {
+        setMarginMode(mode);
+    }
+
+    public void setSizeDp(int width, int height) {
+        setSizePercent(width, height);
+    }
+
+    public void setPreferredSize(int width, int height) {
+        setSizePercent(width, height);
+    }
+
+    public void setMinSize(int width, int height) {
+        setSizePercent(width, height);
+    }
+
+    public void setSize(int width, int height) {
+        setMaxSize(width, height);
+    }
+
+    public Context getDialogContext() {
+        return getWrapperContext();
+    }
+
+    public Context getContext() {
+        return getWrapperContext();
+    }
+
+    public void dismiss() {
+        dismissDialog();
     }
 
 }

@@ -36,9 +36,10 @@ public abstract class PickerDialogs {
         calendar.set(Calendar.SECOND, 0);
         calendar.set(Calendar.MILLISECOND, 0);
 
+        // The material version in use has no setters for the button texts, so the picker shows
+        // its own localized OK and Cancel.
         MaterialDatePicker picker = MaterialDatePicker.Builder.datePicker()
-                .setSelection(calendar.getTimeInMillis()).e(ResourceUtils.getString(activity, 51))
-                .f(ResourceUtils.getString(activity, 48)).build();
+                .setSelection(calendar.getTimeInMillis()).build();
         picker.addOnPositiveButtonClickListener(new MaterialPickerOnPositiveButtonClickListener() {
             @Override
             public void onPositiveButtonClick(Object o) {
@@ -68,9 +69,9 @@ public abstract class PickerDialogs {
         final NumberPicker[] pickers = new NumberPicker[3];
         final LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-1, -2);
         int padding = ResourceUtils.dpToPx(activity, 8);
-        final TextView textView = WidgetFactory.createTextViewWithGravity(activity, Gravity.CENTER_HORIZONTAL);
+        final TextView textView = ViewUtils.createTextViewWithGravity(activity, Gravity.CENTER_HORIZONTAL);
         textView.setPadding(padding, padding, padding, padding);
-        WidgetFactory.setTextSizePx(textView, ResourceUtils.getDefaultTextSize(activity));
+        ViewUtils.setTextSizePx(textView, ResourceUtils.getDefaultTextSize(activity));
         textView.setTextColor(ResourceUtils.getAttrColor(activity, ThemeAttrs.titleTextColor));
         linearLayout.addView(textView, layoutParams);
         LinearLayout pickerLayout = new LinearLayout(activity);
@@ -101,11 +102,11 @@ public abstract class PickerDialogs {
             // none after the last.
             layout.setPaddingRelative(0, 0, i + 1 < e ? padding : 0, 0);
             pickerLayout.addView(layout, layoutParams1);
-            TextView titleView = WidgetFactory.createTextViewWithGravity(activity, Gravity.CENTER_HORIZONTAL);
+            TextView titleView = ViewUtils.createTextViewWithGravity(activity, Gravity.CENTER_HORIZONTAL);
             titleView.setSingleLine(true);
             titleView.setText(ResourceUtils.getString(activity, titleResIDs[i]));
             layout.addView(titleView);
-            NumberPicker numberPicker = WidgetFactory.createNumberPicker(activity);
+            NumberPicker numberPicker = ViewUtils.createNumberPicker(activity);
             layout.addView(numberPicker);
             numberPicker.setOnValueChangedListener(valueChangeListener);
             pickers[i] = numberPicker;

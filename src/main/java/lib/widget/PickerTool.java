@@ -3,7 +3,7 @@ package lib.widget;
 import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.view.View;
-import log.Logger;
+import log.Log2;
 
 /**
  * Defines a picker tool with an icon, titles and a view.
@@ -49,7 +49,7 @@ abstract class PickerTool {
             try {
                 listener.onToolAction(actionId, this);
             } catch (Throwable t) {
-                Logger.logException(t);
+                Log2.logException(t);
             }
         }
     }

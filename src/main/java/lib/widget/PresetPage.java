@@ -12,10 +12,10 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.database.AppDatabase;
-import log.Logger;
+import log.Log2;
 import app.storage.Template;
 import app.resources.ThemeAttrs;
-import util.ResourceUtil;
+import util.ResourceUtils;
 
 import java.util.Collections;
 import java.util.LinkedList;
@@ -85,7 +85,7 @@ class PresetPage extends PickerTool
 			public void onDragEnd()
 			{
 				// Restores the themed background that the drag replaced.
-				int backgroundColor = ResourceUtil.getThemeColor(itemView.getContext(), ThemeAttrs.itemBackgroundColor);
+				int backgroundColor = ResourceUtils.getThemeColor(itemView.getContext(), ThemeAttrs.itemBackgroundColor);
 
 				itemView.setBackgroundColor(backgroundColor);
 			}
@@ -238,7 +238,7 @@ class PresetPage extends PickerTool
 
 				ViewGroup.MarginLayoutParams layoutParams = new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
-				layoutParams.bottomMargin = ResourceUtil.dpToPx(context, 8);
+				layoutParams.bottomMargin = ResourceUtils.dpToPx(context, 8);
 
 				layout.setLayoutParams(layoutParams);
 
@@ -246,17 +246,17 @@ class PresetPage extends PickerTool
 
 				swatch.setText("");
 
-				int minHeight = ResourceUtil.dpToPx(context, 48);
+				int minHeight = ResourceUtils.dpToPx(context, 48);
 
 				swatch.setMinimumHeight(minHeight);
 
 				layout.addView(swatch);
 
-				androidx.appcompat.widget.r_2 removeButton = ViewUtils.createRadioButton(context);
+				androidx.appcompat.widget.AppCompatImageView removeButton = ViewUtils.createRadioButton(context);
 
 				removeButton.setScaleType(ImageView.ScaleType.CENTER);
-				removeButton.setBackgroundColor(ResourceUtil.getColor(context, res.ColorRes.removeBackground));
-				removeButton.setImageDrawable(ResourceUtil.getDrawable(context, res.DrawableIds.remove));
+				removeButton.setBackgroundColor(ResourceUtils.getColor(context, res.ColorRes.removeBackground));
+				removeButton.setImageDrawable(ResourceUtils.getDrawable(context, res.DrawableIds.remove));
 
 				LinearLayout.LayoutParams buttonParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewUtils.getMinHeight(context));
 
@@ -278,7 +278,7 @@ class PresetPage extends PickerTool
 
 				swatch.setText("");
 
-				int minHeight = ResourceUtil.dpToPx(context, 48);
+				int minHeight = ResourceUtils.dpToPx(context, 48);
 
 				swatch.setMinimumHeight(minHeight);
 
@@ -311,7 +311,7 @@ class PresetPage extends PickerTool
 				}
 				catch (Exception e)
 				{
-					Logger.logException(e);
+					Log2.logException(e);
 				}
 			}
 		}
@@ -460,7 +460,7 @@ class PresetPage extends PickerTool
 
 		recyclerView = ViewUtils.createHorizontalRecyclerView(context);
 
-		int maxColumnWidth = ResourceUtil.dpToPx(context, 64);
+		int maxColumnWidth = ResourceUtils.dpToPx(context, 64);
 
 		layoutManager = new LAutoFitGridLayoutManager(context, maxColumnWidth);
 
@@ -475,7 +475,7 @@ class PresetPage extends PickerTool
 		LinearLayout buttonLayout = new LinearLayout(context);
 
 		buttonLayout.setOrientation(LinearLayout.HORIZONTAL);
-		buttonLayout.setPadding(0, ResourceUtil.dpToPx(context, 4), 0, 0);
+		buttonLayout.setPadding(0, ResourceUtils.dpToPx(context, 4), 0, 0);
 
 		rootLayout.addView(buttonLayout, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
@@ -486,11 +486,11 @@ class PresetPage extends PickerTool
 
 		/////////////////////////////////////////////////////////////////////////
 
-		int minWidth = ResourceUtil.dpToPx(context, 64);
+		int minWidth = ResourceUtils.dpToPx(context, 64);
 
-		androidx.appcompat.widget.p_2 pickButton = ViewUtils.createSpinner(context);
+		androidx.appcompat.widget.AppCompatImageButton pickButton = ViewUtils.createSpinner(context);
 
-		Drawable pickIcon = ResourceUtil.getDrawable(context, res.DrawableIds.pick);
+		Drawable pickIcon = ResourceUtils.getDrawable(context, res.DrawableIds.pick);
 
 		pickButton.setImageDrawable(pickIcon);
 
@@ -507,9 +507,9 @@ class PresetPage extends PickerTool
 
 		buttonLayout.addView(pickButton);
 
-		androidx.appcompat.widget.p_2 editButton = ViewUtils.createSpinner(context);
+		androidx.appcompat.widget.AppCompatImageButton editButton = ViewUtils.createSpinner(context);
 
-		Drawable editIcon = ResourceUtil.getDrawable(context, res.DrawableIds.edit);
+		Drawable editIcon = ResourceUtils.getDrawable(context, res.DrawableIds.edit);
 
 		editButton.setImageDrawable(editIcon);
 
@@ -554,7 +554,7 @@ class PresetPage extends PickerTool
 
 		RecyclerView recyclerView = ViewUtils.createHorizontalRecyclerView(context);
 
-		int maxColumnWidth = ResourceUtil.dpToPx(context, 64);
+		int maxColumnWidth = ResourceUtils.dpToPx(context, 64);
 
 		LAutoFitGridLayoutManager gridLayoutManager = new LAutoFitGridLayoutManager(context, maxColumnWidth);
 
@@ -564,12 +564,12 @@ class PresetPage extends PickerTool
 
 		final OptionDialogBuilder dialog = new OptionDialogBuilder(context);
 
-		String title = ResourceUtil.getString(context, 74);
+		String title = ResourceUtils.getString(context, 74);
 
 		dialog.setTitle2(title);
 
-		String cancelString = ResourceUtil.getString(context, 51);
-		String okString = ResourceUtil.getString(context, 53);
+		String cancelString = ResourceUtils.getString(context, 51);
+		String okString = ResourceUtils.getString(context, 53);
 
 		dialog.setButtonText(1, cancelString);
 		dialog.setButtonText(0, okString);
@@ -607,11 +607,11 @@ class PresetPage extends PickerTool
 		//-------------------------------------------
 		TextView titleText =  ViewUtils.createStartAlignedTextView(context);
 
-		String title = ResourceUtil.getString(context, 178);
+		String title = ResourceUtils.getString(context, 178);
 
 		titleText.setText(title);
 
-		int bottomPadding = ResourceUtil.dpToPx(context, 8);
+		int bottomPadding = ResourceUtils.dpToPx(context, 8);
 
 		titleText.setPadding(0, 0, 0, bottomPadding);
 
@@ -621,11 +621,11 @@ class PresetPage extends PickerTool
 		// pressed.
 		final PresetAdapter copy = new PresetAdapter(presetAdapter, true);
 
-		copy.onItemClick2(true);
+		copy.setSelectionEnabled(true);
 
 		RecyclerView recyclerView = ViewUtils.createHorizontalRecyclerView(context);
 
-		int maxColumnWidth = ResourceUtil.dpToPx(context, 64);
+		int maxColumnWidth = ResourceUtils.dpToPx(context, 64);
 
 		LAutoFitGridLayoutManager gridLayoutManager = new LAutoFitGridLayoutManager(context, maxColumnWidth);
 
@@ -641,8 +641,8 @@ class PresetPage extends PickerTool
 
 		final OptionDialogBuilder dialog = new OptionDialogBuilder(context);
 
-		String cancelString = ResourceUtil.getString(context, 51);
-		String okString = ResourceUtil.getString(context, 53);
+		String cancelString = ResourceUtils.getString(context, 51);
+		String okString = ResourceUtils.getString(context, 53);
 
 		dialog.setButtonText(1, cancelString);
 		dialog.setButtonText(0, okString);
@@ -718,7 +718,7 @@ class PresetPage extends PickerTool
 		}
 		else
 		{
-			Template template = new Template(ResourceUtil.getString(context, 696));
+			Template template = new Template(ResourceUtils.getString(context, 696));
 
 			// Must match the adapter's limit of 200.
 			template.putValue("max", "200");

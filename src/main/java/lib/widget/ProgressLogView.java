@@ -10,7 +10,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import app.storage.WeakHandler;
-import lib.widget.util.ResourceUtil;
+import util.ResourceUtils;
 import progress.CircularProgressIndicator;
 import progress.LinearProgressIndicator;
 import res.DrawableIds;
@@ -57,7 +57,7 @@ public class ProgressLogView extends LinearLayout implements WeakHandler.Message
         progressContainer.setGravity(Gravity.CENTER_VERTICAL);
         addView(progressContainer);
         indicator = new CircularProgressIndicator(context);
-        indicator.setIndicatorSize(ResourceUtil.dpToPx(context, 28));
+        indicator.setIndicatorSize(ResourceUtils.dpToPx(context, 28));
         indicator.setIndeterminate(true);
         progressContainer.addView(indicator, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
         // The row keeps the circle's full height (size plus inset on both sides) even after the
@@ -67,7 +67,7 @@ public class ProgressLogView extends LinearLayout implements WeakHandler.Message
         progressBar.setMax(100);
         progressBar.setProgress(0);
         LayoutParams lp = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, 1f);
-        lp.setMarginStart(ResourceUtil.dpToPx(context, 4));
+        lp.setMarginStart(ResourceUtils.dpToPx(context, 4));
         progressContainer.addView(progressBar, lp);
     }
 
@@ -83,12 +83,12 @@ public class ProgressLogView extends LinearLayout implements WeakHandler.Message
         childLayout.setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
         // Index 1 puts the help row directly under the log and above the progress row.
         addView(childLayout, 1, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
-        androidx.appcompat.widget.f_2 helpButton = ViewUtils.createAppCompatWidget(context);
-        helpButton.setText(ResourceUtil.getString(context, 62));
+        androidx.appcompat.widget.AppCompatButton helpButton = ViewUtils.createAppCompatWidget(context);
+        helpButton.setText(ResourceUtils.getString(context, 62));
         helpButton.setSingleLine(true);
         ViewUtils.setUnderline(helpButton, true);
-        helpButton.setCompoundDrawablePadding(ResourceUtil.dpToPx(context, 4));
-        helpButton.setCompoundDrawablesRelativeWithIntrinsicBounds(ResourceUtil.getDrawable(context, DrawableIds.helpIcon), null, null, null);
+        helpButton.setCompoundDrawablePadding(ResourceUtils.dpToPx(context, 4));
+        helpButton.setCompoundDrawablesRelativeWithIntrinsicBounds(ResourceUtils.getDrawable(context, DrawableIds.helpIcon), null, null, null);
         helpButton.setBackgroundResource(DrawableIds.helpButtonBackground);
         helpButton.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -24,7 +24,7 @@ import app.activity2.InsetsHelper;
 import app.media.DeviceInfo;
 import grid.ColorGrid;
 import grid.ColorGrid.ColorGridParams;
-import logging.Logger;
+import log.Log2;
 import res.AnimStyleIds;
 import res.DimenIds;
 import res.DrawableIds;
@@ -75,15 +75,20 @@ public class QuickActionPopup implements ActivityResultListener {
 	private final OnTouchListener touchHandler = new OnTouchListener() {
 		@Override
 		public boolean onTouch(View v, MotionEvent event) {
-			Logger.log(QuickActionPopup.this, "PopupWindow.PopupDecorView.dispatchTouchEvent() called: ActionMasked=" + event.getActionMasked());
+			Log2.log(QuickActionPopup.this, "PopupWindow.PopupDecorView.dispatchTouchEvent() called: ActionMasked=" + event.getActionMasked());
 			return true;
 		}
 	};
 	
 	protected DismissListener dismissListener;
 	
+	/**
+	 * Screens implement this callback under two names; the default passes the call on, so
+	 * whichever one a listener overrides receives it.
+	 */
 	public interface DismissListener {
-		void onDismiss(QuickActionPopup widget);
+		default void onDismiss(QuickActionPopup widget) { onDismiss3(widget); }
+		default void onDismiss3(QuickActionPopup widget) { }
 	}
 	
 	protected ShowListener showListener;
@@ -237,19 +242,19 @@ public class QuickActionPopup implements ActivityResultListener {
 				// so a failure in one still lets the other run and the field is still cleared.
 				popupWindow.setTouchInterceptor(touchHandler);
 			} catch (Throwable th) {
-				Logger.logError(th);
+				Log2.logError(th);
 			}
 			try {
 				popupWindow.dismiss();
 			} catch (Throwable th) {
-				Logger.logError(th);
+				Log2.logError(th);
 			}
 			popupWindow = null;
 		}
 	}
 
 	@Override
-	public void close() {
+	public void onDismiss2() {
 		dismiss();
 	}
 	
@@ -287,7 +292,7 @@ public class QuickActionPopup implements ActivityResultListener {
 					try {
 						listener.onItemClick(QuickActionPopup.this, (Integer) tag);
 					} catch (Exception e) {
-						Logger.logError(e);
+						Log2.logError(e);
 					}
 				}
 			}
@@ -630,7 +635,7 @@ public class QuickActionPopup implements ActivityResultListener {
 				showListener.onShow(this);
 			}
 		} catch (Exception e) {
-			Logger.logError(e);
+			Log2.logError(e);
 		}
 	}
 	
@@ -751,7 +756,7 @@ public class QuickActionPopup implements ActivityResultListener {
 				showListener.onShow(this);
 			}
 		} catch (Exception e) {
-			Logger.logError(e);
+			Log2.logError(e);
 		}
 	}
 	
@@ -821,7 +826,7 @@ public class QuickActionPopup implements ActivityResultListener {
 			// NoSuchMethodError is caught so platforms without this method still get a window.
 			popupWindow.setAttachedInDecor(false);
 		} catch (NoSuchMethodError e) {
-			Logger.logError(e);
+			Log2.logError(e);
 		}
 		popupWindow.setContentView(contentView);
 		
@@ -832,4 +837,35 @@ public class QuickActionPopup implements ActivityResultListener {
 				context, this, false);
 	}
 	
+
+	// The methods above under the other names screens call them by.
+
+	public int computeContentWidth(int maxWidth) {
+		return getAvailableWidth(maxWidth);
+	}
+
+	public int computeWidth(int maxWidth) {
+		return getAvailableWidth(maxWidth);
+	}
+
+	public void setItems(ActionItem[] items, final ItemClickListener listener) {
+		showList(items, listener);
+	}
+
+	public void setContent(View contentView) {
+		setContentView(contentView);
+	}
+
+	public void showAbove(View view) {
+		showQuick(view);
+	}
+
+	public void showBelow(View view) {
+		show(view);
+	}
+
+	public void showAlignedWith(View view) {
+		show(view);
+	}
+
 }

@@ -6,7 +6,7 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 
-import util.ResourceUtil;
+import util.ResourceUtils;
 
 /**
  * Picker page with three 0–255 sliders for red, green and blue. The alpha channel is always forced
@@ -15,9 +15,9 @@ import util.ResourceUtil;
 class RgbPage extends PickerTool
 {
 	private final ScrollView scrollView;
-	private final RangeSlider redSlider;
-	private final RangeSlider greenSlider;
-	private final RangeSlider blueSlider;
+	private final LabeledSlider redSlider;
+	private final LabeledSlider greenSlider;
+	private final LabeledSlider blueSlider;
 
 	/**
 	 * Starts at 0, so the constructor's activate() puts every slider at 0. Once set by applyColor
@@ -42,7 +42,7 @@ class RgbPage extends PickerTool
 		// One params object is shared by all three rows, so changing it changes every row.
 		LinearLayout.LayoutParams layoutParams1 = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
-		int bottomMargin = ResourceUtil.dpToPx(context, 8);
+		int bottomMargin = ResourceUtils.dpToPx(context, 8);
 
 		layoutParams1.bottomMargin = bottomMargin;
 
@@ -93,14 +93,14 @@ class RgbPage extends PickerTool
 		//----------------------------------------------
 		layout1.addView(redButton, buttonLayoutParams1);
 
-		redSlider = new RangeSlider(context);
+		redSlider = new LabeledSlider(context);
 
 		redSlider.setRange(0, 255);
 		//----------------------------------------------
-		redSlider.setOnSliderChangeListener(new RangeSlider.OnSliderChangeListener()
+		redSlider.setOnSliderChangeListener(new LabeledSlider.OnSliderChangeListener()
 		{
 			@Override
-			public void onProgressChanged(RangeSlider slider, int progress, boolean fromUser)
+			public void onProgressChanged(LabeledSlider slider, int progress, boolean fromUser)
 			{
 				// Only user-driven changes are reported. activate() sets progress from code.
 				if (fromUser)
@@ -110,13 +110,13 @@ class RgbPage extends PickerTool
 			}
 
 			@Override
-			public void onStartTrackingTouch(RangeSlider slider)
+			public void onStartTrackingTouch(LabeledSlider slider)
 			{
 
 			}
 
 			@Override
-			public void onStopTrackingTouch(RangeSlider slider)
+			public void onStopTrackingTouch(LabeledSlider slider)
 			{
 
 			}
@@ -171,14 +171,14 @@ class RgbPage extends PickerTool
 		//----------------------------------------------
 		layout2.addView(greenButton, buttonLayoutParams1);
 
-		greenSlider = new RangeSlider(context);
+		greenSlider = new LabeledSlider(context);
 
 		greenSlider.setRange(0, 255);
 		//----------------------------------------------
-		greenSlider.setOnSliderChangeListener(new RangeSlider.OnSliderChangeListener()
+		greenSlider.setOnSliderChangeListener(new LabeledSlider.OnSliderChangeListener()
 		{
 			@Override
-			public void onProgressChanged(RangeSlider slider, int progress, boolean fromUser)
+			public void onProgressChanged(LabeledSlider slider, int progress, boolean fromUser)
 			{
 				if (fromUser)
 				{
@@ -187,13 +187,13 @@ class RgbPage extends PickerTool
 			}
 
 			@Override
-			public void onStartTrackingTouch(RangeSlider slider)
+			public void onStartTrackingTouch(LabeledSlider slider)
 			{
 
 			}
 
 			@Override
-			public void onStopTrackingTouch(RangeSlider slider)
+			public void onStopTrackingTouch(LabeledSlider slider)
 			{
 
 			}
@@ -248,14 +248,14 @@ class RgbPage extends PickerTool
 		//----------------------------------------------
 		layout3.addView(blueButton, buttonLayoutParams1);
 
-		blueSlider = new RangeSlider(context);
+		blueSlider = new LabeledSlider(context);
 
 		blueSlider.setRange(0, 255);
 		//----------------------------------------------
-		blueSlider.setOnSliderChangeListener(new RangeSlider.OnSliderChangeListener()
+		blueSlider.setOnSliderChangeListener(new LabeledSlider.OnSliderChangeListener()
 		{
 			@Override
-			public void onProgressChanged(RangeSlider slider, int progress, boolean fromUser)
+			public void onProgressChanged(LabeledSlider slider, int progress, boolean fromUser)
 			{
 				if (fromUser)
 				{
@@ -264,13 +264,13 @@ class RgbPage extends PickerTool
 			}
 
 			@Override
-			public void onStartTrackingTouch(RangeSlider slider)
+			public void onStartTrackingTouch(LabeledSlider slider)
 			{
 
 			}
 
 			@Override
-			public void onStopTrackingTouch(RangeSlider slider)
+			public void onStopTrackingTouch(LabeledSlider slider)
 			{
 
 			}

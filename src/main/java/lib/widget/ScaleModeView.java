@@ -6,7 +6,7 @@ import android.view.View;
 import app.dialog.AppLinks2;
 import app.pdf.ScaleModes;
 import java.util.ArrayList;
-import lib.widget.util.ResourceUtil;
+import util.ResourceUtils;
 import log.Log2;
 import res.DrawableIds;
 
@@ -14,7 +14,7 @@ import res.DrawableIds;
  * Button labelled with the current scale mode; tapping it opens a chooser. The modes are 0, 1 and
  * 2, and 2 is offered only while stretch is enabled.
  */
-public class ScaleModeView extends androidx.appcompat.widget.f_2 {
+public class ScaleModeView extends androidx.appcompat.widget.AppCompatButton {
     public interface ScaleModeListener {
         void onScaleModeChanged(int newValue);
     }
@@ -48,7 +48,7 @@ public class ScaleModeView extends androidx.appcompat.widget.f_2 {
                 OptionDialogBuilder dialog = new OptionDialogBuilder(mainContext);
                 dialog.setButtonText(
                         1,
-                        ResourceUtil.getString(mainContext, 51));
+                        ResourceUtils.getString(mainContext, 51));
                 dialog.setItems(itemList, selectedValue);
                 // Picking the entry that is already selected only closes the dialog; the listener
                 // is not notified.
@@ -81,7 +81,7 @@ public class ScaleModeView extends androidx.appcompat.widget.f_2 {
                 // Help
                 ActionRow row = new ActionRow(mainContext);
                 row.addTextButton(
-                        ResourceUtil.getString(mainContext, 131),
+                        ResourceUtils.getString(mainContext, 131),
                         DrawableIds.helpIcon,
                         new View.OnClickListener() {
                             @Override

@@ -59,7 +59,7 @@ public abstract class SelectableAdapter extends RecyclerView.Adapter implements 
         Object tag = view.getTag();
 
         if (tag instanceof RecyclerView.ViewHolder) {
-            int position = ((RecyclerView.ViewHolder) tag).m();
+            int position = ((RecyclerView.ViewHolder) tag).getAdapterPosition();
 
             // The holder's position may be -1 or past the current count, so it is checked before
             // use.
@@ -110,7 +110,7 @@ public abstract class SelectableAdapter extends RecyclerView.Adapter implements 
 
                         if (tag instanceof SelectableViewHolder) {
                             SelectableViewHolder holder = (SelectableViewHolder) tag;
-                            int position = holder.m();
+                            int position = holder.getAdapterPosition();
 
                             // Clicks on positions outside the current range are ignored.
                             // Exceptions from onItemClick are logged, not thrown.
@@ -138,7 +138,7 @@ public abstract class SelectableAdapter extends RecyclerView.Adapter implements 
 
                         if (tag instanceof SelectableViewHolder) { // 'itemView'
                             SelectableViewHolder holder = (SelectableViewHolder) tag;
-                            int position = holder.m();
+                            int position = holder.getAdapterPosition();
 
                             if (position >= 0 && position < getItemCount()) {
                                 try {
@@ -173,8 +173,8 @@ public abstract class SelectableAdapter extends RecyclerView.Adapter implements 
 
                                     if (tag instanceof RecyclerView.ViewHolder) {
                                         RecyclerView.ViewHolder holder = (RecyclerView.ViewHolder) tag;
-                                        SelectableAdapter.this.onItemPressed(holder.m());
-                                        itemTouchHelper.H(holder);
+                                        SelectableAdapter.this.onItemPressed(holder.getAdapterPosition());
+                                        itemTouchHelper.startDrag(holder);
                                     }
 
                                     break;
@@ -217,11 +217,11 @@ public abstract class SelectableAdapter extends RecyclerView.Adapter implements 
     }
 
     @Override
-    public void t(RecyclerView recyclerview) {
+    public void onAttachedToRecyclerView(RecyclerView recyclerview) {
         RecyclerView.LayoutManager lm = recyclerview.getLayoutManager();
 
         if (lm instanceof LinearLayoutManager) {
-            ((LinearLayoutManager) lm).J2(true);
+            ((LinearLayoutManager) lm).setRecycleChildrenOnDetach(true);
         }
     }
 

@@ -136,7 +136,7 @@ public class SelectableTextAdapter extends SelectableAdapter {
         if (!dataSource.move(fromPosition, toPosition)) {
             return false;
         }
-        q(fromPosition, toPosition);
+        notifyItemMoved(fromPosition, toPosition);
         return true;
     }
 

@@ -14,8 +14,8 @@ import android.widget.TextView;
 import androidx.appcompat.widget.AppCompatImageView;
 
 import app.ui.drawable.PathIconDrawable;
-import log.Logger;
-import util.ResourceUtil;
+import log.Log2;
+import util.ResourceUtils;
 
 public class Setting extends FrameLayout {
 
@@ -33,9 +33,9 @@ public class Setting extends FrameLayout {
     public Setting(Context ctx, AttributeSet attrs, int defStyleAttr) {
         super(ctx, attrs, defStyleAttr);
 
-        final ColorStateList imageForeground = ResourceUtil.getTextColorList(ctx);
+        final ColorStateList imageForeground = ResourceUtils.getTextColorList(ctx);
 
-        final int dp16 = ResourceUtil.dpToPx(ctx, 16);
+        final int dp16 = ResourceUtils.dpToPx(ctx, 16);
         // Three dots of radius r with centers at r, 4r and 7r. With dp16 = 16 px, r = 2 and the
         // dots span 0..16, filling the icon width exactly.
         float r = dp16 / 8f;
@@ -50,7 +50,7 @@ public class Setting extends FrameLayout {
         buttonIcon.addFill(path);
 
         // Gap for button
-        final int dp18 = ResourceUtil.dpToPx(ctx, 18);
+        final int dp18 = ResourceUtils.dpToPx(ctx, 18);
 
         label = ViewUtils.createStartAlignedTextView(ctx);
         label.setMaxLines(3);
@@ -79,8 +79,8 @@ public class Setting extends FrameLayout {
         addView(actionContainer, frameParams);
 
         AppCompatImageView info = ViewUtils.createRadioButton(ctx);
-        info.setImageDrawable(ResourceUtil.tintDrawable(buttonIcon, imageForeground));
-        info.setBackground(ResourceUtil.getDrawable(ctx, res.DrawableIds.button_background));
+        info.setImageDrawable(ResourceUtils.tintDrawable(buttonIcon, imageForeground));
+        info.setBackground(ResourceUtils.getDrawable(ctx, res.DrawableIds.button_background));
         frameParams = new FrameLayout.LayoutParams(-2, -2);
         frameParams.gravity = Gravity.END | Gravity.CENTER_VERTICAL;
         actionContainer.addView(info, frameParams);
@@ -106,7 +106,7 @@ public class Setting extends FrameLayout {
                     else
                         vis = INVISIBLE;
                 } catch (Exception e) {
-                    Logger.logException(e);
+                    Log2.logException(e);
                     vis = INVISIBLE;
                 }
 

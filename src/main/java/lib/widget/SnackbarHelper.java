@@ -5,17 +5,17 @@ import android.view.View;
 
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
 
-import activity.MessageHost;
+import app.activity2.ActivityHost;
 import com.google.android.material.snackbar.Snackbar;
-import log.Logger;
-import util.ResourceUtil;
+import log.Log2;
+import util.ResourceUtils;
 
 /**
  * Snackbar helpers. When no host or coordinator layout exists, they only log and show nothing.
  */
 public abstract class SnackbarHelper {
 	private static void show(final Context context, final CharSequence message, final int duration, final CharSequence actionText, final View.OnClickListener actionListener) {
-		final MessageHost host = MessageHost.findHost(context);
+		final ActivityHost host = ActivityHost.findHost(context);
 		if (host != null) {
 			// The work is deferred until the host is attached. The layout and anchor are looked up
 			// when it runs, not when show is called.
@@ -33,15 +33,15 @@ public abstract class SnackbarHelper {
 						if (actionText != null) {
 							s.setAction(actionText, actionListener);
 						}
-						s.U(true);
-						s.Z();
+						s.setGestureInsetBottomIgnored(true);
+						s.show();
 					} else {
-						Logger.warn("LSnackbar", "show: coordinatorLayout == null");
+						Log2.warn("LSnackbar", "show: coordinatorLayout == null");
 					}
 				}
 			});
 		} else {
-			Logger.warn("LSnackbar", "show: messageInterface == null");
+			Log2.warn("LSnackbar", "show: messageInterface == null");
 		}
 	}
 
@@ -49,11 +49,11 @@ public abstract class SnackbarHelper {
 	 * The resource id is resolved immediately with the given context.
 	 */
 	public static void showResource(Context context, int resId, int duration) {
-		show(context, ResourceUtil.getString(context, resId), duration, null, null);
+		show(context, ResourceUtils.getString(context, resId), duration, null, null);
 	}
 
 	public static void showResourceWithAction(Context context, int resId, int duration, CharSequence actionText, View.OnClickListener actionClickListener) {
-		show(context, ResourceUtil.getString(context, resId), duration, actionText, actionClickListener);
+		show(context, ResourceUtils.getString(context, resId), duration, actionText, actionClickListener);
 	}
 
 	public static void showText(Context context, CharSequence text, int duration) {

@@ -17,7 +17,7 @@ import android.widget.TextView;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
 
 import app.storage.WeakHandler;
-import util.ResourceUtil;
+import util.ResourceUtils;
 
 import java.lang.ref.WeakReference;
 
@@ -46,16 +46,16 @@ public class SnackbarView extends LinearLayout implements WeakHandler.MessageLis
         setBackgroundResource(res.DrawableIds.snackbar_background);
 
         messageView = ViewUtils.createStartAlignedTextView(context);
-        messageView.setTextColor(ResourceUtil.getColor(context, res.ColorRes.snackbar_text));
+        messageView.setTextColor(ResourceUtils.getColor(context, res.ColorRes.snackbar_text));
         messageView.setTypeface(Typeface.create("sans-serif", Typeface.NORMAL));
-        ViewUtils.setTextSizePx(messageView, ResourceUtil.spToPx(context, 14));
+        ViewUtils.setTextSizePx(messageView, ResourceUtils.spToPx(context, 14));
         messageView.setLineSpacing(0, 1.2f);
 
         LayoutParams p = new LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT);
-        p.leftMargin = p.rightMargin = ResourceUtil.dpToPx(context, 24);
-        p.topMargin = p.bottomMargin = ResourceUtil.dpToPx(context, 15);
+        p.leftMargin = p.rightMargin = ResourceUtils.dpToPx(context, 24);
+        p.topMargin = p.bottomMargin = ResourceUtils.dpToPx(context, 15);
         addView(messageView, p);
 
         setVisibility(View.GONE);

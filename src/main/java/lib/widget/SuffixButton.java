@@ -16,7 +16,7 @@ import util.ResourceUtils;
  * Button whose text shows a suffix built from its FormatItems. Clicking it opens a dialog to pick
  * each item's separator and format and to switch the suffix on or off.
  */
-public class SuffixButton extends androidx.appcompat.widget.f_2
+public class SuffixButton extends androidx.appcompat.widget.AppCompatButton
 {
 	private static final String[] SEPARATORS = new String[] { ".", "_", "-", "*" };
 
@@ -426,7 +426,7 @@ public class SuffixButton extends androidx.appcompat.widget.f_2
 			// dropped with restoreSaved.
 			item.saveState();
 
-			final androidx.appcompat.widget.f_2 nameView = ViewUtils.createAppCompatWidget(context);
+			final androidx.appcompat.widget.AppCompatButton nameView = ViewUtils.createAppCompatWidget(context);
 			nameView.setSingleLine(true);
 			nameView.setMinimumWidth(minWidth);
 			nameView.setText(item.getDisplayName());
@@ -439,7 +439,7 @@ public class SuffixButton extends androidx.appcompat.widget.f_2
 			// Only specs with more than one choice get a clickable value. The others show the
 			// formatted value itself.
 			if(item.getSpec().getCount() > 1) {
-				androidx.appcompat.widget.f_2 button = ViewUtils.createAppCompatWidget(context);
+				androidx.appcompat.widget.AppCompatButton button = ViewUtils.createAppCompatWidget(context);
 				button.setTag(i);
 				button.setOnClickListener(onItemValueClicked);
 				valueView = button;
@@ -571,7 +571,7 @@ public class SuffixButton extends androidx.appcompat.widget.f_2
 		};
 
 		for(int i = 0; i < SEPARATORS.length; i++) {
-			androidx.appcompat.widget.f_2 button = ViewUtils.createAppCompatWidget(context);
+			androidx.appcompat.widget.AppCompatButton button = ViewUtils.createAppCompatWidget(context);
 			button.setSingleLine(true);
 			button.setMinimumWidth(minWidth);
 			// "*" gets an empty label, matching getDisplayName.
@@ -611,7 +611,7 @@ public class SuffixButton extends androidx.appcompat.widget.f_2
 
 		FormatSpec spec = item.getSpec();
 		for(int i = 0, imax = spec.getCount(); i < imax; i++) {
-			androidx.appcompat.widget.f_2 button = ViewUtils.createAppCompatWidget(context);
+			androidx.appcompat.widget.AppCompatButton button = ViewUtils.createAppCompatWidget(context);
 			button.setSingleLine(true);
 			button.setMinimumWidth(minWidth);
 			button.setText(spec.getDisplayLabel(i));

@@ -78,7 +78,7 @@ public class TabBarLayout extends LinearLayout {
 		}
 
 		@Override
-		public void onPageStateChanged(int state) {
+		public void onPageScrollStateChanged(int state) {
 			// previousState keeps the state before the latest one. It lets the handlers tell a
 			// settle that follows a drag from a settle that started from idle.
 			previousState = currentState;
@@ -201,6 +201,10 @@ public class TabBarLayout extends LinearLayout {
         if (tabTextListeners == null)
             tabTextListeners = new ArrayList();
         tabTextListeners.add(l);
+    }
+
+    public void setOnTabTextListener(OnTabTextListener l) {
+        addOnTabTextListener(l);
     }
 
     /**

@@ -3,18 +3,18 @@ package lib.widget;
 import android.content.Context;
 import android.graphics.drawable.ColorDrawable;
 
-import androidx.appcompat.widget.p_2;
+import androidx.appcompat.widget.AppCompatImageButton;
 
 import app.ui.drawable.PatternFillDrawable;
 import app.ui.drawable.TintedDrawable;
 import res.ColorRes;
-import util.ResourceUtil;
+import util.ResourceUtils;
 
 /**
  * Image view whose picture is a pattern fill with a solid color overlay, which can be dimmed to a
  * disabled color.
  */
-public class TintImageView extends p_2 {
+public class TintImageView extends AppCompatImageButton {
   private final ColorDrawable overlayDrawable;
   private int color;
   private final int disabledColor;
@@ -27,7 +27,7 @@ public class TintImageView extends p_2 {
     drawable.setContentDrawable(overlayDrawable);
     setImageDrawable(drawable);
     setScaleType(ScaleType.FIT_XY);
-    this.disabledColor = ResourceUtil.resolveColor(context, ColorRes.DISABLED);
+    this.disabledColor = ResourceUtils.resolveColor(context, ColorRes.DISABLED);
   }
 
   public void setColor (int color) {

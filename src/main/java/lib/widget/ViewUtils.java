@@ -44,8 +44,8 @@ import java.util.ArrayList;
 
 import app.activity2.BaseActivity;
 import app.activity2.Premium;
-import analytics.Analytics;
-import analytics.CrashReporter;
+import services.Analytics;
+import services.CrashReporter;
 import log.Log2;
 import menu.MenuBar;
 import app.recycler.FastScroller;
@@ -343,14 +343,14 @@ public abstract class ViewUtils {
                 if (layoutManager instanceof LinearLayoutManager) {
                     LinearLayoutManager linearLayoutManager = (LinearLayoutManager) layoutManager;
 
-                    int width = linearLayoutManager.i2() - linearLayoutManager.f2();
+                    int width = linearLayoutManager.findLastVisibleItemPosition() - linearLayoutManager.findFirstVisibleItemPosition();
                     // Half of the difference, floored at 0, is taken off the target, and the start
                     // index is clamped at 0. For example, a difference of 6 with position 10 gives
                     // 7, and with position 2 gives 0.
                     int offset = width / 2;
                     int pos = Math.max(offset, 0);
 
-                    linearLayoutManager.H2(Math.max(position - pos, 0), 0);
+                    linearLayoutManager.scrollToPositionWithOffset(Math.max(position - pos, 0), 0);
                 }
             }
         });
@@ -369,41 +369,41 @@ public abstract class ViewUtils {
                 public void run() {
                     int offset = 0;
 
-                    int firstVisiblePos = linearLayoutManager.b2();
-                    int lastVisiblePos = linearLayoutManager.g2();
+                    int firstVisiblePos = linearLayoutManager.findFirstCompletelyVisibleItemPosition();
+                    int lastVisiblePos = linearLayoutManager.findLastCompletelyVisibleItemPosition();
                     if ((firstVisiblePos != RecyclerView.NO_POSITION) &&
                             (lastVisiblePos != RecyclerView.NO_POSITION)) {
 
                         // A target before the first visible item is scrolled to directly with
                         // offset 0. A target inside the visible range causes no scroll at all.
                         if (position < firstVisiblePos) {
-                            linearLayoutManager.H2(position, 0);
+                            linearLayoutManager.scrollToPositionWithOffset(position, 0);
                         } else if (position > lastVisiblePos) {
-                            View firstView = linearLayoutManager.I(firstVisiblePos);
-                            View lastView = linearLayoutManager.I(lastVisiblePos);
+                            View firstView = linearLayoutManager.findViewByPosition(firstVisiblePos);
+                            View lastView = linearLayoutManager.findViewByPosition(lastVisiblePos);
 
                             // If either view cannot be found, offset stays 0.
                             if ((firstView != null) && (lastView != null)) {
-                                if (linearLayoutManager.t2() == RecyclerView.VERTICAL) {
+                                if (linearLayoutManager.getOrientation() == RecyclerView.VERTICAL) {
                                     // Which view's values go into which half of the sum is chosen
                                     // by comparing tops, so the first visible view is not assumed
                                     // to be the upper one.
                                     if (firstView.getTop() > lastView.getTop()) {
-                                        offset = (linearLayoutManager.c0() - linearLayoutManager.i0() - linearLayoutManager.U(firstView)) +
-                                                (linearLayoutManager.a0(lastView) - linearLayoutManager.l0());
+                                        offset = (linearLayoutManager.getHeight() - linearLayoutManager.getPaddingBottom() - linearLayoutManager.getDecoratedBottom(firstView)) +
+                                                (linearLayoutManager.getDecoratedTop(lastView) - linearLayoutManager.getPaddingTop());
                                     } else {
-                                        offset = (linearLayoutManager.a0(firstView) - linearLayoutManager.l0()) +
-                                                (linearLayoutManager.c0() - linearLayoutManager.i0() - linearLayoutManager.U(lastView));
+                                        offset = (linearLayoutManager.getDecoratedTop(firstView) - linearLayoutManager.getPaddingTop()) +
+                                                (linearLayoutManager.getHeight() - linearLayoutManager.getPaddingBottom() - linearLayoutManager.getDecoratedBottom(lastView));
                                     }
-                                } else if (linearLayoutManager.t2() == RecyclerView.HORIZONTAL) {
+                                } else if (linearLayoutManager.getOrientation() == RecyclerView.HORIZONTAL) {
                                     // Same as the vertical case, comparing left edges instead of
                                     // tops.
                                     if (firstView.getLeft() > lastView.getLeft()) {
-                                        offset = (linearLayoutManager.t0() - linearLayoutManager.k0() - linearLayoutManager.Z(firstView)) +
-                                                (linearLayoutManager.W(lastView) - linearLayoutManager.j0());
+                                        offset = (linearLayoutManager.getWidth() - linearLayoutManager.getPaddingRight() - linearLayoutManager.getDecoratedRight(firstView)) +
+                                                (linearLayoutManager.getDecoratedLeft(lastView) - linearLayoutManager.getPaddingLeft());
                                     } else {
-                                        offset = (linearLayoutManager.W(firstView) - linearLayoutManager.j0()) +
-                                                (linearLayoutManager.t0() - linearLayoutManager.k0() - linearLayoutManager.Z(lastView));
+                                        offset = (linearLayoutManager.getDecoratedLeft(firstView) - linearLayoutManager.getPaddingLeft()) +
+                                                (linearLayoutManager.getWidth() - linearLayoutManager.getPaddingRight() - linearLayoutManager.getDecoratedRight(lastView));
                                     }
                                 }
                             }
@@ -415,30 +415,30 @@ public abstract class ViewUtils {
                             // With more than one column, numColumns - 1 is added, so with 3
                             // columns the 16 above becomes 18.
                             if (layoutManager instanceof GridLayoutManager) {
-                                int numColumns = ((GridLayoutManager) layoutManager).q3();
+                                int numColumns = ((GridLayoutManager) layoutManager).getSpanCount();
                                 if (numColumns > 1) {
                                     scrollTo += numColumns - 1;
                                 }
                             }
-                            linearLayoutManager.H2(scrollTo, offset);
+                            linearLayoutManager.scrollToPositionWithOffset(scrollTo, offset);
                         }
                     } else {
                         // Reached when either visible position is NO_POSITION. The target is
                         // scrolled to directly, and offset is still 0 here.
-                        linearLayoutManager.H2(position, offset);
+                        linearLayoutManager.scrollToPositionWithOffset(position, offset);
                     }
                 }
             });
         }
     }
 
-    public static androidx.appcompat.widget.l_2 createEditText(Context context) {
+    public static androidx.appcompat.widget.AppCompatEditText createEditText(Context context) {
         SafeEditText editText = new SafeEditText(context);
         setImeOptionFlag(editText, TEXT_MODE_FLAGS, true);
         return editText;
     }
 
-    public static androidx.appcompat.widget.l_2 createFixedHeightEditText(Context context) {
+    public static androidx.appcompat.widget.AppCompatEditText createFixedHeightEditText(Context context) {
         SafeEditText editText = new SafeEditText(context);
         setImeOptionFlag(editText, TEXT_MODE_FLAGS, true);
         editText.setFixedHeightEnabled(true);
@@ -516,16 +516,32 @@ public abstract class ViewUtils {
         }
     }
 
-    public static androidx.appcompat.widget.D_2 createTextViewWithGravity(Context context, int gravity) {
-        androidx.appcompat.widget.D_2 textView = new androidx.appcompat.widget.D_2(context);
+    public static androidx.appcompat.widget.AppCompatTextView createTextViewWithGravity(Context context, int gravity) {
+        androidx.appcompat.widget.AppCompatTextView textView = new androidx.appcompat.widget.AppCompatTextView(context);
         setRtlAwareGravity(textView, gravity);
         return textView;
     }
 
-    public static androidx.appcompat.widget.D_2 createStartAlignedTextView(Context context) {
-        androidx.appcompat.widget.D_2 textView = new androidx.appcompat.widget.D_2(context);
+    public static androidx.appcompat.widget.AppCompatTextView createStartAlignedTextView(Context context) {
+        androidx.appcompat.widget.AppCompatTextView textView = new androidx.appcompat.widget.AppCompatTextView(context);
         setRtlAwareGravity(textView, textView.getGravity() | Gravity.START);
         return textView;
+    }
+
+    public static androidx.appcompat.widget.AppCompatTextView createTextView(Context context) {
+        return createStartAlignedTextView(context);
+    }
+
+    public static androidx.appcompat.widget.AppCompatTextView createTextView(Context context, int gravity) {
+        return createTextViewWithGravity(context, gravity);
+    }
+
+    public static androidx.appcompat.widget.AppCompatTextView createLabel(Context context) {
+        return createStartAlignedTextView(context);
+    }
+
+    public static androidx.appcompat.widget.AppCompatTextView createLabel(Context context, int gravity) {
+        return createTextViewWithGravity(context, gravity);
     }
 
     public static void setTextAppearanceSafe(TextView textView, int resId) {
@@ -537,7 +553,7 @@ public abstract class ViewUtils {
     }
 
     public static TextView createTitleTextView(Context context) {
-        androidx.appcompat.widget.D_2 textView = new androidx.appcompat.widget.D_2(context);
+        androidx.appcompat.widget.AppCompatTextView textView = new androidx.appcompat.widget.AppCompatTextView(context);
         ViewUtils.setTextAppearanceSafe(textView, StyleIds.TEXT_APPEARANCE_TITLE);
         return textView;
     }
@@ -551,24 +567,32 @@ public abstract class ViewUtils {
         return textView;
     }
 
-    public static androidx.appcompat.widget.f_2 createCompatView(Context context) {
-        return new androidx.appcompat.widget.f_2(context);
+    public static androidx.appcompat.widget.AppCompatButton createAppCompatWidget(Context context) {
+        return new androidx.appcompat.widget.AppCompatButton(context);
     }
 
-    public static androidx.appcompat.widget.f_2 createStyledView(Context context) {
-        return new androidx.appcompat.widget.f_2(context, null, AttrIds.DEF_STYLE_ATTR);
+    public static androidx.appcompat.widget.AppCompatButton createButton(Context context) {
+        return createAppCompatWidget(context);
     }
 
-    public static androidx.appcompat.widget.g_2 createCenteredWidget(Context context) {
+    public static androidx.appcompat.widget.AppCompatButton createStyledView(Context context) {
+        return new androidx.appcompat.widget.AppCompatButton(context, null, AttrIds.DEF_STYLE_ATTR);
+    }
+
+    public static androidx.appcompat.widget.AppCompatCheckBox createCenteredWidget(Context context) {
         int gravity = Gravity.START | Gravity.CENTER_VERTICAL;
-        androidx.appcompat.widget.g_2 result = new androidx.appcompat.widget.g_2(context);
+        androidx.appcompat.widget.AppCompatCheckBox result = new androidx.appcompat.widget.AppCompatCheckBox(context);
         setRtlAwareGravity(result, gravity | result.getGravity());
         return result;
     }
 
-    public static androidx.appcompat.widget.v_2 createCenteredCompoundView(Context context) {
+    public static androidx.appcompat.widget.AppCompatCheckBox createCheckBox(Context context) {
+        return createCenteredWidget(context);
+    }
+
+    public static androidx.appcompat.widget.AppCompatRadioButton createCenteredCompoundView(Context context) {
         int gravity = Gravity.START | Gravity.CENTER_VERTICAL;
-        androidx.appcompat.widget.v_2 result = new androidx.appcompat.widget.v_2(context);
+        androidx.appcompat.widget.AppCompatRadioButton result = new androidx.appcompat.widget.AppCompatRadioButton(context);
         setRtlAwareGravity(result, gravity | result.getGravity());
         return result;
     }
@@ -607,6 +631,10 @@ public abstract class ViewUtils {
         result.setHasFixedSize(true);
         result.setHorizontalScrollBarEnabled(false);
         return result;
+    }
+
+    public static RecyclerView createRecyclerView(Context context) {
+        return createVerticalRecyclerView(context);
     }
 
     public static RecyclerView createVerticalRecyclerView(Context context) {
@@ -903,16 +931,24 @@ public abstract class ViewUtils {
         TooltipCompat.setTooltipText(view, tooltipText);
     }
 
-    public static androidx.appcompat.widget.b0_2 createMenuView(Context context) {
+    public static androidx.appcompat.widget.SwitchCompat createMenuView(Context context) {
         return new MenuBar(context);
     }
 
-    public static androidx.appcompat.widget.p_2 createCompatControl(Context context) {
-        return new androidx.appcompat.widget.p_2(context);
+    public static androidx.appcompat.widget.AppCompatImageButton createImageButton(Context context) {
+        return new androidx.appcompat.widget.AppCompatImageButton(context);
     }
 
-    public static androidx.appcompat.widget.r_2 createCompatWidget(Context context) {
-        return new androidx.appcompat.widget.r_2(context);
+    public static androidx.appcompat.widget.AppCompatImageButton createSpinner(Context context) {
+        return createImageButton(context);
+    }
+
+    public static androidx.appcompat.widget.AppCompatImageView createImageView(Context context) {
+        return new androidx.appcompat.widget.AppCompatImageView(context);
+    }
+
+    public static androidx.appcompat.widget.AppCompatImageView createRadioButton(Context context) {
+        return createImageView(context);
     }
 
     public static void disallowParentInterceptOnTouch(EditText editText, ScrollView scrollView) {
@@ -986,6 +1022,121 @@ public abstract class ViewUtils {
         } catch (Exception e) {
             return defaultValue;
         }
+    }
+
+
+    // The helpers above under the other names screens call them by.
+
+    public static void applyAttachedWindow(View view) {
+        useSoftwareLayerIfAccelerated(view);
+    }
+
+    public static void attachToWindow(View view) {
+        useSoftwareLayerIfAccelerated(view);
+    }
+
+    public static void attachWindowListener(View view) {
+        useSoftwareLayerIfAccelerated(view);
+    }
+
+    public static void fixAttachedWebView(View view) {
+        useSoftwareLayerIfAccelerated(view);
+    }
+
+    public static void handleAttachedToWindow(View view) {
+        useSoftwareLayerIfAccelerated(view);
+    }
+
+    public static void onViewAttached(View view) {
+        useSoftwareLayerIfAccelerated(view);
+    }
+
+    public static void applyDefaultSettings(WebView webView) {
+        restrictWebSettings(webView);
+    }
+
+    public static String getNewWindowUrl(WebView webView, boolean showImageDirectLink) {
+        return getHitTestImageUrl(webView, showImageDirectLink);
+    }
+
+    public static int getInt(EditText editText, int defaultValue) {
+        return getIntOrDefault(editText, defaultValue);
+    }
+
+    public static float getFloat(EditText editText, float defaultValue) {
+        return getFloatOrDefault(editText, defaultValue);
+    }
+
+    public static int getMargin(Context context) {
+        return getTwoDp(context);
+    }
+
+    public static int getMinButtonWidth(Context context) {
+        return getMinWidth(context);
+    }
+
+    public static int getTouchTargetSize(Context context) {
+        return getMinHeight(context);
+    }
+
+    public static int toolbarHeight(Context context) {
+        return getMinHeight(context);
+    }
+
+    public static int resolveSize(int defaultSize, int measureSpec) {
+        return resolveMeasuredSize(defaultSize, measureSpec);
+    }
+
+    public static void hideSoftInput(View view) {
+        hideKeyboard(view);
+    }
+
+    public static void setupScrollView(View view) {
+        requestFocusSafely(view);
+    }
+
+    public static void configureEditText(EditText editText) {
+        moveCursorToEndDeferred(editText);
+    }
+
+    public static void placeCursor(EditText editText) {
+        moveCursorToEndDeferred(editText);
+    }
+
+    public static void prepareInput(EditText editText) {
+        moveCursorToEndDeferred(editText);
+    }
+
+    public static void setFocused(EditText editText) {
+        moveCursorToEndDeferred(editText);
+    }
+
+    public static void refreshInput(EditText editText) {
+        moveCursorToEnd(editText);
+    }
+
+    public static void setImeOptions(EditText editText, int action) {
+        setImeAction(editText, action);
+    }
+
+    public static void scrollToPosition(RecyclerView recyclerView, int position) {
+        scrollToPositionSmart(recyclerView, position);
+    }
+
+    public static void setRaised(TextView textView, boolean enabled) {
+        setUnderline(textView, enabled);
+    }
+
+    public static void setTextSize(TextView textView, int sizePx) {
+        setTextSizePx(textView, sizePx);
+    }
+
+    public static void setTooltip(View view, @Nullable CharSequence tooltipText) {
+        setTooltipText(view, tooltipText);
+    }
+
+    public static void setViewEnabled(View root, boolean toEnabled, @Nullable View theException) {
+        setEnabledRecursivelyExcept(root, toEnabled, theException);
     }
 
 }

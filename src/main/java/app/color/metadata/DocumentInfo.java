@@ -163,7 +163,7 @@ public class DocumentInfo {
     }
 
     public void restoreState(String encoded) {
-        Map values = KeyValueCodec.parse(encoded);
+        Map values = KeyValueCodec.decode(encoded);
         for (TagTable.MetadataField field : (ArrayList<TagTable.MetadataField>) this.entries) {
             field.setDisplayValue((String) values.get(field.getName()));
         }

@@ -1,11 +1,17 @@
 package app.color.metadata;
 
-import Z4.v_2;
-
 import android.content.Context;
 import android.net.Uri;
 
-import com.adobe.xmp.XMPException;
+import com.adobe.internal.xmp.XMPException;
+import com.adobe.internal.xmp.XMPMeta;
+import com.adobe.internal.xmp.XMPMetaFactory;
+import com.adobe.internal.xmp.options.PropertyOptions;
+import com.adobe.internal.xmp.options.SerializeOptions;
+import com.adobe.internal.xmp.properties.XMPProperty;
+import com.adobe.internal.xmp.properties.XMPPropertyInfo;
+
+import androidx.core.util.Pair;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
@@ -23,7 +29,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Set;
 
-import file.StreamOpener;
+import stream.StreamOpener;
 import app.file.StreamUtil;
 import util.ResourceUtils;
 
@@ -31,6 +37,31 @@ import lib.image.bitmap.LBitmapCodec;
 
 import org.apache.commons.imaging.ImageReadException;
 import org.apache.commons.imaging.ImageWriteException;
+import org.apache.commons.imaging.common.ImageMetadata;
+import org.apache.commons.imaging.common.RationalNumber;
+import org.apache.commons.imaging.common.bytesource.ByteSourceArray;
+import org.apache.commons.imaging.common.bytesource.ByteSourceInputStream;
+import org.apache.commons.imaging.formats.jpeg.JpegPhotoshopMetadata;
+import org.apache.commons.imaging.formats.tiff.TiffDirectory;
+import org.apache.commons.imaging.formats.tiff.TiffField;
+import org.apache.commons.imaging.formats.tiff.TiffImageMetadata;
+import org.apache.commons.imaging.formats.tiff.TiffImageParser;
+import org.apache.commons.imaging.formats.tiff.constants.DcfTagConstants;
+import org.apache.commons.imaging.formats.tiff.constants.DngTagConstants;
+import org.apache.commons.imaging.formats.tiff.constants.ExifTagConstants;
+import org.apache.commons.imaging.formats.tiff.constants.GpsTagConstants;
+import org.apache.commons.imaging.formats.tiff.constants.TiffDirectoryType;
+import org.apache.commons.imaging.formats.tiff.constants.TiffEpTagConstants;
+import org.apache.commons.imaging.formats.tiff.constants.TiffTagConstants;
+import org.apache.commons.imaging.formats.tiff.taginfos.TagInfo;
+import org.apache.commons.imaging.formats.tiff.taginfos.TagInfoRational;
+import org.apache.commons.imaging.formats.tiff.taginfos.TagInfoShort;
+import org.apache.commons.imaging.formats.tiff.taginfos.TagInfoShortOrLong;
+import org.apache.commons.imaging.formats.tiff.write.TiffImageWriterLossy;
+import org.apache.commons.imaging.formats.tiff.write.TiffOutputDirectory;
+import org.apache.commons.imaging.formats.tiff.write.TiffOutputSet;
+
+import metadata.TagTable;
 
 /**
  * Metadata Parse, IO Utilities
@@ -46,7 +77,7 @@ public class ExifHandler {
 
 	// Camera and file Metadata
 	private LBitmapCodec.ImageFormat format;
-	private Y4.g_2 tiffDirectory;
+	private TiffImageMetadata tiffDirectory;
 
 	/**
 	 * Values filled from IPTC by applyIptc.
@@ -73,10 +104,10 @@ public class ExifHandler {
 	 */
 	private int cachedOrientation;
 	private GpsCoordinate gpsInfo;
-	private V0.d_2 xmpMeta;
-	private W4.b_2 iptcData;
+	private XMPMeta xmpMeta;
+	private JpegPhotoshopMetadata iptcData;
 
-	private final ExifTagSet tagTable = new ExifTagSet();
+	private final TagTable tagTable = new TagTable();
 
 	// Current image and resolution
 	private final ImageEdit resolution = new ImageEdit();
@@ -122,11 +153,11 @@ public class ExifHandler {
 
 		overrides = null;
 
-		Y4.g_2 tiffData;
+		TiffImageMetadata tiffData;
 
 		// This local shadows the field. The field is assigned only after the TIFF fallbacks below
 		// have run.
-		W4.b_2 iptcData;
+		JpegPhotoshopMetadata iptcData;
 
 		byte[] buff;
 
@@ -221,8 +252,8 @@ public class ExifHandler {
 
 			if (tiffData != null) {
 				try {
-					Y4.e_2 directory = tiffData.h(
-						Z4.f_2.D, true);
+					TiffField directory = tiffData.findField(
+						DngTagConstants.EXIF_TAG_DNG_VERSION, true);
 
 					if (directory != null) {
 						format = LBitmapCodec.ImageFormat.DNG;
@@ -235,9 +266,9 @@ public class ExifHandler {
 			buff = null;
 			iptcData = null;
 		} else if (format == LBitmapCodec.ImageFormat.BMFF) {
-			HeifMetadata worker = new HeifMetadata();
+			BmffMetadata worker = new BmffMetadata();
 
-			worker.read(stream, ImageHandler.READ_LIMIT);
+			worker.readHeader(stream, ImageHandler.READ_LIMIT);
 
 			// The reader reports the concrete format. Only this path sets cachedOrientation, which
 			// getOrientation prefers over EXIF.
@@ -245,7 +276,7 @@ public class ExifHandler {
 
 			byte[][] data = {null, null, null};
 
-			cachedOrientation = worker.readMetadata(
+			cachedOrientation = worker.extractFromUri(
 				context, uri, data, iccProfile);
 
 			tiffData = parseTiffBytes(data[0]);
@@ -281,11 +312,11 @@ public class ExifHandler {
 			// Each fallback fills a block only when the container gave none. A failure here is
 			// logged and the load continues.
 			try {
-				Y4.e_2 dir = tiffData.h(
-					v_2.V8, true);
+				TiffField dir = tiffData.findField(
+					TiffTagConstants.TIFF_TAG_XMP, true);
 
 				if (dir != null) {
-					Object value = dir.l();
+					Object value = dir.getValue();
 
 					if (value instanceof byte[]) {
 						byte[] value2 = (byte[])value;
@@ -308,11 +339,11 @@ public class ExifHandler {
 
 		if ((iptcData == null) && (tiffData != null)) {
 			try {
-				Y4.e_2 dir = tiffData.h(
-					Z4.g_2.F1, true);
+				TiffField dir = tiffData.findField(
+					ExifTagConstants.EXIF_TAG_IPTC_NAA, true);
 
 				if (dir != null) {
-					byte[] value = dir.b();
+					byte[] value = dir.getByteArrayValue();
 
 					if (value != null) {
 						log.Log2.debug(
@@ -329,11 +360,11 @@ public class ExifHandler {
 
 		if (iccProfile.isEmpty() && (tiffData != null)) {
 			try {
-				Y4.e_2 dir = tiffData.h(
-					Z4.t_2.M6, false);
+				TiffField dir = tiffData.findField(
+					TiffEpTagConstants.EXIF_TAG_INTER_COLOR_PROFILE, false);
 
 				if (dir != null) {
-					byte[] value = dir.b();
+					byte[] value = dir.getByteArrayValue();
 
 					if (value != null) {
 						log.Log2.debug(
@@ -355,7 +386,7 @@ public class ExifHandler {
 		tiffDirectory = tiffData;
 
 		// xmpMeta must be set before readGps, which reads the field.
-		V0.d_2 xmpData = parseXmpBytes(buff);
+		XMPMeta xmpData = parseXmpBytes(buff);
 
 		this.xmpMeta = xmpData;
 
@@ -410,15 +441,15 @@ public class ExifHandler {
 	 * Returns null for empty input, for a parse error, or when the result is not a TIFF directory
 	 * set.
 	 */
-	private Y4.g_2 parseTiffBytes(byte[] bytes) {
+	private TiffImageMetadata parseTiffBytes(byte[] bytes) {
 		if ((bytes != null) && (bytes.length > 0)) {
 			try {
-				Y4.h_2 parser = new Y4.h_2();
+				TiffImageParser parser = new TiffImageParser();
 
-				U4.g_2 directory = parser.N(new V4.b_2(bytes), null);
+				ImageMetadata directory = parser.getMetadata(new ByteSourceArray(bytes), null);
 
-				if (directory instanceof Y4.g_2) {
-					return (Y4.g_2)directory;
+				if (directory instanceof TiffImageMetadata) {
+					return (TiffImageMetadata)directory;
 				}
 			} catch (Exception | OutOfMemoryError e) {
 				log.Log2.error(e);
@@ -428,15 +459,15 @@ public class ExifHandler {
 		return null;
 	}
 
-	private Y4.g_2 parseTiff(InputStream stream) {
+	private TiffImageMetadata parseTiff(InputStream stream) {
 
 		try {
-			Y4.h_2 parser = new Y4.h_2();
+			TiffImageParser parser = new TiffImageParser();
 
-			U4.g_2 directory = parser.N(new V4.c_2(stream, null), null);
+			ImageMetadata directory = parser.getMetadata(new ByteSourceInputStream(stream, null), null);
 
-			if (directory instanceof Y4.g_2) {
-				return (Y4.g_2)directory;
+			if (directory instanceof TiffImageMetadata) {
+				return (TiffImageMetadata)directory;
 			}
 		} catch (Exception | OutOfMemoryError e) {
 			log.Log2.error(e);
@@ -454,7 +485,7 @@ public class ExifHandler {
 	 * coordinate is missing or cannot be parsed.
 	 */
 	private GpsCoordinate readGps() {
-		V0.d_2 xmpInfo = this.xmpMeta;
+		XMPMeta xmpInfo = this.xmpMeta;
 
 		if (xmpInfo == null) {
 			return null;
@@ -464,7 +495,7 @@ public class ExifHandler {
 		 * Read XMP properties
 		 */
 		try {
-			Z0.b_2 prop = xmpInfo.M(
+			XMPProperty prop = xmpInfo.getProperty(
 				"http://ns.adobe.com/exif/1.0/", "ExifVersion");
 
 			if (prop != null) {
@@ -474,8 +505,8 @@ public class ExifHandler {
 			log.Log2.error(e);
 		}
 
-		for (ExifTagSet.TagDefinition def : (List<ExifTagSet.TagDefinition>) ExifTagSet.getTagDefinitions()) {
-			ExifTagSet.XmpNamespace prop = def.xmpProperty;
+		for (TagTable.TagDefinition def : (List<TagTable.TagDefinition>) TagTable.getTagDefinitions()) {
+			TagTable.XmpNamespace prop = def.xmpProperty;
 
 			if (prop != null) {
 				try {
@@ -511,7 +542,7 @@ public class ExifHandler {
 		String lat;
 
 		try {
-			Z0.b_2 prop = xmpInfo.M(
+			XMPProperty prop = xmpInfo.getProperty(
 				"http://ns.adobe.com/exif/1.0/", "exif:GPSLatitude");
 
 			if (prop != null) {
@@ -528,7 +559,7 @@ public class ExifHandler {
 		String lon;
 
 		try {
-			Z0.b_2 prop = xmpInfo.M(
+			XMPProperty prop = xmpInfo.getProperty(
 				"http://ns.adobe.com/exif/1.0/", "exif:GPSLongitude");
 
 			if (prop != null) {
@@ -588,7 +619,7 @@ public class ExifHandler {
 	private long parseExifDate(
 		boolean withTimeZone, DateSource out, String source,
 			String timeZone) {
-		ExifTagSet.TagEntry output;
+		TagTable.TagEntry output;
 
 		String date;
 		int row;
@@ -707,7 +738,7 @@ public class ExifHandler {
 	}
 
 	private void mergeExtendedXmp(
-		V0.d_2 xmpInfo, HashMap contents) {
+		XMPMeta xmpInfo, HashMap contents) {
 		if ((xmpInfo == null) || (contents == null) ||
 			(contents.size() <= 0)) {
 			return;
@@ -716,7 +747,7 @@ public class ExifHandler {
 		String guid;
 
 		try {
-			Z0.b_2 prop = xmpInfo.M(
+			XMPProperty prop = xmpInfo.getProperty(
 				"http://ns.adobe.com/xmp/note/", "HasExtendedXMP");
 
 			if (prop != null) {
@@ -740,23 +771,23 @@ public class ExifHandler {
 			return;
 		}
 
-		V0.d_2 xmpItem = parseXmpBytes(data);
+		XMPMeta xmpItem = parseXmpBytes(data);
 
 		if (xmpItem == null) {
 			return;
 		}
 
 		try {
-			Iterator iter = xmpItem.B(null, null, null);
+			Iterator iter = xmpItem.iterator(null, null, null);
 
 			while (iter.hasNext()) {
-				Z0.c_2 prop = (Z0.c_2)iter.next();
+				XMPPropertyInfo prop = (XMPPropertyInfo)iter.next();
 
-				String ns = prop.a();
-				String path = prop.g();
+				String ns = prop.getNamespace();
+				String path = prop.getPath();
 
 				if ((ns != null) && (path != null)) {
-					xmpInfo.N(ns, path, prop.getValue());
+					xmpInfo.setProperty(ns, path, prop.getValue());
 				}
 			}
 		} catch (Exception e) {
@@ -772,16 +803,16 @@ public class ExifHandler {
 			return false;
 		}
 
-		Short unit = firstShort(v_2.h8);
+		Short unit = firstShort(TiffTagConstants.TIFF_TAG_RESOLUTION_UNIT);
 
 		if (unit == null) {
 			return false;
 		}
 
-		U4.i_2 density = firstRationalByRational(v_2.V7);
+		RationalNumber density = firstRationalByRational(TiffTagConstants.TIFF_TAG_XRESOLUTION);
 
 		if (density == null) {
-			density = firstRationalByRational(v_2.W7);
+			density = firstRationalByRational(TiffTagConstants.TIFF_TAG_YRESOLUTION);
 		}
 
 		if (density == null) {
@@ -803,7 +834,7 @@ public class ExifHandler {
 	 * gives 300.
 	 */
 	public boolean applyXmpDensity(ImageEdit out) {
-		V0.d_2 xmpInfo = this.xmpMeta;
+		XMPMeta xmpInfo = this.xmpMeta;
 
 		if (xmpInfo == null) {
 			return false;
@@ -814,7 +845,7 @@ public class ExifHandler {
 		float density;
 
 		try {
-			Z0.b_2 prop = xmpInfo.M(
+			XMPProperty prop = xmpInfo.getProperty(
 				"http://ns.adobe.com/tiff/1.0/", "ResolutionUnit");
 
 			if (prop == null) {
@@ -829,7 +860,7 @@ public class ExifHandler {
 				return false;
 			}
 
-			prop = xmpInfo.M(
+			prop = xmpInfo.getProperty(
 				"http://ns.adobe.com/tiff/1.0/", "XResolution");
 
 			density = -1.0f;
@@ -843,7 +874,7 @@ public class ExifHandler {
 			}
 
 			if (density < 0.0f) {
-				prop = xmpInfo.M(
+				prop = xmpInfo.getProperty(
 					"http://ns.adobe.com/tiff/1.0/", "YResolution");
 
 				if (prop == null) {
@@ -877,10 +908,13 @@ public class ExifHandler {
 		}
 	}
 
-	private U4.i_2 firstRationalByRational(
-		b5.l_2 tag) {
+	private RationalNumber firstRationalByRational(
+		TagInfo tag) {
 		try {
-			U4.i_2[] values = tiffDirectory.j(tag);
+			// A RATIONAL field with one value reads as a single number, a longer one as an array.
+			Object value = tiffDirectory.getFieldValue(tag);
+			RationalNumber[] values = (value instanceof RationalNumber) ?
+				new RationalNumber[] {(RationalNumber)value} : (RationalNumber[])value;
 
 			if ((values != null) && (values.length > 0)) {
 				return values[0];
@@ -894,10 +928,13 @@ public class ExifHandler {
 		}
 	}
 
-	private U4.i_2 firstRationalBySigned(
-		b5.n_2 tag) {
+	private RationalNumber firstRationalBySigned(
+		TagInfo tag) {
 		try {
-			U4.i_2[] values = tiffDirectory.k(tag);
+			// A RATIONAL field with one value reads as a single number, a longer one as an array.
+			Object value = tiffDirectory.getFieldValue(tag);
+			RationalNumber[] values = (value instanceof RationalNumber) ?
+				new RationalNumber[] {(RationalNumber)value} : (RationalNumber[])value;
 
 			if ((values != null) && (values.length > 0)) {
 				return values[0];
@@ -911,12 +948,14 @@ public class ExifHandler {
 		}
 	}
 
-	private Short firstShort(b5.p_2 tag) {
+	private Short firstShort(TagInfo tag) {
 		try {
-			short[] values = tiffDirectory.l(tag);
+			TiffField field = tiffDirectory.findField(tag);
+
+			int[] values = (field != null) ? field.getIntArrayValue() : null;
 
 			if ((values != null) && (values.length > 0)) {
-				return Short.valueOf(values[0]);
+				return Short.valueOf((short)values[0]);
 			} else {
 				return null;
 			}
@@ -933,22 +972,22 @@ public class ExifHandler {
 	 * An array with no usable item gives null, and array indexes start at 1.
 	 */
 	private String readXmpValue(
-		V0.d_2 xmpInfo, ExifTagSet.XmpNamespace ns, boolean withListMode) throws XMPException {
-		Z0.b_2 prop = xmpInfo.M(
+		XMPMeta xmpInfo, TagTable.XmpNamespace ns, boolean withListMode) throws XMPException {
+		XMPProperty prop = xmpInfo.getProperty(
 			ns.namespaceUri, ns.name);
 
 		if (prop == null) {
 			return null;
 		}
 
-		Y0.e_2 flags = prop.b();
+		PropertyOptions flags = prop.getOptions();
 
 		if (flags == null) {
 			return prop.getValue();
 		}
 
-		if (flags.j()) {
-			prop = xmpInfo.l(
+		if (flags.isArrayAltText()) {
+			prop = xmpInfo.getLocalizedText(
 				ns.namespaceUri, ns.name, null, "x-default");
 
 			if (prop != null) {
@@ -956,14 +995,14 @@ public class ExifHandler {
 			} else {
 				return null;
 			}
-		} else if (flags.i() && (ns.isBag || ns.isSeq)) {
-			int size = xmpInfo.J(
+		} else if (flags.isArray() && (ns.isBag || ns.isSeq)) {
+			int size = xmpInfo.countArrayItems(
 				ns.namespaceUri, ns.name);
 
 			StringBuilder buff = new StringBuilder();
 
 			for (int i = 1; i <= size; i++) {
-				prop = xmpInfo.m(
+				prop = xmpInfo.getArrayItem(
 					ns.namespaceUri, ns.name, i);
 
 				if (prop == null) {
@@ -1013,15 +1052,15 @@ public class ExifHandler {
 			(format == LBitmapCodec.ImageFormat.WEBP));
 	}
 
-	private byte[] serializeExif(c5.f_2 exif) throws IOException, ImageWriteException {
+	private byte[] serializeExif(TiffOutputSet exif) throws IOException, ImageWriteException {
 		if (exif != null) {
 			ByteArrayOutputStream stream;
 
 			stream = new ByteArrayOutputStream();
 
-			c5.b_2 writer = new c5.b_2(exif.a9);
+			TiffImageWriterLossy writer = new TiffImageWriterLossy(exif.byteOrder);
 
-			writer.f(stream, exif);
+			writer.write(stream, exif);
 
 			return stream.toByteArray();
 		} else {
@@ -1029,13 +1068,13 @@ public class ExifHandler {
 		}
 	}
 
-	private byte[] extractXmpBytes(V0.d_2 xmpInfo) {
+	private byte[] extractXmpBytes(XMPMeta xmpInfo) {
 		if (xmpInfo == null) {
 			return null;
 		}
 
 		try {
-			xmpInfo.D("http://ns.adobe.com/xmp/note/", "HasExtendedXMP");
+			xmpInfo.deleteProperty("http://ns.adobe.com/xmp/note/", "HasExtendedXMP");
 		} catch (Exception e) {
 			log.Log2.error(e);
 		}
@@ -1043,8 +1082,8 @@ public class ExifHandler {
 		return serializeXmp(xmpInfo, null);
 	}
 
-	private K.d_2 buildExtendedXmp(
-		V0.d_2 xmpInfo, byte[][] dataOut, boolean forPng) {
+	private androidx.core.util.Pair buildExtendedXmp(
+		XMPMeta xmpInfo, byte[][] dataOut, boolean forPng) {
 		byte[] standardXmp;
 
 		boolean forward;
@@ -1059,7 +1098,7 @@ public class ExifHandler {
 				standardXmp = serializeXmp(xmpInfo, null);
 
 				try {
-					Z0.b_2 prop = xmpInfo.M(
+					XMPProperty prop = xmpInfo.getProperty(
 						"http://ns.adobe.com/xmp/note/", "HasExtendedXMP");
 
 					forward = ((prop != null) && (prop.getValue() != null));
@@ -1078,7 +1117,7 @@ public class ExifHandler {
 		dataOut[0] = standardXmp;
 
 		if ((standardXmp == null) || !forward) {
-			return K.d_2.a(null, null);
+			return androidx.core.util.Pair.create(null, null);
 		} else {
 			return null;
 		}
@@ -1087,7 +1126,7 @@ public class ExifHandler {
 	/**
 	 * Null, empty or whitespace-only input gives null. Parse errors are logged and also give null.
 	 */
-	private V0.d_2 parseXmpBytes(byte[] bytes) {
+	private XMPMeta parseXmpBytes(byte[] bytes) {
 		if (bytes == null) {
 			return null;
 		}
@@ -1109,7 +1148,7 @@ public class ExifHandler {
 		}
 
 		try {
-			return V0.e_2.e(
+			return XMPMetaFactory.parseFromString(
 				str, null);
 		} catch (Exception e) {
 			log.Log2.error(e);
@@ -1143,17 +1182,17 @@ public class ExifHandler {
 	}
 
 	public String getMake() {
-		return textOrFallback(v_2.M7, "Make");
+		return textOrFallback(TiffTagConstants.TIFF_TAG_MAKE, "Make");
 	}
 
 	public String getModel() {
-		return textOrFallback(v_2.N7, "Model");
+		return textOrFallback(TiffTagConstants.TIFF_TAG_MODEL, "Model");
 	}
 
 	/**
 	 * Tries the EXIF string first, then the XMP value, then the IPTC value. Never returns null.
 	 */
-	private String textOrFallback(b5.a_2 output, String key) {
+	private String textOrFallback(TagInfo output, String key) {
 		String value = readExifString(output);
 
 		if (value.isEmpty()) {
@@ -1170,19 +1209,19 @@ public class ExifHandler {
 	}
 
 	public String getArtist() {
-		return textOrFallback(v_2.m8, "Artist");
+		return textOrFallback(TiffTagConstants.TIFF_TAG_ARTIST, "Artist");
 	}
 
 	public String getCopyright() {
-		return textOrFallback(v_2.U8, "Copyright");
+		return textOrFallback(TiffTagConstants.TIFF_TAG_COPYRIGHT, "Copyright");
 	}
 
 	public String getDescription() {
-		return textOrFallback(v_2.L7, "ImageDescription");
+		return textOrFallback(TiffTagConstants.TIFF_TAG_IMAGE_DESCRIPTION, "ImageDescription");
 	}
 
 	public String getUserComment() {
-		return textOrFallback(Z4.g_2.D2, "UserComment");
+		return textOrFallback(ExifTagConstants.EXIF_TAG_USER_COMMENT, "UserComment");
 	}
 
 	/**
@@ -1195,12 +1234,12 @@ public class ExifHandler {
 
 		if (tiffDirectory != null) {
 			try {
-				Y4.e_2 info =
-					tiffDirectory.h(
-					v_2.P7, true);
+				TiffField info =
+					tiffDirectory.findField(
+					TiffTagConstants.TIFF_TAG_ORIENTATION, true);
 
 				if (info != null) {
-					return Integer.parseInt(info.m());
+					return Integer.parseInt(info.getValueDescription());
 				} else {
 					return 1;
 				}
@@ -1243,22 +1282,22 @@ public class ExifHandler {
 	public ArrayList getTagLists(Context context) {
 		ArrayList tables = new ArrayList<>();
 
-		V0.d_2 xmpInfo = this.xmpMeta;
+		XMPMeta xmpInfo = this.xmpMeta;
 
 		if (xmpInfo == null) {
 			return tables;
 		}
 
 		try {
-			Iterator iter = xmpInfo.B(null, null, null);
+			Iterator iter = xmpInfo.iterator(null, null, null);
 
 			TagList tbl = null;
 
 			while (iter.hasNext()) {
-				Z0.c_2 prop =
-					(Z0.c_2)iter.next();
+				XMPPropertyInfo prop =
+					(XMPPropertyInfo)iter.next();
 
-				String key = prop.g();
+				String key = prop.getPath();
 				String value = prop.getValue();
 
 				if (key == null) {
@@ -1303,7 +1342,7 @@ public class ExifHandler {
 	}
 
 	public boolean hasIcc() {
-		return (iccProfile.getProfile() != null);
+		return (iccProfile.getIccProfile() != null);
 	}
 
 	public boolean hasIptc() {
@@ -1319,7 +1358,7 @@ public class ExifHandler {
 	}
 
 	public boolean isPanorama() {
-		return tagTable.isListKey(tiffDirectory);
+		return tagTable.hasMetadata(tiffDirectory);
 	}
 
 	public void reset() {
@@ -1358,7 +1397,7 @@ public class ExifHandler {
 
 		try {
 			stream = new BufferedInputStream(
-				StreamOpener.openUri(context, uri), 1024);
+				StreamOpener.openInputStream(context, uri), 1024);
 
 			loadMetadata(context, uri, stream);
 		} catch (Exception | OutOfMemoryError e) {
@@ -1374,22 +1413,22 @@ public class ExifHandler {
 	 * Works on a clone of the loaded XMP and returns null when none was loaded. Only single-value
 	 * entries are written, and DateTime is skipped unless fillMissing is set.
 	 */
-	private V0.d_2 buildXmpFromTags(
-		ExifTagSet tagTable, boolean fillMissing,
-			MetadataOptions options) {
-		V0.d_2 xmpInfo = this.xmpMeta;
+	private XMPMeta buildXmpFromTags(
+		TagTable tagTable, boolean fillMissing,
+			TimeTokens options) {
+		XMPMeta xmpInfo = this.xmpMeta;
 
 		if (xmpInfo == null) {
 			return null;
 		}
 
 		try {
-			xmpInfo = (V0.d_2)xmpInfo.clone();
+			xmpInfo = (XMPMeta)xmpInfo.clone();
 		} catch (Exception e) {
 			return null;
 		}
 
-		for (ExifTagSet.TagEntry output : (List<ExifTagSet.TagEntry>) tagTable.getEntries()) {
+		for (TagTable.TagEntry output : (List<TagTable.TagEntry>) tagTable.getEntries()) {
 			/*
 			 * Simple tags only
 			 */
@@ -1403,17 +1442,17 @@ public class ExifHandler {
 
 			String value = output.getExpandedValue(options);
 
-			ExifTagSet.XmpNamespace prop =
+			TagTable.XmpNamespace prop =
 				output.getXmpProperty();
 
 			if (prop != null) {
 				try {
 					// Deleted first so that an empty value clears the property.
-					xmpInfo.D(
+					xmpInfo.deleteProperty(
 						prop.namespaceUri, prop.name);
 
 					if (value.length() > 0) {
-						xmpInfo.N(
+						xmpInfo.setProperty(
 							prop.namespaceUri, prop.name, value);
 					}
 				} catch (Exception e) {
@@ -1428,14 +1467,14 @@ public class ExifHandler {
 		}
 
 		try {
-			xmpInfo.D(
+			xmpInfo.deleteProperty(
 				"http://ns.adobe.com/exif/1.0/", "ExifVersion");
 
 			String verText = tagTable.getVersionString(
 				options);
 
 			if (verText != null) {
-				xmpInfo.N(
+				xmpInfo.setProperty(
 					"http://ns.adobe.com/exif/1.0/", "ExifVersion", verText);
 			}
 		} catch (Exception e) {
@@ -1455,9 +1494,9 @@ public class ExifHandler {
 	 * when written and -1 on error. An empty value only deletes the property.
 	 */
 	public static int writeXmpTag(
-		V0.d_2 xmpInfo, ExifTagSet.TagEntry output,
-			MetadataOptions options) {
-		ExifTagSet.XmpNamespace prop;
+		XMPMeta xmpInfo, TagTable.TagEntry output,
+			TimeTokens options) {
+		TagTable.XmpNamespace prop;
 
 		prop = output.getXmpProperty();
 
@@ -1468,22 +1507,22 @@ public class ExifHandler {
 		try {
 			String value = output.getExpandedValue(options);
 
-			xmpInfo.D(
+			xmpInfo.deleteProperty(
 				prop.namespaceUri, prop.name);
 
 			if (value.length() > 0) {
 				if (prop.isAltText) {
-					Y0.e_2 flags;
+					PropertyOptions flags;
 
-					flags = new Y0.e_2();
+					flags = new PropertyOptions();
 
-					flags.u(true);
+					flags.setArrayAltText(true);
 
-					xmpInfo.H(
+					xmpInfo.setProperty(
 						prop.namespaceUri, prop.name, (Object)null,
 						flags);
 
-					xmpInfo.t(
+					xmpInfo.setLocalizedText(
 						prop.namespaceUri, prop.name, null,
 						"x-default", value);
 				} else if (prop.isBag || prop.isSeq) {
@@ -1515,29 +1554,29 @@ public class ExifHandler {
 					}
 
 					if (used > 0) {
-						Y0.e_2 flags;
+						PropertyOptions flags;
 
-						flags = new Y0.e_2();
+						flags = new PropertyOptions();
 
-						flags.t(true);
+						flags.setArray(true);
 
 						if (prop.isSeq) {
-							flags.w(true);
+							flags.setArrayOrdered(true);
 						}
 
-						xmpInfo.H(
+						xmpInfo.setProperty(
 							prop.namespaceUri, prop.name,
 							(Object)null, flags);
 
 						// XMP array indexes start at 1, so item i is written from lines[i - 1].
 						for (int i = 0;i < used;) {
-							xmpInfo.G(
+							xmpInfo.insertArrayItem(
 								prop.namespaceUri, prop.name,
 								++i, lines[i - 1]);
 						}
 					}
 				} else {
-					xmpInfo.N(
+					xmpInfo.setProperty(
 						prop.namespaceUri, prop.name, value);
 				}
 			}
@@ -1553,7 +1592,7 @@ public class ExifHandler {
 	}
 
 	private static boolean writeDateFields(
-		V0.d_2 xmpInfo, ExifTagSet.TagEntry output, String value) {
+		XMPMeta xmpInfo, TagTable.TagEntry output, String value) {
 		boolean flag;
 
 		flag = false;
@@ -1576,14 +1615,14 @@ public class ExifHandler {
 	 * null or empty value deletes it. Returns true when the property existed.
 	 */
 	private static boolean setXmpIfPresent(
-		V0.d_2 xmpInfo, String ns, String name, String value) {
+		XMPMeta xmpInfo, String ns, String name, String value) {
 		try {
-			if (xmpInfo.y(ns, name)) {
-				xmpInfo.D(ns, name);
+			if (xmpInfo.doesPropertyExist(ns, name)) {
+				xmpInfo.deleteProperty(ns, name);
 
 				if (value != null) {
 					if (value.length() > 0) {
-						xmpInfo.N(ns, name, value);
+						xmpInfo.setProperty(ns, name, value);
 					}
 				}
 
@@ -1596,7 +1635,7 @@ public class ExifHandler {
 		return false;
 	}
 
-	private String readExifString(b5.a_2 tag) {
+	private String readExifString(TagInfo tag) {
 		String text = null;
 
 		/*
@@ -1604,10 +1643,10 @@ public class ExifHandler {
 		 */
 		if (tiffDirectory != null) {
 			try {
-				Y4.e_2 field = tiffDirectory.h(tag, true);
+				TiffField field = tiffDirectory.findField(tag, true);
 
 				if (field != null) {
-					text = field.h();
+					text = field.getStringValue();
 				}
 			} catch (Exception e) {
 				log.Log2.error(e);
@@ -1621,11 +1660,11 @@ public class ExifHandler {
 	 * The serialized text is trimmed and given one trailing newline. Empty output gives null.
 	 */
 	public static byte[] xmpToBytes(
-		V0.d_2 xmpInfo, Y0.f_2 options) {
+		XMPMeta xmpInfo, SerializeOptions options) {
 		String text;
 
 		try {
-			text = V0.e_2.f(xmpInfo, options);
+			text = XMPMetaFactory.serializeToString(xmpInfo, options);
 		} catch (Exception e) {
 			log.Log2.error(e);
 
@@ -1651,28 +1690,34 @@ public class ExifHandler {
 	 */
 	private void collectExifTags(
 		List dirs, ArrayList tags, ArrayList gpsTags) {
-		for (b5.a_2 info : (List<b5.a_2>) dirs) {
-			Z4.s_2 fmt = info.e9;
+		for (TagInfo info : (List<TagInfo>) dirs) {
+			TiffDirectoryType fmt = info.directoryType;
 
-			if (fmt == Z4.s_2.x) {
-				tags.add(info.b9);
-			} else if (fmt == Z4.s_2.EXIF_DIRECTORY_EXIF_IFD) {
-				gpsTags.add(info.b9);
-			} else if (fmt == Z4.s_2.F) {
-				tags.add(info.b9);
+			if (fmt == TiffDirectoryType.TIFF_DIRECTORY_ROOT) {
+				tags.add(info.tag);
+			} else if (fmt == TiffDirectoryType.EXIF_DIRECTORY_EXIF_IFD) {
+				gpsTags.add(info.tag);
+			} else if (fmt == TiffDirectoryType.EXIF_DIRECTORY_UNKNOWN) {
+				tags.add(info.tag);
 
-				gpsTags.add(info.b9);
+				gpsTags.add(info.tag);
 			}
+		}
+	}
+
+	private static void removeFields(TiffOutputDirectory dir, List tags) {
+		for (Integer tag : (List<Integer>) tags) {
+			dir.removeField(tag);
 		}
 	}
 
 	/*
 	 * Modes: 0 create, 1 preserve, 2 modify, 3 remove, 4 and 5 edit tags
 	 */
-	private c5.f_2 buildExifForSave(
+	private TiffOutputSet buildExifForSave(
 		int mode, boolean panorama, boolean force,
-			MetadataOptions options) {
-		c5.f_2 source;
+			TimeTokens options) {
+		TiffOutputSet source;
 
 		// Modes 0 and 2 produce EXIF only when the panorama flag is set. Modes 1, 4 and 5 copy the
 		// loaded directory, and 4 and 5 start empty if none was loaded. Mode 3 and unknown modes
@@ -1682,11 +1727,11 @@ public class ExifHandler {
 				return null;
 			}
 
-			source = new c5.f_2();
+			source = new TiffOutputSet();
 		} else if (mode == 1) {
 			if (tiffDirectory != null) {
 				try {
-					source = tiffDirectory.n();
+					source = tiffDirectory.getOutputSet();
 				} catch (ImageWriteException e) {
 					log.Log2.error(e);
 
@@ -1703,14 +1748,14 @@ public class ExifHandler {
 			if (tiffDirectory != null) {
 				if (!force) {
 					try {
-						source = tiffDirectory.n();
+						source = tiffDirectory.getOutputSet();
 					} catch (ImageWriteException e) {
 						log.Log2.error(e);
 
 						return null;
 					}
 				} else {
-					source = new c5.f_2();
+					source = new TiffOutputSet();
 
 					// A forced modify starts from an empty set and from here on behaves like
 					// create, writing every tag and GPS.
@@ -1719,7 +1764,7 @@ public class ExifHandler {
 			} else if (exifValues.isEmpty() && textValues.isEmpty()) {
 				return null;
 			} else {
-				source = new c5.f_2();
+				source = new TiffOutputSet();
 
 				// With no TIFF directory but with IPTC or XMP values, modify also becomes create.
 				mode = 0;
@@ -1728,14 +1773,14 @@ public class ExifHandler {
 			(mode == 5)) {
 			if (tiffDirectory != null) {
 				try {
-					source = tiffDirectory.n();
+					source = tiffDirectory.getOutputSet();
 				} catch (ImageWriteException e) {
 					log.Log2.error(e);
 
 					return null;
 				}
 			} else {
-				source = new c5.f_2();
+				source = new TiffOutputSet();
 			}
 		} else {
 			return null;
@@ -1748,24 +1793,24 @@ public class ExifHandler {
 		/*
 		 * Create output structures
 		 */
-		c5.f_2 metadata = new c5.f_2(
-			source.a9);
+		TiffOutputSet metadata = new TiffOutputSet(
+			source.byteOrder);
 
-		c5.c_2 outDir0 = source.n();
+		TiffOutputDirectory outDir0 = source.getRootDirectory();
 
-		c5.c_2 outDir1 = source.g();
+		TiffOutputDirectory outDir1 = source.getExifDirectory();
 
-		c5.c_2 outDir2 = source.h();
+		TiffOutputDirectory outDir2 = source.getGPSDirectory();
 
-		c5.c_2 outDir3 = source.i();
+		TiffOutputDirectory outDir3 = source.getInteroperabilityDirectory();
 
 		try {
 			if (outDir0 == null) {
-				outDir0 = metadata.l();
+				outDir0 = metadata.getOrCreateRootDirectory();
 			} else {
-				outDir0.v(null);
+				outDir0.setJpegImageData(null);
 
-				metadata.a(outDir0);
+				metadata.addDirectory(outDir0);
 			}
 		} catch (ImageWriteException e) {
 			log.Log2.error(e);
@@ -1777,11 +1822,11 @@ public class ExifHandler {
 
 		try {
 			if (outDir1 == null) {
-				outDir1 = metadata.j();
+				outDir1 = metadata.getOrCreateExifDirectory();
 			} else {
-				outDir1.v(null);
+				outDir1.setJpegImageData(null);
 
-				metadata.a(outDir1);
+				metadata.addDirectory(outDir1);
 			}
 		} catch (ImageWriteException e) {
 			log.Log2.error(e);
@@ -1797,7 +1842,7 @@ public class ExifHandler {
 			tagTable.writeGps(metadata);
 		} else if (outDir2 != null) {
 			try {
-				metadata.a(outDir2);
+				metadata.addDirectory(outDir2);
 			} catch (ImageWriteException e) {
 				log.Log2.error(e);
 			}
@@ -1805,9 +1850,9 @@ public class ExifHandler {
 
 		if (outDir3 != null) {
 			try {
-				outDir3.v(null);
+				outDir3.setJpegImageData(null);
 
-				metadata.a(outDir3);
+				metadata.addDirectory(outDir3);
 			} catch (ImageWriteException e) {
 				log.Log2.error(e);
 			}
@@ -1817,14 +1862,14 @@ public class ExifHandler {
 		 * Remove GPS fields
 		 */
 		if (mode == 2) {
-			b5.a_2[] tags = {
-				Z4.m_2.Z5, Z4.m_2.a6, Z4.m_2.b6, Z4.m_2.c6, Z4.m_2.d6, Z4.m_2.X5, Z4.m_2.Y5, };
+			TagInfo[] tags = {
+				GpsTagConstants.GPS_TAG_GPS_LATITUDE, GpsTagConstants.GPS_TAG_GPS_LONGITUDE_REF, GpsTagConstants.GPS_TAG_GPS_LONGITUDE, GpsTagConstants.GPS_TAG_GPS_ALTITUDE_REF, GpsTagConstants.GPS_TAG_GPS_ALTITUDE, GpsTagConstants.GPS_TAG_GPS_VERSION_ID, GpsTagConstants.GPS_TAG_GPS_LATITUDE_REF, };
 
 			for (int i = 0; i < tags.length; i++) {
-				b5.a_2 tag = tags[i];
+				TagInfo tag = tags[i];
 
 				try {
-					outDir0.s(tag);
+					outDir0.removeField(tag);
 				} catch (Exception e) {
 					log.Log2.error(e);
 				}
@@ -1837,19 +1882,19 @@ public class ExifHandler {
 		try {
 			// These are the fields loadMetadata falls back to for XMP, IPTC and ICC. They are
 			// always removed here because those blocks are written separately.
-			outDir0.s(v_2.V8);
+			outDir0.removeField(TiffTagConstants.TIFF_TAG_XMP);
 		} catch (Exception e) {
 			log.Log2.error(e);
 		}
 
 		try {
-			outDir0.s(Z4.g_2.F1);
+			outDir0.removeField(ExifTagConstants.EXIF_TAG_IPTC_NAA);
 		} catch (Exception e) {
 			log.Log2.error(e);
 		}
 
 		try {
-			outDir0.s(Z4.t_2.M6);
+			outDir0.removeField(TiffEpTagConstants.EXIF_TAG_INTER_COLOR_PROFILE);
 		} catch (Exception e) {
 			log.Log2.error(e);
 		}
@@ -1863,15 +1908,15 @@ public class ExifHandler {
 			 */
 			if (imageWidth > 0) {
 				try {
-					b5.q_2 tag = v_2.B7;
+					TagInfoShortOrLong tag = TiffTagConstants.TIFF_TAG_IMAGE_WIDTH;
 
-					outDir0.s(tag);
-					outDir0.j(tag, imageWidth);
+					outDir0.removeField(tag);
+					outDir0.add(tag, imageWidth);
 
-					b5.p_2 tag2 = Z4.g_2.I2;
+					TagInfoShort tag2 = ExifTagConstants.EXIF_TAG_EXIF_IMAGE_WIDTH;
 
-					outDir1.s(tag2);
-					outDir1.i(tag2, (short)imageWidth);
+					outDir1.removeField(tag2);
+					outDir1.add(tag2, (short)imageWidth);
 				} catch (ImageWriteException e) {
 					log.Log2.error(e);
 				}
@@ -1879,15 +1924,15 @@ public class ExifHandler {
 
 			if (imageHeight > 0) {
 				try {
-					b5.q_2 tag = v_2.C7;
+					TagInfoShortOrLong tag = TiffTagConstants.TIFF_TAG_IMAGE_LENGTH;
 
-					outDir0.s(tag);
-					outDir0.j(tag, imageHeight);
+					outDir0.removeField(tag);
+					outDir0.add(tag, imageHeight);
 
-					b5.p_2 tag2 = Z4.g_2.J2;
+					TagInfoShort tag2 = ExifTagConstants.EXIF_TAG_EXIF_IMAGE_LENGTH;
 
-					outDir1.s(tag2);
-					outDir1.i(tag2, (short)imageHeight);
+					outDir1.removeField(tag2);
+					outDir1.add(tag2, (short)imageHeight);
 				} catch (ImageWriteException e) {
 					log.Log2.error(e);
 				}
@@ -1898,14 +1943,14 @@ public class ExifHandler {
 			 */
 			if (orientation > 0) {
 				try {
-					b5.p_2 tag = v_2.P7;
+					TagInfoShort tag = TiffTagConstants.TIFF_TAG_ORIENTATION;
 
-					outDir0.s(tag);
+					outDir0.removeField(tag);
 
 					// Orientation 1 is stored as an absent field. Any other positive value
 					// replaces the field, and -1 leaves it untouched.
 					if (orientation != 1) {
-						outDir0.i(tag, (short)orientation);
+						outDir0.add(tag, (short)orientation);
 					}
 				} catch (ImageWriteException e) {
 					log.Log2.error(e);
@@ -1917,14 +1962,14 @@ public class ExifHandler {
 			 */
 			if (colorSpace >= 0) {
 				try {
-					b5.p_2 tag2 = Z4.e_2.B;
+					TagInfoShort tag2 = DcfTagConstants.EXIF_TAG_COLOR_SPACE;
 
-					outDir1.s(tag2);
+					outDir1.removeField(tag2);
 
 					// A color space of 0 clears the field without writing a new one. A value of -1
 					// leaves it untouched.
 					if (colorSpace > 0) {
-						outDir1.i(tag2, (short)colorSpace);
+						outDir1.add(tag2, (short)colorSpace);
 					}
 				} catch (ImageWriteException e) {
 					log.Log2.error(e);
@@ -1935,42 +1980,42 @@ public class ExifHandler {
 			 * Edit XResolution
 			 */
 			try {
-				b5.l_2 tag = v_2.V7;
+				TagInfoRational tag = TiffTagConstants.TIFF_TAG_XRESOLUTION;
 
 				// The old density fields are always cleared in these modes. They are written back
 				// only when a resolution was set, with X and Y equal and a denominator of 1; 300
 				// becomes 300/1 for both.
-				outDir0.s(tag);
+				outDir0.removeField(tag);
 
-				tag = v_2.W7;
+				tag = TiffTagConstants.TIFF_TAG_YRESOLUTION;
 
-				outDir0.s(tag);
+				outDir0.removeField(tag);
 
-				b5.p_2 tag2 = v_2.h8;
+				TagInfoShort tag2 = TiffTagConstants.TIFF_TAG_RESOLUTION_UNIT;
 
-				outDir0.s(tag2);
+				outDir0.removeField(tag2);
 
 				if (resolution.isSet()) {
-					U4.i_2[] arr1, arr2;
+					RationalNumber[] arr1, arr2;
 
-					arr1 = new U4.i_2[1];
+					arr1 = new RationalNumber[1];
 
-					arr2 = new U4.i_2[1];
+					arr2 = new RationalNumber[1];
 
-					arr1[0] = arr2[0] = new U4.i_2(
+					arr1[0] = arr2[0] = new RationalNumber(
 						resolution.getValue(), 1);
 
-					tag = v_2.V7;
+					tag = TiffTagConstants.TIFF_TAG_XRESOLUTION;
 
-					outDir0.h(tag, arr2);
+					outDir0.add(tag, arr2[0]);
 
-					tag = v_2.W7;
+					tag = TiffTagConstants.TIFF_TAG_YRESOLUTION;
 
-					outDir0.h(tag, arr1);
+					outDir0.add(tag, arr1[0]);
 
-					tag2 = v_2.h8;
+					tag2 = TiffTagConstants.TIFF_TAG_RESOLUTION_UNIT;
 
-					outDir0.i(tag2, (short)resolution.getUnit());
+					outDir0.add(tag2, (short)resolution.getUnit());
 				}
 			} catch (ImageWriteException e) {
 				log.Log2.error(e);
@@ -1983,38 +2028,38 @@ public class ExifHandler {
 				ArrayList exifTags = new ArrayList<>();
 				ArrayList gpsTags = new ArrayList<>();
 
-				exifTags.add(v_2.D7.b9);
+				exifTags.add(TiffTagConstants.TIFF_TAG_BITS_PER_SAMPLE.tag);
 
-				exifTags.add(v_2.E7.b9);
+				exifTags.add(TiffTagConstants.TIFF_TAG_COMPRESSION.tag);
 
-				exifTags.add(v_2.Q7.b9);
+				exifTags.add(TiffTagConstants.TIFF_TAG_SAMPLES_PER_PIXEL.tag);
 
-				exifTags.add(v_2.X7.b9);
+				exifTags.add(TiffTagConstants.TIFF_TAG_PLANAR_CONFIGURATION.tag);
 
-				exifTags.add(v_2.R8.b9);
+				exifTags.add(TiffTagConstants.TIFF_TAG_YCBCR_SUB_SAMPLING.tag);
 
 				// For JPEG only the fixed list is stripped. Other formats also lose the tags that
 				// collectExifTags gathers from two tag groups.
 				if (format == LBitmapCodec.ImageFormat.JPEG) {
-					outDir0.u(exifTags);
+					removeFields(outDir0, exifTags);
 
-					outDir1.u(gpsTags);
+					removeFields(outDir1, gpsTags);
 				} else {
-					gpsTags.add(Z4.g_2.C2.b9);
+					gpsTags.add(ExifTagConstants.EXIF_TAG_MAKER_NOTE.tag);
 
-					exifTags.add(Z4.g_2.a2.b9);
+					exifTags.add(ExifTagConstants.EXIF_TAG_PHOTOSHOP_SETTINGS.tag);
 
-					collectExifTags(Z4.f_2.e1, exifTags, gpsTags);
+					collectExifTags(DngTagConstants.ALL_DNG_TAGS, exifTags, gpsTags);
 
-					collectExifTags(Z4.t_2.c7, exifTags, gpsTags);
+					collectExifTags(TiffEpTagConstants.ALL_TIFF_EP_TAGS, exifTags, gpsTags);
 
-					outDir0.u(exifTags);
+					removeFields(outDir0, exifTags);
 
-					outDir1.u(gpsTags);
+					removeFields(outDir1, gpsTags);
 
-					outDir0.q();
+					outDir0.sortFields();
 
-					outDir1.q();
+					outDir1.sortFields();
 				}
 			} catch (Exception e) {
 				log.Log2.error(e);
@@ -2038,7 +2083,7 @@ public class ExifHandler {
 	public int save(
 		Context context, Uri uri, String tempFile, String outFile,
 			int mode, long options, IccProfile iccOverride,
-				MetadataOptions tagOptions, boolean force) {
+				TimeTokens tagOptions, boolean force) {
 		return saveWithOptions(
 			context, uri, tempFile, outFile, mode, options, iccOverride,
 			tagOptions, force, false);
@@ -2052,11 +2097,11 @@ public class ExifHandler {
 	public int saveWithOptions(
 		Context context, Uri uri, String tempFile, String outFile,
 			int mode, long options, IccProfile iccOverride,
-				MetadataOptions tagOptions, boolean force,
+				TimeTokens tagOptions, boolean force,
 					boolean savePanorama) {
-		c5.f_2 exifMeta;
+		TiffOutputSet exifMeta;
 		byte[] iptcMeta;
-		V0.d_2 xmpInfo;
+		XMPMeta xmpInfo;
 
 		exifMeta = null;
 
@@ -2090,7 +2135,7 @@ public class ExifHandler {
 			xmpInfo = buildXmpForPreserve(options);
 
 			// Preserve mode passes the loaded IPTC through unchanged.
-			iptcMeta = MetadataIo.toBytes(
+			iptcMeta = MetadataIo.serializeIptc(
 				iptcData);
 		} else if (mode == 0) {
 			/*
@@ -2193,9 +2238,9 @@ public class ExifHandler {
 			 * Open input stream to original
 			 */
 			if (uri != null) {
-				in1 = StreamOpener.openUri(context, uri);
+				in1 = StreamOpener.openInputStream(context, uri);
 			} else {
-				in1 = StreamOpener.openPath(tempFile);
+				in1 = StreamOpener.openFile(tempFile);
 			}
 
 			in2 = new BufferedInputStream(in1, 1024);
@@ -2219,7 +2264,7 @@ public class ExifHandler {
 
 				// When savePanorama is set, the HasExtendedXMP property is not consulted.
 				// appData[0] receives the standard XMP bytes.
-				K.d_2 extData = buildExtendedXmp(xmpInfo, appData, savePanorama);
+				androidx.core.util.Pair extData = buildExtendedXmp(xmpInfo, appData, savePanorama);
 
 				ByteCompressor worker = new ByteCompressor();
 
@@ -2344,13 +2389,13 @@ public class ExifHandler {
 	 * is changed.
 	 */
 	private byte[] serializeXmp(
-		V0.d_2 xmpInfo, Y0.f_2 options) {
+		XMPMeta xmpInfo, SerializeOptions options) {
 		/*
 		 * Remove thumbnails
 		 */
 		for (String[] entry : THUMBNAIL_PROPS) {
 			try {
-				xmpInfo.D(entry[0], entry[1]);
+				xmpInfo.deleteProperty(entry[0], entry[1]);
 			} catch (Exception e) {
 				log.Log2.error(e);
 			}
@@ -2362,9 +2407,9 @@ public class ExifHandler {
 		return xmpToBytes(xmpInfo, options);
 	}
 
-	private V0.d_2 buildXmpForSave(
-		ExifTagSet tagTable, long options, MetadataOptions tagOptions) {
-		V0.d_2 xmpInfo = this.xmpMeta;
+	private XMPMeta buildXmpForSave(
+		TagTable tagTable, long options, TimeTokens tagOptions) {
+		XMPMeta xmpInfo = this.xmpMeta;
 
 		/*
 		 * Without the XMP option only panorama data is kept
@@ -2375,13 +2420,13 @@ public class ExifHandler {
 			return buildXmpForPanorama(options);
 		} else if (xmpInfo == null) {
 			try {
-				xmpInfo = V0.e_2.b();
+				xmpInfo = XMPMetaFactory.create();
 			} catch (Exception e) {
 				return null;
 			}
 		} else {
 			try {
-				xmpInfo = (V0.d_2)xmpInfo.clone();
+				xmpInfo = (XMPMeta)xmpInfo.clone();
 			} catch (Exception e) {
 				return null;
 			}
@@ -2411,11 +2456,11 @@ public class ExifHandler {
 		// and all others as false, and whatever is still in the map after the option bits is
 		// deleted from the packet.
 		try {
-			Iterator iter = xmpInfo.B(null, null, null);
+			Iterator iter = xmpInfo.iterator(null, null, null);
 
 			while (iter.hasNext()) {
 				String key =
-					((Z0.c_2)iter.next()).a();
+					((XMPPropertyInfo)iter.next()).getNamespace();
 
 				if ((key != null) && !keys.containsKey(key)) {
 					keys.put(key, Boolean.FALSE);
@@ -2495,10 +2540,10 @@ public class ExifHandler {
 			ArrayList jobs = new ArrayList<>();
 
 			try {
-				Iterator iter = xmpInfo.B(name, null, null);
+				Iterator iter = xmpInfo.iterator(name, null, null);
 
 				while (iter.hasNext()) {
-					String path = ((Z0.c_2)iter.next()).g();
+					String path = ((XMPPropertyInfo)iter.next()).getPath();
 
 					if (path != null) {
 						jobs.add(path);
@@ -2506,7 +2551,7 @@ public class ExifHandler {
 				}
 
 				for (String path : (ArrayList<String>)jobs) {
-					xmpInfo.D(name, path);
+					xmpInfo.deleteProperty(name, path);
 				}
 
 				jobs.clear();
@@ -2525,7 +2570,7 @@ public class ExifHandler {
 		/*
 		 * Write XMP metadata
 		 */
-		for (ExifTagSet.TagEntry entry : (List<ExifTagSet.TagEntry>) tagTable.getEntries()) {
+		for (TagTable.TagEntry entry : (List<TagTable.TagEntry>) tagTable.getEntries()) {
 			// A result of -1 aborts the whole packet. A result of 0 only means the tag has no XMP
 			// mapping.
 			if (writeXmpTag(xmpInfo, entry, tagOptions) < 0) {
@@ -2540,12 +2585,12 @@ public class ExifHandler {
 			// GPS properties are matched by prefix, ignoring case, and are then rewritten from the
 			// tag table. A cleared Gps value therefore leaves no GPS in the XMP.
 			ArrayList jobs = new ArrayList<>();
-			Iterator iter = xmpInfo.B(
+			Iterator iter = xmpInfo.iterator(
 				"http://ns.adobe.com/exif/1.0/", null, null);
 
 			while (iter.hasNext()) {
 				String path =
-					((Z0.c_2)iter.next()).g();
+					((XMPPropertyInfo)iter.next()).getPath();
 
 				if (path != null) {
 					if (path.toUpperCase(Locale.US).startsWith("EXIF:GPS")) {
@@ -2555,7 +2600,7 @@ public class ExifHandler {
 			}
 
 			for (String path : (ArrayList<String>)jobs) {
-				xmpInfo.D("http://ns.adobe.com/exif/1.0/", path);
+				xmpInfo.deleteProperty("http://ns.adobe.com/exif/1.0/", path);
 			}
 		} catch (Exception e) {
 			log.Log2.error(e);
@@ -2567,13 +2612,13 @@ public class ExifHandler {
 
 		if (gps != null) {
 			try {
-				xmpInfo.N(
+				xmpInfo.setProperty(
 					"http://ns.adobe.com/exif/1.0/", "GPSVersionID", gps.getVersionString());
 
-				xmpInfo.N(
+				xmpInfo.setProperty(
 					"http://ns.adobe.com/exif/1.0/", "GPSLatitude", gps.formatLatitude());
 
-				xmpInfo.N(
+				xmpInfo.setProperty(
 					"http://ns.adobe.com/exif/1.0/", "GPSLongitude", gps.formatLongitude());
 			} catch (Exception e) {
 				log.Log2.error(e);
@@ -2585,16 +2630,16 @@ public class ExifHandler {
 		 */
 		if (imageWidth > 0) {
 			try {
-				xmpInfo.D(
+				xmpInfo.deleteProperty(
 					"http://ns.adobe.com/tiff/1.0/", "ImageWidth");
 
-				xmpInfo.N(
+				xmpInfo.setProperty(
 					"http://ns.adobe.com/tiff/1.0/", "ImageWidth", imageWidth);
 
-				xmpInfo.D(
+				xmpInfo.deleteProperty(
 					"http://ns.adobe.com/exif/1.0/", "PixelXDimension");
 
-				xmpInfo.N(
+				xmpInfo.setProperty(
 					"http://ns.adobe.com/exif/1.0/", "PixelXDimension", imageWidth);
 			} catch (Exception e) {
 				log.Log2.error(e);
@@ -2603,16 +2648,16 @@ public class ExifHandler {
 
 		if (imageHeight > 0) {
 			try {
-				xmpInfo.D(
+				xmpInfo.deleteProperty(
 					"http://ns.adobe.com/tiff/1.0/", "ImageLength");
 
-				xmpInfo.N(
+				xmpInfo.setProperty(
 					"http://ns.adobe.com/tiff/1.0/", "ImageLength", imageHeight);
 
-				xmpInfo.D(
+				xmpInfo.deleteProperty(
 					"http://ns.adobe.com/exif/1.0/", "PixelYDimension");
 
-				xmpInfo.N(
+				xmpInfo.setProperty(
 					"http://ns.adobe.com/exif/1.0/", "PixelYDimension", imageHeight);
 			} catch (Exception e) {
 				log.Log2.error(e);
@@ -2624,11 +2669,11 @@ public class ExifHandler {
 		 */
 		if (orientation > 0) {
 			try {
-				xmpInfo.D(
+				xmpInfo.deleteProperty(
 					"http://ns.adobe.com/tiff/1.0/", "Orientation");
 
 				if (orientation != 1) {
-					xmpInfo.N(
+					xmpInfo.setProperty(
 						"http://ns.adobe.com/tiff/1.0/", "Orientation", orientation);
 				}
 			} catch (Exception e) {
@@ -2641,11 +2686,11 @@ public class ExifHandler {
 		 */
 		if (colorSpace >= 0) {
 			try {
-				xmpInfo.D(
+				xmpInfo.deleteProperty(
 					"http://ns.adobe.com/exif/1.0/", "ColorSpace");
 
 				if (colorSpace > 0) {
-					xmpInfo.N(
+					xmpInfo.setProperty(
 						"http://ns.adobe.com/exif/1.0/", "ColorSpace", colorSpace);
 				}
 			} catch (Exception e) {
@@ -2657,25 +2702,25 @@ public class ExifHandler {
 		 * Write density
 		 */
 		try {
-			xmpInfo.D(
+			xmpInfo.deleteProperty(
 				"http://ns.adobe.com/tiff/1.0/", "XResolution");
 
-			xmpInfo.D(
+			xmpInfo.deleteProperty(
 				"http://ns.adobe.com/tiff/1.0/", "YResolution");
 
-			xmpInfo.D(
+			xmpInfo.deleteProperty(
 				"http://ns.adobe.com/tiff/1.0/", "ResolutionUnit");
 
 			if (resolution.isSet()) {
 				int res = resolution.getValue();
 
-				xmpInfo.N(
+				xmpInfo.setProperty(
 					"http://ns.adobe.com/tiff/1.0/", "XResolution", res);
 
-				xmpInfo.N(
+				xmpInfo.setProperty(
 					"http://ns.adobe.com/tiff/1.0/", "YResolution", res);
 
-				xmpInfo.N(
+				xmpInfo.setProperty(
 					"http://ns.adobe.com/tiff/1.0/", "ResolutionUnit", resolution.getUnit());
 			}
 		} catch (Exception e) {
@@ -2686,14 +2731,14 @@ public class ExifHandler {
 		 * Write Exif version
 		 */
 		try {
-			xmpInfo.D(
+			xmpInfo.deleteProperty(
 				"http://ns.adobe.com/exif/1.0/", "ExifVersion");
 
 			String verText = tagTable.getVersionString(
 				tagOptions);
 
 			if (verText != null) {
-				xmpInfo.N(
+				xmpInfo.setProperty(
 					"http://ns.adobe.com/exif/1.0/", "ExifVersion", verText);
 			}
 		} catch (Exception e) {
@@ -2712,16 +2757,16 @@ public class ExifHandler {
 		return xmpInfo;
 	}
 
-	private void removeNativeDigest(V0.d_2 xmpInfo) {
+	private void removeNativeDigest(XMPMeta xmpInfo) {
 		try {
-			xmpInfo.D(
+			xmpInfo.deleteProperty(
 				"http://ns.adobe.com/tiff/1.0/", "NativeDigest");
 		} catch (Exception e) {
 			log.Log2.error(e);
 		}
 
 		try {
-			xmpInfo.D(
+			xmpInfo.deleteProperty(
 				"http://ns.adobe.com/exif/1.0/", "NativeDigest");
 		} catch (Exception e) {
 			log.Log2.error(e);
@@ -2733,15 +2778,15 @@ public class ExifHandler {
 	 * NativeDigest is removed, and size, orientation, color space and density are replaced with
 	 * the values callers set.
 	 */
-	private V0.d_2 buildXmpForPreserve(long options) {
-		V0.d_2 xmpInfo = this.xmpMeta;
+	private XMPMeta buildXmpForPreserve(long options) {
+		XMPMeta xmpInfo = this.xmpMeta;
 
 		if (xmpInfo == null) {
 			return null;
 		}
 
 		try {
-			xmpInfo = (V0.d_2)xmpInfo.clone();
+			xmpInfo = (XMPMeta)xmpInfo.clone();
 		} catch (Exception e) {
 			return null;
 		}
@@ -2753,11 +2798,11 @@ public class ExifHandler {
 			ArrayList jobs = new ArrayList<>();
 
 			try {
-				Iterator iter = xmpInfo.B(
+				Iterator iter = xmpInfo.iterator(
 					"http://ns.google.com/photos/1.0/panorama/", null, null);
 
 				while (iter.hasNext()) {
-					String path = ((Z0.c_2)iter.next()).g();
+					String path = ((XMPPropertyInfo)iter.next()).getPath();
 
 					if (path != null) {
 						jobs.add(path);
@@ -2765,7 +2810,7 @@ public class ExifHandler {
 				}
 
 				for (String path : (ArrayList<String>)jobs) {
-					xmpInfo.D(
+					xmpInfo.deleteProperty(
 						"http://ns.google.com/photos/1.0/panorama/", path);
 				}
 
@@ -2787,16 +2832,16 @@ public class ExifHandler {
 		 */
 		if (imageWidth > 0) {
 			try {
-				xmpInfo.D(
+				xmpInfo.deleteProperty(
 					"http://ns.adobe.com/tiff/1.0/", "ImageWidth");
 
-				xmpInfo.N(
+				xmpInfo.setProperty(
 					"http://ns.adobe.com/tiff/1.0/", "ImageWidth", imageWidth);
 
-				xmpInfo.D(
+				xmpInfo.deleteProperty(
 					"http://ns.adobe.com/exif/1.0/", "PixelXDimension");
 
-				xmpInfo.N(
+				xmpInfo.setProperty(
 					"http://ns.adobe.com/exif/1.0/", "PixelXDimension", imageWidth);
 			} catch (Exception e) {
 				log.Log2.error(e);
@@ -2805,16 +2850,16 @@ public class ExifHandler {
 
 		if (imageHeight > 0) {
 			try {
-				xmpInfo.D(
+				xmpInfo.deleteProperty(
 					"http://ns.adobe.com/tiff/1.0/", "ImageLength");
 
-				xmpInfo.N(
+				xmpInfo.setProperty(
 					"http://ns.adobe.com/tiff/1.0/", "ImageLength", imageHeight);
 
-				xmpInfo.D(
+				xmpInfo.deleteProperty(
 					"http://ns.adobe.com/exif/1.0/", "PixelYDimension");
 
-				xmpInfo.N(
+				xmpInfo.setProperty(
 					"http://ns.adobe.com/exif/1.0/", "PixelYDimension", imageHeight);
 			} catch (Exception e) {
 				log.Log2.error(e);
@@ -2826,11 +2871,11 @@ public class ExifHandler {
 		 */
 		if (orientation > 0) {
 			try {
-				xmpInfo.D(
+				xmpInfo.deleteProperty(
 					"http://ns.adobe.com/tiff/1.0/", "Orientation");
 
 				if (orientation != 1) {
-					xmpInfo.N(
+					xmpInfo.setProperty(
 						"http://ns.adobe.com/tiff/1.0/", "Orientation", orientation);
 				}
 			} catch (Exception e) {
@@ -2843,11 +2888,11 @@ public class ExifHandler {
 		 */
 		if (colorSpace >= 0) {
 			try {
-				xmpInfo.D(
+				xmpInfo.deleteProperty(
 					"http://ns.adobe.com/exif/1.0/", "ColorSpace");
 
 				if (colorSpace > 0) {
-					xmpInfo.N(
+					xmpInfo.setProperty(
 						"http://ns.adobe.com/exif/1.0/", "ColorSpace", colorSpace);
 				}
 			} catch (Exception e) {
@@ -2859,25 +2904,25 @@ public class ExifHandler {
 		 * Write density
 		 */
 		try {
-			xmpInfo.D(
+			xmpInfo.deleteProperty(
 				"http://ns.adobe.com/tiff/1.0/", "XResolution");
 
-			xmpInfo.D(
+			xmpInfo.deleteProperty(
 				"http://ns.adobe.com/tiff/1.0/", "YResolution");
 
-			xmpInfo.D(
+			xmpInfo.deleteProperty(
 				"http://ns.adobe.com/tiff/1.0/", "ResolutionUnit");
 
 			if (resolution.isSet()) {
 				int res = resolution.getValue();
 
-				xmpInfo.N(
+				xmpInfo.setProperty(
 					"http://ns.adobe.com/tiff/1.0/", "XResolution", res);
 
-				xmpInfo.N(
+				xmpInfo.setProperty(
 					"http://ns.adobe.com/tiff/1.0/", "YResolution", res);
 
-				xmpInfo.N(
+				xmpInfo.setProperty(
 					"http://ns.adobe.com/tiff/1.0/", "ResolutionUnit", resolution.getUnit());
 			}
 		} catch (Exception e) {
@@ -2891,8 +2936,8 @@ public class ExifHandler {
 	 * Returns a clone that holds only the panorama namespace. Returns null when bit 0x1000 is
 	 * clear or no XMP was loaded.
 	 */
-	private V0.d_2 buildXmpForPanorama(long options) {
-		V0.d_2 xmpInfo = this.xmpMeta;
+	private XMPMeta buildXmpForPanorama(long options) {
+		XMPMeta xmpInfo = this.xmpMeta;
 
 		if (xmpInfo == null) {
 			return null;
@@ -2906,7 +2951,7 @@ public class ExifHandler {
 		}
 
 		try {
-			xmpInfo = (V0.d_2)xmpInfo.clone();
+			xmpInfo = (XMPMeta)xmpInfo.clone();
 		} catch (Exception e) {
 			return null;
 		}
@@ -2916,11 +2961,11 @@ public class ExifHandler {
 		boolean found = false;
 
 		try {
-			Iterator iter = xmpInfo.B(null, null, null);
+			Iterator iter = xmpInfo.iterator(null, null, null);
 
 			while (iter.hasNext()) {
 				String key =
-					((Z0.c_2)iter.next()).a();
+					((XMPPropertyInfo)iter.next()).getNamespace();
 
 				if (key != null) {
 					if (!keys.containsKey(key)) {
@@ -2946,10 +2991,10 @@ public class ExifHandler {
 			ArrayList jobs = new ArrayList<>();
 
 			try {
-				Iterator iter = xmpInfo.B(name, null, null);
+				Iterator iter = xmpInfo.iterator(name, null, null);
 
 				while (iter.hasNext()) {
-					String path = ((Z0.c_2)iter.next()).g();
+					String path = ((XMPPropertyInfo)iter.next()).getPath();
 
 					if (path != null) {
 						jobs.add(path);
@@ -2957,7 +3002,7 @@ public class ExifHandler {
 				}
 
 				for (String path : (ArrayList<String>)jobs) {
-					xmpInfo.D(name, path);
+					xmpInfo.deleteProperty(name, path);
 				}
 
 				jobs.clear();
@@ -3021,7 +3066,7 @@ public class ExifHandler {
 		resolution.reset();
 	}
 
-	public ExifTagSet getTagTable() {
+	public TagTable getTagTable() {
 		return tagTable;
 	}
 
@@ -3041,17 +3086,17 @@ public class ExifHandler {
 		ArrayList tagTables = new ArrayList<>();
 
 		if (tiffDirectory != null) {
-			for (Y4.g_2.a_2 d : (List<Y4.g_2.a_2>)tiffDirectory.i()) {
+			for (TiffImageMetadata.Directory d : (List<TiffImageMetadata.Directory>)tiffDirectory.getDirectories()) {
 				TagList tbl = new TagList(
-					Y4.c_2.b(
-					d.c9).toUpperCase(Locale.US));
+					TiffDirectory.description(
+					d.type).toUpperCase(Locale.US));
 
 				tagTables.add(tbl);
 
 				try {
-					List fields = d.h();
+					List fields = d.getAllFields();
 
-					for (Y4.e_2 field2 : (List<Y4.e_2>)fields) {
+					for (TiffField field2 : (List<TiffField>)fields) {
 						addTagValue(tbl, field2);
 					}
 				} catch (Exception e) {
@@ -3067,16 +3112,16 @@ public class ExifHandler {
 	 * Add single tag value to table
 	 */
 	private void addTagValue(
-		TagList tbl, Y4.e_2 field) {
+		TagList tbl, TiffField field) {
 		String value;
 
 		int colorCode;
 
 		// Color space codes are shown by name: 1 is sRGB, 2 is Adobe RGB and 65535 is
 		// Uncalibrated. A value that cannot be parsed is shown as Uncalibrated.
-		if (field.c9 == Z4.e_2.B.b9) {
+		if (field.getTag() == DcfTagConstants.EXIF_TAG_COLOR_SPACE.tag) {
 			try {
-				colorCode = Integer.parseInt(field.m());
+				colorCode = Integer.parseInt(field.getValueDescription());
 			} catch (Exception e) {
 				log.Log2.error(e);
 
@@ -3093,10 +3138,10 @@ public class ExifHandler {
 				value = "Unknown(" + colorCode + ")";
 			}
 		} else {
-			value = field.m();
+			value = field.getValueDescription();
 		}
 
-		tbl.add(field.k(), value);
+		tbl.add(field.getTagName(), value);
 	}
 
 	/**
@@ -3192,11 +3237,11 @@ public class ExifHandler {
 		 * Add all EXIF information
 		 */
 		if (tiffDirectory != null) {
-			U4.i_2 input = firstRationalByRational(Z4.g_2.E1);
+			RationalNumber input = firstRationalByRational(ExifTagConstants.EXIF_TAG_FNUMBER);
 
 			if (input != null) {
 				try {
-					text = "F" + input.d();
+					text = "F" + input.toDisplayString();
 
 					exif.put("exif:f", text);
 				} catch (Exception e) {
@@ -3206,10 +3251,10 @@ public class ExifHandler {
 				/*
 				 * Fall back to miscellaneous fields
 				 */
-				input = firstRationalByRational(Z4.g_2.r2);
+				input = firstRationalByRational(ExifTagConstants.EXIF_TAG_APERTURE_VALUE);
 
 				if (input == null) {
-					input = firstRationalByRational(Z4.g_2.u2);
+					input = firstRationalByRational(ExifTagConstants.EXIF_TAG_MAX_APERTURE_VALUE);
 				}
 
 				if (input != null) {
@@ -3231,17 +3276,17 @@ public class ExifHandler {
 				}
 			}
 
-			input = firstRationalByRational(Z4.g_2.D1);
+			input = firstRationalByRational(ExifTagConstants.EXIF_TAG_EXPOSURE_TIME);
 
 			if (input != null) {
 				exif.put(
-					"exif:s", input.m + "/" + input.n +
+					"exif:s", input.numerator + "/" + input.divisor +
 						" s");
 			} else {
 				/*
 				 * Fall back to miscellaneous fields
 				 */
-				input = firstRationalBySigned(Z4.g_2.q2);
+				input = firstRationalBySigned(ExifTagConstants.EXIF_TAG_SHUTTER_SPEED_VALUE);
 
 				if (input != null) {
 					try {
@@ -3263,7 +3308,7 @@ public class ExifHandler {
 			}
 
 			Short iso = firstShort(
-				Z4.g_2.f2);
+				ExifTagConstants.EXIF_TAG_ISO);
 
 			if (iso != null) {
 				text = "ISO " + iso;
@@ -3271,11 +3316,11 @@ public class ExifHandler {
 				exif.put("exif:iso", text);
 			}
 
-			input = firstRationalByRational(Z4.g_2.z2);
+			input = firstRationalByRational(ExifTagConstants.EXIF_TAG_FOCAL_LENGTH);
 
 			if (input != null) {
 				try {
-					text = input.d() + " mm";
+					text = input.toDisplayString() + " mm";
 
 					exif.put("exif:fl", text);
 				} catch (Exception e) {
@@ -3283,11 +3328,11 @@ public class ExifHandler {
 				}
 			}
 
-			input = firstRationalBySigned(Z4.g_2.t2);
+			input = firstRationalBySigned(ExifTagConstants.EXIF_TAG_EXPOSURE_COMPENSATION);
 
 			if (input != null) {
 				try {
-					text = input.d() + " EV";
+					text = input.toDisplayString() + " EV";
 
 					exif.put("exif:ev", text);
 				} catch (Exception e) {

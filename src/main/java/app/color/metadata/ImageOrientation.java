@@ -7,8 +7,8 @@ import java.io.BufferedInputStream;
 import java.io.IOException;
 
 import app.file.StreamUtil;
-import app.log.Log2;
-import app.stream.StreamOpener;
+import log.Log2;
+import stream.StreamOpener;
 import lib.image.bitmap.LBitmapCodec;
 
 /**
@@ -37,7 +37,7 @@ public abstract class ImageOrientation {
 		}
 		else if(fmt == LBitmapCodec.ImageFormat.PNG) {
 			PngMetadata pm = new PngMetadata();
-			pm.readMetadata(is, ImageHandler.headerLimit);
+			pm.readMetadata(is, ImageHandler.FLAG_EXIF);
 			byte[][] mb = new byte[3][];
 			pm.collectResults(mb, null, null);
 			// More than 8 bytes are required because readExifOrientationBytes needs the 8-byte
@@ -48,7 +48,7 @@ public abstract class ImageOrientation {
 		}
 		else if(fmt == LBitmapCodec.ImageFormat.WEBP) {
 			WebpMetadataWriter wm = new WebpMetadataWriter();
-			wm.readMetadata(is, ImageHandler.headerLimit);
+			wm.readMetadata(is, ImageHandler.FLAG_EXIF);
 			byte[][] mb = new byte[3][];
 			wm.extractMetadata(mb, null);
 			if(mb[0] != null && mb[0].length > 8) {
@@ -57,7 +57,7 @@ public abstract class ImageOrientation {
 		}
 		else if(fmt == LBitmapCodec.ImageFormat.BMFF) {
 			BmffMetadata bm = new BmffMetadata();
-			bm.readHeader(is, ImageHandler.fullLimit);
+			bm.readHeader(is, ImageHandler.READ_LIMIT);
 			byte[][] oi = new byte[3][];
 			// BMFF extraction reopens the source by uri or path instead of using this stream. With
 			// neither given, the result is 0.
@@ -189,7 +189,7 @@ public abstract class ImageOrientation {
 		// header.
 		if(found && l > 8) {
 			//TIFF data is at current position; limit reading to the rest of the segment
-			sc.setLimit(sc.getPosition() + l);
+			sc.setLimit(sc.position() + l);
 			return(readTiffOrientation(sc));
 		}
 		return(0);
@@ -289,7 +289,7 @@ public abstract class ImageOrientation {
 		}
 		BufferedInputStream is = null;
 		try {
-			is = new BufferedInputStream(StreamOpener.openStream(ctx, uri), 1024);
+			is = new BufferedInputStream(StreamOpener.openInputStream(ctx, uri), 1024);
 			LBitmapCodec.ImageFormat fmt = LBitmapCodec.detectFormat(is);
 			if(formatOut != null) {
 				formatOut[0] = fmt;

@@ -8,26 +8,26 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-import base.MetadataBase;
-import container.MetadataContainer;
-import iptc.IptcDataSet;
-import iptc.IptcEntry;
-import iptc.IptcPacket;
-import iptc.IptcTag;
-import iptc.IptcWriter;
 import log.Log2;
+import metadata.TagTable;
 
 import org.apache.commons.imaging.ImageWriteException;
+import org.apache.commons.imaging.formats.jpeg.JpegPhotoshopMetadata;
+import org.apache.commons.imaging.formats.jpeg.iptc.IptcBlock;
+import org.apache.commons.imaging.formats.jpeg.iptc.IptcParser;
+import org.apache.commons.imaging.formats.jpeg.iptc.IptcRecord;
+import org.apache.commons.imaging.formats.jpeg.iptc.IptcTypes;
+import org.apache.commons.imaging.formats.jpeg.iptc.PhotoshopApp13Data;
 
-public abstract class MetadataIo extends MetadataBase {
+public abstract class MetadataIo {
   /**
    * Returns null when writing fails, so a null result from callers covers both nothing to write
    * and a write error.
    */
-  private static byte[] toBytes(IptcDataSet dataSet) {
+  private static byte[] toBytes(PhotoshopApp13Data dataSet) {
     try {
-      IptcWriter iptcWriter = new IptcWriter();
-      byte[] iptcData = iptcWriter.writeDataSet(dataSet);
+      IptcParser iptcWriter = new IptcParser();
+      byte[] iptcData = iptcWriter.writePhotoshopApp13Segment(dataSet);
       return iptcData;
     } catch (ImageWriteException | IOException ex) {
       Log2.error(ex);
@@ -38,7 +38,7 @@ public abstract class MetadataIo extends MetadataBase {
   /**
    * Any failure discards the whole list and returns null rather than a partial one.
    */
-  public static TagList extractIptc(MetadataContainer container) {
+  public static TagList extractIptc(JpegPhotoshopMetadata container) {
     if (container == null) {
       return null;
     }
@@ -46,10 +46,10 @@ public abstract class MetadataIo extends MetadataBase {
     try {
       TagList list = new TagList("IPTC");
 
-      List<IptcEntry> entries = container.dataSet.getEntries();
+      List<IptcRecord> entries = container.photoshopApp13Data.getRecords();
       for (int i = 0; i < entries.size(); i++) {
-        IptcEntry entry = entries.get(i);
-        list.add(entry.tag.getName(), entry.getValue());
+        IptcRecord entry = entries.get(i);
+        list.add(entry.iptcType.getName(), entry.getValue());
       }
 
       return list;
@@ -64,23 +64,23 @@ public abstract class MetadataIo extends MetadataBase {
    * These two tags may repeat and are handled as lists instead of single values.
    */
   private static boolean isListKey(int type) {
-    return ((type == IptcTag.KEYWORDS.getType()) || (type == IptcTag.SUBJECT_REFERENCE.getType()));
+    return ((type == IptcTypes.KEYWORDS.getType()) || (type == IptcTypes.SUBJECT_REFERENCE.getType()));
   }
 
-  public static void fillFromIptc(MetadataContainer container, HashMap map) {
+  public static void fillFromIptc(JpegPhotoshopMetadata container, HashMap map) {
     if (container == null) {
       return;
     }
     SparseArray<String> iptc = new SparseArray<>();
     try {
-      List<IptcEntry> entries = container.dataSet.getEntries();
+      List<IptcRecord> entries = container.photoshopApp13Data.getRecords();
       for (int i = 0; i < entries.size(); i++) {
         // Each entry has its own try, so one bad entry is logged and skipped without dropping the
         // rest.
         try {
-          IptcEntry entry = entries.get(i);
+          IptcRecord entry = entries.get(i);
 
-          int type = entry.tag.getType();
+          int type = entry.iptcType.getType();
           // Repeated keyword and subject-reference entries are joined with newlines, skipping
           // blanks. For every other tag, the last entry wins.
           if (isListKey(type)) {
@@ -111,8 +111,8 @@ public abstract class MetadataIo extends MetadataBase {
     }
 
     // Only definitions with an IPTC field are filled, and only with non-blank values.
-    List<ExifTagSet.TagDefinition> defs = ExifTagSet.getTagDefinitions();
-    for (ExifTagSet.TagDefinition def : defs) {
+    List<TagTable.TagDefinition> defs = TagTable.getTagDefinitions();
+    for (TagTable.TagDefinition def : defs) {
       if (def.iptcField != null) {
         String value = iptc.get(def.iptcField.iptcTag.getType());
         if (value != null) {
@@ -126,8 +126,8 @@ public abstract class MetadataIo extends MetadataBase {
 
     // Date and time created become the two EXIF keys only when PdfDates returns a pair.
     String[] dateTime = PdfDates.fromIptc(
-        iptc.get(IptcTag.DATE_CREATED.getType()),
-        iptc.get(IptcTag.TIME_CREATED.getType())
+        iptc.get(IptcTypes.DATE_CREATED.getType()),
+        iptc.get(IptcTypes.TIME_CREATED.getType())
     );
     if (dateTime != null) {
       map.put("DateTimeOriginal", dateTime[0]);
@@ -136,13 +136,13 @@ public abstract class MetadataIo extends MetadataBase {
 
   }
 
-  public static MetadataContainer parseMetadata(byte[] data) {
+  public static JpegPhotoshopMetadata parseMetadata(byte[] data) {
     if ((data != null) && (data.length > 0)) {
       try {
-        IptcWriter iptcWriter = new IptcWriter();
+        IptcParser iptcWriter = new IptcParser();
         // OutOfMemoryError is caught too, so oversized or corrupt input gives null.
-        IptcDataSet dataSet = iptcWriter.readDataSet(data);
-        return new MetadataContainer(dataSet);
+        PhotoshopApp13Data dataSet = iptcWriter.parsePhotoshopSegment(data, false);
+        return new JpegPhotoshopMetadata(dataSet);
       } catch (Exception | OutOfMemoryError ex) {
         Log2.error(ex);
       }
@@ -151,12 +151,12 @@ public abstract class MetadataIo extends MetadataBase {
     return null;
   }
 
-  public static MetadataContainer parseMetadataAlt(byte[] data) {
+  public static JpegPhotoshopMetadata parseMetadataAlt(byte[] data) {
     if ((data != null) && (data.length > 0)) {
       try {
-        IptcWriter iptcWriter = new IptcWriter();
-        IptcDataSet dataSet = iptcWriter.readDataSetFrom(data, null);
-        return new MetadataContainer(dataSet);
+        IptcParser iptcWriter = new IptcParser();
+        PhotoshopApp13Data dataSet = iptcWriter.parsePhotoshopSegment(data, (org.apache.commons.imaging.ImagingParameters) null);
+        return new JpegPhotoshopMetadata(dataSet);
       } catch (Exception | OutOfMemoryError ex) {
         Log2.error(ex);
       }
@@ -165,28 +165,28 @@ public abstract class MetadataIo extends MetadataBase {
     return null;
   }
 
-  public static byte[] mergeMetadata(ExifTagSet tagSet, MetadataContainer container, TimeTokens tokens) {
-    ArrayList<IptcEntry> iptc = new ArrayList<>();
+  public static byte[] mergeMetadata(TagTable tagSet, JpegPhotoshopMetadata container, TimeTokens tokens) {
+    ArrayList<IptcRecord> iptc = new ArrayList<>();
     if (container != null) {
       // Marks every IPTC tag the tag set can supply, plus date and time created. Existing entries
       // for these are dropped, so the tag set's values replace them.
       SparseBooleanArray map = new SparseBooleanArray();
-      List<ExifTagSet.TagDefinition> defs = ExifTagSet.getTagDefinitions();
-      for (ExifTagSet.TagDefinition def : defs) {
+      List<TagTable.TagDefinition> defs = TagTable.getTagDefinitions();
+      for (TagTable.TagDefinition def : defs) {
         if (def.iptcField != null) {
           map.put(def.iptcField.iptcTag.getType(), true);
         }
       }
-      map.put(IptcTag.DATE_CREATED.getType(), true);
-      map.put(IptcTag.TIME_CREATED.getType(), true);
+      map.put(IptcTypes.DATE_CREATED.getType(), true);
+      map.put(IptcTypes.TIME_CREATED.getType(), true);
 
       try {
-        List<IptcEntry> entries = container.dataSet.getEntries();
+        List<IptcRecord> entries = container.photoshopApp13Data.getRecords();
         for (int i = 0; i < entries.size(); i++) {
           try {
-            IptcEntry entry = entries.get(i);
+            IptcRecord entry = entries.get(i);
 
-            int type = entry.tag.getType();
+            int type = entry.iptcType.getType();
             if (!map.get(type)) {
               iptc.add(entry);
             }
@@ -199,20 +199,20 @@ public abstract class MetadataIo extends MetadataBase {
       }
     }
 
-    ArrayList<IptcEntry> exifEntries = new ArrayList<>();
+    ArrayList<IptcRecord> exifEntries = new ArrayList<>();
 
     String dateValue = null;
     String offsetValue = null;
 
-    List<ExifTagSet.TagEntry> entries = tagSet.getEntries();
-    for (ExifTagSet.TagEntry entry : entries) {
-      ExifTagSet.IptcField field = entry.getIptcField();
+    List<TagTable.TagEntry> entries = tagSet.getEntries();
+    for (TagTable.TagEntry entry : entries) {
+      TagTable.IptcField field = entry.getIptcField();
       if (field != null) {
         String value = entry.getFormattedValue(tokens);
         if (!value.isEmpty()) {
           if (isListKey(field.iptcTag.getType())) {
             String[] multiValues;
-            if (field.iptcTag.getType() == IptcTag.KEYWORDS.getType()) {
+            if (field.iptcTag.getType() == IptcTypes.KEYWORDS.getType()) {
               // Keywords split on comma, semicolon or newline, and subject references on newline
               // only. For example, "a, b;;c" gives a, b and c.
               multiValues = value.split("[,;\n]");
@@ -231,11 +231,11 @@ public abstract class MetadataIo extends MetadataBase {
             }
             if (multiCount > 0) {
               for (int j = 0; j < multiCount; j++) {
-                exifEntries.add(new IptcEntry(field.iptcTag, multiValues[j]));
+                exifEntries.add(new IptcRecord(field.iptcTag, multiValues[j]));
               }
             }
           } else {
-            exifEntries.add(new IptcEntry(field.iptcTag, value));
+            exifEntries.add(new IptcRecord(field.iptcTag, value));
           }
         }
       }
@@ -252,8 +252,8 @@ public abstract class MetadataIo extends MetadataBase {
     if (dateValue != null) {
       String[] dateTime = PdfDates.toIptc(dateValue, offsetValue);
       if (dateTime != null) {
-        exifEntries.add(new IptcEntry(IptcTag.DATE_CREATED, dateTime[0]));
-        exifEntries.add(new IptcEntry(IptcTag.TIME_CREATED, dateTime[1]));
+        exifEntries.add(new IptcRecord(IptcTypes.DATE_CREATED, dateTime[0]));
+        exifEntries.add(new IptcRecord(IptcTypes.TIME_CREATED, dateTime[1]));
       }
     }
 
@@ -267,8 +267,8 @@ public abstract class MetadataIo extends MetadataBase {
 
     byte[] rawData;
     try {
-      IptcWriter iptcWriter = new IptcWriter();
-      rawData = iptcWriter.writePackets(exifEntries);
+      IptcParser iptcWriter = new IptcParser();
+      rawData = iptcWriter.writeIPTCBlock(exifEntries);
     } catch (ImageWriteException ex) {
       Log2.error(ex);
       return null;
@@ -277,40 +277,40 @@ public abstract class MetadataIo extends MetadataBase {
       return null;
     }
 
-    List<IptcPacket> packets = new ArrayList<>();
+    List<IptcBlock> packets = new ArrayList<>();
     byte[] emptyData = new byte[0];
     // Wraps the written entries in one packet with ID 1028 and an empty byte array;
     // serializeUpdated uses the same layout.
-    IptcPacket packet = new IptcPacket(1028, emptyData, rawData);
+    IptcBlock packet = new IptcBlock(1028, emptyData, rawData);
     packets.add(packet);
-    IptcDataSet dataSet = new IptcDataSet(exifEntries, packets);
+    PhotoshopApp13Data dataSet = new PhotoshopApp13Data(exifEntries, packets);
 
     return toBytes(dataSet);
   }
 
-  public static byte[] serializeIptc(MetadataContainer container) {
+  public static byte[] serializeIptc(JpegPhotoshopMetadata container) {
     if (container == null) {
       return null;
     }
-    return toBytes(container.dataSet);
+    return toBytes(container.photoshopApp13Data);
   }
 
-  public static byte[] serializeUpdated(ExifTagSet tagSet, MetadataContainer container, TimeTokens tokens) {
+  public static byte[] serializeUpdated(TagTable tagSet, JpegPhotoshopMetadata container, TimeTokens tokens) {
     if (container == null) {
       return null;
     }
 
-    ArrayList<IptcEntry> iptc = new ArrayList<>();
+    ArrayList<IptcRecord> iptc = new ArrayList<>();
 
     try {
-      List<IptcEntry> entries = container.dataSet.getEntries();
+      List<IptcRecord> entries = container.photoshopApp13Data.getRecords();
       for (int i = 0; i < entries.size(); i++) {
         try {
-          IptcEntry entry = entries.get(i);
-          int type = entry.tag.getType();
+          IptcRecord entry = entries.get(i);
+          int type = entry.iptcType.getType();
           // Keeps everything except date and time created. If the tag set's date gives no pair,
           // the old date and time are dropped, not kept.
-          if ((type != IptcTag.DATE_CREATED.getType()) && (type != IptcTag.TIME_CREATED.getType())) {
+          if ((type != IptcTypes.DATE_CREATED.getType()) && (type != IptcTypes.TIME_CREATED.getType())) {
             iptc.add(entry);
           }
         } catch (Exception ex) {
@@ -321,12 +321,12 @@ public abstract class MetadataIo extends MetadataBase {
       Log2.error(ex);
     }
 
-    String dateValue = tagSet.getValue("DateTimeOriginal", tokens);
-    String offsetValue = tagSet.getValue("OffsetTimeOriginal", tokens);
+    String dateValue = tagSet.getFormattedValue("DateTimeOriginal", tokens);
+    String offsetValue = tagSet.getFormattedValue("OffsetTimeOriginal", tokens);
     String[] dateTime = PdfDates.toIptc(dateValue, offsetValue);
     if (dateTime != null) {
-      iptc.add(new IptcEntry(IptcTag.DATE_CREATED, dateTime[0]));
-      iptc.add(new IptcEntry(IptcTag.TIME_CREATED, dateTime[1]));
+      iptc.add(new IptcRecord(IptcTypes.DATE_CREATED, dateTime[0]));
+      iptc.add(new IptcRecord(IptcTypes.TIME_CREATED, dateTime[1]));
     }
 
     // Returns null when nothing remains, so an empty container serialises to null.
@@ -336,8 +336,8 @@ public abstract class MetadataIo extends MetadataBase {
 
     byte[] rawData;
     try {
-      IptcWriter iptcWriter = new IptcWriter();
-      rawData = iptcWriter.writePackets(iptc);
+      IptcParser iptcWriter = new IptcParser();
+      rawData = iptcWriter.writeIPTCBlock(iptc);
     } catch (ImageWriteException ex) {
       Log2.error(ex);
       return null;
@@ -346,11 +346,11 @@ public abstract class MetadataIo extends MetadataBase {
       return null;
     }
 
-    List<IptcPacket> packets = new ArrayList<>();
+    List<IptcBlock> packets = new ArrayList<>();
     byte[] emptyData = new byte[0];
-    IptcPacket packet = new IptcPacket(1028, emptyData, rawData);
+    IptcBlock packet = new IptcBlock(1028, emptyData, rawData);
     packets.add(packet);
-    IptcDataSet dataSet = new IptcDataSet(iptc, packets);
+    PhotoshopApp13Data dataSet = new PhotoshopApp13Data(iptc, packets);
 
     return toBytes(dataSet);
   }

@@ -1,7 +1,7 @@
 package app.color.metadata;
 
 import app.file.StreamUtil;
-import app.log.ErrorLog;
+import log.Log2;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -95,7 +95,7 @@ class PngMetadata extends ImageHandler {
                 }
             }
         } catch (Exception e) {
-            ErrorLog.log(e);
+            Log2.error(e);
         } finally {
             if (stream != null) {
                 StreamUtil.closeQuietly(stream);
@@ -152,7 +152,7 @@ class PngMetadata extends ImageHandler {
                 }
                 this.xmpData = bos.toByteArray();
             } catch (Exception e) {
-                ErrorLog.log(e);
+                Log2.error(e);
             } finally {
                 if (stream != null) {
                     StreamUtil.closeQuietly(stream);
@@ -325,9 +325,9 @@ class PngMetadata extends ImageHandler {
                 }
             }
         } catch (Exception e) {
-            ErrorLog.log(e);
+            Log2.error(e);
         } catch (OutOfMemoryError e2) {
-            ErrorLog.log(e2);
+            Log2.error(e2);
         }
     }
 
@@ -359,7 +359,7 @@ class PngMetadata extends ImageHandler {
                 if (cis.position() == 16) {
                     writeInt32(out, chunkLen);
                     out.write(typeBuffer);
-                    cis.copyTo(out, endPos - cis.position());
+                    cis.transferTo(out, endPos - cis.position());
                     if (imageEdit != null && imageEdit.hasDensity()) {
                         int px = imageEdit.getDensityX();
                         int units = imageEdit.getDensityY();
@@ -387,7 +387,7 @@ class PngMetadata extends ImageHandler {
                                     dos.write(profileBytes);
                                     dos.close();
                                 } catch (Exception e) {
-                                    ErrorLog.log(e);
+                                    Log2.error(e);
                                     throw e;
                                 }
                             } catch (Throwable th) {
@@ -456,7 +456,7 @@ class PngMetadata extends ImageHandler {
             }
             long skip = endPos - cis.position();
             if (skip > 0) {
-                cis.copyTo(out, skip);
+                cis.transferTo(out, skip);
             }
         }
     }

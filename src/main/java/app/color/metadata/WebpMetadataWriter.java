@@ -1,6 +1,6 @@
 package app.color.metadata;
 
-import app.color.log.Log2;
+import log.Log2;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -139,7 +139,7 @@ class WebpMetadataWriter extends ImageHandler {
   @Override
   public void readMetadata(InputStream is, final int options) {
 
-    int todo = options & (EXIF | XMP | ICC);
+    int todo = options & (FLAG_EXIF | FLAG_XMP | FLAG_ICC);
 
     // Bail out quick if no relevant metadata requested
     if (todo == 0) return;
@@ -151,7 +151,7 @@ class WebpMetadataWriter extends ImageHandler {
     try {
       byte[] readBuf = new byte[4];
       cis.readFully(readBuf, 0, 4);
-      if (!matchesTag(readBuf, riffTag)) {
+      if (!bytesEqual(readBuf, riffTag)) {
         throw new IOException("Invalid WebP file");
       }
 
@@ -160,7 +160,7 @@ class WebpMetadataWriter extends ImageHandler {
       long fileSize = cis.readUint32() + 8;
 
       cis.readFully(readBuf, 0, 4);
-      if (!matchesTag(readBuf, webpTag)) {
+      if (!bytesEqual(readBuf, webpTag)) {
         throw new IOException("Invalid WebP file");
       }
 
@@ -189,7 +189,7 @@ class WebpMetadataWriter extends ImageHandler {
         // Only a leading VP8X chunk carries metadata flags; simple VP8/VP8L files are treated as
         // having no metadata.
         if (chunkNumber == 1) {
-          if (!matchesTag(chunkTag, vp8xTag)) {
+          if (!bytesEqual(chunkTag, vp8xTag)) {
             Log2.e(this, "parse: Not extended format");
             return;
           }
@@ -199,13 +199,13 @@ class WebpMetadataWriter extends ImageHandler {
           // via chunkEnd below.
           flags = cis.readUint16();
           if ((flags & (1 << 3)) == 0) {
-            todo &= ~EXIF;
+            todo &= ~FLAG_EXIF;
           }
           if ((flags & (1 << 2)) == 0) {
-            todo &= ~XMP;
+            todo &= ~FLAG_XMP;
           }
           if ((flags & (1 << 5)) == 0) {
-            todo &= ~ICC;
+            todo &= ~FLAG_ICC;
           }
           if (todo == 0) {
             Log2.e(
@@ -218,22 +218,22 @@ class WebpMetadataWriter extends ImageHandler {
           }
 
           // SKIP canvas X/Y sizes 24 bits, each
-        } else if ((EXIF & todo) != 0 && matchesTag(chunkTag, exifTag)) {
+        } else if ((FLAG_EXIF & todo) != 0 && bytesEqual(chunkTag, exifTag)) {
           exifData = cis.readBytes((int) chunkSize);
           // Strip the Exif identifier header if present
           if (exifData.length >= exifHeader.length && startsWith(exifData, exifHeader)) {
             exifData = Arrays.copyOfRange(exifData, exifHeader.length, exifData.length);
           }
-          todo &= ~EXIF;
+          todo &= ~FLAG_EXIF;
           // Stop once every requested item is found; the rest of the stream is left unread.
           if (todo == 0) break;
-        } else if ((XMP & todo) != 0 && matchesTag(chunkTag, xmpTag)) {
+        } else if ((FLAG_XMP & todo) != 0 && bytesEqual(chunkTag, xmpTag)) {
           xmpData = cis.readBytes((int) chunkSize);
-          todo &= ~XMP;
+          todo &= ~FLAG_XMP;
           if (todo == 0) break;
-        } else if ((ICC & todo) != 0 && matchesTag(chunkTag, iccTag)) {
+        } else if ((FLAG_ICC & todo) != 0 && bytesEqual(chunkTag, iccTag)) {
           iccData = cis.readBytes((int) chunkSize);
-          todo &= ~ICC;
+          todo &= ~FLAG_ICC;
           if (todo == 0) break;
         }
         // Skips any unread payload plus the pad byte, so the next read starts on a chunk tag.
@@ -267,7 +267,7 @@ class WebpMetadataWriter extends ImageHandler {
     cis.setBigEndian(false);
     byte[] readBuf = new byte[4];
     cis.readFully(readBuf, 0, 4);
-    if (!matchesTag(readBuf, riffTag)) {
+    if (!bytesEqual(readBuf, riffTag)) {
       throw new IOException("Invalid WebP file");
     }
     fos.write(readBuf);
@@ -278,7 +278,7 @@ class WebpMetadataWriter extends ImageHandler {
     writeLe32(fos, 0);
 
     cis.readFully(readBuf, 0, 4);
-    if (!matchesTag(readBuf, webpTag)) {
+    if (!bytesEqual(readBuf, webpTag)) {
       throw new IOException("Invalid WebP file");
     }
     fos.write(readBuf);
@@ -312,7 +312,7 @@ class WebpMetadataWriter extends ImageHandler {
     int flagsAnd = (writeIcc) ? 0xffffffd3 : 0xfffffff3;
     // Counts the WEBP tag; the RIFF size covers everything after the size field.
     long totalWritten = 4;
-    if (matchesTag(chunkTag, vp8xTag)) {
+    if (bytesEqual(chunkTag, vp8xTag)) {
       byte[] data = cis.readBytes((int) chunkSize);
       cis.skip(chunkEnd - cis.position());
       data[0] = (byte) ((data[0] & flagsAnd) | flags);
@@ -333,10 +333,10 @@ class WebpMetadataWriter extends ImageHandler {
         if (nextChunkEnd > fileSizeForOePos) {
           throw new IOException("Encountered WebP file with invalid chunk size");
         }
-        if (matchesTag(chunkTag, exifTag) || matchesTag(chunkTag, xmpTag)) {
+        if (bytesEqual(chunkTag, exifTag) || bytesEqual(chunkTag, xmpTag)) {
           // Drop existing EXIF and XMP chunks; new ones are appended at the end
           cis.skip(nextChunkEnd - cis.position());
-        } else if (writeIcc && matchesTag(chunkTag, iccTag)) {
+        } else if (writeIcc && bytesEqual(chunkTag, iccTag)) {
           // Drop existing ICC chunk when a profile is supplied
           cis.skip(nextChunkEnd - cis.position());
         } else {
@@ -350,7 +350,7 @@ class WebpMetadataWriter extends ImageHandler {
           totalWritten += cis.transferTo(fos, remaining);
         }
       }
-    } else if (matchesTag(chunkTag, vp8Tag)) {
+    } else if (bytesEqual(chunkTag, vp8Tag)) {
       // Image starts with VP8 payload
       byte[] data = cis.readBytes(3);
 
@@ -358,7 +358,7 @@ class WebpMetadataWriter extends ImageHandler {
       // top 2 bits are masked off. These are real sizes; writeVp8xChunk stores them minus one.
       byte[] abr = cis.readBytes(3);
       // Check signature
-      if (!matchesTag(abr, vp8Signature)) {
+      if (!bytesEqual(abr, vp8Signature)) {
         throw new IOException("Encountered error while checking VP8 signature");
       }
       byte[] dimBytes = cis.readBytes(4);
@@ -380,7 +380,7 @@ class WebpMetadataWriter extends ImageHandler {
       if (remaining > 0) {
         totalWritten += cis.transferTo(fos, remaining);
       }
-    } else if (matchesTag(chunkTag, vp8lTag)) {
+    } else if (bytesEqual(chunkTag, vp8lTag)) {
       // Image starts with VP8L payload
       byte signature = cis.readByte();
       if (signature != 0x2f) {

@@ -1,5 +1,6 @@
 package lib.image.bitmap;
 
+import services.Analytics;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -20,7 +21,7 @@ import java.util.Locale;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import app.errno.Errno;
-import io.StreamOpener;
+import stream.StreamOpener;
 import lib.exception.LErrnoException;
 import lib.exception.LException;
 import lib.exception.LFileFormatException;

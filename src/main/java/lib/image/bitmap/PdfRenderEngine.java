@@ -1,6 +1,6 @@
 package lib.image.bitmap;
 
-import app.GraphicConfig;
+import services.GraphicConfig;
 
 import android.graphics.Bitmap;
 import android.graphics.pdf.PdfRenderer;

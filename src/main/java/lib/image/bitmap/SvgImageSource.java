@@ -11,10 +11,10 @@ import android.util.Size;
 import java.io.BufferedInputStream;
 import java.io.InputStream;
 
-import io.StreamOpener;
+import stream.StreamOpener;
 import lib.exception.LException;
 import lib.exception.LFileFormatException;
-import svg.SvgDocument;
+import com.caverock.androidsvg.SVG;
 import app.file.StreamUtil;
 
 /**
@@ -23,7 +23,7 @@ import app.file.StreamUtil;
  */
 public class SvgImageSource {
 	private final Uri uri;
-	private final SvgDocument svgDocument;
+	private final SVG svgDocument;
 	private final float width;
 	private final float height;
 	private final RectF viewBox;
@@ -37,7 +37,7 @@ public class SvgImageSource {
 			is = new BufferedInputStream(in, 1024);
 			LBitmapCodec.ImageFormat format = LBitmapCodec.detectFormat(is);
 			if(format == LBitmapCodec.ImageFormat.SVG) {
-				SvgDocument svgDocument = SvgDocument.parse(is);
+				SVG svgDocument = SVG.getFromInputStream(is);
 				return new SvgImageSource(uri, svgDocument);
 			} else {
 				String displayName = LBitmapCodec.displayName(LBitmapCodec.ImageFormat.SVG);
@@ -58,28 +58,28 @@ public class SvgImageSource {
 		}
 	}
 
-	protected SvgImageSource(Uri uri, SvgDocument svgDocument) {
+	protected SvgImageSource(Uri uri, SVG svgDocument) {
 		this.uri = uri;
 		this.svgDocument = svgDocument;
 		// -1 marks a missing dimension; calculateSize and draw treat non-positive values as
 		// absent.
 		float w = -1;
 		try {
-			w = svgDocument.getWidth();
+			w = svgDocument.getDocumentWidth();
 		} catch(Exception e) {
 			log.Log2.error(e);
 		}
 		width = w;
 		float h = -1;
 		try {
-			h = svgDocument.getHeight();
+			h = svgDocument.getDocumentHeight();
 		} catch(Exception e) {
 			log.Log2.error(e);
 		}
 		height = h;
 		RectF vb = null;
 		try {
-			vb = svgDocument.getViewBox();
+			vb = svgDocument.getDocumentViewBox();
 		} catch(Exception e) {
 			log.Log2.error(e);
 		}
@@ -137,10 +137,10 @@ public class SvgImageSource {
 				canvas.translate(lx, ly);
 				canvas.scale(scale, scale);
 			}
-			svgDocument.renderTo(canvas);
+			svgDocument.renderToCanvas(canvas);
 		} catch(Exception e) {
 			if(canvas != null) {
-				BitmapUtil.releaseCanvas(canvas);
+				BitmapUtils.releaseCanvas(canvas);
 			}
 		}
 	}

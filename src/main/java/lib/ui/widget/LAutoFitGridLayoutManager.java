@@ -5,7 +5,7 @@ import android.content.Context;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import util.UiUtils;
+import util.ResourceUtils;
 
 /**
  * Grid manager that picks the span count from the space available, so columns stay near one target
@@ -25,7 +25,7 @@ public class LAutoFitGridLayoutManager extends GridLayoutManager {
 	
 	private int computeColumnWidth(Context c, int columnWidth) {
 		// A width of zero or less is replaced by 100 dp.
-		return columnWidth > 0? columnWidth : UiUtils.dp(c, 100); 
+		return columnWidth > 0? columnWidth : ResourceUtils.dp(c, 100); 
 	}
 
 	@Override

@@ -15,7 +15,8 @@ import com.iudesk.android.photo.editos.R;
 
 import java.util.Locale;
 
-import util.UiUtils;
+import lib.widget.ViewUtils;
+import util.ResourceUtils;
 
 /**
  * Horizontal row holding one swatch that fills it. The swatch paints the color, a label and a
@@ -42,8 +43,8 @@ public class LColorCodeView extends LinearLayout {
 		Drawable background;
 		setOrientation(HORIZONTAL);
 		setMinimumHeight(ViewUtils.toolbarHeight(context));
-		int padding = UiUtils.dp(context, 2);
-		background = UiUtils.drawableNamed(context, "colorcodeview");
+		int padding = ResourceUtils.dp(context, 2);
+		background = ResourceUtils.drawableNamed(context, "colorcodeview");
 		setBackground(new InsetDrawable(background, padding, padding, padding, padding));
 		// Width and height of -1 make the swatch fill the whole row.
 		addView(swatch = new ColorSwatchView(context), new LayoutParams(-1, -1));
@@ -130,8 +131,8 @@ public class LColorCodeView extends LinearLayout {
 		
 		public ColorSwatchView(Context context) {
 			super(context);
-			textSize = UiUtils.dimen(context, R.dimen.base_text_size);
-			smallTextSize = UiUtils.dimen(context, R.dimen.base_text_small_size);
+			textSize = ResourceUtils.dimen(context, R.dimen.base_text_size);
+			smallTextSize = ResourceUtils.dimen(context, R.dimen.base_text_small_size);
 			
 			paint = new Paint();
 			paint.setAntiAlias(true);
@@ -141,16 +142,16 @@ public class LColorCodeView extends LinearLayout {
 			paint.setStrokeCap(Paint.Cap.ROUND);
 			paint.setStyle(Paint.Style.FILL);
 			paint.setTextSize(textSize);
-			paint.setStrokeWidth(UiUtils.dpFloat(context, 1));
+			paint.setStrokeWidth(ResourceUtils.dpFloat(context, 1));
 			
 			textBounds = new Rect();
 			// Ten characters, so the 9-character hex code always fits the minimum width.
 			paint.getTextBounds("#AAAAAAAAA", 0, 10, textBounds);
 			minTextWidth = textBounds.width();
-			padding = UiUtils.dp(context, 2);
+			padding = ResourceUtils.dp(context, 2);
 			
 			setMinimumWidth(minTextWidth);
-			selectedColor = UiUtils.themeColor(context, R.attr.colorAccent);
+			selectedColor = ResourceUtils.themeColor(context, R.attr.colorAccent);
 		}
 		
 		public void updateText(String text) {

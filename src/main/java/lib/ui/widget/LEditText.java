@@ -5,6 +5,8 @@ import android.util.AttributeSet;
 
 import androidx.appcompat.widget.AppCompatEditText;
 
+import lib.widget.ViewUtils;
+
 /**
  * Edit text whose height comes from padding plus either the minimum height or the minimum lines,
  * never from its content.

@@ -10,7 +10,7 @@ import android.widget.LinearLayout;
 import com.iudesk.android.photo.editos.R;
 
 import graphics.color.ColorModel;
-import util.UiUtils;
+import util.ResourceUtils;
 
 /**
  * Compact editor for a ColorModel. Mode 1 shows the gradient controls; any other mode shows start
@@ -60,9 +60,9 @@ public class LGraphicColorView extends LinearLayout implements PickerPopup {
 	private void initView(Context context) {
 		setOrientation(HORIZONTAL);
 		
-		int size = UiUtils.dp(context, 42);
+		int size = ResourceUtils.dp(context, 42);
 		gradientButton = ViewUtils.createImageButton(context);
-		gradientButton.setImageDrawable(UiUtils.drawable(context, R.drawable.ic_gradient_mode));
+		gradientButton.setImageDrawable(ResourceUtils.drawable(context, R.drawable.ic_gradient_mode));
 		gradientButton.setMinimumWidth(size);
 		gradientButton.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -116,7 +116,7 @@ public class LGraphicColorView extends LinearLayout implements PickerPopup {
 		solidLayout.addView(endColorView, lp);
 		
 		sameButton = ViewUtils.createImageButton(context);
-		sameButton.setImageDrawable(UiUtils.drawable(context, R.drawable.ic_same));
+		sameButton.setImageDrawable(ResourceUtils.drawable(context, R.drawable.ic_same));
 		sameButton.setMinimumWidth(size);
 		// Copies the start color into both the end view and the model, then notifies.
 		sameButton.setOnClickListener(new OnClickListener() {
@@ -182,7 +182,7 @@ public class LGraphicColorView extends LinearLayout implements PickerPopup {
 		fl.addView(hueSlider);
 		
 		angleButton = ViewUtils.createImageButton(context);
-		angleButton.setImageDrawable(UiUtils.drawable(context, R.drawable.ic_angle));
+		angleButton.setImageDrawable(ResourceUtils.drawable(context, R.drawable.ic_angle));
 		angleButton.setMinimumWidth(size);
 		angleButton.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -392,8 +392,8 @@ public class LGraphicColorView extends LinearLayout implements PickerPopup {
 		} else {
 			firstLabel = secondLabel = "";
 		}
-		firstLabel = firstLabel + UiUtils.string(context, 106);
-		secondLabel = secondLabel + UiUtils.string(context, 108);
+		firstLabel = firstLabel + ResourceUtils.string(context, 106);
+		secondLabel = secondLabel + ResourceUtils.string(context, 108);
 		startColorView.setText(firstLabel);
 		endColorView.setText(secondLabel);
 	}

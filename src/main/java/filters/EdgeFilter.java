@@ -1,0 +1,36 @@
+package filters;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Rect;
+
+import filter.BaseFilter;
+import filter.IntParameter;
+import lib.image.filter.jni.LNativeFilter;
+import util.ResourceUtils;
+
+/**
+ * Edges: the outlines of the image drawn dark on white (Sobel of the brightness); the amount
+ * strengthens the lines.
+ */
+class EdgeFilter extends BaseFilter {
+
+    public EdgeFilter(Context context, String name, String title) {
+        super(context, name, title);
+        IntParameter amount = new IntParameter("Amount", ResourceUtils.getString(context, 158), 1, 100, 50);
+        amount.setScale(100);
+        addParameter(amount);
+    }
+
+    @Override
+    public int getFlags() {
+        return 6151;
+    }
+
+    @Override
+    public Rect apply(Bitmap src, Bitmap dst, boolean thumbnail) {
+        float weight = ((IntParameter) getParameter(0)).getValue() / 25.0f;
+        LNativeFilter.applySobel(src, dst, 1, weight);
+        return null;
+    }
+}

@@ -1,0 +1,8 @@
+// Stand-in for Google Play Billing (the billing service is not part of this build).
+package com.android.billingclient.api;
+
+public interface BillingClientStateListener {
+    void onBillingSetupFinished(BillingResult result);
+
+    void onBillingServiceDisconnected();
+}
