@@ -306,7 +306,7 @@ public class TagTable {
         // Only args[0] is read, so an empty array throws. Returns null when the value does not
         // parse as a date-time.
         String value = args[0];
-        String[] parts = PdfDates.parseDateTime(value, localTag);
+        String[] parts = PdfDates.toIptc(value, localTag);
         if (parts == null)
             return null;
 

@@ -15,7 +15,7 @@ import android.graphics.RectF;
 import lib.exception.LException;
 import lib.image.bitmap.BitmapHolder;
 import lib.image.bitmap.BitmapUtil;
-import logging.ErrorLog;
+import log.Log2;
 
 /**
  * Item that draws a shape's filled area plus outline as an alpha mask, filled through a
@@ -380,7 +380,7 @@ public class MaskShapeObject extends SelectableItem {
                 try {
                     rebuildBitmap();
                 } catch (LException e) {
-                    ErrorLog.report(e);
+                    Log2.error(e);
                 }
             }
         } else if (bitmapHolder.isValid()) {
@@ -473,7 +473,7 @@ public class MaskShapeObject extends SelectableItem {
         try {
             i.rebuildBitmap();
         } catch (LException e) {
-            ErrorLog.report(e);
+            Log2.error(e);
             i = null;
         }
         return i;

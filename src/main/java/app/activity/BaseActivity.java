@@ -94,6 +94,7 @@ public abstract class BaseActivity extends app.activity2.BaseActivity {
     private final AppBar appBar = new AppBar();
     private CharSequence titleText;
     private boolean titleBarVisible = true;
+    private LinearLayout contentLayout;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -147,7 +148,7 @@ public abstract class BaseActivity extends app.activity2.BaseActivity {
         buildHeaderView(drawerPanel);
 
         rootCoordinator = new CoordinatorLayout(context);
-        if (drawerPanel.getChildCount() > 0) {
+        if (isNavigationEnabled() && drawerPanel.getChildCount() > 0) {
             drawerLayout = new DrawerLayout(context);
             drawerLayout.addView(frame, new DrawerLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
@@ -171,6 +172,28 @@ public abstract class BaseActivity extends app.activity2.BaseActivity {
         int height = a.getDimensionPixelSize(0, ResourceUtils.dp(this, 56));
         a.recycle();
         return height;
+    }
+
+    /**
+     * A vertical layout the screen adds its views to, for screens that do not call
+     * setContentView themselves; made (with the app bar set up) on the first call.
+     */
+    protected LinearLayout getContentLayout() {
+        if (contentLayout == null) {
+            contentLayout = new LinearLayout(this);
+            contentLayout.setOrientation(LinearLayout.VERTICAL);
+            setContentView(contentLayout);
+            setupToolbar();
+            appBar.setupAppBar();
+        }
+        return contentLayout;
+    }
+
+    /**
+     * False leaves the screen without drawer and navigation button.
+     */
+    protected boolean isNavigationEnabled() {
+        return true;
     }
 
     // App bar

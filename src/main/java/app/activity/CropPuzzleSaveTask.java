@@ -11,7 +11,7 @@ import android.text.SpannableStringBuilder;
 
 import java.io.File;
 
-import base.BaseActivity;
+import app.activity2.BaseActivity;
 import common.BackgroundTask;
 import app.file.FileUtil;
 import app.file.StreamUtil;

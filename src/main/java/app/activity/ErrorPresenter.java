@@ -27,7 +27,7 @@ import java.util.Objects;
 
 import app.provider.ProviderHelper;
 import res.AttrIds;
-import base.BaseActivity;
+import app.activity2.BaseActivity;
 import app.activity2.MessagePresenter;
 import app.errno.Errno;
 import app.errno.ErrnoHandler;

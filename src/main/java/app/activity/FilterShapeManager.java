@@ -10,7 +10,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import java.util.ArrayList;
 import java.util.Iterator;
 
-import core.BaseActivity;
+import app.activity2.BaseActivity;
 import lib.widget.QuickActionPopup;
 import lib.widget.ViewUtils;
 import app.media.DeviceInfo;

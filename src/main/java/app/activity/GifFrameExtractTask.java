@@ -5,7 +5,7 @@ import android.net.Uri;
 import java.io.File;
 import java.util.Locale;
 
-import core.BaseActivity;
+import app.activity2.BaseActivity;
 import lib.exception.LException;
 import lib.image.bitmap.BitmapFrameExtractor;
 import app.media.StorageUtils;

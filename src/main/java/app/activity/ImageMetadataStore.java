@@ -1,6 +1,6 @@
 package app.activity;
 
-import base.BaseActivity;
+import app.activity2.BaseActivity;
 import app.storage.KeyValueCodec;
 import app.database.AppDatabase;
 import app.color.metadata.DocumentInfo;

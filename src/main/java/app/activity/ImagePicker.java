@@ -14,7 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import java.util.ArrayList;
 import java.util.Locale;
 
-import base.BaseActivity;
+import app.activity2.BaseActivity;
 import clipboard.ClipboardHelper;
 import compat.ParcelExtras;
 import app.media.DeviceInfo;

@@ -23,15 +23,15 @@ public class RestartActivity extends BaseActivity
 	}
 
 	/** No banner view. */
-	@Override public View getBannerView() { return null; }
+	@Override public View getContentView() { return null; }
 
 	@Override protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
 		// UI
-		ViewGroup container = getContentContainer();
+		ViewGroup container = getContentLayout();
 		String title = util.ResourceUtils.getString(this, 359);
-		setScreenTitle(title);
+		getAppBar().bindTitle(title);
 		FrameLayout uiContainer = new FrameLayout(this);
 		LinearLayout.LayoutParams linearLp = new LinearLayout.LayoutParams(
 			ViewGroup.LayoutParams.MATCH_PARENT,

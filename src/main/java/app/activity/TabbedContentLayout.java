@@ -19,7 +19,7 @@ import java.util.Map;
 import ads.AdBannerView;
 import ads.AdUtils;
 import ads.InterstitialManager;
-import core.BaseActivity;
+import app.activity2.BaseActivity;
 import app.activity2.Premium;
 import app.activity2.RestoreParam;
 import services.CrashReporter;

@@ -8,7 +8,7 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
 
-import core.BaseActivity;
+import app.activity2.BaseActivity;
 import app.database.AppDatabase;
 import lib.widget.ErrorReporter;
 import lib.widget.OptionDialogBuilder;

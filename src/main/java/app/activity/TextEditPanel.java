@@ -26,7 +26,7 @@ import androidx.appcompat.widget.AppCompatImageButton;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import base.BaseActivity;
+import app.activity2.BaseActivity;
 import app.database.AppDatabase;
 import app.media.DeviceInfo;
 import app.dialog.BackupPickerView;

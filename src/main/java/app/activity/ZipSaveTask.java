@@ -17,7 +17,7 @@ import lib.exception.LException;
 import log.Log2;
 import app.media.StorageUtils;
 import storage.BackgroundTask;
-import ui.BaseActivity;
+import app.activity2.BaseActivity;
 import util.ResourceUtils;
 
 /**

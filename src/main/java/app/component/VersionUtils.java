@@ -1,14 +1,14 @@
 package app.component;
 
-import runtime.RuntimeVersion;
+import kotlin.KotlinVersion;
 
 public abstract class VersionUtils {
     /**
-     * Returns null instead of failing when RuntimeVersion cannot be loaded.
+     * Returns null instead of failing when KotlinVersion cannot be loaded.
      */
     public static String getVersionName() {
         try {
-            RuntimeVersion version = RuntimeVersion.CURRENT;
+            KotlinVersion version = KotlinVersion.CURRENT;
             return version.toString();
         } catch (NoClassDefFoundError ignored) {
             // the runtime library is not on the classpath

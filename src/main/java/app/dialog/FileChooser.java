@@ -60,9 +60,9 @@ public abstract class FileChooser {
                     Intent intent = StorageHelper.createOpenTreeIntent(mimeType);
                     // This runnable itself is handed to handleTreeResult below.
                     final Runnable self = this;
-                    activity.startActivityForResult(intent, requestCode, new BaseActivity.ActivityResultCallback() {
+                    activity.startActivityForResultWithCallback(intent, requestCode, new BaseActivity.ActivityResultCallback() {
                         @Override
-                        public void onActivityResult(int resultCode, Intent data) {
+                        public void onResult(int resultCode, Intent data) {
                             if (resultCode == Activity.RESULT_OK
                                 && data != null) {
                                 String path = StorageHelper.handleTreeResult(activity, data, self);

@@ -155,7 +155,7 @@ public class ItemListDialog {
                         adapter.applyTo(saveRecord);
                         // If nothing usable is left after removing unchecked keys, the same string
                         // as the checklist header is shown and the dialog stays open.
-                        if (saveRecord.isEmpty2()) {
+                        if (saveRecord.isEmpty()) {
                             ErrorReporter.showInfo(getContext(ItemListDialog.this), 689);
                             return;
                         }

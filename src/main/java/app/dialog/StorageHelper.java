@@ -290,7 +290,7 @@ public abstract class StorageHelper {
 		// Only the root of a non-primary volume from the external storage provider is accepted.
 		// Permissions are persisted before the callback, and an exception from the callback is
 		// logged without showing an error.
-		context.startActivityWithCallback(intent, 7020, new BaseActivity.ActivityResultCallback() {
+		context.startActivityForResultWithCallback(intent, 7020, new BaseActivity.ActivityResultCallback() {
 			@Override
 			public void onResult(int resultCode, Intent data) {
 				if (resultCode != Activity.RESULT_OK) {
@@ -531,7 +531,7 @@ public abstract class StorageHelper {
 		final String requestedPath = path;
 
 		final Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
-		context.startActivityWithCallback(intent, 7020, new BaseActivity.ActivityResultCallback() {
+		context.startActivityForResultWithCallback(intent, 7020, new BaseActivity.ActivityResultCallback() {
 			@Override
 			public void onResult(int resultCode, Intent data) {
 				// -1 is Activity.RESULT_OK.

@@ -53,7 +53,7 @@ public class EmojiGlyphChecker {
     // When emojiCompat is given, its answer alone decides, and the paint check runs only when it
     // is null.
     if (emojiCompat != null) {
-      result = emojiCompat.d(emoji, Integer.MAX_VALUE) == 1;
+      result = emojiCompat.hasEmojiGlyph(emoji, Integer.MAX_VALUE);
     } else {
       String glyph = isGlyphAvailable(emoji);
       result = glyph != null;

@@ -80,7 +80,7 @@ public class LetterGridAdapter extends SelectableAdapter {
         // Position 0 gives 0, and later positions count from 1, so position 6 with 5 spans gives
         // (6-1)%5 = 0, the start of a row.
         @Override
-        public int e (int position, int spanCount) {
+        public int getSpanIndex (int position, int spanCount) {
           if (position <= 0) return 0;
           int newPosition = position - 1;
           return newPosition % spanCount; 

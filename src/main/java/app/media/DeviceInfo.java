@@ -504,7 +504,7 @@ public abstract class DeviceInfo {
 		// Unlike the install date, this uses the device's default time zone and prints its offset.
 		sb.append("System Time: ").append(new SimpleDateFormat("yyyy-MM-dd HH:mm:ssZ", Locale.US).format(new Date())).append('\n');
 		
-		sb.append("Process Info: ").append(ProcessInfo.getInstance().getSummary()).append('\n');
+		sb.append("Process Info: ").append(ProcessInfo.getInstance().describe()).append('\n');
 
 		// アプリの状態を記録
 		sb.append("App Info: ");

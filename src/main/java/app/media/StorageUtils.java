@@ -839,7 +839,7 @@ class StorageUtils {
                 // Only regular files directly in the directory are deleted. Subdirectories and the
                 // ".nomedia" marker stay. A missing or unreadable directory deletes nothing.
                 if (file.isFile() && !file.getName().equals(".nomedia"))
-                    FileUtil.deleteFile(file);
+                    FileUtil.deleteQuietly(file);
             }
         }
     }

@@ -142,7 +142,7 @@ public class AutoFileSaver implements WeakHandler.MessageListener {
 			// The timer and the save thread are cancelled under the lock before the file is
 			// deleted, so no timer save is sent after the delete.
 			cancel();
-			cache.cancel();
+			cache.cancelSave();
 			_filePath = filePath;
 		}
 		try {
@@ -174,7 +174,7 @@ public class AutoFileSaver implements WeakHandler.MessageListener {
 			// The save runs on the calling thread. The timer is stopped and dirty is cleared
 			// first. The provider is called outside the lock.
 			cancel();
-			cache.cancel();
+			cache.cancelSave();
 			_filePath = filePath;
 		}
 		try {

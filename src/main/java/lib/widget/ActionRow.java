@@ -90,4 +90,10 @@ public class ActionRow extends LinearLayout {
 	public void setDividerEnabled(boolean enabled) {
 		dividerEnabled = enabled;
 	}
+
+	// The methods above under the other names screens call them by.
+
+	public AppCompatButton addAction(String text, int drawable, OnClickListener l) {
+		return addTextButton(text, drawable, l);
+	}
 }

@@ -241,4 +241,14 @@ public class BusyDialogController implements ActivityResultListener, DialogEvent
         default void onDismissed(BusyDialogController sender) { onDismiss(sender); }
         default void onDismiss(BusyDialogController sender) { }
     }
+
+    // The methods above under the other names screens call them by.
+
+    public void execute(Runnable task) {
+        runInBackground(task);
+    }
+
+    public void setCallback(DismissCallback onDismissCallback) {
+        setDismissCallback(onDismissCallback);
+    }
 }

@@ -202,4 +202,22 @@ public class CheckableItemView extends FrameLayout implements Checkable {
     public void toggle() {
         setChecked(!checked);
     }
+
+    // The methods above under the other names screens call them by.
+
+    public ImageView setThumbView(ImageView view) {
+        return addImage(view);
+    }
+
+    public TextView getTitleView() {
+        return addTextView();
+    }
+
+    public void addHandle(View view) {
+        addEndView(view);
+    }
+
+    public void addLabel(View view) {
+        addStartView(view);
+    }
 }

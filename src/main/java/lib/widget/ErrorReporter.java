@@ -149,4 +149,10 @@ public abstract class ErrorReporter
     postWarning(context, text);
   }
 
+  // The methods above under the other names screens call them by.
+
+  public static void showMessage(Context context, int resId)
+  {
+    showInfo(context, resId);
+  }
 }

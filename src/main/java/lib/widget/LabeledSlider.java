@@ -206,6 +206,14 @@ public class LabeledSlider extends LinearLayout {
 		this.labelPrefix = labelPrefix;
 	}
 
+	public void setFormatter(String labelPrefix) {
+		setLabelPrefix(labelPrefix);
+	}
+
+	public void setValueFormatter(String labelPrefix) {
+		setLabelPrefix(labelPrefix);
+	}
+
 	public void setOnSliderChangeListener(OnSliderChangeListener listener) {
 		this.listener = listener;
 	}

@@ -144,4 +144,10 @@ public class ScaleModeView extends androidx.appcompat.widget.AppCompatButton {
             }
         }
     }
+
+    // The methods above under the other names screens call them by.
+
+    public void setScaleModeName(String modeName) {
+        setScaleModeByName(modeName);
+    }
 }

@@ -149,4 +149,10 @@ public class SelectableTextAdapter extends SelectableAdapter {
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         bindItem((ItemViewHolder) holder, position);
     }
+
+    // The methods above under the other names screens call them by.
+
+    public void refresh() {
+        notifyDataSetChanged();
+    }
 }

@@ -67,4 +67,14 @@ public abstract class ToastHelper {
     public static void showMessageWithView(Context context, String text, int duration, View anchorView, int offsetX, int offsetY) {
         showInternal(context, text, duration, anchorView, offsetX, offsetY);
     }
+
+    // The methods above under the other names screens call them by.
+
+    public static void show(Context context, int resId, int duration) {
+        showResource(context, resId, duration);
+    }
+
+    public static void show(Context context, String text, int duration, View anchorView, int offsetX, int offsetY) {
+        showMessageWithView(context, text, duration, anchorView, offsetX, offsetY);
+    }
 }

@@ -10,7 +10,7 @@ import android.widget.ListView;
 import util.ResourceUtils;
 
 public abstract class ViewFactory {
-    public static GridView makeGridView(Context context) {
+    public static GridView createGridView(Context context) {
         final GridView gridView = new GridView(context);
         // An empty StateListDrawable removes the press and selection highlight.
         StateListDrawable listDrawable = new StateListDrawable();

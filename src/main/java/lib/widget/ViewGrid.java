@@ -220,4 +220,14 @@ public class ViewGrid extends FrameLayout {
     public void setFillCellFirstPortrait(boolean value) {
         this.fillCellFirstPortrait = value;
     }
+
+    // The methods above under the other names screens call them by.
+
+    public void setHorizontal(boolean portrait) {
+        distribute(portrait);
+    }
+
+    public void updateLayout(boolean portrait) {
+        distribute(portrait);
+    }
 }

@@ -47,7 +47,7 @@ import app.activity2.Premium;
 import services.Analytics;
 import services.CrashReporter;
 import log.Log2;
-import menu.MenuBar;
+import com.google.android.material.switchmaterial.SwitchMaterial;
 import app.recycler.FastScroller;
 import res.AttrIds;
 import res.StyleIds;
@@ -932,7 +932,7 @@ public abstract class ViewUtils {
     }
 
     public static androidx.appcompat.widget.SwitchCompat createMenuView(Context context) {
-        return new MenuBar(context);
+        return new SwitchMaterial(context);
     }
 
     public static androidx.appcompat.widget.AppCompatImageButton createImageButton(Context context) {

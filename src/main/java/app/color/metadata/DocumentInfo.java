@@ -1,12 +1,13 @@
 package app.color.metadata;
 
-import app.collection.StringValueMap;
-import app.log.ErrorLog;
+import app.collection.HashMap;
+import log.Log2;
 import app.storage.KeyValueCodec;
 import app.xmp.XmpMetadata;
 import app.xmp.XmpMetadataFactory;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -17,7 +18,7 @@ public class DocumentInfo {
 
     public DocumentInfo() {
         this.entries = new ArrayList();
-        for (TagTable.MetadataField field : (ArrayList<TagTable.MetadataField>) TagTable.buildDefaultEntries()) {
+        for (TagTable.TagEntry field : (ArrayList<TagTable.TagEntry>) TagTable.buildDefaultEntries()) {
             if ("Title".equals(field.getName())) {
                 entries.add(0, field);
             } else {
@@ -31,10 +32,10 @@ public class DocumentInfo {
     public static String buildInfoString(DocumentInfo doc, Calendar creationTime) {
         StringBuilder sb = new StringBuilder();
         if (doc != null && doc.isEnabled()) {
-            MetadataOptions options = new MetadataOptions();
+            TimeTokens options = new TimeTokens();
             options.setCurrentTime(creationTime);
             options.setFileTime(0L);
-            for (TagTable.MetadataField field : (ArrayList<TagTable.MetadataField>) doc.entries) {
+            for (TagTable.TagEntry field : (ArrayList<TagTable.TagEntry>) doc.entries) {
                 String name = field.getName();
                 String value = field.getFormattedValue(options);
                 String key = field.getAlias();
@@ -64,19 +65,19 @@ public class DocumentInfo {
     }
 
     public static byte[] buildXmpPacket(DocumentInfo doc, String pdfVersion, Calendar creationTime) {
-        XmpMetadata xmp = XmpMetadataFactory.create();
+        XMPMeta xmp = XMPMetaFactory.create();
         if (doc != null && doc.isEnabled()) {
-            MetadataOptions options = new MetadataOptions();
+            TimeTokens options = new TimeTokens();
             options.setCurrentTime(creationTime);
             options.setFileTime(0L);
-            for (TagTable.MetadataField field : (ArrayList<TagTable.MetadataField>) doc.entries) {
+            for (TagTable.TagEntry field : (ArrayList<TagTable.TagEntry>) doc.entries) {
                 if ("Keywords".equals(field.getName())) {
                     String expanded = normalizeKeywords(field.getExpandedValue(options));
                     if (expanded.length() > 0) {
                         try {
                             xmp.setProperty("http://ns.adobe.com/pdf/1.3/", "Keywords", expanded);
                         } catch (Exception e) {
-                            ErrorLog.log(e);
+                            Log2.error(e);
                             return null;
                         }
                     }
@@ -88,7 +89,7 @@ public class DocumentInfo {
                 try {
                     xmp.setProperty("http://ns.adobe.com/xap/1.0/", "CreatorTool", doc.creator);
                 } catch (Exception e) {
-                    ErrorLog.log(e);
+                    Log2.error(e);
                     return null;
                 }
             }
@@ -104,11 +105,11 @@ public class DocumentInfo {
             try {
                 return ExifHandler.xmpToBytes(xmp, null);
             } catch (Exception e) {
-                ErrorLog.log(e);
+                Log2.error(e);
                 return null;
             }
         } catch (Exception e) {
-            ErrorLog.log(e);
+            Log2.error(e);
             return null;
         }
     }
@@ -149,11 +150,11 @@ public class DocumentInfo {
     }
 
     public void loadState(TagTable table, String source, boolean state) {
-        StringValueMap values = new StringValueMap();
-        for (TagTable.MetadataField field : (List<TagTable.MetadataField>) table.getEntries()) {
+        HashMap values = new HashMap();
+        for (TagTable.TagEntry field : (List<TagTable.TagEntry>) table.getEntries()) {
             values.put(field.getName(), field.getRawValue());
         }
-        for (TagTable.MetadataField field : (ArrayList<TagTable.MetadataField>) this.entries) {
+        for (TagTable.TagEntry field : (ArrayList<TagTable.TagEntry>) this.entries) {
             String value = (String) values.get(field.getName());
             field.setRawValue(value);
             field.setDisplayValue(value);
@@ -164,7 +165,7 @@ public class DocumentInfo {
 
     public void restoreState(String encoded) {
         Map values = KeyValueCodec.decode(encoded);
-        for (TagTable.MetadataField field : (ArrayList<TagTable.MetadataField>) this.entries) {
+        for (TagTable.TagEntry field : (ArrayList<TagTable.TagEntry>) this.entries) {
             field.setDisplayValue((String) values.get(field.getName()));
         }
         String creator = (String) values.get("_creator");
@@ -173,8 +174,8 @@ public class DocumentInfo {
     }
 
     public String saveState() {
-        Map values = new StringValueMap();
-        for (TagTable.MetadataField field : (ArrayList<TagTable.MetadataField>) this.entries) {
+        Map values = new HashMap();
+        for (TagTable.TagEntry field : (ArrayList<TagTable.TagEntry>) this.entries) {
             values.put(field.getName(), field.getValue());
         }
         values.put("_creator", this.creator);

@@ -1,0 +1,6 @@
+package app.activity;
+
+public abstract class BaseCropFragment {
+    public BaseCropFragment(TabbedContentLayout layout) {
+    }
+}

@@ -1,0 +1,7 @@
+package app.activity;
+
+public class ToolPanel extends BaseCropFragment {
+    public ToolPanel(TabbedContentLayout layout) {
+        super(layout);
+    }
+}
