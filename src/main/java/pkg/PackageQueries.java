@@ -5,6 +5,8 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.content.pm.Signature;
+import android.content.pm.SigningInfo;
 import android.os.Build;
 
 /**
@@ -34,5 +36,22 @@ public abstract class PackageQueries {
 			return pm.resolveActivity(intent, PackageManager.ResolveInfoFlags.of(flags));
 		}
 		return pm.resolveActivity(intent, flags);
+	}
+
+	/**
+	 * The package's signing certificates: from API 28 those of its signing info (the current
+	 * signers, or the rotation history with one signer), below that the signatures. Null when the
+	 * package holds none.
+	 */
+	public static Signature[] getSignatures(PackageManager pm, String packageName)
+			throws PackageManager.NameNotFoundException {
+		if (Build.VERSION.SDK_INT >= 28) {
+			SigningInfo info = getPackageInfo(pm, packageName, PackageManager.GET_SIGNING_CERTIFICATES).signingInfo;
+			if (info == null) {
+				return null;
+			}
+			return info.hasMultipleSigners() ? info.getApkContentsSigners() : info.getSigningCertificateHistory();
+		}
+		return getPackageInfo(pm, packageName, PackageManager.GET_SIGNATURES).signatures;
 	}
 }

@@ -82,7 +82,7 @@ public class BitmapCache {
         final long limit = maxPixels <= 0L ? defaultMaxPixels : maxPixels;
         Bitmap bitmap = BitmapUtils.decodeUri(context, uri, Bitmap.Config.ARGB_8888, true, new BitmapUtils.DecodeCallback() {
             @Override
-            public boolean acceptFormat(LBitmapCodec.ImageFormat imageFormat, int width, int height) {
+            public boolean accept(LBitmapCodec.ImageFormat imageFormat, int width, int height) {
                 return true;
             }
 

@@ -55,7 +55,7 @@ public class BitmapObject extends SelectableItem {
             this.shadowLayer.resize(this.bitmapBuffer.getWidth(), this.bitmapBuffer.getHeight(), true);
         }
         Canvas canvas = this.shadowLayer.getCanvas();
-        if (canvas == null || !this.bitmapBuffer.isValid()) {
+        if (canvas == null || !this.bitmapBuffer.hasBitmap()) {
             return;
         }
         // The mask is drawn at full opacity with no blend mode. Item alpha is applied later
@@ -105,7 +105,7 @@ public class BitmapObject extends SelectableItem {
 
     private void recycleBitmap() {
         clearShadowLayer();
-        this.bitmapBuffer.recycle();
+        this.bitmapBuffer.release();
     }
 
     public void refreshShadow() {
@@ -156,7 +156,7 @@ public class BitmapObject extends SelectableItem {
     @Override
     protected void drawContent(Canvas canvas, boolean forceAntiAlias, boolean smooth, int alphaOverride, float dimScale) {
         super.drawContent(canvas, forceAntiAlias, smooth, alphaOverride, dimScale);
-        if (!this.bitmapBuffer.isValid()) {
+        if (!this.bitmapBuffer.hasBitmap()) {
             return;
         }
         float width = getAbsWidth();
@@ -245,14 +245,14 @@ public class BitmapObject extends SelectableItem {
         // A missing key defaults to the current validity, so nothing changes. A saved valid flag
         // restores an empty buffer from the weak reference; a saved invalid flag recycles a loaded
         // one.
-        if (settings.getBoolean("bitmapValid", this.bitmapBuffer.isValid())) {
-            if (!this.bitmapBuffer.isValid()) {
+        if (settings.getBoolean("bitmapValid", this.bitmapBuffer.hasBitmap())) {
+            if (!this.bitmapBuffer.hasBitmap()) {
                 restoreBitmap();
                 return;
             }
             return;
         }
-        if (this.bitmapBuffer.isValid()) {
+        if (this.bitmapBuffer.hasBitmap()) {
             recycleBitmap();
         }
     }
@@ -275,7 +275,7 @@ public class BitmapObject extends SelectableItem {
     protected void saveState(SettingsStore settings) {
         super.saveState(settings);
         settings.putBoolean("keepAspectRatio", this.keepAspectRatio);
-        settings.putBoolean("bitmapValid", this.bitmapBuffer.isValid());
+        settings.putBoolean("bitmapValid", this.bitmapBuffer.hasBitmap());
     }
 
     @Override

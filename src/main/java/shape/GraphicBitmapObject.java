@@ -294,7 +294,7 @@ public class GraphicBitmapObject extends SelectableItem {
       this.fillPaint.setShader(null);
       this.fillPaint.setColor(-1);
     }
-    BitmapUtils.freeCanvas(canvas);
+    BitmapUtils.releaseCanvas(canvas);
     // The blur is refreshed after every redraw because it works on the mask content.
     this.shadowCache.updateBlur(getShadowBlur());
   }

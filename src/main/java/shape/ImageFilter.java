@@ -60,7 +60,7 @@ public abstract class ImageFilter {
 			try {
 				filteredBitmap = BitmapUtils.createBitmap(bitmap.getWidth(), bitmap.getHeight(),
 					bitmap.getConfig());
-				nativeFilter.setSize(bitmap.getWidth(), bitmap.getHeight());
+				nativeFilter.setBitmapSize(bitmap.getWidth(), bitmap.getHeight());
 				nativeFilter.prepare();
 				nativeFilter.apply(colorFiltered != null ? colorFiltered : bitmap,
 					filteredBitmap, false);

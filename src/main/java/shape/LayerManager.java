@@ -241,7 +241,7 @@ public class LayerManager extends EdgeSnapper
                if(end > 0) {
                   section = section.substring(0, end);
                }
-            } else if(settings.containsKey(line)) {
+            } else if(settings.addLine(line)) {
                ++valueCount;
             }
          }

@@ -14,7 +14,7 @@ import android.graphics.RectF;
 
 import lib.exception.LException;
 import lib.image.bitmap.BitmapHolder;
-import lib.image.bitmap.BitmapUtil;
+import lib.image.bitmap.BitmapUtils;
 import log.Log2;
 
 /**
@@ -118,7 +118,7 @@ public class MaskShapeObject extends SelectableItem {
         if (shape == null) {
             return;
         }
-        if (!bitmapHolder.isValid()) {
+        if (!bitmapHolder.hasBitmap()) {
             return;
         }
         renderMask();
@@ -179,7 +179,7 @@ public class MaskShapeObject extends SelectableItem {
         BlendModes.applyWithFallback(blendMode, maskPaint, false);
         maskPaint.setShader(fill.createShader(maskBounds.left + outlineOffset * scale, maskBounds.top + outlineOffset * scale, shapeBounds.width() * scale, shapeBounds.height() * scale, fill.getShaderMode()));
         maskPaint.setFilterBitmap(filtering);
-        BitmapUtil.drawBitmap(canvas, bitmapHolder.getBitmap(), -maskBounds.left, -maskBounds.top, maskPaint, needsAlpha);
+        BitmapUtils.drawBitmap(canvas, bitmapHolder.getBitmap(), -maskBounds.left, -maskBounds.top, maskPaint, needsAlpha);
         maskPaint.setFilterBitmap(true);
         maskPaint.setShader(null);
         BlendModes.applyTo(null, maskPaint);
@@ -199,7 +199,7 @@ public class MaskShapeObject extends SelectableItem {
         if (shape == null) {
             return;
         }
-        if (!bitmapHolder.isValid()) {
+        if (!bitmapHolder.hasBitmap()) {
             return;
         }
         float outlinePx = shape.radius * outlineSize / 100.0f;
@@ -237,7 +237,7 @@ public class MaskShapeObject extends SelectableItem {
             }
             c.drawPath(path, strokePaint);
         } while (pathMeasure.nextContour());
-        BitmapUtil.releaseCanvas(c);
+        BitmapUtils.releaseCanvas(c);
         // The shadow is derived from this bitmap, so it must be re-prepared and re-blurred after
         // every mask rebuild.
         redrawMask(true);
@@ -259,10 +259,10 @@ public class MaskShapeObject extends SelectableItem {
         if (c == null) {
             return;
         }
-        if (!bitmapHolder.isValid()) {
+        if (!bitmapHolder.hasBitmap()) {
             return;
         }
-        BitmapUtil.drawBitmap(c, bitmapHolder.getBitmap(), -maskBounds.left, -maskBounds.top, maskPaint, false);
+        BitmapUtils.drawBitmap(c, bitmapHolder.getBitmap(), -maskBounds.left, -maskBounds.top, maskPaint, false);
         maskRenderer.applyBlur(getShadowBlur());
     }
 
@@ -375,15 +375,15 @@ public class MaskShapeObject extends SelectableItem {
         keepAspectRatio = store.getBoolean("keepAspectRatio", keepAspectRatio);
         inverted = store.getBoolean("inverted", inverted);
         // Recreates or releases the bitmap to match whether the saved state had one.
-        if (store.getBoolean("bitmapValid", bitmapHolder.isValid())) {
-            if (!bitmapHolder.isValid()) {
+        if (store.getBoolean("bitmapValid", bitmapHolder.hasBitmap())) {
+            if (!bitmapHolder.hasBitmap()) {
                 try {
                     rebuildBitmap();
                 } catch (LException e) {
                     Log2.error(e);
                 }
             }
-        } else if (bitmapHolder.isValid()) {
+        } else if (bitmapHolder.hasBitmap()) {
             bitmapHolder.release();
             maskRenderer.release();
         }
@@ -442,7 +442,7 @@ public class MaskShapeObject extends SelectableItem {
         store.putString("fillColor", fill.encode());
         store.putBoolean("keepAspectRatio", keepAspectRatio);
         store.putBoolean("inverted", inverted);
-        store.putBoolean("bitmapValid", bitmapHolder.isValid());
+        store.putBoolean("bitmapValid", bitmapHolder.hasBitmap());
     }
 
     @Override
@@ -570,7 +570,7 @@ public class MaskShapeObject extends SelectableItem {
             return;
         }
         if (scaledWidth > 0 && scaledHeight > 0) {
-            bitmapHolder.setBitmap(BitmapUtil.createBitmap(scaledWidth, scaledHeight, Bitmap.Config.ALPHA_8));
+            bitmapHolder.setBitmap(BitmapUtils.createBitmap(scaledWidth, scaledHeight, Bitmap.Config.ALPHA_8));
         }
     }
 }

@@ -110,7 +110,7 @@ public abstract class ShapeObject extends SelectableItem {
         int size = ResourceUtils.dpToPx(context, 20);
         Path path = new Path();
         this.bounds.set(inset, inset, size - inset, size - inset);
-        float aspectRatio = getAspectRatio();
+        float aspectRatio = getTextOffset();
         // The aspect ratio is width over height and is fitted inside an 18 by 18 box (20 units
         // with a 1 unit inset). With 0.5 the box becomes 9 wide and left moves by 4.5. With 2 it
         // becomes 9 high and top moves by 4.5. A ratio of zero or less keeps the full box.
@@ -196,7 +196,57 @@ public abstract class ShapeObject extends SelectableItem {
         return this.strokeThickness;
     }
 
-    public abstract String getShapeType();
+    // The type name stands under three names in the subclasses; each defaults to the next, so
+    // overriding any one of them names the type for all three.
+    public String getShapeType() {
+        return getShapeName();
+    }
+
+    public String getShapeName() {
+        return getTypeName();
+    }
+
+    public String getTypeName() {
+        return getShapeType();
+    }
+
+    /** Width over height that the shape keeps; 0 or less when it keeps none. */
+    public float getAspectRatio() {
+        return 0;
+    }
+
+    @Override
+    public float getTextOffset() {
+        return getAspectRatio();
+    }
+
+    public final DashEffectHolder getDashEffectHolder() {
+        return this.dashEffect;
+    }
+
+    public final void setSettings(ShapeSettings settings) {
+        setAnimationSettings(settings);
+    }
+
+    /** Takes the values last used for this type of shape. */
+    public void initialize() {
+        loadSettings();
+    }
+
+    public void loadSettings() {
+        loadRound();
+    }
+
+    protected void loadRound() {
+    }
+
+    /** Keeps the values of this type of shape for the next one made. */
+    public void saveSettings() {
+        saveExtra();
+    }
+
+    protected void saveExtra() {
+    }
 
     protected boolean supportsInnerStroke() {
         return false;
@@ -372,7 +422,7 @@ public abstract class ShapeObject extends SelectableItem {
             // The mask filter is rebuilt only after hardness, fill, or a load changes it, then
             // reused on later draws.
             if (this.fillMaskDirty) {
-                this.fillMaskFilter = MaskFilters.createHardnessFilter(this.getRenderContext(), MaskFilters.getFillBlurSize(this.getRenderContext()), this.hardness);
+                this.fillMaskFilter = BrushStroke.createBlurFilterForContext(this.getContext(), BrushStroke.computeBaseSize(this.getContext()), this.hardness);
                 this.fillMaskDirty = false;
             }
             this.paint.setStyle(Paint.Style.FILL);
@@ -414,7 +464,7 @@ public abstract class ShapeObject extends SelectableItem {
             if (this.strokeMaskDirty) {
                 // The stroke thickness is the blur size, which is why setStrokeThickness marks
                 // this mask dirty.
-                this.strokeMaskFilter = MaskFilters.createHardnessFilter(this.getRenderContext(), this.strokeThickness, this.strokeHardness);
+                this.strokeMaskFilter = BrushStroke.createBlurFilterForContext(this.getContext(), this.strokeThickness, this.strokeHardness);
                 this.strokeMaskDirty = false;
             }
             this.paint.setStyle(Paint.Style.STROKE);
@@ -606,6 +656,31 @@ public abstract class ShapeObject extends SelectableItem {
     }
 
     public void onCopied(ShapeObject source) {
+    }
+
+    @Override
+    public void copyFrom(SelectableItem source) {
+        if (source instanceof ShapeObject) {
+            copyFrom((ShapeObject) source);
+        } else {
+            super.copyFrom(source);
+        }
+    }
+
+    public void copyFrom(ShapeObject source) {
+        copyShapeFrom(source);
+    }
+
+    public final void copyStateFrom(ShapeObject source) {
+        copyFrom(source);
+    }
+
+    public final void cloneFrom(ShapeObject source) {
+        copyFrom(source);
+    }
+
+    public final void assignFrom(ShapeObject source) {
+        copyFrom(source);
     }
 
     public final void copyShapeFrom(ShapeObject source) {

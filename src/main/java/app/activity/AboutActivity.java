@@ -36,7 +36,7 @@ public class AboutActivity extends BaseActivity {
     private int layoutMode = -1;
 
     @Override
-    protected boolean isHomeActivity() {
+    protected boolean isNavigationEnabled() {
         return false;
     }
 
@@ -215,13 +215,13 @@ public class AboutActivity extends BaseActivity {
         ViewGroup versionNameView = getContentLayout();
         Template template = new Template(ResourceUtils.getString(this, 757));
         template.putValue("app_name", ResourceUtils.getString(this, 1));
-        setTitleText(template.render());
+        getAppBar().bindTitle(template.render());
         // Height 0 with weight 1 lets the content fill whatever space the banner, added below at
         // wrap height, leaves over.
         versionNameView.addView(this.buildContent(this), new LinearLayout.LayoutParams(-1, 0, 1));
         this.bannerView = new AdBannerView(this);
         versionNameView.addView(bannerView, new LinearLayout.LayoutParams(-1, -2));
-        attachBannerView(bannerView);
+        attachBanner(bannerView);
     }
 
     private Button createLinkButton(Context context, int color, Typeface typeface, String text, String tag, View.OnClickListener clickListener) {

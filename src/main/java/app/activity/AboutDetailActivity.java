@@ -34,7 +34,7 @@ import app.media.StorageUtils;
 import progress.LinearProgressBar;
 import app.resources.ThemeAttrs;
 import util.ResourceUtils;
-import web.WebViewPackages;
+import app.webview.WebViewPackages;
 
 public class AboutDetailActivity extends BaseActivity {
 
@@ -337,7 +337,7 @@ public class AboutDetailActivity extends BaseActivity {
 						"TranslationTool.SaveUri", "text/plain", "strings.export.txt");
 					// The request code carries the choice: 6160 means includeTextureUri is true,
 					// 6150 means false. onActivityResult maps it back.
-					startSafActivity(intent, includeTextureUri ? 6160 : 6150, 20, "saf-activity-error");
+					startActivityForResultWithFallback(intent, includeTextureUri ? 6160 : 6150, 20, "saf-activity-error");
 				}
 			});
 		} else {
@@ -353,7 +353,7 @@ public class AboutDetailActivity extends BaseActivity {
 				@Override
 				public void onAccept() {
 					Intent intent = StorageHelper.createOpenIntent("TranslationTool.SaveUri", "text/plain");
-					startSafActivity(intent, 6170, 20, "saf-activity-error");
+					startActivityForResultWithFallback(intent, 6170, 20, "saf-activity-error");
 				}
 			});
 		} else {
@@ -386,12 +386,12 @@ public class AboutDetailActivity extends BaseActivity {
 	}
 
 	@Override
-	protected boolean isDrawerEnabled() {
+	protected boolean isNavigationEnabled() {
 		return false;
 	}
 
 	@Override
-	public View getBannerView() {
+	public View getContentView() {
 		return footerView;
 	}
 
@@ -418,21 +418,21 @@ public class AboutDetailActivity extends BaseActivity {
 	@Override
 	protected void onCreate(Bundle b) {
 		super.onCreate(b);
-		ViewGroup content = getContentContainer();
+		ViewGroup content = getContentLayout();
 
 		String action = getIntent().getAction();
 		View page;
 		if("translators".equals(action)) {
 			category = "translators";
-			setToolbarTitle(ResourceUtils.getString(this, 759));
+			getAppBar().bindTitle(ResourceUtils.getString(this, 759));
 			page = buildWebPanel(AppLinks2.aboutUrl(this));
 		} else if("translation-tool".equals(action)) {
 			category = "translation-tool";
-			setToolbarTitle(ResourceUtils.getString(this, 2));
+			getAppBar().bindTitle(ResourceUtils.getString(this, 2));
 			page = buildTranslationToolView();
 		} else {
 			category = "changelog";
-			setToolbarTitle(ResourceUtils.getString(this, 758));
+			getAppBar().bindTitle(ResourceUtils.getString(this, 758));
 			page = buildWebPanel(AppLinks2.changelogUrl(this));
 		}
 		// Weight 1 with height 0 lets the page fill everything above the banner.

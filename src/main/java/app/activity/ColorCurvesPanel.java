@@ -121,7 +121,7 @@ public class ColorCurvesPanel extends BaseCropFragment
 					getImageView().applyFilter(curveFilter);
 					// Reads the histogram the filter produced on this run. A null result leaves
 					// the view unchanged.
-					histogramView.setHistogramData((long[][])curveFilter.getParameter("histogram"));
+					histogramView.setHistogramData((long[][])curveFilter.getObject("histogram"));
 				}
 				catch (LException e)
 				{
@@ -838,9 +838,9 @@ public class ColorCurvesPanel extends BaseCropFragment
 
 				// The filter is reset and sized to the bitmap before its first run in
 				// runWithProgress.
-				curveFilter.initialize();
-				curveFilter.setImageSize(getImageView().getBitmapWidth(), getImageView().getBitmapHeight());
-				curveFilter.setParameter("initHistogram", Boolean.TRUE);
+				curveFilter.reset();
+				curveFilter.setBitmapSize(getImageView().getBitmapWidth(), getImageView().getBitmapHeight());
+				curveFilter.setObject("initHistogram", Boolean.TRUE);
 
 				Object payload = event.argObject;
 				Runnable initCurve = null;
@@ -910,7 +910,7 @@ public class ColorCurvesPanel extends BaseCropFragment
 				break;
 
 			case 7:
-				setApplyEnabled(curveFilter.hasChanges());
+				setApplyEnabled(curveFilter.hasAdjustments());
 				break;
 
 			case 11:
@@ -922,8 +922,8 @@ public class ColorCurvesPanel extends BaseCropFragment
 				// the new color map is set.
 				if (eventType == 0)
 				{
-					curveFilter.clearResult();
-					curveFilter.setParameter("colorMap", graphicEvent.getPayload());
+					curveFilter.reset();
+					curveFilter.setObject("colorMap", graphicEvent.getPayload());
 					Object extra = graphicEvent.getExtra();
 					// An optional completion runnable arrives as the event extra and runs after
 					// the render.

@@ -769,11 +769,11 @@ public class ColorPanelFragment extends BaseCropFragment implements CurveHostVie
                         @Override
                         public final void run() {
                             ColorFilterParams filter = new ColorFilterParams();
-                            filter.parse(restore.bundle.getString(getSettingsKey() + ".Color"), false);
+                            filter.setFromString(restore.bundle.getString(getSettingsKey() + ".Color"), false);
                             boolean modified = false;
                             for (ColorParam param : sliders) {
                                 // Looked up by tuner channel, matching ColorParam.index.
-                                int value = filter.valueFor(param.index);
+                                int value = filter.getValue(param.index);
                                 param.slider.setProgress(value);
                                 if (value != param.defaultValue) {
                                     modified = true;

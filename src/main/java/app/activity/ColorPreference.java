@@ -8,7 +8,7 @@ import android.widget.LinearLayout;
 import lib.widget.ColorLabelView;
 import lib.widget.ColorPickerBase;
 import lib.widget.PickerDialog;
-import params.ColorParameter;
+import filter.ColorParameter;
 
 /**
  * Panel row that shows the parameter's color as a swatch. Tapping either the row or the swatch
@@ -68,7 +68,7 @@ class ColorPreference extends BaseHolder {
 							param.setColor(newColor);
 
 							colorView.setColor(newColor);
-							getPanelBar().notifyChanged(param.isChanged());
+							getPanelBar().notifyChanged(param.apply());
 						}
 					}
 				};
@@ -81,7 +81,7 @@ class ColorPreference extends BaseHolder {
 					return; // Don't show dialog
 				}
 
-				dlg.setTitle(param.getTitle());
+				dlg.setTitle(param.getLabel());
 				dlg.setEyedropperEnabled(isEnabled() && param.isEyedropperEnabled());
 				dlg.setAlphaEnabled(param.isAlphaEnabled());
 				dlg.buildView(context);
@@ -112,7 +112,7 @@ class ColorPreference extends BaseHolder {
 
 			if (param != null) {
 				param.setColor(color);
-				getPanelBar().notifyChanged(param.isChanged());
+				getPanelBar().notifyChanged(param.apply());
 			}
 		} else if (pickerDialog != null) {
 			pickerDialog.setPickerColor(color);
@@ -138,6 +138,6 @@ class ColorPreference extends BaseHolder {
 		colorView.setColor(param.getColor());
 
 		liveUpdate = param.isLiveUpdate();
-		alphaEnabled = param.isAlphaEnabledSetting();
+		alphaEnabled = param.isAlphaEnabled();
 	}
 }

@@ -19,7 +19,7 @@ import app.database.AppDatabase;
 import app.dialog.AlertDialogs;
 import filter.BaseFilter;
 import filter.FilterParam;
-import filter.FilterParamWriter;
+import filter.ParamCodec;
 import imagefilter.FilterRegistry;
 import lib.exception.LException;
 import lib.widget.BusyDialogController;
@@ -101,11 +101,11 @@ public class CorrectionActivity extends BaseCropFragment {
 			data.putString(getFilterKey() + ".Name", currentFilter.getName());
 
 			AppDatabase.PresetRecord record = new AppDatabase.PresetRecord();
-			List<FilterParam> params = currentFilter.getParams();
+			List<FilterParam> params = currentFilter.getParameters();
 			for  (FilterParam param : params) {
-				FilterParamWriter.save(record, param);
+				ParamCodec.write(record, param);
 			}
-			data.putString(getFilterKey() + ".Parameters", record.serialize());
+			data.putString(getFilterKey() + ".Parameters", record.getData());
 
 			filterList.saveState(data, getFilterKey() + ".FilterMode");
 		}
@@ -197,15 +197,15 @@ public class CorrectionActivity extends BaseCropFragment {
 		case 12:
 			if (true) {
 				Bitmap bitmap = getEditorHost().getBitmap();
-				int update = currentFilter.onImageSizeChanged(bitmap.getWidth(), bitmap.getHeight());
+				int update = currentFilter.onBitmapSizeChanged(bitmap.getWidth(), bitmap.getHeight());
 				applyUpdateFlags(update);
 			}
 			break;
 
 		case 22:
 			// Points are dropped when no filter is active or it does not accept them.
-			if (currentFilter != null && currentFilter.acceptsPoints()) {
-				currentFilter.setPoints((int[])event.data);
+			if (currentFilter != null && currentFilter.usesTouchPoint()) {
+				currentFilter.setTouchPoint((int[])event.data);
 
 				applyFilter(false);
 			}
@@ -244,7 +244,7 @@ public class CorrectionActivity extends BaseCropFragment {
 
 		// Back leaves the page only from the default or an identity filter; otherwise it returns
 		// to filter 0, asking first if there are changes.
-		if (currentFilter == null || currentFilter.isIdentity()) {
+		if (currentFilter == null || !currentFilter.hasAdjustments()) {
 			super.onBackPressed();
 		} else {
 			if (hasChanges()) {
@@ -286,12 +286,12 @@ public class CorrectionActivity extends BaseCropFragment {
 			, ViewGroup.LayoutParams.WRAP_CONTENT
 			);
 
-		filterView = new DialogRegistry(context, new DialogRegistry.OnItemSelectListener() {
+		filterView = new DialogRegistry(context, new DialogRegistry.SelectListener() {
 
 			@Override
-			public void onItemSelected(int index) {
+			public void onSelect(int index) {
 
-				applyUpdateFlags(currentFilter.onOptionSelected(index));
+				applyUpdateFlags(currentFilter.performAction(index));
 			}
 		});
 		getContentLayout().addView(filterView, layoutParams);
@@ -312,7 +312,7 @@ public class CorrectionActivity extends BaseCropFragment {
 			}
 
 			@Override
-			public void onPreviewChanged(boolean draft, boolean revert) {
+			public void onChangedWithFlag(boolean draft, boolean revert) {
 
 				getEditorHost().setPreviewState(draft, revert);
 			}
@@ -400,7 +400,7 @@ public class CorrectionActivity extends BaseCropFragment {
 					if (profile) {
 						// The button grid container is shown only while the active filter is an
 						// identity.
-						boolean contentVisible = currentFilter.isIdentity();
+						boolean contentVisible = !currentFilter.hasAdjustments();
 						parametersContent.setVisibility(contentVisible ? View.VISIBLE : View.GONE);
 						parametersContent.postInvalidate();
 
@@ -574,11 +574,11 @@ public class CorrectionActivity extends BaseCropFragment {
 			String value = data.getString(getFilterKey() + ".Parameters", null);
 			if (value != null) {
 				AppDatabase.PresetRecord record = new AppDatabase.PresetRecord();
-				record.parse(value);
+				record.setData(value);
 
-				List<FilterParam> params_ = currentFilter.getParams();
+				List<FilterParam> params_ = currentFilter.getParameters();
 				for (FilterParam param : params_) {
-					FilterParamWriter.load(record, param);
+					ParamCodec.read(record, param);
 				}
 			}
 		}

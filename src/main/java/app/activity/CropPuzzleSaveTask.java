@@ -17,7 +17,7 @@ import app.file.FileUtil;
 import app.file.StreamUtil;
 import lib.exception.LException;
 import lib.image.bitmap.BitmapHolder;
-import lib.image.bitmap.BitmapUtil;
+import lib.image.bitmap.BitmapUtils;
 import lib.image.bitmap.LBitmapCodec;
 import lib.widget.FormatItem;
 import log.Log2;
@@ -132,7 +132,7 @@ public class CropPuzzleSaveTask extends BackgroundTask {
             paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC));
 
             try {
-                bitmap = BitmapUtil.createBitmap(tileWidth, tileHeight, Bitmap.Config.ARGB_8888);
+                bitmap = BitmapUtils.createBitmap(tileWidth, tileHeight, Bitmap.Config.ARGB_8888);
                 canvas = new Canvas(bitmap);
 
                 Rect src = new Rect(0, 0, tileWidth, tileHeight);
@@ -146,7 +146,7 @@ public class CropPuzzleSaveTask extends BackgroundTask {
                         // tile bitmap.
                         dst.set(left, top, left + tileWidth, top + tileHeight);
                         Bitmap tile = bitmapSource.getBitmap();
-                        BitmapUtil.drawBitmap(canvas, tile, dst, src, paint, false);
+                        BitmapUtils.drawBitmap(canvas, tile, dst, src, paint, false);
 
                         // The file name is the sanitized template output for the source base name,
                         // then the formatted tile number, then the codec extension.
@@ -212,9 +212,9 @@ public class CropPuzzleSaveTask extends BackgroundTask {
                 lastResult = new TaskResult(row, col, displayIndex, totalTiles, currentFileName, e2.getDisplayMessage(host), e2.getDetail());
             } finally {
                 if (canvas != null) {
-                    BitmapUtil.releaseCanvas(canvas);
+                    BitmapUtils.releaseCanvas(canvas);
                 }
-                BitmapUtil.recycle(bitmap);
+                BitmapUtils.recycle(bitmap);
             }
         }
 

@@ -146,7 +146,7 @@ public class CropPuzzleView extends View {
 	private void loadBitmap(final Uri uri) {
 		final Context context = getContext();
 
-		imageHolder.recycle();
+		imageHolder.release();
 
 		Bitmap bitmap;
 
@@ -156,8 +156,8 @@ public class CropPuzzleView extends View {
 					context, uri, Bitmap.Config.ARGB_8888,
 					true, new BitmapUtils.DecodeCallback() {
 						@Override
-						public int sampleSize(final int width, final int height) {
-							return BitmapUtils.computeSampleSize(width, height, maxPixels);
+						public int getSampleSize(final int width, final int height) {
+							return BitmapUtils.calculateSampleSize(width, height, maxPixels);
 						}
 						@Override
 						public boolean accept(final ImageFormat format, final int width, final int height) {
@@ -178,7 +178,7 @@ public class CropPuzzleView extends View {
 			final Bitmap bitmap2;
 
 			try {
-				bitmap2 = BitmapUtils.rotate(bitmap, orientation);
+				bitmap2 = BitmapUtils.applyOrientation(bitmap, orientation);
 			} catch (final LException e) {
 				Log2.error(e);
 				ErrorReporter.showErrorWithException(context, 44, e, true);
@@ -414,7 +414,7 @@ public class CropPuzzleView extends View {
 	 */
 	public void release() {
 		cancelTask();
-		imageHolder.recycle();
+		imageHolder.release();
 	}
 
 	/**

@@ -16,8 +16,8 @@ import app.activity2.RestoreParam;
 import app.database.AppDatabase;
 import app.curve.EditEvent;
 import filter.BaseFilter;
-import filter.FilterParameter;
-import filter.FilterParameterStore;
+import filter.FilterParam;
+import filter.ParamCodec;
 import filters.DenoiseFilters;
 import lib.exception.LException;
 import lib.widget.BusyDialogController;
@@ -86,7 +86,7 @@ public class DenoiseFilterActivity extends BaseCropFragment {
                     strengthPanel.showItems(getPrefixKey(), selectedPreset, reset);
                     if (reset) {
                         presetPanel.applyState(selectedPreset);
-                        String hint = selectedPreset.getHint();
+                        String hint = selectedPreset.getMessage();
                         // The preset's own hint takes priority. refreshHint runs only when the
                         // preset has no hint and the caller asked for one.
                         if (hint != null) {
@@ -152,12 +152,12 @@ public class DenoiseFilterActivity extends BaseCropFragment {
 
         strengthPanel = new FilterPanelBar(context, new FilterPanelBar.ChangeListener() {
             @Override
-            public void onApplyRequested(boolean reset) {
+            public void onChanged(boolean reset) {
                 applyCurrentFilter(reset);
             }
 
             @Override
-            public void onPreviewModeChanged(boolean shift, boolean reset) {
+            public void onChangedWithFlag(boolean shift, boolean reset) {
                 getPhotoView().setPreviewMode(shift, reset);
             }
         });
@@ -176,7 +176,7 @@ public class DenoiseFilterActivity extends BaseCropFragment {
             final int index = i;
 
             AppCompatButton button = ViewUtils.createAppCompatWidget(context);
-            button.setText(filterPresets[i].getTitle());
+            button.setText(filterPresets[i].getLabel());
             button.setSingleLine(true);
             button.setEllipsize(TextUtils.TruncateAt.END);
             button.setPadding(0, button.getPaddingTop(), 0, button.getPaddingBottom());
@@ -238,7 +238,7 @@ public class DenoiseFilterActivity extends BaseCropFragment {
         // Reset comes before the size and the overlay, so the overlay is built for the current
         // bitmap size.
         selectedPreset.reset();
-        selectedPreset.setImageSize(getPhotoView().getBitmapWidth(), getPhotoView().getBitmapHeight());
+        selectedPreset.setBitmapSize(getPhotoView().getBitmapWidth(), getPhotoView().getBitmapHeight());
         getPhotoView().setOverlayObject(selectedPreset.createOverlay(getContext()));
 
         // Restored parameter values are loaded after reset, since the reset would otherwise
@@ -248,9 +248,9 @@ public class DenoiseFilterActivity extends BaseCropFragment {
             if (spec != null) {
                 AppDatabase.PresetRecord restoration = new AppDatabase.PresetRecord();
                 restoration.setData(spec);
-                List<FilterParameter> props = selectedPreset.getParameters();
-                for (FilterParameter prop : props) {
-                    FilterParameterStore.load(restoration, prop);
+                List<FilterParam> props = selectedPreset.getParameters();
+                for (FilterParam prop : props) {
+                    ParamCodec.read(restoration, prop);
                 }
             }
         }
@@ -319,7 +319,7 @@ public class DenoiseFilterActivity extends BaseCropFragment {
             case 7: {
                 // The action is enabled only while the preset changes the image; this assumes a
                 // preset is selected.
-                setActionEnabled(!selectedPreset.isIdentity());
+                setActionEnabled(selectedPreset.hasAdjustments());
                 break;
             }
             case 10: {
@@ -340,9 +340,9 @@ public class DenoiseFilterActivity extends BaseCropFragment {
                 savedInstanceState.putString(getPrefixKey() + ".Name", selectedPreset.getName());
 
                 AppDatabase.PresetRecord saving = new AppDatabase.PresetRecord();
-                List<FilterParameter> props = selectedPreset.getParameters();
-                for (FilterParameter prop : props) {
-                    FilterParameterStore.save(saving, prop);
+                List<FilterParam> props = selectedPreset.getParameters();
+                for (FilterParam prop : props) {
+                    ParamCodec.write(saving, prop);
                 }
                 savedInstanceState.putString(getPrefixKey() + ".Parameters", saving.getData());
                 presetPanel.saveState(savedInstanceState, getPrefixKey() + ".FilterMode");

@@ -30,7 +30,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.activity2.BaseActivity;
 import app.activity2.RestoreParam;
-import bundles.BundleUtil;
+import compat.BundleUtil;
 import app.curve.CurveHostView;
 import app.curve.DocumentInfo;
 import app.curve.EditEvent;

@@ -4,7 +4,7 @@ import android.view.View;
 
 import app.database.AppDatabase.PresetRecord;
 import app.dialog.ItemListDialog;
-import document.DocumentInfo;
+import app.curve.DocumentInfo;
 import lib.widget.TabBarLayout;
 
 /**

@@ -50,7 +50,7 @@ public abstract class FieldEditorFactory {
 		if (entry.isSingleMode()) {
 			// Without a document, 0 is passed as the time value.
 			return new DateTimeEditor(context, layout,
-					document != null ? document.getTime() : 0);
+					document != null ? document.getDateModified() : 0);
 		}
 		if (entry.isPairMode()) {
 			return new DateEditor(context, layout);

@@ -40,7 +40,7 @@ import app.database.AppDatabase;
 import app.dialog.AlertDialogs;
 import app.dialog.AppSettings;
 import app.file.FileUtil;
-import app.image.ImageLoader;
+import image.ImageLoader;
 import app.intent.IntentHelper;
 import app.media.DeviceInfo;
 import app.media.StorageUtils;
@@ -151,18 +151,18 @@ public class FileBrowserActivity extends BaseActivity
 	};
 
 	@Override
-	public boolean handleActivityError(int errorCode) {
-		return ActivityHelper.handleActivityError(this, errorCode);
+	public boolean isSupportedRequest(int errorCode) {
+		return ActivityHelper.isSupportedRequest(this, errorCode);
 	}
 
 	@Override
-	public List getOptionsList() {
-		return ActivityHelper.getOptionsList(this);
+	public List getRequiredPermissions() {
+		return ActivityHelper.getRequiredPermissions(this);
 	}
 
 	@Override
-	public void onScreenLayoutChanged() {
-		super.onScreenLayoutChanged();
+	public void onScreenMetricChanged() {
+		super.onScreenMetricChanged();
 		int size = columnWidth = computeColumnWidth();
 		gridView.setColumnWidth(size);
 		FileGridAdapter fileAdapter = adapter;
@@ -177,7 +177,7 @@ public class FileBrowserActivity extends BaseActivity
 	}
 
 	@Override
-	public View getSnackbarAnchor() {
+	public View getContentView() {
 		return bannerView;
 	}
 
@@ -254,7 +254,7 @@ public class FileBrowserActivity extends BaseActivity
 		}
 
 		ViewGroup parentView = getContentLayout();
-		setTitleText(ResourceUtils.getString(this, 214));
+		getAppBar().bindTitle(ResourceUtils.getString(this, 214));
 
 		int padding = ResourceUtils.dpToPx(this, 2);
 		LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT);
@@ -283,7 +283,7 @@ public class FileBrowserActivity extends BaseActivity
 		mainLayout.addView(pathLayout);
 
 		// refreshButton
-		int minBtnWidth = ResourceUtils.dpToPx(this, DeviceInfo.getScreenSizeCategory(this) <= 2 ? 48 : 64);
+		int minBtnWidth = ResourceUtils.dpToPx(this, DeviceInfo.getScreenSizeClass(this) <= 2 ? 48 : 64);
 		ColorStateList iconColor = ResourceUtils.getIconTintList(this);
 
 		refreshButton = ViewUtils.createImageButton(this);
@@ -452,7 +452,7 @@ public class FileBrowserActivity extends BaseActivity
 									LinearLayout.LayoutParams.MATCH_PARENT, 
 									LinearLayout.LayoutParams.WRAP_CONTENT));
 		
-		setAdView(bannerView);
+		attachBanner(bannerView);
 
 		applySelectionMode(multiSelectionOn);
 
@@ -476,7 +476,7 @@ public class FileBrowserActivity extends BaseActivity
 			adapter.destroy();
 			adapter = null;
 		}
-		bannerView.destroy();
+		bannerView.destroyBanner();
 		super.onDestroy();
 	}
 
@@ -496,7 +496,7 @@ public class FileBrowserActivity extends BaseActivity
 		if (adapter != null) {
 			adapter.pauseImages();
 		}
-		bannerView.pause();
+		bannerView.pauseBanner();
 		super.onPause();
 	}
 
@@ -514,7 +514,7 @@ public class FileBrowserActivity extends BaseActivity
 		// onResume reloads the current directory but keeps the adapter, so the thumbnail loader
 		// resumed above stays in use.
 		navigateTo(null, false, false);
-		bannerView.resume();
+		bannerView.resumeBanner();
 	}
 
 	@Override

@@ -10,9 +10,9 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.database.AppDatabase;
 import filter.FilterFactory;
-import filter.ImageFilter;
+import filter.BaseFilter;
 import lib.exception.LException;
-import lib.image.bitmap.BitmapUtil;
+import lib.image.bitmap.BitmapUtils;
 import lib.widget.SelectableAdapter;
 import log.Log2;
 import app.media.DeviceInfo;
@@ -27,7 +27,7 @@ public class FilterAdapter extends SelectableAdapter {
      */
     private static final Bitmap.Config THUMBNAIL_CONFIG = Bitmap.Config.RGB_565;
 
-    private final ImageFilter[] filters;
+    private final BaseFilter[] filters;
     private final Size thumbnailSize;
     private final FilterItem[] filterItems;
     private final String settingsPrefix;
@@ -87,7 +87,7 @@ public class FilterAdapter extends SelectableAdapter {
 
     public void release() {
         for (FilterItem filterItem : filterItems) {
-            filterItem.thumbnail = BitmapUtil.recycle(filterItem.thumbnail);
+            filterItem.thumbnail = BitmapUtils.recycle(filterItem.thumbnail);
             filterItem.filter.release();
         }
         selectedIndex = 0;
@@ -104,7 +104,7 @@ public class FilterAdapter extends SelectableAdapter {
         return -1;
     }
 
-    public ImageFilter getFilter(int index) {
+    public BaseFilter getFilter(int index) {
         return 0 <= index && index < filterItems.length ? filterItems[index].filter : null;
     }
 
@@ -122,14 +122,14 @@ public class FilterAdapter extends SelectableAdapter {
         // Rebuilding thumbnails always moves the selection back to the first filter.
         selectedIndex = 0;
         try {
-            scaledSource = BitmapUtil.scale(sourceBitmap, thumbnailSize.getWidth(), thumbnailSize.getHeight());
+            scaledSource = BitmapUtils.scale(sourceBitmap, thumbnailSize.getWidth(), thumbnailSize.getHeight());
             // One working bitmap is reused for every filter, and each thumbnail is a copy of it. A
             // failing filter keeps its previous thumbnail.
-            filteredBitmap = BitmapUtil.createBitmap(scaledSource.getWidth(), scaledSource.getHeight(), scaledSource.getConfig());
+            filteredBitmap = BitmapUtils.createBitmap(scaledSource.getWidth(), scaledSource.getHeight(), scaledSource.getConfig());
             for (FilterItem filterItem : filterItems) {
                 try {
                     filterItem.filter.apply(scaledSource, filteredBitmap, true);
-                    filterItem.thumbnail = BitmapUtil.copy(filteredBitmap, THUMBNAIL_CONFIG, true);
+                    filterItem.thumbnail = BitmapUtils.copy(filteredBitmap, THUMBNAIL_CONFIG, true);
                 } catch (LException | UnsatisfiedLinkError e) {
                     Log2.logError(e);
                 }
@@ -137,14 +137,14 @@ public class FilterAdapter extends SelectableAdapter {
         } catch (LException e2) {
             Log2.logError(e2);
         } finally {
-            BitmapUtil.recycle(scaledSource);
-            BitmapUtil.recycle(filteredBitmap);
+            BitmapUtils.recycle(scaledSource);
+            BitmapUtils.recycle(filteredBitmap);
         }
     }
 
     public void bindFilterView(FilterViewHolder holder, int position) {
         FilterItem item = filterItems[position];
-        ImageFilter filter = item.filter;
+        BaseFilter filter = item.filter;
         PreviewItemView itemView = (PreviewItemView) holder.itemView;
         itemView.setLabel(filter.getLabel());
         itemView.setChecked((filter.getFlags() & 0x10) != 0);
@@ -160,7 +160,7 @@ public class FilterAdapter extends SelectableAdapter {
         PreviewItemView itemView = new PreviewItemView(context);
         // -2 is WRAP_CONTENT for both width and height.
         itemView.setLayoutParams(new RecyclerView.LayoutParams(-2, -2));
-        return (FilterViewHolder) setupViewHolder(new FilterViewHolder(itemView), true, false, null);
+        return (FilterViewHolder) attachListeners(new FilterViewHolder(itemView), true, false, null);
     }
 
     public void notifyFilterClick(int position, FilterViewHolder holder) {
@@ -183,8 +183,8 @@ public class FilterAdapter extends SelectableAdapter {
         ((PreviewItemView) holder.itemView).setBitmap(null);
     }
 
-    public ImageFilter selectFilter(int index) {
-        ImageFilter filter = null;
+    public BaseFilter selectFilter(int index) {
+        BaseFilter filter = null;
         if (0 <= index && index < filterItems.length) {
             // Only the old and new positions are refreshed. Selecting the current index notifies
             // nothing but still returns its filter.
@@ -229,7 +229,7 @@ public class FilterAdapter extends SelectableAdapter {
     public void editFilterOrder(Context context) {
         // The selected filter is captured by identity so the callback can find it after
         // reordering.
-        final ImageFilter selectedFilter = filterItems[selectedIndex].filter;
+        final BaseFilter selectedFilter = filterItems[selectedIndex].filter;
         FilterOrder.showEditor(
                 context,
                 filters,

@@ -13,7 +13,7 @@ import app.activity2.RestoreParam;
 import crop.FreeCropFilter;
 import app.database.AppDatabase;
 import app.curve.EditEvent;
-import effect.BaseFilter;
+import filter.BaseFilter;
 import lib.exception.LException;
 import lib.widget.BusyDialogController;
 import lib.widget.ColorLabelView;
@@ -60,9 +60,9 @@ public class FilterControlPanel extends ToolPanel {
 
         // The color parameter is set only while the toggle is selected. Null turns the color off.
         if (this.colorToggle.isSelected()) {
-            this.filter.setParam("color", this.colorSwatch.getColor());
+            this.filter.setObject("color", this.colorSwatch.getColor());
         } else {
-            this.filter.setParam("color", null);
+            this.filter.setObject("color", null);
         }
 
         BusyDialogController controller = new BusyDialogController(getContext());
@@ -123,7 +123,7 @@ public class FilterControlPanel extends ToolPanel {
                     shapeView.syncShapeBounds();
                 }
                 // On apply, the swatch color is always passed, whatever the toggle state.
-                filter.setParam("color", colorSwatch.getColor());
+                filter.setObject("color", colorSwatch.getColor());
                 commit(options);
             }
         });
@@ -259,7 +259,7 @@ public class FilterControlPanel extends ToolPanel {
 
         // The filter is prepared and sized to the bitmap before its overlay is created.
         this.filter.prepare();
-        this.filter.setSize(getEditor().getBitmapWidth(),
+        this.filter.setBitmapSize(getEditor().getBitmapWidth(),
                 getEditor().getBitmapHeight());
         getEditor().setOverlayObject(this.filter.createOverlay(getContext()));
 

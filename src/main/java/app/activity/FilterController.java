@@ -76,13 +76,13 @@ public class FilterController implements FilterAdapter.FilterListener {
             public void onSelect(int i) {
                 // Dereferences currentFilter with no null check, so this callback relies on a
                 // filter already being applied.
-                applyFlags(FilterController.this.currentFilter.onParameterChanged(i));
+                applyFlags(FilterController.this.currentFilter.performAction(i));
             }
         });
         linearLayout.addView(filterSelector);
         this.modePanel = new FilterShapeBar(context, parent);
         linearLayout.addView(modePanel, wrapParams);
-        this.actionBar = new FilterPanelBar(context, new FilterPanelBar.DrawActionListener() {
+        this.actionBar = new FilterPanelBar(context, new FilterPanelBar.ChangeListener() {
             @Override
             public void onChanged(boolean withFlag) {
                 // Parameters are persisted before re-rendering, so the values just edited are what
@@ -552,9 +552,9 @@ public class FilterController implements FilterAdapter.FilterListener {
 
     public void setFilterOffset(int x, int y) {
         BaseFilter baseFilter = this.currentFilter;
-        if (baseFilter != null && baseFilter.isOffsetSupported()) {
+        if (baseFilter != null && baseFilter.usesTouchPoint()) {
             // Filters without offset support ignore the position and are not re-rendered.
-            this.currentFilter.setOffset(new int[]{x, y});
+            this.currentFilter.setTouchPoint(new int[]{x, y});
             refreshFilter(false);
         }
     }

@@ -5,13 +5,12 @@ import android.content.Context;
 import java.util.ArrayList;
 import java.util.List;
 
-import corrections.CorrectionFilters;
+import imagefilter.FilterRegistry;
 import app.database.AppDatabase;
 import effects.FilterCatalog;
 import filter.BaseFilter;
 import filter.FilterParam;
 import filter.ParamCodec;
-import filters.FilterRegistry;
 import filters2.FilterFactory;
 import shape.BitmapFilterData;
 import shape.ImageFilter;
@@ -37,7 +36,7 @@ public class FilterGroupProvider extends ImageFilter {
 
         groupKeys[groupCount] = "Filter.Effect";
         groupLabels[groupCount] = ResourceUtils.getString(context, 499);
-        for (BaseFilter filter : FilterRegistry.createFilters(context)) {
+        for (BaseFilter filter : filters.FilterRegistry.createFilters(context)) {
             // A filter is kept only if it is not hidden and has flag 0x800 set. The group key it
             // receives here is what later name lookups match.
             if (!filter.isHidden() && (filter.getFlags() & 0x800) != 0) {
@@ -75,7 +74,7 @@ public class FilterGroupProvider extends ImageFilter {
 
         groupKeys[groupCount] = "Filter.Correction";
         groupLabels[groupCount] = ResourceUtils.getString(context, 591);
-        for (BaseFilter filter : CorrectionFilters.createFilters(context)) {
+        for (BaseFilter filter : FilterRegistry.createFilters(context)) {
             if (!filter.isHidden() && (filter.getFlags() & 0x800) != 0) {
                 filter.setGroupKey(groupKeys[groupCount]);
                 list.add(filter);
@@ -92,13 +91,13 @@ public class FilterGroupProvider extends ImageFilter {
         param.clear();
         if (filter != null) {
             AppDatabase.PresetRecord db = new AppDatabase.PresetRecord();
-            for (FilterParam p : filter.getParams()) {
-                ParamCodec.writeParam(db, p);
+            for (FilterParam p : filter.getParameters()) {
+                ParamCodec.write(db, p);
             }
             String data = db.getData();
             // The stored name is "<groupKey>.<filterName>", for example
             // "Filter.Frame.<filterName>". A null encoding is stored as "".
-            param.set(filter.getGroupKey() + "." + filter.getFilterName(), data != null ? data : "");
+            param.set(filter.getGroupKey() + "." + filter.getName(), data != null ? data : "");
         }
     }
 
@@ -110,7 +109,7 @@ public class FilterGroupProvider extends ImageFilter {
         for (int i = 0; i < groupFilters.length; i++) {
             BaseFilter[] filters = groupFilters[i];
             BaseFilter[] ordered = new BaseFilter[filters.length];
-            FilterOrder.sortByOrder(AppDatabase.getInstance().getString(groupKeys[i] + ".FilterOrder", ""), filters, ordered);
+            FilterOrder.sort(AppDatabase.getInstance().getString(groupKeys[i] + ".FilterOrder", ""), filters, ordered);
             for (BaseFilter f : ordered) {
                 order.add(f);
             }
@@ -147,11 +146,11 @@ public class FilterGroupProvider extends ImageFilter {
             String name = param.getName();
             for (int i = 0; i < groupFilters.length; i++) {
                 for (BaseFilter filter : groupFilters[i]) {
-                    if (name.equals(filter.getGroupKey() + "." + filter.getFilterName())) {
+                    if (name.equals(filter.getGroupKey() + "." + filter.getName())) {
                         AppDatabase.PresetRecord db = new AppDatabase.PresetRecord();
                         db.setData(param.getData());
-                        for (FilterParam p : filter.getParams()) {
-                            ParamCodec.readParam(db, p);
+                        for (FilterParam p : filter.getParameters()) {
+                            ParamCodec.read(db, p);
                         }
                         return filter;
                     }

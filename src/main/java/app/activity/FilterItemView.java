@@ -13,8 +13,8 @@ import java.util.List;
 
 import app.database.AppDatabase;
 import filter.BaseFilter;
-import filter.BaseParameter;
-import filter.PresetValues;
+import filter.FilterParam;
+import filter.ParamCodec;
 import lib.exception.LException;
 import lib.image.bitmap.BitmapUtils;
 import lib.widget.ErrorReporter;
@@ -140,7 +140,7 @@ abstract public class FilterItemView extends ImageEffect {
          */
         final BaseFilter f = filters.get(selectedIndex);
         // The filter is sized to this input before prepare and apply run.
-        f.setSize(bmp.getWidth(), bmp.getHeight());
+        f.setBitmapSize(bmp.getWidth(), bmp.getHeight());
         f.prepare();
 
         /*
@@ -149,10 +149,10 @@ abstract public class FilterItemView extends ImageEffect {
         if(selectedPreset != null) {
             // Without a preset nothing is loaded, so the parameters keep whatever values they
             // already hold.
-            final List<BaseParameter> paramList = f.getParameters();
+            final List<FilterParam> paramList = f.getParameters();
 
-            for (BaseParameter p : paramList) {
-                PresetValues.load(selectedPreset, p);
+            for (FilterParam p : paramList) {
+                ParamCodec.read(selectedPreset, p);
             }
         }
 

@@ -109,7 +109,7 @@ public class FilterPanel extends BaseCropFragment {
 				setSelectedIndex(e.argInt);
 				break;
 			case 7:
-				boolean enable = ((BaseFilter)e.argObject).isEnabled();
+				boolean enable = !((BaseFilter)e.argObject).hasAdjustments();
 				setInteractive(!enable);
 				break;
 			case 9:

@@ -7,7 +7,7 @@ import java.util.Locale;
 
 import app.activity2.BaseActivity;
 import lib.exception.LException;
-import lib.image.bitmap.BitmapFrameExtractor;
+import lib.image.bitmap.FrameExtractor;
 import app.media.StorageUtils;
 import task.BackgroundTask;
 
@@ -54,23 +54,23 @@ public class GifFrameExtractTask extends BackgroundTask {
                 }
             }
             if (gifUri != null) {
-                new BitmapFrameExtractor().extractFrames(context,
+                new FrameExtractor().extract(context,
                         gifUri,
-                        new BitmapFrameExtractor.FrameCallback() {
+                        new FrameExtractor.FrameListener() {
                             @Override
-                            public void onFrame(int frameIndex, String filePath, int colorCount) {
+                            public void onFrame(int frameIndex, String filePath, int delayTime) {
                                 MediaItem frameItem = new MediaItem(filePath, (Uri) null, 0);
                                 frameItem.extracted = true;
                                 publishResult(new GifFrameResult(frameIndex, frameItem, null, null));
                             }
 
                             @Override
-                            public boolean shouldCancel() {
-                                return isCancelled();
+                            public boolean isCancelled() {
+                                return GifFrameExtractTask.this.isCancelled();
                             }
 
                             @Override
-                            public String framePath(int frameIndex) {
+                            public String getFramePath(int frameIndex) {
                                 // Frame files are named by their decimal index. Locale.US keeps
                                 // the digits ASCII whatever the device locale.
                                 return outputDir + "/" + String.format(Locale.US, "%d", frameIndex);

@@ -86,7 +86,7 @@ public class GifSaveTask extends BackgroundTask {
         Bitmap bitmap = null;
 
         try {
-            BitmapUtils.DecodeFilter filter = new BitmapUtils.DecodeFilter() {
+            BitmapUtils.DecodeCallback filter = new BitmapUtils.DecodeCallback() {
                 @Override
                 public boolean accept(LBitmapCodec.ImageFormat format, int width, int height) {
                     return true;

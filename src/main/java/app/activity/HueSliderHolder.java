@@ -55,7 +55,7 @@ class HueSliderHolder extends BaseHolder {
         int hue = hueSlider.getHue();
         if (item != null && item.getHue() != hue) {
             item.setHue(hue);
-            getPanel().notifyChanged(item.getId());
+            getPanel().notifyChanged(item.getName());
         }
     }
 

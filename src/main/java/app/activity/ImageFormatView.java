@@ -22,7 +22,7 @@ import lib.widget.ViewUtils;
 import app.color.metadata.ExifTagSet;
 import app.color.metadata.ImageEdit;
 import res.DrawableIds;
-import size.SizeFormat;
+import units.SizeFormat;
 import size.SizePresets;
 import util.ResourceUtils;
 

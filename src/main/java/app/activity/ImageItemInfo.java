@@ -61,10 +61,10 @@ public class ImageItemInfo {
 		info.isEditable = exif.isPanorama();
 		info.description = describe(context, docInfo.getFormat(), exif);
 		info.label = exif.getIccName(context);
-		info.isReadable = exif.isReadable();
-		info.tags = exif.getTags(context);
+		info.isReadable = exif.hasMetadata();
+		info.tags = exif.getExifTags(context);
 		info.preview = exif.getIptc(context);
-		info.history = exif.getHistory(context);
+		info.history = exif.getTagLists(context);
 		info.error = null;
 		return info;
 	}

@@ -4,7 +4,7 @@ import app.activity2.BaseActivity;
 import app.storage.KeyValueCodec;
 import app.database.AppDatabase;
 import app.color.metadata.DocumentInfo;
-import app.color.metadata.ExifTagSet;
+import metadata.TagTable;
 
 import java.util.HashMap;
 import java.util.List;
@@ -26,7 +26,7 @@ public class ImageMetadataStore {
         record = 0 < records.size() ? records.get(0) : new AppDatabase.PresetRecord();
     }
 
-    public void applyStoredMetadata(BaseActivity activity, ExifTagSet tagSet, DocumentInfo info) {
+    public void applyStoredMetadata(BaseActivity activity, TagTable tagSet, DocumentInfo info) {
         // Stored values are applied only when the record was saved under this activity's
         // persistent id.
         if (!activity.getPersistentId().equals(record.getString("Id", null))) {
@@ -37,7 +37,7 @@ public class ImageMetadataStore {
             Map<String, String> values = KeyValueCodec.decode(exifData);
             // Every tag is updated. Tags absent from the stored map are blanked and hidden, so
             // visibility matches what was saved.
-            for (ExifTagSet.TagEntry tag : tagSet.getEntries()) {
+            for (TagTable.TagEntry tag : (List<TagTable.TagEntry>) tagSet.getEntries()) {
                 String value = values.get(tag.getName());
                 if (value != null) {
                     tag.setDisplayValue(value);
@@ -54,12 +54,12 @@ public class ImageMetadataStore {
         }
     }
 
-    public void saveMetadata(BaseActivity activity, ExifTagSet tagSet, DocumentInfo info) {
+    public void saveMetadata(BaseActivity activity, TagTable tagSet, DocumentInfo info) {
         // Captured before the puts so an unchanged record is not written again.
         String previousData = record.getData();
         record.putString("Id", activity.getPersistentId());
         Map<String, String> map = new HashMap<>();
-        for (ExifTagSet.TagEntry tag : tagSet.getEntries()) {
+        for (TagTable.TagEntry tag : (List<TagTable.TagEntry>) tagSet.getEntries()) {
             if (!tag.isHidden()) {
                 map.put(tag.getName(), tag.getValue());
             }

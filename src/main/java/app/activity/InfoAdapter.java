@@ -808,12 +808,12 @@ public class InfoAdapter extends SelectableAdapter {
 			if (primaryInfo == null || primaryInfo.orientation == null) {
 				other1 = null;
 			} else {
-				other1 = df.format(primaryInfo.orientation.timestamp) + primaryInfo.orientation.zoneSuffix();
+				other1 = df.format(primaryInfo.orientation.timestamp) + primaryInfo.orientation.describe();
 			}
 			if (secondaryInfo == null || secondaryInfo.orientation == null) {
 				other2 = null;
 			} else {
-				other2 = df.format(secondaryInfo.orientation.timestamp) + secondaryInfo.orientation.zoneSuffix();
+				other2 = df.format(secondaryInfo.orientation.timestamp) + secondaryInfo.orientation.describe();
 			}
 			addSimpleRow(ResourceUtils.getString(ctx, 471), other1, other2);
 			addSimpleRow(ResourceUtils.getString(ctx, 379), primaryInfo != null ? Formats.formatDimensionsWithMegapixels(primaryInfo.width, primaryInfo.height) : null, secondaryInfo != null ? Formats.formatDimensionsWithMegapixels(secondaryInfo.width, secondaryInfo.height) : null);

@@ -23,7 +23,7 @@ import app.database.AppDatabase;
 import app.dialog.DocumentPicker;
 import app.dialog.FileSavePicker;
 import app.dialog.ItemListDialog;
-import effect.NamedFilter;
+import nativefilter.NativeFilter;
 import filter.BaseFilter;
 import app.file.StreamUtil;
 import lib.exception.LException;
@@ -92,7 +92,7 @@ public class LevelsFilterPanel extends BaseCropFragment {
                 try {
                     getImageView().applyFilter(filter);
                     // Expects the filter's "histogram" value to be a long[][].
-                    curveController.setHistogram((long[][]) filter.getValue("histogram"));
+                    curveController.setHistogram((long[][]) filter.getObject("histogram"));
                 } catch (LException e) {
                     // A filter failure is reported here and not rethrown.
                     ErrorReporter.showErrorWithException(getContext(), 44, e, true);
@@ -145,7 +145,7 @@ public class LevelsFilterPanel extends BaseCropFragment {
         curveController.setLabels(channels);
 
         // filter that computes the histogram
-        filter = new NamedFilter(context,
+        filter = new NativeFilter(context,
                 "LColorCurveFilter",
                 "Color Curve");
 
@@ -398,9 +398,9 @@ public class LevelsFilterPanel extends BaseCropFragment {
 
                 setOptionsEnabled(false);
 
-                filter.initialize();
-                filter.setImageSize(getImageView().getBitmapWidth(), getImageView().getBitmapHeight());
-                filter.putValue("initHistogram", true);
+                filter.reset();
+                filter.setBitmapSize(getImageView().getBitmapWidth(), getImageView().getBitmapHeight());
+                filter.setObject("initHistogram", true);
 
                 Runnable onFinish;
                 Object obj = event.argObject;
@@ -468,7 +468,7 @@ public class LevelsFilterPanel extends BaseCropFragment {
                 // runs once the progress dialog closes.
                 if (cfg.getType() == 0) {
                     filter.reset();
-                    filter.putValue("colorMap", cfg.getPayload());
+                    filter.setObject("colorMap", cfg.getPayload());
 
                     final Runnable chain;
                     Object obj = cfg.getExtra();
@@ -485,7 +485,7 @@ public class LevelsFilterPanel extends BaseCropFragment {
                 updateState(event.argInt);
                 break;
             case 7:
-                setOptionsEnabled(filter.hasParameters());
+                setOptionsEnabled(filter.hasAdjustments());
                 break;
         }
     }

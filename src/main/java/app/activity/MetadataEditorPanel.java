@@ -22,7 +22,7 @@ import com.google.android.material.textfield.TextInputLayout;
 import app.database.AppDatabase.PresetRecord;
 import app.dialog.AlertDialogs;
 import app.dialog.ItemListDialog;
-import document.DocumentInfo;
+import app.curve.DocumentInfo;
 import grid.ColorGrid;
 import lib.widget.ActionRow;
 import lib.widget.DividerView;
@@ -30,9 +30,8 @@ import lib.widget.OptionDialogBuilder;
 import lib.widget.PageContainer;
 import lib.widget.TabBarLayout;
 import lib.widget.ViewUtils;
-import app.color.metadata.ExifTagSet;
-import app.color.metadata.ExifTagSet.TagEntry;
-import metadata.PdfMetadata;
+import metadata.TagTable;
+import metadata.TagTable.TagEntry;
 import app.color.metadata.TimeTokens;
 import res.DrawableIds;
 import util.ResourceUtils;
@@ -59,7 +58,7 @@ public class MetadataEditorPanel {
      * to exifViews index 0..2.
      */
     public void showMetadataEditor(
-            ExifTagSet exif, MetadataOptions mainOptions,
+            TagTable exif, MetadataOptions mainOptions,
             boolean isDarkTheme, DocumentInfo documentInfo, boolean isMultiMode) {
 
         // Must run before the dialog is shown. Any dialog button other than index 0 calls
@@ -385,7 +384,7 @@ public class MetadataEditorPanel {
 
 
     public void showMetadataPanel(
-            PdfMetadata documentInfo,
+            app.color.metadata.DocumentInfo documentInfo,
             Runnable confirmCallback) {
 
         int padding = ResourceUtils.dpToPx(context, 8),
@@ -637,7 +636,7 @@ public class MetadataEditorPanel {
         TimeTokens tt = new TimeTokens();
         tt.captureCurrentTime();
         // Set file time
-        tt.setFileTime(documentInfo != null ? documentInfo.getTimestamp() : 0L);
+        tt.setFileTime(documentInfo != null ? documentInfo.getDateModified() : 0L);
 
         String thumbnailText = entryRegistry.computeThumbnailText(context, tabIndex, tt, isMultiMode);
 

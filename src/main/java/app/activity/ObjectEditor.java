@@ -759,14 +759,14 @@ public class ObjectEditor {
                     // The previous bitmap is released before the replacement is decoded.
                     image = BitmapUtils.recycle(image);
                     try {
-                        image = BitmapUtils.decode(
+                        image = BitmapUtils.decodeUri(
                                 context,
                                 imageUri,
                                 Bitmap.Config.ARGB_8888,
                                 false,
                                 new BitmapUtils.DecodeCallback() {
                                     @Override
-                                    public boolean acceptFormat(LBitmapCodec.ImageFormat format, int width, int height) {
+                                    public boolean accept(LBitmapCodec.ImageFormat format, int width, int height) {
                                         return true;
                                     }
 
@@ -775,7 +775,7 @@ public class ObjectEditor {
                                      * larger than the target size.
                                      */
                                     @Override
-                                    public int computeSampleSize(int imageWidth, int imageHeight) {
+                                    public int getSampleSize(int imageWidth, int imageHeight) {
                                         if (keepAspectRatio) {
                                             // keep each side at least twice the target side
                                             int sampleSize = 1;

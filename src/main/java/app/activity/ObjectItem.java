@@ -452,7 +452,7 @@ public class ObjectItem extends ImageEffect
                 this.imageBitmap = BitmapUtils.decodeUri(panel.getContext(), this.imageUri, Bitmap.Config.ARGB_8888, false, new BitmapUtils.DecodeCallback()
                 {
                     @Override
-                    public boolean acceptFormat(LBitmapCodec.ImageFormat format, int w, int h)
+                    public boolean accept(LBitmapCodec.ImageFormat format, int w, int h)
                     {
                         return true;
                     }

@@ -53,7 +53,7 @@ import shape.ShapeObject;
 import shape.StrokeStyleView;
 import shape.TextGraphicObject;
 import shape.TriangleShape;
-import text.SizeFormat;
+import units.SizeFormat;
 import util.ResourceUtils;
 
 /**

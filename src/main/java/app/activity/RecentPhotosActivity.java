@@ -26,9 +26,8 @@ import java.util.List;
 
 import ads.AdBannerView;
 import ads.InterstitialManager;
-import app.color.metadata.ImageEdit;
 import app.curve.PhotoRepository;
-import app.curve.ThumbnailLoader;
+import image.ImageLoader;
 import app.dialog.AlertDialogs;
 import app.dialog.AppSettings;
 import app.media.DeviceInfo;
@@ -46,7 +45,7 @@ public class RecentPhotosActivity extends BaseActivity {
 
 	/**
 	 * Puts a gap only between the two cells of a row, and only when the layout manager is a
-	 * GridLayoutManager whose q3() returns 2. Every other case leaves all offsets at zero.
+	 * GridLayoutManager whose getSpanCount() returns 2. Every other case leaves all offsets at zero.
 	 */
 	private static class SpacingDecoration extends RecyclerView.ItemDecoration {
 		private final int spacing;
@@ -65,7 +64,7 @@ public class RecentPhotosActivity extends BaseActivity {
 			GridLayoutManager grid = null;
 			if (layoutManager instanceof GridLayoutManager) {
 				grid = (GridLayoutManager) layoutManager;
-				if (grid.q3() != 2) {
+				if (grid.getSpanCount() != 2) {
 					grid = null;
 				}
 			}
@@ -73,14 +72,14 @@ public class RecentPhotosActivity extends BaseActivity {
 				return;
 			}
 			// A view whose result is NO_POSITION keeps the zero offsets set above.
-			int position = parent.m0(view);
+			int position = parent.getChildAdapterPosition(view);
 			if (position == RecyclerView.NO_POSITION) {
 				return;
 			}
 			// Each cell gets the gap on its inner edge: the right edge for spanIndex 0 in LTR, the
 			// left edge in RTL, and the mirror for the other cell. The two gaps add up, so a
 			// spacing of 8dp gives 16dp between cells.
-			int spanIndex = grid.u3().e(position, 2);
+			int spanIndex = grid.getSpanSizeLookup().getSpanIndex(position, 2);
 			if (spanIndex == 0) {
 				if (parent.getLayoutDirection() == View.LAYOUT_DIRECTION_RTL) {
 					outRect.left = spacing;
@@ -192,8 +191,7 @@ public class RecentPhotosActivity extends BaseActivity {
 		 * for this adapter's photos list, so a rebuilt adapter starts with no selection.
 		 */
 		private final LinkedHashSet<Integer> selected;
-		private final ThumbnailLoader thumbLoader;
-		private final ImageEdit sizeFormatter;
+		private final ImageLoader thumbLoader;
 		private ScaleType scaleType;
 		private Listener listener;
 
@@ -204,8 +202,7 @@ public class RecentPhotosActivity extends BaseActivity {
 			this.scaleType = ScaleModes.getScaleTypeFromName(AppSettings.getThumbnailScaleMode());
 			this.photos.addAll(items);
 			selected = new LinkedHashSet<>();
-			thumbLoader = new ThumbnailLoader(context);
-			sizeFormatter = new ImageEdit();
+			thumbLoader = new ImageLoader(context);
 		}
 
 		@Override
@@ -240,10 +237,7 @@ public class RecentPhotosActivity extends BaseActivity {
 				holder.thumb.setScaleType(scaleType);
 				thumbLoader.load(item.thumbUri, holder.thumb);
 				holder.nameView.setText(item.name);
-				// One formatter serves every row, so setSize and format must stay next to each
-				// other.
-				sizeFormatter.setSize(item.size);
-				holder.sizeView.setText(sizeFormatter.format(context));
+				holder.sizeView.setText(app.storage.Formats.formatSize(item.size));
 				String dims = app.storage.Formats.formatDimensions(item.width, item.height);
 				holder.dateView.setText(dims);
 				holder.pathView.setText(item.path);
@@ -461,7 +455,7 @@ public class RecentPhotosActivity extends BaseActivity {
 		 */
 		public void resumeLoader() {
 			thumbLoader.resume();
-			boolean changed = thumbLoader.hasPending();
+			boolean changed = thumbLoader.isChanged();
 			ScaleType newScaleType = ScaleModes.getScaleTypeFromName(AppSettings.getThumbnailScaleMode());
 			if (newScaleType != scaleType) {
 				changed = true;
@@ -582,10 +576,10 @@ public class RecentPhotosActivity extends BaseActivity {
 
 	private final ActionModeController.ActionModeCallback actionListener =
 			new ActionModeController.ActionModeCallback() {
-				@Override public void onClose() {
+				@Override public void finish() {
 					exitSelectionMode(true);
 				}
-				@Override public int getCommitIcon() {
+				@Override public int getIconRes() {
 					return res.DrawableIds.deleteIcon;
 				}
 				@Override public void commit() {
@@ -684,24 +678,24 @@ public class RecentPhotosActivity extends BaseActivity {
 		busy.runInBackground(r);
 	}
 
-	@Override public boolean onMenuItemSelected(int id) {
-		return ActivityHelper.handleMenuItem(this, id);
+	@Override public boolean isSupportedRequest(int id) {
+		return ActivityHelper.isSupportedRequest(this, id);
 	}
 
 	private void updateColumns() {
 		boolean largeScreen = DeviceInfo.getScreenWidthDp(this) >= 720;
-		// A width of 720dp or more outside multi-window gives 1, which passes 2 to z3. For
+		// A width of 720dp or more outside multi-window gives 1, which passes 2 to setSpanCount. For
 		// example, 600dp, or multi-window at any width, gives 0, which passes 1.
-		int newColumnCount = (largeScreen && !isInMultiWindow()) ? 1 : 0;
+		int newColumnCount = (largeScreen && !isInMultiWindowMode()) ? 1 : 0;
 		// Acts only on a change. Because columnCount starts at -1, the first call from onCreate
 		// always applies.
 		if (columnCount != newColumnCount) {
 			columnCount = newColumnCount;
 			if (columnCount == 0) {
-				gridManager.z3(1);
+				gridManager.setSpanCount(1);
 			}
 			else {
-				gridManager.z3(2);
+				gridManager.setSpanCount(2);
 			}
 			if (adapter != null) {
 				adapter.notifyDataSetChanged();
@@ -718,17 +712,17 @@ public class RecentPhotosActivity extends BaseActivity {
 		backCallback.setEnabled(selectionMode);
 	}
 
-	@Override public List getMenuItems() {
-		return ActivityHelper.buildMenuItems(this);
+	@Override public List getRequiredPermissions() {
+		return ActivityHelper.getRequiredPermissions(this);
 	}
 
 	@Override
-	public void onScreenChanged() {
-		super.onScreenChanged();
+	public void onScreenMetricChanged() {
+		super.onScreenMetricChanged();
 		updateColumns();
 	}
 
-	@Override public View getBannerView() {
+	@Override public View getContentView() {
 		return bannerView;
 	}
 
@@ -736,7 +730,7 @@ public class RecentPhotosActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 
 		// Build UI: a title bar at top and a RecyclerView
-		ViewGroup container = getContentContainer();
+		ViewGroup container = getContentLayout();
 
 		// Title
 		topBar = new TopBar(this);
@@ -763,7 +757,7 @@ public class RecentPhotosActivity extends BaseActivity {
 		// Each cell of a two-cell row gets this much on its inner edge, so the visible gap is
 		// twice this value.
 		int spacing = util.ResourceUtils.dpToPx(this, 8);
-		recyclerView.j(new SpacingDecoration(spacing));
+		recyclerView.addItemDecoration(new SpacingDecoration(spacing));
 		container.addView(recyclerView, linearLp);
 
 		// Empty view shown when the undo setting is unavailable
@@ -810,7 +804,7 @@ public class RecentPhotosActivity extends BaseActivity {
 				ViewGroup.LayoutParams.WRAP_CONTENT
 		);
 		container.addView(bannerView, linearLp);
-		setBannerView(bannerView);
+		attachBanner(bannerView);
 
 		Intent intent = getIntent();
 		if (intent != null) {
@@ -871,7 +865,7 @@ public class RecentPhotosActivity extends BaseActivity {
 			adapter.resumeLoader();
 		}
 		// When the activity is not visible, pendingReload is kept for a later resume.
-		if (isActivityVisible()) {
+		if (isAppReady()) {
 			boolean force = pendingReload;
 			pendingReload = false;
 			loadPhotos(force);

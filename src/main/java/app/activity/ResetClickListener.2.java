@@ -3,7 +3,7 @@ package app.activity;
 import android.view.View;
 
 import app.dialog.AlertDialogs;
-import document.DocumentInfo;
+import app.curve.DocumentInfo;
 import lib.widget.TabBarLayout;
 import util.ResourceUtils;
 

@@ -39,7 +39,7 @@ import lib.widget.QuickActionPopup;
 import lib.widget.TabBarLayout;
 import lib.widget.ViewGrid;
 import lib.widget.ViewUtils;
-import numeric.SizeFormat;
+import units.SizeFormat;
 import res.DimenIds;
 import res.DrawableIds;
 import app.database.AppDatabase;
@@ -719,7 +719,7 @@ public class ResizePanel extends BaseCropFragment {
                 String key = getKeyPrefix() + ".Interpolation";
                 // Stored under the panel's interpolation key and read back when the panel starts,
                 // with 1 as the default.
-                AppDatabase.getInstance().putString(key, BitmapHolder.interpolationToString(mode));
+                AppDatabase.getInstance().putString(key, BitmapHolder.interpolationToName(mode));
             }
         });
         dialogBuilder.setOnItemClickListener(new OptionDialogBuilder.OnItemClickListener() {
@@ -846,8 +846,8 @@ public class ResizePanel extends BaseCropFragment {
                 setTitle(ResourceUtils.getString(getPanelContext(), 706), getEditView().getImageInfo().getSizeText());
                 getEditView().setResizeMode(1);
                 String interpolationKey = getKeyPrefix() + ".Interpolation";
-                String interpolationValue = AppDatabase.getInstance().getString(interpolationKey, BitmapHolder.interpolationToString(1));
-                getEditView().setResizeInterpolation(BitmapHolder.interpolationFromString(interpolationValue));
+                String interpolationValue = AppDatabase.getInstance().getString(interpolationKey, BitmapHolder.interpolationToName(1));
+                getEditView().setResizeInterpolation(BitmapHolder.interpolationFromName(interpolationValue));
                 Object param = event.data;
                 if (param instanceof RestoreParam) {
                     RestoreParam restoreParam = (RestoreParam) param;

@@ -27,6 +27,7 @@ import services.Analytics;
 import services.GraphicConfig;
 import analytics.InstanceIds;
 import app.activity2.BaseActivity.BillingStateListener;
+import app.activity2.LifecycleDelegate;
 import app.activity2.RestoreParam;
 import app.consent.ConsentDialogs;
 import clipboard.ClipboardHelper;
@@ -132,6 +133,18 @@ public class SettingsActivity extends BaseActivity implements BillingStateListen
 	 * Set when the intent asked for the billing section; onResume then skips markCheckPending.
 	 */
 	private boolean billingRequested = false;
+	/**
+	 * The consent handler of this screen (privacy options and the consent form), made on first use.
+	 */
+	private UmpConsentManager billingHandler;
+	/**
+	 * Set once the handler's load in onCreate has reported; the intent menu waits for it.
+	 */
+	private boolean billingReady = false;
+	/**
+	 * The billing delegate BaseActivity creates; purchases go through it.
+	 */
+	private LifecycleDelegate billingDelegate;
 
 	/**
 	 * Work run after the user confirms in confirmThenRun. Returning true relaunches MainActivity;
@@ -139,6 +152,35 @@ public class SettingsActivity extends BaseActivity implements BillingStateListen
 	 */
 	private interface BooleanTask {
 		boolean run();
+	}
+
+	private UmpConsentManager getBillingHandler() {
+		if (billingHandler == null) {
+			billingHandler = new UmpConsentManager(this);
+		}
+		return billingHandler;
+	}
+
+	private boolean isBillingReady() {
+		return billingReady;
+	}
+
+	// Starts the purchase flow; a recorded purchase comes back through onBillingStateChanged.
+	private void purchase(String productId) {
+		if (billingDelegate != null) {
+			billingDelegate.requestBillingLicense(productId);
+		}
+	}
+
+	// The system theme follows the system's dark mode, which Android has from 10 (API 29) on.
+	private boolean isSystemThemeSupported() {
+		return Build.VERSION.SDK_INT >= 29;
+	}
+
+	@Override
+	protected LifecycleDelegate createDelegate() {
+		billingDelegate = super.createDelegate();
+		return billingDelegate;
 	}
 
 	// One column on narrow screens, two columns from 960dp on.
@@ -463,7 +505,7 @@ public class SettingsActivity extends BaseActivity implements BillingStateListen
 			public void onClick(View v) {
 				// Indexes 0 to 4 go to dialogHelper in the same order as the five path rows.
 				// refreshTask repaints the paths after a change.
-				dialogHelper.showDialog(SettingsActivity.this, 0, refreshTask);
+				dialogHelper.showSaveAsDialog(SettingsActivity.this, 0, refreshTask);
 			}
 		});
 		addStackedRow(galleryDirSection, ResourceUtils.getString(this, 394), compositeTitle, galleryPickButton, rowSpacing);
@@ -475,7 +517,7 @@ public class SettingsActivity extends BaseActivity implements BillingStateListen
 		externalPickButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				dialogHelper.showDialog(SettingsActivity.this, 1, refreshTask);
+				dialogHelper.showSaveAsDialog(SettingsActivity.this, 1, refreshTask);
 			}
 		});
 		addStackedRow(galleryDirSection, ResourceUtils.getString(this, 386), thirdPathText, externalPickButton, rowSpacing);
@@ -487,7 +529,7 @@ public class SettingsActivity extends BaseActivity implements BillingStateListen
 		storagePickButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				dialogHelper.showDialog(SettingsActivity.this, 2, refreshTask);
+				dialogHelper.showSaveAsDialog(SettingsActivity.this, 2, refreshTask);
 			}
 		});
 		addStackedRow(galleryDirSection, ResourceUtils.getString(this, 387), fourthPathText, storagePickButton, rowSpacing);
@@ -499,7 +541,7 @@ public class SettingsActivity extends BaseActivity implements BillingStateListen
 		cameraPickButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				dialogHelper.showDialog(SettingsActivity.this, 3, refreshTask);
+				dialogHelper.showSaveAsDialog(SettingsActivity.this, 3, refreshTask);
 			}
 		});
 		addStackedRow(galleryDirSection, ResourceUtils.getString(this, 213), fifthPathText, cameraPickButton, rowSpacing);
@@ -511,7 +553,7 @@ public class SettingsActivity extends BaseActivity implements BillingStateListen
 		newPickButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				dialogHelper.showDialog(SettingsActivity.this, 4, refreshTask);
+				dialogHelper.showSaveAsDialog(SettingsActivity.this, 4, refreshTask);
 			}
 		});
 		addStackedRow(galleryDirSection, ResourceUtils.getString(this, 215), sixthPathText, newPickButton, rowSpacing);
@@ -667,6 +709,7 @@ public class SettingsActivity extends BaseActivity implements BillingStateListen
 		String noAdsLabel = ResourceUtils.getString(this, 771);
 		noAdsButton = ViewUtils.createAppCompatWidget(this);
 		noAdsButton.setMinimumWidth(iconSize);
+		addLabeledRow(billingLayout, noAdsLabel, noAdsButton, rowSpacing);
 		final String passUrl = GraphicConfig.getString("google_play_pass_url");
 		if (passUrl != null && !passUrl.isEmpty()) {
 			Button playPass = ViewUtils.createAppCompatWidget(this);
@@ -680,6 +723,7 @@ public class SettingsActivity extends BaseActivity implements BillingStateListen
 				}
 			});
 			String passUnavail = ResourceUtils.getString(this, 777) + " " + ResourceUtils.getString(this, 778);
+			addLabeledRow(billingLayout, passUnavail, playPass, rowSpacing);
 		}
 		// Last grid cell. Long-pressing it is the only way into the debug menu.
 		LinearLayout infoSection = createPaddedLayout(colSplit);
@@ -741,7 +785,7 @@ public class SettingsActivity extends BaseActivity implements BillingStateListen
 		RestoreParam param = getRestoreParam();
 		if (param != null) {
 			if (param.active) {
-				dialogHelper.restoreDialog(this, param, refreshTask);
+				dialogHelper.handleRestore(this, param, refreshTask);
 			}
 			return;
 		}
@@ -750,7 +794,7 @@ public class SettingsActivity extends BaseActivity implements BillingStateListen
 		// Only these three values do anything; a missing or unknown extra leaves the screen as it
 		// is.
 		if ("Save.Gallery".equals(menu)) {
-			dialogHelper.showDialog(this, 0, refreshTask);
+			dialogHelper.showSaveAsDialog(this, 0, refreshTask);
 			target = galleryTitle;
 			anchor = target;
 			target.setTextColor(ResourceUtils.getColorById(this, ColorIds.highlight));
@@ -1783,7 +1827,7 @@ public class SettingsActivity extends BaseActivity implements BillingStateListen
 		int magnifierSize = AppSettings.getMagnifierSize();
 		pageSizeButton.setText(Formats.formatDimensions(magnifierSize, magnifierSize));
 		scaleModeSelector.setScaleModeName(AppSettings.getThumbnailScaleMode());
-		storagePathText.setText(dialogHelper.getSaveLocationText(this));
+		storagePathText.setText(dialogHelper.getSaveLocationLabel(this));
 		secondPathText.setText(AppSettings.getGalleryFilename());
 		thirdPathText.setText(AppSettings.getExternalFilename());
 		fourthPathText.setText(AppSettings.getStorageFilename());
@@ -1861,8 +1905,8 @@ public class SettingsActivity extends BaseActivity implements BillingStateListen
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		ViewGroup root = getRootLayout();
-		setTitleText(ResourceUtils.getString(this, 717));
+		ViewGroup root = getContentLayout();
+		getAppBar().bindTitle(ResourceUtils.getString(this, 717));
 		// Must run before contentGrid is wrapped and before updateColumnLayout: it creates the
 		// grid, fills rowLayouts and creates every control that updateAllValues touches.
 		buildSettingRows();
@@ -1873,12 +1917,13 @@ public class SettingsActivity extends BaseActivity implements BillingStateListen
 		footerView = new AdBannerView(this);
 		root.addView(footerView, new LinearLayout.LayoutParams(-1, -2));
 		updateColumnLayout();
-		setBillingStateListener(this);
+		addBillingStateListener(this);
 		getBillingHandler().load(new UmpConsentManager.LoadListener() {
 			@Override
 			public void onLoaded(boolean ready, boolean optionsRequired, boolean changed) {
 				// Only the privacy options row depends on this load result.
 				proLayout.setVisibility(optionsRequired ? View.VISIBLE : View.GONE);
+				billingReady = true;
 			}
 		});
 
@@ -1893,12 +1938,14 @@ public class SettingsActivity extends BaseActivity implements BillingStateListen
 	@Override
 	protected void onPause() {
 		footerView.pauseBanner();
+		getBillingHandler().onPause();
 		super.onPause();
 	}
 
 	@Override
 	protected void onResume() {
 		super.onResume();
+		getBillingHandler().onResume();
 		// Refreshes on every resume so that values changed in other screens show up.
 		updateAllValues();
 		// The intent menu waits until billing is ready; until then each resume tries again, and

@@ -10,7 +10,7 @@ import java.util.ArrayList;
 
 import lib.widget.OptionDialogBuilder;
 import app.color.metadata.ImageEdit;
-import size.SizeFormat;
+import units.SizeFormat;
 import util.ResourceUtils;
 
 /**

@@ -35,7 +35,7 @@ import app.dialog.AlertDialogs;
 import res.DrawableIds;
 import lib.exception.LException;
 import lib.image.bitmap.BitmapHolder;
-import lib.image.bitmap.BitmapLoader;
+import lib.image.bitmap.BitmapUtils;
 import lib.image.bitmap.LBitmapCodec;
 import lib.widget.BusyDialogController;
 import lib.widget.ColorPicker;
@@ -733,22 +733,22 @@ public class ToolCompareActivity extends BaseActivity {
             // images at once. The label is cleared through the handler rather than set directly.
             synchronized (this) {
                 this.imageView.setBitmap(null);
-                this.bitmapLoader.clear();
+                this.bitmapLoader.release();
                 this.handler.sendMessage(this.handler.obtainMessage(0));
             }
             // An array lets the anonymous callback report the size back to this method.
             final int[] outDim = {0, 0};
             try {
-                Bitmap loadedBitmap = BitmapLoader.decode(ctx, uri, Bitmap.Config.ARGB_8888, false, new BitmapLoader.DecodeCallback() {
+                Bitmap loadedBitmap = BitmapUtils.decodeUri(ctx, uri, Bitmap.Config.ARGB_8888, false, new BitmapUtils.DecodeCallback() {
                     @Override
                     public int getSampleSize(int maxWidth, int maxHeight) {
                         // The sample size comes from the per-panel memory budget set in bind, so
                         // larger images are decoded at reduced resolution.
-                        return BitmapLoader.computeSampleSize(maxWidth, maxHeight, maxMemory);
+                        return BitmapUtils.calculateSampleSize(maxWidth, maxHeight, maxMemory);
                     }
 
                     @Override
-                    public boolean onSizeDecoded(LBitmapCodec.ImageFormat format, int width, int height) {
+                    public boolean accept(LBitmapCodec.ImageFormat format, int width, int height) {
                         outDim[0] = width;
                         outDim[1] = height;
                         // Returning true lets decoding continue for any format and size.
@@ -790,7 +790,7 @@ public class ToolCompareActivity extends BaseActivity {
 
         public synchronized void release() {
             this.imageView.clearBitmap();
-            this.bitmapLoader.clear();
+            this.bitmapLoader.release();
         }
     }
 

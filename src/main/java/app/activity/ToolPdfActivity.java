@@ -48,7 +48,7 @@ import app.media.DeviceInfo;
 import app.media.StorageUtils;
 import app.pdf.Settings2;
 import app.print.PpiPresets;
-import app.print.SizeFormat;
+import units.SizeFormat;
 import app.provider.ProviderHelper;
 import app.storage.BackgroundTask;
 import compat.BundleUtil;

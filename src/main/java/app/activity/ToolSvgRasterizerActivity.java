@@ -37,7 +37,7 @@ import app.database.AppDatabase;
 import app.dialog.AlertDialogs;
 import lib.exception.LException;
 import lib.image.bitmap.BitmapHolder;
-import lib.image.bitmap.BitmapUtil;
+import lib.image.bitmap.BitmapUtils;
 import lib.image.bitmap.SvgImageSource;
 import lib.widget.BusyDialogController;
 import lib.widget.ColorPickerBase;
@@ -110,7 +110,7 @@ public class ToolSvgRasterizerActivity extends BaseActivity  {
         // freed bitmap turns the back confirmation off.
         svgSource = null;
         zoomView.setBitmap(null);
-        bitmapHolder.free();
+        bitmapHolder.release();
         settingValue = null;
         keepAspect = true;
         updateButtons();
@@ -164,11 +164,11 @@ public class ToolSvgRasterizerActivity extends BaseActivity  {
             // Detach the bitmap from the view before freeing it, so the view never holds a freed
             // bitmap.
             zoomView.setBitmap(null);
-            bitmapHolder.free();
+            bitmapHolder.release();
             try {
-                bitmapHolder.setBitmap(BitmapUtil.createBitmap(w, h, Bitmap.Config.ARGB_8888));
+                bitmapHolder.setBitmap(BitmapUtils.createBitmap(w, h, Bitmap.Config.ARGB_8888));
             } catch (LException ex) {
-                bitmapHolder.free();
+                bitmapHolder.release();
                 Log2.logException(ex);
                 ErrorReporter.showErrorWithException(this, 44, ex, false);
                 return;
@@ -491,7 +491,7 @@ public class ToolSvgRasterizerActivity extends BaseActivity  {
         // Clear the view before freeing the bitmap it displays.
         svgSource = null;
         zoomView.clearBitmap();
-        bitmapHolder.free();
+        bitmapHolder.release();
         banner.destroyBanner();
         super.onDestroy();
     }

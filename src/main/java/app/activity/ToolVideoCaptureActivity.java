@@ -39,7 +39,7 @@ import app.storage.WeakHandler;
 import compat.BundleUtil;
 import app.dialog.AlertDialogs;
 import app.curve.DocumentInfo;
-import lib.image.bitmap.BitmapUtil;
+import lib.image.bitmap.BitmapUtils;
 import lib.widget.ErrorReporter;
 import lib.widget.LabeledSlider;
 import lib.widget.OptionDialogBuilder;
@@ -552,7 +552,7 @@ public class ToolVideoCaptureActivity extends BaseActivity implements PlayerCont
 		Bitmap result;
 		// Recycle the previous capture before allocating the next one, so two full-size bitmaps
 		// are not held at once.
-		frame = BitmapUtil.recycle(frame);
+		frame = BitmapUtils.recycle(frame);
 
 		videoView.pause();
 		updatePlayIcon();
@@ -577,7 +577,7 @@ public class ToolVideoCaptureActivity extends BaseActivity implements PlayerCont
 		}
 
 		try {
-			result = BitmapUtil.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+			result = BitmapUtils.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 		}
 		catch (LException e) {
 			Log2.error(e);
@@ -703,18 +703,18 @@ public class ToolVideoCaptureActivity extends BaseActivity implements PlayerCont
 					Bitmap result = null;
 
 					try {
-						result = BitmapUtil.createBitmap(rect.width(), rect.height(), frame.getConfig());
+						result = BitmapUtils.createBitmap(rect.width(), rect.height(), frame.getConfig());
 
 						Rect src = new Rect(0, 0, rect.width(), rect.height());
 						Canvas canvas = new Canvas(result);
 
 						// Draw the selected region of frame at the origin of a bitmap sized to
 						// that region.
-						BitmapUtil.drawBitmap(canvas, frame, rect, src, null, false);
-						BitmapUtil.flushCanvas(canvas);
+						BitmapUtils.drawBitmap(canvas, frame, rect, src, null, false);
+						BitmapUtils.releaseCanvas(canvas);
 
 						// Recycle the old frame only after the copy has been drawn.
-						frame = BitmapUtil.recycle(frame);
+						frame = BitmapUtils.recycle(frame);
 						frame = result;
 						// The cropped bitmap is now the frame, so keep it.
 						result = null;
@@ -726,7 +726,7 @@ public class ToolVideoCaptureActivity extends BaseActivity implements PlayerCont
 						return;
 					} finally {
 						if (result != null) {
-							BitmapUtil.recycle(result);
+							BitmapUtils.recycle(result);
 						}
 					}
 				}
@@ -1044,7 +1044,7 @@ public class ToolVideoCaptureActivity extends BaseActivity implements PlayerCont
 
 	@Override
 	protected void onDestroy() {
-		frame = BitmapUtil.recycle(frame);
+		frame = BitmapUtils.recycle(frame);
 		adView.destroyBanner();
 		super.onDestroy();
 	}

@@ -200,7 +200,7 @@ public class LoupeView extends View implements WeakHandler.MessageListener
 				try
 				{
 					// Out of range, invalid source or any read error leaves the colour at 0.
-					if (colorSource!=null&&colorSource.isValid())
+					if (colorSource!=null&&colorSource.hasBitmap())
 					{
 						Bitmap bitmap=colorSource.getBitmap();
 						if (bitmap!=null&&
@@ -265,7 +265,7 @@ public class LoupeView extends View implements WeakHandler.MessageListener
 		paint.setColor(0xFF000000);
 		canvas.drawRect(loupeRect,paint);
 
-		if (colorSource!=null&&colorSource.isValid())
+		if (colorSource!=null&&colorSource.hasBitmap())
 		{
 			Bitmap bitmap=colorSource.getBitmap();
 			if (bitmap!=null)

@@ -30,7 +30,7 @@ import app.storage.Formats;
 import app.storage.WeakHandler;
 import app.ui.drawable.PatternFillDrawable;
 import lib.image.bitmap.BitmapHolder;
-import lib.image.bitmap.BitmapPainter;
+import lib.image.bitmap.BitmapUtils;
 import lib.widget.ViewUtils;
 import log.Log2;
 import shape.BrushStroke;
@@ -694,7 +694,7 @@ public class MaskEditView extends View implements WeakHandler.MessageListener {
 			canvas.drawColor(overlayAlpha, Mode.SRC_OVER);
 			brushPaint.setAlpha(bitmapAlpha);
 			brushPaint.setXfermode(srcInMode);
-			BitmapPainter.drawBitmap(canvas, maskCanvas.getBitmap(), 0.0F, 0.0F, brushPaint, true);
+			BitmapUtils.drawBitmap(canvas, maskCanvas.getBitmap(), 0.0F, 0.0F, brushPaint, true);
 			brushPaint.setXfermode(null);
 			brushPaint.setAlpha(255);
 			canvas.restore();
@@ -800,7 +800,7 @@ public class MaskEditView extends View implements WeakHandler.MessageListener {
 					}
 
 					brushPaint.setXfermode(srcInMode);
-					BitmapPainter.drawBitmap(canvas, maskCanvas.getBitmap(), 0.0F, 0.0F, brushPaint, true);
+					BitmapUtils.drawBitmap(canvas, maskCanvas.getBitmap(), 0.0F, 0.0F, brushPaint, true);
 					brushPaint.setXfermode(null);
 					brushPaint.setAlpha(255);
 					canvas.restore();
@@ -831,7 +831,7 @@ public class MaskEditView extends View implements WeakHandler.MessageListener {
 				}
 
 				brushPaint.setXfermode(srcInMode);
-				BitmapPainter.drawBitmap(canvas, maskCanvas.getBitmap(), 0.0F, 0.0F, brushPaint, true);
+				BitmapUtils.drawBitmap(canvas, maskCanvas.getBitmap(), 0.0F, 0.0F, brushPaint, true);
 				brushPaint.setXfermode(null);
 				brushPaint.setAlpha(255);
 				canvas.restore();
@@ -1384,7 +1384,7 @@ public class MaskEditView extends View implements WeakHandler.MessageListener {
 
 	public void setMaskBitmap(Bitmap bitmap, boolean reset) {
 		synchronized (drawingLock) {
-			maskCanvas.clear();
+			maskCanvas.release();
 			maskCanvas.setBitmap(bitmap);
 
 			if (reset) {
@@ -1791,7 +1791,7 @@ public class MaskEditView extends View implements WeakHandler.MessageListener {
 
 	public void clear() {
 		synchronized (drawingLock) {
-			maskCanvas.clear();
+			maskCanvas.release();
 			maskFilter = null;
 			resetState();
 		}

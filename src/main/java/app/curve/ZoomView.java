@@ -18,7 +18,7 @@ import app.color.metadata.ImageOrientation;
 import app.storage.Formats;
 import app.storage.WeakHandler;
 import lib.image.bitmap.BitmapHolder;
-import lib.image.bitmap.BitmapUtil;
+import lib.image.bitmap.BitmapUtils;
 import lib.widget.ViewUtils;
 import log.Log2;
 import res.ColorRes;
@@ -444,7 +444,7 @@ public class ZoomView extends View implements WeakHandler.MessageListener {
     }
 
     private boolean hasBitmap() {
-        return this.bitmapHolder.isLoaded();
+        return this.bitmapHolder.hasBitmap();
     }
 
     /**
@@ -630,14 +630,14 @@ public class ZoomView extends View implements WeakHandler.MessageListener {
             canvas.scale(this.partner.scale, this.partner.scale, 0.0f, 0.0f);
             this.bitmapPaint.setFilterBitmap(!(this.partner.scale > 2.0f) && !this.touching);
             applyOrientation(canvas, this.partner.imageRect, this.partner.imageBounds, this.partner.orientation, this.partner.rotation);
-            BitmapUtil.drawBitmap(canvas, this.partner.bitmapHolder.getBitmap(), 0.0f, 0.0f, this.bitmapPaint, true);
+            BitmapUtils.drawBitmap(canvas, this.partner.bitmapHolder.getBitmap(), 0.0f, 0.0f, this.bitmapPaint, true);
         } else {
             canvas.scale(this.scale, this.scale, 0.0f, 0.0f);
             // Filtering is off above 200% and while touching. It is set back to true after the
             // draw.
             this.bitmapPaint.setFilterBitmap(!(this.scale > 2.0f) && !this.touching);
             applyOrientation(canvas, this.imageRect, this.imageBounds, this.orientation, this.rotation);
-            BitmapUtil.drawBitmap(canvas, this.bitmapHolder.getBitmap(), 0.0f, 0.0f, this.bitmapPaint, true);
+            BitmapUtils.drawBitmap(canvas, this.bitmapHolder.getBitmap(), 0.0f, 0.0f, this.bitmapPaint, true);
         }
         this.bitmapPaint.setFilterBitmap(true);
         canvas.restore();
@@ -766,7 +766,7 @@ public class ZoomView extends View implements WeakHandler.MessageListener {
     }
 
     public synchronized void setBitmapWithOrientation(Bitmap bitmap, int orientationValue) {
-        this.bitmapHolder.recycle();
+        this.bitmapHolder.release();
         this.bitmapHolder.setBitmap(bitmap);
         this.orientation = orientationValue;
         resetForBitmap();
@@ -906,7 +906,7 @@ public class ZoomView extends View implements WeakHandler.MessageListener {
 
     public void clearBitmap() {
         synchronized (this) {
-            this.bitmapHolder.recycle();
+            this.bitmapHolder.release();
         }
     }
 }

@@ -394,7 +394,7 @@ public class AppDatabase extends BaseDatabase {
 		}
 	}
 	
-	public List getPresets(String category) {
+	public List<PresetRecord> getPresets(String category) {
 		return queryPresets(category, false);
 	}
 	

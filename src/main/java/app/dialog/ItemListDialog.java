@@ -351,7 +351,7 @@ public class ItemListDialog {
                 AppDatabase.PresetRecord presetRecord = (AppDatabase.PresetRecord) items.get(position);
                 if (AppDatabase.getInstance().deletePreset(presetRecord.id)) {
                     items.remove(position);
-                    s(position);
+                    notifyItemRemoved(position);
                 }
             }
         };
@@ -466,7 +466,7 @@ public class ItemListDialog {
 
         public void setSelectable(boolean enable) {
             selectable = enable;
-            n();
+            notifyDataSetChanged();
         }
 
         public void setListener(OnItemClickListener listener) {

@@ -119,9 +119,9 @@ public class MediaGridAdapter extends SelectableAdapter {
             holder.thumbnail.setScaleType(this.scaleType);
             // From API 29 the cover loads by URI, below that by path. A null value becomes "".
             if (Build.VERSION.SDK_INT >= 29) {
-                this.imageLoader.loadPath(album.coverUri != null ? album.coverUri.toString() : "", holder.thumbnail);
+                this.imageLoader.load(album.coverUri != null ? album.coverUri.toString() : "", holder.thumbnail);
             } else {
-                this.imageLoader.loadPath(album.coverPath != null ? album.coverPath : "", holder.thumbnail);
+                this.imageLoader.load(album.coverPath != null ? album.coverPath : "", holder.thumbnail);
             }
             holder.caption.setText(album.title + " (" + album.items.size() + ")");
             holder.caption.setCompoundDrawablesRelativeWithIntrinsicBounds(album.group.createIcon(holder.caption.getContext()), null, null, null);
@@ -130,15 +130,15 @@ public class MediaGridAdapter extends SelectableAdapter {
             // The first entry in the file list is a fixed item with its own icon
             if (position == 0) {
                 holder.thumbnail.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
-                this.imageLoader.loadDrawable(holder.thumbnail, ResourceUtils.getDrawable(holder.thumbnail.getContext(), DrawableIds.ic_first_entry));
+                this.imageLoader.setDrawable(holder.thumbnail, ResourceUtils.getDrawable(holder.thumbnail.getContext(), DrawableIds.ic_first_entry));
                 holder.caption.setText(" ");
                 holder.caption.setCompoundDrawablesRelativeWithIntrinsicBounds(null, null, null, null);
             } else {
                 holder.thumbnail.setScaleType(this.scaleType);
                 if (Build.VERSION.SDK_INT >= 29) {
-                    this.imageLoader.loadPath(entry.uri != null ? entry.uri.toString() : "", holder.thumbnail);
+                    this.imageLoader.load(entry.uri != null ? entry.uri.toString() : "", holder.thumbnail);
                 } else {
-                    this.imageLoader.loadPath(entry.mimeType != null ? entry.mimeType : "", holder.thumbnail);
+                    this.imageLoader.load(entry.mimeType != null ? entry.mimeType : "", holder.thumbnail);
                 }
                 holder.caption.setText(entry.path);
                 holder.caption.setCompoundDrawablesRelativeWithIntrinsicBounds(null, null, null, null);
@@ -146,7 +146,7 @@ public class MediaGridAdapter extends SelectableAdapter {
                 selected = this.selectedPositions.contains(position);
             }
         } else {
-            this.imageLoader.loadDrawable(holder.thumbnail, null);
+            this.imageLoader.setDrawable(holder.thumbnail, null);
             holder.caption.setText(" ");
             holder.caption.setCompoundDrawablesRelativeWithIntrinsicBounds(null, null, null, null);
         }
@@ -156,7 +156,7 @@ public class MediaGridAdapter extends SelectableAdapter {
     }
 
     public void bindLoader(Context context) {
-        this.imageLoader.start(context);
+        this.imageLoader.setContext(context);
     }
 
     public void releaseLoader() {
@@ -346,8 +346,8 @@ public class MediaGridAdapter extends SelectableAdapter {
      * the loader reports dirty or the scale type changed.
      */
     public void updateScaleType(boolean notify) {
-        this.imageLoader.clearCache();
-        boolean changed = this.imageLoader.isDirty();
+        this.imageLoader.clear();
+        boolean changed = this.imageLoader.isChanged();
         String spec = AppSettings.getThumbnailScaleMode();
         ImageView.ScaleType type = ScaleModes.getScaleTypeFromName(spec);
         if (type != this.scaleType) {

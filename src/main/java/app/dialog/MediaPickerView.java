@@ -234,11 +234,11 @@ public class MediaPickerView extends FrameLayout {
 			
 			addView(new Space(context),springParam);
 			
-			final TextView textView = ViewUtils.createTitleTextView(context,1);
+			final TextView textView = ViewUtils.createTextViewWithGravity(context,1);
 			textView.setText(ResourceUtils.getString(context,47));
 			addView(textView);
 			
-			hintText = ViewUtils.createTitleTextView(context,1);
+			hintText = ViewUtils.createTextViewWithGravity(context,1);
 			hintText.setText(ResourceUtils.getString(context,27));
 			hintText.setTextColor(ResourceUtils.getColor(context,AttrIds.HINT_TEXT_COLOR));
 			hintText.setVisibility(View.GONE);
@@ -277,7 +277,7 @@ public class MediaPickerView extends FrameLayout {
 		final BusyDialogController c = new BusyDialogController(getContext());
 		c.setDismissCallback(pickerCallback);
 		
-		adapter.setClickEnabled(true);
+		adapter.setClicksDisabled(false);
 		c.runInBackground(new Runnable(){
 			@Override
 			public void run(){
@@ -899,12 +899,12 @@ public class MediaPickerView extends FrameLayout {
 	private class Callback2 implements ActionModeController.ActionModeCallback{
 		
 		@Override
-		public void onCancel(){
+		public void finish(){
 			MediaPickerView.this.exitSelectionMode(true);
 		}
 		
 		@Override
-		public int getIconId(){
+		public int getIconRes(){
 			return DrawableIds.CLOSE_ICON;
 		}
 		
@@ -926,7 +926,7 @@ public class MediaPickerView extends FrameLayout {
 		}
 		final BusyDialogController c = new BusyDialogController(getContext());
 		c.setDismissCallback(pickerCallback);
-		adapter.setClickEnabled(true);
+		adapter.setClicksDisabled(false);
 		c.runInBackground(new Runnable(){
 			@Override
 			public void run(){

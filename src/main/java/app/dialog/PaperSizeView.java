@@ -21,7 +21,7 @@ import com.google.android.material.textfield.TextInputLayout;
 
 import java.util.Objects;
 
-import format.SizeFormat;
+import units.SizeFormat;
 import app.ui.drawable.TintedDrawable;
 import log.Log2;
 import lib.widget.OptionDialogBuilder;
@@ -313,8 +313,8 @@ public class PaperSizeView extends LinearLayout {
                     1, new SizeDialogs.OnSizeSelectedListener() {
                         @Override
                         public void onSizeSelected(float width, float height, int unit) {
-                            edittext1.setText(SizeFormat.format(width, unit));
-                            edittext2.setText(SizeFormat.format(height, unit));
+                            edittext1.setText(SizeFormat.formatSize(width, unit));
+                            edittext2.setText(SizeFormat.formatSize(height, unit));
                             ViewUtils.moveCursorToEnd(edittext1);
                             ViewUtils.moveCursorToEnd(edittext2);
                         }

@@ -20,7 +20,7 @@ import java.util.Date;
 import java.util.Set;
 
 import app.database.AppDatabase;
-import format.SizeFormat;
+import units.SizeFormat;
 import app.resources.ThemeAttrs;
 import app.storage.Template;
 import lib.widget.DividerView;
@@ -120,8 +120,8 @@ public abstract class SizeDialogs {
 					// The dialog is dismissed before the listener runs. Stored values go through
 					// displayValue with the item's own unit.
 					listener.onSizeSelected(
-						SizeFormat.displayValue(item.width,item.category),
-						SizeFormat.displayValue(item.height,item.category),
+						SizeFormat.roundSize(item.width,item.category),
+						SizeFormat.roundSize(item.height,item.category),
 						item.category);
 				}
 			}
@@ -142,8 +142,8 @@ public abstract class SizeDialogs {
 		footer.setGravity(Gravity.END);
 		root.addView(footer);
 		int buttonMinWidth=ResourceUtils.dpToPx(context,48);
-		final float displayWidth=SizeFormat.displayValue(sizeWidth, sizeUnit);
-		final float displayHeight=SizeFormat.displayValue(sizeHeight, sizeUnit);
+		final float displayWidth=SizeFormat.roundSize(sizeWidth, sizeUnit);
+		final float displayHeight=SizeFormat.roundSize(sizeHeight, sizeUnit);
 		// The save button appears only for a positive size not already in the list. The comparison
 		// uses exact float equality on the converted display values.
 		if(displayWidth > 0 && displayHeight > 0 && sizeAdapter.indexOf(displayWidth,displayHeight,sizeUnit) < 0){
@@ -384,7 +384,7 @@ public abstract class SizeDialogs {
 			// new ones.
 			if(categoryCount >= 50){
 				Template template=new Template(ResourceUtils.getString(context,693));
-				template.putValue("max","50 ("+ SizeFormat.unitName(category) +")");
+				template.putValue("max","50 ("+ SizeFormat.unitToString(category) +")");
 				ErrorReporter.showErrorText(context, template.render());
 				return false;
 			}
@@ -394,7 +394,7 @@ public abstract class SizeDialogs {
 			record.name=""+new Date().getTime();
 			record.putFloat("w",width);
 			record.putFloat("h",height);
-			record.putString("u", SizeFormat.unitName(category));
+			record.putString("u", SizeFormat.unitToString(category));
 			record.putString("n",label);
 			// The item is added to the list only after the insert succeeds, using record.id as it
 			// stands after the insert.
@@ -413,8 +413,8 @@ public abstract class SizeDialogs {
 	public static void showCustomSizeDialog(final Context context, int fixedRatioWidth, int fixedRatioHeight, final OnCustomSizeListener listener){
 		final SizeInputView sizeInputView=new SizeInputView(context);
 		sizeInputView.setMode(true);
-		sizeInputView.setSize(fixedRatioWidth,fixedRatioHeight,0);
-		sizeInputView.refresh();
+		sizeInputView.setSizes(fixedRatioWidth,fixedRatioHeight,0);
+		sizeInputView.restoreDensity();
 		OptionDialogBuilder dialog=new OptionDialogBuilder(context);
 		dialog.addButton(1,ResourceUtils.getString(context,51));
 		dialog.addButton(0,ResourceUtils.getString(context,48));
@@ -435,7 +435,7 @@ public abstract class SizeDialogs {
 		dialog.setOnShowListener(new OptionDialogBuilder.OnShowListener(){
 			@Override
 			public void onShow(OptionDialogBuilder dialog){
-				sizeInputView.onDialogShown();
+				sizeInputView.setLastEditTextActionNext(false);
 			}
 		});
 		dialog.setContentView(sizeInputView);

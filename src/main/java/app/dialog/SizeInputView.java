@@ -397,7 +397,7 @@ extends LinearLayout
 		int selectedIndex = 0;
 		int i;
 
-		List<OptionDialogBuilder.ListItem> list = new ArrayList<OptionDialogBuilder.ListItem>();
+		ArrayList<OptionDialogBuilder.ListItem> list = new ArrayList<OptionDialogBuilder.ListItem>();
 		String prefix = SizeFormat.getUnitName(context, 0);
 		for (i = 0; i < densityValues.length; i++)
 		{

@@ -15,7 +15,7 @@ public abstract class PageRenderer {
 
     public final void release() {
         if (this.bitmap != null) {
-            this.bitmap.recycle();
+            this.bitmap.release();
         }
         this.bitmap = null;
     }
@@ -67,7 +67,7 @@ public abstract class PageRenderer {
 
     public final boolean hasBitmap() {
         // A holder can exist before its bitmap is set, so check this before relying on getBitmap.
-        return this.bitmap != null && this.bitmap.isValid();
+        return this.bitmap != null && this.bitmap.hasBitmap();
     }
 
     protected abstract Bitmap renderBitmap();

@@ -1,6 +1,7 @@
 package app.webview;
 
 import android.content.Context;
+import android.os.Build;
 
 import app.media.DeviceInfo;
 
@@ -14,5 +15,13 @@ public abstract class WebViewPackages {
      */
     public static boolean isLargeScreen(Context context) {
         return DeviceInfo.getSmallestScreenWidthDp(context) >= 600;
+    }
+
+    /**
+     * Whether the WebView darkens its pages itself for a dark theme, which it does from Android
+     * 10 (API 29) on.
+     */
+    public static boolean isForceDarkSupported(Context context) {
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q;
     }
 }

@@ -12,6 +12,7 @@ import android.webkit.WebViewClient;
 
 import java.util.ArrayList;
 import app.webview.WebViewPackages;
+import lib.exception.LException;
 import lib.image.bitmap.BitmapUtils;
 import log.Log2;
 import res.DimenIds2;
@@ -192,7 +193,7 @@ public class BrowserPage
 		return webView != null && webView.canGoForward();
 	}
 
-	public Bitmap capturePage() {
+	public Bitmap capturePage() throws LException {
 		return webView.capturePage(webScale);
 	}
 
@@ -320,7 +321,7 @@ public class BrowserPage
 			super(context);
 		}
 
-		public Bitmap capturePage(float webViewScale) {
+		public Bitmap capturePage(float webViewScale) throws LException {
 			Context context = getContext();
 			int w = computeHorizontalScrollRange();
 			int range = computeVerticalScrollRange();

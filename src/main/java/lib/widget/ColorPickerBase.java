@@ -537,6 +537,10 @@ public abstract class ColorPickerBase implements PickerDialog {
         dialog.show();
     }
 
+    public void show(Context context) {
+        buildView(context);
+    }
+
     @Override
     public void dismiss() {
         dialog.dismissDialog();

@@ -131,6 +131,10 @@ public class LabeledSlider extends LinearLayout {
 		return labelView;
 	}
 
+	public IncDecView addLabel(String label) {
+		return addLabelView(label);
+	}
+
 	public int getMax() {
 		return range.getMax();
 	}

@@ -528,6 +528,7 @@ public class OptionDialogBuilder implements ActivityResultListener, DialogEventF
         private int heightPercent;
         private float widthRatio;
         private float heightRatio;
+        private androidx.activity.OnBackPressedCallback backCallback;
 
         public ThemedDialog(Context context, int theme) {
             super(context, theme);
@@ -783,9 +784,23 @@ public class OptionDialogBuilder implements ActivityResultListener, DialogEventF
                     this.buttonBar.getPaddingEnd(), this.buttonBar.getPaddingBottom());
         }
 
+        /**
+         * While the callback is enabled, the back key goes to it instead of closing the dialog.
+         * The appcompat dialog in use has no back dispatcher of its own, so the dialog keeps the
+         * callback for as long as it lives.
+         */
         public void setLifecycleOwner(androidx.activity.OnBackPressedCallback owner) {
             if (owner != null) {
-                e().h(this, owner);
+                this.backCallback = owner;
+            }
+        }
+
+        @Override
+        public void onBackPressed() {
+            if (this.backCallback != null && this.backCallback.isEnabled()) {
+                this.backCallback.handleOnBackPressed();
+            } else {
+                super.onBackPressed();
             }
         }
 
@@ -1132,6 +1147,10 @@ public class OptionDialogBuilder implements ActivityResultListener, DialogEventF
     }
 
     public void setButton(int button, String text) {
+        setButtonText(button, text);
+    }
+
+    public void setText(int button, String text) {
         setButtonText(button, text);
     }
 

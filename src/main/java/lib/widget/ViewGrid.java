@@ -230,4 +230,8 @@ public class ViewGrid extends FrameLayout {
     public void updateLayout(boolean portrait) {
         distribute(portrait);
     }
+
+    public void setCompactMode(boolean portrait) {
+        distribute(portrait);
+    }
 }

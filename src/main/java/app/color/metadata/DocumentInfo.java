@@ -1,10 +1,11 @@
 package app.color.metadata;
 
-import app.collection.HashMap;
+import com.adobe.internal.xmp.XMPMeta;
+import com.adobe.internal.xmp.XMPMetaFactory;
+
 import log.Log2;
 import app.storage.KeyValueCodec;
-import app.xmp.XmpMetadata;
-import app.xmp.XmpMetadataFactory;
+import metadata.TagTable;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;

@@ -31,11 +31,11 @@ public class BitmapHolder {
     }
 
     /**
-     * Whether undo history (and the recent photos kept with it) can be held: only when the setting
-     * allows it.
+     * Whether bitmaps of the undo history (and the recent photos kept with it) are held: only when
+     * the undo setting is not 0 (off).
      */
-    public static boolean isAvailable(boolean enabled) {
-        return enabled;
+    public static boolean isAvailable(int undoSetting) {
+        return undoSetting != 0;
     }
 
     public static String interpolationToName(int interpolation) {

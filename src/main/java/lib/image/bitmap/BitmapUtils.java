@@ -107,6 +107,15 @@ public class BitmapUtils {
         paint.setAntiAlias(old);
     }
 
+    /** Draws the src part of the bitmap into dst (see drawBitmapRect). */
+    public static void drawBitmap(Canvas canvas, Bitmap bitmap, Rect src, Rect dst, Paint paint, boolean antiAlias) {
+        drawBitmapRect(canvas, bitmap, src, dst, paint, antiAlias);
+    }
+
+    public static void drawBitmap(Canvas canvas, Bitmap bitmap, Rect src, RectF dst, Paint paint, boolean antiAlias) {
+        drawBitmapRect(canvas, bitmap, src, dst, paint, antiAlias);
+    }
+
     public static void drawBitmapRect(Canvas canvas, Bitmap bitmap, Rect src, Rect dst, Paint paint, boolean antiAlias) {
         drawBitmapRect(canvas, bitmap, src, new RectF(dst), paint, antiAlias);
     }
@@ -140,9 +149,10 @@ public class BitmapUtils {
     }
 
     /**
-     * Detaches the canvas from its bitmap, so the canvas no longer holds the pixels.
+     * Detaches the canvas from its bitmap, so the canvas no longer holds the pixels. Returns null,
+     * so callers can clear their field in the same statement.
      */
-    public static void releaseCanvas(Canvas canvas) {
+    public static Canvas releaseCanvas(Canvas canvas) {
         if (canvas != null) {
             try {
                 canvas.setBitmap(null);
@@ -150,6 +160,7 @@ public class BitmapUtils {
                 // a canvas of a view or a picture has no bitmap to release
             }
         }
+        return null;
     }
 
     /**

@@ -396,14 +396,14 @@ public class PdfDocumentRenderer implements AutoCloseable {
 			if((bitmap == null) || bitmap.isRecycled() ||
 				(bitmap.getWidth() != w2) || (bitmap.getHeight() != h2)) {
 				log.Log2.debug(context, "re-create bitmap: " + w2 + "x" + h2);
-				bitmap = BitmapUtil.recycle(bitmap);
-				bitmap = BitmapUtil.create(w2, h2, Bitmap.Config.ARGB_8888);
+				bitmap = BitmapUtils.recycle(bitmap);
+				bitmap = BitmapUtils.createBitmap(w2, h2, Bitmap.Config.ARGB_8888);
 			}
 			Canvas canvas = new Canvas(bitmap);
 			// Filled white with SRC so areas the page leaves undrawn don't keep pixels from a
 			// reused bitmap.
 			canvas.drawColor(Color.WHITE, PorterDuff.Mode.SRC);
-			BitmapUtil.releaseCanvas(canvas);
+			BitmapUtils.releaseCanvas(canvas);
 			e.renderPage(bitmap);
 			synchronized (lock) {
 				// If _closeRenderer ran meanwhile, the bitmap is not given to the holder. The
@@ -414,7 +414,7 @@ public class PdfDocumentRenderer implements AutoCloseable {
 				holder.setBitmap(bitmap);
 			}
 		} catch(Throwable err) {
-			bitmap = BitmapUtil.recycle(bitmap);
+			bitmap = BitmapUtils.recycle(bitmap);
 			log.Log2.error(err);
 			return LException.wrap(err);
 		} finally {
