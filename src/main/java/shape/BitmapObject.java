@@ -8,7 +8,7 @@ import android.graphics.RectF;
 
 import java.lang.ref.WeakReference;
 
-import lib.image.bitmap.BitmapDrawUtils;
+import lib.image.bitmap.BitmapUtils;
 import lib.image.bitmap.BitmapHolder;
 
 /**
@@ -52,7 +52,7 @@ public class BitmapObject extends SelectableItem {
             return;
         }
         if (z) {
-            this.shadowLayer.resize(this.bitmapBuffer.getWidth(), this.bitmapBuffer.getHeight(), true);
+            this.shadowLayer.prepare(this.bitmapBuffer.getWidth(), this.bitmapBuffer.getHeight(), true);
         }
         Canvas canvas = this.shadowLayer.getCanvas();
         if (canvas == null || !this.bitmapBuffer.hasBitmap()) {
@@ -64,10 +64,10 @@ public class BitmapObject extends SelectableItem {
         BlendModes.applyTo(null, this.paint);
         // Flips are applied around the bitmap center so the shadow matches the drawn image.
         canvas.scale(isFlippedX() ? -1.0f : 1.0f, isFlippedY() ? -1.0f : 1.0f, this.bitmapBuffer.getWidth() / 2.0f, this.bitmapBuffer.getHeight() / 2.0f);
-        BitmapDrawUtils.drawBitmap(canvas, this.bitmapBuffer.getBitmap(), 0.0f, 0.0f, this.paint, true);
+        BitmapUtils.drawBitmap(canvas, this.bitmapBuffer.getBitmap(), 0.0f, 0.0f, this.paint, true);
         this.paint.setColor(-1);
-        BitmapDrawUtils.restoreCanvas(canvas);
-        this.shadowLayer.finish(getShadowBlur());
+        canvas.restore();
+        this.shadowLayer.applyBlur(getShadowBlur());
     }
 
     /**
@@ -93,7 +93,7 @@ public class BitmapObject extends SelectableItem {
     }
 
     private void clearShadowLayer() {
-        this.shadowLayer.clear();
+        this.shadowLayer.release();
     }
 
     private void restoreBitmap() {
@@ -198,7 +198,7 @@ public class BitmapObject extends SelectableItem {
             // the bitmap's size. Color and mask filter are then reset, because the paint is shared
             // with the bitmap draw below.
             if (!this.shadowLayer.draw(canvas, getShadowBlur(), shadowDx, shadowDrawY, getShadowColorWithAlpha(drawAlpha), blendMode, rotationApplied)) {
-                this.paint.setMaskFilter(this.shadowBlur2.apply(this.shadowLayer.createMask(getShadowBlur())));
+                this.paint.setMaskFilter(this.shadowBlur2.createFilter(this.shadowLayer.getBlurRadius(getShadowBlur())));
                 this.paint.setColor(getShadowColorWithAlpha(drawAlpha));
                 BlendModes.applyTo(blendMode, this.paint);
                 canvas.drawRect(shadowDx, shadowDrawY, shadowDx + bitmapWidthF, shadowDrawY + bitmapHeightF, this.paint);
@@ -218,7 +218,7 @@ public class BitmapObject extends SelectableItem {
         // Filtering follows forceAntiAlias for this draw only and is restored afterwards, since
         // the paint is shared.
         this.paint.setFilterBitmap(forceAntiAlias);
-        BitmapDrawUtils.drawBitmap(canvas, this.bitmapBuffer.getBitmap(), 0.0f, 0.0f, this.paint, rotationApplied);
+        BitmapUtils.drawBitmap(canvas, this.bitmapBuffer.getBitmap(), 0.0f, 0.0f, this.paint, rotationApplied);
         this.paint.setFilterBitmap(true);
         this.paint.setColor(-1);
     }
@@ -287,7 +287,7 @@ public class BitmapObject extends SelectableItem {
         // redraws a layer that is already valid.
         if (hasOuterShadow() != previousShadow) {
             updateShadowLayer(true);
-        } else if (hasOuterShadow() && this.shadowLayer.isValid() && previousBlur != getShadowBlur()) {
+        } else if (hasOuterShadow() && this.shadowLayer.isPrepared() && previousBlur != getShadowBlur()) {
             updateShadowLayer(false);
         }
     }

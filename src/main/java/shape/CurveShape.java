@@ -246,7 +246,7 @@ public class CurveShape extends ShapeObject {
 		paint3.setStrokeCap(isLineCap() ? Paint.Cap.ROUND : Paint.Cap.SQUARE);
 		paint3.setStrokeWidth(thickness);
 		dashBuilder.configure(thickness, getLinePattern(), getLinePatternInterval());
-		paint3.setPathEffect(dashBuilder.build());
+		paint3.setPathEffect(dashBuilder.getPathEffect());
 
 		// With exactly three points there is one quadratic from the first point to the last, bent
 		// by the middle point.

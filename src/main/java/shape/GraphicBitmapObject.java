@@ -227,12 +227,12 @@ public class GraphicBitmapObject extends SelectableItem {
           this.shadowBitmap.setBitmap(BitmapUtils.createBitmap(width, height, Bitmap.Config.ALPHA_8));
         } catch (LException e) {
           Log2.logException(e);
-          this.shadowCache.setup(width, height, false);
-          this.shadowCache.disable();
+          this.shadowCache.prepare(width, height, false);
+          this.shadowCache.release();
           return;
         }
       }
-      this.shadowCache.setup(width, height, hasOuterShadow());
+      this.shadowCache.prepare(width, height, hasOuterShadow());
     }
     Bitmap bitmap = this.shadowBitmap.getBitmap();
     Canvas canvas = new Canvas(bitmap);
@@ -296,7 +296,7 @@ public class GraphicBitmapObject extends SelectableItem {
     }
     BitmapUtils.releaseCanvas(canvas);
     // The blur is refreshed after every redraw because it works on the mask content.
-    this.shadowCache.updateBlur(getShadowBlur());
+    this.shadowCache.applyBlur(getShadowBlur());
   }
 
   @Override
@@ -481,7 +481,7 @@ public class GraphicBitmapObject extends SelectableItem {
   private void releaseBitmaps() {
     synchronized (this) {
       this.commitBitmap.release();
-      this.shadowCache.clear();
+      this.shadowCache.release();
     }
   }
 
@@ -898,11 +898,11 @@ public class GraphicBitmapObject extends SelectableItem {
     int shadowBlur = getShadowBlur();
     super.setShadowBlur(i);
     if (hasOuterShadow() != hasOuterShadow) {
-      if (this.cropMode == 0 || this.shadowCache.isEnabled()) {
+      if (this.cropMode == 0 || this.shadowCache.isPrepared()) {
         renderShadowBitmap(true);
       }
-    } else if (hasOuterShadow() && this.shadowCache.isEnabled() && shadowBlur != getShadowBlur()) {
-      this.shadowCache.updateBlur(getShadowBlur());
+    } else if (hasOuterShadow() && this.shadowCache.isPrepared() && shadowBlur != getShadowBlur()) {
+      this.shadowCache.applyBlur(getShadowBlur());
     }
   }
 
@@ -911,7 +911,7 @@ public class GraphicBitmapObject extends SelectableItem {
     boolean hasOuterShadow = hasOuterShadow();
     super.setShadowDistance(i);
     // Same rule as setShadowBlur.
-    if (hasOuterShadow() != hasOuterShadow && (this.cropMode == 0 || this.shadowCache.isEnabled())) {
+    if (hasOuterShadow() != hasOuterShadow && (this.cropMode == 0 || this.shadowCache.isPrepared())) {
       renderShadowBitmap(true);
     }
   }
@@ -1222,14 +1222,14 @@ public class GraphicBitmapObject extends SelectableItem {
       }
       if (z3) {
         int shadowColorWithAlpha = getShadowColorWithAlpha(effectiveAlpha);
-        boolean drawn = this.shadowCache.drawShadow(canvas, getShadowBlur(), f6, f7, shadowColorWithAlpha, blendMode, isRotated);
+        boolean drawn = this.shadowCache.draw(canvas, getShadowBlur(), f6, f7, shadowColorWithAlpha, blendMode, isRotated);
         // The blurred path is drawn only when the cache could not draw and the shape has no
         // shader. A shader-based shape gets no shadow here.
         if (!drawn && this.shape.createShader(effectiveAlpha, true) == null) {
           canvas.save();
           canvas.translate(f6, f7);
           canvas.clipRect(0.0f, 0.0f, width, height);
-          this.shapePaint.setMaskFilter(this.shadowEffect.getMaskFilter(this.shadowCache.getBlurRadius(getShadowBlur())));
+          this.shapePaint.setMaskFilter(this.shadowEffect.createFilter(this.shadowCache.getBlurRadius(getShadowBlur())));
           this.shapePaint.setColor(shadowColorWithAlpha);
           BlendModes.applyTo(blendMode, this.shapePaint);
           canvas.drawPath(this.shape.buildTransformedPath(true), this.shapePaint);
@@ -1280,13 +1280,13 @@ public class GraphicBitmapObject extends SelectableItem {
     } else if (i2 == 2) {
       // When the cache cannot draw, the strokes are drawn into an offset layer in the shadow color
       // with blur. Each stroke's own color is restored afterwards.
-      if (z3 && !this.shadowCache.drawShadow(canvas, getShadowBlur(), f6, f7, getShadowColorWithAlpha(effectiveAlpha), blendMode, isRotated)) {
+      if (z3 && !this.shadowCache.draw(canvas, getShadowBlur(), f6, f7, getShadowColorWithAlpha(effectiveAlpha), blendMode, isRotated)) {
         this.strokePaint.setAlpha(effectiveAlpha);
         BlendModes.applyTo(blendMode, this.strokePaint);
         int saveLayer = canvas.saveLayer(f6, f7, f6 + bitmapWidth, f7 + bitmapHeight, this.strokePaint);
         this.strokePaint.setColor(-1);
         canvas.translate(f6, f7);
-        BlurMaskFilter shadowFilter = this.shadowEffect.getMaskFilter(this.shadowCache.getBlurRadius(getShadowBlur()));
+        BlurMaskFilter shadowFilter = this.shadowEffect.createFilter(this.shadowCache.getBlurRadius(getShadowBlur()));
         int shadowColorWithAlpha2 = getShadowColorWithAlpha(255);
         BlendModes.applyTo(null, this.strokePaint);
         Iterator it = this.brushStrokes.iterator();
@@ -1336,8 +1336,8 @@ public class GraphicBitmapObject extends SelectableItem {
         canvas.restoreToCount(saveLayer2);
       }
     } else {
-      if (z3 && !this.shadowCache.drawShadow(canvas, getShadowBlur(), f6, f7, getShadowColorWithAlpha(effectiveAlpha), blendMode, isRotated)) {
-        this.fillPaint.setMaskFilter(this.shadowEffect.getMaskFilter(this.shadowCache.getBlurRadius(getShadowBlur())));
+      if (z3 && !this.shadowCache.draw(canvas, getShadowBlur(), f6, f7, getShadowColorWithAlpha(effectiveAlpha), blendMode, isRotated)) {
+        this.fillPaint.setMaskFilter(this.shadowEffect.createFilter(this.shadowCache.getBlurRadius(getShadowBlur())));
         this.fillPaint.setColor(getShadowColorWithAlpha(effectiveAlpha));
         BlendModes.applyTo(blendMode, this.fillPaint);
         canvas.drawRect(f6, f7, f6 + width, f7 + height, this.fillPaint);

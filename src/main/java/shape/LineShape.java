@@ -89,9 +89,9 @@ public class LineShape extends ShapeObjectModel {
 
         paint.setStrokeWidth(thickness);
         DashEffectHolder dashEffectHolder = getDashEffectHolder();
-        dashEffectHolder.setup(thickness, getLinePattern(),
+        dashEffectHolder.configure(thickness, getLinePattern(),
                 getLinePatternInterval());
-        paint.setPathEffect(dashEffectHolder.getEffect());
+        paint.setPathEffect(dashEffectHolder.getPathEffect());
         // The output is the filled outline of the stroke, with caps and dashes included, not a
         // stroked line.
         paint.getFillPath(linePath, path);

@@ -409,7 +409,7 @@ public abstract class ShapeObject extends SelectableItem {
             this.paint.setStyle(Paint.Style.FILL);
             canvas.save();
             canvas.translate(offsetX, offsetY);
-            this.paint.setMaskFilter(this.shadowEffect.getBlurFilter(blurRadius));
+            this.paint.setMaskFilter(this.shadowEffect.createFilter(blurRadius));
             this.paint.setColor(this.getShadowColorWithAlpha(effectiveAlpha));
             canvas.drawPath(this.shadowPath, this.paint);
             // The color and mask filter are reset because the fill and stroke steps below reuse

@@ -100,16 +100,15 @@ public class AboutActivity extends BaseActivity {
         topLayout.addView(createLinkButton(context, textColor, Typeface.DEFAULT, ResourceUtils.getString(context, 759), "translators://", clickListener));
 
         ColumnLayout linkColumns = new ColumnLayout(context);
-        new ViewGroup.LayoutParams(-2, -2);
-        // These link buttons are created but not added to the layout.
-        createLinkButton(context, textColor, buttonTypeface, "Github", "https://github.com/example-user/PhotoEditor", clickListener);
-        createLinkButton(context, textColor, buttonTypeface, "FAQ", "http://qm.qq.com/cgi-bin/qm/qr?_wv=1027&k=YOUR_GROUP_KEY&authKey=YOUR_AUTH_KEY&noverify=0&group_code=YOUR_GROUP_CODE", clickListener);
-        createLinkButton(context, textColor, buttonTypeface, "Coolapk", "https://www.coolapk.com/u/example-user", clickListener);
-        createLinkButton(context, textColor, buttonTypeface, "Security", "https://www.virustotal.com/gui/file/e740a5a8bbcc68f830eb04dec60f81c79100fd68b68a95dd2b05eccfd3892ed8", clickListener);
-        createLinkButton(context, textColor, buttonTypeface, "Privacy", "https://policies.google.com/privacy", clickListener);
-        createLinkButton(context, textColor, buttonTypeface, "Terms", "https://policies.google.cn/terms", clickListener);
-        createLinkButton(context, textColor, buttonTypeface, "License", "https://opensource.org/license/mit/", clickListener);
-        createLinkButton(context, textColor, buttonTypeface, "Contact", "mailto:developer@photoeditor.example", clickListener);
+        ViewGroup.LayoutParams linkParams = new ViewGroup.LayoutParams(-2, -2);
+        linkColumns.addView(createLinkButton(context, textColor, buttonTypeface, "Github", "https://github.com/example-user/PhotoEditor", clickListener), linkParams);
+        linkColumns.addView(createLinkButton(context, textColor, buttonTypeface, "FAQ", "http://qm.qq.com/cgi-bin/qm/qr?_wv=1027&k=YOUR_GROUP_KEY&authKey=YOUR_AUTH_KEY&noverify=0&group_code=YOUR_GROUP_CODE", clickListener), linkParams);
+        linkColumns.addView(createLinkButton(context, textColor, buttonTypeface, "Coolapk", "https://www.coolapk.com/u/example-user", clickListener), linkParams);
+        linkColumns.addView(createLinkButton(context, textColor, buttonTypeface, "Security", "https://www.virustotal.com/gui/file/e740a5a8bbcc68f830eb04dec60f81c79100fd68b68a95dd2b05eccfd3892ed8", clickListener), linkParams);
+        linkColumns.addView(createLinkButton(context, textColor, buttonTypeface, "Privacy", "https://policies.google.com/privacy", clickListener), linkParams);
+        linkColumns.addView(createLinkButton(context, textColor, buttonTypeface, "Terms", "https://policies.google.cn/terms", clickListener), linkParams);
+        linkColumns.addView(createLinkButton(context, textColor, buttonTypeface, "License", "https://opensource.org/license/mit/", clickListener), linkParams);
+        linkColumns.addView(createLinkButton(context, textColor, buttonTypeface, "Contact", "mailto:developer@photoeditor.example", clickListener), linkParams);
 
         // The column block takes its natural size and is centred horizontally.
         LinearLayout.LayoutParams columnLayoutParams = new LinearLayout.LayoutParams(-2, -2);

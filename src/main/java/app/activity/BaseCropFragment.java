@@ -53,28 +53,27 @@ public abstract class BaseCropFragment implements CurveHostView.ColorPanelCallba
     private final Context context;
 
     private final LinearLayout panelView;
-    private final LinearLayout headerLayout;
-    private final ImageButton backButton;
-    private final TextView titleView;
-    private final TextView subtitleView;
-    private final TextView zoomView;
-    private final ImageButton compareButton;
-    private final LinearLayout actionLayout;
-    private final TextView infoView;
     private final LinearLayout toolbarLayout;
     private final LinearLayout contentLayout;
     private final LinearLayout secondaryLayout;
     private final FrameLayout overlayFrame;
     private final LinearLayout overlayLayout;
 
-    private final ArrayList actionButtons = new ArrayList();
+    private int actionIconId = 0;
+    private String actionText = null;
+    private Runnable action = null;
+    private String titleText = "";
+    private String titleExtraText = null;
 
     private RestoreParam pendingParam = null;
     private boolean shown = false;
     private boolean active = false;
     private boolean modified = false;
+    private boolean modificationTracked = false;
     private boolean actionsEnabled = true;
     private boolean navigationEnabled = true;
+    private boolean zoomable = true;
+    private boolean comparable = false;
     private boolean paused = false;
     private String applyOptions = null;
     private MenuController menuController;
@@ -84,83 +83,8 @@ public abstract class BaseCropFragment implements CurveHostView.ColorPanelCallba
         this.context = layout.getContext();
         final Context c = context;
 
-        ColorStateList tint = ResourceUtils.getIconTintList(c);
-
         panelView = new LinearLayout(c);
         panelView.setOrientation(LinearLayout.VERTICAL);
-
-        headerLayout = new LinearLayout(c);
-        headerLayout.setOrientation(LinearLayout.HORIZONTAL);
-        headerLayout.setGravity(Gravity.CENTER_VERTICAL);
-        panelView.addView(headerLayout, new LinearLayout.LayoutParams(
-                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-
-        backButton = ViewUtils.createImageButton(c);
-        backButton.setImageDrawable(ResourceUtils.getTintedDrawable(c, DrawableIds.ic_back, tint));
-        backButton.setMinimumWidth(ResourceUtils.dpToPx(c, 48));
-        backButton.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                onBackPressed();
-            }
-        });
-        headerLayout.addView(backButton, new LinearLayout.LayoutParams(
-                ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT));
-
-        LinearLayout titleColumn = new LinearLayout(c);
-        titleColumn.setOrientation(LinearLayout.VERTICAL);
-        titleColumn.setPadding(ResourceUtils.dpToPx(c, 8), 0, ResourceUtils.dpToPx(c, 8), 0);
-        headerLayout.addView(titleColumn, new LinearLayout.LayoutParams(
-                0, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0f));
-        titleView = ViewUtils.createTextView(c);
-        titleView.setSingleLine(true);
-        titleColumn.addView(titleView);
-        subtitleView = ViewUtils.createTextView(c);
-        subtitleView.setSingleLine(true);
-        subtitleView.setVisibility(View.GONE);
-        titleColumn.addView(subtitleView);
-
-        zoomView = ViewUtils.createTextView(c, Gravity.CENTER);
-        zoomView.setSingleLine(true);
-        zoomView.setPadding(ResourceUtils.dpToPx(c, 4), 0, ResourceUtils.dpToPx(c, 4), 0);
-        zoomView.setVisibility(View.GONE);
-        headerLayout.addView(zoomView, new LinearLayout.LayoutParams(
-                ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-
-        // Held down, the photo view shows the photo as it was before the tool.
-        compareButton = ViewUtils.createImageButton(c);
-        compareButton.setImageDrawable(ResourceUtils.getTintedDrawable(c, DrawableIds.ic_compare_hold, tint));
-        compareButton.setMinimumWidth(ResourceUtils.dpToPx(c, 48));
-        compareButton.setVisibility(View.GONE);
-        compareButton.setOnTouchListener(new View.OnTouchListener() {
-            @Override
-            public boolean onTouch(View v, MotionEvent event) {
-                int action = event.getActionMasked();
-                if (action == MotionEvent.ACTION_DOWN) {
-                    v.setSelected(true);
-                    getPhotoView().setCompareOriginal(true);
-                } else if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
-                    v.setSelected(false);
-                    getPhotoView().setCompareOriginal(false);
-                }
-                return false;
-            }
-        });
-        ViewUtils.setTooltipText(compareButton, ResourceUtils.getString(c, 87));
-        headerLayout.addView(compareButton, new LinearLayout.LayoutParams(
-                ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT));
-
-        actionLayout = new LinearLayout(c);
-        actionLayout.setOrientation(LinearLayout.HORIZONTAL);
-        headerLayout.addView(actionLayout, new LinearLayout.LayoutParams(
-                ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT));
-
-        infoView = ViewUtils.createTextView(c);
-        infoView.setSingleLine(true);
-        infoView.setPadding(ResourceUtils.dpToPx(c, 8), 0, ResourceUtils.dpToPx(c, 8), 0);
-        infoView.setVisibility(View.GONE);
-        panelView.addView(infoView, new LinearLayout.LayoutParams(
-                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         toolbarLayout = new LinearLayout(c);
         toolbarLayout.setOrientation(LinearLayout.VERTICAL);
@@ -278,49 +202,53 @@ public abstract class BaseCropFragment implements CurveHostView.ColorPanelCallba
         return layout.isWideLayout();
     }
 
-    // Header
+    // Header: the activity's title bar (the TabbedContentLayout's CanvasZoomView) shows the
+    // current tab's title, its action button and the zoom and compare controls.
+
+    private CanvasZoomView getTitleBar() {
+        return layout.getActionView();
+    }
+
+    private boolean isCurrent() {
+        return layout.isCurrentTab(this);
+    }
 
     /**
-     * Adds a button to the header's actions; the first one a tab adds is its apply button.
+     * The tab's action (its apply, or the home tab's save) as the title bar's button.
      */
-    public ImageButton addActionButton(int iconId, String text, final Runnable action) {
-        ImageButton button = ViewUtils.createImageButton(context);
-        button.setImageDrawable(ResourceUtils.getTintedDrawable(context, iconId,
-                ResourceUtils.getIconTintList(context)));
-        button.setMinimumWidth(ResourceUtils.dpToPx(context, 48));
-        button.setContentDescription(text);
-        ViewUtils.setTooltipText(button, text);
-        button.setEnabled(actionsEnabled);
-        button.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                if (action != null) {
-                    action.run();
-                }
-            }
-        });
-        actionLayout.addView(button, new LinearLayout.LayoutParams(
-                ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT));
-        actionButtons.add(button);
-        return button;
+    public void addActionButton(int iconId, String text, Runnable action) {
+        this.actionIconId = iconId;
+        this.actionText = text;
+        this.action = action;
+        if (isCurrent()) {
+            showHeader();
+        }
     }
 
     public void setTitle(String title, String subtitle) {
-        titleView.setText(title != null ? title : "");
-        subtitleView.setText(subtitle != null ? subtitle : "");
-        subtitleView.setVisibility((subtitle != null && subtitle.length() > 0) ? View.VISIBLE : View.GONE);
+        titleText = title;
+        titleExtraText = subtitle;
+        if (isCurrent()) {
+            getTitleBar().setTitleText(titleText);
+            getTitleBar().setTitleExtraText(titleExtraText);
+        }
     }
 
     /**
-     * A line under the header, such as the size the tool gives the photo; null or "" hides it.
+     * Text beside the title, such as the size the tool gives the photo; null or "" hides it.
      */
     public void setInfoText(String text) {
-        infoView.setText(text != null ? text : "");
-        infoView.setVisibility((text != null && text.length() > 0) ? View.VISIBLE : View.GONE);
+        titleExtraText = text;
+        if (isCurrent()) {
+            getTitleBar().setTitleExtraText(text);
+        }
     }
 
+    /**
+     * Whether the photo view draws the size information itself.
+     */
     public boolean isInfoVisible() {
-        return infoView.getVisibility() == View.VISIBLE;
+        return true;
     }
 
     /**
@@ -332,50 +260,77 @@ public abstract class BaseCropFragment implements CurveHostView.ColorPanelCallba
     }
 
     /**
-     * The zoom of the photo view in percent (event 5), shown in the header.
+     * The zoom of the photo view in hundredths of a percent (event 5), shown in the title bar.
      */
-    public void setZoom(int percent) {
-        zoomView.setText(percent + "%");
-        zoomView.setVisibility(percent > 0 ? View.VISIBLE : View.GONE);
-    }
-
-    /**
-     * Set by a tool when it starts: whether the photo can be zoomed while the tool runs, and
-     * whether the header offers the compare button (hold to see the photo before the tool).
-     */
-    public void setViewOptions(boolean zoomable, boolean comparable) {
-        getPhotoView().setZoomEnabled(zoomable);
-        compareButton.setVisibility(comparable ? View.VISIBLE : View.GONE);
-    }
-
-    public void setActionsEnabled(boolean enabled) {
-        actionsEnabled = enabled;
-        for (Object o : actionButtons) {
-            ((View) o).setEnabled(enabled);
+    public void setZoom(int zoom) {
+        if (isCurrent()) {
+            getTitleBar().setZoomForDisplay(zoom);
         }
     }
 
     /**
-     * Shows or hides the header's action buttons.
+     * Set by a tool when it starts: whether the title bar offers the zoom controls and the
+     * compare button (hold to see the photo before the tool).
      */
-    public void setActionsVisible(boolean visible) {
-        actionLayout.setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
+    public void setViewOptions(boolean zoomable, boolean comparable) {
+        this.zoomable = zoomable;
+        this.comparable = comparable;
+        if (isCurrent()) {
+            getTitleBar().setModes(zoomable, comparable);
+        }
+    }
+
+    public void setCompareEnabled(boolean enabled) {
+        comparable = enabled;
+        if (isCurrent()) {
+            getTitleBar().setCompareEnabled(enabled);
+        }
     }
 
     /**
-     * Whether the back button (and the back key) may leave the tool.
+     * Whether zooming and panning the photo is offered (the title bar's zoom controls).
      */
     public void setNavigationEnabled(boolean enabled) {
         navigationEnabled = enabled;
-        backButton.setEnabled(enabled);
+        zoomable = enabled;
+        if (isCurrent()) {
+            getTitleBar().setScaleEnabled(enabled);
+        }
     }
 
     /**
-     * Dims the content and keeps it from taking input.
+     * Shows the action button with its text instead of its icon where there is room.
      */
-    public void setContentDimmed(boolean dimmed) {
-        ViewUtils.setEnabledRecursively(contentLayout, !dimmed);
-        contentLayout.setAlpha(dimmed ? 0.5f : 1.0f);
+    public void setInteractive(boolean textShown) {
+        if (isCurrent()) {
+            getTitleBar().setRightButtonTextEnabled(textShown);
+        }
+    }
+
+    public void setActionsEnabled(boolean enabled) {
+        actionsEnabled = enabled;
+        updateActionEnabled();
+    }
+
+    /**
+     * A tool's action is enabled only while the tool has changes to apply; a tab that never tells
+     * its changes (the home tab) keeps it enabled.
+     */
+    private void updateActionEnabled() {
+        if (isCurrent() && action != null) {
+            getTitleBar().setRightButtonEnabled(actionsEnabled && (modified || !modificationTracked));
+        }
+    }
+
+    private void showHeader() {
+        CanvasZoomView bar = getTitleBar();
+        bar.setModes(zoomable, comparable);
+        bar.setTitleText(titleText);
+        bar.setTitleExtraText(titleExtraText);
+        if (action != null) {
+            bar.setRightButton(actionIconId, actionText, action);
+        }
+        updateActionEnabled();
     }
 
     /**
@@ -383,6 +338,8 @@ public abstract class BaseCropFragment implements CurveHostView.ColorPanelCallba
      */
     public void setModified(boolean modified) {
         this.modified = modified;
+        modificationTracked = true;
+        updateActionEnabled();
     }
 
     public boolean isModified() {
@@ -458,7 +415,8 @@ public abstract class BaseCropFragment implements CurveHostView.ColorPanelCallba
             case 1:
                 active = true;
                 modified = false;
-                setZoom(getPhotoView().getZoomPercent());
+                updateActionEnabled();
+                setZoom(getPhotoView().getZoomForDisplay());
                 onLayoutChanged();
                 break;
             case 2:
@@ -545,9 +503,6 @@ public abstract class BaseCropFragment implements CurveHostView.ColorPanelCallba
      * Back: leaves the tool, asking first when it has changes (canClose false).
      */
     public void onBackPressed() {
-        if (!navigationEnabled) {
-            return;
-        }
         if (canClose()) {
             cancelTool();
             return;
@@ -605,15 +560,15 @@ public abstract class BaseCropFragment implements CurveHostView.ColorPanelCallba
             CoordinatorLayout middle = layout.getMiddleLayout();
             middle.addView(overlayFrame, new CoordinatorLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-            backButton.setVisibility(HOME.equals(getToolName()) ? View.GONE : View.VISIBLE);
         }
+        showHeader();
         if (!getPhotoView().isToolRunning(getToolName())) {
             RestoreParam param = pendingParam;
             pendingParam = null;
             getPhotoView().startTool(getToolName(), getToolId(), param);
         }
         layout.updateBackCallback();
-        refresh();
+        refreshTab();
     }
 
     /**
@@ -674,7 +629,7 @@ public abstract class BaseCropFragment implements CurveHostView.ColorPanelCallba
     /**
      * After a layout pass of the TabbedContentLayout.
      */
-    public void refresh() {
+    public void refreshTab() {
         updateSizes();
     }
 

@@ -22,7 +22,7 @@ import app.curve.EditEvent;
 import app.database.AppDatabase;
 import app.dialog.ItemListDialog;
 import app.dialog.RangeInputDialog;
-import app.grid.ColorGrid;
+import grid.ColorGrid;
 import res.ColorRes;
 import res.DimenIds;
 import res.DrawableIds;

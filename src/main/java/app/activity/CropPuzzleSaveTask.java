@@ -12,14 +12,14 @@ import android.text.SpannableStringBuilder;
 import java.io.File;
 
 import app.activity2.BaseActivity;
-import common.BackgroundTask;
+import app.storage.BackgroundTask;
 import app.file.FileUtil;
 import app.file.StreamUtil;
 import lib.exception.LException;
 import lib.image.bitmap.BitmapHolder;
 import lib.image.bitmap.BitmapUtils;
 import lib.image.bitmap.LBitmapCodec;
-import lib.widget.FormatItem;
+import lib.widget.SuffixButton.FormatItem;
 import log.Log2;
 import app.media.StorageUtils;
 import app.pdf.Settings2;
@@ -80,7 +80,7 @@ public class CropPuzzleSaveTask extends BackgroundTask {
     }
 
     @Override
-    protected void runInBackground() {
+    protected void doInBackground() {
         int displayIndex = 1;
         TaskResult lastResult = null;
         Bitmap bitmap = null;
@@ -196,7 +196,7 @@ public class CropPuzzleSaveTask extends BackgroundTask {
                             break;
                         }
                         TaskResult progressResult = new TaskResult(row, col, displayIndex, totalTiles, currentFileName, null, null);
-                        postResult(progressResult);
+                        publishProgress(progressResult);
                         // displayIndex starts at 1 and numbers both the file name and the progress
                         // count. On failure it is the number of the tile that failed.
                         displayIndex++;
@@ -219,7 +219,7 @@ public class CropPuzzleSaveTask extends BackgroundTask {
         }
 
         if (lastResult != null) {
-            postResult(lastResult);
+            publishProgress(lastResult);
         }
         // The temporary file is removed whether the run finished, failed or was cancelled.
         if (mediaSourcePath != null) {
@@ -228,19 +228,19 @@ public class CropPuzzleSaveTask extends BackgroundTask {
     }
 
     @Override
-    protected final void onStart() {
-        super.onStart();
+    protected final void onPreExecute() {
+        super.onPreExecute();
         callback.onStateChanged(errorCount > 0, firstWarning, true);
     }
 
     @Override
-    protected final void onEnd() {
-        super.onEnd();
+    protected final void onPostExecute() {
+        super.onPostExecute();
         callback.onStateChanged(errorCount > 0, firstWarning, false);
     }
 
     @Override
-    protected void onPostExecute(Object result) {
+    protected void onProgressUpdate(Object result) {
         publishResult((TaskResult) result);
     }
 
@@ -249,7 +249,7 @@ public class CropPuzzleSaveTask extends BackgroundTask {
      * tiles gives 25. total must not be zero.
      */
     protected final void publishResult(CropPuzzleSaveTask.TaskResult result) {
-        super.onPostExecute(result);
+        super.onProgressUpdate(result);
         SpannableStringBuilder text = new SpannableStringBuilder();
         // Negative row or column marks a result not tied to a tile, so no coordinates or name are
         // shown.

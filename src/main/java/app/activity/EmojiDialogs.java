@@ -151,9 +151,9 @@ public abstract class EmojiDialogs {
             // Only category buttons carry an Integer tag (their index in categories), so other
             // views just update the selection highlight.
             if (idTag instanceof Integer) {
-                gridAdapter.saveScrollPosition(layoutManager.b2());
+                gridAdapter.saveScrollPosition(layoutManager.findFirstCompletelyVisibleItemPosition());
                 int position = gridAdapter.findCategoryIndex((Integer) idTag);
-                layoutManager.H2(position, 0);
+                layoutManager.scrollToPositionWithOffset(position, 0);
             }
             for (ImageButton btn : categoryButtons) {
                 btn.setSelected(v == btn);

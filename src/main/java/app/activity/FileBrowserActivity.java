@@ -221,9 +221,9 @@ public class FileBrowserActivity extends BaseActivity
 			// Strips the 6-character "image/" prefix.
 			String subtype = type.substring(6);
 			if (!subtype.equals("*")) {
-				LBitmapCodec.ImageFormat ft = LBitmapCodec.getFormatFromMimeType(type);
+				LBitmapCodec.ImageFormat ft = LBitmapCodec.formatFromMimeType(type);
 				if (ft != LBitmapCodec.ImageFormat.UNKNOWN) {
-					String ext = LBitmapCodec.getExtension(ft);
+					String ext = LBitmapCodec.extension(ft);
 					supportedTypes.clear();
 					supportedTypes.put(ext, Boolean.TRUE);
 				}
@@ -1132,7 +1132,7 @@ public class FileBrowserActivity extends BaseActivity
 			// stored value checks the first option.
 			if ((i == 0) || values1[i].equals(sortSpec)) {selected1 = orderId;}
 
-			androidx.appcompat.widget.AppCompatRadioButton radioButton = ViewUtils.createRadioButton(this);
+			androidx.appcompat.widget.AppCompatRadioButton radioButton = ViewUtils.createCenteredCompoundView(this);
 			radioButton.setId(orderId);
 			radioButton.setText(labels1[i]);
 			radioButton.setTag(values1[i]);
@@ -1166,7 +1166,7 @@ public class FileBrowserActivity extends BaseActivity
 				selected2 = orderId;
 			}
 
-			androidx.appcompat.widget.AppCompatRadioButton radioButton = ViewUtils.createRadioButton(this);
+			androidx.appcompat.widget.AppCompatRadioButton radioButton = ViewUtils.createCenteredCompoundView(this);
 			radioButton.setId(orderId);
 			radioButton.setText(labels2[i]);
 			radioButton.setTag(values2[i]);

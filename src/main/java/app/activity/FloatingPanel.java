@@ -14,7 +14,6 @@ import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import java.util.ArrayList;
 
 import lib.widget.ViewUtils;
-import res.ColorIds;
 import util.ResourceUtils;
 
 /**

@@ -23,7 +23,7 @@ import lib.exception.LException;
 import log.Log2;
 import app.media.StorageUtils;
 import shape.FontCache;
-import storage.BackgroundTask;
+import app.storage.BackgroundTask;
 import app.storage.Template;
 import util.ResourceUtils;
 

@@ -24,7 +24,7 @@ import app.file.StreamUtil;
 import app.media.DeviceInfo;
 import app.media.StorageUtils;
 import stream.StreamOpener;
-import storage.BackgroundTask;
+import app.storage.BackgroundTask;
 import app.storage.Template;
 import lib.exception.LErrnoException;
 import lib.exception.LException;

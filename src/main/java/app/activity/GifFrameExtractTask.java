@@ -9,7 +9,7 @@ import app.activity2.BaseActivity;
 import lib.exception.LException;
 import lib.image.bitmap.FrameExtractor;
 import app.media.StorageUtils;
-import task.BackgroundTask;
+import app.storage.BackgroundTask;
 
 public class GifFrameExtractTask extends BackgroundTask {
 
@@ -61,7 +61,7 @@ public class GifFrameExtractTask extends BackgroundTask {
                             public void onFrame(int frameIndex, String filePath, int delayTime) {
                                 MediaItem frameItem = new MediaItem(filePath, (Uri) null, 0);
                                 frameItem.extracted = true;
-                                publishResult(new GifFrameResult(frameIndex, frameItem, null, null));
+                                publishProgress(new GifFrameResult(frameIndex, frameItem, null, null));
                             }
 
                             @Override
@@ -81,24 +81,24 @@ public class GifFrameExtractTask extends BackgroundTask {
             log.Log2.logException(e);
             // On failure one result is published with frame index 0 and a null frame, carrying the
             // error text.
-            publishResult(new GifFrameResult(0, null, e.getErrorText(this.activity), e.getErrorDetail()));
+            publishProgress(new GifFrameResult(0, null, e.getErrorText(this.activity), e.getErrorDetail()));
         }
     }
 
     @Override
-    protected final void onStart() {
-        super.onStart();
+    protected final void onPreExecute() {
+        super.onPreExecute();
         this.listener.setProgressVisible(this.progressTitle, this.progressMessage, true);
     }
 
     @Override
-    protected final void onFinish() {
-        super.onFinish();
+    protected final void onPostExecute() {
+        super.onPostExecute();
         this.listener.setProgressVisible(this.progressTitle, this.progressMessage, false);
     }
 
     @Override
-    protected void onPostExecute(Object result) {
+    protected void onProgressUpdate(Object result) {
         handleResult((GifFrameResult) result);
     }
 
@@ -108,7 +108,7 @@ public class GifFrameExtractTask extends BackgroundTask {
      * that has one. onFinish shows both.
      */
     protected final void handleResult(GifFrameResult result) {
-        super.onPostExecute(result);
+        super.onProgressUpdate(result);
         this.listener.onFrameReady(result.frameIndex, result.frame);
         if (result.errorMessage != null) {
             this.progressTitle = result.errorMessage;

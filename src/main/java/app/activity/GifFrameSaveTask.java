@@ -28,7 +28,7 @@ import util.ResourceUtils;
 public class GifFrameSaveTask extends BackgroundTask {
     private final BaseActivity host;
     private final String sourceText;
-    private final ArrayList<GifFrame> frames;
+    private final ArrayList<MediaItem> frames;
     private final String outputDir;
     private final String fileNameBase;
     private final SuffixButton.FormatItem namer;
@@ -63,7 +63,7 @@ public class GifFrameSaveTask extends BackgroundTask {
         }
     }
 
-    public GifFrameSaveTask(BaseActivity host, String sourceText, ArrayList<GifFrame> frames, String outputDir, String fileNameBase, SuffixButton.FormatItem namer, boolean overwrite, StorageFileChecker mediaStore, FrameSaveCallback callback) {
+    public GifFrameSaveTask(BaseActivity host, String sourceText, ArrayList<MediaItem> frames, String outputDir, String fileNameBase, SuffixButton.FormatItem namer, boolean overwrite, StorageFileChecker mediaStore, FrameSaveCallback callback) {
         super("ToolGifFrameSaveTask");
         this.host = host;
         this.sourceText = sourceText;
@@ -90,13 +90,13 @@ public class GifFrameSaveTask extends BackgroundTask {
         // The count starts at one, so the last saved frame reports 100 percent.
         int index = 1;
         try {
-            Iterator<GifFrame> iterator = frames.iterator();
+            Iterator<MediaItem> iterator = frames.iterator();
             while (true) {
                 if (!iterator.hasNext()) {
                     break;
                 }
-                GifFrame frame = iterator.next();
-                currentSourceName = frame.name;
+                MediaItem frame = iterator.next();
+                currentSourceName = frame.displayName;
                 String baseName = sourcePair[0];
                 long frameNo = 0L;
                 long duration = 0L;
@@ -122,12 +122,12 @@ public class GifFrameSaveTask extends BackgroundTask {
                     // The name is read back from the provider, so the status shows the name of the
                     // document actually written, which can differ from the requested one.
                     currentTargetName = StorageUtils.getDisplayName(baseActivity, existingUri);
-                    StreamUtil.copyFileToUri(baseActivity, frame.file, existingUri);
+                    StreamUtil.copyFileToUri(baseActivity, frame.path, existingUri);
                 } else {
                     String targetPath = outputDir + "/" + currentTargetName;
                     boolean exists = new File(targetPath).exists();
                     if (overwrite || !exists) {
-                        StreamUtil.copyFile(frame.file, targetPath);
+                        StreamUtil.copyFile(frame.path, targetPath);
                         if (exists) {
                             // Only a replaced file can have an old thumbnail, so it is removed
                             // before the media rescan.
@@ -172,12 +172,12 @@ public class GifFrameSaveTask extends BackgroundTask {
     }
 
     @Override
-    protected void onUpdate(Object value) {
+    protected void onProgressUpdate(Object value) {
         showStatus((FrameStatus) value);
     }
 
     protected final void showStatus(FrameStatus status) {
-        super.onUpdate(status);
+        super.onProgressUpdate(status);
         SpannableStringBuilder builder = new SpannableStringBuilder();
         builder.append(status.sourceName);
         if (status.targetName != null) {

@@ -17,7 +17,7 @@ import lib.image.bitmap.BitmapUtils;
 import lib.image.bitmap.LBitmapCodec;
 import log.Log2;
 import app.color.metadata.ImageOrientation;
-import storage.BackgroundTask;
+import app.storage.BackgroundTask;
 import res.AttrIds;
 import util.ResourceUtils;
 
@@ -229,7 +229,7 @@ public class GifSaveTask extends BackgroundTask {
                     previousRendered = BitmapUtils.recycle(rendered);
                     // Drawn after restore, so the overlays use unscaled canvas coordinates.
                     this.frameRenderer.draw(canvas);
-                    LBitmapCodec.addAnimatedGifFrame(canvasBitmap, frame.duration, this.loopCount, this.frameDelay, this.quality);
+                    LBitmapCodec.addAnimatedGifFrame(canvasBitmap, frame.tag, this.loopCount, this.frameDelay, this.quality);
                     // A cancelled run keeps the frame just added but publishes no progress for it.
                     if (this.isCancelled()) {
                         break;

@@ -35,7 +35,7 @@ import app.res.R_ColorRes;
 import app.res.R_DrawableIds;
 import app.resources.ThemeAttrs;
 import app.storage.StateDataStorage;
-import clip.ClipboardHelper;
+import clipboard.ClipboardHelper;
 import compat.BundleUtil;
 import geom.AngleUtils;
 import image.ImageLoader;
@@ -119,7 +119,7 @@ public abstract class MediaPickerActivity extends BaseActivity {
             this.persistedState = new StateDataStorage(context, stateKey);
             this.thumbSize = thumbSize;
             // The scale mode is read once here and re-checked in resumeThumbs.
-            this.scaleMode = ScaleModes.parseMode(AppSettings.getThumbScaleMode());
+            this.scaleMode = ScaleModes.parseMode(AppSettings.getThumbnailScaleMode());
             this.thumbLoader = new ImageLoader(context, thumbSize, thumbSize);
             this.style = style;
             this.hooks = hooks;
@@ -414,7 +414,7 @@ public abstract class MediaPickerActivity extends BaseActivity {
             // The grid redraws when the loader reports a change or when the scale-mode setting
             // changed while paused.
             boolean dirty = thumbLoader.isChanged();
-            int scaleMode = ScaleModes.parseMode(AppSettings.getThumbScaleMode());
+            int scaleMode = ScaleModes.parseMode(AppSettings.getThumbnailScaleMode());
             if (scaleMode != this.scaleMode) {
                 this.scaleMode = scaleMode;
                 dirty = true;
@@ -752,24 +752,24 @@ public abstract class MediaPickerActivity extends BaseActivity {
     private int computeThumbSize(Context context) {
         // The thumbnail edge is the screen size in dp divided by 3.2, capped at 160 dp. A 360 dp
         // screen gives 112 dp; 600 dp gives 187, capped to 160.
-        int maxDp = (int) (DeviceInfo.getScreenSizeDp(context) / THUMB_DIVISOR);
+        int maxDp = (int) (DeviceInfo.getSmallestScreenWidthDp(context) / THUMB_DIVISOR);
         maxDp = Math.min(maxDp, MAX_THUMB_DP);
         return ResourceUtils.dpToPx(context, maxDp);
     }
 
     @Override
-    public boolean hasOption(int option) {
-        return ActivityHelper.hasOption(this, option);
+    public boolean isSupportedRequest(int option) {
+        return ActivityHelper.isSupportedRequest(this, option);
     }
 
     @Override
-    public List getOptionList() {
-        return ActivityHelper.getOptionList(this);
+    public List getRequiredPermissions() {
+        return ActivityHelper.getRequiredPermissions(this);
     }
 
     @Override
-    public void onLayoutChanged() {
-        super.onLayoutChanged();
+    public void onScreenMetricChanged() {
+        super.onScreenMetricChanged();
         int thumbSize = computeThumbSize(this);
         gridLayoutManager.setColumnWidth(thumbSize);
         gridLayoutManager.requestLayout();
@@ -783,7 +783,7 @@ public abstract class MediaPickerActivity extends BaseActivity {
     }
 
     @Override
-    public View getButtonBarView() {
+    public View getContentView() {
         return buttonBar;
     }
 
@@ -950,7 +950,7 @@ public abstract class MediaPickerActivity extends BaseActivity {
         int thumbHeight = computeThumbSize(this);
         ColorStateList tintColor = ResourceUtils.getIconTint(this);
         ViewGroup rootLayout = getContentLayout();
-        setToolbarTitle(getTitleText());
+        getAppBar().bindTitle(getTitleText());
 
         // Create hooks (subclass overrides createHooks and createItemStyle)
         hooks = createHooks();
@@ -1039,7 +1039,7 @@ public abstract class MediaPickerActivity extends BaseActivity {
         bottomBar = new AdBannerView(this);
         lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         rootLayout.addView(bottomBar, lp);
-        setAdBanner(bottomBar);
+        attachBanner(bottomBar);
 
         statusView = createStatusView();
         if (statusView != null) {
@@ -1077,7 +1077,7 @@ public abstract class MediaPickerActivity extends BaseActivity {
     public final void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // Results already consumed elsewhere are not handled again.
-        if (isResultConsumed()) {
+        if (consumeRestoreFlag()) {
             return;
         }
         onPickerResult(requestCode, resultCode, data);
@@ -1113,7 +1113,7 @@ public abstract class MediaPickerActivity extends BaseActivity {
     @Override
     protected final void onResume() {
         super.onResume();
-        boolean needsRefresh = isReadyToLoad();
+        boolean needsRefresh = isAppReady();
         if (needsRefresh) {
             handleRestore();
         }

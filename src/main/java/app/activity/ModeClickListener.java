@@ -17,6 +17,6 @@ class ModeClickListener implements View.OnClickListener {
 
   @Override
   public void onClick(View v) {
-    ToolCropPuzzleActivity.getCropView(activity).showGridSizeDialog(new ModeTextUpdater(this));
+    ToolCropPuzzleActivity.getCropView(activity).setGridSizesDialog(new ModeTextUpdater(this));
   }
 }

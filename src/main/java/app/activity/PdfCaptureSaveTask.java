@@ -18,7 +18,7 @@ import lib.exception.LException;
 import lib.image.bitmap.BitmapHolder;
 import lib.image.bitmap.LBitmapCodec;
 import lib.image.bitmap.PdfDocumentRenderer;
-import lib.widget.FormatItem;
+import lib.widget.SuffixButton.FormatItem;
 import log.Log2;
 import res.AttrIds;
 import util.ResourceUtils;

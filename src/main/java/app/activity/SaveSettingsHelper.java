@@ -448,7 +448,7 @@ public class SaveSettingsHelper {
                 PresetRecord record = new PresetRecord();
                 record.putString("data", field.getName());
                 ItemListDialog filterDialog = new ItemListDialog(context, type);
-                filterDialog.showPicker(new ItemListDialog.ItemPickListener() {
+                filterDialog.showItemPickerDialog(new ItemListDialog.ItemPickListener() {
                     @Override
                     public void onItemPicked(PresetRecord record) {
                         String data = record.getString("data", "");
@@ -500,7 +500,7 @@ public class SaveSettingsHelper {
                 PresetRecord record = new PresetRecord();
                 record.putString("data", editText.getText().toString().trim());
                 ItemListDialog filterDialog = new ItemListDialog(context, type);
-                filterDialog.show(new ItemListDialog.ItemPickListener() {
+                filterDialog.showItemPicker(new ItemListDialog.ItemPickListener() {
                     @Override
                     public void onItemPicked(PresetRecord record) {
                         String data = record.getString("data", "");

@@ -21,7 +21,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.media.DeviceInfo;
 import app.ui.drawable.PatternFillDrawable;
 import app.storage.Formats;
-import layout.ColorGrid;
+import grid.ColorGrid;
 import res.DrawableIds;
 import shape.BackgroundFill;
 import shape.ColorControls;

@@ -32,16 +32,16 @@ public class ToolActivity extends BaseActivity
 		List<View> views=new ArrayList<>();
 		// The positions 0..9 given here must match the branches in launchTool. Reordering tiles
 		// requires updating both.
-		views.add(ToolTile.create(ToolActivity.this,DrawableIds.ic_tool_crop_puzzle, util.ResourceUtils.getString(this, 272),0,clickListener));
-		views.add(ToolTile.create(ToolActivity.this,DrawableIds.ic_tool_zip, util.ResourceUtils.getString(this, 274),1,clickListener));
-		views.add(ToolTile.create(ToolActivity.this,DrawableIds.ic_tool_pdf, util.ResourceUtils.getString(this,280),2,clickListener));
-		views.add(ToolTile.create(ToolActivity.this,DrawableIds.ic_tool_gif, util.ResourceUtils.getString(this,292),3,clickListener));
-		views.add(ToolTile.create(ToolActivity.this,DrawableIds.ic_tool_gif_frame, util.ResourceUtils.getString(this,296),4,clickListener));
-		views.add(ToolTile.create(ToolActivity.this,DrawableIds.ic_tool_compare, util.ResourceUtils.getString(this,298),5,clickListener));
-		views.add(ToolTile.create(ToolActivity.this,DrawableIds.ic_tool_web_capture, util.ResourceUtils.getString(this,299),6,clickListener));
-		views.add(ToolTile.create(ToolActivity.this,DrawableIds.ic_tool_video_capture, util.ResourceUtils.getString(this,302),7,clickListener));
-		views.add(ToolTile.create(ToolActivity.this,DrawableIds.ic_tool_pdf_capture, util.ResourceUtils.getString(this,305),8,clickListener));
-		views.add(ToolTile.create(ToolActivity.this,DrawableIds.ic_tool_svg_rasterizer, util.ResourceUtils.getString(this,306),9,clickListener));
+		views.add(ActionTile.createTile(ToolActivity.this,DrawableIds.ic_tool_crop_puzzle, util.ResourceUtils.getString(this, 272),0,clickListener));
+		views.add(ActionTile.createTile(ToolActivity.this,DrawableIds.ic_tool_zip, util.ResourceUtils.getString(this, 274),1,clickListener));
+		views.add(ActionTile.createTile(ToolActivity.this,DrawableIds.ic_tool_pdf, util.ResourceUtils.getString(this,280),2,clickListener));
+		views.add(ActionTile.createTile(ToolActivity.this,DrawableIds.ic_tool_gif, util.ResourceUtils.getString(this,292),3,clickListener));
+		views.add(ActionTile.createTile(ToolActivity.this,DrawableIds.ic_tool_gif_frame, util.ResourceUtils.getString(this,296),4,clickListener));
+		views.add(ActionTile.createTile(ToolActivity.this,DrawableIds.ic_tool_compare, util.ResourceUtils.getString(this,298),5,clickListener));
+		views.add(ActionTile.createTile(ToolActivity.this,DrawableIds.ic_tool_web_capture, util.ResourceUtils.getString(this,299),6,clickListener));
+		views.add(ActionTile.createTile(ToolActivity.this,DrawableIds.ic_tool_video_capture, util.ResourceUtils.getString(this,302),7,clickListener));
+		views.add(ActionTile.createTile(ToolActivity.this,DrawableIds.ic_tool_pdf_capture, util.ResourceUtils.getString(this,305),8,clickListener));
+		views.add(ActionTile.createTile(ToolActivity.this,DrawableIds.ic_tool_svg_rasterizer, util.ResourceUtils.getString(this,306),9,clickListener));
 		// These ten tiles are shown by the ViewGrid created with arguments 4 and 4.
 		toolGrid = new ViewGrid(ToolActivity.this, views, 4, 4);
 		ScrollView sv=new ScrollView(ToolActivity.this);
@@ -91,32 +91,32 @@ public class ToolActivity extends BaseActivity
 		if (lastThemeKey != k) {
 			lastThemeKey = k;
 			for (View v : toolGrid.getViews()) {
-				if (v instanceof ToolTile) ((ToolTile)v).refresh();
+				if (v instanceof ActionTile) ((ActionTile)v).refresh();
 			}
 		}
 		// The distribution is reapplied on every refresh because isWideLayout() may change without
 		// a size-class change.
-		toolGrid.distribute(isWideLayout());
+		toolGrid.distribute(isLandscape());
 	}
 
 	@Override
-	public boolean isToolEnabled(int id) {
-		return ActivityHelper.isToolEnabled(ToolActivity.this, id);
+	public boolean isSupportedRequest(int id) {
+		return ActivityHelper.isSupportedRequest(ToolActivity.this, id);
 	}
 
 	@Override
-	public List getToolItems() {
-		return ActivityHelper.getToolItems(ToolActivity.this);
+	public List getRequiredPermissions() {
+		return ActivityHelper.getRequiredPermissions(ToolActivity.this);
 	}
 
 	@Override
-	public void onStartRefresh() {
-		super.onStartRefresh();
+	public void onScreenMetricChanged() {
+		super.onScreenMetricChanged();
 		refreshToolGrid();
 	}
 
 	@Override
-	protected boolean showsTitleBar() {
+	protected boolean isNavigationEnabled() {
 		return false;
 	}
 
@@ -129,11 +129,11 @@ public class ToolActivity extends BaseActivity
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		ViewGroup cv= getContentLayout();
-		setActivityTitle(util.ResourceUtils.getString(ToolActivity.this, 218));
+		getAppBar().bindTitle(util.ResourceUtils.getString(ToolActivity.this, 218));
 		// Zero height with weight 1 gives the grid all space not taken by the banner below it.
 		cv.addView(buildToolGrid(), new LinearLayout.LayoutParams(-1, 0, 1));
 		cv.addView(contentView = new AdBannerView(this), new LinearLayout.LayoutParams(-1, -2));
-		setBannerView(contentView);
+		attachBanner(contentView);
 		refreshToolGrid();
 	}
 

@@ -140,7 +140,7 @@ public class ToolCompareActivity extends BaseActivity {
         setTitleBarOption(false);
 
         // Each panel may use an eighth of the available memory for decoding
-        long appMemory = MemoryUtil.getAvailableMemory(this);
+        long appMemory = MemoryUtil.getMaxMemory(this);
         // For example, 512 MiB available gives each panel 64 MiB. The value reaches decoding only
         // through ImagePanel.bind and computeSampleSize.
         long memoryBudget = appMemory / 8L;

@@ -28,8 +28,8 @@ import res.DrawableIds;
 import app.activity2.RestoreParam;
 import util.ResourceUtils;
 
-public class ToolCropPuzzleActivity extends BaseActivity implements PuzzleCropView.CropListener {
-  private PuzzleCropView cropView;
+public class ToolCropPuzzleActivity extends BaseActivity implements CropPuzzleView.CropListener {
+  private CropPuzzleView cropView;
   private LinearLayout buttonRow;
   private ImageButton applyButton;
   private AdBannerView bannerView;
@@ -38,12 +38,12 @@ public class ToolCropPuzzleActivity extends BaseActivity implements PuzzleCropVi
   private boolean parsed = false;
 
   // Used by the mode button listeners, which live in their own classes.
-  static PuzzleCropView getCropView(ToolCropPuzzleActivity activity) {
+  static CropPuzzleView getCropView(ToolCropPuzzleActivity activity) {
     return activity.cropView;
   }
 
   @Override
-  protected boolean isToolActivity() {
+  protected boolean isRestoreSupported() {
     return true;
   }
 
@@ -51,11 +51,11 @@ public class ToolCropPuzzleActivity extends BaseActivity implements PuzzleCropVi
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     ViewGroup layout = getContentLayout();
-    setTitleText(ResourceUtils.getString(this, 272));
-    cropView = new PuzzleCropView(this, this);
+    getAppBar().bindTitle(ResourceUtils.getString(this, 272));
+    cropView = new CropPuzzleView(this, this);
     // Caps decoded image size at one eighth of the memory limit; a limit of 800,000,000 gives
     // 100,000,000.
-    cropView.setMaxPixels(MemoryUtil.getMemoryLimit(this) / 8L);
+    cropView.setMaxPixels(MemoryUtil.getMaxMemory(this) / 8L);
     layout.addView(cropView, new LinearLayout.LayoutParams(
       LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
     buttonRow = new LinearLayout(this);
@@ -116,7 +116,7 @@ public class ToolCropPuzzleActivity extends BaseActivity implements PuzzleCropVi
     applyButton.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
-        cropView.applyCrop();
+        cropView.showOutputDialog();
       }
     });
     buttonRow.addView(applyButton, rowLp);
@@ -138,7 +138,7 @@ public class ToolCropPuzzleActivity extends BaseActivity implements PuzzleCropVi
     if (interstitialAd != null) {
       interstitialAd.registerBackCallback();
     }
-    ClipboardHelper.attach(this, cropView, new String[] {"image/*"}, new ClipboardHelper.MediaPickCallback() {
+    ClipboardHelper.register(this, cropView, new String[] {"image/*"}, new ClipboardHelper.MediaPickCallback() {
       @Override
       public void onUrisReceived(ArrayList uris) {
         // Only the first pasted image is used; an empty list is ignored.
@@ -157,7 +157,7 @@ public class ToolCropPuzzleActivity extends BaseActivity implements PuzzleCropVi
   }
 
   private void requestPermissionAndLoad(final Uri uri) {
-    if (UriChecker.shouldSkip(this, uri)) {
+    if (UriChecker.isRejected(this, uri)) {
       return;
     }
     MediaStorePermissions.ensureMediaPermission(this, 0, uri, false, true,
@@ -183,7 +183,7 @@ public class ToolCropPuzzleActivity extends BaseActivity implements PuzzleCropVi
   protected void onActivityResult(int requestCode, int resultCode, Intent data) {
     super.onActivityResult(requestCode, resultCode, data);
     // Results already handled by the base class must not be handled twice.
-    if (isResultConsumed()) {
+    if (consumeRestoreFlag()) {
       return;
     }
     handleImagePickResult(requestCode, resultCode, data);
@@ -221,7 +221,7 @@ public class ToolCropPuzzleActivity extends BaseActivity implements PuzzleCropVi
   protected void onResume() {
     super.onResume();
     // If not ready, parsed stays false and a later onResume retries.
-    if (isReady()) {
+    if (isAppReady()) {
       parseIntent();
     }
     // Re-evaluated on each resume as well as after each crop.
@@ -251,13 +251,13 @@ public class ToolCropPuzzleActivity extends BaseActivity implements PuzzleCropVi
   }
 
   @Override
-  public boolean handleCommand(int command) {
-    return ActivityHelper.handleCommand(this, command);
+  public boolean isSupportedRequest(int command) {
+    return ActivityHelper.isSupportedRequest(this, command);
   }
 
   @Override
-  public List getCommands() {
-    return ActivityHelper.getCommands(this);
+  public List getRequiredPermissions() {
+    return ActivityHelper.getRequiredPermissions(this);
   }
 
   @Override
@@ -267,7 +267,7 @@ public class ToolCropPuzzleActivity extends BaseActivity implements PuzzleCropVi
   }
 
   @Override
-  public View getBottomView() {
+  public View getContentView() {
     return buttonRow;
   }
 
@@ -284,7 +284,7 @@ public class ToolCropPuzzleActivity extends BaseActivity implements PuzzleCropVi
   private final OnBackPressedCallback backPressedCallback = new OnBackPressedCallback(false) {
     @Override
     public void handleOnBackPressed() {
-      AlertDialogs.showConfirmDialog(ToolCropPuzzleActivity.this,
+      AlertDialogs.showMenuDialog(ToolCropPuzzleActivity.this,
         ResourceUtils.getString(ToolCropPuzzleActivity.this, 272),
         false, new AlertDialogs.ConfirmCallback() {
           @Override

@@ -187,7 +187,7 @@ public class ToolGifActivity extends MediaPickerActivity {
 			itemUri = Uri.fromFile(new File(item.path));
 		int frameNum = 0;
 		if (itemUri != null
-			&& item.name.toLowerCase(Locale.US).endsWith(".gif")) {
+			&& item.displayName.toLowerCase(Locale.US).endsWith(".gif")) {
 			// One-element array, because the anonymous listener can only change state held by an
 			// effectively final reference.
 			final int[] vp_frameNum = {0};
@@ -218,7 +218,7 @@ public class ToolGifActivity extends MediaPickerActivity {
 						@Override
 						public void onFrame(int idx, String path, int delayTime) {
 							MediaItem child = new MediaItem(path, null, delayTime);
-							child.name = item.name + " #" + idx;
+							child.displayName = item.displayName + " #" + idx;
 							child.label = item.label + " #" + idx;
 							child.mimeType = item.mimeType;
 							result.add(child);

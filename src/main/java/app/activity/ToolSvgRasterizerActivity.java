@@ -424,7 +424,7 @@ public class ToolSvgRasterizerActivity extends BaseActivity  {
         }
 
         // Pixel limit: an eighth of the memory size, at most 30,000,000
-        long memBytes = MemoryUtil.getMemorySize(this);
+        long memBytes = MemoryUtil.getMaxMemory(this);
         // For example, 2 GiB gives 2147483648 / 8 = 268435456, which is capped to 30,000,000. 128
         // MiB gives 134217728 / 8 = 16,777,216, which is kept.
         long limit = memBytes / 8;

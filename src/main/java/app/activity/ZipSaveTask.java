@@ -16,7 +16,7 @@ import stream.StreamOpener;
 import lib.exception.LException;
 import log.Log2;
 import app.media.StorageUtils;
-import storage.BackgroundTask;
+import app.storage.BackgroundTask;
 import app.activity2.BaseActivity;
 import util.ResourceUtils;
 
@@ -84,7 +84,7 @@ public class ZipSaveTask extends BackgroundTask {
                         long lastMod = StorageUtils.queryFileInfo(context, entry.uri, 8L).lastModified;
                         // A zero or negative modification time falls back to the current time.
                         Date date = lastMod > 0 ? new Date(lastMod) : new Date();
-                        zw.addStream(is, entry.entryName, date, compressionLevel);
+                        zw.addStream(is, entry.displayName, date, compressionLevel);
                     } finally {
                         if (is != null) StreamUtil.closeQuietly(is);
                     }
@@ -144,7 +144,7 @@ public class ZipSaveTask extends BackgroundTask {
             listener.onProgress(-1, ssb);
         } else {
             SpannableStringBuilder ssb = new SpannableStringBuilder();
-            ssb.append(((MediaItem)entries.get(index)).entryName);
+            ssb.append(((MediaItem)entries.get(index)).displayName);
             if (index == errorIndex) {
                 ssb.append(" : ");
                 ssb.append(ResourceUtils.colorize(errorMessage, color));

@@ -18,7 +18,7 @@ import res.DrawableIds;
 import util.ResourceUtils;
 
 import lib.widget.OptionDialogBuilder;
-import lib.widget.RangeSlider;
+import lib.widget.LabeledSlider;
 import lib.widget.ViewUtils;
 
 import log.Log2;
@@ -83,7 +83,7 @@ public abstract class RangeInputDialog {
         textParams.topMargin = ResourceUtils.dpToPx(context, 16);
         textParams.bottomMargin = ResourceUtils.dpToPx(context, 8);
         rootLayout.addView(rangeTextView, textParams);
-        final RangeSlider rangeSlider = new RangeSlider(context);
+        final LabeledSlider rangeSlider = new LabeledSlider(context);
         LinearLayout.LayoutParams sliderParams = new LinearLayout.LayoutParams(-1, -2);
         sliderParams.bottomMargin = ResourceUtils.dpToPx(context, 8);
         rootLayout.addView(rangeSlider, sliderParams);
@@ -158,9 +158,9 @@ public abstract class RangeInputDialog {
         rangeSlider.setRange(model.getMin(), model.getMax());
         rangeSlider.setProgress(model.getValue());
         rangeSlider.setLabelEnabled(false);
-        rangeSlider.setOnSliderChangeListener(new RangeSlider.OnSliderChangeListener() {
+        rangeSlider.setOnSliderChangeListener(new LabeledSlider.OnSliderChangeListener() {
             @Override
-            public void onProgressChanged(RangeSlider slider, int value, boolean fromUser) {
+            public void onProgressChanged(LabeledSlider slider, int value, boolean fromUser) {
                 // Only user drags write the text. The watcher's own setProgress calls do not come
                 // back here, so there is no loop.
                 if (fromUser) {
@@ -171,11 +171,11 @@ public abstract class RangeInputDialog {
             }
 
             @Override
-            public void onStartTrackingTouch(RangeSlider slider) {
+            public void onStartTrackingTouch(LabeledSlider slider) {
             }
 
             @Override
-            public void onStopTrackingTouch(RangeSlider slider) {
+            public void onStopTrackingTouch(LabeledSlider slider) {
                 ViewUtils.moveCursorToEnd(valueInputView);
             }
 

@@ -121,7 +121,7 @@ public abstract class FileUtil {
      */
     @SneakyThrows
     public static void
-    mkdir(String path) {
+    mkdir(String path) throws LException {
         // Logged before the null check, so a null argument still appears as path=null.
         Log2.log("LFileUtil", "mkdir: path=" + path);
         
@@ -172,7 +172,7 @@ public abstract class FileUtil {
      */
     @SneakyThrows
     public static void
-    mkdirs(File dir) {
+    mkdirs(File dir) throws LException {
         Log2.log("LFileUtil", "mkdirs: file=" + dir);
 
         /*

@@ -45,7 +45,7 @@ public abstract class StreamUtil {
     //######################################################################################################
     @SneakyThrows
     public static void
-    copyFileToUri(Context context, String path, Uri uri) {
+    copyFileToUri(Context context, String path, Uri uri) throws LException {
         OutputStream stream = null;
         try {
             //noinspection ConstantConditions

@@ -993,7 +993,7 @@ class StorageUtils {
     public static
     String getCachePath(@NonNull final Context context, @Nullable final String dir
                                 , @Nullable final String fname
-                                , final boolean createDir) {
+                                , final boolean createDir) throws LException {
         // External cache first. Any LException, whether unmounted, read-only or inaccessible,
         // falls back to the internal cache.
         try {

@@ -90,7 +90,7 @@ public class AutoFileSaver implements WeakHandler.MessageListener {
 			if (file.exists() && file.length() > 0) {
 				return file.lastModified();
 			}
-		} catch (LException ex) {
+		} catch (Exception ex) {
 			Log2.exception(ex);
 		}
 		return 0;

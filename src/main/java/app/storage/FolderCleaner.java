@@ -89,7 +89,7 @@ public class FolderCleaner extends HandlerThread {
 						try {
 							StorageUtils
 							.deleteFilesIn(StorageUtils.getInternalCachePath(LApplication.getAppContext(), clientId, null, false));
-						} catch (LException ex) {
+						} catch (Exception ex) {
 							Log2.exception(ex);
 						}
 						try {

@@ -810,7 +810,17 @@ public abstract class ColorPickerBase implements PickerDialog {
 
     /* **************************************** Abstract **************************************** */
 
-    public abstract int getInitialColor();
+    /**
+     * Pickers name the initial colour and the result under two names each; each default passes
+     * the call on to the other name, so whichever one a picker overrides is used.
+     */
+    public int getInitialColor() {
+        return getCurrentColor();
+    }
+
+    public int getCurrentColor() {
+        return 0xff000000;
+    }
 
     public void exitEyedropper() {
         dialog.setShown(false);
@@ -820,7 +830,12 @@ public abstract class ColorPickerBase implements PickerDialog {
         dialog.setShown(true);
     }
 
-    public abstract void onColorSelected(int color);
+    public void onColorSelected(int color) {
+        onColorPicked(color);
+    }
+
+    public void onColorPicked(int color) {
+    }
 
     /**
      * Applies the picked color, then shows the dialog again.

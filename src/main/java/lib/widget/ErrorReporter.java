@@ -155,4 +155,9 @@ public abstract class ErrorReporter
   {
     showInfo(context, resId);
   }
+
+  public static void showError(Context context, int resId, LException e, boolean canReport)
+  {
+    showErrorWithException(context, resId, e, canReport);
+  }
 }

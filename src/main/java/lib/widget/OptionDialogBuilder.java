@@ -454,7 +454,7 @@ public class OptionDialogBuilder implements ActivityResultListener, DialogEventF
         }
     }
 
-    public void setItems(ArrayList newItems, int checked) {
+    public void setItems(java.util.List newItems, int checked) {
         // Copies the list, so later changes to the caller's list do not reach the dialog. newItems
         // must not be null, and its elements must be ListItem because bindItem casts them.
         this.items = new ArrayList();

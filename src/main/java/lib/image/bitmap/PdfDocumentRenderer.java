@@ -365,7 +365,7 @@ public class PdfDocumentRenderer implements AutoCloseable {
 	 */
 	private void restartIfNeeded() {
 		if(restartCount >= 1) {
-			app.Analytics.logEvent(context, "tool-pdf-capture-restart");
+			Analytics.logEvent(context, "tool-pdf-capture-restart");
 		}
 	}
 
@@ -445,7 +445,7 @@ public class PdfDocumentRenderer implements AutoCloseable {
 			err = openFromTempCopy(uri);
 			countFatalError(err);
 			if(err == null ) {
-				app.Analytics.logEvent(context, "tool-pdf-capture-tmp");
+				Analytics.logEvent(context, "tool-pdf-capture-tmp");
 			}
 		}
 		restartIfNeeded();

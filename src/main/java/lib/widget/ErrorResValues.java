@@ -1,0 +1,7 @@
+package lib.widget;
+
+/**
+ * The message entry points of ErrorReporter under the name some screens use.
+ */
+public abstract class ErrorResValues extends ErrorReporter {
+}
