@@ -359,7 +359,7 @@ public class BitmapObject extends SelectableItem {
         if (!"normal".equals(getBlendMode().getName())) {
             return true;
         }
-        if (!getPerspective().isActive()) {
+        if (!getPerspective().isIdentity()) {
             return true;
         }
         RectF clipBounds = new RectF();

@@ -74,9 +74,9 @@ public class PathTextStyle {
                 return;
             }
             GraphicShapeFactory shapeFactory = GraphicShapeFactory.getInstance(context);
-            GraphicShapeFactory.ShapeOutline shapeRef = shapeFactory.getShape(context, this.shapeName);
+            GraphicShapeFactory.ShapeOutline shapeRef = shapeFactory.findOutline(context, this.shapeName);
             // pathDirCw picks which outline direction the text follows.
-            this.curvePath.set(this.pathDirCw ? shapeRef.cwPath : shapeRef.ccwPath);
+            this.curvePath.set(this.pathDirCw ? shapeRef.path : shapeRef.inversePath);
         }
     }
 

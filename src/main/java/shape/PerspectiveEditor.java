@@ -110,12 +110,12 @@ public abstract class PerspectiveEditor {
                 // The current perspective state is offered to the picker as a preset, under the
                 // "data" key that onItemPicked reads back.
                 AppDatabase.PresetRecord preset = new AppDatabase.PresetRecord();
-                preset.putString("data", item.getPerspective().getState());
+                preset.putString("data", item.getPerspective().toStorageString());
                 new ItemListDialog(context, "Object.Text.Perspective").showItemPicker(new ItemListDialog.ItemPickListener() {
                     @Override
                     public void onItemPicked(AppDatabase.PresetRecord selected) {
                         // A preset without "data" falls back to an empty state string.
-                        item.getPerspective().setState(selected.getString("data", ""));
+                        item.getPerspective().setFromString(selected.getString("data", ""));
                         cropView.postInvalidate();
                     }
                 }, preset);

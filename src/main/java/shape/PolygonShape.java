@@ -211,7 +211,7 @@ public class PolygonShape extends ShapeObject {
 
     @Override
     public SelectableItem createCopy(Context context) {
-        CanvasObject newShape = new PolygonShape(context);
+        ShapeObject newShape = new PolygonShape(context);
         newShape.copyFrom(this);
         return newShape;
     }
@@ -243,7 +243,7 @@ public class PolygonShape extends ShapeObject {
     }
 
     @Override
-    public void onCopied(CanvasObject canvasObject) {
+    public void onCopied(ShapeObject canvasObject) {
         super.onCopied(canvasObject);
         if (canvasObject instanceof PolygonShape) {
             PolygonShape polygonShape = (PolygonShape) canvasObject;

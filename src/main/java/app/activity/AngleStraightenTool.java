@@ -57,13 +57,13 @@ public class AngleStraightenTool extends BaseCropFragment implements CurveHostVi
 		addActionButton(DrawableIds.ic_apply, util.ResourceUtils.getString(context, 53), new Runnable() {
 				@Override
 				public void run() {
-					applyChanges(null);
+					apply(null);
 				}
 			});
 		final int pad=util.ResourceUtils.getDimension(context,DimenIds.options_button_margin);
 		ColorStateList icc=util.ResourceUtils.getIconTintList(context);
 		FrameLayout flipWrap= new FrameLayout(context);
-		getPreviewLayout().addView(flipWrap,new LinearLayout.LayoutParams(-1,-1));
+		getOverlayLayout().addView(flipWrap,new LinearLayout.LayoutParams(-1,-1));
 		optionsButton =ViewUtils.createSpinner(context);
 		optionsButton.setImageDrawable(util.ResourceUtils.getTintedDrawable(context, DrawableIds.ic_options,icc));
 		optionsButton.setOnClickListener(new View.OnClickListener() {
@@ -82,12 +82,12 @@ public class AngleStraightenTool extends BaseCropFragment implements CurveHostVi
 			public void onClick(View v) {
 				// The angle field is not changed here. It is assigned only in handleEvent, from
 				// what the host view reports back.
-				getHostView().setRotationAngle(normalizeAngle(angle - 0.1f));
+				getPhotoView().setRotationAngle(normalizeAngle(angle - 0.1f));
 			}
 		};
 		View.OnClickListener incClick=new View.OnClickListener() {
 			public void onClick(View v) {
-				getHostView().setRotationAngle(normalizeAngle(angle + 0.1f));
+				getPhotoView().setRotationAngle(normalizeAngle(angle + 0.1f));
 			}
 		};
 
@@ -97,7 +97,7 @@ public class AngleStraightenTool extends BaseCropFragment implements CurveHostVi
 		angleRow.setLayoutDirection(View.LAYOUT_DIRECTION_LTR);
 		angleRow.setOrientation(LinearLayout.HORIZONTAL);
 		angleRow.setGravity(Gravity.CENTER_VERTICAL);
-		getControlsLayout().addView(angleRow, lp);
+		getContentLayout().addView(angleRow, lp);
 
 		decrementButton = ViewUtils.createAppCompatWidget(context);
 		decrementButton.setText("-0.1°");
@@ -115,18 +115,18 @@ public class AngleStraightenTool extends BaseCropFragment implements CurveHostVi
 					// Only touch changes are forwarded. setProgress from refreshRotation must not
 					// feed back into the host view.
 					if (fromTouch) {
-						getHostView().setRotationAngle(normalizeAngle((float)value / 10.0f));
+						getPhotoView().setRotationAngle(normalizeAngle((float)value / 10.0f));
 					}
 				}
 
 				@Override
 				public void onTrackingStarted(LabeledSlider layout) {
-					getHostView().startInteraction(null);
+					getPhotoView().beginPreview(null);
 				}
 
 				@Override
 				public void onTrackingStopped(LabeledSlider layout) {
-					getHostView().endInteraction();
+					getPhotoView().endPreview();
 				}
 
 				@Override
@@ -142,7 +142,7 @@ public class AngleStraightenTool extends BaseCropFragment implements CurveHostVi
 		angleRow.addView(incrementButton);
 
 		// These duplicate ±0.1° buttons plus the flip buttons form a grid. It replaces the row
-		// buttons when setControlsVisible(false) is called.
+		// buttons when onLayoutChanged(false) is called.
 		List<View> views=new ArrayList<>();
 		AppCompatButton decButton=ViewUtils.createAppCompatWidget(context);
 		decButton.setText("-0.1°");
@@ -159,8 +159,8 @@ public class AngleStraightenTool extends BaseCropFragment implements CurveHostVi
 				public void onClick(View view) {
 					// Toggle first, then read the flag back from the host so the selected state
 					// mirrors the host's value.
-					getHostView().setRotationFlipX(!getHostView().getRotationFlipX());
-					view.setSelected(getHostView().getRotationFlipX());
+					getPhotoView().setRotationFlipX(!getPhotoView().getRotationFlipX());
+					view.setSelected(getPhotoView().getRotationFlipX());
 				}
 			});
 		views.add(flipHorizontalButton);
@@ -169,18 +169,18 @@ public class AngleStraightenTool extends BaseCropFragment implements CurveHostVi
 		flipVerticalButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
-					getHostView().setRotationFlipY(!getHostView().getRotationFlipY());
-					view.setSelected(getHostView().getRotationFlipY());
+					getPhotoView().setRotationFlipY(!getPhotoView().getRotationFlipY());
+					view.setSelected(getPhotoView().getRotationFlipY());
 				}
 			});
 		views.add(flipVerticalButton);
 		toolGrid = new ViewGrid(context, views, 1, 2);
-		getControlsLayout().addView(toolGrid, lp);
+		getContentLayout().addView(toolGrid, lp);
 
 		// The event types registered here are the ones handled in handleEvent's switch.
-		getHostView().addEventListener(getToolName(), getToolId(), 1, this);
-		getHostView().addEventListener(getToolName(), getToolId(), 4, this);
-		getHostView().addEventListener(getToolName(), getToolId(), 18, this);
+		getPhotoView().addEventListener(getToolName(), getToolId(), 1, this);
+		getPhotoView().addEventListener(getToolName(), getToolId(), 4, this);
+		getPhotoView().addEventListener(getToolName(), getToolId(), 18, this);
 	}
 
 	/**
@@ -200,24 +200,24 @@ public class AngleStraightenTool extends BaseCropFragment implements CurveHostVi
 		flipHor.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View view) {
 					p.dismiss();
-					getHostView().setRotationFlipX(!getHostView().getRotationFlipX());
-					flipHorizontalButton.setSelected(getHostView().getRotationFlipX());
+					getPhotoView().setRotationFlipX(!getPhotoView().getRotationFlipX());
+					flipHorizontalButton.setSelected(getPhotoView().getRotationFlipX());
 				}
 			});
 		l.addView(flipHor);
-		flipHor.setSelected(getHostView().getRotationFlipX());
+		flipHor.setSelected(getPhotoView().getRotationFlipX());
 		AppCompatImageButton flipVer=ViewUtils.createSpinner(c);
 		flipVer.setMinimumWidth(size);
 		flipVer.setImageDrawable(util.ResourceUtils.getTintedDrawable(c, DrawableIds.ic_flip_vertical, icc));
 		flipVer.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View view) {
 					p.dismiss();
-					getHostView().setRotationFlipY(!getHostView().getRotationFlipY());
-					flipVerticalButton.setSelected(getHostView().getRotationFlipY());
+					getPhotoView().setRotationFlipY(!getPhotoView().getRotationFlipY());
+					flipVerticalButton.setSelected(getPhotoView().getRotationFlipY());
 				}
 			});
 		l.addView(flipVer);
-		flipVer.setSelected(getHostView().getRotationFlipY());
+		flipVer.setSelected(getPhotoView().getRotationFlipY());
 		p.setContentView(l);
 		p.showQuick(optionsButton);
 	}
@@ -234,13 +234,13 @@ public class AngleStraightenTool extends BaseCropFragment implements CurveHostVi
 		super.saveState(outState);
 		// The state is stored under getToolName(), and that same key is used for restoreToolState.
 		if(isActive()){
-			getHostView().saveToolState(getToolName(),outState);
+			getPhotoView().saveToolState(getToolName(),outState);
 		}
 	}
 
 	@Override
-	public void setControlsVisible(boolean visible) {
-		super.setControlsVisible(visible);
+	public void onLayoutChanged(boolean visible) {
+		super.onLayoutChanged(visible);
 		// Exactly one of the row buttons or the grid is visible at a time. The slider row gets
 		// extra padding only in grid mode.
 		if (visible) {
@@ -260,22 +260,22 @@ public class AngleStraightenTool extends BaseCropFragment implements CurveHostVi
 	}
 
 	@Override
-	public void handleEvent(EditEvent event) {
-		super.handleEvent(event);
+	public void onEvent(EditEvent event) {
+		super.onEvent(event);
 		switch (event.type) {
 			case 1:
-				setButtonsEnabled(false, false);
-				setTitleText(util.ResourceUtils.getString(getContext(), 705), getHostView().getImageInfo().getDescription());
-				getHostView().setRotationLimits(-15f, 15f);
-				getHostView().setRotationMode(2);
+				setViewOptions(false, false);
+				setTitle(util.ResourceUtils.getString(getContext(), 705), getPhotoView().getImageInfo().getDescription());
+				getPhotoView().setRotationLimits(-15f, 15f);
+				getPhotoView().setRotationMode(2);
 				// post() defers the restore until after this call returns, so the fall-through
 				// reset below runs first and does not wipe the restored state.
 				if(event.argObject instanceof RestoreParam){
 					final RestoreParam param=(RestoreParam)event.argObject;
-					getHostView().post(new Runnable(){public void run(){
-								getHostView().restoreToolState(getToolName(), param.state);
-								flipHorizontalButton.setSelected(getHostView().getRotationFlipX());
-								flipVerticalButton.setSelected(getHostView().getRotationFlipY());
+					getPhotoView().post(new Runnable(){public void run(){
+								getPhotoView().restoreToolState(getToolName(), param.state);
+								flipHorizontalButton.setSelected(getPhotoView().getRotationFlipX());
+								flipVerticalButton.setSelected(getPhotoView().getRotationFlipY());
 							}});
 				}
 				// falls through
@@ -284,8 +284,8 @@ public class AngleStraightenTool extends BaseCropFragment implements CurveHostVi
 				cropWidth = event.width;
 				cropHeight = event.height;
 				refreshRotation(false);
-				flipHorizontalButton.setSelected(getHostView().getRotationFlipX());
-				flipVerticalButton.setSelected(getHostView().getRotationFlipY());
+				flipHorizontalButton.setSelected(getPhotoView().getRotationFlipX());
+				flipVerticalButton.setSelected(getPhotoView().getRotationFlipY());
 				break;
 			case 18:
 				// argObject is cast to RectF without a check. Its width and height are truncated
@@ -295,15 +295,15 @@ public class AngleStraightenTool extends BaseCropFragment implements CurveHostVi
 				cropWidth = (int) s.width();
 				cropHeight = (int) s.height();
 				// Any flip or a non-zero argInt also counts as a change, even when the angle is 0.
-				boolean hasChanged=(angle != 0 || getHostView().getRotationFlipX() || getHostView().getRotationFlipY() || event.argInt != 0);
+				boolean hasChanged=(angle != 0 || getPhotoView().getRotationFlipX() || getPhotoView().getRotationFlipY() || event.argInt != 0);
 				refreshRotation(hasChanged);
 				break;
 		}
 	}
 
 	@Override
-	public boolean shouldShowToolbar() {
-		return !isExpanded();
+	public boolean canClose() {
+		return !isModified();
 	}
 
 	@Override

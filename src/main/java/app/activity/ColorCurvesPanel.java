@@ -830,7 +830,7 @@ public class ColorCurvesPanel extends BaseCropFragment
 			case 1:
 				setControlsEnabled(true, true);
 				setTitle(ResourceUtils.getString(getContext(), 485), getImageView().getImageInfo().getDescription());
-				curveController.setCurveString(AppDatabase.getInstance().getString(getPrefix() + ".NumberOfPoints", ""));
+				curveController.setCurveFromString(AppDatabase.getInstance().getString(getPrefix() + ".NumberOfPoints", ""));
 				getImageView().setOverlayController(curveController);
 				setHistogramVisible(false);
 				updateChannelSelection();
@@ -923,8 +923,8 @@ public class ColorCurvesPanel extends BaseCropFragment
 				if (eventType == 0)
 				{
 					curveFilter.reset();
-					curveFilter.setObject("colorMap", graphicEvent.getPayload());
-					Object extra = graphicEvent.getExtra();
+					curveFilter.setObject("colorMap", graphicEvent.getO1());
+					Object extra = graphicEvent.getO2();
 					// An optional completion runnable arrives as the event extra and runs after
 					// the render.
 					Runnable complete = (extra instanceof Runnable) ? (Runnable)extra : null;

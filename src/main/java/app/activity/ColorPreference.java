@@ -29,7 +29,7 @@ class ColorPreference extends BaseHolder {
 				// A live-update parameter opens no dialog here. The panel bar is flagged instead,
 				// and colors then come in through onColorChanged.
 				if (liveUpdate) {
-					getPanelBar().notifyChangedWithFlag(true, alphaEnabled);
+					getPanel().notifyChangedWithFlag(true, alphaEnabled);
 					return;
 				}
 
@@ -43,7 +43,7 @@ class ColorPreference extends BaseHolder {
 					public void exitEyedropper() {
 						super.exitEyedropper();
 
-						getPanelBar().notifyChangedWithFlag(
+						getPanel().notifyChangedWithFlag(
 							true, ColorPreference.this.alphaEnabled);
 
 						// pickerDialog is set only after the eyedropper has been used and left.
@@ -68,7 +68,7 @@ class ColorPreference extends BaseHolder {
 							param.setColor(newColor);
 
 							colorView.setColor(newColor);
-							getPanelBar().notifyChanged(param.apply());
+							getPanel().notifyChanged(param.apply());
 						}
 					}
 				};
@@ -88,7 +88,7 @@ class ColorPreference extends BaseHolder {
 			}
 		};
 
-		getView().setOnClickListener(listener);
+		getHeaderView().setOnClickListener(listener);
 
 		LinearLayout linearLayout = new LinearLayout(context);
 		linearLayout.setGravity(Gravity.CENTER_VERTICAL);
@@ -100,7 +100,7 @@ class ColorPreference extends BaseHolder {
 			LinearLayout.LayoutParams.WRAP_CONTENT,
 			LinearLayout.LayoutParams.MATCH_PARENT));
 
-		setContentLayout(linearLayout);
+		setContentView(linearLayout);
 	}
 
 	@Override
@@ -112,7 +112,7 @@ class ColorPreference extends BaseHolder {
 
 			if (param != null) {
 				param.setColor(color);
-				getPanelBar().notifyChanged(param.apply());
+				getPanel().notifyChanged(param.apply());
 			}
 		} else if (pickerDialog != null) {
 			pickerDialog.setPickerColor(color);
@@ -127,11 +127,11 @@ class ColorPreference extends BaseHolder {
 		}
 
 		// Always cleared, even when no picker was open.
-		getPanelBar().notifyChangedWithFlag(false, false);
+		getPanel().notifyChangedWithFlag(false, false);
 	}
 
 	@Override
-	protected void loadSettings() {
+	protected void refresh() {
 		// No null check here, unlike the click and color paths.
 		ColorParameter param = (ColorParameter)getParameter();
 

@@ -217,7 +217,7 @@ public class CropFragment extends BaseCropFragment {
                 new Runnable() {
                     @Override
                     public void run() {
-                        openPanel(null);
+                        apply(null);
                     }
                 });
 
@@ -243,14 +243,14 @@ public class CropFragment extends BaseCropFragment {
                     // toggles, so the next tap on the same button gives the other orientation, and
                     // the new label names that next orientation.
                     if (ratio.isPortrait()) {
-                        getCropHost().setCropRatio(ratio.getRatioA(), ratio.getRatioB());
+                        getPhotoView().setCropRatio(ratio.getRatioA(), ratio.getRatioB());
                     } else {
-                        getCropHost().setCropRatio(ratio.getRatioB(), ratio.getRatioA());
+                        getPhotoView().setCropRatio(ratio.getRatioB(), ratio.getRatioA());
                     }
 
                     // Same flags the manual ratio page uses: a ratio choice sets the first lock
                     // and clears the second, while the size page does the reverse.
-                    getCropHost().setCropLocks(true, false);
+                    getPhotoView().setCropLocks(true, false);
                     updateLockButton();
                     ratio.toggle();
                     button.setText(ratio.getLabel(context, ratio.isPortrait()));
@@ -295,7 +295,7 @@ public class CropFragment extends BaseCropFragment {
         rotateButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                getCropHost().rotateCrop();
+                getPhotoView().rotateCrop();
             }
         });
         list.add(rotateButton);
@@ -308,7 +308,7 @@ public class CropFragment extends BaseCropFragment {
         lockButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                getCropHost().toggleCropLock();
+                getPhotoView().toggleCropLock();
                 updateLockButton();
             }
         });
@@ -316,14 +316,14 @@ public class CropFragment extends BaseCropFragment {
 
         buttonGrid = new ViewGrid(context, list, 2, 2);
         buttonGrid.setFillCellFirstPortrait(true);
-        getRootView().addView(buttonGrid,
+        getContentLayout().addView(buttonGrid,
                 new LinearLayout.LayoutParams(-1, -2));
 
         // These four registrations must match the cases handled in onEvent.
-        getCropHost().registerEventListener(getPrefKey(), getMode(), 1, this);
-        getCropHost().registerEventListener(getPrefKey(), getMode(), 4, this);
-        getCropHost().registerEventListener(getPrefKey(), getMode(), 5, this);
-        getCropHost().registerEventListener(getPrefKey(), getMode(), 19, this);
+        getPhotoView().addEventListener(getToolName(), getToolId(), 1, this);
+        getPhotoView().addEventListener(getToolName(), getToolId(), 4, this);
+        getPhotoView().addEventListener(getToolName(), getToolId(), 5, this);
+        getPhotoView().addEventListener(getToolName(), getToolId(), 19, this);
     }
 
     /**
@@ -344,14 +344,14 @@ public class CropFragment extends BaseCropFragment {
         final OptionDialogBuilder builder = new OptionDialogBuilder(getContext());
         final Context context = builder.getWrapperContext();
 
-        String lastTab = AppDatabase.getInstance().getString(getPrefKey() + ".Manual.LastTab", "");
+        String lastTab = AppDatabase.getInstance().getString(getToolName() + ".Manual.LastTab", "");
         int tabIndex = "size".equals(lastTab) ? 1 : 0;
 
         // An active lock overrides the remembered tab. When both locks are set, the ratio lock
         // wins because it is tested first.
-        if (getCropHost().getCropRatioLock()) {
+        if (getPhotoView().getCropRatioLock()) {
             tabIndex = 0;
-        } else if (getCropHost().getCropSizeLock()) {
+        } else if (getPhotoView().getCropSizeLock()) {
             tabIndex = 1;
         }
 
@@ -565,7 +565,7 @@ public class CropFragment extends BaseCropFragment {
         tabBar.setupWithPageLayout(pageContainer);
 
         float[] ratio = new float[2];
-        getCropHost().getCropRatio(ratio);
+        getPhotoView().getCropRatio(ratio);
 
         // Built after the tab is selected, with the current crop rect size and host ratio, so
         // setMode(tabIndex) fills only the page that opens first.
@@ -723,8 +723,8 @@ public class CropFragment extends BaseCropFragment {
                             return;
                         }
 
-                        getCropHost().setCropRatio(ratioA, ratioB);
-                        getCropHost().setCropLocks(true, false);
+                        getPhotoView().setCropRatio(ratioA, ratioB);
+                        getPhotoView().setCropLocks(true, false);
                         updateLockButton();
 
                         // Stored as "a,b", the same form the history loop above splits and parses.
@@ -748,8 +748,8 @@ public class CropFragment extends BaseCropFragment {
                             return;
                         }
 
-                        getCropHost().setCropSize(width, height);
-                        getCropHost().setCropLocks(false, true);
+                        getPhotoView().setCropSize(width, height);
+                        getPhotoView().setCropLocks(false, true);
                         updateLockButton();
 
                         AppDatabase.getInstance().addHistory("Crop.ManualSize", sizeHistory,
@@ -765,7 +765,7 @@ public class CropFragment extends BaseCropFragment {
         builder.setShowListener(new OptionDialogBuilder.OnShowListener() {
             @Override
             public void onShow(OptionDialogBuilder dialog) {
-                AppDatabase.getInstance().putString(getPrefKey() + ".Manual.LastTab",
+                AppDatabase.getInstance().putString(getToolName() + ".Manual.LastTab",
                         tabBar.getSelectedItem() == 1 ? "size" : "");
             }
         });
@@ -815,11 +815,11 @@ public class CropFragment extends BaseCropFragment {
                     public void onClick(View view) {
                         popup.dismiss();
                         if (portrait) {
-                            getCropHost().setCropRatio(ratioB, ratioA);
+                            getPhotoView().setCropRatio(ratioB, ratioA);
                         } else {
-                            getCropHost().setCropRatio(ratioA, ratioB);
+                            getPhotoView().setCropRatio(ratioA, ratioB);
                         }
-                        getCropHost().setCropLocks(true, false);
+                        getPhotoView().setCropLocks(true, false);
                         updateLockButton();
                     }
                 });
@@ -870,7 +870,7 @@ public class CropFragment extends BaseCropFragment {
                             ratios[i] = newOrder[i];
                         }
                         updateButtonLabels();
-                        AppDatabase.getInstance().putString(getPrefKey() + ".CropRatioOrder",
+                        AppDatabase.getInstance().putString(getToolName() + ".CropRatioOrder",
                                 AspectRatio.joinOrder(ratios));
                     }
                 });
@@ -891,7 +891,7 @@ public class CropFragment extends BaseCropFragment {
 
         AppCompatButton scaleTextView = ViewUtils.createAppCompatWidget(context);
         scaleTextView.setSingleLine(true);
-        final int scale = getCropHost().getCropTouchScaleDown();
+        final int scale = getPhotoView().getCropTouchScaleDown();
         scaleTextView.setText("1/" + scale);
         // Shown as selected whenever touch movement is scaled down at all.
         scaleTextView.setSelected(scale > 1);
@@ -908,7 +908,7 @@ public class CropFragment extends BaseCropFragment {
         popup.setContentView(layout);
         // On narrow layouts the popup uses the quick placement. Otherwise it sits right of the
         // ratio button and three button heights above it.
-        if (isNarrow()) {
+        if (isWideLayout()) {
             popup.showQuick(ratioButton);
         } else {
             popup.showAt(ratioButton, ratioButton.getWidth(), -ratioButton.getHeight() * 3);
@@ -924,7 +924,7 @@ public class CropFragment extends BaseCropFragment {
 
         final CheckBox alignCheck = ViewUtils.createCenteredWidget(context);
         alignCheck.setText(ResourceUtils.getString(context, 627));
-        alignCheck.setChecked(getCropHost().getCropAlignGuide().contains("center"));
+        alignCheck.setChecked(getPhotoView().getCropAlignGuide().contains("center"));
         layout.addView(alignCheck);
 
         builder.setButtonText(1, ResourceUtils.getString(context, 51));
@@ -935,8 +935,8 @@ public class CropFragment extends BaseCropFragment {
                 dialog.dismissDialog();
                 if (buttonIndex == 0) {
                     String result = alignCheck.isChecked() ? "center" : "";
-                    getCropHost().setCropAlignGuide(result);
-                    AppDatabase.getInstance().putString(getPrefKey() + ".AlignmentGuides", result);
+                    getPhotoView().setCropAlignGuide(result);
+                    AppDatabase.getInstance().putString(getToolName() + ".AlignmentGuides", result);
                 }
             }
         });
@@ -957,7 +957,7 @@ public class CropFragment extends BaseCropFragment {
         layout.addView(textView);
 
         // A stored scale below 1 is treated as 1, so the "1/1" button is highlighted.
-        int scale = Math.max(getCropHost().getCropTouchScaleDown(), 1);
+        int scale = Math.max(getPhotoView().getCropTouchScaleDown(), 1);
         int minButtonWidth = ResourceUtils.dpToPx(context, 120);
         LinearLayout.LayoutParams buttonParams = new LinearLayout.LayoutParams(0, -2, 1f);
 
@@ -980,7 +980,7 @@ public class CropFragment extends BaseCropFragment {
                     @Override
                     public void onClick(View view) {
                         popup.dismiss();
-                        getCropHost().setCropTouchScaleDown(newScale);
+                        getPhotoView().setCropTouchScaleDown(newScale);
                     }
                 });
                 rowLayout.addView(button, buttonParams);
@@ -996,7 +996,7 @@ public class CropFragment extends BaseCropFragment {
         }
 
         popup.setContentView(layout);
-        if (isNarrow()) {
+        if (isWideLayout()) {
             popup.showQuick(ratioButton);
         } else {
             popup.showAt(ratioButton, ratioButton.getWidth(), -ratioButton.getHeight() * 3);
@@ -1007,8 +1007,8 @@ public class CropFragment extends BaseCropFragment {
      * The lock icon shows as closed when either the ratio lock or the size lock is set.
      */
     private void updateLockButton() {
-        boolean activated = getCropHost().getCropRatioLock() ||
-                getCropHost().getCropSizeLock();
+        boolean activated = getPhotoView().getCropRatioLock() ||
+                getPhotoView().getCropSizeLock();
         lockButton.setSelected(activated);
         lockButton.setImageDrawable(ResourceUtils.getDrawable(getContext(), activated ?
                 res.DrawableIds.ICON_LOCK_CLOSED : res.DrawableIds.ICON_LOCK));
@@ -1039,35 +1039,35 @@ public class CropFragment extends BaseCropFragment {
 
         AspectRatio[] ordered = new AspectRatio[newCount];
         AspectRatio.applyOrder(AppDatabase.getInstance().getString(
-                getPrefKey() + ".CropRatioOrder", ""), allRatios, ordered, defaultCount);
+                getToolName() + ".CropRatioOrder", ""), allRatios, ordered, defaultCount);
         ratios = ordered;
 
         updateButtonLabels();
     }
 
     @Override
-    public boolean canUndo() {
-        return !isUndoEmpty();
+    public boolean canClose() {
+        return !isModified();
     }
 
     @Override
-    public String getPrefKey() {
+    public String getToolName() {
         return "Crop";
     }
 
     @Override
-    public int getMode() {
+    public int getToolId() {
         return 512;
     }
 
     @Override
-    public void onZoomChanged(float zoom) {
+    public void onScale(float zoom) {
         updateLockButton();
     }
 
     @Override
-    public void onVisibilityChanged(boolean realVisible) {
-        super.onVisibilityChanged(realVisible);
+    public void onLayoutChanged(boolean realVisible) {
+        super.onLayoutChanged(realVisible);
         buttonGrid.distribute(realVisible);
     }
 
@@ -1080,14 +1080,14 @@ public class CropFragment extends BaseCropFragment {
 
         switch (event.type) {
             case 5: {
-                setRotation(event.argInt);
+                setZoom(event.argInt);
                 break;
             }
             // Rect.set copies the coordinates, so the stored rect does not follow later changes to
             // the event's object.
             case 19: {
                 cropRect.set((Rect) event.argObject);
-                setOverlayVisible(event.argInt != 0);
+                setModified(event.argInt != 0);
                 break;
             }
             // Type 1 first does its one-time setup, then shares the size and rect update with type
@@ -1095,11 +1095,11 @@ public class CropFragment extends BaseCropFragment {
             case 1:
             case 4: {
                 if (event.type == 1) {
-                    setRatioControls(true, false);
-                    setSubtitle(ResourceUtils.getString(getContext(), 697),
-                            getCropHost().getImageInfo().getInfoText());
+                    setViewOptions(true, false);
+                    setTitle(ResourceUtils.getString(getContext(), 697),
+                            getPhotoView().getImageInfo().getDescription());
                     AppDatabase db = AppDatabase.getInstance();
-                    getCropHost().setCropAlignGuide(db.getString(getPrefKey()
+                    getPhotoView().setCropAlignGuide(db.getString(getToolName()
                             + ".AlignmentGuides", ""));
                 }
 
@@ -1107,10 +1107,10 @@ public class CropFragment extends BaseCropFragment {
                 // to enable the manual button.
                 imageWidth = event.width;
                 imageHeight = event.height;
-                cropRect.set(getCropHost().getCroppingRect());
+                cropRect.set(getPhotoView().getCroppingRect());
 
                 refresh();
-                setOverlayVisible(getCropHost().isCropActive());
+                setModified(getPhotoView().isCropActive());
                 break;
             }
         }

@@ -15,16 +15,16 @@ import java.util.List;
 import app.database.AppDatabase;
 import app.dialog.ItemListDialog;
 import filter.BaseFilter;
+import filter.ChoiceParameter;
 import filter.ColorParameter;
-import filter.CoordinateParameter;
+import filter.FilterParam;
 import filter.FloatParameter;
 import filter.HueParameter;
 import filter.IntParameter;
-import filter.Parameter;
-import filter.ParameterStore;
+import filter.ParamCodec;
 import filter.PickerItem;
 import filter.PointColorParameter;
-import filter.SelectiveColorParameter;
+import filter.UriParameter;
 import lib.widget.QuickActionPopup;
 import lib.widget.ViewUtils;
 
@@ -41,7 +41,7 @@ class FilterPanelBar extends LinearLayout {
 
     /**
      * Each slot is tied to a parameter type in showCurrentItem: 0 color, 1 int, 2 float, 3 picker,
-     * 4 point color, 5 selective color, 6 coordinate, 7 hue. A new type needs a slot here, in the
+     * 4 point color, 5 choice, 6 uri (an image), 7 hue. A new type needs a slot here, in the
      * constructor and in that dispatch.
      */
     private final BaseHolder[] _panels = new BaseHolder[8];
@@ -51,7 +51,7 @@ class FilterPanelBar extends LinearLayout {
     private final ImageButton applyButton;
     private int index = 0;
     private String keyPrefix = null;
-    private List<Parameter> items = null;
+    private List<FilterParam> items = null;
 
     public FilterPanelBar(Context context, ChangeListener listener) {
         super(context);
@@ -126,8 +126,8 @@ class FilterPanelBar extends LinearLayout {
                 // The current parameter values are packed into a record and handed to the dialog
                 // along with the pick listener.
                 AppDatabase.PresetRecord data = new AppDatabase.PresetRecord();
-                for (Parameter param:items) {
-                    ParameterStore.write(data, param);
+                for (FilterParam param:items) {
+                    ParamCodec.write(data, param);
                 }
                 new ItemListDialog(context, keyPrefix).showItemPicker(new ItemListDialog.ItemPickListener() {
                     @Override
@@ -136,8 +136,8 @@ class FilterPanelBar extends LinearLayout {
                         // fired stays true only if every apply() returned true. Listeners hear
                         // nothing when nothing was read.
                         boolean found=false, fired=true;
-                        for (Parameter param:items) {
-                            if(ParameterStore.read(data, param)){
+                        for (FilterParam param:items) {
+                            if(ParamCodec.read(data, param)){
                                 found=true;
                                 fired&=param.apply();
                             }
@@ -161,7 +161,7 @@ class FilterPanelBar extends LinearLayout {
         for (BaseHolder holder : _panels) {
             holder.hide();
         }
-        Parameter param = items.get(index);
+        FilterParam param = items.get(index);
         // A parameter matching none of these types leaves every panel hidden.
         if (param instanceof ColorParameter) {
             _panels[0].show(param);
@@ -174,9 +174,9 @@ class FilterPanelBar extends LinearLayout {
             _panels[3].show(param);
         } else if (param instanceof PointColorParameter) {
             _panels[4].show(param);
-        } else if (param instanceof SelectiveColorParameter) {
+        } else if (param instanceof ChoiceParameter) {
             _panels[5].show(param);
-        } else if (param instanceof CoordinateParameter) {
+        } else if (param instanceof UriParameter) {
             _panels[6].show(param);
         }else if (param instanceof HueParameter) {
             _panels[7].show(param);
@@ -192,7 +192,7 @@ class FilterPanelBar extends LinearLayout {
             int count = items.size();
             QuickActionPopup.ActionItem[] actions = new QuickActionPopup.ActionItem[count];
             for (int i = 0; i < count; i++) {
-                Parameter p = items.get(i);
+                FilterParam p = items.get(i);
                 actions[i] = new QuickActionPopup.ActionItem(i, p.getLabel());
             }
             menu.showList(actions, new QuickActionPopup.ItemClickListener() {
@@ -283,13 +283,13 @@ class FilterPanelBar extends LinearLayout {
 
     public void setPanelStyle(int visibility) {
         for (BaseHolder holder : _panels) {
-            holder.setPanelStyle(visibility);
+            holder.onColorChanged(visibility);
         }
     }
 
     public void setAllEnabled(boolean enabled) {
         for (BaseHolder holder : _panels) {
-            holder.setAllEnabled(enabled);
+            holder.setPanelsEnabled(enabled);
         }
     }
 }

@@ -3,7 +3,7 @@ package app.activity;
 import android.content.Context;
 import android.view.View;
 
-import items.HueItem;
+import filter.HueParameter;
 import lib.widget.HuePicker;
 import lib.widget.HueSlider;
 
@@ -18,10 +18,10 @@ class HueSliderHolder extends BaseHolder {
 
         // The listener reads hueSlider only on click, after the constructor has assigned it. If no
         // item is bound, the click does nothing.
-        getButton().setOnClickListener(new View.OnClickListener() {
+        getHeaderView().setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                HueItem item = (HueItem) HueSliderHolder.this.getItem();
+                HueParameter item = (HueParameter) HueSliderHolder.this.getParameter();
                 if (item == null)
                     return;
 
@@ -43,7 +43,7 @@ class HueSliderHolder extends BaseHolder {
                 applyHue();
             }
         });
-        setControl(hueSlider);
+        setContentView(hueSlider);
     }
 
     /**
@@ -51,17 +51,17 @@ class HueSliderHolder extends BaseHolder {
      * skips notifications when refresh sets the same hue.
      */
     private void applyHue() {
-        HueItem item = (HueItem) getItem();
+        HueParameter item = (HueParameter) getParameter();
         int hue = hueSlider.getHue();
         if (item != null && item.getHue() != hue) {
             item.setHue(hue);
-            getPanel().notifyChanged(item.getName());
+            getPanel().notifyChanged(item.apply());
         }
     }
 
     @Override
     protected void refresh() {
-        HueItem item = (HueItem) getItem();
+        HueParameter item = (HueParameter) getParameter();
         hueSlider.setHue(item.getHue());
     }
 }

@@ -69,7 +69,7 @@ import shape.LayerManager;
 import shape.MaskShapeObject;
 import shape.PathCallback;
 import shape.PathTextStyle;
-import shape.PerspectiveSpec;
+import shape.PerspectiveEditor;
 import shape.SelectableItem;
 import shape.ShapeInfo;
 import shape.ShapeListener;
@@ -1849,7 +1849,7 @@ public class ObjectToolPanel extends BaseCropFragment implements CurveHostView.C
 			return;
 		}
 		if (item == 2) {
-			PerspectiveSpec.showDialog(context, object, null, getImageView().getRenderer(object), invalidateListener);
+			PerspectiveEditor.showPerspectiveDialog(context, object, null, getImageView().getRenderer(object), invalidateListener);
 			return;
 		}
 		if (item == 3) {

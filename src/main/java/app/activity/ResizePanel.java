@@ -79,7 +79,7 @@ public class ResizePanel extends BaseCropFragment {
 
     public ResizePanel(TabbedContentLayout layout) {
         super(layout);
-        buildControls(getPanelContext());
+        buildControls(getContext());
     }
 
     private static final int[] NARROW_STEPS = {32, 64, 120, 240, 320, 480, 640, 800, 1024, 2048, 4096};
@@ -90,11 +90,11 @@ public class ResizePanel extends BaseCropFragment {
             @Override
             public void run() {
                 // Save resize size to history
-                int width = getEditView().getResizeWidth();
+                int width = getPhotoView().getResizeWidth();
                 // The size is read before commitResult and stored as "width,height", the format
                 // showSizePresetsPopup splits on the comma.
-                int height = getEditView().getResizeHeight();
-                commitResult(null);
+                int height = getPhotoView().getResizeHeight();
+                apply(null);
                 String key2 = "Resize.Size";
                 List<AppDatabase.HistoryEntry> entries = AppDatabase.getInstance().getHistory(key2);
                 AppDatabase.getInstance().addHistory(key2, entries, width + "," + height, 10);
@@ -148,7 +148,7 @@ public class ResizePanel extends BaseCropFragment {
                 // Only user drags resize the image. Programmatic setProgress calls, such as the
                 // reset in setImageSize, are ignored here so they do not trigger a resize.
                 if (fromUser) {
-                    getEditView().setResizeByRatio(percent);
+                    getPhotoView().setResizeByRatio(percent);
                 }
             }
 
@@ -156,19 +156,19 @@ public class ResizePanel extends BaseCropFragment {
             public void onTrackingStart(LabeledSlider slider) {
                 // Tracking start and stop bracket one preview, so each beginResizePreview is
                 // paired with an endResizePreview.
-                getEditView().beginResizePreview(null);
+                getPhotoView().beginPreview(null);
             }
 
             @Override
             public void onTrackingStop(LabeledSlider slider) {
-                getEditView().endResizePreview();
+                getPhotoView().endPreview();
             }
 
             @Override
             public String formatLabel(int percent) {
                 // Computes the target size for every label. scaledSize is a shared scratch array
                 // that updateRatioLabel also writes.
-                getEditView().computeResizeSize(percent, scaledSize);
+                getPhotoView().computeResizeSize(percent, scaledSize);
                 return Formats.formatPercentHundredthsLong(percent) + " - " + Formats.formatDimensions(scaledSize[0], scaledSize[1]);
             }
         });
@@ -184,7 +184,7 @@ public class ResizePanel extends BaseCropFragment {
             button.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    getEditView().setResizeByWidth(presetValues[index]);
+                    getPhotoView().setResizeByWidth(presetValues[index]);
                 }
             });
             presetButtons[i] = button;
@@ -205,16 +205,16 @@ public class ResizePanel extends BaseCropFragment {
 
         // Registers for event types 1, 2, 4 and 20. Type 2 has no case below, so only
         // super.handleEvent acts on it.
-        getEditView().addEventListener(getKeyPrefix(), getDefaultLimit(), 1, this);
-        getEditView().addEventListener(getKeyPrefix(), getDefaultLimit(), 2, this);
-        getEditView().addEventListener(getKeyPrefix(), getDefaultLimit(), 4, this);
-        getEditView().addEventListener(getKeyPrefix(), getDefaultLimit(), 20, this);
+        getPhotoView().addEventListener(getToolName(), getToolId(), 1, this);
+        getPhotoView().addEventListener(getToolName(), getToolId(), 2, this);
+        getPhotoView().addEventListener(getToolName(), getToolId(), 4, this);
+        getPhotoView().addEventListener(getToolName(), getToolId(), 20, this);
     }
 
     private void setImageSize(int width, int height) {
         imageWidth = width;
         imageHeight = height;
-        maxResizePixels = getEditView().getMaxResizePixels();
+        maxResizePixels = getPhotoView().getMaxResizePixels();
         // Clamped to at least 1 so the division below cannot divide by zero when either side is 0.
         // This also makes the originalPixels > 0 test always true.
         long originalPixels = Math.max((long) width * (long) height, 1L);
@@ -246,7 +246,7 @@ public class ResizePanel extends BaseCropFragment {
     }
 
     private void showSizePresetsPopup() {
-        Context context = getPanelContext();
+        Context context = getContext();
         QuickActionPopup popup = new QuickActionPopup(context);
         LinearLayout container = new LinearLayout(context);
         container.setOrientation(LinearLayout.HORIZONTAL);
@@ -269,7 +269,7 @@ public class ResizePanel extends BaseCropFragment {
                     // from the low word. Example: 1920x1080 is stored as (1920L << 32) | 1080.
                     int w = (int) (packed >>> 32);
                     int h = (int) (packed & 0xFFFFFFFFL);
-                    getEditView().setResizeSize(w, h);
+                    getPhotoView().setResizeSize(w, h);
                 }
             }
         };
@@ -324,7 +324,7 @@ public class ResizePanel extends BaseCropFragment {
         popup.setContent(container);
         // The popup opens above the history button when the toolbar is at the bottom, and below it
         // otherwise.
-        if (isToolbarAtBottom()) {
+        if (isWideLayout()) {
             popup.showAbove(presetsButton);
         } else {
             popup.showBelow(presetsButton);
@@ -332,7 +332,7 @@ public class ResizePanel extends BaseCropFragment {
     }
 
     private void showClearSizesDialog(QuickActionPopup popup, List<AppDatabase.HistoryEntry> presets) {
-        Context context = getPanelContext();
+        Context context = getContext();
         OptionDialogBuilder dialogBuilder = new OptionDialogBuilder(context);
         dialogBuilder.setMessage(ResourceUtils.getString(context, 77));
         dialogBuilder.addButton(0, ResourceUtils.getString(context, 71));
@@ -355,19 +355,19 @@ public class ResizePanel extends BaseCropFragment {
     }
 
     private void showManualResizeDialog() {
-        OptionDialogBuilder dialogBuilder = new OptionDialogBuilder(getPanelContext());
+        OptionDialogBuilder dialogBuilder = new OptionDialogBuilder(getContext());
         Context context = dialogBuilder.getContext();
-        int width = getEditView().getResizeWidth();
+        int width = getPhotoView().getResizeWidth();
         // Height follows the current width at the image's aspect ratio. Example: a 4000x3000 image
         // at width 2000 gives height 1500 and percent 50. A zero imageWidth gives 0 for both.
         int height = imageWidth != 0 ? Math.max(Math.round((float) imageHeight * (float) width / (float) imageWidth), 0) : 0;
         // Integer division truncates, so a width of 1999 on a 4000-wide image shows 49.
         int percent = imageWidth != 0 ? width * 100 / imageWidth : 0;
-        String lastTabKey = getKeyPrefix() + ".Manual.LastTab";
+        String lastTabKey = getToolName() + ".Manual.LastTab";
         // Only the stored value "ratio" reopens the ratio tab. Any other value opens the manual
         // tab.
         int lastTab = "ratio".equals(AppDatabase.getInstance().getString(lastTabKey, "")) ? 1 : 0;
-        String ratioTypeKey = getKeyPrefix() + ".Manual.RatioType";
+        String ratioTypeKey = getToolName() + ".Manual.RatioType";
         boolean isPixelRatio = "pixels".equals(AppDatabase.getInstance().getString(ratioTypeKey, ""));
         LinearLayout root = new LinearLayout(context);
         root.setOrientation(LinearLayout.VERTICAL);
@@ -637,7 +637,7 @@ public class ResizePanel extends BaseCropFragment {
                         int ratio = ratioSlider.getProgress();
                         float resizeRatio = pixelRatioCheck.isChecked()
                                 ? (float) Math.sqrt(100.0f * (float) ratio) : ratio;
-                        getEditView().setResizeByRatio(resizeRatio);
+                        getPhotoView().setResizeByRatio(resizeRatio);
                         String key = "Resize.ManualRatio";
                         // Stores the raw slider value, which is the area percentage in pixel mode.
                         // A history chip therefore restores the slider position as it was, not the
@@ -650,7 +650,7 @@ public class ResizePanel extends BaseCropFragment {
                         // stays open.
                         if (!AspectRatioLinker.validateSize(sizeWarning, width, height, maxResizePixels))
                             return;
-                        getEditView().setResizeSize(width, height);
+                        getPhotoView().setResizeSize(width, height);
                         String key = "Resize.ManualSize";
                         AppDatabase.getInstance().addHistory(key, sizeHistory, width + "," + height, 5);
                     }
@@ -661,9 +661,9 @@ public class ResizePanel extends BaseCropFragment {
         dialogBuilder.setOnShowListener(new OptionDialogBuilder.OnShowListener() {
             @Override
             public void onShow(OptionDialogBuilder dialog) {
-                String key = getKeyPrefix() + ".Manual.LastTab";
+                String key = getToolName() + ".Manual.LastTab";
                 AppDatabase.getInstance().putString(key, tabBar.getSelectedItem() == 1 ? "ratio" : "");
-                String key2 = getKeyPrefix() + ".Manual.RatioType";
+                String key2 = getToolName() + ".Manual.RatioType";
                 AppDatabase.getInstance().putString(key2, pixelRatioCheck.isChecked() ? "pixels" : "");
             }
         });
@@ -673,7 +673,7 @@ public class ResizePanel extends BaseCropFragment {
     }
 
     private void showClearHistoryDialog(String key, List<AppDatabase.HistoryEntry> entries, ChipGroup chipGroup) {
-        Context context = getPanelContext();
+        Context context = getContext();
         OptionDialogBuilder dialogBuilder = new OptionDialogBuilder(context);
         dialogBuilder.setMessage(ResourceUtils.getString(context, 77));
         dialogBuilder.addButton(0, ResourceUtils.getString(context, 71));
@@ -693,7 +693,7 @@ public class ResizePanel extends BaseCropFragment {
     }
 
     private void showInterpolationDialog() {
-        Context context = getPanelContext();
+        Context context = getContext();
         OptionDialogBuilder dialogBuilder = new OptionDialogBuilder(context);
         dialogBuilder.setTitle(ResourceUtils.getString(context, 707));
         dialogBuilder.addButton(1, ResourceUtils.getString(context, 51));
@@ -706,17 +706,17 @@ public class ResizePanel extends BaseCropFragment {
                 ResourceUtils.getString(context, 711)));
         // Any non-zero interpolation is shown as the second option. Selecting an option maps back
         // to 0 or 1 only.
-        int current = getEditView().getResizeInterpolation() == 0 ? 0 : 1;
+        int current = getPhotoView().getResizeInterpolation() == 0 ? 0 : 1;
         dialogBuilder.setItems(items, current);
         dialogBuilder.setOnItemSelectedCallback(new OptionDialogBuilder.OnItemSelectedCallback() {
             @Override
             public void onItemSelected(OptionDialogBuilder dialog, int which) {
                 dialog.dismiss();
                 int mode = which == 0 ? 0 : 1;
-                getEditView().setResizeInterpolation(mode);
+                getPhotoView().setResizeInterpolation(mode);
                 // Requests a redraw so the preview shows the new interpolation.
-                getEditView().postInvalidate();
-                String key = getKeyPrefix() + ".Interpolation";
+                getPhotoView().postInvalidate();
+                String key = getToolName() + ".Interpolation";
                 // Stored under the panel's interpolation key and read back when the panel starts,
                 // with 1 as the default.
                 AppDatabase.getInstance().putString(key, BitmapHolder.interpolationToName(mode));
@@ -781,7 +781,7 @@ public class ResizePanel extends BaseCropFragment {
         // Uses the same area-to-linear conversion as apply, so the label previews the size that
         // applying would produce.
         float ratio = isPixelRatio ? (float) Math.sqrt((float) inputValue * 100.0f) : (float) inputValue;
-        getEditView().computeResizeSize(ratio, scaledSize);
+        getPhotoView().computeResizeSize(ratio, scaledSize);
         String text = Formats.formatPercentHundredthsLong(inputValue);
         label.setText(text + " - " + Formats.formatDimensions(scaledSize[0], scaledSize[1]));
     }
@@ -791,19 +791,19 @@ public class ResizePanel extends BaseCropFragment {
         super.saveState(args);
         // Resize state is saved only while this panel is active.
         if (isActive()) {
-            getEditView().saveResizeState(getKeyPrefix(), args);
+            getPhotoView().saveToolState(getToolName(), args);
         }
     }
 
     @Override
-    public void applyOrientation(boolean resizeDrawInfo) {
-        super.applyOrientation(resizeDrawInfo);
+    public void onLayoutChanged(boolean resizeDrawInfo) {
+        super.onLayoutChanged(resizeDrawInfo);
         int newMode;
         // Mode 0 is for screens under 600dp and mode 1 for wider ones; mode 2 is used when
         // resizeDrawInfo is false. Mode 0 gets the narrow steps with up to 5 buttons. Modes 1 and
         // 2 get the wide steps with up to 7.
         if (resizeDrawInfo) {
-            newMode = DeviceInfo.getScreenWidthDp(getPanelContext()) < 600 ? 0 : 1;
+            newMode = DeviceInfo.getScreenWidthDp(getContext()) < 600 ? 0 : 1;
         } else {
             newMode = 2;
         }
@@ -831,33 +831,33 @@ public class ResizePanel extends BaseCropFragment {
             topRow.addView(secondRow, 0, rowParams);
             topRow.setOrientation(LinearLayout.VERTICAL);
         }
-        int padding = ResourceUtils.getDimensionPixelSize(getPanelContext(), DimenIds.slider_padding);
+        int padding = ResourceUtils.getDimensionPixelSize(getContext(), DimenIds.slider_padding);
         percentSlider.setPadding(0, resizeDrawInfo ? 0 : padding, 0, resizeDrawInfo ? 0 : padding);
         presetBar.setHorizontal(resizeDrawInfo);
-        getEditView().setResizeDrawInfo(isInfoVisible());
+        getPhotoView().setResizeDrawInfo(isInfoVisible());
     }
 
     @Override
-    public void handleEvent(EditEvent event) {
-        super.handleEvent(event);
+    public void onEvent(EditEvent event) {
+        super.onEvent(event);
         switch (event.type) {
             case 1:
-                updateControls(false, false);
-                setTitle(ResourceUtils.getString(getPanelContext(), 706), getEditView().getImageInfo().getSizeText());
-                getEditView().setResizeMode(1);
-                String interpolationKey = getKeyPrefix() + ".Interpolation";
+                setViewOptions(false, false);
+                setTitle(ResourceUtils.getString(getContext(), 706), getPhotoView().getImageInfo().getDescription());
+                getPhotoView().setResizeMode(1);
+                String interpolationKey = getToolName() + ".Interpolation";
                 String interpolationValue = AppDatabase.getInstance().getString(interpolationKey, BitmapHolder.interpolationToName(1));
-                getEditView().setResizeInterpolation(BitmapHolder.interpolationFromName(interpolationValue));
-                Object param = event.data;
+                getPhotoView().setResizeInterpolation(BitmapHolder.interpolationFromName(interpolationValue));
+                Object param = event.argObject;
                 if (param instanceof RestoreParam) {
                     RestoreParam restoreParam = (RestoreParam) param;
                     // The restore is posted so it runs after this whole handler returns. That
                     // includes the type 4 step below, which resets the slider to 100. Running the
                     // restore inline would let that reset overwrite the restored state.
-                    getEditView().post(new Runnable() {
+                    getPhotoView().post(new Runnable() {
                         @Override
                         public void run() {
-                            getEditView().restoreResizeState(getKeyPrefix(), restoreParam.state);
+                            getPhotoView().restoreToolState(getToolName(), restoreParam.state);
                         }
                     });
                 }
@@ -866,25 +866,25 @@ public class ResizePanel extends BaseCropFragment {
             case 4:
                 setImageSize(event.width, event.height);
                 refreshPresetButtons();
-                setApplyEnabled(false);
+                setModified(false);
                 break;
             case 20:
                 // The payload must be an int array holding at least width and height.
-                int[] value = (int[]) event.data;
-                setInfo(formatSizeInfo(value[0], value[1], true));
+                int[] value = (int[]) event.argObject;
+                setInfoText(formatSize(value[0], value[1], true));
                 // Apply is enabled only when the event's flags are non-zero. A new image size
                 // disables it until such an event arrives.
-                setApplyEnabled(event.flags != 0);
+                setModified(event.argInt != 0);
                 break;
         }
     }
 
     @Override
-    public boolean canShowInPanel() { return !isBusy(); }
+    public boolean canClose() { return !isModified(); }
 
     @Override
-    public String getKeyPrefix() { return "Resize"; }
+    public String getToolName() { return "Resize"; }
 
     @Override
-    public int getDefaultLimit() { return 1024; }
+    public int getToolId() { return 1024; }
 }

@@ -85,16 +85,16 @@ public class RotationPanel extends BaseCropFragment implements CurveHostView.Col
 	}
 
 	@Override
-	public void onSaveState(Bundle outState) {
-		super.onSaveState(outState);
-		if (isStarted()) {
-			getHostView().saveState(getToolName(), outState);
+	public void saveState(Bundle outState) {
+		super.saveState(outState);
+		if (isActive()) {
+			getPhotoView().saveToolState(getToolName(), outState);
 		}
 	}
 
 	@Override
-	public void onConfigChanged(boolean isLandscape) {
-		super.onConfigChanged(isLandscape);
+	public void onLayoutChanged(boolean isLandscape) {
+		super.onLayoutChanged(isLandscape);
 
 		// Mode 2 covers portrait and landscape at 600dp or wider. Mode 0 is under 480dp, and mode
 		// 1 is 480 to 599dp.
@@ -146,8 +146,8 @@ public class RotationPanel extends BaseCropFragment implements CurveHostView.Col
 	}
 
 	@Override
-	public void onCommand(EditEvent event) {
-		super.onCommand(event);
+	public void onEvent(EditEvent event) {
+		super.onEvent(event);
 
 		switch (event.type) {
 			case 18:
@@ -160,8 +160,8 @@ public class RotationPanel extends BaseCropFragment implements CurveHostView.Col
 				// The image counts as modified when rotated, flipped on either axis, or when
 				// argInt is non-zero.
 				boolean needsAutoCrop = currentAngle != 0F
-						|| getHostView().getRotationFlipX()
-						|| getHostView().getRotationFlipY()
+						|| getPhotoView().getRotationFlipX()
+						|| getPhotoView().getRotationFlipY()
 						|| event.argInt != 0;
 				refreshImage(needsAutoCrop);
 				break;
@@ -171,32 +171,32 @@ public class RotationPanel extends BaseCropFragment implements CurveHostView.Col
 				imageWidth = event.width;
 				imageHeight = event.height;
 				refreshImage(false);
-				flipHButton.setSelected(getHostView().getRotationFlipX());
-				flipVButton.setSelected(getHostView().getRotationFlipY());
+				flipHButton.setSelected(getPhotoView().getRotationFlipX());
+				flipVButton.setSelected(getPhotoView().getRotationFlipY());
 				break;
 
 			// Tool start loads the stored settings. Auto-crop defaults to true and the background
 			// color defaults to 0.
 			case 1:
-				setPanelState(false, false);
-				setHeader(ResourceUtils.getString(getContext(), 704), getHostView().getImageInfo().getSummary());
-				getHostView().setRotationAutoCropEnabled(
+				setViewOptions(false, false);
+				setTitle(ResourceUtils.getString(getContext(), 704), getPhotoView().getImageInfo().getDescription());
+				getPhotoView().setRotationAutoCropEnabled(
 						AppDatabase.getInstance().getBoolean(getToolName() + ".AutoCrop", true));
-				getHostView().setRotationBackgroundColor(
+				getPhotoView().setRotationBackgroundColor(
 						AppDatabase.getInstance().getInt(getToolName() + ".BackgroundColor", 0));
-				getHostView().setRotationMode(1);
+				getPhotoView().setRotationMode(1);
 
 				Object param = event.argObject;
 				if (param instanceof RestoreParam) {
 					RestoreParam restoreParam = (RestoreParam) param;
 					// post runs after this method returns, so the restored state lands after the
 					// reset below. The flip buttons are re-synced from the restored state.
-					getHostView().post(new Runnable() {
+					getPhotoView().post(new Runnable() {
 						@Override
 						public void run() {
-							getHostView().restoreState(getToolName(), restoreParam.data);
-							flipHButton.setSelected(getHostView().getRotationFlipX());
-							flipVButton.setSelected(getHostView().getRotationFlipY());
+							getPhotoView().restoreToolState(getToolName(), restoreParam.bundle);
+							flipHButton.setSelected(getPhotoView().getRotationFlipX());
+							flipVButton.setSelected(getPhotoView().getRotationFlipY());
 						}
 					});
 				}
@@ -205,8 +205,8 @@ public class RotationPanel extends BaseCropFragment implements CurveHostView.Col
 				imageWidth = event.width;
 				imageHeight = event.height;
 				refreshImage(false);
-				flipHButton.setSelected(getHostView().getRotationFlipX());
-				flipVButton.setSelected(getHostView().getRotationFlipY());
+				flipHButton.setSelected(getPhotoView().getRotationFlipX());
+				flipVButton.setSelected(getPhotoView().getRotationFlipY());
 				break;
 
 			// While colorPicker is set, event 2 closes it and event 21 feeds it colors.
@@ -226,8 +226,8 @@ public class RotationPanel extends BaseCropFragment implements CurveHostView.Col
 	}
 
 	@Override
-	public boolean isAvailable() {
-		return !isBusy();
+	public boolean canClose() {
+		return !isModified();
 	}
 
 	@Override
@@ -236,7 +236,7 @@ public class RotationPanel extends BaseCropFragment implements CurveHostView.Col
 	}
 
 	@Override
-	public int getFlags() {
+	public int getToolId() {
 		return 256;
 	}
 
@@ -253,7 +253,7 @@ public class RotationPanel extends BaseCropFragment implements CurveHostView.Col
 	private void refreshImage(boolean autoCrop) {
 		// The slider holds whole degrees; the cast truncates toward zero, so 12.7 shows as 12.
 		angleSlider.setProgress((int) currentAngle);
-		setInfoText(formatSizeText(imageWidth, imageHeight, true));
+		setInfoText(formatSize(imageWidth, imageHeight, true));
 		setModified(autoCrop);
 	}
 
@@ -311,7 +311,7 @@ public class RotationPanel extends BaseCropFragment implements CurveHostView.Col
 			colorPicker = null;
 		}
 		// The host picker is deactivated even when no picker dialog is open.
-		getHostView().setPickerActive(false, false);
+		getPhotoView().setPickerActive(false, false);
 	}
 
 	private void buildUi(Context ctx) {
@@ -339,7 +339,7 @@ public class RotationPanel extends BaseCropFragment implements CurveHostView.Col
 				hidePicker();
 				// Fine steps are relative to the last angle reported by the host, not to the
 				// slider position.
-				getHostView().setRotationAngle(normalizeAngle(currentAngle - 0.1F));
+				getPhotoView().setRotationAngle(normalizeAngle(currentAngle - 0.1F));
 			}
 		});
 		FrameLayout.LayoutParams flp1 = new FrameLayout.LayoutParams(
@@ -354,7 +354,7 @@ public class RotationPanel extends BaseCropFragment implements CurveHostView.Col
 			@Override
 			public void onClick(View v) {
 				hidePicker();
-				getHostView().setRotationAngle(normalizeAngle(currentAngle - 1.0F));
+				getPhotoView().setRotationAngle(normalizeAngle(currentAngle - 1.0F));
 			}
 		});
 		FrameLayout.LayoutParams flp2 = new FrameLayout.LayoutParams(
@@ -369,7 +369,7 @@ public class RotationPanel extends BaseCropFragment implements CurveHostView.Col
 			@Override
 			public void onClick(View v) {
 				hidePicker();
-				getHostView().setRotationAngle(normalizeAngle(currentAngle + 0.1F));
+				getPhotoView().setRotationAngle(normalizeAngle(currentAngle + 0.1F));
 			}
 		});
 		FrameLayout.LayoutParams flp3 = new FrameLayout.LayoutParams(
@@ -384,7 +384,7 @@ public class RotationPanel extends BaseCropFragment implements CurveHostView.Col
 			@Override
 			public void onClick(View v) {
 				hidePicker();
-				getHostView().setRotationAngle(normalizeAngle(currentAngle + 1.0F));
+				getPhotoView().setRotationAngle(normalizeAngle(currentAngle + 1.0F));
 			}
 		});
 		FrameLayout.LayoutParams flp4 = new FrameLayout.LayoutParams(
@@ -395,7 +395,7 @@ public class RotationPanel extends BaseCropFragment implements CurveHostView.Col
 
 		panelLayout = new LinearLayout(ctx);
 		panelLayout.setOrientation(LinearLayout.VERTICAL);
-		getBottomLayout().addView(panelLayout, paramsMatchWrapH);
+		getContentLayout().addView(panelLayout, paramsMatchWrapH);
 
 		rowLayout = new LinearLayout(ctx);
 		rowLayout.setOrientation(LinearLayout.HORIZONTAL);
@@ -426,19 +426,19 @@ public class RotationPanel extends BaseCropFragment implements CurveHostView.Col
 				// Programmatic setProgress from refreshImage is ignored here, so host updates do
 				// not echo back to the host.
 				if (fromUser) {
-					getHostView().setRotationAngle(normalizeAngle(value));
+					getPhotoView().setRotationAngle(normalizeAngle(value));
 				}
 			}
 
 			@Override
 			public void onStartTrackingTouch(LabeledSlider slider) {
 				// Dragging runs inside a preview that starts on touch and ends on release.
-				getHostView().beginPreview(null);
+				getPhotoView().beginPreview(null);
 			}
 
 			@Override
 			public void onStopTrackingTouch(LabeledSlider slider) {
-				getHostView().endPreview();
+				getPhotoView().endPreview();
 			}
 
 			@Override
@@ -457,7 +457,7 @@ public class RotationPanel extends BaseCropFragment implements CurveHostView.Col
 			@Override
 			public void onClick(View v) {
 				hidePicker();
-				getHostView().setRotationAngle(0F);
+				getPhotoView().setRotationAngle(0F);
 			}
 		});
 
@@ -472,7 +472,7 @@ public class RotationPanel extends BaseCropFragment implements CurveHostView.Col
 				public void onClick(View v) {
 					hidePicker();
 					// At 100 degrees, +90 gives 190, which normalizes to -170.
-					getHostView().setRotationAngle(normalizeAngle(currentAngle + angle));
+					getPhotoView().setRotationAngle(normalizeAngle(currentAngle + angle));
 				}
 			});
 			presetButtons[i] = presetButton;
@@ -485,8 +485,8 @@ public class RotationPanel extends BaseCropFragment implements CurveHostView.Col
 				hidePicker();
 				// Toggles from the host's state, then reads it back so the button matches the
 				// host.
-				getHostView().setRotationFlipX(!getHostView().getRotationFlipX());
-				v.setSelected(getHostView().getRotationFlipX());
+				getPhotoView().setRotationFlipX(!getPhotoView().getRotationFlipX());
+				v.setSelected(getPhotoView().getRotationFlipX());
 			}
 		});
 
@@ -495,8 +495,8 @@ public class RotationPanel extends BaseCropFragment implements CurveHostView.Col
 			@Override
 			public void onClick(View v) {
 				hidePicker();
-				getHostView().setRotationFlipY(!getHostView().getRotationFlipY());
-				v.setSelected(getHostView().getRotationFlipY());
+				getPhotoView().setRotationFlipY(!getPhotoView().getRotationFlipY());
+				v.setSelected(getPhotoView().getRotationFlipY());
 			}
 		});
 
@@ -514,11 +514,11 @@ public class RotationPanel extends BaseCropFragment implements CurveHostView.Col
 
 		// Registers for exactly the event types handled in onCommand. Any new case there needs its
 		// own registration.
-		getHostView().addCommandListener(getToolName(), getFlags(), 1, this);
-		getHostView().addCommandListener(getToolName(), getFlags(), 2, this);
-		getHostView().addCommandListener(getToolName(), getFlags(), 4, this);
-		getHostView().addCommandListener(getToolName(), getFlags(), 18, this);
-		getHostView().addCommandListener(getToolName(), getFlags(), 21, this);
+		getPhotoView().addEventListener(getToolName(), getToolId(), 1, this);
+		getPhotoView().addEventListener(getToolName(), getToolId(), 2, this);
+		getPhotoView().addEventListener(getToolName(), getToolId(), 4, this);
+		getPhotoView().addEventListener(getToolName(), getToolId(), 18, this);
+		getPhotoView().addEventListener(getToolName(), getToolId(), 21, this);
 	}
 
 	private void showManualAngleDialog() {
@@ -599,7 +599,7 @@ public class RotationPanel extends BaseCropFragment implements CurveHostView.Col
 					// Text that cannot be read falls back to 0.0F. History stores the angle as
 					// entered, not normalized.
 					float angle = ViewUtils.getFloat(angleEdit, 0.0F);
-					getHostView().setRotationAngle(normalizeAngle(angle));
+					getPhotoView().setRotationAngle(normalizeAngle(angle));
 					AppDatabase.getInstance().addHistory("Rotation.ManualAngle", history, "" + angle, 5);
 				}
 				d.dismissDialog();
@@ -627,7 +627,7 @@ public class RotationPanel extends BaseCropFragment implements CurveHostView.Col
 
 		final CheckBox cropCheckbox = ViewUtils.createCheckBox(ctx);
 		cropCheckbox.setText(ResourceUtils.getString(ctx, 701));
-		cropCheckbox.setChecked(getHostView().getRotationAutoCropEnabled());
+		cropCheckbox.setChecked(getPhotoView().getRotationAutoCropEnabled());
 		content.addView(cropCheckbox);
 
 		LinearLayout bgLayout = new LinearLayout(ctx);
@@ -643,7 +643,7 @@ public class RotationPanel extends BaseCropFragment implements CurveHostView.Col
 		bgLayout.addView(label, paramsWeight);
 
 		final ColorLabelView colorButton = new ColorLabelView(ctx);
-		colorButton.setColor(getHostView().getRotationBackgroundColor());
+		colorButton.setColor(getPhotoView().getRotationBackgroundColor());
 		colorButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -661,9 +661,9 @@ public class RotationPanel extends BaseCropFragment implements CurveHostView.Col
 				if (button == 0) {
 					boolean autoCrop = cropCheckbox.isChecked();
 					int bgColor = colorButton.getColor();
-					getHostView().setRotationAutoCropEnabled(autoCrop);
-					getHostView().setRotationBackgroundColor(bgColor);
-					getHostView().postInvalidate();
+					getPhotoView().setRotationAutoCropEnabled(autoCrop);
+					getPhotoView().setRotationBackgroundColor(bgColor);
+					getPhotoView().postInvalidate();
 					AppDatabase.getInstance().putBoolean(getToolName() + ".AutoCrop", autoCrop);
 					AppDatabase.getInstance().putInt(getToolName() + ".BackgroundColor", bgColor);
 				}
@@ -694,7 +694,7 @@ public class RotationPanel extends BaseCropFragment implements CurveHostView.Col
 			public void exitEyedropper() {
 				super.exitEyedropper();
 				dialog.setShown(false);
-				RotationPanel.this.getHostView().setPickerActive(true, true);
+				RotationPanel.this.getPhotoView().setPickerActive(true, true);
 				colorPicker = this;
 			}
 

@@ -1921,7 +1921,7 @@ public class SettingsActivity extends BaseActivity implements BillingStateListen
 		getBillingHandler().load(new UmpConsentManager.LoadListener() {
 			@Override
 			public void onLoaded(boolean ready, boolean optionsRequired, boolean changed) {
-				// Only the privacy options row depends on this load result.
+				// The privacy options row follows this load result, and the intent menu waits for it.
 				proLayout.setVisibility(optionsRequired ? View.VISIBLE : View.GONE);
 				billingReady = true;
 			}

@@ -90,7 +90,7 @@ public class ShapeEditorPanel extends ColorGrid implements MaskEditView.OnHistor
                 .addShapes(context, shapeList, null, true);
         // shapeButton's icon is set below from shapeIndex before the saved choice is read, so the
         // default index has to be valid here.
-        this.shapeIndex = GraphicShapeFactory.getDefaultIndex();
+        this.shapeIndex = GraphicShapeFactory.count();
         this.shapeHelper = new OverlayStyle(context, maskEditor, null);
 
         Iterator it = shapeList.iterator();
@@ -542,7 +542,7 @@ public class ShapeEditorPanel extends ColorGrid implements MaskEditView.OnHistor
                 return i;
             }
         }
-        return GraphicShapeFactory.getDefaultIndex();
+        return GraphicShapeFactory.count();
     }
 
     private void refreshShapeIcon() {

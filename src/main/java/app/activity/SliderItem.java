@@ -36,7 +36,7 @@ class SliderItem extends BaseHolder {
         /*
          * Clicking the row opens a dialog for entering the value
          */
-        getRowView().setOnClickListener(new View.OnClickListener() {
+        getHeaderView().setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // The row may be unbound; clicks are ignored until a parameter is set.
@@ -48,13 +48,13 @@ class SliderItem extends BaseHolder {
                     @Override
                     public int getDefaultValue() {
                         IntParameter p = (IntParameter) getParameter();
-                        return p != null ? p.getDefaultValue() : 0;
+                        return p != null ? p.getDefault() : 0;
                     }
 
                     @Override
                     public String formatValue(int value) {
                         IntParameter p = (IntParameter) getParameter();
-                        return p != null ? p.formatValue(value) : null;
+                        return p != null ? p.format(value) : null;
                     }
 
                     @Override
@@ -115,14 +115,14 @@ class SliderItem extends BaseHolder {
             @Override
             public String formatValue(int value) {
                 IntParameter p = (IntParameter) getParameter();
-                return p != null ? p.formatValue(value) : null;
+                return p != null ? p.format(value) : null;
             }
         });
 
         /*
          * Set the view to display on the right side of the main view
          */
-        setControl(slider);
+        setContentView(slider);
     }
 
     /**
@@ -136,7 +136,7 @@ class SliderItem extends BaseHolder {
         // silent.
         if (param != null && param.getValue() != progress) {
             param.setValue(progress);
-            getPanel().onParameterChanged(param.getName());
+            getPanel().notifyChanged(param.apply());
         }
     }
 
@@ -145,7 +145,7 @@ class SliderItem extends BaseHolder {
      *-------------------------------------------*/
 
     @Override
-    protected void refreshSlider() {
+    protected void refresh() {
         /*
          * Bind to the slider
          */

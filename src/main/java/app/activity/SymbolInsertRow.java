@@ -4,15 +4,14 @@ import android.content.Context;
 import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.TextView;
 
+import filter.PickerItem;
 import lib.widget.ViewUtils;
-import picker.PickerItem;
 import res.DrawableIds;
 
 /**
- * Row whose header and label both open the item's picker. Its label shows the item's label.
+ * Row whose header and label both open the item's picker. Its label shows the item's values.
  */
 class SymbolInsertRow extends BaseHolder
     implements PickerItem.PickerItemListener {
@@ -25,10 +24,10 @@ class SymbolInsertRow extends BaseHolder
         View.OnClickListener l = new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                PickerItem item = (PickerItem) getItem();
+                PickerItem item = (PickerItem) getParameter();
                 // No item bound yet: the click does nothing.
                 if (item == null) return;
-                item.showPicker(context, SymbolInsertRow.this, getInitialValue());
+                item.showDialog(context, SymbolInsertRow.this, isEnabled());
             }
         };
 
@@ -43,34 +42,23 @@ class SymbolInsertRow extends BaseHolder
     }
 
     /**
-     * Appends the chosen symbol at the end of dest, not at the cursor. The digit flag is not used.
+     * The dialog committed new values: shows them and tells the bar.
      */
     @Override
-    public void insertSymbol(Context context, EditText dest) {
-        SymbolPicker.show(context,
-            new SymbolPicker.OnSymbolSelectedListener() {
-                @Override
-                public void onSymbolSelected(String value, boolean digit) {
-                    dest.append(value);
-                }
-            });
-    }
-
-    @Override
-    protected void refreshLabel() {
-        PickerItem item = (PickerItem) getItem();
-        label.setText(item.getLabel());
+    public void onChanged() {
+        PickerItem item = (PickerItem) getParameter();
+        if (item == null) return;
+        refresh();
+        getPanel().notifyChanged(item.apply());
     }
 
     /**
-     * Shows the item's label and pushes its value into the parameter. Without an item it does
-     * nothing.
+     * Shows the item's values. Without an item it does nothing.
      */
     @Override
     public void refresh() {
-        PickerItem item = (PickerItem) getItem();
+        PickerItem item = (PickerItem) getParameter();
         if (item == null) return;
-        label.setText(item.getLabel());
-        getParameter().setValue(item.getValue());
+        label.setText(item.getValueString());
     }
 }

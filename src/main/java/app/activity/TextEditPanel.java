@@ -52,7 +52,7 @@ import shape.BackgroundFill;
 import shape.FontInfo;
 import shape.PathCallback;
 import shape.PathTextStyle;
-import shape.PerspectiveSpec;
+import shape.PerspectiveEditor;
 import shape.SelectableItem;
 import shape.ShapeListener;
 import shape.StrokeStyleView;
@@ -984,7 +984,7 @@ public class TextEditPanel implements OptionDialogBuilder.OnCancelListener, Symb
 					}
 					temp.updateRect();
 				}
-				PerspectiveSpec.showEditor(context, temp, style, host.getStyleProvider(), new ShapeListener() {
+				PerspectiveEditor.showPerspectiveDialog(context, temp, style, host.getStyleProvider(), new ShapeListener() {
 					@Override
 					public void onShapeChanged(SelectableItem item) {
 						perspectiveButton.setText(ResourceUtils.getString(context, style.getPerspective().isEnabled() ? 89 : 88));
@@ -1212,7 +1212,7 @@ public class TextEditPanel implements OptionDialogBuilder.OnCancelListener, Symb
 		settings.put("InnerShadowColor", "" + style.getInnerShadowColor());
 		settings.put("BlendMode", "" + style.getBlendMode().serialize());
 		settings.put("Warp", style.getWarp().serialize());
-		settings.put("Perspective", style.getPerspective().serialize());
+		settings.put("Perspective", style.getPerspective().toStorageString());
 		settings.put("Angle", "" + angle);
 		settings.put("InitialPosition", style.getInitialPosition().serialize());
 		return settings;
@@ -1399,7 +1399,7 @@ public class TextEditPanel implements OptionDialogBuilder.OnCancelListener, Symb
 		warpButton.setText(ResourceUtils.getString(context, style.getWarp().isEnabled() ? 89 : 88));
 		
 		String perspective = entry.getString("Perspective", "");
-		style.getPerspective().deserialize(perspective);
+		style.getPerspective().setFromString(perspective);
 		perspectiveButton.setText(ResourceUtils.getString(context, style.getPerspective().isEnabled() ? 89 : 88));
 		
 		float angle = entry.getFloat("Angle", style.getAngle());

@@ -22,6 +22,8 @@ import android.widget.TextView;
 import com.google.android.material.textfield.TextInputLayout;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Locale;
 import java.util.Objects;
 
@@ -158,7 +160,7 @@ public class ToolZipActivity extends MediaPickerActivity {
     }
 
     @Override
-    protected String getToolTitle() {
+    protected String getTitleText() {
         return ResourceUtils.getString(this, 274);
     }
 
@@ -170,7 +172,7 @@ public class ToolZipActivity extends MediaPickerActivity {
 
     @Override
     protected void initViews() {
-        actionButton = findButton(ResourceUtils.getIconId(this, DrawableIds.ic_check_bold));
+        actionButton = addButton(ResourceUtils.getDrawable(this, ResourceUtils.getIconId(this, DrawableIds.ic_check_bold)));
         actionButton.setOnClickListener(v -> showZipOptionsDialog());
         setSelectAll(true);
     }
@@ -323,9 +325,9 @@ public class ToolZipActivity extends MediaPickerActivity {
                 } catch (Exception e) {
                     // no parent folder: start the chooser without one
                 }
-                FileChooser.chooseFolder(ToolZipActivity.this, parentPath, new FileChooser.OnFolderSelectedListener() {
+                FileChooser.createFile(ToolZipActivity.this, parentPath, new FileChooser.ResultCallback() {
                     @Override
-                    public void onFolderSelected(String folder) {
+                    public void onResult(String folder) {
                         // Keeps the typed base name and swaps only the folder.
                         pathField.setText(folder + "/" + baseName);
                         ViewUtils.moveCursorToEndDeferred(pathField);
@@ -381,7 +383,7 @@ public class ToolZipActivity extends MediaPickerActivity {
         if (requestCode == 6060 && resultCode == Activity.RESULT_OK && data != null) {
             // Stores the picked document under "Tool.Zip.SaveUri", the same key the
             // create-document intent is built with.
-            final Uri uri = StorageHelper.saveDocumentUri(getPrefKeyPrefix() + ".SaveUri", data);
+            final Uri uri = StorageHelper.saveDocumentUri(getTag() + ".SaveUri", data);
             if (pendingSaveParams != null) {
                 SaveParams params = pendingSaveParams;
                 // Cleared before starting, so a repeated result cannot start a second zip with the
@@ -426,7 +428,7 @@ public class ToolZipActivity extends MediaPickerActivity {
                 } catch (LException e) {
                     // An already existing folder is fine. Any other mkdirs error stops here,
                     // before a dialog or task is created.
-                    if (Errno.errnoOf(e) != Errno.ERR_EXIST) {
+                    if (Errno.errnoOf(e) != Errno.errExist) {
                         ErrorReporter.showErrorWithException(this, 31, e, false);
                         return;
                     }
@@ -475,13 +477,13 @@ public class ToolZipActivity extends MediaPickerActivity {
                 // A file: URI is turned into a content URI from the provider before another app
                 // receives it. Error 44 is shown when none can be made.
                 if ("file".equals(saveFileUri.getScheme())) {
-                    uri = ProviderHelper.getInstance().getContentUri(saveFileUri.getPath(), null, "application/zip");
+                    uri = ProviderHelper.getInstance().createUri(saveFileUri.getPath(), null, "application/zip");
                     if (uri == null) {
                         ErrorReporter.showError(ToolZipActivity.this, 44);
                         return;
                     }
                 }
-                IntentHelper.openFile(ToolZipActivity.this, "application/zip", uri);
+                IntentHelper.openUri(ToolZipActivity.this, "application/zip", uri);
             }
         });
         linear.addView(openView);
@@ -494,13 +496,13 @@ public class ToolZipActivity extends MediaPickerActivity {
             public void onClick(View v) {
                 Uri uri = saveFileUri;
                 if ("file".equals(saveFileUri.getScheme())) {
-                    uri = ProviderHelper.getInstance().getContentUri(saveFileUri.getPath(), null, "application/zip");
+                    uri = ProviderHelper.getInstance().createUri(saveFileUri.getPath(), null, "application/zip");
                     if (uri == null) {
                         ErrorReporter.showError(ToolZipActivity.this, 44);
                         return;
                     }
                 }
-                IntentHelper.shareFile(ToolZipActivity.this, "application/zip", uri);
+                IntentHelper.openUris(ToolZipActivity.this, "application/zip", new ArrayList<>(Collections.singletonList(uri)));
             }
         });
         linear.addView(shareView);
@@ -564,7 +566,7 @@ public class ToolZipActivity extends MediaPickerActivity {
                             if (fromSaf) {
                                 DocumentUtil.deleteDocument(ToolZipActivity.this, saveFileUri);
                             } else {
-                                FileUtil.deleteRecursive(saveFileUri.getPath());
+                                FileUtil.deleteQuietly(saveFileUri.getPath());
                             }
                         }
                         // Undoes the keep-screen-on set right after execute(), whatever the
@@ -643,7 +645,7 @@ public class ToolZipActivity extends MediaPickerActivity {
     }
 
     @Override
-    protected String getPrefKeyPrefix() {
+    protected String getTag() {
         return "Tool.Zip";
     }
 

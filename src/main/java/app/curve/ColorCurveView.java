@@ -45,7 +45,7 @@ public class ColorCurveView
 
     /* ------------------------------------------------------------------------ */
 
-    public ColorCurveView (MenuActionItem icon)
+    public ColorCurveView (CurveHostView icon)
     {
         super(icon);
 
@@ -173,7 +173,7 @@ public class ColorCurveView
                 .set(this.pointStart);
         this.channels[this.selectedChannel].recompute();
         this.selectedPoint = -1;
-        redraw();
+        invalidate();
         return true;
     }
 
@@ -287,7 +287,7 @@ public class ColorCurveView
             p.x = x / width;
             p.y = y / height;
             this.channels[this.selectedChannel].recompute();
-            redraw();
+            invalidate();
         }
         return true;
     }

@@ -40,7 +40,7 @@ public class ColorLevelView extends GraphicObject {
 	private float dragValue;//曲线节点移动值
 	private Drawable background;
 
-	public ColorLevelView(MenuActionItem item) {
+	public ColorLevelView(CurveHostView item) {
 		super(item);
 		Context context = item.getContext();
 		channels[0] = new CurveCodec.CurveChannel();

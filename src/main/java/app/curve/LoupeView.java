@@ -166,8 +166,8 @@ public class LoupeView extends View implements WeakHandler.MessageListener
 			ViewGroup coordinator=rootLayout;
 			if (coordinator==null)
 			{
-				BaseActivity activity=BaseActivity.fromContext(getContext());
-				coordinator=activity!=null?activity.getRootLayout():null;
+				BaseActivity activity=BaseActivity.findActivity(getContext());
+				coordinator=activity!=null?activity.getCoordinator():null;
 			}
 
 			// Re-parent only when needed, so the view is never added twice.

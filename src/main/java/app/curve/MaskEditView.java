@@ -364,7 +364,7 @@ public class MaskEditView extends View implements WeakHandler.MessageListener {
 		shapeHardness = 100;
 
 		lassoTool.reset();
-		brushTool.setSpacing(5);
+		brushTool.setHandleIndex(5);
 		brushTool.setOrigin(clipCenter.x, clipCenter.y);
 		brushSize = 8;
 		brushHardness = 100;

@@ -20,17 +20,18 @@ import lib.exception.LException;
 public class LBitmapCodec {
 
     /**
-     * The natives are static synchronized, so all of them share the class lock and only one runs
-     * at a time across all threads.
+     * The media calls (in MediaCodecs; the two left native are not used) are static
+     * synchronized, so all of them share the class lock and only one runs at a time across all
+     * threads.
      */
-    private static synchronized native void    setComment(String comment);
-    private static synchronized native int     saveBitmapToJpeg(Bitmap bitmap, String path, int quality, int subsampling, int backgroundColor, byte[] savedBufferArray);
+    private static synchronized void    setComment(String comment) { MediaCodecs.setComment(comment); }
+    private static synchronized int     saveBitmapToJpeg(Bitmap bitmap, String path, int quality, int subsampling, int backgroundColor, byte[] savedBufferArray) { return MediaCodecs.saveBitmapToJpeg(bitmap, path, quality, subsampling, backgroundColor, savedBufferArray); }
     private static synchronized native int     saveBitmapRegionToJpeg(Bitmap bitmap, int src_x, int src_y, int src_w, int src_h, String path, int quality, int subsampling, int backgroundColor, byte[] savedBufferArray);
     private static synchronized native int     saveBitmapToPngCompression0(Bitmap bitmap, String path);
-    private static synchronized native int     saveBitmapToGif(Bitmap bitmap, String path, int minOpaqueAlpha, int bgColor, int flags);
-    private static synchronized native int     aniGifOpen(String path, int width, int height);
-    private static synchronized native int     aniGifAddFrame(Bitmap bitmap, int frameDelay, int minOpaqueAlpha, int bgColor, int flags);
-    private static synchronized native int     aniGifClose();
+    private static synchronized int     saveBitmapToGif(Bitmap bitmap, String path, int minOpaqueAlpha, int bgColor, int flags) { return MediaCodecs.saveBitmapToGif(bitmap, path, minOpaqueAlpha, bgColor, flags); }
+    private static synchronized int     aniGifOpen(String path, int width, int height) { return MediaCodecs.aniGifOpen(path, width, height); }
+    private static synchronized int     aniGifAddFrame(Bitmap bitmap, int frameDelay, int minOpaqueAlpha, int bgColor, int flags) { return MediaCodecs.aniGifAddFrame(bitmap, frameDelay, minOpaqueAlpha, bgColor, flags); }
+    private static synchronized int     aniGifClose() { return MediaCodecs.aniGifClose(); }
 
     static {
         // Each step has its own try so a missing library is only logged and never fails class

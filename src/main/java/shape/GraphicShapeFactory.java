@@ -16,7 +16,7 @@ import java.util.ArrayList;
 /**
  * Graphic shape factory
  */
-public class ShapeLoader {
+public class GraphicShapeFactory {
 
     /**
      * Vector resources that also get an outline in getOutlines(), each named "Vector:" plus the
@@ -116,23 +116,23 @@ public class ShapeLoader {
      * context gets a new, uncached loader on every call, so its shape and outline lists are
      * rebuilt each time.
      */
-    public static ShapeLoader getInstance(Context context) {
+    public static GraphicShapeFactory getInstance(Context context) {
         BaseActivity coreActivity = BaseActivity.findActivity(context);
         if (coreActivity != null) {
             final String key = "LGraphicShapeFactory";
-            ShapeLoader instance = (ShapeLoader) coreActivity.getExtra(key);
+            GraphicShapeFactory instance = (GraphicShapeFactory) coreActivity.getExtra(key);
             if (instance != null)
                 return instance;
-            instance = new ShapeLoader();
+            instance = new GraphicShapeFactory();
             coreActivity.putExtra(key, instance);
             return instance;
         } else {
-            Log2.e(ShapeLoader.class, "context != LCoreActivity: " + String.valueOf(context));
-            return new ShapeLoader();
+            Log2.e(GraphicShapeFactory.class, "context != LCoreActivity: " + String.valueOf(context));
+            return new GraphicShapeFactory();
         }
     }
 
-    protected ShapeLoader() {
+    protected GraphicShapeFactory() {
     }
 
     private final ArrayList builtinShapes = new ArrayList();
