@@ -17,7 +17,7 @@ public abstract class BaseRectShape extends ShapeObject {
     }
 
     // The outline used for icons: buildFillPath, addPath, buildDefaultPath, buildReferencePath,
-    // buildShape, then the full path.
+    // then ShapeObject's buildShape.
     @Override
     protected void buildFillPath(Path path, RectF bounds) {
         addPath(path, bounds);
@@ -33,10 +33,6 @@ public abstract class BaseRectShape extends ShapeObject {
 
     protected void buildReferencePath(Path path, RectF bounds) {
         buildShape(path, bounds);
-    }
-
-    protected void buildShape(Path path, RectF bounds) {
-        buildPath(path, bounds);
     }
 
     // The drawn path: buildPath, addRoundedPath, buildCurrentPath, buildTextPath.
@@ -88,13 +84,9 @@ public abstract class BaseRectShape extends ShapeObject {
         super.saveState(store);
     }
 
-    // Comparing with a saved state (true when it differs): matchesState, isPropertiesChanged,
+    // Comparing with a saved state (true when it differs): ShapeObject's isPropertiesChanged,
     // differsFrom, isDifferentFrom, hasChanged.
     @Override
-    protected boolean matchesState(SettingsStore store) {
-        return isPropertiesChanged(store);
-    }
-
     protected boolean isPropertiesChanged(SettingsStore store) {
         return differsFrom(store);
     }
@@ -108,7 +100,7 @@ public abstract class BaseRectShape extends ShapeObject {
     }
 
     protected boolean hasChanged(SettingsStore store) {
-        return super.matchesState(store);
+        return super.isPropertiesChanged(store);
     }
 
     // Copies: createCopy, createInstance, createView.
@@ -182,5 +174,9 @@ public abstract class BaseRectShape extends ShapeObject {
 
     public float getDefaultSize() {
         return 0;
+    }
+
+    protected boolean shouldInvert() {
+        return false;
     }
 }

@@ -396,7 +396,7 @@ public class GraphicBitmapObject extends SelectableItem {
     super.saveState(settings);
     settings.putInt("paddingX", this.paddingX);
     settings.putInt("paddingY", this.paddingY);
-    settings.putString("backgroundColor", this.backgroundFill.toStateString());
+    settings.putString("backgroundColor", this.backgroundFill.serialize());
     settings.putInt("backgroundRound", this.backgroundRound);
     settings.putInt("backgroundRoundCorners", this.backgroundRoundCorners);
     settings.putBoolean("flipBitmapX", this.flipX2);
@@ -676,12 +676,12 @@ public class GraphicBitmapObject extends SelectableItem {
     this.paddingX = Math.min(Math.max(settingsStore.getInt("paddingX", this.paddingX), 0), 100);
     int min = Math.min(Math.max(settingsStore.getInt("paddingY", this.paddingY), 0), 100);
     this.paddingY = min;
-    this.backgroundFill.setFromString(settingsStore.getString("backgroundColor", this.backgroundFill.toStateString()));
+    this.backgroundFill.parse(settingsStore.getString("backgroundColor", this.backgroundFill.serialize()));
     String string = settingsStore.getString("backgroundGradientAngle", "");
     // The angle is applied only when its key is stored. Otherwise the angle set from
     // backgroundColor stays.
     if (string != null && !string.isEmpty()) {
-      this.backgroundFill.setGradientAngle(settingsStore.getInt("backgroundGradientAngle", this.backgroundFill.getGradientAngle()));
+      this.backgroundFill.setAngle(settingsStore.getInt("backgroundGradientAngle", this.backgroundFill.getAngle()));
     }
     this.backgroundRound = settingsStore.getInt("backgroundRound", this.backgroundRound);
     this.backgroundRoundCorners = settingsStore.getInt("backgroundRoundCorners", this.backgroundRoundCorners);
@@ -942,7 +942,7 @@ public class GraphicBitmapObject extends SelectableItem {
   protected boolean matchesState(SettingsStore settings) {
     // Returns true at the first stored value that differs from the current state. A missing
     // cropRect always counts as different.
-    if (super.matchesState(settings) || this.paddingX != settings.getInt("paddingX", this.paddingX) || this.paddingY != settings.getInt("paddingY", this.paddingY) || !this.backgroundFill.toStateString().equals(settings.getString("backgroundColor", this.backgroundFill.toStateString())) || this.backgroundRound != settings.getInt("backgroundRound", this.backgroundRound) || this.backgroundRoundCorners != settings.getInt("backgroundRoundCorners", this.backgroundRoundCorners) || this.flipX2 != settings.getBoolean("flipBitmapX", this.flipX2) || this.flipY2 != settings.getBoolean("flipBitmapY", this.flipY2) || this.keepAspectRatio != settings.getBoolean("keepAspectRatio", this.keepAspectRatio) || this.cropMode != settings.getInt("cropMode", this.cropMode) || !this.cropRect.equals(settings.getRect("cropRect", null)) || this.inverted != settings.getBoolean("inverted", this.inverted)) {
+    if (super.matchesState(settings) || this.paddingX != settings.getInt("paddingX", this.paddingX) || this.paddingY != settings.getInt("paddingY", this.paddingY) || !this.backgroundFill.serialize().equals(settings.getString("backgroundColor", this.backgroundFill.serialize())) || this.backgroundRound != settings.getInt("backgroundRound", this.backgroundRound) || this.backgroundRoundCorners != settings.getInt("backgroundRoundCorners", this.backgroundRoundCorners) || this.flipX2 != settings.getBoolean("flipBitmapX", this.flipX2) || this.flipY2 != settings.getBoolean("flipBitmapY", this.flipY2) || this.keepAspectRatio != settings.getBoolean("keepAspectRatio", this.keepAspectRatio) || this.cropMode != settings.getInt("cropMode", this.cropMode) || !this.cropRect.equals(settings.getRect("cropRect", null)) || this.inverted != settings.getBoolean("inverted", this.inverted)) {
       return true;
     }
     String string = settings.getString("shapeState", "");
@@ -1160,7 +1160,7 @@ public class GraphicBitmapObject extends SelectableItem {
       BackgroundFill backgroundFill = this.backgroundFill;
       float f4 = this.paddedWidth;
       float f5 = this.paddedHeight;
-      paint.setShader(backgroundFill.createShader(0.0f, 0.0f, f4, f5, backgroundFill.getGradientAngle()));
+      paint.setShader(backgroundFill.createShader(0.0f, 0.0f, f4, f5, backgroundFill.getAngle()));
       if (this.backgroundRound <= 0) {
         canvas.drawRect(0.0f, 0.0f, this.paddedWidth, this.paddedHeight, this.backgroundPaint2);
       } else {

@@ -1341,20 +1341,20 @@ public class LayerManager extends EdgeSnapper
    }
 
    @Override
-   protected void collectMoveTargets(SelectableItem moving, float threshold) {
+   protected void collectSnaps(SelectableItem moving, float threshold) {
       // A moving group snaps to the canvas and to unselected visible items, since the selected
       // ones move with it. A single item snaps to every other visible item.
       if(moving instanceof SelectionGroup) {
          moving.getRotatedBounds(this.movingBounds);
          this.otherBounds.set(0.0F, 0.0F, (float)this.canvasWidth, (float)this.canvasHeight);
-         this.snapToRect(this.movingBounds, this.otherBounds, threshold);
+         this.offerRectSnaps(this.movingBounds, this.otherBounds, threshold);
          Iterator iterator = this.objects.iterator();
 
          while(iterator.hasNext()) {
             SelectableItem item = (SelectableItem)iterator.next();
             if(item.isVisible() && !item.isSelected()) {
                item.getRotatedBounds(this.otherBounds);
-               this.snapToRect(this.movingBounds, this.otherBounds, threshold);
+               this.offerRectSnaps(this.movingBounds, this.otherBounds, threshold);
             }
          }
 
@@ -1363,14 +1363,14 @@ public class LayerManager extends EdgeSnapper
 
       moving.getRotatedBounds(this.movingBounds);
       this.otherBounds.set(0.0F, 0.0F, (float)this.canvasWidth, (float)this.canvasHeight);
-      this.snapToRect(this.movingBounds, this.otherBounds, threshold);
+      this.offerRectSnaps(this.movingBounds, this.otherBounds, threshold);
       Iterator iterator = this.objects.iterator();
 
       while(iterator.hasNext()) {
          SelectableItem item = (SelectableItem)iterator.next();
          if(item.isVisible() && item != moving) {
             item.getRotatedBounds(this.otherBounds);
-            this.snapToRect(this.movingBounds, this.otherBounds, threshold);
+            this.offerRectSnaps(this.movingBounds, this.otherBounds, threshold);
          }
       }
    }
@@ -1406,16 +1406,16 @@ public class LayerManager extends EdgeSnapper
    }
 
    @Override
-   protected void collectResizeTargets(SelectableItem moving, float left, float top, float right, float bottom, float threshold) {
+   protected void collectDragSnaps(SelectableItem moving, float left, float top, float right, float bottom, float threshold) {
       this.otherBounds.set(0.0F, 0.0F, (float)this.canvasWidth, (float)this.canvasHeight);
-      this.snapResizeToRect(left, top, right, bottom, this.otherBounds, threshold);
+      this.offerSegmentSnaps(left, top, right, bottom, this.otherBounds, threshold);
       Iterator iterator = this.objects.iterator();
 
       while(iterator.hasNext()) {
          SelectableItem item = (SelectableItem)iterator.next();
          if(item.isVisible() && item != moving) {
             item.getRotatedBounds(this.otherBounds);
-            this.snapResizeToRect(left, top, right, bottom, this.otherBounds, threshold);
+            this.offerSegmentSnaps(left, top, right, bottom, this.otherBounds, threshold);
          }
       }
    }
@@ -1430,16 +1430,16 @@ public class LayerManager extends EdgeSnapper
    }
 
    @Override
-   protected void collectPointTargets(SelectableItem moving, float x, float y, boolean horizontal, boolean vertical, float threshold) {
+   protected void collectResizeSnaps(SelectableItem moving, float x, float y, boolean horizontal, boolean vertical, float threshold) {
       this.otherBounds.set(0.0F, 0.0F, (float)this.canvasWidth, (float)this.canvasHeight);
-      this.snapPointToRect(x, y, horizontal, vertical, this.otherBounds, threshold);
+      this.offerAxisSnaps(x, y, horizontal, vertical, this.otherBounds, threshold);
       Iterator iterator = this.objects.iterator();
 
       while(iterator.hasNext()) {
          SelectableItem item = (SelectableItem)iterator.next();
          if(item.isVisible() && item != moving) {
             item.getRotatedBounds(this.otherBounds);
-            this.snapPointToRect(x, y, horizontal, vertical, this.otherBounds, threshold);
+            this.offerAxisSnaps(x, y, horizontal, vertical, this.otherBounds, threshold);
          }
       }
    }
@@ -1777,7 +1777,7 @@ public class LayerManager extends EdgeSnapper
 
    public boolean touchUp(float scale, float x, float y, boolean canceled) {
       // Snap lines from the drag are cleared before any state change.
-      this.clearSnapLines();
+      this.clearLines();
       int mode = this.touchMode;
       if(mode == 1) {
          this.touchMode = 0;

@@ -177,7 +177,7 @@ public class MaskShapeObject extends SelectableItem {
         // restored to their defaults after this draw.
         maskPaint.setAlpha(alphaValue);
         BlendModes.applyWithFallback(blendMode, maskPaint, false);
-        maskPaint.setShader(fill.createShader(maskBounds.left + outlineOffset * scale, maskBounds.top + outlineOffset * scale, shapeBounds.width() * scale, shapeBounds.height() * scale, fill.getShaderMode()));
+        maskPaint.setShader(fill.createShader(maskBounds.left + outlineOffset * scale, maskBounds.top + outlineOffset * scale, shapeBounds.width() * scale, shapeBounds.height() * scale, fill.getAngle()));
         maskPaint.setFilterBitmap(filtering);
         BitmapUtils.drawBitmap(canvas, bitmapHolder.getBitmap(), -maskBounds.left, -maskBounds.top, maskPaint, needsAlpha);
         maskPaint.setFilterBitmap(true);
@@ -331,7 +331,7 @@ public class MaskShapeObject extends SelectableItem {
         }
         // Defaults are the current values, so missing keys count as unchanged.
         return outlineSize != store.getInt("outlineSize", outlineSize)
-                || !fill.encode().equals(store.getString("fillColor", fill.encode()))
+                || !fill.serialize().equals(store.getString("fillColor", fill.serialize()))
                 || keepAspectRatio != store.getBoolean("keepAspectRatio", keepAspectRatio)
                 || inverted != store.getBoolean("inverted", inverted);
     }
@@ -370,7 +370,7 @@ public class MaskShapeObject extends SelectableItem {
             int color = store.getInt("color", Color.WHITE);
             fill.setColors("", color, color);
         } else {
-            fill.decode(store.getString("fillColor", fill.encode()));
+            fill.parse(store.getString("fillColor", fill.serialize()));
         }
         keepAspectRatio = store.getBoolean("keepAspectRatio", keepAspectRatio);
         inverted = store.getBoolean("inverted", inverted);
@@ -439,7 +439,7 @@ public class MaskShapeObject extends SelectableItem {
     protected void saveState(SettingsStore store) {
         super.saveState(store);
         store.putInt("outlineSize", outlineSize);
-        store.putString("fillColor", fill.encode());
+        store.putString("fillColor", fill.serialize());
         store.putBoolean("keepAspectRatio", keepAspectRatio);
         store.putBoolean("inverted", inverted);
         store.putBoolean("bitmapValid", bitmapHolder.hasBitmap());

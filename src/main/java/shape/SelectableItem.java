@@ -175,6 +175,8 @@ public abstract class SelectableItem {
 
 	private boolean pinned = false;
 
+	private boolean movable = true;
+
 	private final HashMap<String, Object> properties = new HashMap<>();
 
 	private final SparseArray<SettingsStore> snapshots = new SparseArray<>();
@@ -749,7 +751,11 @@ public abstract class SelectableItem {
 	}
 
 	public boolean isMovable() {
-		return true;
+		return movable;
+	}
+
+	public void setMovable(boolean movable) {
+		this.movable = movable;
 	}
 
 	/**
@@ -960,8 +966,8 @@ public abstract class SelectableItem {
 		}
 	}
 
-	public float getPaddingX() {
-		return 0.0F;
+	public int getPaddingX() {
+		return 0;
 	}
 
 	/**
@@ -977,8 +983,8 @@ public abstract class SelectableItem {
 		getRotatedBounds(rect);
 	}
 
-	public float getPaddingY() {
-		return 0.0F;
+	public int getPaddingY() {
+		return 0;
 	}
 
 	/**
@@ -1046,6 +1052,10 @@ public abstract class SelectableItem {
 	}
 
 	protected void drawRotateOverlays(Canvas cv) {
+		drawRotateHandleIfNeeded(cv);
+	}
+
+	protected void drawRotateHandleIfNeeded(Canvas cv) {
 		if ((activeHandle & H_RRA) != 0) {
 			drawAngleAltitude(cv, angle);
 		}
@@ -1070,6 +1080,10 @@ public abstract class SelectableItem {
 	 * keys must match exactly. selected and locked are saved but not compared.
 	 */
 	protected boolean matchesState(SettingsStore s) {
+		return isStateModified(s);
+	}
+
+	protected boolean isStateModified(SettingsStore s) {
 		boolean ok = true;
 		if (!s.getString("name", "").equals(itemName)) {
 			return ok;
@@ -1144,6 +1158,10 @@ public abstract class SelectableItem {
 	}
 
 	protected void drawOverlays(Canvas cv, float zoom) {
+		drawOverlay(cv, zoom);
+	}
+
+	protected void drawOverlay(Canvas cv, float zoom) {
 	}
 
 	public void setProperty(String key, Object value) {
@@ -1577,6 +1595,11 @@ public abstract class SelectableItem {
 
 	public void clearProperties() {
 		properties.clear();
+		release();
+	}
+
+	/** Frees what the item holds (bitmaps, caches) when it leaves the editor. */
+	public void release() {
 	}
 
 	public String getName() {
@@ -1719,6 +1742,14 @@ public abstract class SelectableItem {
 	}
 
 	protected void fitAspectIfLocked(RectF areaRect, RectF rect, int direction) {
+		applyAspect(areaRect, rect, direction);
+	}
+
+	protected void applyAspect(RectF areaRect, RectF rect, int direction) {
+		onResize(areaRect, rect, direction);
+	}
+
+	protected void onResize(RectF areaRect, RectF rect, int direction) {
 		if (isResizable() && lockAspectW > 0.0F && lockAspectH > 0.0F) {
 			fitAspect(areaRect, rect, direction, lockAspectW, lockAspectH);
 		}
@@ -2016,6 +2047,151 @@ public abstract class SelectableItem {
 		float sin = (float) Math.sin(rad);
 		out.x = cx + dx * cos - dy * sin;
 		out.y = cy + dx * sin + dy * cos;
+	}
+
+	// The same members under the names the subclasses and the layer manager call them by.
+
+	public final ShapeSettings getExtra() {
+		return getAnimationSettings();
+	}
+
+	/** The size of the canvas the item is placed on. */
+	public final int getCanvasWidth() {
+		return getOriginX();
+	}
+
+	public final int getCanvasHeight() {
+		return getOriginY();
+	}
+
+	public final RectF getContentRect(RectF rect) {
+		return getSortedBounds(rect);
+	}
+
+	public final void setInitialRect(float left, float top, float right, float bottom) {
+		setBounds(left, top, right, bottom);
+	}
+
+	public final void setRect(float left, float top, float right, float bottom) {
+		setBounds(left, top, right, bottom);
+	}
+
+	/** 0 shows no resize and rotate handles, anything else all of them. */
+	public final void setResizeMode(int mode) {
+		setHandleMask(mode == 0 ? 0 : 0x3ff);
+	}
+
+	public final void setSnapping(boolean snapping) {
+		setCacheEffect(snapping);
+	}
+
+	public final boolean isResizeAllowed() {
+		return sizeChangeAllowed();
+	}
+
+	public final float getScaledHandleRadius(float zoom) {
+		return getScaledSelRotHandleInnR(zoom);
+	}
+
+	public final float getTouchTolerance(float zoom) {
+		return getHTolerance(zoom);
+	}
+
+	protected final void drawOutline(Canvas cv, Path path) {
+		drawBounds(cv, path);
+	}
+
+	protected final void drawGuidePath(Canvas cv, Path path) {
+		drawBounds(cv, path);
+	}
+
+	protected final void drawResizeHandle(Canvas cv, float cx, float cy) {
+		drawHandle(cv, cx, cy);
+	}
+
+	protected final void drawRotateHandle(Canvas cv, float cx, float cy) {
+		drawRotHandle(cv, cx, cy);
+	}
+
+	protected final void drawAngleLabel(Canvas cv, float a) {
+		drawAngleAltitude(cv, a);
+	}
+
+	protected final void drawSizeLabel(Canvas cv, float w, float h, boolean showLockIcon) {
+		drawMeter(cv, w, h, showLockIcon);
+	}
+
+	protected final float normalizeAngle(float angle) {
+		return correctAngle(angle);
+	}
+
+	protected final void addHandlePosition(float x, float y) {
+		notifyBoundsChanged(x, y);
+	}
+
+	protected final void resizeWithAspect(RectF areaRect, RectF rect, int direction, float aspectW, float aspectH) {
+		fitAspect(areaRect, rect, direction, aspectW, aspectH);
+	}
+
+	public final float getShadowAngleRadiansRaw() {
+		return getShadowAngleInRadians();
+	}
+
+	public float getShadowAngleRadians() {
+		return getShadowAngleInRadians();
+	}
+
+	public final float getInnerShadowAngleRadians() {
+		return getInnerShadowAngleInRadians();
+	}
+
+	/** Whether the item is drawn with the alpha flag on newer systems (see LayerManager). */
+	public boolean isFlippable() {
+		return false;
+	}
+
+	public final boolean hitTest(float scale, float mx, float my, float cw, float ch, int mode) {
+		return beginTransform(scale, mx, my, cw, ch, mode);
+	}
+
+	public final boolean onTouchMove(float scale, float x, float y) {
+		return onDrag(scale, x, y);
+	}
+
+	public final void onTouchCancel() {
+		reset();
+	}
+
+	public final boolean hasChangedSince(int index) {
+		return matchesStateAt(index);
+	}
+
+	public final void loadSnapshot(int index) {
+		restoreSnapshot(index);
+	}
+
+	public final void restoreFrom(SettingsStore s) {
+		restoreState(s);
+	}
+
+	public final void copyStateFrom(SelectableItem source) {
+		copyFrom(source);
+	}
+
+	public final void cloneFrom(SelectableItem source) {
+		copyFrom(source);
+	}
+
+	public final void assignFrom(SelectableItem source) {
+		copyFrom(source);
+	}
+
+	public void setKeepAspectRatio(boolean keep) {
+		captureRatio(keep);
+	}
+
+	public boolean isKeepAspectRatio() {
+		return hasLockedRatio();
 	}
 
 	public interface LabelListener {

@@ -26,8 +26,8 @@ public abstract class ShapeObject extends SelectableItem {
     private final Path shadowPath = new Path();
     private float scale = 0.6F;
     private boolean filled = true;
-    private final ColorGradient fillGradient = new ColorGradient(-1, -1);
-    private final ColorGradient strokeGradient = new ColorGradient(-1, -1);
+    private final BackgroundFill fillGradient = new BackgroundFill(-1, -1);
+    private final BackgroundFill strokeGradient = new BackgroundFill(-1, -1);
     private int hardness = 100;
     private int strokeHardness = 100;
     private int strokeThickness = 0;
@@ -175,7 +175,7 @@ public abstract class ShapeObject extends SelectableItem {
         return this.strokeCap;
     }
 
-    public final ColorGradient getStrokeGradient() {
+    public final BackgroundFill getStrokeGradient() {
         return this.strokeGradient;
     }
 
@@ -228,9 +228,23 @@ public abstract class ShapeObject extends SelectableItem {
         setAnimationSettings(settings);
     }
 
+    public boolean keepsAspectRatio() {
+        return isKeepAspectRatio();
+    }
+
     /** Takes the values last used for this type of shape. */
     public void initialize() {
+        onAttach();
+    }
+
+    public void onAttach() {
         loadSettings();
+    }
+
+    @Override
+    public void onRelease() {
+        super.onRelease();
+        saveSettings();
     }
 
     public void loadSettings() {
@@ -278,6 +292,11 @@ public abstract class ShapeObject extends SelectableItem {
     }
 
     protected void buildFillPath(Path path, RectF oval) {
+        buildShape(path, oval);
+    }
+
+    /** The outline shown in icons; the drawn path unless a shape has its own. */
+    protected void buildShape(Path path, RectF oval) {
         buildPath(path, oval);
     }
 
@@ -291,7 +310,7 @@ public abstract class ShapeObject extends SelectableItem {
         this.scale = scale;
     }
 
-    public final void setFillGradient(ColorGradient gradient) {
+    public final void setFillGradient(BackgroundFill gradient) {
         this.fillGradient.set(gradient);
     }
 
@@ -515,10 +534,14 @@ public abstract class ShapeObject extends SelectableItem {
     }
 
     @Override
-    protected boolean matchesState(SettingsStore settings) {
+    protected boolean isStateModified(SettingsStore settings) {
+        return isPropertiesChanged(settings);
+    }
+
+    protected boolean isPropertiesChanged(SettingsStore settings) {
         // Each key defaults to the current value, so a missing key never counts as a difference.
         // Patterns are compared through their getters, so null and empty are treated alike.
-        return super.matchesState(settings) || this.filled != settings.getBoolean("shapeFill", this.isFilled()) || !this.fillGradient.serialize().equals(settings.getString("shapeColor", this.fillGradient.serialize())) || !this.strokeGradient.serialize().equals(settings.getString("shapeStrokeColor", this.strokeGradient.serialize())) || this.hardness != settings.getInt("shapeHardness", this.getHardness()) || this.strokeHardness != settings.getInt("shapeStrokeHardness", this.getStrokeHardness()) || this.strokeThickness != settings.getInt("shapeStrokeThickness", this.getStrokeThickness()) || this.strokeCap != settings.getInt("shapeStrokeCap", this.getStrokeCap()) || !this.getStrokePattern().equals(settings.getString("shapeStrokePattern", this.getStrokePattern())) || this.strokePatternInterval != settings.getInt("shapeStrokePatternInterval", this.getStrokePatternInterval()) || this.lineThickness != settings.getInt("shapeLineThickness", this.getLineThickness()) || this.lineCap != settings.getBoolean("shapeLineCap", this.isLineCap()) || !this.getLinePattern().equals(settings.getString("shapeLinePattern", this.getLinePattern())) || this.linePatternInterval != settings.getInt("shapeLinePatternInterval", this.getLinePatternInterval());
+        return super.isStateModified(settings) || this.filled != settings.getBoolean("shapeFill", this.isFilled()) || !this.fillGradient.serialize().equals(settings.getString("shapeColor", this.fillGradient.serialize())) || !this.strokeGradient.serialize().equals(settings.getString("shapeStrokeColor", this.strokeGradient.serialize())) || this.hardness != settings.getInt("shapeHardness", this.getHardness()) || this.strokeHardness != settings.getInt("shapeStrokeHardness", this.getStrokeHardness()) || this.strokeThickness != settings.getInt("shapeStrokeThickness", this.getStrokeThickness()) || this.strokeCap != settings.getInt("shapeStrokeCap", this.getStrokeCap()) || !this.getStrokePattern().equals(settings.getString("shapeStrokePattern", this.getStrokePattern())) || this.strokePatternInterval != settings.getInt("shapeStrokePatternInterval", this.getStrokePatternInterval()) || this.lineThickness != settings.getInt("shapeLineThickness", this.getLineThickness()) || this.lineCap != settings.getBoolean("shapeLineCap", this.isLineCap()) || !this.getLinePattern().equals(settings.getString("shapeLinePattern", this.getLinePattern())) || this.linePatternInterval != settings.getInt("shapeLinePatternInterval", this.getLinePatternInterval());
     }
 
     public final void setLineThickness(int lineThickness) {
@@ -554,7 +577,7 @@ public abstract class ShapeObject extends SelectableItem {
         setBoundsRounded(centerX, centerY, centerX + width, centerY + height);
     }
 
-    public final void setStrokeGradient(ColorGradient gradient) {
+    public final void setStrokeGradient(BackgroundFill gradient) {
         this.strokeGradient.set(gradient);
     }
 
@@ -671,18 +694,6 @@ public abstract class ShapeObject extends SelectableItem {
         copyShapeFrom(source);
     }
 
-    public final void copyStateFrom(ShapeObject source) {
-        copyFrom(source);
-    }
-
-    public final void cloneFrom(ShapeObject source) {
-        copyFrom(source);
-    }
-
-    public final void assignFrom(ShapeObject source) {
-        copyFrom(source);
-    }
-
     public final void copyShapeFrom(ShapeObject source) {
         super.copyFrom(source);
         this.setFilled(source.isFilled());
@@ -777,7 +788,7 @@ public abstract class ShapeObject extends SelectableItem {
         return this.shapePath;
     }
 
-    protected Shader createGradientShader(RectF bounds, int angle, ColorGradient gradient) {
+    protected Shader createGradientShader(RectF bounds, int angle, BackgroundFill gradient) {
         return gradient.createShader(0.0f, 0.0f, bounds.width(), bounds.height(), angle);
     }
 
@@ -785,7 +796,7 @@ public abstract class ShapeObject extends SelectableItem {
         return null;
     }
 
-    public final ColorGradient getFillGradient() {
+    public final BackgroundFill getFillGradient() {
         return this.fillGradient;
     }
 

@@ -349,7 +349,7 @@ public class TextGraphicObject extends SelectableItem {
         BlendModes.applyTo(blendMode, paint);
         if (!backgroundColor.isEmpty()) {
             paint.setStyle(Paint.Style.FILL);
-            paint.setShader(backgroundColor.createShader(0, 0, w, h, backgroundColor.getGradientAngle()));
+            paint.setShader(backgroundColor.createShader(0, 0, w, h, backgroundColor.getAngle()));
             if (!defaultVector) paint.setMaskFilter(backgroundBlurFilter);
             if (backgroundRound <= 0) canvas.drawRect(0, 0, w, h, paint);
             else {
@@ -631,7 +631,7 @@ public class TextGraphicObject extends SelectableItem {
                 // Draw outline
                 if( strokeWidth > 0 ) {
                     paint.setStyle(Paint.Style.STROKE);
-                    paint.setShader(outlineColor2.createShader(transformedTx, 0, dw, dh, outlineColor2.getGradientAngle()));
+                    paint.setShader(outlineColor2.createShader(transformedTx, 0, dw, dh, outlineColor2.getAngle()));
                     if( !defaultVector ) paint.setMaskFilter(outlineBlurFilter);
                     canvas.drawPath(segment.path, paint);
                     paint.setMaskFilter(null);
@@ -653,7 +653,7 @@ public class TextGraphicObject extends SelectableItem {
 
                 // Draw fill
                 paint.setStyle( Paint.Style.FILL );
-                paint.setShader( fillColor.createShader( transformedTx, 0, dw, dh, fillColor.getGradientAngle() ) );
+                paint.setShader( fillColor.createShader( transformedTx, 0, dw, dh, fillColor.getAngle() ) );
                 if( !defaultVector ) paint.setMaskFilter( textBlurFilter );
                 canvas.drawPath( segment.path, paint );
                 paint.setMaskFilter( null );
@@ -719,7 +719,7 @@ public class TextGraphicObject extends SelectableItem {
                 // Draw outline
                 if( strokeWidth > 0 ) {
                     paint.setStyle(Paint.Style.STROKE);
-                    paint.setShader(outlineColor2.createShader(0, top, dw, dh, outlineColor2.getGradientAngle()));
+                    paint.setShader(outlineColor2.createShader(0, top, dw, dh, outlineColor2.getAngle()));
                     if( !defaultVector ) paint.setMaskFilter(outlineBlurFilter);
                     if (midWarp) warp.drawOnCanvas(canvas, segment, paint);
                     else {
@@ -742,7 +742,7 @@ public class TextGraphicObject extends SelectableItem {
 
                 // Draw fill
                 paint.setStyle( Paint.Style.FILL );
-                paint.setShader( fillColor.createShader( 0, top, dw, dh, fillColor.getGradientAngle() ) );
+                paint.setShader( fillColor.createShader( 0, top, dw, dh, fillColor.getAngle() ) );
                 if( !defaultVector ) paint.setMaskFilter( textBlurFilter );
                 if (midWarp) warp.drawOnCanvas(canvas, segment, paint);
                 else {
@@ -928,8 +928,8 @@ public class TextGraphicObject extends SelectableItem {
         if (!super.matchesState( settings ))
             return !text.equals(settings.getString("text", "")) || wrapLength != settings.getInt("textWrapLength", -1) || wrapBreakWord != settings.getBoolean("textWrapBreakWord", false) ||
                     !font.equals( settings.getSetting("textFont", font )) || !(vectorMode == settings.getBoolean("textFontVectorMode", true)) || fontStyle != settings.getInt("textFontStyle", 0) ||
-                    textSize != settings.getFloat("textSize", textSize) || !fillColor.getColorString().equals(settings.getString("textColor", fillColor.getColorString())) || !outlineColor2.getColorString().equals(settings.getString("textOutlineColor", outlineColor2.getColorString())) ||
-                    !backgroundColor.getColorString().equals(settings.getString("textBackgroundColor", backgroundColor.getColorString())) || outlineSize != settings.getInt("textOutlineSize", outlineSize) || outlineCap != settings.getInt("textOutlineCap", outlineCap) ||
+                    textSize != settings.getFloat("textSize", textSize) || !fillColor.serialize().equals(settings.getString("textColor", fillColor.serialize())) || !outlineColor2.serialize().equals(settings.getString("textOutlineColor", outlineColor2.serialize())) ||
+                    !backgroundColor.serialize().equals(settings.getString("textBackgroundColor", backgroundColor.serialize())) || outlineSize != settings.getInt("textOutlineSize", outlineSize) || outlineCap != settings.getInt("textOutlineCap", outlineCap) ||
                     align != settings.getInt("textAlign", align) || verticalAlign != settings.getInt("textVerticalAlign", verticalAlign) || orientation != settings.getInt("textOrientation", orientation) || letterSpacing != settings.getInt("textLetterSpacing", letterSpacing) || lineHeight != settings.getInt("textLineHeight", lineHeight) ||
                     paddingX != settings.getInt("textPaddingX", paddingX) || paddingY != settings.getInt("textPaddingY", paddingY) || backgroundRound != settings.getInt("textBackgroundRound", backgroundRound) || backgroundRoundCorners != settings.getInt("textBackgroundRoundCorners", backgroundRoundCorners) ||
                     keepAspectRatio != settings.getBoolean("keepAspectRatio", keepAspectRatio) || textBlur != settings.getInt("textBlur", textBlur) || outlineBlur != settings.getInt("outlineBlur", outlineBlur) || backgroundBlur != settings.getInt("backgroundBlur", backgroundBlur) ||
@@ -1026,9 +1026,9 @@ public class TextGraphicObject extends SelectableItem {
         textSize = settings.getFloat("textSize", textSize);
         tmp = settings.getString("textColors", "");
         if( tmp == null || tmp.isEmpty() ) {
-            fillColor.setColorString(settings.getString("textColor", fillColor.getColorString()));
-            outlineColor2.setColorString(settings.getString("textOutlineColor", outlineColor2.getColorString()));
-            backgroundColor.setColorString(settings.getString("textBackgroundColor", backgroundColor.getColorString()));
+            fillColor.parse(settings.getString("textColor", fillColor.serialize()));
+            outlineColor2.parse(settings.getString("textOutlineColor", outlineColor2.serialize()));
+            backgroundColor.parse(settings.getString("textBackgroundColor", backgroundColor.serialize()));
         } else {
             // parseColors() falls back to white for all colors when the list is short or malformed
             int[] colors = { Color.WHITE, Color.WHITE, Color.BLACK, Color.BLACK, 0x00FFFFFF, 0x00FFFFFF };
@@ -1087,9 +1087,9 @@ public class TextGraphicObject extends SelectableItem {
         // keeps its current angle.
         tmp = settings.getString("textGradientAngle", "");
         if( tmp != null && !tmp.isEmpty() ) {
-            fillColor.setGradientAngle(settings.getInt("textGradientAngle", fillColor.getGradientAngle()));
-            outlineColor2.setGradientAngle(settings.getInt("textOutlineGradientAngle", outlineColor2.getGradientAngle()));
-            backgroundColor.setGradientAngle(settings.getInt("textBackgroundGradientAngle", backgroundColor.getGradientAngle()));
+            fillColor.setAngle(settings.getInt("textGradientAngle", fillColor.getAngle()));
+            outlineColor2.setAngle(settings.getInt("textOutlineGradientAngle", outlineColor2.getAngle()));
+            backgroundColor.setAngle(settings.getInt("textBackgroundGradientAngle", backgroundColor.getAngle()));
         }
 
         // The setters clamp the values to 0..100 and rebuild the blur filters.
@@ -1135,9 +1135,9 @@ public class TextGraphicObject extends SelectableItem {
         settings.putBoolean("textFontVectorMode", vectorMode);
         settings.putInt("textFontStyle", fontStyle);
         settings.putFloat("textSize", textSize);
-        settings.putString("textColor", fillColor.getColorString());
-        settings.putString("textOutlineColor", outlineColor2.getColorString());
-        settings.putString("textBackgroundColor", backgroundColor.getColorString());
+        settings.putString("textColor", fillColor.serialize());
+        settings.putString("textOutlineColor", outlineColor2.serialize());
+        settings.putString("textBackgroundColor", backgroundColor.serialize());
         settings.putInt("textOutlineSize", outlineSize);
         settings.putInt("textOutlineCap", outlineCap);
         settings.putInt("textAlign", this.align);

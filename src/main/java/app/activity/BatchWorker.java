@@ -462,7 +462,7 @@ public class BatchWorker extends OptionPanel {
 								options.externalPath = StorageUtils.getExternalFilesPath(activity, "batch", null, true);
 							} catch (LException exp1) {
 								try {
-									options.externalPath = StorageUtils.getFilesSubPath(activity, "batch", null, true);
+									options.externalPath = StorageUtils.getInternalFilesPath(activity, "batch", null, true);
 								} catch (LException e) {
 									ErrorReporter.showError(activity, 258);
 									return;

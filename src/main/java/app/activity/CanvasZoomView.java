@@ -244,7 +244,7 @@ public class CanvasZoomView extends TitleBar implements WeakHandler.MessageListe
 	 * Applies the mode and width rules. Only the primary row reacts to sizeBucket; the vertical
 	 * row's visibility depends on the modes alone.
 	 */
-	private void updateVisibility() {
+	public void updateVisibility() {
 		if (scaleEnabled && compareEnabled) {
 			if (sizeBucket == 2) {
 				// Collapse reset and compare

@@ -193,7 +193,7 @@ public class ColorPanelFragment extends BaseCropFragment implements CurveHostVie
     }
 
     private void setTunerValue(int index, int value) {
-        getHost().getColorTuner().setValue(index, value);
+        getPhotoView().getColorTuner().setValue(index, value);
     }
 
 
@@ -250,13 +250,13 @@ public class ColorPanelFragment extends BaseCropFragment implements CurveHostVie
      * per-slot views are created.
      */
     private void buildUi(Context context) {
-        addHeaderButton(DrawableIds.closeIcon, ResourceUtils.getString(context, 53), new Runnable() {
+        addActionButton(DrawableIds.closeIcon, ResourceUtils.getString(context, 53), new Runnable() {
             @Override
             public final void run() {
-                closePanel(null);
+                apply(null);
             }
         });
-        final String settingsKey = getSettingsKey();
+        final String settingsKey = getToolName();
         String filterOrder = AppDatabase.getInstance().getString(settingsKey + ".FilterOrder", "");
         // Fills sliders in the saved order; every later loop dereferences its entries.
         FilterOrderHelper.showNamedDialog(filterOrder, adjustments, sliders);
@@ -268,7 +268,7 @@ public class ColorPanelFragment extends BaseCropFragment implements CurveHostVie
         ColorStateList defaultTint = ResourceUtils.getDefaultTint(context);
         ColorStateList applyTint = ResourceUtils.getColorStateList(context, ColorRes.toolbarIconTint);
         int tintedIcons = ResourceUtils.getDimenPixels(context, 42);
-        LinearLayout rightToolbar = getBottomBar();
+        LinearLayout rightToolbar = getOverlayLayout();
         rightToolbar.setOrientation(LinearLayout.HORIZONTAL);
         rightToolbar.setGravity(Gravity.BOTTOM);
         LinearLayout rightToolbar2 = new LinearLayout(context);
@@ -464,12 +464,12 @@ public class ColorPanelFragment extends BaseCropFragment implements CurveHostVie
 
                 @Override
                 public final void onStartTrackingTouch(LabeledSlider slider) {
-                    getHost().setPreview(null);
+                    getPhotoView().setPreview(null);
                 }
 
                 @Override
                 public final void onStopTrackingTouch(LabeledSlider slider) {
-                    getHost().commitPreview();
+                    getPhotoView().commitPreview();
                     recordHistory();
                 }
 
@@ -499,11 +499,11 @@ public class ColorPanelFragment extends BaseCropFragment implements CurveHostVie
         wrapParams = new LinearLayout.LayoutParams(-1, -2);
         frameParams = new FrameLayout.LayoutParams(-1, -2);
         // One registration per event type handled in onEvent: 1, 2, 4, 5 and 6.
-        getHost().registerListener(getSettingsKey(), getTabId(), 1, this);
-        getHost().registerListener(getSettingsKey(), getTabId(), 2, this);
-        getHost().registerListener(getSettingsKey(), getTabId(), 4, this);
-        getHost().registerListener(getSettingsKey(), getTabId(), 5, this);
-        getHost().registerListener(getSettingsKey(), getTabId(), 6, this);
+        getPhotoView().addEventListener(getToolName(), getToolId(), 1, this);
+        getPhotoView().addEventListener(getToolName(), getToolId(), 2, this);
+        getPhotoView().addEventListener(getToolName(), getToolId(), 4, this);
+        getPhotoView().addEventListener(getToolName(), getToolId(), 5, this);
+        getPhotoView().addEventListener(getToolName(), getToolId(), 6, this);
     }
 
     /**
@@ -572,7 +572,7 @@ public class ColorPanelFragment extends BaseCropFragment implements CurveHostVie
         if (!wideMode) {
             columnCount = 0;
         } else {
-            int width = getScreenWidth();
+            int width = getWidthPx();
             if (width < ResourceUtils.getDimenPixels(context, 600)) {
                 columnCount = 2;
             } else if (width < ResourceUtils.getDimenPixels(context, 720)) {
@@ -725,23 +725,23 @@ public class ColorPanelFragment extends BaseCropFragment implements CurveHostVie
     }
 
     @Override
-    public void resetPanel() {
+    public void onReset() {
         advancedToggle.setSelected(false);
         updateIncDec();
     }
     @Override
-    public void onSaveState(Bundle outState) {
-        super.onSaveState(outState);
+    public void saveState(Bundle outState) {
+        super.saveState(outState);
         // Written only when there are changes; case 1 in onEvent reads the same key back.
-        if (hasChanges()) {
-            outState.putString(getSettingsKey() + ".Color", getHost().getColorTuner().serialize(false));
+        if (isModified()) {
+            outState.putString(getToolName() + ".Color", getPhotoView().getColorTuner().toStateString(false));
         }
     }
 
     @Override
-    public void onShow() {
-        super.onShow();
-        updateLayout(getContext(), isWideMode(), false);
+    public void onResume() {
+        super.onResume();
+        updateLayout(getContext(), isWideLayout(), false);
         updatePage();
     }
 
@@ -758,18 +758,18 @@ public class ColorPanelFragment extends BaseCropFragment implements CurveHostVie
         boolean atDefaults = true;
         switch (event.type) {
             case 1:
-                setHeaderVisible(true, true);
-                setSubtitle(ResourceUtils.getString(getContext(), 477), getHost().getImageInfo().getDescription());
+                setViewOptions(true, true);
+                setTitle(ResourceUtils.getString(getContext(), 477), getPhotoView().getImageInfo().getDescription());
                 // The restore is posted, so it runs after the fall-through below has reset the
                 // sliders and history. The defaults stay as the baseline entry, so undo can return
                 // to them.
                 if (event.argObject instanceof RestoreParam) {
                     final RestoreParam restore = (RestoreParam) event.argObject;
-                    getHost().post(new Runnable() {
+                    getPhotoView().post(new Runnable() {
                         @Override
                         public final void run() {
                             ColorFilterParams filter = new ColorFilterParams();
-                            filter.setFromString(restore.bundle.getString(getSettingsKey() + ".Color"), false);
+                            filter.setFromString(restore.bundle.getString(getToolName() + ".Color"), false);
                             boolean modified = false;
                             for (ColorParam param : sliders) {
                                 // Looked up by tuner channel, matching ColorParam.index.
@@ -805,7 +805,7 @@ public class ColorPanelFragment extends BaseCropFragment implements CurveHostVie
                 setModified(false);
                 break;
             case 5:
-                selectSection(event.argInt);
+                setZoom(event.argInt);
                 break;
             case 2:
                 scrollView.scrollTo(0, 0);
@@ -831,17 +831,17 @@ public class ColorPanelFragment extends BaseCropFragment implements CurveHostVie
     }
 
     @Override
-    public boolean isEnabledForPanel() {
-        return !isDisabled();
+    public boolean canClose() {
+        return !isModified();
     }
 
     @Override
-    public String getSettingsKey() {
+    public String getToolName() {
         return "Color";
     }
 
     @Override
-    public int getTabId() {
+    public int getToolId() {
         return 2;
     }
 

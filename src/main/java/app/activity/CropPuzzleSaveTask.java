@@ -228,8 +228,8 @@ public class CropPuzzleSaveTask extends BackgroundTask {
     }
 
     @Override
-    protected final void onPreExecute() {
-        super.onPreExecute();
+    protected final void onCancelled() {
+        super.onCancelled();
         callback.onStateChanged(errorCount > 0, firstWarning, true);
     }
 

@@ -35,7 +35,7 @@ import app.curve.CurveHostView;
 import app.curve.DocumentInfo;
 import app.curve.EditEvent;
 import app.dialog.AppSettings;
-import helpers.ClipboardHelper;
+import clipboard.ClipboardHelper;
 import log.Log2;
 import app.media.DeviceInfo;
 import app.media.MediaStorePermissions;
@@ -45,7 +45,7 @@ import res.DimenIds;
 import res.DrawableIds;
 import services.Analytics;
 import services.GraphicConfig;
-import sharing.ShareHelper;
+import app.intent.IntentHelper;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -60,7 +60,7 @@ import lib.widget.QuickActionPopup;
 import lib.widget.TabBar;
 import lib.widget.ViewUtils;
 
-public class EditorHomeFragment extends ToolPanel implements CurveHostView.ColorPanelCallback, View.OnLayoutChangeListener, app.storage.WeakHandler.MessageListener {
+public class EditorHomeFragment extends BaseCropFragment implements CurveHostView.ColorPanelCallback, View.OnLayoutChangeListener, app.storage.WeakHandler.MessageListener {
     private static final int REQUEST_MEDIA = 2000;
     private static final int REQUEST_CAMERA = 2010;
 
@@ -319,16 +319,16 @@ public class EditorHomeFragment extends ToolPanel implements CurveHostView.Color
 
     private void showImage(final int page, final boolean refreshUI) {
         if (page >= 0 && page < images.size()) {
-            // An image already open in the editor is only re-selected, and the loader session is
-            // closed instead of loading it again. Other images go through the media permission
-            // check first.
-            if (Lifecycle.isCurrentUri(getContext(),((ImageItem) images.get(page)).uri)) {
+            // A uri that cannot be loaded (such as none) leaves the editor empty: the loader
+            // session is closed and the page selected. Other images go through the media
+            // permission check first.
+            if (Lifecycle.isBlocked(getContext(),((ImageItem) images.get(page)).uri)) {
                 imageLoader.closeSession();
                 selectImage(page);
             } else {
                 MediaStorePermissions.ensureMediaPermission(getContext(), 0, ((ImageItem) images.get(page)).uri, true, true, new MediaStorePermissions.PermissionCallback() {
                     @Override
-                    public void onResult(boolean next) {
+                    public void onActivityResult(boolean next) {
                         loadImageAt(page, refreshUI);
                     }
                 });
@@ -382,7 +382,7 @@ public class EditorHomeFragment extends ToolPanel implements CurveHostView.Color
     }
 
     private void initViews(Context context) {
-        addAction(DrawableIds.ic_save, util.ResourceUtils.getString(context, 382), new Runnable() {
+        addActionButton(DrawableIds.ic_save, util.ResourceUtils.getString(context, 382), new Runnable() {
             @Override
             public void run() {editorBridge.onImageChanged();}
         });
@@ -398,12 +398,12 @@ public class EditorHomeFragment extends ToolPanel implements CurveHostView.Color
         // effect table.
         menuModel = new EffectMenuModel(menuItems);
 
-        imageLoader = new PhotoLoader(getContext(), getEditorHost());
+        imageLoader = new PhotoLoader(getContext(), getPhotoView());
 
         editorBridge = new ImageSavePanel(getContext(), new ImageSavePanel.SaveHost() {
             @Override
             public void applyEdit(ImageEdit edits) {
-                getEditorHost().setCurrentDensityHolder(edits);
+                getPhotoView().setCurrentDensityHolder(edits);
             }
 
             @Override
@@ -413,7 +413,7 @@ public class EditorHomeFragment extends ToolPanel implements CurveHostView.Color
 
             @Override
             public Bitmap getBitmap() {
-                return getEditorHost().getBitmap();
+                return getPhotoView().getBitmap();
             }
 
             @Override
@@ -426,7 +426,7 @@ public class EditorHomeFragment extends ToolPanel implements CurveHostView.Color
 
             @Override
             public DocumentInfo getOptions() {
-                return getEditorHost().getImageInfo();
+                return getPhotoView().getImageInfo();
             }
 
             @Override
@@ -453,14 +453,14 @@ public class EditorHomeFragment extends ToolPanel implements CurveHostView.Color
                 if (edits != null) {
                     ((ImageItem)images.get(currentIndex)).edits = edits;
                 }
-                getEditorHost().setModified(false);
+                getPhotoView().setModified(false);
                 // update apply button state.
                 updateApplyState();
             }
 
             @Override
             public String getPath() {
-                return getEditorHost().getBitmapId();
+                return getPhotoView().getBitmapId();
             }
 
             @Override
@@ -477,7 +477,7 @@ public class EditorHomeFragment extends ToolPanel implements CurveHostView.Color
         ColorStateList whiteColor = util.ResourceUtils.getTint(context, ColorRes.overlay_tint);
 
         FrameLayout barLayout = new FrameLayout(context);
-        getRootLayout().addView(barLayout, new LinearLayout.LayoutParams(-1, -1));
+        getOverlayLayout().addView(barLayout, new LinearLayout.LayoutParams(-1, -1));
 
         // page buttons.
         Drawable left;
@@ -567,7 +567,7 @@ public class EditorHomeFragment extends ToolPanel implements CurveHostView.Color
                 boolean on = compareToggle.isSelected();
                 compareToggle.setSelected(!on);
                 compareHold.setEnabled(on);
-                getEditorHost().setViewCompareMode(!on ? 3 : 2);
+                getPhotoView().setViewCompareMode(!on ? 3 : 2);
             }
         });
         compareBar.addView(compareToggle, compareBarButtonParams);
@@ -584,10 +584,10 @@ public class EditorHomeFragment extends ToolPanel implements CurveHostView.Color
                 if (action == MotionEvent.ACTION_DOWN) {
                     // shown while pressed.
                     v.setSelected(true);
-                    getEditorHost().setViewCompareMode(1);
+                    getPhotoView().setViewCompareMode(1);
                 } else if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
                     v.setSelected(false);
-                    getEditorHost().setViewCompareMode(2);
+                    getPhotoView().setViewCompareMode(2);
                 }
                 return false;
             }
@@ -598,7 +598,7 @@ public class EditorHomeFragment extends ToolPanel implements CurveHostView.Color
         toolbar.setOrientation(LinearLayout.HORIZONTAL);
         toolbar.setGravity(Gravity.CENTER_VERTICAL);
         toolbar.setPadding(0, 0, 0, usedMargin);
-        getToolbarContainer().addView(toolbar, matchParents);
+        getToolbarLayout().addView(toolbar, matchParents);
 
         effectsButton = lib.widget.ViewUtils.createSpinner(context);
         effectsButton.setImageDrawable(util.ResourceUtils.getTintedDrawable(context, DrawableIds.ic_open, tintColor));
@@ -666,13 +666,12 @@ public class EditorHomeFragment extends ToolPanel implements CurveHostView.Color
         undoCountButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Tapping the count clears the whole undo history in the background, behind a busy
-                // dialog.
+                // Tapping the count undoes the last edit in the background, behind a busy dialog.
                 lib.widget.BusyDialogController dialog = new lib.widget.BusyDialogController(getContext());
                 dialog.runInBackground(new Runnable() {
                     @Override
                     public void run() {
-                        getEditorHost().clearUndo();
+                        getPhotoView().undo();
                     }
                 });
             }
@@ -685,12 +684,12 @@ public class EditorHomeFragment extends ToolPanel implements CurveHostView.Color
         redoCountButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Same as the undo count, for the redo history.
+                // Same as the undo count: redoes the last undone edit.
                 lib.widget.BusyDialogController dialog = new lib.widget.BusyDialogController(getContext());
                 dialog.runInBackground(new Runnable() {
                     @Override
                     public void run() {
-                        getEditorHost().clearRedo();
+                        getPhotoView().redo();
                     }
                 });
             }
@@ -743,7 +742,7 @@ public class EditorHomeFragment extends ToolPanel implements CurveHostView.Color
             button.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    EditorHomeFragment.this.selectEffect(item.getName());
+                    getTabLayout().selectTab(item.getName());
                 }
             });
 
@@ -768,15 +767,15 @@ public class EditorHomeFragment extends ToolPanel implements CurveHostView.Color
 
         // Type 4 is registered with no page name and id 0xffff, while the other types are scoped
         // to this page. Every view that onEvent touches exists by this point.
-        getEditorHost().registerEvent(getPageName(), getPageId(), 1, this);
-        getEditorHost().registerEvent(getPageName(), getPageId(), 2, this);
-        getEditorHost().registerEvent(getPageName(), getPageId(), 3, this);
-        getEditorHost().registerEvent(null, 0xffff, 4, this);
-        getEditorHost().registerEvent(getPageName(), getPageId(), 5, this);
+        getPhotoView().addEventListener(getToolName(), getToolId(), 1, this);
+        getPhotoView().addEventListener(getToolName(), getToolId(), 2, this);
+        getPhotoView().addEventListener(getToolName(), getToolId(), 3, this);
+        getPhotoView().addEventListener(null, 0xffff, 4, this);
+        getPhotoView().addEventListener(getToolName(), getToolId(), 5, this);
 
         // Picked media also goes through confirmAction, so unsaved edits are confirmed before the
         // list is added.
-        ClipboardHelper.pickMultipleMedia(BaseActivity.findActivity(context), getRootLayout(), new String[]{"image/*"}, new ClipboardHelper.MediaPickCallback() {
+        ClipboardHelper.pickMultipleMedia(BaseActivity.findActivity(context), getOverlayLayout(), new String[]{"image/*"}, new ClipboardHelper.MediaPickCallback() {
             @Override
             public void onPicked(ArrayList uris) {
                 confirmAction(50, uris, true);
@@ -789,12 +788,12 @@ public class EditorHomeFragment extends ToolPanel implements CurveHostView.Color
      * count button's.
      */
     private void updateUndoRedo() {
-        int count = getEditorHost().getUndoCount();
-        undoButton.setEnabled(getEditorHost().canUndo(false));
+        int count = getPhotoView().getUndoCount();
+        undoButton.setEnabled(getPhotoView().canUndo(false));
         undoCountButton.setEnabled(count > 0);
         undoCountButton.setText(" " + count + " ");
 
-        count = getEditorHost().getRedoCount();
+        count = getPhotoView().getRedoCount();
         redoCountButton.setEnabled(count > 0);
         redoCountButton.setText(" " + count + " ");
     }
@@ -805,7 +804,7 @@ public class EditorHomeFragment extends ToolPanel implements CurveHostView.Color
      * helper creates, with refreshUI on.
      */
     private boolean handleCameraResult(int requestCode0, int resultCode, Intent data0) {
-        Uri uri = ImagePicker.pickUriResultWithTag(REQUEST_MEDIA, requestCode0, resultCode, data0, getPageName());
+        Uri uri = ImagePicker.pickUriResultWithTag(REQUEST_MEDIA, requestCode0, resultCode, data0, getToolName());
         if (uri != null) {
             // add and display photo.
             int flags = ImagePicker.getRequestOffset(REQUEST_MEDIA, requestCode0) == 2 ? 0x01 : 0x00;
@@ -832,18 +831,18 @@ public class EditorHomeFragment extends ToolPanel implements CurveHostView.Color
             // launchGetContentWithConfig. The effects popup likewise shows PICK_PHOTO only from 29
             // and PICK_FILE only below it.
             if (Build.VERSION.SDK_INT >= 29) {
-                ImagePicker.launchSafImageChooserWithConfig(BaseActivity.requireActivity(getContext()), REQUEST_MEDIA, false, getPageName());
+                ImagePicker.launchSafImageChooserWithConfig(BaseActivity.requireActivity(getContext()), REQUEST_MEDIA, false, getToolName());
             } else {
-                ImagePicker.launchGetContentWithConfig(BaseActivity.requireActivity(getContext()), REQUEST_MEDIA, false, getPageName());
+                ImagePicker.launchGetContentWithConfig(BaseActivity.requireActivity(getContext()), REQUEST_MEDIA, false, getToolName());
             }
         } else if (actionId == PICK_PHOTO) {
-            ImagePicker.showPhotoGridWithConfig(BaseActivity.requireActivity(getContext()), REQUEST_MEDIA, false, getPageName());
+            ImagePicker.showPhotoGridWithConfig(BaseActivity.requireActivity(getContext()), REQUEST_MEDIA, false, getToolName());
         } else if (actionId == PICK_CAMERA) {
             cameraHelper.startCamera(BaseActivity.requireActivity(getContext()), REQUEST_CAMERA, images.size() <= 1);
         } else if (actionId == PICK_IMAGE) {
-            ImagePicker.launchImageBrowserWithConfig(BaseActivity.requireActivity(getContext()), REQUEST_MEDIA, false, getPageName());
+            ImagePicker.launchImageBrowserWithConfig(BaseActivity.requireActivity(getContext()), REQUEST_MEDIA, false, getToolName());
         } else if (actionId == PICK_FILE) {
-            ImagePicker.launchFileBrowserWithConfig(BaseActivity.requireActivity(getContext()), REQUEST_MEDIA, false, getPageName());
+            ImagePicker.launchFileBrowserWithConfig(BaseActivity.requireActivity(getContext()), REQUEST_MEDIA, false, getToolName());
         } else if (actionId == PICK_DOCUMENT) {
             DocumentPicker.pick(getContext(), new DocumentPicker.PickCallback() {
                 @Override
@@ -882,7 +881,7 @@ public class EditorHomeFragment extends ToolPanel implements CurveHostView.Color
             }
         } else if (actionId == 100) {
             // quit.
-            closePanel();
+            closeEditor();
         }
     }
 
@@ -894,8 +893,8 @@ public class EditorHomeFragment extends ToolPanel implements CurveHostView.Color
     private void confirmAction(final int actionId, final ArrayList data, boolean isLater) {
         Context context = getContext();
         if (isLater) {
-            Bitmap bitmap = getEditorHost().getBitmap();
-            if (!getEditorHost().hasUnsavedChanges() || bitmap == null || bitmap.isRecycled()) {
+            Bitmap bitmap = getPhotoView().getBitmap();
+            if (!getPhotoView().hasUnsavedChanges() || bitmap == null || bitmap.isRecycled()) {
                 // nothing to discard.
                 runMenuAction(actionId, data);
                 return;
@@ -936,14 +935,14 @@ public class EditorHomeFragment extends ToolPanel implements CurveHostView.Color
         titles[0] = util.ResourceUtils.getString(context, 90);
         titles[1] = util.ResourceUtils.getString(context, 382);
         titles[2] = util.ResourceUtils.getString(context, 87);
-        final InfoPage[] pages = {null, null, null};
+        final InfoAdapter[] pages = {null, null, null};
         ImageItemInfo edits = ((ImageItem) images.get(currentIndex)).edits;
-        InfoPage.Source source = new InfoPage.Source(context, ImageItemInfo.create(context, getEditorHost().getImageInfo()), edits, 1);
-        source.load(context);
+        InfoAdapter.InfoBuilder source = new InfoAdapter.InfoBuilder(context, ImageItemInfo.fromItem(context, getPhotoView().getImageInfo()), edits, 1);
+        source.build(context);
         for (int i = 0; i < 3; i++) {
             RecyclerView view = ViewUtils.createRecyclerView(context);
-            InfoPage page = new InfoPage(context, source, i != 1, i != 0);
-            page.bind(view);
+            InfoAdapter page = new InfoAdapter(context, source, i != 1, i != 0);
+            page.attachTo(view);
             pages[i] = page;
             pageLayout.addView(view);
             tabBar.addTab(titles[i]);
@@ -952,12 +951,12 @@ public class EditorHomeFragment extends ToolPanel implements CurveHostView.Color
         // open the edits tab when the image has edits.
         int selected = edits != null ? 1 : 0;
         tabBar.setSelectedItem(selected);
-        pages[selected].refresh();
+        pages[selected].load();
         tabBar.setOnTabSelectedListener(new TabBar.OnTabSelectedListener() {
             @Override
             public void onTabSelected(int index, String title) {
                 if (index >= 0 && index < pages.length) {
-                    pages[index].refresh();
+                    pages[index].load();
                 }
             }
         });
@@ -968,7 +967,7 @@ public class EditorHomeFragment extends ToolPanel implements CurveHostView.Color
                 int selectedItem = tabBar.getSelectedItem();
                 // Copy and share act on the selected tab and do nothing when no tab is selected.
                 if (selectedItem >= 0 && selectedItem < 3) {
-                    ClipboardHelper.copyText(context, util.ResourceUtils.getString(context, 372), pages[selectedItem].getText());
+                    ClipboardHelper.copyText(context, util.ResourceUtils.getString(context, 372), pages[selectedItem].getInfoText());
                 }
             }
         });
@@ -977,7 +976,7 @@ public class EditorHomeFragment extends ToolPanel implements CurveHostView.Color
             public void onClick(View v) {
                 int selectedItem = tabBar.getSelectedItem();
                 if (selectedItem >= 0 && selectedItem < 3) {
-                    ShareHelper.shareText(context, null, pages[selectedItem].getText());
+                    IntentHelper.shareText(context, null, pages[selectedItem].getInfoText());
                 }
             }
         });
@@ -991,7 +990,7 @@ public class EditorHomeFragment extends ToolPanel implements CurveHostView.Color
             }
         });
         dialog.setDefaultButton(0);
-        dialog.setSize(100, -1);
+        dialog.setInfoText(100, -1);
         dialog.show();
     }
 
@@ -1040,7 +1039,7 @@ public class EditorHomeFragment extends ToolPanel implements CurveHostView.Color
                 @Override
                 public void onClick(View v) {
                     quickPopup.dismiss();
-                    selectEffect(item.getName());
+                    getTabLayout().selectTab(item.getName());
                 }
             });
             lineLayout.addView(button, buttonParams);
@@ -1137,14 +1136,14 @@ public class EditorHomeFragment extends ToolPanel implements CurveHostView.Color
 
     // toolbar
     private boolean setViewMode(int id, boolean update) {
-        if (getEditorHost().getViewMode() != id) {
+        if (getPhotoView().getViewMode() != id) {
             if (id == 2) {
                 setInteractive(true);
                 // updateVisibility reads this visibility, so it has to be set before that call.
                 compareBar.setVisibility(View.VISIBLE);
 
                 int compareMode;
-                boolean enabled = getEditorHost().canUndo(update);
+                boolean enabled = getPhotoView().canUndo(update);
                 // Without canUndo both compare buttons are disabled and the mode stays 2.
                 if (enabled) {
                     compareToggle.setEnabled(true);
@@ -1162,12 +1161,12 @@ public class EditorHomeFragment extends ToolPanel implements CurveHostView.Color
                 }
                 // update bar first.
                 updateVisibility();
-                getEditorHost().switchView(2, compareMode, update);
+                getPhotoView().switchView(2, compareMode, update);
             } else {
                 setInteractive(false);
                 compareBar.setVisibility(View.GONE);
                 updateVisibility();
-                getEditorHost().switchView(1, 2, false);
+                getPhotoView().switchView(1, 2, false);
             }
 
             updateApplyState();
@@ -1190,15 +1189,15 @@ public class EditorHomeFragment extends ToolPanel implements CurveHostView.Color
     private void updateApplyState() {
         // Outside view 1 the compare controls stay visible. In view 1 they show only when there
         // are unsaved changes on a live bitmap.
-        if (getEditorHost().getViewMode() != 1) {
-            setCompareVisible(true);
+        if (getPhotoView().getViewMode() != 1) {
+            setCompareEnabled(true);
         } else {
-            Bitmap bitmap = getEditorHost().getBitmap();
-            boolean enabled = (getEditorHost().hasUnsavedChanges()) && (bitmap != null) && !bitmap.isRecycled();
+            Bitmap bitmap = getPhotoView().getBitmap();
+            boolean enabled = (getPhotoView().hasUnsavedChanges()) && (bitmap != null) && !bitmap.isRecycled();
             if (enabled) {
-                setCompareVisible(true);
+                setCompareEnabled(true);
             } else {
-                setCompareVisible(false);
+                setCompareEnabled(false);
             }
         }
     }
@@ -1225,18 +1224,18 @@ public class EditorHomeFragment extends ToolPanel implements CurveHostView.Color
     }
 
     @Override
-    public String getPageName() {
+    public String getToolName() {
         return "Home";
     }
 
     @Override
-    public int getPageId() {
+    public int getToolId() {
         return 1;
     }
 
     @Override
-    public void onCreateState(Bundle savedState) {
-        super.onCreateState(savedState);
+    public void restoreState(Bundle savedState) {
+        super.restoreState(savedState);
 
         cameraHelper.restoreState(savedState);
     }
@@ -1252,8 +1251,8 @@ public class EditorHomeFragment extends ToolPanel implements CurveHostView.Color
     }
 
     @Override
-    public void onSaveState(Bundle state) {
-        super.onSaveState(state);
+    public void saveState(Bundle state) {
+        super.saveState(state);
 
         cameraHelper.saveState(state);
         editorBridge.saveState(state);
@@ -1261,13 +1260,13 @@ public class EditorHomeFragment extends ToolPanel implements CurveHostView.Color
         // The image list and the loaded flag go into a sub-bundle under the page name, which
         // restoreState reads back. The menu scroll positions go into the top-level bundle.
         Bundle item = new Bundle();
-        getEditorHost().saveState(item);
+        getPhotoView().saveState(item);
 
         // Only the 30-item window around the current image is saved.
         item.putParcelable("uriList",new ImageListState(images,currentIndex));
-        item.putBoolean("loaded", getEditorHost().isLoaded());
+        item.putBoolean("loaded", getPhotoView().isLoaded());
 
-        state.putBundle(getPageName(), item);
+        state.putBundle(getToolName(), item);
 
         // menu scrolling. no child if it's hidden.
         if (horizontalMenu.getChildCount() > 0) {
@@ -1332,7 +1331,7 @@ public class EditorHomeFragment extends ToolPanel implements CurveHostView.Color
         bitmapKey = null;
 
         final Bundle savedState = restoreParam.savedState;
-        Bundle imageState = savedState.getBundle(getPageName());
+        Bundle imageState = savedState.getBundle(getToolName());
         if (imageState != null) {
             // Needed so the Bundle can unparcel ImageListState, a class of this app.
             imageState.setClassLoader(getClass().getClassLoader());
@@ -1360,7 +1359,7 @@ public class EditorHomeFragment extends ToolPanel implements CurveHostView.Color
                         updateNavButtons();
                     } else {
                         // reload image and history.
-                        final CurveHostView.LoadResult loadResult = getEditorHost().loadState(imageState);
+                        final CurveHostView.LoadResult loadResult = getPhotoView().loadState(imageState);
                         // If the saved state cannot be applied as is, the current image is loaded
                         // again.
                         if (!loadResult.isReady()) {
@@ -1391,7 +1390,7 @@ public class EditorHomeFragment extends ToolPanel implements CurveHostView.Color
                                     // loading error. load the image again.
                                     showImage(currentIndex, loadResult.needsReload);
                                 } else {
-                                    getEditorHost().applyState(loadResult);
+                                    getPhotoView().applyState(loadResult);
                                     restoreLayout(restoreParam);
                                     editorBridge.restorePendingState();
                                 }
@@ -1402,11 +1401,11 @@ public class EditorHomeFragment extends ToolPanel implements CurveHostView.Color
                             @Override
                             public void run() {
                                 try {
-                                    getEditorHost().reloadState(loadResult);
+                                    getPhotoView().reloadState(loadResult);
                                 } catch (LException e) {
                                     // The host recovers first. The dismiss callback then reloads
                                     // the image instead of applying the state.
-                                    getEditorHost().recoverFromError();
+                                    getPhotoView().recoverFromError();
                                     loadErr[0] = e;
                                 }
                             }
@@ -1428,21 +1427,21 @@ public class EditorHomeFragment extends ToolPanel implements CurveHostView.Color
                 setInteractive(false);
                 break;
             case 3:
-                setTitleText("", getEditorHost().getImageInfo().getName());
-                setSize(computeSize(getEditorHost().getBitmapWidth(),getEditorHost().getBitmapHeight(),false));
-                if (getEditorHost().getBitmapConfig() == Bitmap.Config.RGB_565) {
+                setTitle("", getPhotoView().getImageInfo().getName());
+                setInfoText(formatSize(getPhotoView().getBitmapWidth(),getPhotoView().getBitmapHeight(),false));
+                if (getPhotoView().getBitmapConfig() == Bitmap.Config.RGB_565) {
                     Analytics.logEvent(getContext(),"editor-bitmap-rgb565");
                 }
                 updateApplyState();
                 break;
             case 1:
             case 4:
-                setProgress(true, false);
-                setSize(computeSize(getEditorHost().getBitmapWidth(),getEditorHost().getBitmapHeight(),false));
+                setViewOptions(true, false);
+                setInfoText(formatSize(getPhotoView().getBitmapWidth(),getPhotoView().getBitmapHeight(),false));
 
                 // The menu, options, apply and category controls are usable only while the host
                 // has a loaded image.
-                if (getEditorHost().isLoaded()) {
+                if (getPhotoView().isLoaded()) {
                     setActionsEnabled(true);
                     optionsButton.setEnabled(true);
                     applyButton.setEnabled(true);
@@ -1468,7 +1467,7 @@ public class EditorHomeFragment extends ToolPanel implements CurveHostView.Color
                 updateApplyState();
                 break;
             case 5:
-                setPanelArg(event.argInt);
+                setZoom(event.argInt);
                 break;
         }
     }
@@ -1510,8 +1509,8 @@ public class EditorHomeFragment extends ToolPanel implements CurveHostView.Color
     }
 
     @Override
-    public void setMenuExpanded(boolean expanded) {
-        super.setMenuExpanded(expanded);
+    public void onLayoutChanged(boolean expanded) {
+        super.onLayoutChanged(expanded);
         // move menu panel between the horizontal and the vertical menu.
         ViewUtils.removeFromParent(menuPanel);
         if (expanded) {
@@ -1578,8 +1577,8 @@ public class EditorHomeFragment extends ToolPanel implements CurveHostView.Color
     }
 
     @Override
-    public void onResult(int requestCode0, int resultCode, Intent data0) {
-        super.onResult(requestCode0, resultCode, data0);
+    public void onActivityResult(int requestCode0, int resultCode, Intent data0) {
+        super.onActivityResult(requestCode0, resultCode, data0);
         // Results for other request codes fall through and are ignored.
         handleCameraResult(requestCode0, resultCode, data0);
     }

@@ -33,7 +33,7 @@ import app.activity2.RestoreParam;
 import util.ResourceUtils;
 
 /**
- * Drives the filter tool of a ToolPanel. It builds the control strip and the filter list, applies
+ * Drives the filter tool of a tab. It builds the control strip and the filter list, applies
  * the selected filter to the host image view, and keeps each filter's color and int parameters in
  * AppDatabase history. The history key is made from the host name, the filter name and the
  * parameter name.
@@ -52,11 +52,11 @@ public class FilterController implements FilterAdapter.FilterListener {
     private final FrameLayout.LayoutParams sideParams;
     private final FilterAdapter filterAdapter;
     private final DialogRegistry filterSelector;
-    private final ToolPanel host;
+    private final BaseCropFragment host;
     private final ImageButton modeButton;
     private Parcelable savedState;
 
-    public FilterController(ToolPanel parent, int containerId) {
+    public FilterController(BaseCropFragment parent, int containerId) {
         this.host = parent;
         Context context = parent.getContext();
         this.context = context;
@@ -70,7 +70,7 @@ public class FilterController implements FilterAdapter.FilterListener {
         // Orientation 1 is vertical, so the selector, mode bar and action bar stack in the order
         // they are added below.
         linearLayout.setOrientation(1);
-        parent.getControlLayout().addView(linearLayout, wrapParams);
+        parent.getToolbarLayout().addView(linearLayout, wrapParams);
         this.filterSelector = new DialogRegistry(context, new DialogRegistry.SelectListener() {
             @Override
             public void onSelect(int i) {
@@ -93,14 +93,14 @@ public class FilterController implements FilterAdapter.FilterListener {
 
             @Override
             public void onChangedWithFlag(boolean withZoom, boolean withFlag) {
-                FilterController.this.host.getImageView().setPanelState(withZoom, withFlag);
+                FilterController.this.host.getPhotoView().setPickerActive(withZoom, withFlag);
             }
         });
         linearLayout.addView(actionBar, wrapParams);
         FrameLayout frameLayout = new FrameLayout(context);
         this.canvasFrame = frameLayout;
         parent.getContentLayout().addView(frameLayout, fillParams);
-        this.filterAdapter = new FilterAdapter(context, containerId, parent.getName());
+        this.filterAdapter = new FilterAdapter(context, containerId, parent.getToolName());
         this.filterAdapter.setListener(this);
         this.filterList = ViewUtils.createHorizontalRecyclerView(context);
         GridLayoutManager gridLayoutManager = new GridLayoutManager(context, 1);
@@ -171,11 +171,11 @@ public class FilterController implements FilterAdapter.FilterListener {
         this.currentFilter = filter;
         // Bit 256 of the filter's flags sets the image view's filter option. applyFlags reads it
         // again when bit 64 comes back.
-        this.host.getImageView().setFilterOption((this.currentFilter.getFlags() & 256) != 0);
+        this.host.getPhotoView().setFilterOption((this.currentFilter.getFlags() & 256) != 0);
         this.currentFilter.reset();
-        this.currentFilter.setBitmapSize(this.host.getImageView().getBitmapWidth(), this.host.getImageView().getBitmapHeight());
-        this.host.getImageView().setOverlayObject(this.currentFilter.createOverlay(this.context));
-        this.host.getImageView().setOverlayObjectEnabled(true);
+        this.currentFilter.setBitmapSize(this.host.getPhotoView().getBitmapWidth(), this.host.getPhotoView().getBitmapHeight());
+        this.host.getPhotoView().setOverlayObject(this.currentFilter.createOverlay(this.context));
+        this.host.getPhotoView().setOverlayObjectEnabled(true);
         // History values load first, and the saved-state parameters below then overwrite them, so
         // restored values win over history.
         loadParameters(this.currentFilter);
@@ -183,8 +183,8 @@ public class FilterController implements FilterAdapter.FilterListener {
         if (params != null) {
             // These keys carry the host-name prefix and must match the ones written in
             // onSaveInstanceState.
-            this.modePanel.restoreState(params.bundle, this.host.getName() + ".FilterMode");
-            String string = params.bundle.getString(this.host.getName() + ".Parameters", null);
+            this.modePanel.restoreState(params.bundle, this.host.getToolName() + ".FilterMode");
+            String string = params.bundle.getString(this.host.getToolName() + ".Parameters", null);
             if (string != null) {
                 AppDatabase.PresetRecord sub_data = new AppDatabase.PresetRecord();
                 sub_data.setData(string);
@@ -228,7 +228,7 @@ public class FilterController implements FilterAdapter.FilterListener {
         if (removeUndo) {
             // The return value tells whether the mode changed. It gates the hint refresh after
             // rendering.
-            modeChanged = this.host.getImageView().setFilterMode(this.modePanel.resolveMode(this.currentFilter));
+            modeChanged = this.host.getPhotoView().setFilterMode(this.modePanel.resolveMode(this.currentFilter));
         } else {
             if (refreshHint) {
                 // quick path: apply without the progress dialog
@@ -238,9 +238,9 @@ public class FilterController implements FilterAdapter.FilterListener {
                     Log2.error(e);
                 }
                 // removeUndo is always false on this path.
-                this.actionBar.showItems(this.host.getName(), this.currentFilter, removeUndo);
+                this.actionBar.showItems(this.host.getToolName(), this.currentFilter, removeUndo);
                 this.filterSelector.setImageFilter(this.currentFilter);
-                this.host.getImageView().refreshPreview();
+                this.host.getPhotoView().refreshPreview();
                 if (onComplete != null) {
                     try {
                         // Callback errors are logged and not rethrown, so a failing callback
@@ -258,7 +258,7 @@ public class FilterController implements FilterAdapter.FilterListener {
         progressAction.setDismissCallback(new ProgressAction.Action() {
             @Override
             public void onDismissed(ProgressAction action) {
-                FilterController.this.actionBar.showItems(FilterController.this.host.getName(), FilterController.this.currentFilter, removeUndo);
+                FilterController.this.actionBar.showItems(FilterController.this.host.getToolName(), FilterController.this.currentFilter, removeUndo);
                 FilterController.this.filterSelector.setImageFilter(FilterController.this.currentFilter);
                 if (removeUndo) {
                     FilterController.this.modePanel.applyState(FilterController.this.currentFilter);
@@ -266,7 +266,7 @@ public class FilterController implements FilterAdapter.FilterListener {
                     // shown together.
                     String message = FilterController.this.currentFilter.getMessage();
                     if (message != null) {
-                        ToastHelper.showMessageWithView(FilterController.this.context, message, 0, FilterController.this.host.getImageView(), 17, 17);
+                        ToastHelper.showMessageWithView(FilterController.this.context, message, 0, FilterController.this.host.getPhotoView(), 17, 17);
                     } else if (addHistory && modeChanged) {
                         FilterController.this.modePanel.refreshHint();
                     }
@@ -287,7 +287,7 @@ public class FilterController implements FilterAdapter.FilterListener {
                 try {
                     // Runs off the UI thread. Render errors go to ErrorReporter and not to the
                     // caller.
-                    FilterController.this.host.getImageView().renderFilter(FilterController.this.currentFilter);
+                    FilterController.this.host.getPhotoView().renderFilter(FilterController.this.currentFilter);
                 } catch (LException e) {
                     ErrorReporter.showError(FilterController.this.host.getContext(), 44, e, true);
                 }
@@ -302,12 +302,12 @@ public class FilterController implements FilterAdapter.FilterListener {
         // unnecessary. Bit 4 chooses the refresh path: 22 (16|4|2) enables the overlay and
         // re-renders synchronously, while 18 (16|2) renders behind the progress dialog.
         if ((item & 64) != 0) {
-            this.host.getImageView().setFilterOption((this.currentFilter.getFlags() & 256) != 0);
+            this.host.getPhotoView().setFilterOption((this.currentFilter.getFlags() & 256) != 0);
         }
         if ((item & 16) != 0) {
-            this.host.getImageView().setOverlayObjectEnabled(true);
+            this.host.getPhotoView().setOverlayObjectEnabled(true);
         } else if ((item & 32) != 0) {
-            this.host.getImageView().setOverlayObjectEnabled(false);
+            this.host.getPhotoView().setOverlayObjectEnabled(false);
         }
         if ((item & 1) != 0) {
             filterSelector.setImageFilter(this.currentFilter);
@@ -315,7 +315,7 @@ public class FilterController implements FilterAdapter.FilterListener {
         if ((item & 2) != 0) {
             refreshFilter((item & 4) != 0);
         } else if ((item & 8) != 0) {
-            this.host.getImageView().refreshPreview();
+            this.host.getPhotoView().refreshPreview();
         }
     }
 
@@ -332,7 +332,7 @@ public class FilterController implements FilterAdapter.FilterListener {
         for (int index = 0; index < filter.getParameterCount(); index++) {
             FilterParam param = filter.getParameter(index);
             if (param instanceof ColorParameter) {
-                String name = this.host.getName() + "." + filter.getName() + ".Parameter." + param.getName();
+                String name = this.host.getToolName() + "." + filter.getName() + ".Parameter." + param.getName();
                 List<AppDatabase.HistoryEntry> entries = AppDatabase.getInstance().getHistory(name);
                 if (entries.size() > 0) {
                     try {
@@ -343,7 +343,7 @@ public class FilterController implements FilterAdapter.FilterListener {
                     }
                 }
             } else if (param instanceof IntParameter) {
-                String name2 = this.host.getName() + "." + filter.getName() + ".Parameter." + param.getName();
+                String name2 = this.host.getToolName() + "." + filter.getName() + ".Parameter." + param.getName();
                 List<AppDatabase.HistoryEntry> entries2 = AppDatabase.getInstance().getHistory(name2);
                 if (entries2.size() > 0) {
                     try {
@@ -376,7 +376,7 @@ public class FilterController implements FilterAdapter.FilterListener {
     }
 
     public void restoreFilter(RestoreParam param) {
-        String name = param.bundle.getString(this.host.getName() + ".Name", null);
+        String name = param.bundle.getString(this.host.getToolName() + ".Name", null);
         Log2.debug(this, "restoreFilter: " + name);
         // When the adapter does not find the saved name (a negative index), the restore is skipped
         // without any message.
@@ -396,14 +396,14 @@ public class FilterController implements FilterAdapter.FilterListener {
         for (int index = 0; index < filter.getParameterCount(); index++) {
             FilterParam param = filter.getParameter(index);
             if (param instanceof ColorParameter) {
-                String name = this.host.getName() + "." + filter.getName() + ".Parameter." + param.getName();
+                String name = this.host.getToolName() + "." + filter.getName() + ".Parameter." + param.getName();
                 List history = AppDatabase.getInstance().getHistory(name);
                 int color = ((ColorParameter) param).getColor();
                 // Colors are stored as signed ints. For example, 0xFFFF0000 is saved as "-65536",
                 // which Integer.parseInt reads back unchanged.
                 AppDatabase.getInstance().addHistory(name, history, "" + color, 1);
             } else if (param instanceof IntParameter) {
-                String name2 = this.host.getName() + "." + filter.getName() + ".Parameter." + param.getName();
+                String name2 = this.host.getToolName() + "." + filter.getName() + ".Parameter." + param.getName();
                 List history2 = AppDatabase.getInstance().getHistory(name2);
                 int value = ((IntParameter) param).getValue();
                 AppDatabase.getInstance().addHistory(name2, history2, "" + value, 1);
@@ -416,7 +416,7 @@ public class FilterController implements FilterAdapter.FilterListener {
         lockButton.setImageDrawable(ResourceUtils.getDrawable(context, visible ? DrawableIds.ic_thumbnails_shown : DrawableIds.ic_thumbnails_hidden));
         // In fullscreen the order button hides together with the thumbnails. Otherwise it stays
         // visible. 0 is VISIBLE and 8 is GONE.
-        if (host.isFullscreen()) {
+        if (host.isWideLayout()) {
             modeButton.setVisibility(visible ? 0 : 8);
         } else {
             modeButton.setVisibility(View.VISIBLE);
@@ -432,7 +432,7 @@ public class FilterController implements FilterAdapter.FilterListener {
     }
 
     public void close() {
-        host.close(null);
+        host.apply(null);
     }
 
     @Override
@@ -462,13 +462,13 @@ public class FilterController implements FilterAdapter.FilterListener {
         // Without a current filter nothing is saved, so a later restore finds no name and applies
         // nothing.
         if (currentFilter != null) {
-            outState.putString(host.getName() + ".Name", currentFilter.getName());
+            outState.putString(host.getToolName() + ".Name", currentFilter.getName());
             AppDatabase.PresetRecord sub_data = new AppDatabase.PresetRecord();
             for (FilterParam colorParameter : (List<FilterParam>) currentFilter.getParameters()) {
                 ParamCodec.write(sub_data, colorParameter);
             }
-            outState.putString(host.getName() + ".Parameters", sub_data.getData());
-            modePanel.saveState(outState, host.getName() + ".FilterMode");
+            outState.putString(host.getToolName() + ".Parameters", sub_data.getData());
+            modePanel.saveState(outState, host.getToolName() + ".FilterMode");
         }
     }
 
@@ -502,10 +502,10 @@ public class FilterController implements FilterAdapter.FilterListener {
         }
         if (bitmap != null && !bitmap.isRecycled()) {
             this.filterSelector.setImageFilter(null);
-            this.modePanel.load(this.host.getName());
+            this.modePanel.load(this.host.getToolName());
             // The mode is resolved for filter 0 because filter 0 is the one rendered first.
-            this.host.getImageView().setFilterMode(this.modePanel.resolveMode(this.filterAdapter.getFilter(0)));
-            this.host.getImageView().setFilterBrushMode(1);
+            this.host.getPhotoView().setFilterMode(this.modePanel.resolveMode(this.filterAdapter.getFilter(0)));
+            this.host.getPhotoView().setFilterBrushMode(1);
             ProgressAction progressAction = new ProgressAction(this.context);
             progressAction.setMessage(ResourceUtils.getString(this.context, 502));
             final Runnable finalCallback = runnable;
@@ -513,7 +513,7 @@ public class FilterController implements FilterAdapter.FilterListener {
                 @Override
                 public void onDismissed(ProgressAction dialog) {
                     FilterController.this.filterAdapter.setShowThumbnails(true);
-                    FilterController.this.actionBar.showItems(FilterController.this.host.getName(), FilterController.this.currentFilter, true);
+                    FilterController.this.actionBar.showItems(FilterController.this.host.getToolName(), FilterController.this.currentFilter, true);
                     FilterController.this.modePanel.applyState(FilterController.this.currentFilter);
                     if (finalCallback != null) {
                         try {
@@ -532,7 +532,7 @@ public class FilterController implements FilterAdapter.FilterListener {
                     // reads it afterwards.
                     FilterController.this.currentFilter = FilterController.this.filterAdapter.getFilter(0);
                     try {
-                        FilterController.this.host.getImageView().renderFilter(FilterController.this.currentFilter);
+                        FilterController.this.host.getPhotoView().renderFilter(FilterController.this.currentFilter);
                     } catch (LException e) {
                         ErrorReporter.showError(FilterController.this.host.getContext(), 44, e, true);
                     }
@@ -588,10 +588,10 @@ public class FilterController implements FilterAdapter.FilterListener {
     }
 
     public void updateFromBitmap() {
-        Bitmap bitmap = this.host.getImageView().getBitmap();
+        Bitmap bitmap = this.host.getPhotoView().getBitmap();
         // Requires both a current filter and a bitmap. The flags the filter returns are handled by
         // applyFlags.
-        applyFlags(this.currentFilter.onBitmapSizeChanged(bitmap.getWidth(), bitmap.getHeight()));
+        applyFlags(this.currentFilter.syncFromOverlay(bitmap.getWidth(), bitmap.getHeight()));
     }
 
 }

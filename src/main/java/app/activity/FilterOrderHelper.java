@@ -12,7 +12,7 @@ public abstract class FilterOrderHelper {
      * Joins the keys with commas and no spaces. For example, keys "a", "b" and "c" give "a,b,c",
      * and an empty array gives "".
      */
-    public static String joinNames(ParamList.ColorParam[] params) {
+    public static String joinNames(ColorPanelFragment.ColorParam[] params) {
         String sort_name = "";
         for (int i = 0; i < params.length; i++) {
             sort_name = sort_name + (i > 0 ? "," : "") + params[i].key;
@@ -20,14 +20,14 @@ public abstract class FilterOrderHelper {
         return sort_name;
     }
 
-    public static void showNamedDialog(String db_key, ParamList.ColorParam[] db_history, ParamList.ColorParam[] lastv) {
+    public static void showNamedDialog(String db_key, ColorPanelFragment.ColorParam[] db_history, ColorPanelFragment.ColorParam[] lastv) {
         new ListReorderer() {
             @Override
             public String labelOf(Object f) {
-                return nameOf((ParamList.ColorParam) f);
+                return nameOf((ColorPanelFragment.ColorParam) f);
             }
 
-            public String nameOf(ParamList.ColorParam f) {
+            public String nameOf(ColorPanelFragment.ColorParam f) {
                 return f.key;
             }
         }.apply(db_key, db_history, lastv);
@@ -38,9 +38,9 @@ public abstract class FilterOrderHelper {
      * into arr2 in place and runnable runs. Reset refills the copy from arr, so arr needs at least
      * arr2.length entries.
      */
-    public static void applyWithRestore(Context context, final ParamList.ColorParam[] arr, final ParamList.ColorParam[] arr2, final Runnable runnable) {
+    public static void applyWithRestore(Context context, final ColorPanelFragment.ColorParam[] arr, final ColorPanelFragment.ColorParam[] arr2, final Runnable runnable) {
         final int array_size = arr2.length;
-        final ParamList.ColorParam[] array = new ParamList.ColorParam[array_size];
+        final ColorPanelFragment.ColorParam[] array = new ColorPanelFragment.ColorParam[array_size];
         for (int i = 0; i < array_size; i++) {
             array[i] = arr2[i];
         }
@@ -59,7 +59,7 @@ public abstract class FilterOrderHelper {
 
             @Override
             public String labelFor(Context context2, Object param) {
-                return titleOf(context2, (ParamList.ColorParam) param);
+                return titleOf(context2, (ColorPanelFragment.ColorParam) param);
             }
 
             @Override
@@ -69,7 +69,7 @@ public abstract class FilterOrderHelper {
                 }
             }
 
-            public String titleOf(Context context2, ParamList.ColorParam param) {
+            public String titleOf(Context context2, ColorPanelFragment.ColorParam param) {
                 return ResourceUtils.getString(context2, param.titleRes);
             }
         });

@@ -15,7 +15,7 @@ public class FilterPanel extends BaseCropFragment {
 	private final String title;
 	private final String filterType;
 
-	private FilterEditor panel;
+	private FilterController panel;
 
 	public FilterPanel(TabbedContentLayout host, String type) {
 		super(host);
@@ -34,11 +34,11 @@ public class FilterPanel extends BaseCropFragment {
 	}
 
 	private void initPanel(Context c) {
-		// The reset action reads panel only when it runs, after initPanel() has assigned it.
-		addAction(DrawableIds.ic_reset, ResourceUtils.getString(c, 53), new Runnable() {
+		// The apply action reads panel only when it runs, after initPanel() has assigned it.
+		addActionButton(DrawableIds.ic_reset, ResourceUtils.getString(c, 53), new Runnable() {
 				@Override
 				public void run() {
-					panel.onCancel();
+					panel.close();
 				}
 			});
 
@@ -48,19 +48,19 @@ public class FilterPanel extends BaseCropFragment {
 		} else if(filterType.equals("Filter.Frame")) {
 			flag = 2;
 		}
-		panel = new FilterEditor(this, flag);
+		panel = new FilterController(this, flag);
 
 		// These registrations must match the cases in onCommand(). A command type that is not
 		// registered here never reaches this fragment.
-		getHost().registerCommand(getFilterKey(), getType(), 1, this);
-		getHost().registerCommand(getFilterKey(), getType(), 2, this);
-		getHost().registerCommand(getFilterKey(), getType(), 5, this);
-		getHost().registerCommand(getFilterKey(), getType(), 7, this);
-		getHost().registerCommand(getFilterKey(), getType(), 9, this);
-		getHost().registerCommand(getFilterKey(), getType(), 10, this);
-		getHost().registerCommand(getFilterKey(), getType(), 12, this);
-		getHost().registerCommand(getFilterKey(), getType(), 22, this);
-		getHost().registerCommand(getFilterKey(), getType(), 21, this);
+		getPhotoView().addEventListener(getToolName(), getToolId(), 1, this);
+		getPhotoView().addEventListener(getToolName(), getToolId(), 2, this);
+		getPhotoView().addEventListener(getToolName(), getToolId(), 5, this);
+		getPhotoView().addEventListener(getToolName(), getToolId(), 7, this);
+		getPhotoView().addEventListener(getToolName(), getToolId(), 9, this);
+		getPhotoView().addEventListener(getToolName(), getToolId(), 10, this);
+		getPhotoView().addEventListener(getToolName(), getToolId(), 12, this);
+		getPhotoView().addEventListener(getToolName(), getToolId(), 22, this);
+		getPhotoView().addEventListener(getToolName(), getToolId(), 21, this);
 	}
 
 	@Override
@@ -71,46 +71,46 @@ public class FilterPanel extends BaseCropFragment {
 	@Override
 	public void saveState(Bundle b) {
 		super.saveState(b);
-		if(isSaveNeeded()) {
+		if(isActive()) {
 			panel.onSaveInstanceState(b);
 		}
 	}
 
 	@Override
-	public void onVisibilityChanged(boolean visible) {
-		super.onVisibilityChanged(visible);
-		panel.setFullscreen(visible);
+	public void onLayoutChanged(boolean wide) {
+		super.onLayoutChanged(wide);
+		panel.setFullscreen(wide);
 	}
 
 	@Override
-	public void onCommand(EditEvent e) {
-		super.onCommand(e);
+	public void onEvent(EditEvent e) {
+		super.onEvent(e);
 		Bitmap image;
 		RestoreParam restore;
 		switch(e.type) {
 			case 1:
-				setControlsVisible(true, true);
-				setTitleAndInfo(title, getHost().getImageInfo().getSize());
+				setViewOptions(true, true);
+				setTitle(title, getPhotoView().getImageInfo().getDescription());
 				restore = null;
 				// Restore state is optional. Any other argObject opens the editor fresh.
 				if(e.argObject instanceof RestoreParam) {
 					restore = (RestoreParam)e.argObject;
 				}
-				image = getHost().getBitmap();
+				image = getPhotoView().getBitmap();
 				panel.setBitmap(image, restore);
-				// The panel starts non-interactive. Command 7 then sets interactivity to the
-				// opposite of the filter's enabled state.
-				setInteractive(false);
+				// The panel starts unmodified. Command 7 then sets it to whether the filter changes
+				// the photo.
+				setModified(false);
 				break;
 			case 2:
 				panel.onClear();
 				break;
 			case 5:
-				setSelectedIndex(e.argInt);
+				setZoom(e.argInt);
 				break;
 			case 7:
 				boolean enable = !((BaseFilter)e.argObject).hasAdjustments();
-				setInteractive(!enable);
+				setModified(!enable);
 				break;
 			case 9:
 				panel.onStop();
@@ -134,24 +134,24 @@ public class FilterPanel extends BaseCropFragment {
 	}
 
 	@Override
-	public boolean canFinish() {
+	public boolean canClose() {
 		// Finishing is blocked while there are unsaved changes.
-		return !hasChanges();
+		return !isModified();
 	}
 
 	@Override
-	public String getFilterKey() {
+	public String getToolName() {
 		return filterType;
 	}
 
 	@Override
-	public int getType() {
+	public int getToolId() {
 		return 4;
 	}
 
 	@Override
-	public void onResult(int requestCode, int resultCode, Intent data) {
-		super.onResult(requestCode, resultCode, data);
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
 		panel.onActivityResult(requestCode, resultCode, data);
 	}
 

@@ -15,7 +15,6 @@ import lib.widget.QuickActionPopup;
 import lib.widget.ViewUtils;
 import app.media.DeviceInfo;
 import shape.CircleShape;
-import shape.DrawObject;
 import shape.GraphicShapeFactory;
 import shape.ShapeObject;
 import util.ResourceUtils;
@@ -41,7 +40,7 @@ public class FilterShapeManager {
         ObjectMenuHelper menuHelper = new ObjectMenuHelper(context, toastHost, null);
         Iterator shapeItems = this.filterItems.iterator();
         while (shapeItems.hasNext()) {
-            DrawObject shape = (ShapeObject) shapeItems.next();
+            ShapeObject shape = (ShapeObject) shapeItems.next();
             shape.setLabelListener(menuHelper);
             if (shape instanceof CircleShape) {
                 shape.setSnapping(false);
@@ -115,7 +114,7 @@ public class FilterShapeManager {
      */
     public void reset() {
         for (int i = 0; i < this.filterItems.size(); i++) {
-            DrawObject shape = (ShapeObject) this.filterItems.get(i);
+            ShapeObject shape = (ShapeObject) this.filterItems.get(i);
             shape.onAttach();
             shape.setAngle(0.0f);
             shape.setFlipX(false);

@@ -86,8 +86,8 @@ public class GifFrameExtractTask extends BackgroundTask {
     }
 
     @Override
-    protected final void onPreExecute() {
-        super.onPreExecute();
+    protected final void onCancelled() {
+        super.onCancelled();
         this.listener.setProgressVisible(this.progressTitle, this.progressMessage, true);
     }
 

@@ -160,8 +160,8 @@ public class GifFrameSaveTask extends BackgroundTask {
     }
 
     @Override
-    protected final void onPreExecute() {
-        super.onPreExecute();
+    protected final void onCancelled() {
+        super.onCancelled();
         callback.onRunStateChanged(errorCount > 0, firstOutput, true);
     }
 

@@ -285,8 +285,8 @@ public class GifSaveTask extends BackgroundTask {
     }
 
     @Override
-    protected final void onPreExecute() {
-        super.onPreExecute();
+    protected final void onCancelled() {
+        super.onCancelled();
         this.callback.onState(this.errorTitle, this.errorMessage, true);
     }
 

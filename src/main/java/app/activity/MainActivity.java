@@ -279,7 +279,7 @@ public class MainActivity extends BaseActivity implements ConsentManager.Consent
             if (itemCount != 0) {
                 galleryPending = false;
                 if (galleryView != null) {
-                    galleryView.restoreSelection(restoreSelection);
+                    galleryView.updateContent(restoreSelection);
                 }
             } else {
                 galleryPending = true;
@@ -342,7 +342,7 @@ public class MainActivity extends BaseActivity implements ConsentManager.Consent
                     if (galleryView != null) {
                         // A restore with selection happens only if a resume was deferred while the
                         // grid page was showing. The pending flag is then cleared in either case.
-                        galleryView.restoreSelection(galleryPending && restoreSelection);
+                        galleryView.updateContent(galleryPending && restoreSelection);
                     }
                     galleryPending = false;
                 }

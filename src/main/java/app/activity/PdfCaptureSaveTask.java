@@ -151,10 +151,11 @@ public class PdfCaptureSaveTask extends BackgroundTask {
                                 if (exists) {
                                     StorageUtils.deleteThumbnail(context, outputPath);
                                 }
-                                StorageUtils.scanMedia(context, outputPath, null);
+                                StorageUtils.scanMediaFile(context, outputPath, null);
                             }
-                        } catch (LException e) {
-                            error = e;
+                        } catch (Exception e) {
+                            // saveBitmap throws its LException undeclared.
+                            error = LException.wrap(e);
                         }
                     }
 

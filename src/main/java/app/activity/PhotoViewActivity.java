@@ -13,7 +13,7 @@ import app.dialog.AppSettings;
 import compat.BundleUtil;
 import services.GraphicConfig;
 import app.media.DeviceInfo;
-import intentcompat.IntentUtil;
+import compat.ParcelExtras;
 import log.Log2;
 import app.activity2.RestoreParam;
 import shape.Alignment;
@@ -82,7 +82,7 @@ public class PhotoViewActivity extends BaseActivity {
                 }
             }
             else if ("PhotoViewActivity.OPEN_MULTIPLE".equals(action)) {
-                uriList = IntentUtil.getParcelableArrayListExtra(
+                uriList = ParcelExtras.getParcelableArrayList(
                         intent, Intent.EXTRA_STREAM, Uri.class);
             }
             else {
@@ -100,7 +100,7 @@ public class PhotoViewActivity extends BaseActivity {
         // A list wins over a single URI even when it is empty. The modified flag is only passed
         // for a single image.
         if (uriList != null) {
-            presenter.loadImages(uriList, readonly);
+            presenter.loadImageList(uriList, readonly);
         }
         else {
             presenter.loadImage(uri, readonly, modified);
@@ -108,39 +108,39 @@ public class PhotoViewActivity extends BaseActivity {
     }
 
     @Override
-    public boolean handleActivityError(int error) {
-        return ActivityHelper.handleError(this, error);
+    public boolean isSupportedRequest(int error) {
+        return ActivityHelper.isSupportedRequest(this, error);
     }
 
     @Override
-    public List getOptionsList() {
-        return ActivityHelper.getOptions(this);
+    public List getRequiredPermissions() {
+        return ActivityHelper.getRequiredPermissions(this);
     }
 
     @Override
-    protected boolean allowsBackNavigation() {
+    protected boolean isNavigationEnabled() {
         return true;
     }
 
     @Override
-    public void onHide() {
+    public void onPrepareDestroy() {
         photoScreen.hidePhotoView();
-        super.onHide();
+        super.onPrepareDestroy();
     }
 
     @Override
-    public void onShow() {
-        super.onShow();
+    public void onScreenMetricChanged() {
+        super.onScreenMetricChanged();
         photoScreen.refreshLayoutMode();
     }
 
     @Override
-    public CoordinatorLayout getSnackbarContainer() {
+    public CoordinatorLayout getCoordinatorLayout() {
         return photoScreen.getSnackbarCoordinatorLayout();
     }
 
     @Override
-    public View getSnackbarAnchor() {
+    public View getContentView() {
         return photoScreen.getSnackbarAnchorView();
     }
 
@@ -150,7 +150,7 @@ public class PhotoViewActivity extends BaseActivity {
 
         // While an error dialog is shown, results are dropped instead of being forwarded to the
         // tabs.
-        if (isErrorDialogShown()) {
+        if (consumeRestoreFlag()) {
             return;
         }
         else {
@@ -176,7 +176,7 @@ public class PhotoViewActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        ViewGroup rootView = getContentContainer();
+        ViewGroup rootView = getContentLayout();
         photoScreen = new TabbedContentLayout(this);
         photoScreen.onActivityAttached(this);
 
@@ -205,11 +205,11 @@ public class PhotoViewActivity extends BaseActivity {
         photoScreen.addTab(
                 new PixelToolPanel(photoScreen));
         photoScreen.addTab(
-                new ToolPanel(photoScreen));
+                new CloneToolPanel(photoScreen));
         photoScreen.addTab(
-                new EditPanel(photoScreen));
+                new CutoutToolPanel(photoScreen));
         photoScreen.addTab(
-                new ActionPanel(photoScreen));
+                new ObjectToolPanel(photoScreen));
         photoScreen.addTab(
                 new RotationPanel(photoScreen));
         photoScreen.addTab(
@@ -234,10 +234,10 @@ public class PhotoViewActivity extends BaseActivity {
                         0, 1f)
         );
 
-        registerMainView(photoScreen);
+        attachBanner(photoScreen);
 
         photoScreen.getPhotoView().setMaxMemorySize(
-                MemoryUtil.getMaxMemorySize(this));
+                MemoryUtil.getMaxMemory(this));
     }
 
     @Override
@@ -278,11 +278,11 @@ public class PhotoViewActivity extends BaseActivity {
         // Display settings are reapplied on every resume, so changes made while the activity was
         // hidden take effect on return.
         DeviceInfo.setScreenBrightness(
-                this, AppSettings.getScreenBrightness());
+                this, AppSettings.getBrightness());
         photoScreen.getPhotoView().setMaxRecent(
-                AppSettings.getMaxRecent());
+                AppSettings.getRecentMax());
         photoScreen.getPhotoView().setBackgroundCheckerboardScale(
-                AppSettings.getCheckerboardScale());
+                AppSettings.getCheckerboardSize());
         photoScreen.getPhotoView().setBackgroundCheckerboardColor(
                 AppSettings.getCheckerboardColor());
         photoScreen.getPhotoView().setBackgroundGridSize(
@@ -290,19 +290,19 @@ public class PhotoViewActivity extends BaseActivity {
         photoScreen.getPhotoView().setBackgroundGridColor(
                 AppSettings.getGridColor());
         Alignment alignment = new Alignment(false);
-        alignment.parse(AppSettings.getImageAlignment());
-        photoScreen.getPhotoView().setImageAlignment(
-                alignment.getHorizontal(),
-                alignment.getVertical());
+        alignment.parseFrom(AppSettings.getGridPosition());
+        photoScreen.getPhotoView().setBackgroundGridPosition(
+                alignment.getHorizontalAlign(),
+                alignment.getVerticalAlign());
         photoScreen.getPhotoView().setCanvasBackgroundColor(
                 AppSettings.getCanvasBackgroundColor());
         photoScreen.getPhotoView().setCanvasBitmapInterpolationMode(
-                AppSettings.getCanvasInterpolationMode());
+                AppSettings.getForceBitmapInterpolation());
         photoScreen.getPhotoView().setRenderMode(
                 CurveHostView.toRenderMode(
-                        AppSettings.getRenderMode()));
+                        AppSettings.getMaxResolutionRatio()));
         photoScreen.getPhotoView().applyViewSetting(
-                AppSettings.getViewSetting());
+                AppSettings.getBackgroundMode());
         photoScreen.getPhotoView().setUndoStoreEngineLosslessThreshold(
                 GraphicConfig.get("undo_lossless_threshold"));
 
@@ -313,7 +313,7 @@ public class PhotoViewActivity extends BaseActivity {
 
         // Intent loading runs last, after settings, tab start and registration. loadFromIntent
         // itself prevents repeats.
-        if (shouldLoadIntent()) {
+        if (isAppReady()) {
             loadFromIntent();
         }
     }

@@ -145,14 +145,14 @@ public class ResizeFitPage extends BaseCropFragment {
     }
 
     private void buildControls(Context context) {
-        addToolbarButton(DrawableIds.ic_apply, ResourceUtils.getString(context, 53), new Runnable() {
+        addActionButton(DrawableIds.ic_apply, ResourceUtils.getString(context, 53), new Runnable() {
             @Override
             public void run() {
-                // The chosen size is read before finish(null), then stored as "width,height", the
+                // The chosen size is read before apply(null), then stored as "width,height", the
                 // format both history readers split on ",".
-                int oldW = getImageView().getResizeWidth();
-                int oldH = getImageView().getResizeHeight();
-                finish(null);
+                int oldW = getPhotoView().getResizeWidth();
+                int oldH = getPhotoView().getResizeHeight();
+                apply(null);
 
                 List hl = AppDatabase.getInstance().getHistory("Resize.Fit.Size");
                 AppDatabase.getInstance().addHistory("Resize.Fit.Size", hl, oldW + "," + oldH, 10);
@@ -171,7 +171,7 @@ public class ResizeFitPage extends BaseCropFragment {
         controlRow.setGravity(Gravity.CENTER_VERTICAL);
         controlRow.setPadding(0, 0, 0, gap);
         LinearLayout controlRow = this.controlRow;
-        getControlLayout().addView(controlRow, matchWrap);
+        getContentLayout().addView(controlRow, matchWrap);
 
         // Takes all width the fixed-size controls leave, so only the checkbox gets narrower on
         // small screens.
@@ -186,9 +186,9 @@ public class ResizeFitPage extends BaseCropFragment {
             @Override
             public void onClick(View view) {
                 boolean checked = noEnlargementCheckBox.isChecked();
-                getImageView().setResizeFitNoEnlargement(checked);
-                AppDatabase.getInstance().putBoolean(getModeKey() + ".Fit.NoEnlargement", checked);
-                getImageView().postInvalidate();
+                getPhotoView().setResizeFitNoEnlargement(checked);
+                AppDatabase.getInstance().putBoolean(getToolName() + ".Fit.NoEnlargement", checked);
+                getPhotoView().postInvalidate();
             }
         });
         squeezeRow.addView(noEnlargementCheckBox);
@@ -213,7 +213,7 @@ public class ResizeFitPage extends BaseCropFragment {
         backgroundColorView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                showColorPicker(getImageView().getResizeFitBackgroundColor());
+                showColorPicker(getPhotoView().getResizeFitBackgroundColor());
             }
         });
         controlRow.addView(backgroundColorView, layoutParams);
@@ -247,7 +247,7 @@ public class ResizeFitPage extends BaseCropFragment {
                 @Override
                 public void onClick(View view) {
                     // Zeroed slots are hidden, so a visible button never passes a 0 size.
-                    getImageView().setResizeSize(shownSizes[index][0], shownSizes[index][1]);
+                    getPhotoView().setResizeSize(shownSizes[index][0], shownSizes[index][1]);
                 }
             });
             allChildren.add(sizeButton);
@@ -267,14 +267,14 @@ public class ResizeFitPage extends BaseCropFragment {
         allChildren.add(sizePickerButton);
 
         presetPanel = new ViewGrid(context, allChildren, 1, 2);
-        getBottomLayout().addView(presetPanel, matchWrap);
+        getSecondaryLayout().addView(presetPanel, matchWrap);
 
         // Types 1, 2, 4, 20 and 21 are the ones onEvent handles.
-        getImageView().addEventListener(getModeKey(), getDefaultValue(), 1, this);
-        getImageView().addEventListener(getModeKey(), getDefaultValue(), 2, this);
-        getImageView().addEventListener(getModeKey(), getDefaultValue(), 4, this);
-        getImageView().addEventListener(getModeKey(), getDefaultValue(), 20, this);
-        getImageView().addEventListener(getModeKey(), getDefaultValue(), 21, this);
+        getPhotoView().addEventListener(getToolName(), getToolId(), 1, this);
+        getPhotoView().addEventListener(getToolName(), getToolId(), 2, this);
+        getPhotoView().addEventListener(getToolName(), getToolId(), 4, this);
+        getPhotoView().addEventListener(getToolName(), getToolId(), 20, this);
+        getPhotoView().addEventListener(getToolName(), getToolId(), 21, this);
     }
 
     /**
@@ -284,15 +284,15 @@ public class ResizeFitPage extends BaseCropFragment {
     private void loadFromImage(int width, int height) {
         imageWidth = width;
         imageHeight = height;
-        maxResizePixels = getImageView().getMaxResizePixels();
+        maxResizePixels = getPhotoView().getMaxResizePixels();
 
-        backgroundColorView.setColor(getImageView().getResizeFitBackgroundColor());
-        noEnlargementCheckBox.setChecked(getImageView().getResizeFitNoEnlargement());
+        backgroundColorView.setColor(getPhotoView().getResizeFitBackgroundColor());
+        noEnlargementCheckBox.setChecked(getPhotoView().getResizeFitNoEnlargement());
     }
 
     private void showColorPicker(final int initialColor) {
         // Pick mode is switched off while the picker is open; exitEyedropper switches it back on.
-        getImageView().setPickMode(false, false);
+        getPhotoView().setPickerActive(false, false);
 
         ColorPickerBase picker = new ColorPickerBase() {
             @Override
@@ -303,7 +303,7 @@ public class ResizeFitPage extends BaseCropFragment {
             @Override
             public void exitEyedropper() {
                 super.exitEyedropper();
-                getImageView().setPickMode(true, false);
+                getPhotoView().setPickerActive(true, false);
                 // colorPicker is set on exitEyedropper and cleared on enterEyedropper; onEvent
                 // types 2 and 21 act on the picker only while it is set.
                 colorPicker = this;
@@ -317,10 +317,10 @@ public class ResizeFitPage extends BaseCropFragment {
 
             @Override
             public void onColorSelected(int color) {
-                getImageView().setResizeFitBackgroundColor(color);
-                getImageView().postInvalidate();
+                getPhotoView().setResizeFitBackgroundColor(color);
+                getPhotoView().postInvalidate();
                 backgroundColorView.setColor(color);
-                AppDatabase.getInstance().putInt(getModeKey() + ".Fit.BackgroundColor", color);
+                AppDatabase.getInstance().putInt(getToolName() + ".Fit.BackgroundColor", color);
             }
         };
         picker.setEyedropperEnabled(true);
@@ -358,7 +358,7 @@ public class ResizeFitPage extends BaseCropFragment {
                 if (tag instanceof Long) {
                     // Width in the high 32 bits, height in the low 32 bits.
                     long packed = (Long) tag;
-                    getImageView().setResizeSize((int) (packed >>> 32), (int) (packed & 0xFFFFFFFFL));
+                    getPhotoView().setResizeSize((int) (packed >>> 32), (int) (packed & 0xFFFFFFFFL));
                 }
             }
         };
@@ -461,7 +461,7 @@ public class ResizeFitPage extends BaseCropFragment {
         }
 
         menu.setContentView(outer);
-        if (isLandscape()) {
+        if (isWideLayout()) {
             menu.showQuick(sizePickerButton);
         } else {
             menu.show(sizePickerButton);
@@ -580,7 +580,7 @@ public class ResizeFitPage extends BaseCropFragment {
                     if (!AspectRatioLinker.updateSizeLabel(errorText, width, height, maxResizePixels)) {
                         return;
                     }
-                    getImageView().setResizeSize(width, height);
+                    getPhotoView().setResizeSize(width, height);
                 }
                 dialog.dismissDialog();
             }
@@ -596,7 +596,7 @@ public class ResizeFitPage extends BaseCropFragment {
         int pad = ResourceUtils.dpToPx(context, 6);
         ResourceUtils.dpToPx(context, 8);
         int labelWidth = ResourceUtils.dpToPx(context, 120);
-        View anchor = getImageView();
+        View anchor = getPhotoView();
 
         ColorGrid grid = new ColorGrid(context);
         grid.setPadding(pad, pad, pad, pad);
@@ -606,11 +606,11 @@ public class ResizeFitPage extends BaseCropFragment {
         // Both offsets run from 0 to 100 and are written straight to the image view while
         // dragging.
         slider1.setRange(0, 100);
-        slider1.setProgress(getImageView().getResizeFitOffsetX());
+        slider1.setProgress(getPhotoView().getResizeFitOffsetX());
         slider1.setOnSliderChangeListener(new LabeledSlider.OnSliderChangeListener() {
              @Override
              public void onValueChanged(LabeledSlider slider, int value, boolean fromUser) {
-                 getImageView().setResizeFitOffsetX(value);
+                 getPhotoView().setResizeFitOffsetX(value);
              }
 
              @Override
@@ -642,11 +642,11 @@ public class ResizeFitPage extends BaseCropFragment {
 
         final LabeledSlider slider2 = new LabeledSlider(context);
         slider2.setRange(0, 100);
-        slider2.setProgress(getImageView().getResizeFitOffsetY());
+        slider2.setProgress(getPhotoView().getResizeFitOffsetY());
         slider2.setOnSliderChangeListener(new LabeledSlider.OnSliderChangeListener() {
              @Override
              public void onValueChanged(LabeledSlider slider, int value, boolean fromUser) {
-                 getImageView().setResizeFitOffsetY(value);
+                 getPhotoView().setResizeFitOffsetY(value);
              }
 
              @Override
@@ -673,7 +673,7 @@ public class ResizeFitPage extends BaseCropFragment {
         grid.addView(idv2, glp4);
 
         menu.setContentView(grid);
-        if (isLandscape()) {
+        if (isWideLayout()) {
             menu.showPositioned(controlRow, 2, 33, 0, 0, false);
         } else {
             menu.showQuickAt(controlRow, 2, 33);
@@ -784,13 +784,13 @@ public class ResizeFitPage extends BaseCropFragment {
         super.saveState(bundle);
         // Resize state is saved only while this page is active.
         if (isActive()) {
-            getImageView().saveResizeState(getModeKey(), bundle);
+            getPhotoView().saveToolState(getToolName(), bundle);
         }
     }
 
     @Override
-    public void onDisplayChanged(boolean wide) {
-        super.onDisplayChanged(wide);
+    public void onLayoutChanged(boolean wide) {
+        super.onLayoutChanged(wide);
         // Wide layouts use 3 slots below 600dp screen width and 5 from there up; non-wide layouts
         // use all 7.
         int newSlots = wide ? (DeviceInfo.getScreenWidthDp(getContext()) < 600 ? 3 : 5) : 7;
@@ -802,7 +802,7 @@ public class ResizeFitPage extends BaseCropFragment {
             updatePresetSizes();
         }
         presetPanel.distribute(wide);
-        getImageView().setResizeDrawInfo(isInfoVisible());
+        getPhotoView().setResizeDrawInfo(isInfoVisible());
     }
 
     @Override
@@ -810,26 +810,26 @@ public class ResizeFitPage extends BaseCropFragment {
         super.onEvent(e);
         switch (e.type) {
             case 1:
-                setHeaderState(false, false);
-                setTitleText(ResourceUtils.getString(getContext(), 713), getImageView().getImageInfo().getDescription());
+                setViewOptions(false, false);
+                setTitle(ResourceUtils.getString(getContext(), 713), getPhotoView().getImageInfo().getDescription());
 
                 // Saved options, defaulting to black and to no enlargement, are loaded into the
                 // image view before the fit mode is switched on.
-                getImageView().setResizeFitBackgroundColor(
-                        AppDatabase.getInstance().getInt(getModeKey() + ".Fit.BackgroundColor", Color.BLACK));
-                getImageView().setResizeFitNoEnlargement(
-                        AppDatabase.getInstance().getBoolean(getModeKey() + ".Fit.NoEnlargement", true));
+                getPhotoView().setResizeFitBackgroundColor(
+                        AppDatabase.getInstance().getInt(getToolName() + ".Fit.BackgroundColor", Color.BLACK));
+                getPhotoView().setResizeFitNoEnlargement(
+                        AppDatabase.getInstance().getBoolean(getToolName() + ".Fit.NoEnlargement", true));
 
-                getImageView().setResizeMode(2);
+                getPhotoView().setResizeMode(2);
 
                 if (e.argObject instanceof RestoreParam) {
                     final RestoreParam restore = (RestoreParam) e.argObject;
                     // Posted so restoring the saved state runs after this event, and after the
                     // loadFromImage and updatePresetSizes calls reached through the fall-through.
-                    getImageView().post(new Runnable() {
+                    getPhotoView().post(new Runnable() {
                         @Override
                         public void run() {
-                            getImageView().restoreResizeState(getModeKey(), restore.state);
+                            getPhotoView().restoreToolState(getToolName(), restore.state);
                         }
                     });
                 }
@@ -841,7 +841,7 @@ public class ResizeFitPage extends BaseCropFragment {
                 loadFromImage(e.width, e.height);
                 updatePresetSizes();
                 // Apply stays off until a type 20 event with a nonzero argInt enables it.
-                setApplyEnabled(false);
+                setModified(false);
                 break;
 
             case 2:
@@ -854,8 +854,8 @@ public class ResizeFitPage extends BaseCropFragment {
             case 20:
                 // argObject holds {width, height} of the current result size.
                 int[] dim = (int[]) e.argObject;
-                setInfoText(getSizeText(dim[0], dim[1], true));
-                setApplyEnabled(e.argInt != 0);
+                setInfoText(formatSize(dim[0], dim[1], true));
+                setModified(e.argInt != 0);
                 break;
 
             case 21:
@@ -868,17 +868,17 @@ public class ResizeFitPage extends BaseCropFragment {
     }
 
     @Override
-    public boolean isAvailable() {
-        return !isBusy();
+    public boolean canClose() {
+        return !isModified();
     }
 
     @Override
-    public String getModeKey() {
+    public String getToolName() {
         return "Fit";
     }
 
     @Override
-    public int getDefaultValue() {
+    public int getToolId() {
         return 1024;
     }
 }

@@ -136,7 +136,7 @@ public final class TabbedContentLayout extends LinearLayout implements WeakHandl
 
         verticalViewShown = isPortrait;
         verticalView.setVisibility(fullScreen ? View.GONE : verticalViewShown ? View.VISIBLE : View.GONE);
-        ((ToolbarActivity) Premium.findContext(context, ToolbarActivity.class)).setToolbarVisible(!(fullScreen || verticalViewShown));
+        ((app.activity.BaseActivity) Premium.findContext(context, app.activity.BaseActivity.class)).setToolbarVisible(!(fullScreen || verticalViewShown));
     }
 
     private boolean setWideLayout(boolean wide, int level) {
@@ -233,7 +233,7 @@ public final class TabbedContentLayout extends LinearLayout implements WeakHandl
                 TabbedContentLayout.this.onScaleChanged(scale);
             }
         });
-        ((ToolbarActivity) Premium.findContext(context, ToolbarActivity.class)).setTitleCenterView(actionView);
+        ((app.activity.BaseActivity) Premium.findContext(context, app.activity.BaseActivity.class)).setTitleCenterView(actionView);
 
         mainRow = new LinearLayout(context);
         mainRow.setOrientation(LinearLayout.HORIZONTAL);
@@ -379,7 +379,7 @@ public final class TabbedContentLayout extends LinearLayout implements WeakHandl
     }
 
     @Override
-    public void onResume() {
+    public void onBillingStateChanged() {
         adView.onBillingStateChanged();
         scheduleBottomPaddingFix();
     }
@@ -490,13 +490,14 @@ public final class TabbedContentLayout extends LinearLayout implements WeakHandl
         // Registering with the activity as lifecycle owner ties the callback to that activity's
         // lifecycle. The launch ad is paused around this step.
         sameActivityWithContext.getOnBackPressedDispatcher().addCallback(sameActivityWithContext, backCallback);
+        sameActivityWithContext.addBillingStateListener(this);
         if (launchAd != null) {
             launchAd.resume();
         }
     }
 
     public BaseCropFragment addTab(BaseCropFragment c) {
-        final String tabId = c.getTabId();
+        final String tabId = c.getToolName();
         // A tab whose id is already present replaces the earlier one.
         tabs.put(tabId, c);
         return c;
@@ -504,7 +505,7 @@ public final class TabbedContentLayout extends LinearLayout implements WeakHandl
 
     public void resumeCurrentTab() {
         if (currentTab != null) {
-            currentTab.refresh();
+            currentTab.refreshTab();
         }
     }
 
@@ -571,7 +572,7 @@ public final class TabbedContentLayout extends LinearLayout implements WeakHandl
             if (verticalView != null) {
                 verticalView.setVisibility(fullScreen ? View.GONE : verticalViewShown ? View.VISIBLE : View.GONE);
             }
-            ((ToolbarActivity) Premium.findContext(getContext(), ToolbarActivity.class)).setToolbarVisible(!(fullScreen || verticalViewShown));
+            ((app.activity.BaseActivity) Premium.findContext(getContext(), app.activity.BaseActivity.class)).setToolbarVisible(!(fullScreen || verticalViewShown));
             updateVisibility();
         }
     }
@@ -627,7 +628,7 @@ public final class TabbedContentLayout extends LinearLayout implements WeakHandl
     }
 
     public void onStartTabs() {
-        actionView.onStart();
+        actionView.loadZoomSettings();
         for (Object o : tabs.entrySet()) {
             Map.Entry e = (Map.Entry) o;
             try {
@@ -652,7 +653,7 @@ public final class TabbedContentLayout extends LinearLayout implements WeakHandl
         }
         // These keys are read back by restoreActiveTab and restoreTabStates. The value is null
         // when no tab is active.
-        b.putString("ActiveTabId", currentTab != null ? currentTab.getTabId() : null);
+        b.putString("ActiveTabId", currentTab != null ? currentTab.getToolName() : null);
         b.putString("PhotoView.AutoSaveId", photoView.getAutoSaveId());
     }
 }

@@ -1333,14 +1333,14 @@ public class TextEditPanel implements OptionDialogBuilder.OnCancelListener, Symb
 		// Gradient angles are applied only when "GradientAngle" exists. A missing outline angle
 		// falls back to the text fill's angle, not the outline's own angle.
 		if (entry.containsKey("GradientAngle")) {
-			int gradientAngle = entry.getInt("GradientAngle", style.getTextFill().getGradientAngle());
-			style.getTextFill().setGradientAngle(gradientAngle);
+			int gradientAngle = entry.getInt("GradientAngle", style.getTextFill().getAngle());
+			style.getTextFill().setAngle(gradientAngle);
 			
-			int outlineGradientAngle = entry.getInt("OutlineGradientAngle", style.getTextFill().getGradientAngle());
-			style.getOutlineFill().setGradientAngle(outlineGradientAngle);
+			int outlineGradientAngle = entry.getInt("OutlineGradientAngle", style.getTextFill().getAngle());
+			style.getOutlineFill().setAngle(outlineGradientAngle);
 			
-			int backgroundGradientAngle = entry.getInt("BackgroundGradientAngle", style.getBackgroundFill().getGradientAngle());
-			style.getBackgroundFill().setGradientAngle(backgroundGradientAngle);
+			int backgroundGradientAngle = entry.getInt("BackgroundGradientAngle", style.getBackgroundFill().getAngle());
+			style.getBackgroundFill().setAngle(backgroundGradientAngle);
 		}
 		
 		int textBlur = entry.getInt("TextBlur", style.getTextBlur());
@@ -1450,9 +1450,9 @@ public class TextEditPanel implements OptionDialogBuilder.OnCancelListener, Symb
 	 * Puts all three fills at 180, which updateRotationText displays as 0°.
 	 */
 	private void rotateColors() {
-		style.getTextFill().setGradientAngle(180);
-		style.getOutlineFill().setGradientAngle(180);
-		style.getBackgroundFill().setGradientAngle(180);
+		style.getTextFill().setAngle(180);
+		style.getOutlineFill().setAngle(180);
+		style.getBackgroundFill().setAngle(180);
 		refreshColorPickers();
 	}
 
@@ -1467,7 +1467,7 @@ public class TextEditPanel implements OptionDialogBuilder.OnCancelListener, Symb
 	 * shows as 270°.
 	 */
 	private void updateRotationText() {
-		gradientAngleButton.setText(((style.getTextFill().getGradientAngle() + 180) % 360) + "° / " + ((style.getOutlineFill().getGradientAngle() + 180) % 360) + "° / " + ((style.getBackgroundFill().getGradientAngle() + 180) % 360) + "°");
+		gradientAngleButton.setText(((style.getTextFill().getAngle() + 180) % 360) + "° / " + ((style.getOutlineFill().getAngle() + 180) % 360) + "° / " + ((style.getBackgroundFill().getAngle() + 180) % 360) + "°");
 	}
 
 	private void resetBlur() {

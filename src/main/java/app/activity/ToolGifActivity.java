@@ -140,7 +140,7 @@ public class ToolGifActivity extends MediaPickerActivity {
 				}
 
 				@Override
-				public void onFinished(String errorMessage, String errorId, boolean cancelled) {
+				public void onState(String errorMessage, String errorId, boolean cancelled) {
 					boolean success = (errorMessage == null && !cancelled);
 					logView.setErrorId(errorId);
 					logView.showErrorState(success);
@@ -160,7 +160,7 @@ public class ToolGifActivity extends MediaPickerActivity {
 				}
 			});
 		// Keeps the screen on while encoding runs.
-		encodeTask.start();
+		encodeTask.execute();
 		DeviceInfo.setKeepScreenOn(this, true);
 	}
 
@@ -173,7 +173,7 @@ public class ToolGifActivity extends MediaPickerActivity {
 		try {
 			path = StorageUtils.getExternalFilesPath(this, "gif", "animation.gif", true);
 		} catch (LException e) {
-			path = StorageUtils.getFilesSubPath(this, "gif", "animation.gif", true);
+			path = StorageUtils.getInternalFilesPath(this, "gif", "animation.gif", true);
 		}
 		return path;
 	}
@@ -328,7 +328,7 @@ public class ToolGifActivity extends MediaPickerActivity {
 			if (optionsView == null) {
 				optionsView = new ObjectEditor("Tool.Gif");
 			}
-			setSizeLayout.addView(optionsView.createView(this));
+			setSizeLayout.addView(optionsView.createTypeToggleView(this));
 
 			final TextView errorView = ViewUtils.createTextView(this);
 			errorView.setPadding(margin, margin, margin, 0);
@@ -508,7 +508,7 @@ public class ToolGifActivity extends MediaPickerActivity {
 			ErrorReporter.showError(this, 44);
 			return;
 		}
-		IntentHelper.open(this, "image/gif", outFileUri);
+		IntentHelper.openUri(this, "image/gif", outFileUri);
 	}
 
 	private void showSaveDialog(final String srcPath, int w, int h) {
@@ -925,13 +925,13 @@ public class ToolGifActivity extends MediaPickerActivity {
 	}
 
 	@Override
-	public void onStopLeaving() {
+	public void onPrepareDestroy() {
 		leaving = true;
-		super.onStopLeaving();
+		super.onPrepareDestroy();
 	}
 
 	@Override
-	protected String getConfigPrefix() {
+	protected String getTag() {
 		return "Tool.Gif";
 	}
 
@@ -958,7 +958,7 @@ public class ToolGifActivity extends MediaPickerActivity {
 	}
 
 	@Override
-	protected String getToolTitle() {
+	protected String getTitleText() {
 		return ResourceUtils.getString(this, 292);
 	}
 
@@ -972,15 +972,15 @@ public class ToolGifActivity extends MediaPickerActivity {
 	@Override
 	protected void onOtherResult(int requestCode, int resultCode, Intent data) {
 		if (optionsView != null) {
-			optionsView.handleActivityResult(this, requestCode, resultCode, data);
+			optionsView.onActivityResult(this, requestCode, resultCode, data);
 		}
-		saveHelper.handleActivityResult(requestCode, resultCode, data);
+		saveHelper.onActivityResult(requestCode, resultCode, data);
 	}
 
 	@Override
 	protected void initViews() {
 		{
-			delayButton = addToolbarButton(
+			delayButton = addButton(
 				ResourceUtils.getDrawable(this, DrawableIds.timer));
 			delayButton.setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -990,7 +990,7 @@ public class ToolGifActivity extends MediaPickerActivity {
 			});
 		}
 		{
-			sizeButton = addToolbarButton(
+			sizeButton = addButton(
 				ResourceUtils.getIconDrawable(this, DrawableIds.save));
 			sizeButton.setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -1006,7 +1006,7 @@ public class ToolGifActivity extends MediaPickerActivity {
 
 			saveHelper = new FileSavePicker(
 				this, 6080,
-				null, "Tool.Gif.SavePath", OUTPUT_DIR, null, "animation.gif", getConfigPrefix() + ".SaveUri",
+				null, "Tool.Gif.SavePath", OUTPUT_DIR, null, "animation.gif", getTag() + ".SaveUri",
 				"image/gif", ".gif", new FileSavePicker.UriCallback() {
 				@Override
 				public void onFileChosen(Uri uri, String pathOrName) {
@@ -1059,7 +1059,6 @@ public class ToolGifActivity extends MediaPickerActivity {
 		state.putLong("seqNumber", seqNumber);
 	}
 
-	@Override
 	protected boolean allowsTransparency() {
 		return true;
 	}

@@ -174,7 +174,7 @@ public class ToolPdfActivity extends MediaPickerActivity {
 		groups.clear();
 		groups.add(new GroupItem("", 0));
 
-		pageOptionsButton = addToolbarButton(ResourceUtils.getDrawable(this,
+		pageOptionsButton = addButton(ResourceUtils.getDrawable(this,
 		 DrawableIds.ic_pages));
 		pageOptionsButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
@@ -182,7 +182,7 @@ public class ToolPdfActivity extends MediaPickerActivity {
 			}
 		});
 
-		saveButton = addToolbarButton(ResourceUtils.getTintedDrawable(this,
+		saveButton = addButton(ResourceUtils.getTintedDrawable(this,
 		 DrawableIds.ic_save));
 		saveButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
@@ -195,19 +195,19 @@ public class ToolPdfActivity extends MediaPickerActivity {
 	}
 
 	@Override
-	protected String getToolTitle() {
+	protected String getTitleText() {
 		return ResourceUtils.getString(this, 280);
 	}
 
 	@Override
 	protected void onSelectionChanged() {
 		// Page options and save both need at least one image.
-		pageOptionsButton.setEnabled(getImageCount() > 0);
-		saveButton.setEnabled(getImageCount() > 0);
+		pageOptionsButton.setEnabled(getItemCount() > 0);
+		saveButton.setEnabled(getItemCount() > 0);
 	}
 
 	@Override
-	protected String getPrefKeyPrefix() {
+	protected String getTag() {
 		return "Tool.Pdf";
 	}
 
@@ -263,7 +263,7 @@ public class ToolPdfActivity extends MediaPickerActivity {
 		 resultCode == Activity.RESULT_OK &&
 		 data != null) {
 			Uri saveUri = StorageHelper.saveDocumentUri(
-			 getPrefKeyPrefix() + ".SaveUri", data);
+			 getTag() + ".SaveUri", data);
 			// The save options were stashed before the system document picker was launched, and
 			// may have come back through onRestoreState if the activity was recreated meanwhile.
 			// Clearing them before running means a repeated result cannot start a second
@@ -873,9 +873,9 @@ public class ToolPdfActivity extends MediaPickerActivity {
 				 dialogListener.firstImageCheck.isChecked(),
 				 dialogListener.ppiHolder[0]);
 				Intent intent = StorageHelper.createDocumentIntent(
-				 dialogListener.activity.getPrefKeyPrefix() + ".SaveUri",
+				 dialogListener.activity.getTag() + ".SaveUri",
 				 "application/pdf", dialogListener.nameParts[0] + ".pdf");
-				dialogListener.activity.startActivityForResultSafe(
+				dialogListener.activity.startActivityForResultWithFallback(
 				 intent, SAVE_REQUEST_CODE, 20, "saf-activity-error");
 			}
 		}
@@ -925,8 +925,8 @@ public class ToolPdfActivity extends MediaPickerActivity {
 		mainLayout.addView(firstImageCheck, contentParams);
 
 		final String ppiTypeString =
-		 SizeFormat.getUnitLabel(this, 0) + "/" +
-		  SizeFormat.getUnitLabel(this, 1);
+		 SizeFormat.getUnitName(this, 0) + "/" +
+		  SizeFormat.getUnitName(this, 1);
 		// A one-element array lets the listeners inside this dialog update the chosen PPI.
 		final int[] ppiHolder = new int[] {
 		 AppDatabase.getInstance().getInt(
@@ -956,7 +956,7 @@ public class ToolPdfActivity extends MediaPickerActivity {
 
 		metadataOptions.parseSettings(AppDatabase.getInstance().getString(
 		 "Tool.Pdf.MetadataOption", ""));
-		mainLayout.addView(new MetadataPanel(this, metadataOptions,
+		mainLayout.addView(new PrintLayoutOption(this, metadataOptions,
 		 imageOptions, settings), contentParams);
 
 		firstImageCheck.setOnClickListener(new View.OnClickListener() {
@@ -1066,7 +1066,7 @@ public class ToolPdfActivity extends MediaPickerActivity {
 				AppDatabase.getInstance().putString("Tool.Pdf.SaveSizeMode",
 				 firstImageCheck.isChecked() ? "firstImage" : "");
 				AppDatabase.getInstance().putInt("Tool.Pdf.SavePPI", ppiHolder[0]);
-				pageOptions.commitSettings();
+				pageOptions.saveState();
 				AppDatabase.getInstance().putString("Tool.Pdf.MetadataOption",
 				 metadataOptions.buildSettingsString());
 			}
@@ -1166,13 +1166,13 @@ public class ToolPdfActivity extends MediaPickerActivity {
 				// A file URI is turned into a provider content URI before another app gets it,
 				// since other apps generally cannot open a raw file URI from this app's storage.
 				if ("file".equals(finalSaveUri.getScheme())) {
-					uri = ProviderHelper.getInstance().getUriForPath(finalSaveUri.getPath(), null, "application/pdf");
+					uri = ProviderHelper.getInstance().createUri(finalSaveUri.getPath(), null, "application/pdf");
 					if (uri == null) {
 						ErrorReporter.showError(ToolPdfActivity.this, 44);
 						return;
 					}
 				}
-				IntentHelper.openDocument(ToolPdfActivity.this, "application/pdf", uri);
+				IntentHelper.openUri(ToolPdfActivity.this, "application/pdf", uri);
 			}
 		});
 		linkLayout.addView(openButton);
@@ -1184,13 +1184,13 @@ public class ToolPdfActivity extends MediaPickerActivity {
 			public void onClick(View v) {
 				Uri uri = finalSaveUri;
 				if ("file".equals(finalSaveUri.getScheme())) {
-					uri = ProviderHelper.getInstance().getUriForPath(finalSaveUri.getPath(), null, "application/pdf");
+					uri = ProviderHelper.getInstance().createUri(finalSaveUri.getPath(), null, "application/pdf");
 					if (uri == null) {
 						ErrorReporter.showError(ToolPdfActivity.this, 44);
 						return;
 					}
 				}
-				IntentHelper.shareDocument(ToolPdfActivity.this, "application/pdf", uri);
+				IntentHelper.openUris(ToolPdfActivity.this, "application/pdf", new ArrayList<>(java.util.Collections.singletonList(uri)));
 			}
 		});
 		linkLayout.addView(shareButton);
@@ -1273,7 +1273,7 @@ public class ToolPdfActivity extends MediaPickerActivity {
 				 DeviceInfo.setKeepScreenOn(ToolPdfActivity.this, false);
 			 }
 		 });
-		currentTask.start();
+		currentTask.execute();
 		// Keeps the screen on for the whole conversion; onComplete turns it back off.
 		DeviceInfo.setKeepScreenOn(this, true);
 	}

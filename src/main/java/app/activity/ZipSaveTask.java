@@ -118,8 +118,8 @@ public class ZipSaveTask extends BackgroundTask {
     }
 
     @Override
-    protected final void onPreExecute() {
-        super.onPreExecute();
+    protected final void onCancelled() {
+        super.onCancelled();
         listener.onComplete(errorMessage, errorDetail, true);
     }
 

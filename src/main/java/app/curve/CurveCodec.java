@@ -561,8 +561,6 @@ public abstract class CurveCodec {
                 out.write(buffer, 0, n);
             }
             return out.toByteArray();
-        } catch (LException e) {
-            throw e;
         } catch (Exception e) {
             throw LException.from(e);
         } finally {

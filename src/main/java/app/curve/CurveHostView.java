@@ -68,8 +68,6 @@ public class CurveHostView extends View {
      * The layout holding the view.
      */
     public interface HostListener {
-        void onResume();
-
         void onError(LException e);
     }
 
@@ -264,14 +262,6 @@ public class CurveHostView extends View {
 
     public void attachHost(HostListener host) {
         this.host = host;
-    }
-
-    @Override
-    protected void onWindowVisibilityChanged(int visibility) {
-        super.onWindowVisibilityChanged(visibility);
-        if (visibility == VISIBLE && host != null) {
-            host.onResume();
-        }
     }
 
     /**

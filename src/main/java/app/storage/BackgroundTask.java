@@ -5,8 +5,8 @@ import android.os.Looper;
 
 /**
  * Work run on its own thread, named by the task, with its steps reported on the main thread:
- * onPreExecute when execute is called, onProgressUpdate for each publishProgress value, then
- * onPostExecute once doInBackground returns, or onCancelled instead when cancel was called.
+ * onProgressUpdate for each publishProgress value, then onPostExecute once doInBackground
+ * returns, or onCancelled instead when cancel was called.
  */
 public abstract class BackgroundTask {
     private final String name;
@@ -22,7 +22,6 @@ public abstract class BackgroundTask {
      * Call on the main thread, once.
      */
     public final void execute() {
-        onPreExecute();
         thread = new Thread(new Runnable() {
             @Override
             public void run() {
@@ -70,9 +69,6 @@ public abstract class BackgroundTask {
     }
 
     protected abstract void doInBackground();
-
-    protected void onPreExecute() {
-    }
 
     protected void onProgressUpdate(Object value) {
     }
