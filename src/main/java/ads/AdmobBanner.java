@@ -4,7 +4,6 @@ import android.content.Context;
 import android.view.Gravity;
 import android.widget.LinearLayout;
 
-import androidx.appcompat.app.v_2;
 
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
@@ -269,13 +268,13 @@ public class AdmobBanner extends BannerAdBase
 		public void onAdFailedToLoad(LoadAdError errorCode) {
 			super.onAdFailedToLoad(errorCode);
 		
-			v_2.a(listenerRef.get());
+			// Listener declares no callback (and getListener() answers null): nothing to notify.
 		}
 	
 		@Override
 		public void onAdLoaded() {
 			super.onAdLoaded();
-			v_2.a(listenerRef.get());
+			// Listener declares no callback (and getListener() answers null): nothing to notify.
 			AdView adView = (AdView) adViewRef.get();
 			if (adView != null) {
 				try {

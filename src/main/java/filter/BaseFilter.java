@@ -256,6 +256,27 @@ public abstract class BaseFilter {
     }
 
     // ------------------------------------------------------------------------------------
+    // defaults of the shape and brush selection the filter is applied through (FilterShapeBar)
+
+    /** The hardness of the shape selection's edge, 0..100. */
+    public int getHardness() {
+        return 100;
+    }
+
+    /** The brush size in view pixels. */
+    public int getBrushSize() {
+        return 40;
+    }
+
+    public int getBrushHardness() {
+        return 100;
+    }
+
+    public int getLassoHardness() {
+        return 100;
+    }
+
+    // ------------------------------------------------------------------------------------
     // actions (buttons the editor shows for the filter, e.g. undo, redo)
 
     public int getActionCount() {

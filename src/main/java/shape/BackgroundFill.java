@@ -55,6 +55,19 @@ public class BackgroundFill {
         copyFrom(other);
     }
 
+    /** True when every colour is fully transparent, so the fill draws nothing. */
+    public boolean isEmpty() {
+        if (this.mode == 0) {
+            return (this.colors[0] >>> 24) == 0;
+        }
+        for (int c : this.colors) {
+            if ((c >>> 24) != 0) {
+                return false;
+            }
+        }
+        return true;
+    }
+
     public boolean isSolid() {
         return this.mode == 0;
     }

@@ -1,5 +1,6 @@
 package shape;
 
+import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.text.Spanned;
@@ -58,8 +59,20 @@ public class BidiText {
         return this.items;
     }
 
-    /** The ink bounds of the line drawn with the paint at the origin. */
-    public void getBounds(Paint paint, Rect bounds) {
+    /** Measures the line with the paint: its ink bounds when drawn at the origin. */
+    public void applyStyle(Paint paint, Rect bounds) {
         paint.getTextBounds(this.text, 0, this.text.length(), bounds);
+    }
+
+    /**
+     * Draws the emoji spans of the line, drawn as text at (x, y), over their places; the lines
+     * ascent and descent give the height they take.
+     */
+    public void drawDecorations(Canvas canvas, float x, float y, Paint paint, int ascent, int descent) {
+        float offset = 0;
+        for (SpanText item : this.items) {
+            item.drawSpan(canvas, x + offset, (int) (y + ascent), (int) y, (int) (y + descent), paint);
+            offset += paint.measureText(item.text);
+        }
     }
 }

@@ -8,6 +8,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
 
+import lib.exception.LException;
 import lib.image.bitmap.BitmapUtils;
 import lib.image.bitmap.LBitmapCodec;
 import log.Log2;
@@ -56,9 +57,9 @@ public class BitmapCache {
             return key;
         }
         if (noFilterData) {
-            return key + "|" + colorFilterParams.toKeyString(false);
+            return key + "|" + colorFilterParams.toKeyString();
         }
-        return key + "|" + colorFilterParams.toKeyString(false) + "|" + bitmapFilterData.serialize();
+        return key + "|" + colorFilterParams.toKeyString() + "|" + bitmapFilterData.serialize();
     }
 
     private synchronized void syncLock() {
@@ -80,7 +81,9 @@ public class BitmapCache {
         }
         long defaultMaxPixels = GraphicSettings.getMaxPixels();
         final long limit = maxPixels <= 0L ? defaultMaxPixels : maxPixels;
-        Bitmap bitmap = BitmapUtils.decodeUri(context, uri, Bitmap.Config.ARGB_8888, true, new BitmapUtils.DecodeCallback() {
+        Bitmap bitmap;
+        try {
+            bitmap = BitmapUtils.decodeUri(context, uri, Bitmap.Config.ARGB_8888, true, new BitmapUtils.DecodeCallback() {
             @Override
             public boolean accept(LBitmapCodec.ImageFormat imageFormat, int width, int height) {
                 return true;
@@ -91,6 +94,10 @@ public class BitmapCache {
                 return BitmapUtils.calculateSampleSize(width, height, limit);
             }
         });
+        } catch (LException e) {
+            Log2.logException(e);
+            bitmap = null;
+        }
         // A failed decode is not cached, and null is returned.
         if (bitmap != null) {
             CacheEntry cacheEntry2 = new CacheEntry(bitmap);
@@ -105,7 +112,7 @@ public class BitmapCache {
         return bitmap;
     }
 
-    public synchronized Bitmap loadFilteredBitmap(Uri uri, long maxPixels, ColorFilterParams colorFilterParams, BitmapFilterData bitmapFilterData, ImageFilter imageFilter) {
+    public synchronized Bitmap loadFilteredBitmap(Uri uri, long maxPixels, ColorFilterParams colorFilterParams, BitmapFilterData bitmapFilterData, ImageFilter imageFilter) throws LException {
         if (uri == null) {
             syncLock();
             return null;

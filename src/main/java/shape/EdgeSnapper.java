@@ -8,7 +8,7 @@ import android.graphics.Path;
 import android.graphics.PointF;
 import android.graphics.RectF;
 import res.ColorRes;
-import util.GeometryUtils;
+import geometry.GeometryUtils;
 import util.ResourceUtils;
 
 public abstract class EdgeSnapper {

@@ -407,7 +407,7 @@ public class GraphicBitmapObject extends SelectableItem {
     settings.putRect("cropRect", this.cropRect);
     SelectableItem shapeObject = this.shape;
     if (shapeObject != null) {
-      settings.putString("shapeState", shapeObject.toSettings().serialize());
+      settings.putString("shapeState", shapeObject.createSnapshot().toText());
     }
     // Strokes are joined with '|'. loadState and matchesState split on the same character.
     if (this.brushStrokes.size() > 0) {
@@ -418,14 +418,14 @@ public class GraphicBitmapObject extends SelectableItem {
         if (sb.length() > 0) {
           sb.append('|');
         }
-        sb.append(brushStroke.toSettings().serialize());
+        sb.append(brushStroke.toAttributes().toText());
       }
       settings.putString("brushStrokeList", sb.toString());
     }
     settings.putBoolean("inverted", this.inverted);
     settings.putUri("uri", this.sourceUri);
     settings.putLong("maxPixels", this.maxPixels);
-    settings.putString("filter", this.filterState.toStateString());
+    settings.putString("filter", this.filterState.serialize());
     // These are stored so that loadState can rescale the crop, shape and strokes if the reloaded
     // bitmap comes out at a different size.
     settings.putInt("imageWidth", this.sourceBitmap.getWidth());
@@ -446,7 +446,7 @@ public class GraphicBitmapObject extends SelectableItem {
     this.sourceUri = null;
     this.maxPixels = 0L;
     this.colorFilterState.reset();
-    this.filterState.reset();
+    this.filterState.clear();
   }
 
   private void setCropBounds(int i, int i2, int i3, int i4) {
@@ -519,7 +519,7 @@ public class GraphicBitmapObject extends SelectableItem {
         this.sourceUri = uri;
         this.maxPixels = j;
         this.colorFilterState.setFromString(str, false);
-        this.filterState.setFromString(str2);
+        this.filterState.parse(str2);
         // The unfiltered decode is kept as the thumbnail before the filtered bitmap is loaded.
         Bitmap loadBitmap = BitmapCache.getInstance().loadBitmap(getContext(), this.sourceUri, this.maxPixels);
         synchronized (this) {
@@ -535,7 +535,7 @@ public class GraphicBitmapObject extends SelectableItem {
       return;
     }
     this.colorFilterState.reset();
-    this.filterState.reset();
+    this.filterState.clear();
   }
 
   /**
@@ -553,7 +553,7 @@ public class GraphicBitmapObject extends SelectableItem {
     }
     if (loadFilteredBitmap == null) {
       this.colorFilterState.reset();
-      this.filterState.reset();
+      this.filterState.clear();
       loadFilteredBitmap = BitmapCache.getInstance().getCachedBitmap(this.sourceUri, this.maxPixels, null, null);
     }
     synchronized (this) {
@@ -732,8 +732,8 @@ public class GraphicBitmapObject extends SelectableItem {
     for (int i2 = 0; i2 < length; i2++) {
       strokeState.parse(split[i2]);
       BrushStroke brushStroke = new BrushStroke(context, -1, 1.0f, 100);
-      brushStroke.setMaskMode(true);
-      brushStroke.loadFrom(context, strokeState);
+      brushStroke.setRecordPath(true);
+      brushStroke.readFrom(context, strokeState);
       this.brushStrokes.add(brushStroke);
     }
     this.inverted = settingsStore.getBoolean("inverted", this.inverted);
@@ -758,7 +758,7 @@ public class GraphicBitmapObject extends SelectableItem {
         setCropBounds((int) (rect2.left * min2), (int) (rect2.top * min2), (int) (rect2.right * min2), (int) (rect2.bottom * min2));
         ShapeObject shapeObject = this.shape;
         if (shapeObject != null) {
-          shapeObject.scaleGeometry(min2);
+          shapeObject.scaleBounds(min2);
         }
         Iterator it = this.brushStrokes.iterator();
         while (it.hasNext()) {
@@ -798,7 +798,7 @@ public class GraphicBitmapObject extends SelectableItem {
   public void setShape(ShapeObject shapeObject) {
     this.shape = shapeObject;
     // The blur amount is clamped to 0 to 100. shapeObject must not be null.
-    int min = Math.min(Math.max(0, shapeObject.getBlurAmount()), 100);
+    int min = Math.min(Math.max(0, shapeObject.getHardness()), 100);
     this.maskFilter = BrushStroke.createBlurFilterForContext(getContext(), BrushStroke.computeBaseSize(getContext()), min);
   }
 
@@ -932,7 +932,7 @@ public class GraphicBitmapObject extends SelectableItem {
     if (this.colorFilterState.differsFromString(string, false)) {
       return true;
     }
-    if (this.filterState.differsFromString(settings.getString("filter", null))) {
+    if (this.filterState.matchesString(settings.getString("filter", null))) {
       return true;
     }
     return false;
@@ -951,7 +951,7 @@ public class GraphicBitmapObject extends SelectableItem {
       if (string.isEmpty()) {
         return true;
       }
-      if (!shapeObject.toSettings().serialize().equals(string)) {
+      if (!shapeObject.createSnapshot().toText().equals(string)) {
         return true;
       }
     } else if (!string.isEmpty()) {
@@ -969,7 +969,7 @@ public class GraphicBitmapObject extends SelectableItem {
       return true;
     }
     for (int i = 0; i < size; i++) {
-      if (!((BrushStroke) this.brushStrokes.get(i)).toSettings().serialize().equals(split[i])) {
+      if (!((BrushStroke) this.brushStrokes.get(i)).toAttributes().toText().equals(split[i])) {
         return true;
       }
     }
@@ -979,7 +979,7 @@ public class GraphicBitmapObject extends SelectableItem {
     if (this.colorFilterState.differsFromString(settings.getString("colorFilter", null), false)) {
       return true;
     }
-    if (this.filterState.differsFromString(settings.getString("filter", null))) {
+    if (this.filterState.matchesString(settings.getString("filter", null))) {
       return true;
     }
     return false;
@@ -1146,7 +1146,7 @@ public class GraphicBitmapObject extends SelectableItem {
     }
     int effectiveAlpha = getEffectiveAlpha(i, f);
     boolean isRotated = isRotated();
-    BlendModes blendMode = getBlendMode(i);
+    BlendModes blendMode = getBlendModeFor(i);
     // From here on one unit is one padded pixel. Item flips mirror around the padded center.
     canvas.scale(absWidth / this.paddedWidth, absHeight / this.paddedHeight);
     int i4 = isFlippedX() ? -1 : 1;

@@ -2,7 +2,7 @@ package shape;
 
 import android.content.Context;
 import android.graphics.Canvas;
-import android.graphics.ColorMatrixColorFilter;
+import android.graphics.ColorFilter;
 import android.graphics.RectF;
 
 /**
@@ -190,7 +190,7 @@ public class GraphicEmojiObject extends SelectableItem {
             renderer.drawShadow(canvas, this.emojiList, startX + shadowOffsetX, 0.0f + shadowOffsetY, glyphW, hFull, spacingVal, curBlendMode, isRotated, getShadowBlur(), getShadowColorWithAlpha(alpha), this.shadow);
         }
         // The hue-0 case skips the filter entirely rather than applying an identity matrix.
-        ColorMatrixColorFilter colorFilter = this.hue != 0 ? this.colorMatrix.getColorFilter() : null;
+        ColorFilter colorFilter = this.hue != 0 ? this.colorMatrix.getColorFilter() : null;
         renderer.drawWithAlpha(canvas, this.emojiList, startX, 0.0f, glyphW, hFull, spacingVal, alpha, colorFilter, curBlendMode, isRotated, forHitTest);
     }
 

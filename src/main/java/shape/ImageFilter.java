@@ -30,7 +30,7 @@ public abstract class ImageFilter {
 	 * Returns a new bitmap of the same size and config, cleared to transparent, that the caller
 	 * must recycle.
 	 */
-	private Bitmap applyColorFilter(Bitmap bitmap, ColorFilterParams params) {
+	private Bitmap applyColorFilter(Bitmap bitmap, ColorFilterParams params) throws LException {
 		Bitmap filteredBitmap = BitmapUtils.createBitmap(bitmap.getWidth(), bitmap.getHeight(),
 			bitmap.getConfig());
 		Canvas cv = new Canvas(filteredBitmap);

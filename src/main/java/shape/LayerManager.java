@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Path;
+import android.graphics.PointF;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.net.Uri;
@@ -559,23 +560,23 @@ public class LayerManager extends EdgeSnapper
    public int writeArchive(Context context, boolean selectedOnly, OutputStream output, long flags, ArrayList files) throws LException {
       long startTime = System.currentTimeMillis();
       Date date = new Date();
-      archive.ArchiveWriter writer;
+      archive.ZipWriter writer;
       try {
-         writer = new archive.ArchiveWriter(output);
+         writer = new archive.ZipWriter(output);
       } catch (Exception | OutOfMemoryError e) {
          throw LException.wrap(e);
       }
 
       boolean closed = false;
       try {
-         writer.setComment("Created by Photo Editor (Jane Roe) 11.3; PPL.Version=" + 1, "UTF-8");
+         writer.start("Created by Photo Editor (Jane Roe) 11.3; PPL.Version=" + 1, "UTF-8");
          LayerStore.Session session = this.layerStore.newSession();
          StringBuilder builder = new StringBuilder();
          int count = this.writeLayers(context, session, selectedOnly, builder, flags);
          byte[] data = builder.toString().getBytes(StandardCharsets.UTF_8);
          // All entries share one timestamp. layers.ini is written before the resources it refers
          // to.
-         writer.addEntry(new ByteArrayInputStream(data), "layers.ini", date, -1);
+         writer.addStream(new ByteArrayInputStream(data), "layers.ini", date, -1);
          this.layerStore.writeResources(context, session, date, writer, files);
          writer.finish();
          writer.close();
@@ -1458,7 +1459,7 @@ public class LayerManager extends EdgeSnapper
       // A visible, unmodified first bitmap alone counts as invalid. Any further object makes the
       // state valid.
       BitmapObject background = (BitmapObject)first;
-      if(background.isVisible() && !background.isModified()) {
+      if(background.isVisible() && !background.needsLayer()) {
          return size > 1;
       }
 
@@ -1611,6 +1612,56 @@ public class LayerManager extends EdgeSnapper
 
    public void notifyChanged() {
       this.handler.refreshList();
+   }
+
+   /** An object was edited through a dialog: the history records it and the list shows it. */
+   public void notifyObjectEdited(SelectableItem item) {
+      this.undoIfChanged(item);
+      this.scrollToObject(item);
+      this.notifyChanged();
+   }
+
+   public int getSelectedCount() {
+      return this.countSelected();
+   }
+
+   public int getObjectCount(boolean selectedOnly) {
+      return this.countObjects(selectedOnly);
+   }
+
+   public boolean canExtractSelected() {
+      return this.canGroupSelected();
+   }
+
+   public boolean canDeleteAllObjects() {
+      return this.hasSelectedGroup();
+   }
+
+   // The saved states under the names of the backup list (LayersBackup).
+
+   public ArrayList getBackups(Context context) {
+      return this.getSavedStates(context);
+   }
+
+   public boolean hasBackups(Context context) throws LException {
+      return this.layerStore.hasStates(context, this.thumbnailCount);
+   }
+
+   public int getMaxBackups() {
+      return this.getThumbnailCount();
+   }
+
+   public void setMaxBackups(int max) {
+      this.setThumbnailCount(max);
+   }
+
+   public void deleteBackup(Context context, int id) throws LException {
+      this.layerStore.deleteState(context, id);
+   }
+
+   public ArrayList trimBackups(Context context, int max) throws LException {
+      this.setThumbnailCount(max);
+      return this.layerStore.trimStates(context, this.thumbnailCount);
    }
 
    public void scrollToObject(SelectableItem target) {
@@ -1837,6 +1888,10 @@ public class LayerManager extends EdgeSnapper
       }
 
       this.configureObject(replacement);
+      if(replacement instanceof ShapeObject && !((ShapeObject)replacement).isInitialized()) {
+         replacement.onLayout(0, 0, this.canvasWidth, this.canvasHeight);
+         ((ShapeObject)replacement).setInitialized(true);
+      }
       this.objects.set(index, replacement);
       // The replacement takes over the original's selection state. It returns false and changes
       // nothing when the original is not in the list.
@@ -2235,7 +2290,7 @@ public class LayerManager extends EdgeSnapper
                this.offsetY = newOffsetY;
                this.moveGroupMembers();
                if(snapper.isEnabled()) {
-                  snapper.snapPoint(this, scale, (RectF)null);
+                  snapper.snapPoint(this, scale, (PointF)null);
                }
             }
          } else {

@@ -426,7 +426,7 @@ public class MaskShapeObject extends SelectableItem {
                 item = GraphicShapeFactory.getInstance(context).createShape(context, sourceStore.getString("shapeType", ""), null, true);
             }
             if (item != null) {
-                item.loadFrom(sourceStore);
+                item.restoreFrom(sourceStore);
                 shape = item.getChildren();
                 item.clearProperties();
             }

@@ -8,7 +8,6 @@ import android.graphics.Path;
 import android.graphics.PathMeasure;
 import android.graphics.PointF;
 import android.graphics.RectF;
-import geometry.PathBounds;
 
 /**
  * Lays text out along a path. Mode 0 is a free curve from points, and mode 1 is a named shape
@@ -110,6 +109,24 @@ public class PathTextStyle {
 
     public static void toggleWarp(TextGraphicObject obj, PathCallback callback) {
         WarpDialogs.toggleWarpAndApply(obj, callback);
+    }
+
+    public static void showDialog(Context context, TextGraphicObject obj, PathCallback callback) {
+        showWarp(context, obj, callback);
+    }
+
+    public static void showEditor(Context context, TextGraphicObject obj, PathCallback callback) {
+        showWarp(context, obj, callback);
+    }
+
+    /** Turns the warp of the object off and tells the callback. */
+    public static void reset(TextGraphicObject obj, PathCallback callback) {
+        obj.getWarp().reset();
+        try {
+            callback.onPath(obj, true);
+        } catch (Throwable tr) {
+            log.Log2.logException(tr);
+        }
     }
 
     private void parseParams(int mode, String paramsStr) {
@@ -331,7 +348,7 @@ public class PathTextStyle {
      */
     public void fitTo(TextSegment segment, float widthArg, float heightArg, float topPad, float bottomPad) {
         float negTopPad = -topPad;
-        PathBounds.computeBounds(segment.path, this.pathBounds, false);
+        segment.path.computeBounds(this.pathBounds, false);
         if (currentTilt() == 2) {
             if (this.mode == 1) {
                 // The padding goes on every side: the top pad for clockwise, the bottom pad for
@@ -399,7 +416,7 @@ public class PathTextStyle {
         if (this.mode == 0) {
             itilt = this.tilt;
             itextDirLtr = this.textDirLtr;
-            PathBounds.computeBounds(this.curvePath, this.pathBounds, false);
+            this.curvePath.computeBounds(this.pathBounds, false);
             this.pathMatrix.reset();
             // X is stretched to the frame width, and Y is multiplied by frameH.
             this.pathMatrix.postScale(frameW / this.pathBounds.width(), frameH);
@@ -457,7 +474,7 @@ public class PathTextStyle {
             alignOffset = startOffset > 1.0f ? startOffset - (int) startOffset : startOffset;
             float scaledFrameW = frameW * scaleW;
             float scaledFrameH = frameH * scaleH;
-            PathBounds.computeBounds(this.curvePath, this.pathBounds, false);
+            this.curvePath.computeBounds(this.pathBounds, false);
             this.pathMatrix.reset();
             // Moves the outline to the origin before stretching it to the scaled frame.
             this.pathMatrix.postTranslate(-this.pathBounds.left, -this.pathBounds.top);
@@ -621,4 +638,113 @@ public class PathTextStyle {
         return true;
     }
 
+
+    // The warp dialog (WarpDialogs) names the same values as a warp: enabled when there is a
+    // curve or shape, the points style and inversion of the curve, the preset outline with its
+    // flips and three parameters (offset, length, spacing) and its style.
+
+    /** What toggleEnabled brings back. */
+    private String disabledState = null;
+
+    public boolean isEnabled() {
+        return !isEmpty();
+    }
+
+    public void toggleEnabled() {
+        if (isEnabled()) {
+            this.disabledState = serialize();
+            reset();
+        } else if (this.disabledState != null && this.disabledState.length() > 0) {
+            parse(this.disabledState);
+        } else {
+            this.mode = 0;
+            setNumberOfPoints(5);
+        }
+    }
+
+    /** A curve of count points along an arc over the text. */
+    public void setNumberOfPoints(int count) {
+        PointF[] newPoints = new PointF[Math.max(count, 2)];
+        for (int i = 0; i < newPoints.length; i++) {
+            float x = (float) i / (newPoints.length - 1);
+            newPoints[i] = new PointF(x, (float) (-0.5 * Math.sin(Math.PI * x)));
+        }
+        setPoints(newPoints);
+    }
+
+    public void deserialize(String styleStr) {
+        parse(styleStr);
+    }
+
+    public int getPointsStyle() {
+        return this.tilt;
+    }
+
+    public void setPointsStyle(int style) {
+        setTilt(style);
+    }
+
+    public boolean isInverted() {
+        return !this.textDirLtr;
+    }
+
+    public void setInverted(boolean inverted) {
+        setTextDirLtr(!inverted);
+    }
+
+    public String getPresetName() {
+        return this.shapeName;
+    }
+
+    public void setPresetName(String name) {
+        setShapeName(name);
+    }
+
+    public boolean isFlippedHorizontally() {
+        return !this.shapeTextDirLtr;
+    }
+
+    public void setFlippedHorizontally(boolean flipped) {
+        setShapeTextDirLtr(!flipped);
+    }
+
+    public boolean isFlippedVertically() {
+        return !this.pathDirCw;
+    }
+
+    public void setFlippedVertically(boolean flipped) {
+        setPathDirCw(!flipped);
+    }
+
+    public int getFirstParam() {
+        return this.offset;
+    }
+
+    public void setFirstParam(int value) {
+        setOffset(value);
+    }
+
+    public int getSecondParam() {
+        return this.length;
+    }
+
+    public void setSecondParam(int value) {
+        setLength(value);
+    }
+
+    public int getThirdParam() {
+        return this.shapeSpacing;
+    }
+
+    public void setThirdParam(int value) {
+        setShapeSpacing(value);
+    }
+
+    public int getShapeStyle() {
+        return this.shapeTilt;
+    }
+
+    public void setShapeStyle(int style) {
+        setShapeTilt(style);
+    }
 }

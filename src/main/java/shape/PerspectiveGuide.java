@@ -89,8 +89,8 @@ public class PerspectiveGuide extends ShapeObject {
     }
 
     @Override
-    public float getPaddingY() {
-        return activePoint.y;
+    public int getPaddingY() {
+        return (int) activePoint.y;
     }
 
     @Override

@@ -522,7 +522,7 @@ public class PolygonCurve extends ShapeObject
         // test runs in the same frame as points.
         rotatePoint(x, y, cX, cY, -getAngle(), tempPoint);
         flipPoint(cX, cY, tempPoint);
-        return GeometryUtils.isPointInPolygon(tempPoint.x, tempPoint.y, points);
+        return GeometryUtils.isInsidePolygon(tempPoint.x, tempPoint.y, points);
     }
 
     public int getPointCount()
@@ -572,7 +572,7 @@ public class PolygonCurve extends ShapeObject
             if (!isResizeAllowed())
                 dragIndex = -1;
         }
-        if ((flags & 2) != 0 && dragIndex == -1 && GeometryUtils.isPointInPolygon(x, y, points))
+        if ((flags & 2) != 0 && dragIndex == -1 && GeometryUtils.isInsidePolygon(x, y, points))
             dragIndex = 10000;
         if (dragIndex != -1)
         {

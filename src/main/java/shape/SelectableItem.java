@@ -925,7 +925,7 @@ public abstract class SelectableItem {
 		}
 	}
 
-	public void setRotationSnap(int v) {
+	public void setInnerShadowColor(int v) {
 		innerShadowColor = v;
 	}
 
@@ -2150,6 +2150,13 @@ public abstract class SelectableItem {
 		return false;
 	}
 
+	/** Tells the layer manager the item changed. */
+	public void notifyChanged() {
+		if (controller instanceof LayerManager) {
+			((LayerManager) controller).notifyChanged();
+		}
+	}
+
 	public final boolean hitTest(float scale, float mx, float my, float cw, float ch, int mode) {
 		return beginTransform(scale, mx, my, cw, ch, mode);
 	}
@@ -2186,12 +2193,38 @@ public abstract class SelectableItem {
 		copyFrom(source);
 	}
 
-	public void setKeepAspectRatio(boolean keep) {
-		captureRatio(keep);
+	// Keeping the content's own proportions (isGroupItem tells whether an item can) stands
+	// under isDragging and setCentered; locking the current size ratio (resizable items) under
+	// hasLockedRatio and captureRatio.
+
+	public boolean canKeepAspectRatio() {
+		return isGroupItem();
 	}
 
 	public boolean isKeepAspectRatio() {
+		return isDragging();
+	}
+
+	public void setKeepAspectRatio(boolean keep) {
+		setCentered(keep);
+	}
+
+	public final boolean canLockSize() {
+		return isResizable();
+	}
+
+	public final boolean isSizeLocked() {
 		return hasLockedRatio();
+	}
+
+	/** Whether the item shows the rotate handles and can be given an angle. */
+	public final boolean canRasterize() {
+		return isSnappingEnabled();
+	}
+
+	/** Whether the item can be mirrored. */
+	public final boolean canFlip() {
+		return isRotateEnabled();
 	}
 
 	public interface LabelListener {

@@ -301,7 +301,7 @@ public class ShadowRenderer {
                                             , final int blurPercent, final int color, final ShadowEffect fx ) {
         
         // Chooses blurring in the offscreen bitmap or blurring while drawing onto the canvas.
-        if ( Preferences.useBlurCanvas ) {
+        if ( PaintCompat.hasBlurBug ) {
             drawShadowBlur( canvas, txt, x, y, w, h, margin, mode, filterBitmap, blurPercent, color, fx );
         }
         else {

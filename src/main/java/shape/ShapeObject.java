@@ -38,6 +38,7 @@ public abstract class ShapeObject extends SelectableItem {
     private String linePattern = null;
     private int linePatternInterval = 100;
     private boolean lineCap = true;
+    private boolean initialized = true;
     private MaskFilter fillMaskFilter = null;
     private boolean fillMaskDirty = false;
     private MaskFilter strokeMaskFilter = null;
@@ -232,6 +233,18 @@ public abstract class ShapeObject extends SelectableItem {
         return isKeepAspectRatio();
     }
 
+    /**
+     * false: the shape is not laid out yet (it took another shape's place and type), so the
+     * layers lay it out anew when it goes in.
+     */
+    public final void setInitialized(boolean initialized) {
+        this.initialized = initialized;
+    }
+
+    public final boolean isInitialized() {
+        return this.initialized;
+    }
+
     /** Takes the values last used for this type of shape. */
     public void initialize() {
         onAttach();
@@ -285,6 +298,11 @@ public abstract class ShapeObject extends SelectableItem {
 
     public boolean isOpenPath() {
         return false;
+    }
+
+    /** Whether the shape has lines, whose style can be chosen. */
+    public boolean hasColors() {
+        return hasLinePath() || isOpenPath();
     }
 
     protected boolean hasLinePath() {

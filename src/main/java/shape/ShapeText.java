@@ -90,7 +90,7 @@ public class ShapeText extends BaseRectShape {
         int minTop = fontMetrics.ascent;
         int maxBottom = fontMetrics.descent;
         for (int i = 0; i < lines.length; i++) {
-            lines[i].getBounds(paint, lineRect);
+            lines[i].applyStyle(paint, lineRect);
             if (i > 0) {
                 if (lineRect.left < textBounds.left) textBounds.left = lineRect.left;
                 if (lineRect.right > textBounds.right) textBounds.right = lineRect.right;

@@ -916,6 +916,23 @@ public class TextGraphicObject extends SelectableItem {
         return wrapLength;
     }
 
+    /** Vertical text is laid out without its warp, so the warp cannot be edited then. */
+    public boolean isWarpLocked() {
+        return isVertical();
+    }
+
+    /** The text follows no path of its own besides the warp. */
+    public boolean hasPath() {
+        return false;
+    }
+
+    public boolean isPathEnabled() {
+        return false;
+    }
+
+    public void setPathEnabled(boolean enabled) {
+    }
+
     public PathTextStyle getWarp() {
         return warp;
     }

@@ -27,7 +27,7 @@ import res.DrawableIds;
  * object's warp is only overwritten when the apply button (index 0) is picked.
  */
 abstract class WarpDialogs {
-	static void applyWarp(final WarpTarget object, final boolean shouldClearPaths, final PathCallback run) {
+	static void applyWarp(final TextGraphicObject object, final boolean shouldClearPaths, final PathCallback run) {
 		runWarpAction(object, shouldClearPaths, run);
 	}
 
@@ -36,7 +36,7 @@ abstract class WarpDialogs {
 	 * turned off. The callback is told whether that happened. Any throwable from the callback is
 	 * logged and not rethrown, so callers never see it.
 	 */
-	private static void runWarpAction(final WarpTarget object, final boolean shouldClearPaths, final PathCallback run) {
+	private static void runWarpAction(final TextGraphicObject object, final boolean shouldClearPaths, final PathCallback run) {
 		boolean warpChanged = false;
 		if(shouldClearPaths) {
 			if(object.getWarp().isEnabled() && object.hasPath() && object.isPathEnabled()) {
@@ -52,7 +52,7 @@ abstract class WarpDialogs {
 		}
 	}
 
-	public static void toggleWarpAndApply(final WarpTarget object, final PathCallback run) {
+	public static void toggleWarpAndApply(final TextGraphicObject object, final PathCallback run) {
 		// This must be read before toggling. It is true only when the warp was off and is about to
 		// be turned on, so paths are only cleared on that transition.
 		final boolean shouldClearPaths = !object.getWarp().isEnabled();
@@ -63,7 +63,7 @@ abstract class WarpDialogs {
 	/**
 	 * Displays a dialog for modifying text warp settings.
 	 */
-	public static void showWarpDialog(final Context context,final WarpTarget object,final PathCallback run) {
+	public static void showWarpDialog(final Context context,final TextGraphicObject object,final PathCallback run) {
 
 		// A locked warp shows an error, and no dialog is built.
 		if(object.isWarpLocked()) {

@@ -66,7 +66,8 @@ public class AspectRatioLinker {
         w = Math.min(w, 30000);
         h = Math.min(h, 30000);
 
-        sizeLabel.setText(textformat.SizeFormat.format(sizeLabel.getContext(), 1f, 1f, w, h, 0));
+        sizeLabel.setText(units.SizeFormat.formatLabel(sizeLabel.getContext(), 1f, 1f, 0) + " - "
+                + units.SizeFormat.formatLabel(sizeLabel.getContext(), w, h, 0));
         sizeLabel.setVisibility(View.VISIBLE);
         return false;
     }
@@ -103,7 +104,8 @@ public class AspectRatioLinker {
         float maxW = 1f * sizeInputView.pixelToSize(Math.min(w, 30000));
         float maxH = 1f * sizeInputView.pixelToSize(Math.min(h, 30000));
 
-        sizeLabel.setText(textformat.SizeFormat.format(sizeLabel.getContext(), maxSize, maxSize, maxW, maxH, sizeInputView.getSizeUnit()));
+        sizeLabel.setText(units.SizeFormat.formatLabel(sizeLabel.getContext(), maxSize, maxSize, sizeInputView.getSizeUnit()) + " - "
+                + units.SizeFormat.formatLabel(sizeLabel.getContext(), maxW, maxH, sizeInputView.getSizeUnit()));
         sizeLabel.setVisibility(View.VISIBLE);
         return false;
     }

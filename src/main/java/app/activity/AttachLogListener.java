@@ -34,7 +34,7 @@ class AttachLogListener implements OptionDialogBuilder.OnItemClickListener {
         // Button 0 writes the log in the background. Any other button unchecks the box so no
         // attachment is sent.
         if (which == 0) {
-            new BusyDialogController(this.presenter.activity).runInBackground(new LogFileCreatorTask(this));
+            new BusyDialogController(this.presenter.getActivity()).runInBackground(new LogFileCreatorTask(this));
         } else {
             this.checkBox.setChecked(false);
         }

@@ -49,19 +49,23 @@ public abstract class BaseImageWriter
      */
     private final WeakHandler       handler;
 
+    /**
+     * The editor side of a save: the bitmap and its info, the name an earlier save of this photo
+     * chose (getSettingValue, putSetting), and the callbacks of a finished save.
+     */
     public interface Provider {
 
         public abstract Bitmap getBitmap();
 
-        public abstract DocumentInfo getSettings();
-        public abstract boolean shouldReport();
-        public abstract String getOutputDir(final String logTag);
-        public abstract View.OnClickListener getActionListener();
+        public abstract DocumentInfo getOptions();
+        public abstract boolean hasPendingEdit();
+        public abstract String getSettingValue(final String key);
+        public abstract View.OnClickListener getMenuListener();
 
-        public abstract void applyOptions(final ImageEdit options);
-        public abstract void onResult(final ImageItemInfo info);
-        public abstract void onFinished();
-        public abstract void showError(final String logTag, final String error);
+        public abstract void applyEdit(final ImageEdit options);
+        public abstract void runTask(final ImageItemInfo info);
+        public abstract void dismissDialog();
+        public abstract void putSetting(final String key, final String value);
     }
 
     private final Context 	        context;
@@ -130,7 +134,7 @@ public abstract class BaseImageWriter
 
     protected DocumentInfo getSettings() {
         // Without a provider an empty DocumentInfo is returned, never null.
-        return (provider != null) ? provider.getSettings() : new DocumentInfo();
+        return (provider != null) ? provider.getOptions() : new DocumentInfo();
     }
 
     protected Bitmap getBitmap() {
@@ -151,10 +155,13 @@ public abstract class BaseImageWriter
     }
 
     protected String getOutputDir() {
-        return (provider != null) ? provider.getOutputDir(getLogTag()) : null;
+        return (provider != null) ? provider.getSettingValue(getLogTag()) : null;
     }
 
-    public final String getAppName() {
+    /**
+     * The method's label, shown in the save panel.
+     */
+    public final String getLabel() {
         return appName;
     }
 
@@ -162,7 +169,10 @@ public abstract class BaseImageWriter
         return logTag;
     }
 
-    public final int getRequestCode() {
+    /**
+     * The method's icon, shown in the save panel.
+     */
+    public final int getIconId() {
         return requestCode;
     }
 
@@ -205,7 +215,7 @@ public abstract class BaseImageWriter
     protected void showMessage(
             final int id, final Uri uri) {
 
-        final View.OnClickListener listener = provider.getActionListener();
+        final View.OnClickListener listener = provider.getMenuListener();
         if (listener != null) {
             SnackbarHelper.showResourceWithAction(
                 context, id, -1,
@@ -257,7 +267,7 @@ public abstract class BaseImageWriter
                 if (provider != null) {
                     ImageItemInfo info = null;
                     // If the provider does not want a report, onResult receives null.
-                    if (provider.shouldReport()) {
+                    if (provider.hasPendingEdit()) {
                         info = new ImageItemInfo();
                         if (outputUri != null) {
                             info.uri = outputUri.toString();
@@ -285,7 +295,7 @@ public abstract class BaseImageWriter
                             info.isReadable = exif.hasMetadata();
                             info.tags = exif.getExifTags(context);
                             info.preview = exif.getIptc(context);
-                            info.history = exif.getEditHistory(context);
+                            info.history = exif.getTagLists(context);
                         }
                         // Per-result state is cleared once the report is built, so a later message
                         // does not carry this file's metadata or title.
@@ -298,7 +308,7 @@ public abstract class BaseImageWriter
                     // Exceptions from the provider are swallowed so they do not escape the handler
                     // callback.
                     try {
-                        provider.onResult(info);
+                        provider.runTask(info);
                     } catch (Exception e) {
                         // Ignore
                     }
@@ -313,7 +323,7 @@ public abstract class BaseImageWriter
     private void applyOptions() {
         if (provider != null) {
             try {
-                provider.applyOptions(writeOptions);
+                provider.applyEdit(writeOptions);
             } catch (Throwable th) {
                 Log2.logThrowable(th);
             }
@@ -371,11 +381,11 @@ public abstract class BaseImageWriter
             LBitmapCodec.saveBitmap(bitmap, path + fileName, format, quality, backgroundColor, exifInfo);
         } catch (LException x) {
             // Retry in the alternative save directory
-            path = StorageUtils.getFilesSubPath(getContext(), "save", null, true);
+            path = StorageUtils.getInternalFilesPath(getContext(), "save", null, true);
             LBitmapCodec.saveBitmap(bitmap, path + fileName, format, quality, backgroundColor, exifInfo);
         }
         // Formats without metadata support keep the first encoded file and skip the metadata pass.
-        if (! ExifHandler.isMetadataFormat(format)) {
+        if (! ExifHandler.isWritableFormat(format)) {
             setSavedFile(bitmap, path + fileName);
             return path + fileName;
         }
@@ -539,7 +549,7 @@ public abstract class BaseImageWriter
     protected final void notifyFinished() {
         if (provider != null) {
             try {
-                provider.onFinished();
+                provider.dismissDialog();
             } catch (Exception e) {
                 // Ignore
             }
@@ -548,7 +558,7 @@ public abstract class BaseImageWriter
 
     protected void notifyError(final String error) {
         if (provider != null) {
-            provider.showError(getLogTag(), error);
+            provider.putSetting(getLogTag(), error);
         }
     }
 
@@ -704,7 +714,7 @@ public abstract class BaseImageWriter
             try {
                 FileUtil.mkdirs(new File(parentDir));
             } catch (final LException x) {
-                final Errno errno = Errno.errnoOf(x);
+                final int errno = Errno.errnoOf(x);
                 if (errno != Errno.errExist) {
                     throw x;
                 }

@@ -297,10 +297,10 @@ public class BatchWorker extends OptionPanel {
 		final ImageBackgroundOptionView backgroundView = new ImageBackgroundOptionView(activity, options.format, options.maxSize);
 		layout.addView(backgroundView, layoutParams);
 
-		final FormatSettingsView formatSettingsView = new FormatSettingsView(activity, 2, true, options.metadata, options, null);
+		final ImageFormatView formatSettingsView = new ImageFormatView(activity, 2, true, options.metadata, options, null);
 		layout.addView(formatSettingsView, layoutParams);
 
-    	final MetadataPanel metadataPanel = new MetadataPanel(activity, options, metadata, options.maxSize);
+    	final PrintLayoutOption metadataPanel = new PrintLayoutOption(activity, options, metadata, options.maxSize);
 		layout.addView(metadataPanel, layoutParams);
 
 		// A stored content URI cannot be used while SAF is disabled, so the path falls back to the
@@ -339,7 +339,7 @@ public class BatchWorker extends OptionPanel {
 				qualityView.setImageFormat(format);
 				qualityView.setVisibility(LBitmapCodec.supportsQuality(format) ? View.VISIBLE : View.GONE);
 
-				if (ExifHandler.isMetadataFormat(format)) {
+				if (ExifHandler.isWritableFormat(format)) {
 					formatSettingsView.setVisibility(View.VISIBLE);
 				} else {
 					formatSettingsView.setVisibility(View.GONE);
@@ -400,10 +400,10 @@ public class BatchWorker extends OptionPanel {
 				AlertDialogs.showConfirmDialog(activity, ResourceUtils.getString(activity, 257),
 										 ResourceUtils.getString(activity, 60), ResourceUtils.getString(activity, 51), null, new AlertDialogs.ConfirmCallback() {
 						@Override
-						public void onCancel() {}
+						public void onDismiss() {}
 					
 						@Override
-						public void onConfirm() {
+						public void onAccept() {
 							confirmDialog.dismissDialog();
 							// flags[1] makes the start happen once, even if both the confirm
 							// button and this callback are reached again.
@@ -487,7 +487,7 @@ public class BatchWorker extends OptionPanel {
 						options.quality = LBitmapCodec.supportsQuality(options.format) ? qualityView.getQuality() : 100;
 						options.backgroundColor = backgroundView.getImageBackgroundColor();
 
-						options.writer.prepare();
+						options.writer.clear();
 						// With scoped storage and a timestamp, the writer runs in the background.
 						// confirmStart runs only from the dismiss callback and only when no
 						// exception was stored. The return keeps it from also running at the end
@@ -509,7 +509,7 @@ public class BatchWorker extends OptionPanel {
 								@Override
 								public void run() {
 									try {
-										options.writer.writeTo(activity, outputPath);
+										options.writer.load(activity, outputPath);
 									} catch (LException ex) {
 										es[0] = ex;
 									}

@@ -28,7 +28,7 @@ import util.ResourceUtils;
 /**
  * Dialog that edits up to three values per channel, with one tab per channel that has at least one
  * editable value, plus a swatch row when a tool is given. Values are written back into the
- * ChannelSpec array only when button 0 is pressed.
+ * BrushParams array only when button 0 is pressed.
  */
 public class BrushDialog {
 	/**
@@ -52,12 +52,12 @@ public class BrushDialog {
 	private final IncDecView thirdLabel;
 	private final LinearLayout swatchRow;
 	private int selectedColor = 0;
-	private int selectedIndex = ChannelSpec.FIRST_VALUE;
+	private int selectedIndex = BrushParams.FIRST_VALUE;
 	private final ImageButton[] swatchButtons = new ImageButton[swatchIds.length];
 	private ImageButton customButton;
 	private int layoutState;
 
-	public BrushDialog(final Context context, final float scale, final ChannelSpec[] channels, final int selectedChannel, final BrushTool tool, final ColorCallback callback) {
+	public BrushDialog(final Context context, final float scale, final BrushParams[] channels, final int selectedChannel, final BrushTool tool, final BrushChangeListener callback) {
 		int count = channels.length;
 		// -1 never equals a target state, so the first rebuildSwatchRow call always builds the
 		// row.
@@ -77,18 +77,18 @@ public class BrushDialog {
 			// Three slots per channel, indexed by the FIRST, SECOND and THIRD_VALUE constants.
 			boolean[] active = this.channelEnabled[index] = new boolean[3];
 			int[] values = this.channelValues[index];
-			ChannelSpec channel = channels[index];
+			BrushParams channel = channels[index];
 			// A negative value marks a value as not editable; a default is used instead.
-			values[ChannelSpec.FIRST_VALUE] = channel.firstValue >= 0 ? channel.firstValue : baseSize;
-			values[ChannelSpec.SECOND_VALUE] = channel.secondValue >= 0 ? channel.secondValue : 100;
-			values[ChannelSpec.THIRD_VALUE] = channel.thirdValue >= 0 ? channel.thirdValue : 255;
-			active[ChannelSpec.FIRST_VALUE] = channel.firstValue >= 0;
-			active[ChannelSpec.SECOND_VALUE] = channel.secondValue >= 0;
-			active[ChannelSpec.THIRD_VALUE] = channel.thirdValue >= 0;
+			values[BrushParams.FIRST_VALUE] = channel.firstValue >= 0 ? channel.firstValue : baseSize;
+			values[BrushParams.SECOND_VALUE] = channel.secondValue >= 0 ? channel.secondValue : 100;
+			values[BrushParams.THIRD_VALUE] = channel.thirdValue >= 0 ? channel.thirdValue : 255;
+			active[BrushParams.FIRST_VALUE] = channel.firstValue >= 0;
+			active[BrushParams.SECOND_VALUE] = channel.secondValue >= 0;
+			active[BrushParams.THIRD_VALUE] = channel.thirdValue >= 0;
 			// Remembers which channels had no editable first value, so their preview blurs at the
 			// base size.
 			this.useDefault[index] = channel.firstValue < 0;
-			if (active[ChannelSpec.FIRST_VALUE] || active[ChannelSpec.SECOND_VALUE] || active[ChannelSpec.THIRD_VALUE]) {
+			if (active[BrushParams.FIRST_VALUE] || active[BrushParams.SECOND_VALUE] || active[BrushParams.THIRD_VALUE]) {
 				int tab = tabBar.getTabCount();
 				if (index == selectedChannel) {
 					// If selectedChannel has no tab, tabIndex stays 0 and the first tab opens.
@@ -175,7 +175,7 @@ public class BrushDialog {
 		controlGrid.addView(this.thirdLabel, createGridParams(2, 0, margin));
 		controlGrid.addView(this.thirdSlider, createGridParams(2, 1, margin));
 		if (tool != null) {
-			this.selectedColor = tool.getSelectedColor();
+			this.selectedColor = tool.getHandleIndex();
 			this.swatchRow = new LinearLayout(context);
 			this.swatchRow.setOrientation(LinearLayout.HORIZONTAL);
 			controlGrid.addView(this.swatchRow, createGridParams(3, -1, margin));
@@ -214,7 +214,7 @@ public class BrushDialog {
 			@Override
 			public void onProgressChanged(LabeledSlider slider, int progress, boolean fromUser) {
 				BrushDialog.this.previews[BrushDialog.this.selectedIndex].applyValues(progress, BrushDialog.this.secondSlider.getProgress(), BrushDialog.this.thirdSlider.getProgress());
-				BrushDialog.this.channelValues[BrushDialog.this.selectedIndex][BrushDialog.ChannelSpec.FIRST_VALUE] = progress;
+				BrushDialog.this.channelValues[BrushDialog.this.selectedIndex][BrushDialog.BrushParams.FIRST_VALUE] = progress;
 			}
 
 			@Override
@@ -236,8 +236,8 @@ public class BrushDialog {
 				BrushDialog.this.previews[BrushDialog.this.selectedIndex].applyValues(BrushDialog.this.firstSlider.getProgress(), progress, BrushDialog.this.thirdSlider.getProgress());
 				// Only an editable second value is stored. The hint shows only while that value is
 				// below 100.
-				if (BrushDialog.this.channelEnabled[BrushDialog.this.selectedIndex][BrushDialog.ChannelSpec.SECOND_VALUE]) {
-					BrushDialog.this.channelValues[BrushDialog.this.selectedIndex][BrushDialog.ChannelSpec.SECOND_VALUE] = progress;
+				if (BrushDialog.this.channelEnabled[BrushDialog.this.selectedIndex][BrushDialog.BrushParams.SECOND_VALUE]) {
+					BrushDialog.this.channelValues[BrushDialog.this.selectedIndex][BrushDialog.BrushParams.SECOND_VALUE] = progress;
 					BrushDialog.this.hintLabel.setVisibility(progress == 100 ? 4 : 0);
 				}
 			}
@@ -259,7 +259,7 @@ public class BrushDialog {
 			@Override
 			public void onProgressChanged(LabeledSlider slider, int progress, boolean fromUser) {
 				BrushDialog.this.previews[BrushDialog.this.selectedIndex].applyValues(BrushDialog.this.firstSlider.getProgress(), BrushDialog.this.secondSlider.getProgress(), progress);
-				BrushDialog.this.channelValues[BrushDialog.this.selectedIndex][BrushDialog.ChannelSpec.THIRD_VALUE] = progress;
+				BrushDialog.this.channelValues[BrushDialog.this.selectedIndex][BrushDialog.BrushParams.THIRD_VALUE] = progress;
 			}
 
 			@Override
@@ -290,9 +290,9 @@ public class BrushDialog {
 					// non-editable values. A channel given secondValue -1 therefore comes back
 					// with 100, and a later dialog treats it as editable.
 					for (int channel = 0; channel < count; channel++) {
-						channels[channel].firstValue = channelValues[channel][ChannelSpec.FIRST_VALUE];
-						channels[channel].secondValue = channelValues[channel][ChannelSpec.SECOND_VALUE];
-						channels[channel].thirdValue = channelValues[channel][ChannelSpec.THIRD_VALUE];
+						channels[channel].firstValue = channelValues[channel][BrushParams.FIRST_VALUE];
+						channels[channel].secondValue = channelValues[channel][BrushParams.SECOND_VALUE];
+						channels[channel].thirdValue = channelValues[channel][BrushParams.THIRD_VALUE];
 					}
 					callback.onColorChanged(BrushDialog.this.selectedColor);
 				} else {
@@ -439,14 +439,14 @@ public class BrushDialog {
 
 	private void updateControls() {
 		// Visibility codes: 0 is VISIBLE, 4 is INVISIBLE (the space is kept), 8 is GONE.
-		int firstVisibility = this.channelUsed[ChannelSpec.FIRST_VALUE] ? (this.channelEnabled[this.selectedIndex][ChannelSpec.FIRST_VALUE] ? 0 : 4) : 8;
+		int firstVisibility = this.channelUsed[BrushParams.FIRST_VALUE] ? (this.channelEnabled[this.selectedIndex][BrushParams.FIRST_VALUE] ? 0 : 4) : 8;
 		this.firstSlider.setVisibility(firstVisibility);
 		this.firstLabel.setVisibility(firstVisibility);
 		int secondVisibility;
-		if (this.channelUsed[ChannelSpec.SECOND_VALUE]) {
-			if (this.channelEnabled[this.selectedIndex][ChannelSpec.SECOND_VALUE]) {
+		if (this.channelUsed[BrushParams.SECOND_VALUE]) {
+			if (this.channelEnabled[this.selectedIndex][BrushParams.SECOND_VALUE]) {
 				secondVisibility = 0;
-				this.hintLabel.setVisibility(this.channelValues[this.selectedIndex][ChannelSpec.SECOND_VALUE] == 100 ? 4 : 0);
+				this.hintLabel.setVisibility(this.channelValues[this.selectedIndex][BrushParams.SECOND_VALUE] == 100 ? 4 : 0);
 			} else {
 				secondVisibility = 4;
 				this.hintLabel.setVisibility(4);
@@ -457,14 +457,14 @@ public class BrushDialog {
 		}
 		this.secondSlider.setVisibility(secondVisibility);
 		this.secondLabel.setVisibility(secondVisibility);
-		int thirdVisibility = this.channelUsed[ChannelSpec.THIRD_VALUE] ? (this.channelEnabled[this.selectedIndex][ChannelSpec.THIRD_VALUE] ? 0 : 4) : 8;
+		int thirdVisibility = this.channelUsed[BrushParams.THIRD_VALUE] ? (this.channelEnabled[this.selectedIndex][BrushParams.THIRD_VALUE] ? 0 : 4) : 8;
 		this.thirdSlider.setVisibility(thirdVisibility);
 		this.thirdLabel.setVisibility(thirdVisibility);
 		// Sliders are restored from the stored values of the selected channel, so switching tabs
 		// never mixes values between channels.
-		this.firstSlider.setProgress(this.channelValues[this.selectedIndex][ChannelSpec.FIRST_VALUE]);
-		this.secondSlider.setProgress(this.channelValues[this.selectedIndex][ChannelSpec.SECOND_VALUE]);
-		this.thirdSlider.setProgress(this.channelValues[this.selectedIndex][ChannelSpec.THIRD_VALUE]);
+		this.firstSlider.setProgress(this.channelValues[this.selectedIndex][BrushParams.FIRST_VALUE]);
+		this.secondSlider.setProgress(this.channelValues[this.selectedIndex][BrushParams.SECOND_VALUE]);
+		this.thirdSlider.setProgress(this.channelValues[this.selectedIndex][BrushParams.THIRD_VALUE]);
 		this.previews[this.selectedIndex].setUseDefaultWidth(this.useDefault[this.selectedIndex]);
 		this.previews[this.selectedIndex].applyValues(this.firstSlider.getProgress(), this.secondSlider.getProgress(), this.thirdSlider.getProgress());
 	}
@@ -473,7 +473,7 @@ public class BrushDialog {
 	 * Receives selectedColor: a swatch tag from 1 to 9, the tool's color, or 5 when no tool was
 	 * given.
 	 */
-	public static interface ColorCallback {
+	public static interface BrushChangeListener {
 		void onColorChanged(int color);
 	}
 
@@ -481,7 +481,7 @@ public class BrushDialog {
 	 * A negative value marks that value as not editable. After confirmation, every field holds the
 	 * edited or default value.
 	 */
-	public static class ChannelSpec {
+	public static class BrushParams {
 		public static final int FIRST_VALUE = 0;
 		public static final int SECOND_VALUE = 1;
 		public static final int THIRD_VALUE = 2;
@@ -490,7 +490,7 @@ public class BrushDialog {
 		public int thirdValue;
 		public int labelId;
 
-		public ChannelSpec(int firstValue, int secondValue, int thirdValue, int labelId) {
+		public BrushParams(int firstValue, int secondValue, int thirdValue, int labelId) {
 			this.firstValue = firstValue;
 			this.secondValue = secondValue;
 			this.thirdValue = thirdValue;

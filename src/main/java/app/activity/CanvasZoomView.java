@@ -403,8 +403,8 @@ public class CanvasZoomView extends TitleBar implements WeakHandler.MessageListe
 		// ==== Text for current zoom selection
 		TextView sizeView = ViewUtils.createLabel(ctx);
 		Template t = new Template(ResourceUtils.string(ctx, 415));
-		t.put("max", "" + zoomOptions.length);
-		sizeView.setText(t.text());
+		t.putValue("max", "" + zoomOptions.length);
+		sizeView.setText(t.render());
 		mainlayout.addView(sizeView);
 
 		// New maximum value
@@ -758,11 +758,11 @@ public class CanvasZoomView extends TitleBar implements WeakHandler.MessageListe
 		// === Bottom part - colorpicker
 
 		View colorpicker = new ColorPicker(ctx, new ColorPicker.ColorListener() {
-			@Override public String getPreferenceKey() {
+			@Override public String getKey() {
 				return "Home.BackgroundColorList";
 			}
 			@Override
-			public void onColorPicked(int color, boolean dismiss) {
+			public void onColorChanged(int color, boolean dismiss) {
 				if (dismiss) {
 					popup.dismiss();
 				}
@@ -770,7 +770,7 @@ public class CanvasZoomView extends TitleBar implements WeakHandler.MessageListe
 				AppSettings.setCanvasBackgroundColor( photoView.getCanvasBackgroundColor() );
 			}
 			@Override
-			public int getCurrentColor() {
+			public int getColor() {
 				return photoView.getCanvasBackgroundColor();
 			}
 		});
@@ -955,19 +955,19 @@ public class CanvasZoomView extends TitleBar implements WeakHandler.MessageListe
 		modeGroup.setOrientation(RadioGroup.VERTICAL);
 		root.addView(modeGroup, lpMatchIndented);
 
-		AppCompatRadioButton modeDefault = ViewUtils.createRadioButton(ctx);
+		AppCompatRadioButton modeDefault = ViewUtils.createCenteredCompoundView(ctx);
 		modeDefault.setId(R.id.interpolation_default);
 		Template dt = new Template(ResourceUtils.string(ctx, 417));
-		dt.put("zoom", Formats.formatPercentHundredthsLong(200L));
-		modeDefault.setText(dt.text());
+		dt.putValue("zoom", Formats.formatPercentHundredthsLong(200L));
+		modeDefault.setText(dt.render());
 		modeGroup.addView(modeDefault);
 
-		AppCompatRadioButton modeOn = ViewUtils.createRadioButton(ctx);
+		AppCompatRadioButton modeOn = ViewUtils.createCenteredCompoundView(ctx);
 		modeOn.setId(R.id.interpolation_on);
 		modeOn.setText(ResourceUtils.string(ctx, 88));
 		modeGroup.addView(modeOn);
 
-		AppCompatRadioButton modeOff = ViewUtils.createRadioButton(ctx);
+		AppCompatRadioButton modeOff = ViewUtils.createCenteredCompoundView(ctx);
 		modeOff.setId(R.id.interpolation_off);
 		modeOff.setText(ResourceUtils.string(ctx, 89));
 		modeGroup.addView(modeOff);
@@ -1044,11 +1044,11 @@ public class CanvasZoomView extends TitleBar implements WeakHandler.MessageListe
 	 */
 	private void showColorPicker(final ColorLabelView label, boolean alpha) {
 		ColorPickerBase picker = new ColorPickerBase() {
-			@Override public int getCurrentColor() {
+			@Override public int getInitialColor() {
 				return label.getColor();
 			}
 			@Override
-			public void onColorPicked(int color) {
+			public void onColorSelected(int color) {
 				label.setColor(color);
 			}
 		};
@@ -1079,7 +1079,11 @@ public class CanvasZoomView extends TitleBar implements WeakHandler.MessageListe
 			addevall.setBackgroundResource(R.drawable.bg_toolbar_button);
 			addevall.setMinimumHeight(minHeight);
 			// The cast requires the activity found for ctx to be a BaseActivity.
-			addevall.setOnClickListener( ((BaseActivity)Premium.findActivity(ctx, BaseActivity.class)).getActivityActionListener() );
+			addevall.setOnClickListener(new View.OnClickListener() {
+				@Override public void onClick(View v) {
+					((BaseActivity)Premium.findActivity(ctx, BaseActivity.class)).openOptionsMenu();
+				}
+			});
 			addextra = ViewUtils.createImageButton(ctx);
 			// Hidden until setRightButton gives it an icon and action.
 			addextra.setVisibility(View.GONE);
@@ -1092,21 +1096,22 @@ public class CanvasZoomView extends TitleBar implements WeakHandler.MessageListe
 			final ImageButton anchor = addActions;
 			addActions.setOnClickListener(new View.OnClickListener() {
 				@Override public void onClick(View v) {
-					List<NamedEntry> presets = ((BaseActivity)Premium.findActivity(ctx, BaseActivity.class)).getQuickActions();
+					final BaseActivity activity = (BaseActivity)Premium.findActivity(ctx, BaseActivity.class);
+					final List<NamedEntry> presets = activity.getRequiredPermissions();
 					// A null list shows nothing.
 					if (presets != null) {
 						int count = presets.size();
 						QuickActionPopup.ActionItem[] actions = new QuickActionPopup.ActionItem[count];
 						for (int i = 0; i < count; i++) {
 							NamedEntry entry = presets.get(i);
-							actions[i] = new QuickActionPopup.ActionItem(entry.name, entry.icon);
+							actions[i] = new QuickActionPopup.ActionItem(i, entry.label, ResourceUtils.getDrawable(ctx, entry.iconRes));
 						}
 						final QuickActionPopup popup = new QuickActionPopup(ctx);
 						popup.buildContent(actions, 1, -1,
 							new QuickActionPopup.ItemClickListener() {
 								@Override public void onItemClick(QuickActionPopup sender, int num) {
 									// num is the position in the presets list.
-									ActivityHelper.runQuickAction(ctx, num);
+									ActivityHelper.isSupportedRequest(activity, presets.get(num).id);
 								}
 							});
 						popup.showQuickPositioned(anchor, 2, 9, anchor.getWidth(), 0);

@@ -118,7 +118,7 @@ public class ColorCurvesPanel extends BaseCropFragment
 			{
 				try
 				{
-					getImageView().applyFilter(curveFilter);
+					getPhotoView().renderFilter(curveFilter);
 					// Reads the histogram the filter produced on this run. A null result leaves
 					// the view unchanged.
 					histogramView.setHistogramData((long[][])curveFilter.getObject("histogram"));
@@ -322,15 +322,15 @@ public class ColorCurvesPanel extends BaseCropFragment
 			}
 		});
 
-		curveController = new ColorCurveView(getImageView());
+		curveController = new ColorCurveView(getPhotoView());
 
 		sideLayout = new LinearLayout(context);
 		sideLayout.setOrientation(LinearLayout.VERTICAL);
 		sideLayout.setGravity(Gravity.RIGHT);
 
-		getTopLayout().setOrientation(LinearLayout.HORIZONTAL);
-		getTopLayout().setGravity(Gravity.BOTTOM);
-		getTopLayout().addView(sideLayout, new LinearLayout.LayoutParams(
+		getOverlayLayout().setOrientation(LinearLayout.HORIZONTAL);
+		getOverlayLayout().setGravity(Gravity.BOTTOM);
+		getOverlayLayout().addView(sideLayout, new LinearLayout.LayoutParams(
 			LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
 		expandButton = ViewUtils.createSpinner(context);
@@ -427,10 +427,10 @@ public class ColorCurvesPanel extends BaseCropFragment
 		buttons.add(pointsButton);
 
 		buttonGroup = new ViewGrid(context, buttons, 1, 2);
-		getBottomLayout().addView(buttonGroup, new LinearLayout.LayoutParams(
+		getContentLayout().addView(buttonGroup, new LinearLayout.LayoutParams(
 			LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
-		String prefix = getPrefix() + ".ExportFile";
+		String prefix = getToolName() + ".ExportFile";
 		// Request code 6000 must match the RestoreParam check in onControllerEvent.
 		curvesExporter = new FileSavePicker(context, 6000,
 			null, prefix + ".CurvesDir", StorageUtils.getExternalStoragePathWith(null),
@@ -444,10 +444,10 @@ public class ColorCurvesPanel extends BaseCropFragment
 				writeCurves(context, uri);
 			}
 		});
-		String curvesImportPrefix = getPrefix() + ".ImportFile.CurvesDir";
+		String curvesImportPrefix = getToolName() + ".ImportFile.CurvesDir";
 		// Request code 6010 must match the RestoreParam check in onControllerEvent.
 		curvesImporter = new DocumentPicker(BaseActivity.requireActivity(getContext()), 6010,
-			"application/*", getPrefix() + ".CurvesUri",
+			"application/*", getToolName() + ".CurvesUri",
 			new 
 		DocumentPicker.SingleUriCallback() {
 			@Override
@@ -481,11 +481,11 @@ public class ColorCurvesPanel extends BaseCropFragment
 		});
 
 		// These event types must match the cases handled in onControllerEvent.
-		getImageView().registerEventListener(getPrefix(), getFilterId(), 1, this);
-		getImageView().registerEventListener(getPrefix(), getFilterId(), 2, this);
-		getImageView().registerEventListener(getPrefix(), getFilterId(), 5, this);
-		getImageView().registerEventListener(getPrefix(), getFilterId(), 7, this);
-		getImageView().registerEventListener(getPrefix(), getFilterId(), 11, this);
+		getPhotoView().addEventListener(getToolName(), getToolId(), 1, this);
+		getPhotoView().addEventListener(getToolName(), getToolId(), 2, this);
+		getPhotoView().addEventListener(getToolName(), getToolId(), 5, this);
+		getPhotoView().addEventListener(getToolName(), getToolId(), 7, this);
+		getPhotoView().addEventListener(getToolName(), getToolId(), 11, this);
 	}
 
 	private void writeCurves(Context context, Uri uri)
@@ -576,7 +576,7 @@ public class ColorCurvesPanel extends BaseCropFragment
 					// controller accepts the change, and it is read back when the panel opens.
 					if (curveController.addPointAt(curveController.getChannel(), count))
 					{
-						AppDatabase.getInstance().putString(getPrefix() + ".NumberOfPoints", curveController.getCurveString());
+						AppDatabase.getInstance().putString(getToolName() + ".NumberOfPoints", curveController.getCurveString());
 					}
 				}
 			}
@@ -634,7 +634,7 @@ public class ColorCurvesPanel extends BaseCropFragment
 					else if (pos == 2)
 					{
 						// Launch file picker to import curves from disk
-						String curvesPrefix = getPrefix() + ".ImportFile.CurvesDir";
+						String curvesPrefix = getToolName() + ".ImportFile.CurvesDir";
 						AppDatabase db = AppDatabase.getInstance();
 						String lastDir = db.getString(curvesPrefix, StorageUtils.getExternalStoragePathWith(null));
 						curvesImporter.pickDocument(lastDir, "\\.acv$");
@@ -646,13 +646,13 @@ public class ColorCurvesPanel extends BaseCropFragment
 				}
 			});
 
-		if (isPortrait())
+		if (isWideLayout())
 		{
 			popup.showQuick(pointsButton);
 		}
 		else
 		{
-			if (getContainer().isWide())
+			if (getTabLayout().isWideLayout())
 			{
 				View anchor = pointsButton;
 		 		popup.showAt(anchor, anchor.getWidth(), -(3 * pointsButton.getHeight()));
@@ -688,13 +688,13 @@ public class ColorCurvesPanel extends BaseCropFragment
 	{
 		if (histogramCollapsed)
 		{
-			getTopLayout().setGravity(Gravity.TOP);
+			getOverlayLayout().setGravity(Gravity.TOP);
 			expandButton.setVisibility(View.GONE);
 			collapseButton.setVisibility(View.VISIBLE);
 		}
 		else
 		{
-			getTopLayout().setGravity(Gravity.BOTTOM);
+			getOverlayLayout().setGravity(Gravity.BOTTOM);
 			expandButton.setVisibility(View.VISIBLE);
 			collapseButton.setVisibility(View.GONE);
 		}
@@ -741,7 +741,7 @@ public class ColorCurvesPanel extends BaseCropFragment
 		else
 		{
 			// Show or hide the histogram based on user preference (default)
-			visible = AppDatabase.getInstance().getBoolean(getPrefix() + ".HistogramVisible", true);
+			visible = AppDatabase.getInstance().getBoolean(getToolName() + ".HistogramVisible", true);
 		}
 
 		if (visible)
@@ -763,28 +763,28 @@ public class ColorCurvesPanel extends BaseCropFragment
 		if (toggle)
 		{
 			// Save the histogram setting
-			AppDatabase.getInstance().putBoolean(getPrefix() + ".HistogramVisible", visible);
+			AppDatabase.getInstance().putBoolean(getToolName() + ".HistogramVisible", visible);
 		}
 	}
 
 	@Override
-	public void onSaveInstanceState(Bundle outState)
+	public void saveState(Bundle outState)
 	{
-		super.onSaveInstanceState(outState);
+		super.saveState(outState);
 
 		// Saved only while the panel is active. These keys are read back when a RestoreParam
 		// arrives.
 		if (isActive())
 		{
-			outState.putString(getPrefix() + ".Data", curveController.getCurveSpec().getData());
-			outState.putInt(getPrefix() + ".Channel", curveController.getChannel());
+			outState.putString(getToolName() + ".Data", curveController.getCurveSpec().getData());
+			outState.putInt(getToolName() + ".Channel", curveController.getChannel());
 		}
 	}
 
 	@Override
-	public void onVisibilityChanged(boolean visible)
+	public void onLayoutChanged(boolean visible)
 	{
-		super.onVisibilityChanged(visible);
+		super.onLayoutChanged(visible);
 
 		Context context = getContext();
 
@@ -809,37 +809,37 @@ public class ColorCurvesPanel extends BaseCropFragment
 			histogramParams.height = ResourceUtils.getDimensionPixelSize(context, DimenIds.HISTOGRAM_HEIGHT);
 			histogramParams.topMargin = ResourceUtils.dpToPx(context, 8);
 
-			getBottomLayout().addView(histogramView, histogramParams);
+			getContentLayout().addView(histogramView, histogramParams);
 		}
 
 		buttonGroup.distribute(visible);
 	}
 
 	@Override
-	public void onControllerEvent(EditEvent event)
+	public void onEvent(EditEvent event)
 	{
-		super.onControllerEvent(event);
+		super.onEvent(event);
 
 		switch (event.type)
 		{
 			case 2:
-				getImageView().setOverlayController(null);
+				getPhotoView().setOverlayController(null);
 				curveController.cancel();
 				break;
 
 			case 1:
-				setControlsEnabled(true, true);
-				setTitle(ResourceUtils.getString(getContext(), 485), getImageView().getImageInfo().getDescription());
-				curveController.setCurveFromString(AppDatabase.getInstance().getString(getPrefix() + ".NumberOfPoints", ""));
-				getImageView().setOverlayController(curveController);
+				setViewOptions(true, true);
+				setTitle(ResourceUtils.getString(getContext(), 485), getPhotoView().getImageInfo().getDescription());
+				curveController.setCurveFromString(AppDatabase.getInstance().getString(getToolName() + ".NumberOfPoints", ""));
+				getPhotoView().setOverlayController(curveController);
 				setHistogramVisible(false);
 				updateChannelSelection();
-				setApplyEnabled(false);
+				setModified(false);
 
 				// The filter is reset and sized to the bitmap before its first run in
 				// runWithProgress.
 				curveFilter.reset();
-				curveFilter.setBitmapSize(getImageView().getBitmapWidth(), getImageView().getBitmapHeight());
+				curveFilter.setBitmapSize(getPhotoView().getBitmapWidth(), getPhotoView().getBitmapHeight());
 				curveFilter.setObject("initHistogram", Boolean.TRUE);
 
 				Object payload = event.argObject;
@@ -881,13 +881,13 @@ public class ColorCurvesPanel extends BaseCropFragment
 						public void run()
 						{
 							AppDatabase.PresetRecord record = new AppDatabase.PresetRecord();
-							record.setData(param.bundle.getString(getPrefix() + ".Data", null));
+							record.setData(param.bundle.getString(getToolName() + ".Data", null));
 							curveController.setCurveFromSpec(record, afterRestore);
 
 							// The channel defaults to 3, RGB. The matching button is clicked so
 							// the controller, the button states and the histogram all change
 							// together.
-							int preferredChannel = param.bundle.getInt(getPrefix() + ".Channel", 3);
+							int preferredChannel = param.bundle.getInt(getToolName() + ".Channel", 3);
 
 							// Emulate button click for desired channel
 							for (int i = 0; i < channelOrder.length; i++)
@@ -906,11 +906,11 @@ public class ColorCurvesPanel extends BaseCropFragment
 				break;
 
 			case 5:
-				handleEventValue(event.value);
+				setZoom(event.argInt);
 				break;
 
 			case 7:
-				setApplyEnabled(curveFilter.hasAdjustments());
+				setModified(curveFilter.hasAdjustments());
 				break;
 
 			case 11:
@@ -935,20 +935,20 @@ public class ColorCurvesPanel extends BaseCropFragment
 	}
 
 	@Override
-	public boolean isAvailable()
+	public boolean canClose()
 	{
-		// The panel is unavailable while the filter is busy.
-		return !isBusy();
+		// Back leaves without asking while nothing is changed.
+		return !isModified();
 	}
 
 	@Override
-	public String getPrefix()
+	public String getToolName()
 	{
 		return "Filter.Color.Curve";
 	}
 
 	@Override
-	public int getFilterId()
+	public int getToolId()
 	{
 		return 4;
 	}

@@ -66,7 +66,7 @@ public class CorrectionActivity extends BaseCropFragment {
 		@Override
 		public void run() {
 	
-			getEditorHost().setScale(0f);
+			getPhotoView().setScale(0f);
 		}
 	};
 
@@ -83,37 +83,37 @@ public class CorrectionActivity extends BaseCropFragment {
 ///////////////////////////////////////////////////////////////////////////////
 
 	@Override
-	public void onRelease() {
+	public void release() {
 
-		filterParams.clear();
-		filterList.release();
+		filterParams.hidePanels();
+		filterList.hide();
 	}
 
 ///////////////////////////////////////////////////////////////////////////////
 
 	@Override
-	public void onSaveState(Bundle data) {
-		super.onSaveState(data);
+	public void saveState(Bundle data) {
+		super.saveState(data);
 
 		// Keys written here ("Filter.Correction.Name", ".Parameters", ".FilterMode") are the ones
-		// read back in onEditEvent and selectFilter, so they must change together.
+		// read back in onEvent and selectFilter, so they must change together.
 		if (isActive() && currentFilter != null) {
-			data.putString(getFilterKey() + ".Name", currentFilter.getName());
+			data.putString(getToolName() + ".Name", currentFilter.getName());
 
 			AppDatabase.PresetRecord record = new AppDatabase.PresetRecord();
 			List<FilterParam> params = currentFilter.getParameters();
 			for  (FilterParam param : params) {
 				ParamCodec.write(record, param);
 			}
-			data.putString(getFilterKey() + ".Parameters", record.getData());
+			data.putString(getToolName() + ".Parameters", record.getData());
 
-			filterList.saveState(data, getFilterKey() + ".FilterMode");
+			filterList.saveState(data, getToolName() + ".FilterMode");
 		}
 	}
 
 	@Override
-	public void onVisibilityChanged(boolean visible) {
-		super.onVisibilityChanged(visible);
+	public void onLayoutChanged(boolean visible) {
+		super.onLayoutChanged(visible);
 
 		// A view can have only one parent, so the grid is detached before addView; addView on an
 		// attached view throws IllegalStateException.
@@ -134,31 +134,31 @@ public class CorrectionActivity extends BaseCropFragment {
 ///////////////////////////////////////////////////////////////////////////////
 
 	@Override
-	public void onEditEvent(EditEvent event) {
-		super.onEditEvent(event);
+	public void onEvent(EditEvent event) {
+		super.onEvent(event);
 
 		switch (event.type) {
 
 		// Event types handled here must match the ones registered at the end of buildLayout.
 		case 1:
 			if (true) {
-				resetState(true, true);
+				setViewOptions(true, true);
 
 				Context context = getContext();
 				int resid = 591;
-				setTitle(ResourceUtils.getString(context, resid), getEditorHost().getImageInfo().getFileName());
+				setTitle(ResourceUtils.getString(context, resid), getPhotoView().getImageInfo().getDisplayName());
 
-				filterParams.clear();
+				filterParams.hidePanels();
 
 				RestoreParam restore = null;
 				int index = 0;
-				Object data = event.data;
+				Object data = event.argObject;
 				if (data instanceof RestoreParam) {
 					restore = (RestoreParam)data;
 
 					// If the saved name matches no filter, index stays 0 and the default filter is
 					// selected.
-					String name = restore.bundle.getString(getFilterKey() + ".Name", null);
+					String name = restore.bundle.getString(getToolName() + ".Name", null);
 
 					Log2.log(this, "restoreFilter: " + name);
 
@@ -179,25 +179,25 @@ public class CorrectionActivity extends BaseCropFragment {
 		case 2:
 			// Clearing currentFilter makes the next selectFilter call skip reset and release of
 			// the old filter.
-			filterList.releaseFilter(currentFilter);
+			filterList.saveLast(currentFilter);
 			currentFilter = null;
 			break;
 
 		case 5:
-			setItemCount(event.value);
+			setZoom(event.argInt);
 			break;
 
 		case 10:
 			if (true) {
-				int count = event.value;
+				int count = event.argInt;
 				onFilterCountChanged(count);
 			}
 			break;
 
 		case 12:
 			if (true) {
-				Bitmap bitmap = getEditorHost().getBitmap();
-				int update = currentFilter.onBitmapSizeChanged(bitmap.getWidth(), bitmap.getHeight());
+				Bitmap bitmap = getPhotoView().getBitmap();
+				int update = currentFilter.syncFromOverlay(bitmap.getWidth(), bitmap.getHeight());
 				applyUpdateFlags(update);
 			}
 			break;
@@ -205,7 +205,7 @@ public class CorrectionActivity extends BaseCropFragment {
 		case 22:
 			// Points are dropped when no filter is active or it does not accept them.
 			if (currentFilter != null && currentFilter.usesTouchPoint()) {
-				currentFilter.setTouchPoint((int[])event.data);
+				currentFilter.setTouchPoint((int[])event.argObject);
 
 				applyFilter(false);
 			}
@@ -220,19 +220,19 @@ public class CorrectionActivity extends BaseCropFragment {
 ///////////////////////////////////////////////////////////////////////////////
 
 	@Override
-	public boolean isFilterEnabled() {
+	public boolean canClose() {
 
 		return true;
 	}
 
 	@Override
-	public String getFilterKey() {
+	public String getToolName() {
 
 		return "Filter.Correction";
 	}
 
 	@Override
-	public int getFilterType() {
+	public int getToolId() {
 
 		return 4;
 	}
@@ -247,19 +247,19 @@ public class CorrectionActivity extends BaseCropFragment {
 		if (currentFilter == null || !currentFilter.hasAdjustments()) {
 			super.onBackPressed();
 		} else {
-			if (hasChanges()) {
-				AlertDialogs.confirm(getContext(), currentFilter.getLabel(), true, new AlertDialogs.ConfirmCallback() {
+			if (isModified()) {
+				AlertDialogs.showMenuDialog(getContext(), currentFilter.getLabel(), true, new AlertDialogs.ConfirmCallback() {
 	
 					@Override
-					public void onConfirm() {
+					public void onAccept() {
 						selectFilter(0, null);
 					}
 
 					@Override
-					public void onCancel() {
+					public void onDismiss() {
 					}
 
-				}, getFilterKey() + "." + currentFilter.getName());
+				}, getToolName() + "." + currentFilter.getName());
 			} else {
 				selectFilter(0, null);
 			}
@@ -275,7 +275,7 @@ public class CorrectionActivity extends BaseCropFragment {
 			@Override
 			public void run() {
 		
-				showOptions(null);
+				apply(null);
 			}
 		};
 	
@@ -314,7 +314,7 @@ public class CorrectionActivity extends BaseCropFragment {
 			@Override
 			public void onChangedWithFlag(boolean draft, boolean revert) {
 
-				getEditorHost().setPreviewState(draft, revert);
+				getPhotoView().setPickerActive(draft, revert);
 			}
 		});
 		filterContainer.addView(filterParams, layoutParams);
@@ -364,15 +364,15 @@ public class CorrectionActivity extends BaseCropFragment {
 		gridParams.weight = 1f;
 		buttonGrid.setLayoutParams(gridParams);
 
-		// Registers the event types handled in onEditEvent; a new case there needs a matching
+		// Registers the event types handled in onEvent; a new case there needs a matching
 		// registration here.
-		getEditorHost().addEventListener(getFilterKey(), getFilterType(), 1, this);
-		getEditorHost().addEventListener(getFilterKey(), getFilterType(), 2, this);
-		getEditorHost().addEventListener(getFilterKey(), getFilterType(), 5, this);
-		getEditorHost().addEventListener(getFilterKey(), getFilterType(), 7, this);
-		getEditorHost().addEventListener(getFilterKey(), getFilterType(), 10, this);
-		getEditorHost().addEventListener(getFilterKey(), getFilterType(), 12, this);
-		getEditorHost().addEventListener(getFilterKey(), getFilterType(), 22, this);
+		getPhotoView().addEventListener(getToolName(), getToolId(), 1, this);
+		getPhotoView().addEventListener(getToolName(), getToolId(), 2, this);
+		getPhotoView().addEventListener(getToolName(), getToolId(), 5, this);
+		getPhotoView().addEventListener(getToolName(), getToolId(), 7, this);
+		getPhotoView().addEventListener(getToolName(), getToolId(), 10, this);
+		getPhotoView().addEventListener(getToolName(), getToolId(), 12, this);
+		getPhotoView().addEventListener(getToolName(), getToolId(), 22, this);
 	}
 
 	private void applyFilter(boolean draft) {
@@ -394,7 +394,7 @@ public class CorrectionActivity extends BaseCropFragment {
 				@Override
 				public void onDismissed(BusyDialogController busy) {
 
-					filterParams.setFilter(getFilterKey(), currentFilter, profile);
+					filterParams.showItems(getToolName(), currentFilter, profile);
 					filterView.setImageFilter(currentFilter);
 
 					if (profile) {
@@ -404,20 +404,20 @@ public class CorrectionActivity extends BaseCropFragment {
 						parametersContent.setVisibility(contentVisible ? View.VISIBLE : View.GONE);
 						parametersContent.postInvalidate();
 
-						filterList.setFilter(currentFilter);
+						filterList.applyState(currentFilter);
 
 						String message = currentFilter.getMessage();
 						if (message != null) {
-							ToastHelper.show(getContext(), message, 0, getEditorHost(), 17, 17);
+							ToastHelper.show(getContext(), message, 0, getPhotoView(), 17, 17);
 						} else {
 							if (refresh) {
-								filterList.refreshPanel();
+								filterList.refreshHint();
 							}
 						}
 
 						int update = currentFilter.getFlags();
 						if ((update & 0x200) != 0) {
-							getEditorHost().postDelayed(scaleResetTask, 100);
+							getPhotoView().postDelayed(scaleResetTask, 100);
 						}
 					}
 
@@ -437,7 +437,7 @@ public class CorrectionActivity extends BaseCropFragment {
 				@Override
 				public void run() {
 					try {
-						getEditorHost().runFilter(currentFilter);
+						getPhotoView().renderFilter(currentFilter);
 					} catch (LException e) {
 						ErrorReporter.showError(getContext(), 44, e, true);
 					}
@@ -453,11 +453,11 @@ public class CorrectionActivity extends BaseCropFragment {
 				Log2.logException(e);
 			}
 
-			filterParams.setFilter(getFilterKey(), currentFilter, profile);
+			filterParams.showItems(getToolName(), currentFilter, profile);
 
 			filterView.setImageFilter(currentFilter);
 
-			getEditorHost().refreshImage();
+			getPhotoView().refreshPreview();
 
 			if (done != null) {
 				try {
@@ -477,14 +477,14 @@ public class CorrectionActivity extends BaseCropFragment {
 	 */
 	private void applyUpdateFlags(int update) {
 		if ((update & 0x40) != 0) {
-			getEditorHost().setBrushRefine((currentFilter.getFlags() & 0x100) != 0);
+			getPhotoView().setFilterOption((currentFilter.getFlags() & 0x100) != 0);
 		}
 
 		if ((update & 0x10) != 0) {
-			getEditorHost().setOverlayObjectEnabled(true);
+			getPhotoView().setOverlayObjectEnabled(true);
 		} else {
 			if ((update & 0x20) != 0) {
-				getEditorHost().setOverlayObjectEnabled(false);
+				getPhotoView().setOverlayObjectEnabled(false);
 			}
 		}
 
@@ -497,10 +497,10 @@ public class CorrectionActivity extends BaseCropFragment {
 
 			applyFilter(draft);
 
-			setApplyEnabled(true);
+			setModified(true);
 		} else {
 			if ((update & 8) != 0) {
-				getEditorHost().refreshImage();
+				getPhotoView().refreshPreview();
 			}
 		}
 	}
@@ -509,7 +509,7 @@ public class CorrectionActivity extends BaseCropFragment {
 		// Flag 1 ties the apply button to canApply(); otherwise it is left as is.
 		if ((currentFilter.getFlags() & 1) != 0) {
 			boolean draft = currentFilter.canApply();
-			setApplyEnabled(draft);
+			setModified(draft);
 		}
 	}
 
@@ -517,8 +517,8 @@ public class CorrectionActivity extends BaseCropFragment {
 		// Flag 4 enables apply only when count is above zero, so zero disables it.
 		if ((currentFilter.getFlags() & 4) != 0) {
 			boolean blend = count > 0;
-			setApplyEnabled(blend);
-			filterList.refresh();
+			setModified(blend);
+			filterList.refreshUndoState();
 		}
 	}
 
@@ -532,46 +532,46 @@ public class CorrectionActivity extends BaseCropFragment {
 		if (currentFilter != null) {
 			currentFilter.reset();
 
-			filterList.releaseFilter(currentFilter);
+			filterList.saveLast(currentFilter);
 		}
 
 		currentFilter = selected;
 
 		// The key is set before restoreState, which reads state under it.
-		filterList.setKey(getFilterKey() + "." + currentFilter.getName());
+		filterList.load(getToolName() + "." + currentFilter.getName());
 
 		if (restore != null) {
-			filterList.restoreState(restore.bundle, getFilterKey() + ".FilterMode");
+			filterList.restoreState(restore.bundle, getToolName() + ".FilterMode");
 		}
 
-		final boolean enhance = getEditorHost().setFilterBrush(filterList.getBrush(currentFilter));
-		getEditorHost().setFilterBrushMode(1);
-		getEditorHost().setBrushRefine((currentFilter.getFlags() & 0x100) != 0);
+		final boolean enhance = getPhotoView().setFilterMode(filterList.resolveMode(currentFilter));
+		getPhotoView().setFilterBrushMode(1);
+		getPhotoView().setFilterOption((currentFilter.getFlags() & 0x100) != 0);
 
 		if ((currentFilter.getFlags() & 0x200) != 0) {
-			getEditorHost().setScale(0f);
+			getPhotoView().setScale(0f);
 		}
 
-		getEditorHost().resetViewport();
+		getPhotoView().resetFilter();
 
-		boolean standardMode = getEditorHost().getFilterMode() == 2;
-		setApplyEnabled(standardMode);
+		boolean standardMode = getPhotoView().getFilterMode() == 2;
+		setModified(standardMode);
 
 		// Reset and bitmap size come before createOverlay and before parameters are loaded, so
 		// restored values are not overwritten by the reset.
 		currentFilter.reset();
 		currentFilter.setBitmapSize(
-			  getEditorHost().getBitmapWidth()
-			, getEditorHost().getBitmapHeight()
+			  getPhotoView().getBitmapWidth()
+			, getPhotoView().getBitmapHeight()
 			);
 
-		getEditorHost().setOverlayObject(currentFilter.createOverlay(getContext()));
-		getEditorHost().setOverlayObjectEnabled(true);
+		getPhotoView().setOverlayObject(currentFilter.createOverlay(getContext()));
+		getPhotoView().setOverlayObjectEnabled(true);
 
 		if (restore != null) {
 			Bundle data = restore.bundle;
 
-			String value = data.getString(getFilterKey() + ".Parameters", null);
+			String value = data.getString(getToolName() + ".Parameters", null);
 			if (value != null) {
 				AppDatabase.PresetRecord record = new AppDatabase.PresetRecord();
 				record.setData(value);

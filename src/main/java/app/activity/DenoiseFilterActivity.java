@@ -31,7 +31,7 @@ import util.ResourceUtils;
 
 /**
  * Hosts the denoise presets: one button per entry of filterPresets, and the selected preset drives
- * the photo view. Every saved key starts with "Denoise", the value of getPrefixKey.
+ * the photo view. Every saved key starts with "Denoise", the value of getToolName.
  */
 public class DenoiseFilterActivity extends BaseCropFragment {
 
@@ -53,12 +53,12 @@ public class DenoiseFilterActivity extends BaseCropFragment {
     }
 
     @Override
-    public int getFilterType() {
+    public int getToolId() {
         return 4;
     }
 
     @Override
-    public String getPrefixKey() {
+    public String getToolName() {
         return "Denoise";
     }
 
@@ -83,7 +83,7 @@ public class DenoiseFilterActivity extends BaseCropFragment {
             dialog.setCallback(new BusyDialogController.DismissCallback() {
                 @Override
                 public void onDismiss(BusyDialogController controller) {
-                    strengthPanel.showItems(getPrefixKey(), selectedPreset, reset);
+                    strengthPanel.showItems(getToolName(), selectedPreset, reset);
                     if (reset) {
                         presetPanel.applyState(selectedPreset);
                         String hint = selectedPreset.getMessage();
@@ -108,7 +108,7 @@ public class DenoiseFilterActivity extends BaseCropFragment {
                 @Override
                 public void run() {
                     try {
-                        getPhotoView().applyFilter(selectedPreset);
+                        getPhotoView().renderFilter(selectedPreset);
                     } catch (LException e) {
                         ErrorReporter.showErrorWithException(getContext(), 44, e, true);
                     }
@@ -122,8 +122,8 @@ public class DenoiseFilterActivity extends BaseCropFragment {
                 Log2.error(e);
             }
 
-            strengthPanel.showItems(getPrefixKey(), selectedPreset, reset);
-            getPhotoView().updatePreview();
+            strengthPanel.showItems(getToolName(), selectedPreset, reset);
+            getPhotoView().refreshPreview();
 
             if (completionMethod != null) {
                 try {
@@ -136,16 +136,16 @@ public class DenoiseFilterActivity extends BaseCropFragment {
     }
 
     private void buildLayout(Context context) {
-        setupHeader(DrawableIds.ic_denoise, ResourceUtils.getString(context, 53), new Runnable() {
+        addActionButton(DrawableIds.ic_denoise, ResourceUtils.getString(context, 53), new Runnable() {
             @Override
             public void run() {
-                close(null);
+                apply(null);
             }
         });
 
         filterContainer = new LinearLayout(context);
         filterContainer.setOrientation(LinearLayout.VERTICAL);
-        getControlLayout().addView(filterContainer, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+        getToolbarLayout().addView(filterContainer, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
         presetPanel = new FilterShapeBar(context, this);
         filterContainer.addView(presetPanel, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
@@ -158,7 +158,7 @@ public class DenoiseFilterActivity extends BaseCropFragment {
 
             @Override
             public void onChangedWithFlag(boolean shift, boolean reset) {
-                getPhotoView().setPreviewMode(shift, reset);
+                getPhotoView().setPickerActive(shift, reset);
             }
         });
         filterContainer.addView(strengthPanel, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
@@ -169,7 +169,7 @@ public class DenoiseFilterActivity extends BaseCropFragment {
 
         buttonContainer = new LinearLayout(context);
         buttonContainer.setOrientation(LinearLayout.VERTICAL);
-        getButtonLayout().addView(buttonContainer, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
+        getContentLayout().addView(buttonContainer, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
 
         filterButtons = new Button[filterPresets.length];
         for (int i = 0; i < filterPresets.length; i++) {
@@ -194,11 +194,11 @@ public class DenoiseFilterActivity extends BaseCropFragment {
 
         // These event types must match the cases handled in onEvent; a type not registered here
         // never reaches it.
-        getPhotoView().addEventListener(getPrefixKey(), getFilterType(), 1, this);
-        getPhotoView().addEventListener(getPrefixKey(), getFilterType(), 2, this);
-        getPhotoView().addEventListener(getPrefixKey(), getFilterType(), 5, this);
-        getPhotoView().addEventListener(getPrefixKey(), getFilterType(), 7, this);
-        getPhotoView().addEventListener(getPrefixKey(), getFilterType(), 10, this);
+        getPhotoView().addEventListener(getToolName(), getToolId(), 1, this);
+        getPhotoView().addEventListener(getToolName(), getToolId(), 2, this);
+        getPhotoView().addEventListener(getToolName(), getToolId(), 5, this);
+        getPhotoView().addEventListener(getToolName(), getToolId(), 7, this);
+        getPhotoView().addEventListener(getToolName(), getToolId(), 10, this);
     }
 
     /**
@@ -223,17 +223,17 @@ public class DenoiseFilterActivity extends BaseCropFragment {
 
         // Per-preset panel state lives under "Denoise.<preset name>". Restored state is applied
         // after it so the saved bundle wins.
-        presetPanel.load(getPrefixKey() + "." + selectedPreset.getName());
+        presetPanel.load(getToolName() + "." + selectedPreset.getName());
         if (restore != null) {
-            presetPanel.restoreState(restore.state, getPrefixKey() + ".FilterMode");
+            presetPanel.restoreState(restore.state, getToolName() + ".FilterMode");
         }
 
         boolean showCenter = getPhotoView().setFilterMode(presetPanel.resolveMode(selectedPreset));
         getPhotoView().setFilterBrushMode(1);
         // Preset flag bit 0x100 turns on scaled preview.
-        getPhotoView().setScaledPreview((selectedPreset.getFlags() & 0x100) != 0);
-        getPhotoView().resetOverlay();
-        setActionEnabled(false);
+        getPhotoView().setFilterOption((selectedPreset.getFlags() & 0x100) != 0);
+        getPhotoView().resetFilter();
+        setModified(false);
 
         // Reset comes before the size and the overlay, so the overlay is built for the current
         // bitmap size.
@@ -244,7 +244,7 @@ public class DenoiseFilterActivity extends BaseCropFragment {
         // Restored parameter values are loaded after reset, since the reset would otherwise
         // overwrite them.
         if (restore != null) {
-            String spec = restore.state.getString(getPrefixKey() + ".Parameters", null);
+            String spec = restore.state.getString(getToolName() + ".Parameters", null);
             if (spec != null) {
                 AppDatabase.PresetRecord restoration = new AppDatabase.PresetRecord();
                 restoration.setData(spec);
@@ -265,7 +265,7 @@ public class DenoiseFilterActivity extends BaseCropFragment {
     }
 
     @Override
-    public boolean canGoBack() {
+    public boolean canClose() {
         return !isModified();
     }
 
@@ -284,15 +284,15 @@ public class DenoiseFilterActivity extends BaseCropFragment {
             // is passed on only when the match has an index above 0. A match at 0 and no match
             // both select the first preset with default values.
             case 1: {
-                showPanels(true, true);
-                setInfoText(ResourceUtils.getString(getContext(), 601), getPhotoView().getImageInfo().getDescription());
+                setViewOptions(true, true);
+                setTitle(ResourceUtils.getString(getContext(), 601), getPhotoView().getImageInfo().getDescription());
                 strengthPanel.hidePanels();
 
                 RestoreParam restore = null;
                 int index = 0;
                 if (event.argObject instanceof RestoreParam) {
                     restore = (RestoreParam) event.argObject;
-                    String preset = restore.state.getString(getPrefixKey() + ".Name", null);
+                    String preset = restore.state.getString(getToolName() + ".Name", null);
                     Log2.debug(this, "restoreFilter: " + preset);
                     for (int i = 0; i < filterPresets.length; i++) {
                         if (preset.equals(filterPresets[i].getName())) {
@@ -313,13 +313,13 @@ public class DenoiseFilterActivity extends BaseCropFragment {
                 break;
             }
             case 5: {
-                updateFromEvent(event.value);
+                setZoom(event.argInt);
                 break;
             }
             case 7: {
                 // The action is enabled only while the preset changes the image; this assumes a
                 // preset is selected.
-                setActionEnabled(selectedPreset.hasAdjustments());
+                setModified(selectedPreset.hasAdjustments());
                 break;
             }
             case 10: {
@@ -330,29 +330,29 @@ public class DenoiseFilterActivity extends BaseCropFragment {
     }
 
     @Override
-    public void onSaveState(Bundle savedInstanceState) {
-        super.onSaveState(savedInstanceState);
+    public void saveState(Bundle savedInstanceState) {
+        super.saveState(savedInstanceState);
 
         // State is written only while active with a preset chosen. The Name, Parameters and
         // FilterMode keys are read back on activation and in selectFilter.
         if (isActive()) {
             if (selectedPreset != null) {
-                savedInstanceState.putString(getPrefixKey() + ".Name", selectedPreset.getName());
+                savedInstanceState.putString(getToolName() + ".Name", selectedPreset.getName());
 
                 AppDatabase.PresetRecord saving = new AppDatabase.PresetRecord();
                 List<FilterParam> props = selectedPreset.getParameters();
                 for (FilterParam prop : props) {
                     ParamCodec.write(saving, prop);
                 }
-                savedInstanceState.putString(getPrefixKey() + ".Parameters", saving.getData());
-                presetPanel.saveState(savedInstanceState, getPrefixKey() + ".FilterMode");
+                savedInstanceState.putString(getToolName() + ".Parameters", saving.getData());
+                presetPanel.saveState(savedInstanceState, getToolName() + ".FilterMode");
             }
         }
     }
 
     @Override
-    public void onLayoutModeChanged(boolean animated) {
-        super.onLayoutModeChanged(animated);
-        buttonGrid.updateLayout(animated);
+    public void onLayoutChanged(boolean animated) {
+        super.onLayoutChanged(animated);
+        buttonGrid.distribute(animated);
     }
 }

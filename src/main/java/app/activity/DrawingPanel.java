@@ -651,7 +651,7 @@ public class DrawingPanel extends ToolPanel {
             @Override
             public void setDisabledHandles(String value) {
                 getHost().setOverlayObjectDisabledHandles(value);
-                PreferenceHelper.put(getName() + ".HandleOff", value);
+                PreferenceHelper.putString(getName() + ".HandleOff", value);
             }
 
             @Override
@@ -670,7 +670,7 @@ public class DrawingPanel extends ToolPanel {
     private void startObjectEdit(final GraphicEmojiObject item) {
         // Apply settings to container
         getHost().setOverlayObjectAlignGuide(AppDatabase.getInstance().getString(getName() + ".AlignmentGuides", ""));
-        getHost().setOverlayObjectDisabledHandles(PreferenceHelper.get(getName() + ".HandleOff"));
+        getHost().setOverlayObjectDisabledHandles(PreferenceHelper.getString(getName() + ".HandleOff"));
         if (pickerDialog != null) {
             pickerDialog.dismiss();
             pickerDialog = null;
@@ -702,7 +702,7 @@ public class DrawingPanel extends ToolPanel {
     private void startTransform(final ShapeObject item) {
         // Apply settings to container
         getHost().setOverlayObjectAlignGuide(AppDatabase.getInstance().getString(getName() + ".AlignmentGuides", ""));
-        getHost().setOverlayObjectDisabledHandles(PreferenceHelper.get(getName() + ".HandleOff"));
+        getHost().setOverlayObjectDisabledHandles(PreferenceHelper.getString(getName() + ".HandleOff"));
         if (pickerDialog != null) {
             pickerDialog.dismiss();
             pickerDialog = null;

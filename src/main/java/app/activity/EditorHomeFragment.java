@@ -35,6 +35,7 @@ import app.curve.CurveHostView;
 import app.curve.DocumentInfo;
 import app.curve.EditEvent;
 import app.dialog.AppSettings;
+import app.dialog.DocumentPicker;
 import clipboard.ClipboardHelper;
 import log.Log2;
 import app.media.DeviceInfo;
@@ -63,6 +64,7 @@ import lib.widget.ViewUtils;
 public class EditorHomeFragment extends BaseCropFragment implements CurveHostView.ColorPanelCallback, View.OnLayoutChangeListener, app.storage.WeakHandler.MessageListener {
     private static final int REQUEST_MEDIA = 2000;
     private static final int REQUEST_CAMERA = 2010;
+    private static final int REQUEST_DOCUMENT = 2020;
 
     private static final int PICK_SAF = 0;
     private static final int PICK_PHOTO = 1;
@@ -73,6 +75,7 @@ public class EditorHomeFragment extends BaseCropFragment implements CurveHostVie
     private static final int PICK_CLIPBOARD = 6;
 
     private PhotoLoader imageLoader;
+    private DocumentPicker documentPicker;
     private ImageSavePanel editorBridge;
 
     // one image of the session.
@@ -328,7 +331,7 @@ public class EditorHomeFragment extends BaseCropFragment implements CurveHostVie
             } else {
                 MediaStorePermissions.ensureMediaPermission(getContext(), 0, ((ImageItem) images.get(page)).uri, true, true, new MediaStorePermissions.PermissionCallback() {
                     @Override
-                    public void onActivityResult(boolean next) {
+                    public void onResult(boolean next) {
                         loadImageAt(page, refreshUI);
                     }
                 });
@@ -775,9 +778,9 @@ public class EditorHomeFragment extends BaseCropFragment implements CurveHostVie
 
         // Picked media also goes through confirmAction, so unsaved edits are confirmed before the
         // list is added.
-        ClipboardHelper.pickMultipleMedia(BaseActivity.findActivity(context), getOverlayLayout(), new String[]{"image/*"}, new ClipboardHelper.MediaPickCallback() {
+        ClipboardHelper.register(BaseActivity.findActivity(context), getOverlayLayout(), new String[]{"image/*"}, new ClipboardHelper.MediaPickCallback() {
             @Override
-            public void onPicked(ArrayList uris) {
+            public void onUrisReceived(ArrayList uris) {
                 confirmAction(50, uris, true);
             }
         });
@@ -844,16 +847,17 @@ public class EditorHomeFragment extends BaseCropFragment implements CurveHostVie
         } else if (actionId == PICK_FILE) {
             ImagePicker.launchFileBrowserWithConfig(BaseActivity.requireActivity(getContext()), REQUEST_MEDIA, false, getToolName());
         } else if (actionId == PICK_DOCUMENT) {
-            DocumentPicker.pick(getContext(), new DocumentPicker.PickCallback() {
+            documentPicker = new DocumentPicker(BaseActivity.requireActivity(getContext()), REQUEST_DOCUMENT, "image/*", getToolName(), new DocumentPicker.SingleUriCallback() {
                 @Override
-                public void onPicked(final Uri uri) {
+                public void onUriPicked(final Uri uri) {
                     showImage(addUris(Collections.singletonList(uri), 0x00), false);
                 }
             });
+            documentPicker.pickDocument(util.ResourceUtils.getString(getContext(), 215), "image/*");
         } else if (actionId == PICK_CLIPBOARD) {
-            ClipboardHelper.pickSingleMedia(getContext(), "image/*", new ClipboardHelper.MediaListCallback() {
+            ClipboardHelper.pickFromClipboard(getContext(), "image/*", new ClipboardHelper.MediaPickCallback() {
                 @Override
-                public void onPicked(ArrayList uris) {
+                public void onUrisReceived(ArrayList uris) {
                     // Clipboard images are added with bit 0x01 set.
                     showImage(addUris(uris, 0x01), false);
                 }
@@ -990,7 +994,7 @@ public class EditorHomeFragment extends BaseCropFragment implements CurveHostVie
             }
         });
         dialog.setDefaultButton(0);
-        dialog.setInfoText(100, -1);
+        dialog.setSize(100, -1);
         dialog.show();
     }
 
@@ -1323,7 +1327,7 @@ public class EditorHomeFragment extends BaseCropFragment implements CurveHostVie
     public boolean restoreState(final RestoreParam restoreParam) {
         Log2.info(this,"loadImageFromLastState: restoreParam=" + restoreParam);
 
-        editorBridge.restoreState(restoreParam);
+        editorBridge.setPendingState(restoreParam);
 
         // restore session.
         currentIndex = 0;
@@ -1579,6 +1583,9 @@ public class EditorHomeFragment extends BaseCropFragment implements CurveHostVie
     @Override
     public void onActivityResult(int requestCode0, int resultCode, Intent data0) {
         super.onActivityResult(requestCode0, resultCode, data0);
+        if (documentPicker != null) {
+            documentPicker.onActivityResult(requestCode0, resultCode, data0);
+        }
         // Results for other request codes fall through and are ignored.
         handleCameraResult(requestCode0, resultCode, data0);
     }

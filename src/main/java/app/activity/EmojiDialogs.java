@@ -87,7 +87,7 @@ public abstract class EmojiDialogs {
 
         EmojiPreviewView preview = new EmojiPreviewView(context);
         preview.setEmojiList(emoji.getEmojiList());
-        preview.setAlpha(emoji.getAlpha());
+        preview.setEmojiAlpha(emoji.getAlpha());
         preview.setHue(emoji.getHue());
         preview.setSpacing(emoji.getSpacing());
         preview.setBackground(PatternFillDrawable.create(context, 0));
@@ -130,7 +130,7 @@ public abstract class EmojiDialogs {
             public void onDetachedFromWindow(RecyclerView rv, RecyclerView.Recycler recycler) {
                 RecyclerView.Adapter adapter = rv.getAdapter();
                 if (adapter instanceof EmojiGridAdapter) {
-                    ((EmojiGridAdapter) adapter).saveScrollPosition(b2());
+                    ((EmojiGridAdapter) adapter).saveScrollPosition(findFirstVisibleItemPosition());
                 }
                 super.onDetachedFromWindow(rv, recycler);
             }
@@ -175,9 +175,9 @@ public abstract class EmojiDialogs {
         gridAdapter.setListener(new EmojiGridAdapter.Listener() {
             @Override
             public void onEmojiClicked(EmojiGridAdapter adapter, EmojiItem item) {
-                // A grid tap takes a matching emoji out of the preview. The confirm state and the
-                // grid selection change only when something was actually removed.
-                if (preview.removeEmoji(item.name)) {
+                // A grid tap adds the emoji to the preview (which holds at most ten). The confirm
+                // state and the grid selection change only when it was actually added.
+                if (preview.appendEmoji(item.name)) {
                     dialog.setButtonEnabled(0, preview.getCount() > 0);
                     adapter.deselect(item.name);
                 }
@@ -203,7 +203,7 @@ public abstract class EmojiDialogs {
                 // Restores the saved grid state before the scroll and category highlight are read
                 // back from the adapter. With nothing saved, an empty string is passed.
                 adapter.restoreState(AppDatabase.getInstance().getString("Emoji.States", ""));
-                layoutManager.H2(adapter.getScrollPosition(), 0);
+                layoutManager.scrollToPositionWithOffset(adapter.getScrollPosition(), 0);
                 int activeCategory = adapter.getSelectedIndex();
                 for (int i = 0; i < catCount; i++) {
                     categoryButtons[i].setSelected(i == activeCategory);
@@ -264,7 +264,7 @@ public abstract class EmojiDialogs {
                     // Preview values are copied into the working emoji only on confirm. Slider
                     // moves before this point affect the preview alone.
                     emoji.setEmojiList(preview.getEmojiList());
-                    emoji.setAlpha(preview.getAlpha());
+                    emoji.setAlpha(preview.getEmojiAlpha());
                     emoji.setHue(preview.getHue());
                     emoji.setSpacing(preview.getSpacing());
                     if (isNew) {
@@ -300,7 +300,7 @@ public abstract class EmojiDialogs {
             @Override
             public void onShow(OptionDialogBuilder builder) {
                 AppDatabase.getInstance().putString("Emoji.States", gridAdapter.getStateString());
-                AppDatabase.getInstance().putInt(prefsPrefix + ".AddEmoji.Alpha", preview.getAlpha());
+                AppDatabase.getInstance().putInt(prefsPrefix + ".AddEmoji.Alpha", preview.getEmojiAlpha());
                 AppDatabase.getInstance().putInt(prefsPrefix + ".AddEmoji.Spacing", preview.getSpacing());
             }
         });
@@ -377,14 +377,14 @@ public abstract class EmojiDialogs {
 
         LabeledSlider slider = new LabeledSlider(context);
         slider.setRange(0, 255);
-        slider.setProgress(preview.getAlpha());
+        slider.setProgress(preview.getEmojiAlpha());
         slider.setOnSliderChangeListener(new LabeledSlider.OnSliderChangeListener() {
             @Override
             public void onStartTracking(LabeledSlider s) { }
 
             @Override
             public void onProgressChanged(LabeledSlider s, int value, boolean fromUser) {
-                preview.setAlpha(value);
+                preview.setEmojiAlpha(value);
             }
 
             @Override
@@ -431,8 +431,8 @@ public abstract class EmojiDialogs {
         contentLayout.addView(keepAspectCheckBox, entryParams);
 
         Button filterButton = ViewUtils.createAppCompatWidget(context);
-        emoji.getBlendMode().bindButton(filterButton);
-        filterButton.setOnClickListener(v -> emoji.getBlendMode().openPicker(context, filterButton, null, null));
+        emoji.getBlendMode().updateLabel(filterButton);
+        filterButton.setOnClickListener(v -> emoji.getBlendMode().showPicker(context, filterButton, null, null));
         contentLayout.addView(filterButton, entryParams);
 
         popup.setDismissListener(new QuickActionPopup.DismissListener() {

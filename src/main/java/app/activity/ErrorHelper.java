@@ -85,7 +85,7 @@ public abstract class ErrorHelper {
         // Unlike handleErrorCode, this always shows its dialog for the matching type, with no
         // setting check.
         if (errorCode == 3000) {
-            final String imagePickerName = ImagePicker.getBuiltinPickerName(context);
+            final String imagePickerName = ImagePicker.getPhotoPickerName(context);
             showImagePickerRestartDialog(context, imagePickerName);
             return true;
         }

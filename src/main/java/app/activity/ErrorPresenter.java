@@ -61,6 +61,13 @@ import lib.widget.ViewUtils;
  * trimmed logcat dump.
  */
 public class ErrorPresenter extends MessagePresenter {
+    /**
+     * The activity the messages are shown in (the log attachment is written for it).
+     */
+    BaseActivity getActivity() {
+        return activity;
+    }
+
     public ErrorPresenter(BaseActivity activity) {
         super(activity);
     }
@@ -474,11 +481,11 @@ public class ErrorPresenter extends MessagePresenter {
                 buttonBar = new ActionRow(this.activity);
             }
             final ErrnoHandler errnoHandlerFinal = errnoHandler;
-            buttonBar.addTextButton(ResourceUtils.getString(this.activity, errnoHandler.getTitleId()), errnoHandler.getIconId(), new View.OnClickListener() {
+            buttonBar.addTextButton(ResourceUtils.getString(this.activity, errnoHandler.getCode()), errnoHandler.getLevel(), new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     dialog.dismissDialog();
-                    errnoHandlerFinal.perform(ErrorPresenter.this.activity);
+                    errnoHandlerFinal.attach(ErrorPresenter.this.activity);
                 }
             });
         }

@@ -366,7 +366,7 @@ public abstract class FieldEditorFactory {
 					// Paste replaces the whole text, and an empty clipboard clears it. Clipboard
 					// errors are reported, and the text is left unchanged.
 					try {
-						String text = ClipboardHelper.getClipboardText(context);
+						String text = ClipboardHelper.getText(context);
 						layout.getEditText().setText(text == null ? "" : text);
 					} catch (LException ex) {
 						ErrorReporter.showErrorWithException(context, 44, ex, true);

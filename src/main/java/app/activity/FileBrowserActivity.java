@@ -35,7 +35,7 @@ import ads.AdBannerView;
 import app.adapter.ScrollMemory;
 import app.adapter.ThumbnailAdapter;
 import app.color.metadata.ExifHandler;
-import app.color.metadata.ExifTagSet;
+import metadata.TagTable;
 import app.database.AppDatabase;
 import app.dialog.AlertDialogs;
 import app.dialog.AppSettings;
@@ -1065,8 +1065,8 @@ public class FileBrowserActivity extends BaseActivity
 		}
 		try {
 			metadataReader.load(this, Uri.fromFile(file));
-			ExifTagSet tagTable = metadataReader.getTagTable();
-			for (ExifTagSet.TagEntry tag : (List<ExifTagSet.TagEntry>)(tagTable.getEntries())) {
+			TagTable tagTable = metadataReader.getTagTable();
+			for (TagTable.TagEntry tag : (List<TagTable.TagEntry>)(tagTable.getEntries())) {
 				String name = tag.getName();
 				if ("Keywords".equals(name)) {
 					String value = tag.getValue();

@@ -77,7 +77,7 @@ public class FilterControlPanel extends ToolPanel {
                     String message = filter.getMessage();
                     if (message != null) {
                         ToastHelper.showMessageWithView(getContext(), message,
-                                Toast.LENGTH_SHORT, getEditor(),
+                                Toast.LENGTH_SHORT, getPhotoView(),
                                 Gravity.CENTER, Gravity.CENTER);
                     } else if (showMessage) {
                         shapeView.refreshHint();
@@ -99,7 +99,7 @@ public class FilterControlPanel extends ToolPanel {
             @Override
             public void run() {
                 try {
-                    getEditor().applyFilter(filter);
+                    getPhotoView().renderFilter(filter);
                 } catch (LException e) {
                     ErrorReporter.showErrorWithException(getContext(),
                             44, e, true);
@@ -110,7 +110,7 @@ public class FilterControlPanel extends ToolPanel {
 
     private void buildLayout(Context context) {
 
-        addButton(DrawableIds.iconApply, ResourceUtils.getString(context, 53), new Runnable() {
+        addActionButton(DrawableIds.iconApply, ResourceUtils.getString(context, 53), new Runnable() {
             @Override
             public void run() {
                 boolean fitSize = trimCheckBox.isChecked();
@@ -119,12 +119,12 @@ public class FilterControlPanel extends ToolPanel {
                 if (fitSize) {
                     options = options + "FilterFitSize" + ",";
                 }
-                if (getEditor().hasFilter()) {
+                if (getPhotoView().getPreviewBitmap() != null) {
                     shapeView.syncShapeBounds();
                 }
                 // On apply, the swatch color is always passed, whatever the toggle state.
                 filter.setObject("color", colorSwatch.getColor());
-                commit(options);
+                apply(options);
             }
         });
 
@@ -135,7 +135,7 @@ public class FilterControlPanel extends ToolPanel {
 
         mainLayout = new LinearLayout(context);
         mainLayout.setOrientation(LinearLayout.VERTICAL);
-        getRootLayout().addView(mainLayout, wrapContent);
+        getToolbarLayout().addView(mainLayout, wrapContent);
 
         controlsRow = new LinearLayout(context);
         controlsRow.setOrientation(LinearLayout.HORIZONTAL);
@@ -148,7 +148,7 @@ public class FilterControlPanel extends ToolPanel {
         panelLayout = new LinearLayout(context);
         panelLayout.setOrientation(LinearLayout.VERTICAL);
         panelLayout.setVisibility(View.GONE);
-        getBottomLayout().addView(panelLayout, wrapContent);
+        getSecondaryLayout().addView(panelLayout, wrapContent);
 
         trimRow = new LinearLayout(context);
         trimRow.setOrientation(LinearLayout.HORIZONTAL);
@@ -162,7 +162,7 @@ public class FilterControlPanel extends ToolPanel {
         trimCheckBox.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                AppDatabase.getInstance().putBoolean(getKeyPrefix() + ".Trim", trimCheckBox.isChecked());
+                AppDatabase.getInstance().putBoolean(getToolName() + ".Trim", trimCheckBox.isChecked());
             }
         });
         trimRow.addView(trimCheckBox);
@@ -218,50 +218,54 @@ public class FilterControlPanel extends ToolPanel {
                 "LCropFreeFilter");
 
         // These event types must match the cases handled in onEvent.
-        getEditor().registerEvent(getKeyPrefix(), getModeId(), 1, this);
-        getEditor().registerEvent(getKeyPrefix(), getModeId(), 2, this);
-        getEditor().registerEvent(getKeyPrefix(), getModeId(), 5, this);
-        getEditor().registerEvent(getKeyPrefix(), getModeId(), 8, this);
-        getEditor().registerEvent(getKeyPrefix(), getModeId(), 10, this);
+        getPhotoView().addEventListener(getToolName(), getToolId(), 1, this);
+        getPhotoView().addEventListener(getToolName(), getToolId(), 2, this);
+        getPhotoView().addEventListener(getToolName(), getToolId(), 5, this);
+        getPhotoView().addEventListener(getToolName(), getToolId(), 8, this);
+        getPhotoView().addEventListener(getToolName(), getToolId(), 10, this);
     }
 
     private void updateShapeMask(int undoCount) {
-        setUndoEnabled(undoCount > 0);
+        setModified(undoCount > 0);
         shapeView.refreshUndoState();
     }
 
     private void restoreState(RestoreParam state) {
         // The order matters. Saved preferences load first, the instance-state bundle then
         // overrides them, and only then is the resolved mode applied.
-        shapeView.load(getKeyPrefix());
+        shapeView.load(getToolName());
 
         if (state != null) {
-            shapeView.restoreState(state.bundle, getKeyPrefix() + ".FilterMode");
+            shapeView.restoreState(state.bundle, getToolName() + ".FilterMode");
         }
 
-        boolean modeChanged = getEditor().applyFilterMode(
+        boolean modeChanged = getPhotoView().setFilterMode(
                 shapeView.resolveMode(filter));
 
         // Inversion is set only on a fresh open, not when restoring.
         if (state == null) {
-            getEditor().setFilterInverted(true);
+            getPhotoView().setFilterInverted(true);
         }
 
-        getEditor().setFilterBrushMode(1);
+        getPhotoView().setFilterBrushMode(1);
 
         // Fit size follows bit 0x100 of the filter flags.
         boolean isFitSize = (this.filter.getFlags() & 0x100) != 0;
-        getEditor().setFitSize(isFitSize);
+        getPhotoView().setFilterOption(isFitSize);
 
-        getEditor().refreshFilter();
+        getPhotoView().resetFilter();
 
-        setUndoEnabled(false);
+        setModified(false);
 
         // The filter is prepared and sized to the bitmap before its overlay is created.
-        this.filter.prepare();
-        this.filter.setBitmapSize(getEditor().getBitmapWidth(),
-                getEditor().getBitmapHeight());
-        getEditor().setOverlayObject(this.filter.createOverlay(getContext()));
+        try {
+            this.filter.prepare();
+        } catch (LException e) {
+            log.Log2.logException(e);
+        }
+        this.filter.setBitmapSize(getPhotoView().getBitmapWidth(),
+                getPhotoView().getBitmapHeight());
+        getPhotoView().setOverlayObject(this.filter.createOverlay(getContext()));
 
         // The hint is shown only on a fresh open where the mode actually changed.
         boolean showMessage = (state == null && modeChanged);
@@ -280,7 +284,7 @@ public class FilterControlPanel extends ToolPanel {
                 swatch.setColor(color);
                 // The chosen color is saved even while the toggle is off. The filter is reapplied
                 // only while the toggle is on.
-                AppDatabase.getInstance().putInt(getKeyPrefix() + ".BackgroundColor", color);
+                AppDatabase.getInstance().putInt(getToolName() + ".BackgroundColor", color);
                 if (colorToggle.isSelected()) {
                     updateColorState(false);
                 }
@@ -291,19 +295,19 @@ public class FilterControlPanel extends ToolPanel {
     }
 
     @Override
-    public void onSaveInstanceState(Bundle bundle) {
-        super.onSaveInstanceState(bundle);
+    public void saveState(Bundle bundle) {
+        super.saveState(bundle);
         if (isActive()) {
             // State is saved only while active. These keys must match the ones read back in
             // onEvent type 1 and restoreState.
-            shapeView.saveState(bundle, getKeyPrefix() + ".FilterMode");
-            bundle.putBoolean(this.getKeyPrefix() + ".ColorEnabled", colorToggle.isSelected());
+            shapeView.saveState(bundle, getToolName() + ".FilterMode");
+            bundle.putBoolean(this.getToolName() + ".ColorEnabled", colorToggle.isSelected());
         }
     }
 
     @Override
-    public void onSetActive(boolean active) {
-        super.onSetActive(active);
+    public void onLayoutChanged(boolean active) {
+        super.onLayoutChanged(active);
         if (active) {
             this.panelLayout.setVisibility(View.GONE);
             this.controlsRow.setVisibility(View.VISIBLE);
@@ -342,7 +346,7 @@ public class FilterControlPanel extends ToolPanel {
                 shapeView.saveLast(this.filter);
                 break;
             case 5:
-                handleEventValue(param.argInt);
+                setZoom(param.argInt);
                 break;
             case 10:
                 updateShapeMask(param.argInt);
@@ -350,23 +354,23 @@ public class FilterControlPanel extends ToolPanel {
             case 8:
                 // In filter mode 2, undo is always enabled. Otherwise it is enabled only when
                 // brush undo steps exist.
-                if (getEditor().getFilterMode() == 2) {
-                    setUndoEnabled(true);
+                if (getPhotoView().getFilterMode() == 2) {
+                    setModified(true);
                 } else {
-                    setUndoEnabled(getEditor().getFilterBrushUndoCount() > 0);
+                    setModified(getPhotoView().getFilterBrushUndoCount() > 0);
                 }
                 break;
             case 1: {
-                showPanel(true, true);
+                setViewOptions(true, true);
                 String title = ResourceUtils.getString(getContext(), 703);
-                setTitles(title, getEditor().getImageInfo().getDisplayName());
+                setTitle(title, getPhotoView().getImageInfo().getDisplayName());
 
                 // Trim defaults to true and the background color to 0 when nothing is stored.
                 this.trimCheckBox.setChecked(
-                        AppDatabase.getInstance().getBoolean(getKeyPrefix() + ".Trim", true));
+                        AppDatabase.getInstance().getBoolean(getToolName() + ".Trim", true));
 
                 this.colorSwatch.setColor(
-                        AppDatabase.getInstance().getInt(getKeyPrefix() + ".BackgroundColor", 0));
+                        AppDatabase.getInstance().getInt(getToolName() + ".BackgroundColor", 0));
 
                 RestoreParam restoreParam;
                 // The color toggle is restored from the bundle only when a RestoreParam is passed.
@@ -374,7 +378,7 @@ public class FilterControlPanel extends ToolPanel {
                 if (param.argObject instanceof RestoreParam) {
                     restoreParam = (RestoreParam) param.argObject;
                     this.colorToggle.setSelected(
-                            restoreParam.bundle.getBoolean(getKeyPrefix() + ".ColorEnabled", false));
+                            restoreParam.bundle.getBoolean(getToolName() + ".ColorEnabled", false));
                 } else {
                     restoreParam = null;
                     this.colorToggle.setSelected(false);
@@ -386,17 +390,17 @@ public class FilterControlPanel extends ToolPanel {
     }
 
     @Override
-    public boolean shouldShowControls() {
-        return !isHidden();
+    public boolean canClose() {
+        return !isModified();
     }
 
     @Override
-    public String getKeyPrefix() {
+    public String getToolName() {
         return "Crop.Free";
     }
 
     @Override
-    public int getModeId() {
+    public int getToolId() {
         return 4;
     }
 }

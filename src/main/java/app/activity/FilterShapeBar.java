@@ -10,7 +10,7 @@ import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import androidx.appcompat.widget.AppCompatImageButton;
 import androidx.appcompat.widget.AppCompatButton;
-import app.activity.ColorPanel.ChannelSpec;
+import app.activity.BrushDialog.BrushParams;
 import app.database.AppDatabase;
 import filter.BaseFilter;
 import grid.ColorGrid;
@@ -69,7 +69,7 @@ public class FilterShapeBar extends ColorGrid implements FilterShapeManager.OnIt
         super(context);
         this.keyPrefix = "";
         this.host = baseCropFragment;
-        this.shapeManager = FilterShapeManager.getInstance(context, baseCropFragment.getEditor());
+        this.shapeManager = FilterShapeManager.getInstance(context, baseCropFragment.getPhotoView());
         this.shapeIndex = this.shapeManager.getFallbackIndex();
         setPadding(0, 0, 0, util.ResourceUtils.getDimensionPx(context, res.DimenIds.barPaddingBottom));
         ColorStateList iconTint = util.ResourceUtils.getIconTint(context);
@@ -99,7 +99,7 @@ public class FilterShapeBar extends ColorGrid implements FilterShapeManager.OnIt
                 int i;
                 int[] iArr = {1, 2, 3};
                 boolean[] zArr = {(FilterShapeBar.this.filterFlags & 1) != 0, (FilterShapeBar.this.filterFlags & 2) != 0, (FilterShapeBar.this.filterFlags & 4) != 0};
-                int filterMode = FilterShapeBar.this.host.getEditor().getFilterMode();
+                int filterMode = FilterShapeBar.this.host.getPhotoView().getFilterMode();
                 if (filterMode == 2) {
                     i = 1;
                 } else if (filterMode == 3) {
@@ -120,13 +120,13 @@ public class FilterShapeBar extends ColorGrid implements FilterShapeManager.OnIt
                         break;
                     }
                 }
-                FilterShapeBar.this.host.getEditor().setFilterMode(FilterShapeBar.this.filterMode);
+                FilterShapeBar.this.host.getPhotoView().setFilterMode(FilterShapeBar.this.filterMode);
                 // Only shape mode needs a shape object installed in the editor. The other modes
                 // just redraw.
                 if (FilterShapeBar.this.filterMode == 2) {
                     FilterShapeBar.this.setFilterShapeObject(false);
                 } else {
-                    FilterShapeBar.this.host.getEditor().postInvalidate();
+                    FilterShapeBar.this.host.getPhotoView().postInvalidate();
                 }
                 FilterShapeBar.this.refreshModeUi();
                 FilterShapeBar.this.setBrushLayoutVisible(false);
@@ -163,7 +163,7 @@ public class FilterShapeBar extends ColorGrid implements FilterShapeManager.OnIt
         this.resetButton.setOnClickListener(new View.OnClickListener() {
             @Override // android.view.View.OnClickListener
             public void onClick(View view) {
-                FilterShapeBar.this.host.getEditor().resetFilter();
+                FilterShapeBar.this.host.getPhotoView().resetFilter();
                 FilterShapeBar.this.refreshModeUi();
             }
         });
@@ -203,12 +203,12 @@ public class FilterShapeBar extends ColorGrid implements FilterShapeManager.OnIt
             public void onClick(View view) {
                 // The panel edits shape hardness through the spec's second value. Each change is
                 // applied to the editor and persisted immediately.
-                final ChannelSpec channelSpec = new ChannelSpec(-1, FilterShapeBar.this.host.getEditor().getFilterShapeHardness(), -1, 155);
-                new ColorPanel(context, FilterShapeBar.this.host.getEditor().getScale(), new ChannelSpec[]{channelSpec}, 0, null, new ColorPanel.ColorCallback() {
-                    @Override // app.activity.ColorPanel.ColorCallback
+                final BrushParams channelSpec = new BrushParams(-1, FilterShapeBar.this.host.getPhotoView().getFilterShapeHardness(), -1, 155);
+                new BrushDialog(context, FilterShapeBar.this.host.getPhotoView().getScale(), new BrushParams[]{channelSpec}, 0, null, new BrushDialog.BrushChangeListener() {
+                    @Override // app.activity.BrushDialog.BrushChangeListener
                     public void onColorChanged(int i2) {
-                        FilterShapeBar.this.host.getEditor().setFilterShapeHardness(channelSpec.secondValue);
-                        FilterShapeBar.this.host.getEditor().postInvalidate();
+                        FilterShapeBar.this.host.getPhotoView().setFilterShapeHardness(channelSpec.secondValue);
+                        FilterShapeBar.this.host.getPhotoView().postInvalidate();
                         AppDatabase.getInstance().putInt(FilterShapeBar.this.keyPrefix + ".ShapeHardness", channelSpec.secondValue);
                     }
                 });
@@ -230,7 +230,7 @@ public class FilterShapeBar extends ColorGrid implements FilterShapeManager.OnIt
             createSpinner2.setOnClickListener(new View.OnClickListener() {
                 @Override // android.view.View.OnClickListener
                 public void onClick(View view) {
-                    FilterShapeBar.this.host.getEditor().setFilterBrushMode(FilterShapeBar.this.brushModes[i3]);
+                    FilterShapeBar.this.host.getPhotoView().setFilterBrushMode(FilterShapeBar.this.brushModes[i3]);
                     FilterShapeBar.this.refreshModeUi();
                 }
             });
@@ -243,10 +243,10 @@ public class FilterShapeBar extends ColorGrid implements FilterShapeManager.OnIt
             public void onClick(View view) {
                 // With hardness disabled, -1 is passed for every hardness, and the callback below
                 // writes back only the sizes. The lasso spec carries a hardness but no size.
-                final ChannelSpec channelSpec = new ChannelSpec(FilterShapeBar.this.host.getEditor().getFilterBrushSize(), FilterShapeBar.this.hardnessEnabled ? FilterShapeBar.this.host.getEditor().getFilterBrushHardness() : -1, -1, 147);
-                final ChannelSpec channelSpec2 = new ChannelSpec(-1, FilterShapeBar.this.hardnessEnabled ? FilterShapeBar.this.host.getEditor().getFilterLassoHardness() : -1, -1, 148);
-                final ChannelSpec channelSpec3 = new ChannelSpec(FilterShapeBar.this.host.getEditor().getFilterEraserSize(), FilterShapeBar.this.hardnessEnabled ? FilterShapeBar.this.host.getEditor().getFilterEraserHardness() : -1, -1, 149);
-                int filterBrushMode = FilterShapeBar.this.host.getEditor().getFilterBrushMode();
+                final BrushParams channelSpec = new BrushParams(FilterShapeBar.this.host.getPhotoView().getFilterBrushSize(), FilterShapeBar.this.hardnessEnabled ? FilterShapeBar.this.host.getPhotoView().getFilterBrushHardness() : -1, -1, 147);
+                final BrushParams channelSpec2 = new BrushParams(-1, FilterShapeBar.this.hardnessEnabled ? FilterShapeBar.this.host.getPhotoView().getFilterLassoHardness() : -1, -1, 148);
+                final BrushParams channelSpec3 = new BrushParams(FilterShapeBar.this.host.getPhotoView().getFilterEraserSize(), FilterShapeBar.this.hardnessEnabled ? FilterShapeBar.this.host.getPhotoView().getFilterEraserHardness() : -1, -1, 149);
+                int filterBrushMode = FilterShapeBar.this.host.getPhotoView().getFilterBrushMode();
                 // This picks the initial index into the three specs: brush mode 2 gives 1, mode 3
                 // gives 2, and any other mode gives 0.
                 int i4 = 0;
@@ -255,28 +255,28 @@ public class FilterShapeBar extends ColorGrid implements FilterShapeManager.OnIt
                 } else if (filterBrushMode == 3) {
                     i4 = 2;
                 }
-                new ColorPanel(context, FilterShapeBar.this.host.getEditor().getScale(), new ChannelSpec[]{channelSpec, channelSpec2, channelSpec3}, i4, FilterShapeBar.this.host.getEditor().getBrushHandle(), new ColorPanel.ColorCallback() {
-                    @Override // app.activity.ColorPanel.ColorCallback
+                new BrushDialog(context, FilterShapeBar.this.host.getPhotoView().getScale(), new BrushParams[]{channelSpec, channelSpec2, channelSpec3}, i4, FilterShapeBar.this.host.getPhotoView().getBrushHandle(), new BrushDialog.BrushChangeListener() {
+                    @Override // app.activity.BrushDialog.BrushChangeListener
                     public void onColorChanged(int i5) {
-                        FilterShapeBar.this.host.getEditor().setFilterBrushSize(channelSpec.firstValue);
+                        FilterShapeBar.this.host.getPhotoView().setFilterBrushSize(channelSpec.firstValue);
                         AppDatabase.getInstance().putInt(FilterShapeBar.this.keyPrefix + ".BrushSize", channelSpec.firstValue);
-                        FilterShapeBar.this.host.getEditor().setFilterEraserSize(channelSpec3.firstValue);
+                        FilterShapeBar.this.host.getPhotoView().setFilterEraserSize(channelSpec3.firstValue);
                         AppDatabase.getInstance().putInt(FilterShapeBar.this.keyPrefix + ".EraserSize", channelSpec3.firstValue);
                         // This block is skipped when hardness is disabled, so stored hardness
                         // values are not overwritten by the -1 entries in the specs.
                         if (FilterShapeBar.this.hardnessEnabled) {
-                            FilterShapeBar.this.host.getEditor().setFilterBrushHardness(channelSpec.secondValue);
+                            FilterShapeBar.this.host.getPhotoView().setFilterBrushHardness(channelSpec.secondValue);
                             AppDatabase.getInstance().putInt(FilterShapeBar.this.keyPrefix + ".BrushHardness", channelSpec.secondValue);
-                            FilterShapeBar.this.host.getEditor().setFilterLassoHardness(channelSpec2.secondValue);
+                            FilterShapeBar.this.host.getPhotoView().setFilterLassoHardness(channelSpec2.secondValue);
                             AppDatabase.getInstance().putInt(FilterShapeBar.this.keyPrefix + ".LassoHardness", channelSpec2.secondValue);
-                            FilterShapeBar.this.host.getEditor().setFilterEraserHardness(channelSpec3.secondValue);
+                            FilterShapeBar.this.host.getPhotoView().setFilterEraserHardness(channelSpec3.secondValue);
                             AppDatabase.getInstance().putInt(FilterShapeBar.this.keyPrefix + ".EraserHardness", channelSpec3.secondValue);
                         }
                         // The handle is persisted as its full state string, which applyState reads
                         // back under the same key.
-                        FilterShapeBar.this.host.getEditor().getBrushHandle().setHandleIndex(i5);
-                        AppDatabase.getInstance().putString(FilterShapeBar.this.keyPrefix + ".BrushHandle", FilterShapeBar.this.host.getEditor().getBrushHandle().getHandleState());
-                        FilterShapeBar.this.host.getEditor().postInvalidate();
+                        FilterShapeBar.this.host.getPhotoView().getBrushHandle().setHandleIndex(i5);
+                        AppDatabase.getInstance().putString(FilterShapeBar.this.keyPrefix + ".BrushHandle", FilterShapeBar.this.host.getPhotoView().getBrushHandle().getHandleState());
+                        FilterShapeBar.this.host.getPhotoView().postInvalidate();
                     }
                 });
             }
@@ -287,7 +287,7 @@ public class FilterShapeBar extends ColorGrid implements FilterShapeManager.OnIt
         this.undoButton.setOnClickListener(new View.OnClickListener() {
             @Override // android.view.View.OnClickListener
             public void onClick(View view) {
-                FilterShapeBar.this.host.getEditor().undoBrush();
+                FilterShapeBar.this.host.getPhotoView().undoBrush();
             }
         });
         this.groupLayouts[2].addView(this.undoButton, this.weightParams);
@@ -296,7 +296,7 @@ public class FilterShapeBar extends ColorGrid implements FilterShapeManager.OnIt
         this.redoButton.setOnClickListener(new View.OnClickListener() {
             @Override // android.view.View.OnClickListener
             public void onClick(View view) {
-                FilterShapeBar.this.host.getEditor().redoBrush();
+                FilterShapeBar.this.host.getPhotoView().redoBrush();
             }
         });
         this.groupLayouts[2].addView(this.redoButton, this.weightParams);
@@ -354,8 +354,8 @@ public class FilterShapeBar extends ColorGrid implements FilterShapeManager.OnIt
                 // The "none" entry is not a ColorLabelView, so it yields color 0. That clears the
                 // mask and deselects the mask button.
                 FilterShapeBar.this.maskColorButton.setSelected(i != 0);
-                FilterShapeBar.this.host.getEditor().setFilterShapeMaskColor(i);
-                FilterShapeBar.this.host.getEditor().refreshCanvas();
+                FilterShapeBar.this.host.getPhotoView().setFilterShapeMaskColor(i);
+                FilterShapeBar.this.host.getPhotoView().postInvalidate();
             }
         };
         // The eight colors fill four rows of two. The trailing 0 is the "none" entry, and the loop
@@ -406,30 +406,30 @@ public class FilterShapeBar extends ColorGrid implements FilterShapeManager.OnIt
         if (z) {
             item.captureRatio(false);
         }
-        this.host.getEditor().setFilterShapeObject(item);
+        this.host.getPhotoView().setFilterShapeObject(item);
         updateShapeIcon();
     }
 
     private void showShapeHandleMenu() {
         // Without a shape object in the editor there is nothing to edit handles on, so no dialog
         // is shown.
-        if (this.host.getEditor().getFilterShapeObject() == null) {
+        if (this.host.getPhotoView().getFilterShapeObject() == null) {
             return;
         }
         GuideDialog.show(getContext(), this.handlesButton, new GuideDialog.GuideListener() {
             @Override // app.activity.GuideDialog.GuideListener
             public void onItemChanged(SelectableItem selectableItem, int i) {
-                FilterShapeBar.this.host.getEditor().refreshCanvas();
+                FilterShapeBar.this.host.getPhotoView().postInvalidate();
             }
 
             @Override // app.activity.GuideDialog.GuideListener
             public String getDisabledHandles() {
-                return FilterShapeBar.this.host.getEditor().getFilterShapeDisabledHandles();
+                return FilterShapeBar.this.host.getPhotoView().getFilterShapeDisabledHandles();
             }
 
             @Override // app.activity.GuideDialog.GuideListener
             public void setDisabledHandles(String str) {
-                FilterShapeBar.this.host.getEditor().setFilterShapeDisabledHandles(str);
+                FilterShapeBar.this.host.getPhotoView().setFilterShapeDisabledHandles(str);
                 PreferenceHelper.putString(FilterShapeBar.this.keyPrefix + ".HandleOff", str);
             }
 
@@ -440,23 +440,23 @@ public class FilterShapeBar extends ColorGrid implements FilterShapeManager.OnIt
 
             @Override // app.activity.GuideDialog.GuideListener
             public float getScale() {
-                return FilterShapeBar.this.host.getEditor().getScale();
+                return FilterShapeBar.this.host.getPhotoView().getScale();
             }
 
             @Override // app.activity.GuideDialog.GuideListener
             public SelectableItem getSelectedItem() {
-                return FilterShapeBar.this.host.getEditor().getFilterShapeObject();
+                return FilterShapeBar.this.host.getPhotoView().getFilterShapeObject();
             }
 
             @Override // app.activity.GuideDialog.GuideListener
             public void setAlignGuide(String str) {
-                FilterShapeBar.this.host.getEditor().setFilterShapeAlignGuide(str);
+                FilterShapeBar.this.host.getPhotoView().setFilterShapeAlignGuide(str);
                 AppDatabase.getInstance().putString(FilterShapeBar.this.keyPrefix + ".AlignmentGuides", str);
             }
 
             @Override // app.activity.GuideDialog.GuideListener
             public String getAlignGuide() {
-                return FilterShapeBar.this.host.getEditor().getFilterShapeAlignGuide();
+                return FilterShapeBar.this.host.getPhotoView().getFilterShapeAlignGuide();
             }
         });
     }
@@ -466,7 +466,7 @@ public class FilterShapeBar extends ColorGrid implements FilterShapeManager.OnIt
     }
 
     private void refreshModeUi() {
-        int filterMode = this.host.getEditor().getFilterMode();
+        int filterMode = this.host.getPhotoView().getFilterMode();
         if (filterMode == 2) {
             this.modeSwitch.setMode(1);
             // In each mode exactly one of the three stacked groups is VISIBLE (0). The other two
@@ -477,7 +477,7 @@ public class FilterShapeBar extends ColorGrid implements FilterShapeManager.OnIt
             this.invertButton.setVisibility(0);
         } else if (filterMode == 3) {
             this.modeSwitch.setMode(2);
-            int filterBrushMode = this.host.getEditor().getFilterBrushMode();
+            int filterBrushMode = this.host.getPhotoView().getFilterBrushMode();
             // Map the brush mode to its button index
             int i = 3;
             if (filterBrushMode == 4) {
@@ -506,7 +506,7 @@ public class FilterShapeBar extends ColorGrid implements FilterShapeManager.OnIt
             // In mode 1 the reset button is INVISIBLE (4), not GONE.
             this.invertButton.setVisibility(4);
         }
-        this.invertButton.setSelected(this.host.getEditor().isFilterInverted());
+        this.invertButton.setSelected(this.host.getPhotoView().isFilterInverted());
     }
 
     private void applyWidthLayout(int i) {
@@ -553,8 +553,8 @@ public class FilterShapeBar extends ColorGrid implements FilterShapeManager.OnIt
     }
 
     private void updateUndoRedo() {
-        this.undoButton.setEnabled(this.host.getEditor().getFilterBrushUndoCount() > 0);
-        this.redoButton.setEnabled(this.host.getEditor().getFilterBrushRedoCount() > 0);
+        this.undoButton.setEnabled(this.host.getPhotoView().getFilterBrushUndoCount() > 0);
+        this.redoButton.setEnabled(this.host.getPhotoView().getFilterBrushRedoCount() > 0);
     }
 
     @Override // app.activity.FilterShapeManager.OnItemSelectListener
@@ -586,16 +586,16 @@ public class FilterShapeBar extends ColorGrid implements FilterShapeManager.OnIt
 
     public void syncShapeBounds() {
         // This only applies in shape mode (2).
-        if (this.host.getEditor().getFilterMode() != 2) {
+        if (this.host.getPhotoView().getFilterMode() != 2) {
             return;
         }
-        SelectableItem filterShapeObject = this.host.getEditor().getFilterShapeObject();
+        SelectableItem filterShapeObject = this.host.getPhotoView().getFilterShapeObject();
         if (filterShapeObject instanceof RoundRectShape) {
             RoundRectShape roundRectShape = (RoundRectShape) filterShapeObject;
             // Snapping happens only for a rectangle with no visible rounding (round is 0 or no
             // corners selected), an angle that is a multiple of 90 degrees, and shape hardness
             // exactly 100. Anything else is left unchanged.
-            if ((roundRectShape.getRound() > 0 && roundRectShape.getRoundCorners() != 0) || roundRectShape.getAngle() % 90.0f != 0.0f || this.host.getEditor().getFilterShapeHardness() != 100) {
+            if ((roundRectShape.getRound() > 0 && roundRectShape.getRoundCorners() != 0) || roundRectShape.getAngle() % 90.0f != 0.0f || this.host.getPhotoView().getFilterShapeHardness() != 100) {
                 return;
             }
             RectF rectF = new RectF();
@@ -624,11 +624,11 @@ public class FilterShapeBar extends ColorGrid implements FilterShapeManager.OnIt
         }
         this.shapeIndex = 0;
         this.shapeManager.reset();
-        this.host.getEditor().setFilterShapeAlignGuide(AppDatabase.getInstance().getString(this.keyPrefix + ".AlignmentGuides", ""));
-        this.host.getEditor().setFilterShapeDisabledHandles(PreferenceHelper.loadString(this.keyPrefix + ".HandleOff"));
+        this.host.getPhotoView().setFilterShapeAlignGuide(AppDatabase.getInstance().getString(this.keyPrefix + ".AlignmentGuides", ""));
+        this.host.getPhotoView().setFilterShapeDisabledHandles(PreferenceHelper.loadString(this.keyPrefix + ".HandleOff"));
         // maskColor is never assigned in this class. Loading therefore always clears the editor's
         // mask color and deselects its button.
-        this.host.getEditor().setFilterShapeMaskColor(this.maskColor);
+        this.host.getPhotoView().setFilterShapeMaskColor(this.maskColor);
         this.maskColorButton.setSelected(this.maskColor != 0);
         String string2 = AppDatabase.getInstance().getString(this.keyPrefix + ".ShapeLast", "");
         this.shapeIndex = this.shapeManager.indexOfName(string2);
@@ -670,19 +670,19 @@ public class FilterShapeBar extends ColorGrid implements FilterShapeManager.OnIt
             int eraserSize = AppDatabase.getInstance().getInt(this.keyPrefix + ".EraserSize", brushSize);
             int eraserHardness = this.hardnessEnabled ? AppDatabase.getInstance().getInt(this.keyPrefix + ".EraserHardness", brushHardness) : 100;
             String string = AppDatabase.getInstance().getString(this.keyPrefix + ".BrushHandle", "");
-            this.host.getEditor().setFilterShapeHardness(shapeHardness);
-            this.host.getEditor().setFilterBrushSize(brushSize);
-            this.host.getEditor().setFilterBrushHardness(brushHardness);
-            this.host.getEditor().setFilterLassoHardness(lassoHardness);
-            this.host.getEditor().setFilterEraserSize(eraserSize);
-            this.host.getEditor().setFilterEraserHardness(eraserHardness);
-            this.host.getEditor().getBrushHandle().setHandleState(string);
+            this.host.getPhotoView().setFilterShapeHardness(shapeHardness);
+            this.host.getPhotoView().setFilterBrushSize(brushSize);
+            this.host.getPhotoView().setFilterBrushHardness(brushHardness);
+            this.host.getPhotoView().setFilterLassoHardness(lassoHardness);
+            this.host.getPhotoView().setFilterEraserSize(eraserSize);
+            this.host.getPhotoView().setFilterEraserHardness(eraserHardness);
+            this.host.getPhotoView().getBrushHandle().setHandleState(string);
         } else {
             setVisibility(8);
         }
         // Shape mode needs a shape object in the editor. Other modes leave the editor's shape as
         // it is.
-        if (this.host.getEditor().getFilterMode() == 2) {
+        if (this.host.getPhotoView().getFilterMode() == 2) {
             setFilterShapeObject(false);
         }
         setBrushLayoutVisible(false);
@@ -707,7 +707,7 @@ public class FilterShapeBar extends ColorGrid implements FilterShapeManager.OnIt
         this.shapeIndex = this.shapeManager.indexOfName(str2);
         updateShapeIcon();
         int i2 = bundle.getInt(str + ".ShapeMaskColor", 0);
-        this.host.getEditor().setFilterShapeMaskColor(i2);
+        this.host.getPhotoView().setFilterShapeMaskColor(i2);
         ImageButton imageButton = this.maskColorButton;
         if (i2 != 0) {
             z = true;
@@ -716,7 +716,7 @@ public class FilterShapeBar extends ColorGrid implements FilterShapeManager.OnIt
         }
         imageButton.setSelected(z);
         boolean z2 = bundle.getBoolean(str + ".Invert", false);
-        this.host.getEditor().setFilterInverted(z2);
+        this.host.getPhotoView().setFilterInverted(z2);
     }
 
     @Override
@@ -733,8 +733,8 @@ public class FilterShapeBar extends ColorGrid implements FilterShapeManager.OnIt
         // maps it back with indexOfName.
         bundle.putInt(str + ".Mode", this.filterMode);
         bundle.putString(str + ".Shape", this.shapeManager.getName(this.shapeIndex));
-        bundle.putInt(str + ".ShapeMaskColor", this.host.getEditor().getFilterShapeMaskColor());
-        bundle.putBoolean(str + ".Invert", this.host.getEditor().isFilterInverted());
+        bundle.putInt(str + ".ShapeMaskColor", this.host.getPhotoView().getFilterShapeMaskColor());
+        bundle.putBoolean(str + ".Invert", this.host.getPhotoView().isFilterInverted());
     }
 
     public void saveLast(BaseFilter baseFilter) {
@@ -786,7 +786,7 @@ public class FilterShapeBar extends ColorGrid implements FilterShapeManager.OnIt
         // A hint is shown only when the filter offers more than one mode. Passing hintPending
         // makes the first brush hint the long one.
         if (i2 > 1) {
-            showModeToast(this.host.getEditor().getFilterMode(), this.hintPending);
+            showModeToast(this.host.getPhotoView().getFilterMode(), this.hintPending);
         }
     }
 

@@ -274,9 +274,7 @@ public class FontCopyTask extends BackgroundTask {
         publishProgress(new ProgressUpdate((index + 1) * 100 / uris.size(), ssb));
     }
 
-    @Override
     protected final void onPreExecute() {
-        super.onPreExecute();
         // At start errorCount is 0 and errorMessage is null, so this always reports no errors with
         // isStarting true.
         callback.onComplete(errorCount > 0, errorMessage, true);

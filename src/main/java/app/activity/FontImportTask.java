@@ -83,7 +83,7 @@ public class FontImportTask extends BackgroundTask {
 			log.append(ResourceUtils.colorText(errorMessage, textColor));
 		}
 		log.append("\n\n");
-		appendLog(log);
+		publishProgress(log);
 	}
 
 	/**
@@ -93,7 +93,7 @@ public class FontImportTask extends BackgroundTask {
 		final SpannableStringBuilder log = new SpannableStringBuilder();
 		log.append(ResourceUtils.colorText(entryName, textColor));
 		log.append("\n\n");
-		appendLog(log);
+		publishProgress(log);
 	}
 
 	// Returns false only when the task was cancelled while copying the entry.
@@ -250,12 +250,13 @@ public class FontImportTask extends BackgroundTask {
 		builder.setCustomView(logView);
 		builder.setMaxSize(90, 90);
 		builder.show();
+		taskRef[0].notifyStarted();
 		taskRef[0].execute();
 		DeviceInfo.setKeepScreenOn(activity, true);
 	}
 
 	@Override
-	protected void importArchive() {
+	protected void doInBackground() {
 		String errorMessage = null;
 		InputStream is = null;
 		ZipInputStream zis = null;
@@ -297,25 +298,23 @@ public class FontImportTask extends BackgroundTask {
 		}
 	}
 
-	@Override
 	protected final void notifyStarted() {
-		super.notifyStarted();
 		listener.onProgress(importedCount, skippedCount, failedCount, true);
 	}
 
 	@Override
-	protected final void notifyFinished() {
-		super.notifyFinished();
+	protected final void onPostExecute() {
+		super.onPostExecute();
 		listener.onProgress(importedCount, skippedCount, failedCount, false);
 	}
 
 	@Override
-	protected void onPostResult(final Object result) {
+	protected void onProgressUpdate(final Object result) {
 		reportMessage((CharSequence) result);
 	}
 
 	protected final void reportMessage(final CharSequence message) {
-		super.onPostResult(message);
+		super.onProgressUpdate(message);
 		listener.onMessage(0, message);
 	}
 

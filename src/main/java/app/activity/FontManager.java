@@ -775,8 +775,8 @@ public abstract class FontManager {
                 Intent intent = new Intent(activity, FontActivity.class);
                 intent.setAction("Import");
                 intent.putExtra("dir", getSearchText());
-                activity.startActivityForResult(intent, 7000, new BaseActivity.ActivityResultCallback() {
-                    public void onActivityResult(int requestCode, Intent data) {
+                activity.startActivityForResultWithCallback(intent, 7000, new BaseActivity.ActivityResultCallback() {
+                    public void onResult(int requestCode, Intent data) {
                         // Only a -1 code with data, in font-manager mode, triggers a rescan. The
                         // pending flag is cleared first so that the next picker opening does not
                         // rescan the same directory again.

@@ -19,7 +19,7 @@ import lib.widget.OptionDialogBuilder;
 import lib.widget.QuickActionPopup;
 import lib.widget.RangeGridLayout;
 import lib.widget.ViewUtils;
-import app.color.metadata.ExifTagSet;
+import metadata.TagTable;
 import app.color.metadata.ImageEdit;
 import res.DrawableIds;
 import units.SizeFormat;
@@ -41,7 +41,7 @@ public class ImageFormatView extends LinearLayout {
 	private final Button modeButton;
 	private LBitmapCodec.ImageFormat format;
 
-	public ImageFormatView (final Context context, final int mode, final boolean stacked, final ExifTagSet exif, final MetadataOptions settings, final DocumentInfo host) {
+	public ImageFormatView (final Context context, final int mode, final boolean stacked, final TagTable exif, final MetadataOptions settings, final DocumentInfo host) {
 		super(context);
 
 		final LayoutParams lp0 = new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1f);
@@ -295,7 +295,7 @@ public class ImageFormatView extends LinearLayout {
 		dialog.show();
 	}
 
-	private void showFormatMenu (final ExifTagSet exif, final boolean flag) {
+	private void showFormatMenu (final TagTable exif, final boolean flag) {
 		final Context context = getContext();
 		final QuickActionPopup popup = new QuickActionPopup(context);
 		final LinearLayout layout = new LinearLayout(context);
@@ -374,16 +374,16 @@ public class ImageFormatView extends LinearLayout {
 		final int value;
 		final String type;
 		if (size.getKind() == 1) {
-			type = SizeFormat.getUnitLabel(context, 0) + "/" + SizeFormat.getUnitLabel(context, 1);
+			type = SizeFormat.getUnitName(context, 0) + "/" + SizeFormat.getUnitName(context, 1);
 			value = size.getSize();
 		} else if (size.getKind() == 2) {
-			type = SizeFormat.getUnitLabel(context, 0) + "/" + SizeFormat.getUnitLabel(context, 4);
+			type = SizeFormat.getUnitName(context, 0) + "/" + SizeFormat.getUnitName(context, 4);
 			value = size.getSize();
 		} else if (size.getKind() == 3) {
-			type = SizeFormat.getUnitLabel(context, 0) + "/" + SizeFormat.getUnitLabel(context, 5);
+			type = SizeFormat.getUnitName(context, 0) + "/" + SizeFormat.getUnitName(context, 5);
 			value = size.getSize();
 		} else {
-			type = SizeFormat.getUnitLabel(context, 0) + "/" + SizeFormat.getUnitLabel(context, 1);
+			type = SizeFormat.getUnitName(context, 0) + "/" + SizeFormat.getUnitName(context, 1);
 			value = 0;
 		}
 		if (value <= 0) {
@@ -419,17 +419,17 @@ public class ImageFormatView extends LinearLayout {
 	static void applyButtonState (final Button button, final FrameLayout frame, final ImageEdit size) {
 		final Context context = button.getContext();
 		if (size.getKind() == 1) {
-			button.setText(SizeFormat.getUnitLabel(context, 0) + "/" + SizeFormat.getUnitLabel(context, 1));
+			button.setText(SizeFormat.getUnitName(context, 0) + "/" + SizeFormat.getUnitName(context, 1));
 			frame.getChildAt(0).setVisibility(View.VISIBLE);
 			frame.getChildAt(1).setVisibility(View.INVISIBLE);
 			frame.getChildAt(2).setVisibility(View.INVISIBLE);
 		} else if (size.getKind() == 2) {
-			button.setText(SizeFormat.getUnitLabel(context, 0) + "/" + SizeFormat.getUnitLabel(context, 4));
+			button.setText(SizeFormat.getUnitName(context, 0) + "/" + SizeFormat.getUnitName(context, 4));
 			frame.getChildAt(0).setVisibility(View.INVISIBLE);
 			frame.getChildAt(1).setVisibility(View.VISIBLE);
 			frame.getChildAt(2).setVisibility(View.INVISIBLE);
 		} else if (size.getKind() == 3) {
-			button.setText(SizeFormat.getUnitLabel(context, 0) + "/" + SizeFormat.getUnitLabel(context, 5));
+			button.setText(SizeFormat.getUnitName(context, 0) + "/" + SizeFormat.getUnitName(context, 5));
 			frame.getChildAt(0).setVisibility(View.INVISIBLE);
 			frame.getChildAt(1).setVisibility(View.INVISIBLE);
 			frame.getChildAt(2).setVisibility(View.VISIBLE);

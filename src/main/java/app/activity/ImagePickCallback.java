@@ -6,7 +6,7 @@ import java.util.ArrayList;
 
 import clipboard.ClipboardHelper;
 
-class ImagePickCallback implements ClipboardHelper.UriListCallback {
+class ImagePickCallback implements ClipboardHelper.MediaPickCallback {
     final ImagePickClickListener listener;
 
     ImagePickCallback(ImagePickClickListener listener) {
@@ -14,7 +14,7 @@ class ImagePickCallback implements ClipboardHelper.UriListCallback {
     }
 
     @Override
-    public void onResult(ArrayList uris) {
+    public void onUrisReceived(ArrayList uris) {
         // Only the first URI is loaded, and an empty list makes get(0) throw.
         ObjectEditor.loadImageFrom(listener.editor, listener.context, (Uri) uris.get(0), false);
     }

@@ -49,7 +49,7 @@ public abstract class ImagePicker {
 	}
 
 	public static void showImageSourceMenu(final BaseActivity activity, final int requestCode,
-			final ClipboardHelper.PickCallback clipboardPickListener,
+			final ClipboardHelper.MediaPickCallback clipboardPickListener,
 			View anchor, boolean preferTop, boolean preferJump) {
 		QuickActionPopup popup = new QuickActionPopup(activity);
 		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {

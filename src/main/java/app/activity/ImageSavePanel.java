@@ -27,16 +27,15 @@ import lib.widget.ScaleModeView;
 import lib.widget.TabBarLayout;
 import lib.widget.ViewUtils;
 import log.Log2;
-import metadata.DocumentInfo;
+import app.color.metadata.DocumentInfo;
 import app.color.metadata.ExifHandler;
-import app.color.metadata.ExifTagSet;
+import metadata.TagTable;
 import app.color.metadata.IccProfile;
 import app.color.metadata.ImageEdit;
 import app.dialog.AppSettings;
 import app.dialog.ImageBackgroundOptionView;
 import res.DrawableIds;
 import app.activity2.RestoreParam;
-import source.ImageSource;
 import util.ResourceUtils;
 
 public class ImageSavePanel {
@@ -72,7 +71,7 @@ public class ImageSavePanel {
             return null;
         }
 
-        ImageSource getOptions();
+        app.curve.DocumentInfo getOptions();
 
         /** Identifies the current image; used to detect when the image has changed. */
         String getPath();
@@ -126,7 +125,7 @@ public class ImageSavePanel {
         // Indexed in the same order as formatConstants and the tabs. Only JPEG, PNG and WEBP get a
         // settings view; the GIF, PDF and ETC slots stay null, which is why every use checks for
         // null.
-        final FormatSettingsView[] formatSettingViews = new FormatSettingsView[formatConstants.length];
+        final ImageFormatView[] formatSettingViews = new ImageFormatView[formatConstants.length];
         final TabBarLayout tabBar = new TabBarLayout(this.context);
         tabBar.setAutoMode(true);
         viewLayout.addView(tabBar);
@@ -134,11 +133,11 @@ public class ImageSavePanel {
         viewLayout.addView(pageContainer);
         final MetadataOptions metadataOptions = new MetadataOptions();
         metadataOptions.parseSettings(AppDatabase.getInstance().getString("Home.Save.ExifOptions", ""));
-        ImageSource optionsDocInfo = this.host.getOptions();
+        app.curve.DocumentInfo optionsDocInfo = this.host.getOptions();
         final ExifHandler exifHandler = optionsDocInfo.getExifHandler();
-        final ExifTagSet tagTable = exifHandler.getTagTable();
+        final TagTable tagTable = exifHandler.getTagTable();
         final DocumentInfo docInfo = optionsDocInfo.getDocumentInfo();
-        metadataOptions.setCustomDensity(exifHandler.getGpsDensity());
+        metadataOptions.setCustomDensity(exifHandler.getFileDensity());
         final boolean writeMetadata = exifHandler.hasMetadata();
         boolean hasTagTable;
         // With existing metadata the write mode comes from the global preference; otherwise it
@@ -154,18 +153,18 @@ public class ImageSavePanel {
             }
             hasTagTable = false;
         }
-        formatSettingViews[0] = new FormatSettingsView(this.context, hasTagTable ? 1 : 0, false, tagTable, metadataOptions, optionsDocInfo);
+        formatSettingViews[0] = new ImageFormatView(this.context, hasTagTable ? 1 : 0, false, tagTable, metadataOptions, optionsDocInfo);
         formatSettingViews[0].setImageFormat(LBitmapCodec.ImageFormat.JPEG);
-        formatSettingViews[1] = new FormatSettingsView(this.context, hasTagTable ? 1 : 0, false, tagTable, metadataOptions, optionsDocInfo);
+        formatSettingViews[1] = new ImageFormatView(this.context, hasTagTable ? 1 : 0, false, tagTable, metadataOptions, optionsDocInfo);
         formatSettingViews[1].setImageFormat(LBitmapCodec.ImageFormat.PNG);
-        formatSettingViews[3] = new FormatSettingsView(this.context, hasTagTable ? 1 : 0, false, tagTable, metadataOptions, optionsDocInfo);
+        formatSettingViews[3] = new ImageFormatView(this.context, hasTagTable ? 1 : 0, false, tagTable, metadataOptions, optionsDocInfo);
         formatSettingViews[3].setImageFormat(LBitmapCodec.ImageFormat.WEBP);
-        final FormatSettingsView[] finalViews = formatSettingViews;
+        final ImageFormatView[] finalViews = formatSettingViews;
         final PageContainer finalPageContainer = pageContainer;
         this.pendingTasks.add(new Runnable() {
             @Override
             public void run() {
-                AppDatabase.getInstance().putString("Home.Save.ExifOptions", metadataOptions.toSettingsString());
+                AppDatabase.getInstance().putString("Home.Save.ExifOptions", metadataOptions.buildSettingsString());
                 // Writes back to the same store the mode was read from; when there is no metadata,
                 // mode 0 maps to "1" and any other mode maps to "0", mirroring the read above.
                 if (writeMetadata) {
@@ -268,7 +267,7 @@ public class ImageSavePanel {
         // never changes it.
         Settings2.putInt(settings,"SaveMethodPrint:ScaleMode", scaleModeView.getScaleMode());
         View methodGrid = createMethodGrid(
-                new BaseImageWriter[]{new FileOption(this.context)},
+                new BaseImageWriter[]{new PrintSaveOption(this.context)},
                 new View[]{linearLayout},
                 LBitmapCodec.ImageFormat.UNKNOWN, null, null, null, settings, dialog);
         methodGrid.setPadding(padding, padding, padding, padding);
@@ -286,9 +285,9 @@ public class ImageSavePanel {
         linearLayout.addView(createMethodGrid(
                 new BaseImageWriter[]{
                         new GallerySaveOption(this.context),
-                        new EmailSaveOption(this.context),
+                        new SaveShareAction(this.context),
                         new AsSaveOption(this.context),
-                        AppSettings.isSafEnabled() ? new SaveStorageTask(this.context) : null,
+                        AppSettings.isSafEnabled() ? new StorageSaveOption(this.context) : null,
                         host.supportsTransparency() && host.getOptions().getFormat() == LBitmapCodec.ImageFormat.GIF
                                 ? new OverwriteSaveMethod(this.context) : null,
                         new PreviewOption(this.context)},
@@ -299,7 +298,7 @@ public class ImageSavePanel {
 
     private View createJpegView(OptionDialogBuilder dialog, int padding, int margin,
                                  Settings2 settings, MetadataOptions metadataOptions,
-                                 FormatSettingsView formatSettingsView) {
+                                 ImageFormatView formatSettingsView) {
         LinearLayout linearLayout = new LinearLayout(this.context);
         linearLayout.setOrientation(1);
         linearLayout.setPadding(padding, padding, padding, padding);
@@ -348,10 +347,10 @@ public class ImageSavePanel {
         linearLayout.addView(createMethodGrid(
                 new BaseImageWriter[]{
                         new GallerySaveOption(this.context),
-                        new EmailSaveOption(this.context),
-                        new TiffSaveOption(this.context),
+                        new SaveShareAction(this.context),
+                        new WallpaperSaveOption(this.context),
                         new AsSaveOption(this.context),
-                        AppSettings.isSafEnabled() ? new SaveStorageTask(this.context) : null,
+                        AppSettings.isSafEnabled() ? new StorageSaveOption(this.context) : null,
                         host.supportsTransparency() && host.getOptions().getFormat() == LBitmapCodec.ImageFormat.JPEG
                                 ? new OverwriteSaveMethod(this.context) : null,
                         new PreviewOption(this.context)},
@@ -376,23 +375,23 @@ public class ImageSavePanel {
         linearLayout.addView(qualityControlView, layoutParams);
         final PdfOptionsView pdfOptionsView = new PdfOptionsView(this.context, null, settings);
         linearLayout.addView(pdfOptionsView, layoutParams);
-        linearLayout.addView(new MetadataPanel(this.context, metadataOptions, documentInfo, settings), layoutParams);
+        linearLayout.addView(new PrintLayoutOption(this.context, metadataOptions, documentInfo, settings), layoutParams);
         final QualityControlView finalQualityControl = qualityControlView;
         final PdfOptionsView finalPdfOptions = pdfOptionsView;
         this.pendingTasks.add(new Runnable() {
             @Override
             public void run() {
                 AppSettings.setPdfQuality(finalQualityControl.getQuality());
-                finalPdfOptions.saveOptions();
+                finalPdfOptions.saveState();
             }
         });
         final ImageBackgroundOptionView imageBackgroundOptionView =
                 transparent ? new ImageBackgroundOptionView(this.context, LBitmapCodec.ImageFormat.PDF, settings) : null;
         linearLayout.addView(createMethodGrid(
                 new BaseImageWriter[]{
-                        new EmailSaveOption(this.context),
+                        new SaveShareAction(this.context),
                         new AsSaveOption(this.context),
-                        AppSettings.isSafEnabled() ? new SaveStorageTask(this.context) : null,
+                        AppSettings.isSafEnabled() ? new StorageSaveOption(this.context) : null,
                         host.supportsTransparency() && host.getOptions().getFormat() == LBitmapCodec.ImageFormat.PDF
                                 ? new OverwriteSaveMethod(this.context) : null,
                         new PreviewOption(this.context)},
@@ -402,7 +401,7 @@ public class ImageSavePanel {
 
     private View createPngView(OptionDialogBuilder dialog, int padding, int margin,
                                 Settings2 settings, MetadataOptions metadataOptions,
-                                FormatSettingsView formatSettingsView) {
+                                ImageFormatView formatSettingsView) {
         LinearLayout linearLayout = new LinearLayout(this.context);
         linearLayout.setOrientation(1);
         linearLayout.setPadding(padding, padding, padding, padding);
@@ -412,9 +411,9 @@ public class ImageSavePanel {
         linearLayout.addView(createMethodGrid(
                 new BaseImageWriter[]{
                         new GallerySaveOption(this.context),
-                        new EmailSaveOption(this.context),
+                        new SaveShareAction(this.context),
                         new AsSaveOption(this.context),
-                        AppSettings.isSafEnabled() ? new SaveStorageTask(this.context) : null,
+                        AppSettings.isSafEnabled() ? new StorageSaveOption(this.context) : null,
                         host.supportsTransparency() && host.getOptions().getFormat() == LBitmapCodec.ImageFormat.PNG
                                 ? new OverwriteSaveMethod(this.context) : null,
                         new PreviewOption(this.context)},
@@ -488,13 +487,13 @@ public class ImageSavePanel {
                         // Without a background option the colour falls back to -16777216, opaque
                         // black (0xFF000000), the same default the JPEG size estimate uses.
                         int bgColor = bgOption != null ? bgOption.getImageBackgroundColor() : -16777216;
-                        method.setSettings(settings);
-                        method.setOutputOptions(host.getOptions().getName(),
+                        method.setExifInfo(settings);
+                        method.configure(host.getOptions().getName(),
                                 format, quality, bgColor,
                                 metadataOptions != null ? metadataOptions.mode : 1,
                                 metadataOptions != null ? metadataOptions.flags : 0L,
                                 metadataOptions != null ? metadataOptions.iccProfile : 0,
-                                metadataOptions != null ? metadataOptions.getExtraData() : null);
+                                metadataOptions != null ? metadataOptions.getActiveDensity() : null);
                         method.logOutputName();
                         method.write();
                         // Recorded after write() has been started so saveState can store this
@@ -548,7 +547,7 @@ public class ImageSavePanel {
                 host.putSetting(key, value);
             }
 
-            public ImageSource getOptions() {
+            public app.curve.DocumentInfo getOptions() {
                 return host.getOptions();
             }
 
@@ -580,7 +579,7 @@ public class ImageSavePanel {
 
     private View createWebpView(OptionDialogBuilder dialog, int padding, int margin,
                                  Settings2 settings, MetadataOptions metadataOptions,
-                                 FormatSettingsView formatSettingsView) {
+                                 ImageFormatView formatSettingsView) {
         LinearLayout linearLayout = new LinearLayout(this.context);
         linearLayout.setOrientation(1);
         linearLayout.setPadding(padding, padding, padding, padding);
@@ -602,9 +601,9 @@ public class ImageSavePanel {
         linearLayout.addView(createMethodGrid(
                 new BaseImageWriter[]{
                         new GallerySaveOption(this.context),
-                        new EmailSaveOption(this.context),
+                        new SaveShareAction(this.context),
                         new AsSaveOption(this.context),
-                        AppSettings.isSafEnabled() ? new SaveStorageTask(this.context) : null,
+                        AppSettings.isSafEnabled() ? new StorageSaveOption(this.context) : null,
                         host.supportsTransparency() && host.getOptions().getFormat() == LBitmapCodec.ImageFormat.WEBP
                                 ? new OverwriteSaveMethod(this.context) : null,
                         new PreviewOption(this.context)},
@@ -644,7 +643,7 @@ public class ImageSavePanel {
                     // Storage state is only resumed when the result belongs to request code 2040;
                     // a result for any other request drops the saved state.
                     if (param.isRequestCode(2040)) {
-                        SaveStorageTask task = new SaveStorageTask(context);
+                        StorageSaveOption task = new StorageSaveOption(context);
                         task.restoreState(stateBundle);
                         // No dialog exists after a restore, so the provider is built with a null
                         // dialog, and its dismissDialog tolerates that.

@@ -90,7 +90,7 @@ public class LevelsFilterPanel extends BaseCropFragment {
             @Override
             public void run() {
                 try {
-                    getImageView().applyFilter(filter);
+                    getPhotoView().renderFilter(filter);
                     // Expects the filter's "histogram" value to be a long[][].
                     curveController.setHistogram((long[][]) filter.getObject("histogram"));
                 } catch (LException e) {
@@ -131,15 +131,15 @@ public class LevelsFilterPanel extends BaseCropFragment {
     }
 
     private void buildUi(final Context context) {
-        addTitleButton(res.DrawableIds.ic_close, util.ResourceUtils.getString(context, 53), new Runnable() {
+        addActionButton(res.DrawableIds.ic_close, util.ResourceUtils.getString(context, 53), new Runnable() {
             @Override
             public void run() {
-                finish(null);
+                apply(null);
             }
         });
 
         // curve editor shown as overlay on the image
-        curveController = new ColorLevelView(getImageView());
+        curveController = new ColorLevelView(getPhotoView());
         String[] channels = {util.ResourceUtils.getString(context, 487), util.ResourceUtils.getString(context, 488),
                 util.ResourceUtils.getString(context, 489), util.ResourceUtils.getString(context, 490), util.ResourceUtils.getString(context, 491)};
         curveController.setLabels(channels);
@@ -212,12 +212,12 @@ public class LevelsFilterPanel extends BaseCropFragment {
 
         // Gives keys such as "Filter.Color.Level.ExportFile.LevelsDir", ".Filename" and
         // ".LevelsUri".
-        String prefId = getFilterId() + ".ExportFile";
+        String prefId = getToolName() + ".ExportFile";
 
         // Request code 6020 must match the one checked in onEvent when a pending result is
         // restored.
         exportDialog = new FileSavePicker(context, 6020, null, prefId + ".LevelsDir",
-                StorageUtils.getDefaultDirectory(null),
+                StorageUtils.getExternalStoragePathWith(null),
                 prefId + ".Filename",
                 "levels.alv",
                 prefId + ".LevelsUri",
@@ -230,10 +230,10 @@ public class LevelsFilterPanel extends BaseCropFragment {
 
         // Must match the key read in showImportExportMenu, so an import opens in the last used
         // directory.
-        String prefId2 = getFilterId() + ".ImportFile.LevelsDir";
+        String prefId2 = getToolName() + ".ImportFile.LevelsDir";
 
-        importDialog = new DocumentPicker(BaseActivity.from(getContext()), 6030, "application/*",
-                getFilterId() + ".LevelsUri", new DocumentPicker.SingleUriCallback() {
+        importDialog = new DocumentPicker(BaseActivity.requireActivity(getContext()), 6030, "application/*",
+                getToolName() + ".LevelsUri", new DocumentPicker.SingleUriCallback() {
             @Override
             public void onUriPicked(Uri levelsUri) {
                 // For file: URIs the parent directory is remembered, or "/" if there is none.
@@ -248,10 +248,10 @@ public class LevelsFilterPanel extends BaseCropFragment {
                     AppDatabase.getInstance().putString(prefId2, dir);
                 }
                 else{
-                    StorageUtils.rememberUri(context, levelsUri);
+                    StorageUtils.getDisplayName(context, levelsUri);
                 }
                 try {
-                    curveController.load(getContext(), levelsUri);
+                    curveController.importCurves(getContext(), levelsUri);
                 } catch (LException e) {
                     ErrorReporter.showErrorWithException(getContext(), 44, e, true);
                 }
@@ -259,11 +259,11 @@ public class LevelsFilterPanel extends BaseCropFragment {
         });
 
         // Registers for each event type that onEvent handles: 1, 2, 5, 7 and 11.
-        getImageView().addEventListener(getFilterId(), getTitleId(), 1, this);
-        getImageView().addEventListener(getFilterId(), getTitleId(), 2, this);
-        getImageView().addEventListener(getFilterId(), getTitleId(), 5, this);
-        getImageView().addEventListener(getFilterId(), getTitleId(), 7, this);
-        getImageView().addEventListener(getFilterId(), getTitleId(), 11, this);
+        getPhotoView().addEventListener(getToolName(), getToolId(), 1, this);
+        getPhotoView().addEventListener(getToolName(), getToolId(), 2, this);
+        getPhotoView().addEventListener(getToolName(), getToolId(), 5, this);
+        getPhotoView().addEventListener(getToolName(), getToolId(), 7, this);
+        getPhotoView().addEventListener(getToolName(), getToolId(), 11, this);
     }
 
     private void writeLevelsFile(final Context context, final Uri levelsUri) {
@@ -308,7 +308,7 @@ public class LevelsFilterPanel extends BaseCropFragment {
                 }
                 // The media scan runs only after a successful write.
                 if (error[0] == null) {
-                    String filePath = StorageUtils.getFilePath(context, levelsUri);
+                    String filePath = StorageUtils.getRealPathLegacy(context, levelsUri);
                     StorageUtils.scanMediaFile(context, filePath, null);
                 }
             }
@@ -334,8 +334,8 @@ public class LevelsFilterPanel extends BaseCropFragment {
                 } else if (pos == 1) {
                     curveController.resetChannel(curveController.getSelectedChannel());
                 } else if (pos == 2) {
-                    String prefId2 = getFilterId() + ".ImportFile.LevelsDir";
-                    String dir = AppDatabase.getInstance().getString(prefId2, StorageUtils.getDefaultDirectory(null));
+                    String prefId2 = getToolName() + ".ImportFile.LevelsDir";
+                    String dir = AppDatabase.getInstance().getString(prefId2, StorageUtils.getExternalStoragePathWith(null));
                     // The pattern offers only names ending in ".alv".
                     importDialog.pickDocument(dir, "\\.alv$");
                 } else if (pos == 3) {
@@ -343,10 +343,10 @@ public class LevelsFilterPanel extends BaseCropFragment {
                 }
             }
         });
-        if(isCompactMode()){
+        if(isWideLayout()){
             menu.showQuick(exportButton);
         }
-        else if (getLayoutState().isHorizontal()) {
+        else if (getTabLayout().isWideLayout()) {
             menu.showAt(exportButton, exportButton.getWidth(), -exportButton.getHeight() * 3);
         }
         else {
@@ -363,17 +363,17 @@ public class LevelsFilterPanel extends BaseCropFragment {
     }
 
     @Override
-    public boolean isAvailable() {
-        return !isRestricted();
+    public boolean canClose() {
+        return !isModified();
     }
 
     @Override
-    public String getFilterId() {
+    public String getToolName() {
         return "Filter.Color.Level";
     }
 
     @Override
-    public int getTitleId() {
+    public int getToolId() {
         return 4;
     }
 
@@ -383,23 +383,23 @@ public class LevelsFilterPanel extends BaseCropFragment {
         switch (event.type) {
             case 2:
                 // Event 2 detaches the curve overlay and cancels the controller.
-                getImageView().setOverlayController(null);
+                getPhotoView().setOverlayController(null);
                 curveController.cancel();
                 break;
             case 1: {
                 // Event 1 installs the overlay and sets the filter to the bitmap size with an
                 // initial histogram request, before the histogram runs.
-                setButtonsEnabled(true, true);
+                setViewOptions(true, true);
 
-                setTitle(util.ResourceUtils.getString(getContext(), 486), getImageView().getImageInfo().getDescription());
-                getImageView().setOverlayController(curveController);
+                setTitle(util.ResourceUtils.getString(getContext(), 486), getPhotoView().getImageInfo().getDescription());
+                getPhotoView().setOverlayController(curveController);
 
                 updateChannelButtons();
 
-                setOptionsEnabled(false);
+                setModified(false);
 
                 filter.reset();
-                filter.setBitmapSize(getImageView().getBitmapWidth(), getImageView().getBitmapHeight());
+                filter.setBitmapSize(getPhotoView().getBitmapWidth(), getPhotoView().getBitmapHeight());
                 filter.setObject("initHistogram", true);
 
                 Runnable onFinish;
@@ -436,10 +436,10 @@ public class LevelsFilterPanel extends BaseCropFragment {
                         @Override
                         public void run() {
                             AppDatabase.PresetRecord record = new AppDatabase.PresetRecord();
-                            String prefId = getFilterId() + ".Data";
+                            String prefId = getToolName() + ".Data";
                             record.setData(retval.state.getString(prefId, null));
                             curveController.applyCurveSet(record, chain);
-                            prefId = getFilterId() + ".Channel";
+                            prefId = getToolName() + ".Channel";
 
                             // Defaults to 3 (RGB) when no channel was saved. callOnClick goes
                             // through the button listener, so the controller and the button states
@@ -468,10 +468,10 @@ public class LevelsFilterPanel extends BaseCropFragment {
                 // runs once the progress dialog closes.
                 if (cfg.getType() == 0) {
                     filter.reset();
-                    filter.setObject("colorMap", cfg.getPayload());
+                    filter.setObject("colorMap", cfg.getO1());
 
                     final Runnable chain;
-                    Object obj = cfg.getExtra();
+                    Object obj = cfg.getO2();
                     if (obj instanceof Runnable) {
                         chain = (Runnable) obj;
                     } else {
@@ -482,24 +482,24 @@ public class LevelsFilterPanel extends BaseCropFragment {
                 break;
             }
             case 5:
-                updateState(event.argInt);
+                setZoom(event.argInt);
                 break;
             case 7:
-                setOptionsEnabled(filter.hasAdjustments());
+                setModified(filter.hasAdjustments());
                 break;
         }
     }
 
     @Override
-    public void onSaveInstanceState(Bundle state) {
-        super.onSaveInstanceState(state);
+    public void saveState(Bundle state) {
+        super.saveState(state);
         // Saved only while active. The keys "Filter.Color.Level.Data" and ".Channel" must match
         // the ones read back in onEvent.
         if (isActive()) {
-            String prefId = getFilterId() + ".Data";
+            String prefId = getToolName() + ".Data";
             state.putString(prefId, curveController.exportCurveSet().getData());
 
-            prefId = getFilterId() + ".Channel";
+            prefId = getToolName() + ".Channel";
 
             int channel = curveController.getSelectedChannel();
             state.putInt(prefId, channel);
@@ -507,8 +507,8 @@ public class LevelsFilterPanel extends BaseCropFragment {
     }
 
     @Override
-    public void onActiveChanged(boolean active) {
-        super.onActiveChanged(active);
+    public void onLayoutChanged(boolean active) {
+        super.onLayoutChanged(active);
         filterBar.distribute(active);
     }
 

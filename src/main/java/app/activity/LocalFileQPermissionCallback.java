@@ -29,7 +29,7 @@ class LocalFileQPermissionCallback implements BaseActivity.PermissionCallback {
     // </init>
 
     @Override
-    public void onPermissionsResult(int[] grantResults) {
+    public void onResult(int[] grantResults) {
         // An empty result array, as when the request is interrupted, counts as a denial.
         if (grantResults.length < 1 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
             // permission denied

@@ -13,7 +13,7 @@ class LogFileCreatorTask implements Runnable {
 
     @Override
     public void run() {
-        this.listener.files[0] = ErrorPresenter.writeLogFile(this.listener.presenter.activity, this.listener.deviceInfo, this.listener.actionInfo, this.listener.extraInfo);
+        this.listener.files[0] = ErrorPresenter.writeLogFile(this.listener.presenter.getActivity(), this.listener.deviceInfo, this.listener.actionInfo, this.listener.extraInfo);
     }
 
 }

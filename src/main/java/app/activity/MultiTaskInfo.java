@@ -88,11 +88,12 @@ public class MultiTaskInfo extends ImageEffect {
 			if (!isCancelled()) {
 				String url = request.outputPath;
 				SaveOptions saveOptions = request.saveOptions;
-				LBitmapCodec.saveBitmap(outputBitmap, url, saveOptions.format, saveOptions.quality, saveOptions.backgroundColor, saveOptions.metadata);
+				LBitmapCodec.saveBitmap(outputBitmap, url, saveOptions.format, saveOptions.quality, saveOptions.backgroundColor, saveOptions.maxSize);
 			}
 
-		} catch (LException e) {
-			reportError(e, getString(260));
+		} catch (Exception e) {
+			// saveBitmap throws its LException undeclared.
+			reportError(LException.wrap(e), getString(260));
 
 			return false;
 		} finally {
@@ -145,7 +146,7 @@ public class MultiTaskInfo extends ImageEffect {
 		super.onPrepare(panel);
 
 		// Each row's tag is its TaskHistoryPanel; removed rows have a null tag.
-		LinearLayout listLayout = (LinearLayout)panel.getPage(0).findViewById(ViewIds.task_list);
+		LinearLayout listLayout = (LinearLayout)panel.getView(0).findViewById(ViewIds.task_list);
 
 		int itemCount = listLayout.getChildCount();
 
@@ -159,14 +160,14 @@ public class MultiTaskInfo extends ImageEffect {
 	}
 
 	@Override
-	public String describeTasks(OptionPanel panel) {
+	public String validate(OptionPanel panel) {
 
 		// Rebuilds taskList from the rows in screen order. Tasks with a null description still run
 		// but are left out of the text. Numbers follow row position, so with three rows and the
 		// middle one silent the text is "#1 ...\n#3 ...".
 		taskList.clear();
 
-		LinearLayout listLayout = (LinearLayout)panel.getPage(0).findViewById(ViewIds.task_list);
+		LinearLayout listLayout = (LinearLayout)panel.getView(0).findViewById(ViewIds.task_list);
 
 		int count = listLayout.getChildCount();
 		// An empty list returns message 266 and leaves taskList empty.
@@ -183,7 +184,7 @@ public class MultiTaskInfo extends ImageEffect {
 
 			taskList.add(task);
 
-			String desc = task.describeTasks(item);
+			String desc = task.validate(item);
 			if (desc != null) {
 				if (description.length() > 0) {
 					description.append('\n');
@@ -241,14 +242,14 @@ public class MultiTaskInfo extends ImageEffect {
 		// The list's tag holds the add button so updateAddButtonState can reach it.
 		listLayout.setTag(addButton);
 
-		panel.addPage(rootLayout);
+		panel.addView(rootLayout);
 	}
 
 ///////////////////////////////////////////////////////////////////////////////
 
 	private void loadTasks(OptionPanel panel, final Context context) {
 
-		LinearLayout listLayout = (LinearLayout)panel.getPage(0).findViewById(ViewIds.task_list);
+		LinearLayout listLayout = (LinearLayout)panel.getView(0).findViewById(ViewIds.task_list);
 
 		boolean library = true;
 		DividerLayout.showPicker(context, library, new BatchLoadCallback(this, context, listLayout));
@@ -333,11 +334,11 @@ public class MultiTaskInfo extends ImageEffect {
 				ImageEffect task = BatchTaskInfo.createTaskByName(context, itemName);
 				// Unknown task names are skipped, so fewer rows than the count may appear.
 				if (task == null) continue;
-				TaskHistoryPanel panel = new TaskHistoryPanel(BaseActivity.fromContext(context));
+				TaskHistoryPanel panel = new TaskHistoryPanel(BaseActivity.requireActivity(context));
 
-				item.clear();
-				item.putAll(record, i + ".", null);
-				panel.setTask(task, item);
+				item.reset();
+				item.mergeFrom(record, i + ".", null);
+				panel.bind(task, item);
 				addTaskRow(listLayout, panel);
 			}
 		}
@@ -347,7 +348,7 @@ public class MultiTaskInfo extends ImageEffect {
 
 		taskList.clear();
 
-		LinearLayout listLayout = (LinearLayout)panel.getPage(0).findViewById(ViewIds.task_list);
+		LinearLayout listLayout = (LinearLayout)panel.getView(0).findViewById(ViewIds.task_list);
 
 		int count = listLayout.getChildCount();
 
@@ -394,7 +395,7 @@ public class MultiTaskInfo extends ImageEffect {
 
 			TaskHistoryPanel.OnDismissListener callback = new ItemClickCallback(this);
 
-			panel.show(callback);
+			panel.showDialog(callback);
 		}
 
 		private static class ItemClickCallback implements TaskHistoryPanel.OnDismissListener {
@@ -441,12 +442,12 @@ public class MultiTaskInfo extends ImageEffect {
 
 			ImageEffect task = item.createTask(context);
 			if (task != null) {
-				TaskHistoryPanel panel = new TaskHistoryPanel(BaseActivity.fromContext(context));
-				panel.setTask(task, null);
+				TaskHistoryPanel panel = new TaskHistoryPanel(BaseActivity.requireActivity(context));
+				panel.bind(task, null);
 
 				owner.pendingItem = panel;
 				TaskHistoryPanel.OnDismissListener callback = new BatchLoadTaskCallback(this, panel);
-				panel.show(callback);
+				panel.showDialog(callback);
 			}
 		}
 
@@ -505,9 +506,9 @@ public class MultiTaskInfo extends ImageEffect {
 				String itemName = value;
 				batch.putString("" + i, itemName);
 
-				item.clear();
+				item.reset();
 				task.saveParams(item);
-				batch.putAll(item, null, i + ".");
+				batch.mergeFrom(item, null, i + ".");
 			}
 
 			String name = "Batch.MultiTask";

@@ -690,7 +690,7 @@ public class ObjectEditor {
             return;
         }
 
-        if (UriFilter.isRejected(context, uri)) {
+        if (Lifecycle.isBlocked(context, uri)) {
             return;
         }
 

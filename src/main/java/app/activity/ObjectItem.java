@@ -159,31 +159,31 @@ public class ObjectItem extends ImageEffect
         final TextEditPanel editor = new TextEditPanel(context, graphic, true, new TextEditPanel.TextPanelHost()
         {
             @Override
-            public String getTitle()
+            public String getKeyPrefix()
             {
                 return ObjectItem.this.getTitle();
             }
 
             @Override
-            public PageRenderer getPageRenderer()
+            public PageRenderer getStyleProvider()
             {
                 return null;
             }
 
             @Override
-            public Map getVariables()
+            public Map getSettingsMap()
             {
                 return null;
             }
 
             @Override
-            public boolean isPageMode()
+            public boolean isAdvancedMode()
             {
                 return false;
             }
 
             @Override
-            public boolean isLayerMode()
+            public boolean isPickerEnabled()
             {
                 return false;
             }

@@ -35,6 +35,7 @@ import com.google.android.material.textfield.TextInputLayout;
 import app.activity2.BaseActivity;
 import app.activity2.RestoreParam;
 import services.GraphicConfig;
+import app.color.metadata.ExifHandler;
 import app.curve.CurveHostView;
 import app.curve.EditEvent;
 import app.database.AppDatabase;
@@ -53,7 +54,7 @@ import lib.widget.QuickActionPopup;
 import lib.widget.ViewGrid;
 import lib.widget.ViewUtils;
 import log.Log2;
-import media.ClipboardHelper;
+import clipboard.ClipboardHelper;
 import app.pdf.PageRenderer;
 import res.ColorIds;
 import res.DimenIds;
@@ -128,9 +129,9 @@ public class ObjectToolPanel extends BaseCropFragment implements CurveHostView.C
 				public void onAccept() {
 					layerSwitcher.commit();
 
-					close(null);
+					apply(null);
 				}
-			}, getName() + ".Apply");
+			}, getToolName() + ".Apply");
 		}
 	};
 
@@ -193,14 +194,14 @@ public class ObjectToolPanel extends BaseCropFragment implements CurveHostView.C
 					} else if (which == 1) {
 						showNameDialog();
 					} else if (which == 2) {
-						getImageView().extractSelected();
+						getImageView().groupSelected();
 					} else if (which == 3) {
-						getImageView().deleteAllObjects();
+						getImageView().ungroupSelected();
 					} else if (which == 4 || which == 5) {
 						// Rows 4 and 5 differ only in useFile. Both take the font flag from the
 						// ".Embed" setting written by showEmbedDialog.
 						boolean useFile = false;
-						boolean includeFont = AppDatabase.getInstance().getString(getName() + ".Embed", "").contains("font");
+						boolean includeFont = AppDatabase.getInstance().getString(getToolName() + ".Embed", "").contains("font");
 
 						if (which == 4) {
 							useFile = true;
@@ -272,11 +273,27 @@ public class ObjectToolPanel extends BaseCropFragment implements CurveHostView.C
 		}
 	};
 	private int layoutMode = -1;
+	private final ToolCanvasView canvasView;
 
 	public ObjectToolPanel(TabbedContentLayout host) {
 		super(host);
 
+		canvasView = new ToolCanvasView(getContext(), getPhotoView(), ToolCanvasView.MODE_OBJECT);
+		canvasView.setPanel(getToolName(), this);
 		buildToolbar(getContext());
+	}
+
+
+	/**
+	 * The surface the objects are placed on while the tool runs.
+	 */
+	ToolCanvasView getCanvasView() {
+		return canvasView;
+	}
+
+
+	private ToolCanvasView getImageView() {
+		return canvasView;
 	}
 
 
@@ -371,7 +388,7 @@ public class ObjectToolPanel extends BaseCropFragment implements CurveHostView.C
 
 
 	private void buildToolbar(final Context context) {
-		addHeaderButton(DrawableIds.ic_apply, ResourceUtils.getString(context, 53), applyAction);
+		addActionButton(DrawableIds.ic_apply, ResourceUtils.getString(context, 53), applyAction);
 		getImageView().getObjectManager().setObjectListener(new ObjectMenuHelper(context, getImageView(), invalidateListener));
 		getImageView().getObjectManager().setStore(selectionListener);
 		bitmapFilter = new FilterGroupProvider(context);
@@ -503,15 +520,15 @@ public class ObjectToolPanel extends BaseCropFragment implements CurveHostView.C
 		layerRow.addView(backwardButton, tools);
 		getToolbarLayout().addView(toolStrip, new LinearLayout.LayoutParams(-1, -2));
 		layerSwitcher = new LayerPanel(context, this, layerPanelListener);
-		layerSaver = new LayersBackup(context, getName(), getImageView(), layerSwitcher);
+		layerSaver = new LayersBackup(context, getToolName(), getImageView(), layerSwitcher);
 		// These event types match the branches in onEvent. A new branch there also needs a
 		// registration here.
-		getImageView().registerEventListener(getName(), getToolId(), 1, this);
-		getImageView().registerEventListener(getName(), getToolId(), 2, this);
-		getImageView().registerEventListener(getName(), getToolId(), 4, this);
-		getImageView().registerEventListener(getName(), getToolId(), 5, this);
-		getImageView().registerEventListener(getName(), getToolId(), 17, this);
-		getImageView().registerEventListener(getName(), getToolId(), 21, this);
+		getImageView().registerEventListener(getToolName(), getToolId(), 1, this);
+		getImageView().registerEventListener(getToolName(), getToolId(), 2, this);
+		getImageView().registerEventListener(getToolName(), getToolId(), 4, this);
+		getImageView().registerEventListener(getToolName(), getToolId(), 5, this);
+		getImageView().registerEventListener(getToolName(), getToolId(), 17, this);
+		getImageView().registerEventListener(getToolName(), getToolId(), 21, this);
 	}
 
 
@@ -527,7 +544,11 @@ public class ObjectToolPanel extends BaseCropFragment implements CurveHostView.C
 					try {
 						// Loading runs in the background. The crop view is updated through post so
 						// that it happens on the view's own thread.
-						image.loadBitmap(uri, maxPixels);
+						if (uri != null) {
+							image.setImageUri(uri, maxPixels);
+						} else {
+							image.setMaxPixels(maxPixels);
+						}
 						croppingPanel.post(new Runnable() {
 							@Override
 							public void run() {
@@ -551,7 +572,7 @@ public class ObjectToolPanel extends BaseCropFragment implements CurveHostView.C
 		if (imageList.size() > 0) {
 			final Context context = getContext();
 			final boolean keepAspectRatio = initialImage.isKeepAspectRatio();
-			final String blendMode = initialImage.getBlendMode().serialize();
+			final String blendMode = initialImage.getBlendMode().toStorageString();
 			final ArrayList createdImages = new ArrayList<>();
 			BusyDialogController controller = new BusyDialogController(getContext());
 
@@ -577,10 +598,10 @@ public class ObjectToolPanel extends BaseCropFragment implements CurveHostView.C
 						for (Uri uri : imageList) {
 							image = new GraphicBitmapObject(context);
 							image.setKeepAspectRatio(keepAspectRatio);
-							image.getBlendMode().deserialize(blendMode);
-							image.applyInitialPosition(initialPosition, fitMode);
-							image.loadBitmap(uri, maxPixels);
-							image.updateSize();
+							image.getBlendMode().setFromString(blendMode);
+							image.setPendingLayout(initialPosition, fitMode);
+							image.setImageUri(uri, maxPixels);
+							image.onDragEnd();
 							createdImages.add(image);
 							image = null;
 						}
@@ -664,7 +685,7 @@ public class ObjectToolPanel extends BaseCropFragment implements CurveHostView.C
 		Template template = new Template(ResourceUtils.getString(context, 672));
 
 		dialog.setTitle2(ResourceUtils.getString(context, 18));
-		dialog.setMessage(template.render() + "\n\n" + e.getLocalizedMessage(context));
+		dialog.setMessage(template.render() + "\n\n" + e.getMessage(context));
 		dialog.show();
 	}
 
@@ -711,22 +732,22 @@ public class ObjectToolPanel extends BaseCropFragment implements CurveHostView.C
 		if (existingImage != null) {
 			image.copyFrom(existingImage);
 		} else {
-			image.setAlpha(AppDatabase.getInstance().getInt(getName() + ".AddImage.Alpha", image.getAlpha()));
-			image.setShadowAngle(AppDatabase.getInstance().getInt(getName() + ".AddImage.ShadowAngle", image.getShadowAngle()));
-			image.setShadowColor(AppDatabase.getInstance().getInt(getName() + ".AddImage.ShadowColor", image.getShadowColor()));
-			image.setKeepAspectRatio(AppDatabase.getInstance().getBoolean(getName() + ".AddImage.KeepAspectRatio", image.isKeepAspectRatio()));
+			image.setAlpha(AppDatabase.getInstance().getInt(getToolName() + ".AddImage.Alpha", image.getAlpha()));
+			image.setShadowAngle(AppDatabase.getInstance().getInt(getToolName() + ".AddImage.ShadowAngle", image.getShadowAngle()));
+			image.setShadowColor(AppDatabase.getInstance().getInt(getToolName() + ".AddImage.ShadowColor", image.getShadowColor()));
+			image.setKeepAspectRatio(AppDatabase.getInstance().getBoolean(getToolName() + ".AddImage.KeepAspectRatio", image.isKeepAspectRatio()));
 		}
 		
 		final Alignment align = new Alignment(true);
 		
-		align.fromString(AppDatabase.getInstance().getString(getName() + ".AddImage.InitialPosition", ""));
+		align.parseFrom(AppDatabase.getInstance().getString(getToolName() + ".AddImage.InitialPosition", ""));
 		
 		// Single-element arrays let the listeners created below change the fit mode and the pixel
 		// limit that this dialog's other handlers read.
 		final int[] fitToMain = {
-			AppDatabase.getInstance().getInt(getName() + ".AddImage.FitToMainSize", 0)};
+			AppDatabase.getInstance().getInt(getToolName() + ".AddImage.FitToMainSize", 0)};
 		
-		image.setBitmapFilter(bitmapFilter);
+		image.setStyleSpec(bitmapFilter);
 		final long[] picScaling = {image.getMaxPixels()};
 		
 		int margin = ResourceUtils.dpToPx(context, 8);
@@ -736,7 +757,7 @@ public class ObjectToolPanel extends BaseCropFragment implements CurveHostView.C
 		panel.setOrientation(LinearLayout.VERTICAL);
 		panel.setPadding(margin, margin, margin, 0);
 		
-		final BitmapCropView croppingPanel = new BitmapCropView(context, getName(), getName() + ".AddImage");
+		final BitmapCropView croppingPanel = new BitmapCropView(context, getToolName(), getToolName() + ".AddImage");
 		
 		croppingPanel.setDrawingLockObject(image);
 		croppingPanel.setGraphicBitmapFilter(bitmapFilter);
@@ -745,20 +766,20 @@ public class ObjectToolPanel extends BaseCropFragment implements CurveHostView.C
 
 		// The image's clip mode selects the matching crop-view mode; the mapping is mirrored in
 		// the OK handler.
-		if (image.getClipMode() == 1) {
+		if (image.getCropMode() == 1) {
 			croppingPanel.setMode(2);
-			croppingPanel.setShapeObject(image.getClipShape());
-		} else if (image.getClipMode() == 2) {
+			croppingPanel.setShapeObject(image.getShape());
+		} else if (image.getCropMode() == 2) {
 			croppingPanel.setMode(3);
-			croppingPanel.setPathItemList(image.getClipPathList());
+			croppingPanel.setPathItemList(image.getBrushStrokes());
 		} else {
 			croppingPanel.setMode(1);
-			croppingPanel.setRect(image.getClipRect());
+			croppingPanel.setRect(image.getCropRect());
 		}
 		croppingPanel.setBitmapAlpha(image.getAlpha());
-		croppingPanel.setFlipX(image.getCropFlipX());
-		croppingPanel.setFlipY(image.getCropFlipY());
-		croppingPanel.setInverted(image.isCropInverted());
+		croppingPanel.setFlipX(image.isFlipX());
+		croppingPanel.setFlipY(image.isFlipY());
+		croppingPanel.setInverted(image.isInverted());
 		croppingPanel.setOptionButtonClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
@@ -784,9 +805,9 @@ public class ObjectToolPanel extends BaseCropFragment implements CurveHostView.C
 			@Override
 			public void onClick(View button) {
 				if (Build.VERSION.SDK_INT >= 29) {
-					ImagePicker.openCameraScoped(BaseActivity.requireActivity(context), 2020, isNew);
+					ImagePicker.startSafImagePickerDefault(BaseActivity.requireActivity(context), 2020, isNew);
 				} else {
-					ImagePicker.openCamera(BaseActivity.requireActivity(context), 2020, isNew);
+					ImagePicker.launchGetContentDefault(BaseActivity.requireActivity(context), 2020, isNew);
 				}
 			}
 		});
@@ -803,7 +824,7 @@ public class ObjectToolPanel extends BaseCropFragment implements CurveHostView.C
 			saveButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View listener) {
-					ImagePicker.openDocument(BaseActivity.requireActivity(context), 2020, isNew);
+					ImagePicker.showPhotoGrid(BaseActivity.requireActivity(context), 2020, isNew);
 				}
 			});
 			optionButton.addView(saveButton, expandItem);
@@ -814,7 +835,7 @@ public class ObjectToolPanel extends BaseCropFragment implements CurveHostView.C
 		// is larger.
 		final boolean uriPhotoPicker = ((long) sdkVersion >= Math.max(33L, GraphicConfig.getLong("api_level_off_builtin_picker_object")));
 
-		photoPickerMenuText = uriPhotoPicker ? ImagePicker.getPhotoPickerLabel(context) : ResourceUtils.getString(context, 228);
+		photoPickerMenuText = uriPhotoPicker ? ImagePicker.getPhotoPickerName(context) : ResourceUtils.getString(context, 228);
 		
 		AppCompatImageButton photoPickerButton = ViewUtils.createSpinner(context);
 
@@ -824,9 +845,9 @@ public class ObjectToolPanel extends BaseCropFragment implements CurveHostView.C
 			@Override
 			public void onClick(View button) {
 				if (uriPhotoPicker) {
-					ImagePicker.openPhotoPicker(BaseActivity.requireActivity(context), 2020, isNew);
+					ImagePicker.launchPhotoPickerDefault(BaseActivity.requireActivity(context), 2020, isNew);
 				} else {
-					ImagePicker.openGallery(BaseActivity.requireActivity(context), 2020, isNew);
+					ImagePicker.launchImageBrowser(BaseActivity.requireActivity(context), 2020, isNew);
 				}
 			}
 		});
@@ -840,7 +861,7 @@ public class ObjectToolPanel extends BaseCropFragment implements CurveHostView.C
 			filePickerButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View listener) {
-					ImagePicker.openFileBrowser(BaseActivity.requireActivity(context), 2020, isNew);
+					ImagePicker.launchFileBrowser(BaseActivity.requireActivity(context), 2020, isNew);
 				}
 			});
 			optionButton.addView(filePickerButton, expandItem);
@@ -892,7 +913,7 @@ public class ObjectToolPanel extends BaseCropFragment implements CurveHostView.C
 		String[] clipboardMimeTypes = new String[]{"image/*"};
 		ClipboardHelper.MediaPickCallback imageListener = new ClipboardHelper.MediaPickCallback() {
 			@Override
-			public void onPicked(ArrayList uriList) {
+			public void onUrisReceived(ArrayList uriList) {
 				if (uriList.size() > 0) {
 					if (uriList.size() > 1 && isNew) {
 						addImagesFromList(dialog, image, align, fitToMain[0], uriList, picScaling[0]);
@@ -903,7 +924,7 @@ public class ObjectToolPanel extends BaseCropFragment implements CurveHostView.C
 			}
 		};
 
-		ClipboardHelper.registerDropTarget(activity, croppingPanel, clipboardMimeTypes, imageListener);
+		ClipboardHelper.register(activity, croppingPanel, clipboardMimeTypes, imageListener);
 		String titleCancel = ResourceUtils.getString(context, 51);
 
 		dialog.setButtonText(1, titleCancel);
@@ -956,19 +977,19 @@ public class ObjectToolPanel extends BaseCropFragment implements CurveHostView.C
 					// is clip mode 1 (shape), view mode 3 is clip mode 2 (path list), and anything
 					// else is clip mode 0 (rectangle).
 					if (croppingPanel.getMode() == 2) {
-						image.setClipMode(1);
-						image.setClipShape(croppingPanel.getShapeObject(true));
+						image.setCropMode(1);
+						image.setShape(croppingPanel.getShapeObject(true));
 					} else if (croppingPanel.getMode() == 3) {
-						image.setClipMode(2);
-						image.setClipPathList(croppingPanel.getPathItemList());
+						image.setCropMode(2);
+						image.setBrushStrokes(croppingPanel.getPathItemList());
 					} else {
-						image.setClipMode(0);
-						image.setClipRect(croppingPanel.getRect());
+						image.setCropMode(0);
+						image.applyCropRect(croppingPanel.getRect());
 					}
 					image.setAlpha(croppingPanel.getBitmapAlpha());
-					image.setCropFlipX(croppingPanel.getFlipX());
-					image.setCropFlipY(croppingPanel.getFlipY());
-					image.setCropInverted(croppingPanel.getInverted());
+					image.setFlipX2(croppingPanel.getFlipX());
+					image.setFlipY2(croppingPanel.getFlipY());
+					image.setInverted(croppingPanel.getInverted());
 
 					// The working copy is never added itself. A fresh object is copied from it,
 					// sized and placed using the chosen alignment and fit mode.
@@ -976,15 +997,15 @@ public class ObjectToolPanel extends BaseCropFragment implements CurveHostView.C
 						GraphicBitmapObject imageObject = new GraphicBitmapObject(context);
 
 						imageObject.copyFrom(image);
-						imageObject.updateSize();
-						imageObject.applyInitialPosition(align, fitToMain[0]);
+						imageObject.onDragEnd();
+						imageObject.setPendingLayout(align, fitToMain[0]);
 						getImageView().addObject(imageObject);
 					} else {
 						// The edited object changes only here, on OK. Cancelling leaves it
 						// untouched because all edits went to the copy.
 						existingImage.copyFrom(image);
-						existingImage.invalidateCache();
-						existingImage.updateSize();
+						existingImage.updateShadow();
+						existingImage.onDragEnd();
 						getImageView().postInvalidate();
 						getImageView().notifyObjectChanged(existingImage);
 						getImageView().getObjectManager().notifyObjectEdited(existingImage);
@@ -996,7 +1017,7 @@ public class ObjectToolPanel extends BaseCropFragment implements CurveHostView.C
 		dialog.setShowListener(new OptionDialogBuilder.OnShowListener() {
 			@Override
 			public void onShow(OptionDialogBuilder dialog) {
-				AppDatabase.getInstance().putInt(getName() + ".AddImage.Alpha", croppingPanel.getBitmapAlpha());
+				AppDatabase.getInstance().putInt(getToolName() + ".AddImage.Alpha", croppingPanel.getBitmapAlpha());
 				
 				image.release();
 				
@@ -1008,7 +1029,7 @@ public class ObjectToolPanel extends BaseCropFragment implements CurveHostView.C
 			dialog.setDismissListener(new OptionDialogBuilder.OnDismissListener() {
 				@Override
 				public void onDismiss(final OptionDialogBuilder builder) {
-					MainThread.postDelayed(new Runnable() {
+					MainThread.postDelayed2(new Runnable() {
 						@Override
 						public void run() {
 							builder.onActivityResult(params.requestCode, params.resultCode, params.data);
@@ -1181,7 +1202,7 @@ public class ObjectToolPanel extends BaseCropFragment implements CurveHostView.C
 		positionOption.addView(alignText, marginItem);
 		final Button alignButton = ViewUtils.createAppCompatWidget(context);
 
-		alignButton.setText(align.getLabel(context));
+		alignButton.setText(align.getCurrentLabel(context));
 		alignButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
@@ -1201,7 +1222,7 @@ public class ObjectToolPanel extends BaseCropFragment implements CurveHostView.C
 		backgroundOption.addView(backgroundText, marginItem);
 		final Button backgroundButton = ViewUtils.createAppCompatWidget(context);
 
-		image.getBlendMode().updateButton(backgroundButton);
+		image.getBlendMode().updateLabel(backgroundButton);
 		backgroundButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
@@ -1223,9 +1244,9 @@ public class ObjectToolPanel extends BaseCropFragment implements CurveHostView.C
 				} else {
 					fitToMain[0] = 0;
 				}
-				AppDatabase.getInstance().putBoolean(getName() + ".AddImage.KeepAspectRatio", keepAspectRatio.isChecked());
-				AppDatabase.getInstance().putString(getName() + ".AddImage.InitialPosition", align.serialize());
-				AppDatabase.getInstance().putInt(getName() + ".AddImage.FitToMainSize", fitToMain[0]);
+				AppDatabase.getInstance().putBoolean(getToolName() + ".AddImage.KeepAspectRatio", keepAspectRatio.isChecked());
+				AppDatabase.getInstance().putString(getToolName() + ".AddImage.InitialPosition", align.toPrefString());
+				AppDatabase.getInstance().putInt(getToolName() + ".AddImage.FitToMainSize", fitToMain[0]);
 			}
 		});
 		popup.setContentView(panel);
@@ -1433,7 +1454,7 @@ public class ObjectToolPanel extends BaseCropFragment implements CurveHostView.C
 			public void onAccept() {
 				getImageView().deleteSelected();
 			}
-		}, getName() + ".Delete");
+		}, getToolName() + ".Delete");
 	}
 
 
@@ -1463,7 +1484,7 @@ public class ObjectToolPanel extends BaseCropFragment implements CurveHostView.C
 
 	private void editShape(final GraphicEmojiObject existingShape) {
 		getImageView().getObjectManager().setSelectedObject(existingShape);
-		EmojiDialogs.showEmojiDialog(getContext(), getName(), existingShape, new EmojiDialogs.EmojiCallback() {
+		EmojiDialogs.showEmojiDialog(getContext(), getToolName(), existingShape, new EmojiDialogs.EmojiCallback() {
 			@Override
 			public void onCancel() {}
 
@@ -1486,7 +1507,7 @@ public class ObjectToolPanel extends BaseCropFragment implements CurveHostView.C
 
 	private void showEmbedDialog() {
 		final Context context = getContext();
-		boolean embedFont = AppDatabase.getInstance().getString(getName() + ".Embed", "").contains("font");
+		boolean embedFont = AppDatabase.getInstance().getString(getToolName() + ".Embed", "").contains("font");
 		final OptionDialogBuilder dialog = new OptionDialogBuilder(context);
 
 		dialog.setButtonText(1, ResourceUtils.getString(context, 51));
@@ -1509,7 +1530,7 @@ public class ObjectToolPanel extends BaseCropFragment implements CurveHostView.C
 					if (fontCheckBox.isChecked()) {
 						flags += "font,";
 					}
-					AppDatabase.getInstance().putString(getName() + ".Embed", flags);
+					AppDatabase.getInstance().putString(getToolName() + ".Embed", flags);
 				}
 			}
 		});
@@ -1530,14 +1551,14 @@ public class ObjectToolPanel extends BaseCropFragment implements CurveHostView.C
 		if (existingMask != null) {
 			copy.copyFrom(existingMask);
 		} else {
-			copy.setShape(defaultMask);
-			copy.setAlpha(AppDatabase.getInstance().getInt(getName() + ".AddMask.Alpha", copy.getAlpha()));
-			copy.setShadowAngle(AppDatabase.getInstance().getInt(getName() + ".AddMask.ShadowAngle", copy.getShadowAngle()));
-			copy.setShadowColor(AppDatabase.getInstance().getInt(getName() + ".AddMask.ShadowColor", copy.getShadowColor()));
-			copy.setOutlineSize(AppDatabase.getInstance().getInt(getName() + ".AddMask.OutlineSize", copy.getOutlineSize()));
-			copy.getFill().fromString(AppDatabase.getInstance().getString(getName() + ".AddMask.FillColor", copy.getFill().serialize()));
-			copy.setKeepAspectRatio(AppDatabase.getInstance().getBoolean(getName() + ".AddMask.KeepAspectRatio", copy.isKeepAspectRatio()));
-			copy.setInverted(AppDatabase.getInstance().getBoolean(getName() + ".AddMask.Inverted", copy.isInverted()));
+			copy.setSource(defaultMask);
+			copy.setAlpha(AppDatabase.getInstance().getInt(getToolName() + ".AddMask.Alpha", copy.getAlpha()));
+			copy.setShadowAngle(AppDatabase.getInstance().getInt(getToolName() + ".AddMask.ShadowAngle", copy.getShadowAngle()));
+			copy.setShadowColor(AppDatabase.getInstance().getInt(getToolName() + ".AddMask.ShadowColor", copy.getShadowColor()));
+			copy.setOutlineSize(AppDatabase.getInstance().getInt(getToolName() + ".AddMask.OutlineSize", copy.getOutlineSize()));
+			copy.getFill().parse(AppDatabase.getInstance().getString(getToolName() + ".AddMask.FillColor", copy.getFill().serialize()));
+			copy.setKeepAspectRatio(AppDatabase.getInstance().getBoolean(getToolName() + ".AddMask.KeepAspectRatio", copy.isKeepAspectRatio()));
+			copy.setInverted(AppDatabase.getInstance().getBoolean(getToolName() + ".AddMask.Inverted", copy.isInverted()));
 		}
 		int margin = ResourceUtils.dpToPx(ctx, 8);
 		int margin2 = ResourceUtils.dpToPx(ctx, 4);
@@ -1550,7 +1571,7 @@ public class ObjectToolPanel extends BaseCropFragment implements CurveHostView.C
 		
 		editor.setShape(copy.getChildren());
 		editor.setOutlineSize(copy.getOutlineSize());
-		editor.setAlpha(copy.getAlpha());
+		editor.setMaskAlpha(copy.getAlpha());
 		editor.setFill(copy.getFill());
 		editor.setKeepAspectRatio(copy.isKeepAspectRatio());
 		editor.setInverted(copy.isInverted());
@@ -1662,12 +1683,12 @@ public class ObjectToolPanel extends BaseCropFragment implements CurveHostView.C
 					// reports the error and keeps the dialog open.
 					if (isNew) {
 						copy.setOutlineSize(editor.getOutlineSize());
-						copy.setAlpha(editor.getAlpha());
+						copy.setAlpha(editor.getMaskAlpha());
 						copy.setFill(editor.getFill());
 						copy.setKeepAspectRatio(editor.isKeepAspectRatio());
 						copy.setInverted(editor.isInverted());
 						try {
-							copy.build();
+							copy.rebuildBitmap();
 						} catch (LException e) {
 							Log2.logError(e);
 							ErrorReporter.showErrorWithException(getContext(), 44, e, true);
@@ -1676,15 +1697,19 @@ public class ObjectToolPanel extends BaseCropFragment implements CurveHostView.C
 						getImageView().addObject(copy);
 					} else {
 						existingMask.setOutlineSize(editor.getOutlineSize());
-						existingMask.setAlpha(editor.getAlpha());
+						existingMask.setAlpha(editor.getMaskAlpha());
 						existingMask.setFill(editor.getFill());
 						existingMask.setKeepAspectRatio(editor.isKeepAspectRatio());
 						existingMask.setInverted(editor.isInverted());
 						// An existing mask is changed in place, so its cache, bounds and mask must
 						// be refreshed before the repaint.
-						existingMask.invalidateCache();
-						existingMask.updateBounds();
-						existingMask.updateMask();
+						existingMask.markDirty();
+						existingMask.onDragEnd();
+						try {
+							existingMask.rebuildBitmap();
+						} catch (LException e) {
+							Log2.logError(e);
+						}
 						getImageView().postInvalidate();
 						getImageView().notifyObjectChanged(existingMask);
 						getImageView().getObjectManager().notifyObjectEdited(existingMask);
@@ -1696,11 +1721,11 @@ public class ObjectToolPanel extends BaseCropFragment implements CurveHostView.C
 		dialog.setShowListener(new OptionDialogBuilder.OnShowListener() {
 			@Override
 			public void onShow(OptionDialogBuilder dialog) {
-				AppDatabase.getInstance().putInt(getName() + ".AddMask.OutlineSize", editor.getOutlineSize());
-				AppDatabase.getInstance().putInt(getName() + ".AddMask.Alpha", editor.getAlpha());
-				AppDatabase.getInstance().putString(getName() + ".AddMask.FillColor", editor.getFill().serialize());
-				AppDatabase.getInstance().putBoolean(getName() + ".AddMask.KeepAspectRatio", editor.isKeepAspectRatio());
-				AppDatabase.getInstance().putBoolean(getName() + ".AddMask.Inverted", editor.isInverted());
+				AppDatabase.getInstance().putInt(getToolName() + ".AddMask.OutlineSize", editor.getOutlineSize());
+				AppDatabase.getInstance().putInt(getToolName() + ".AddMask.Alpha", editor.getMaskAlpha());
+				AppDatabase.getInstance().putString(getToolName() + ".AddMask.FillColor", editor.getFill().serialize());
+				AppDatabase.getInstance().putBoolean(getToolName() + ".AddMask.KeepAspectRatio", editor.isKeepAspectRatio());
+				AppDatabase.getInstance().putBoolean(getToolName() + ".AddMask.Inverted", editor.isInverted());
 			}
 		});
 		dialog.setCustomView(panel);
@@ -1722,11 +1747,11 @@ public class ObjectToolPanel extends BaseCropFragment implements CurveHostView.C
 		LabeledSlider slider = new LabeledSlider(context);
 		// Alpha covers the full 0..255 range.
 		slider.setRange(0, 255);
-		slider.setProgress(editor.getAlpha());
+		slider.setProgress(editor.getMaskAlpha());
 		slider.setOnSliderChangeListener(new LabeledSlider.OnSliderChangeListener() {
 			@Override
 			public void onProgressChanged(LabeledSlider slider, int progress, boolean fromUser) {
-				editor.setAlpha(progress);
+				editor.setMaskAlpha(progress);
 			}
 
 
@@ -1818,9 +1843,9 @@ public class ObjectToolPanel extends BaseCropFragment implements CurveHostView.C
 			if (item == 17) {
 				PathTextStyle.showDialog(context, (TextGraphicObject) object, new PathCallback() {
 					@Override
-					public void onPathChanged(TextGraphicObject textObject, boolean finished) {
+					public void onPath(TextGraphicObject textObject, boolean finished) {
 						if (finished) {
-							textObject.invalidateCache();
+							textObject.onDragEnd();
 						}
 						invalidateListener.onShapeChanged(textObject);
 					}
@@ -1836,7 +1861,7 @@ public class ObjectToolPanel extends BaseCropFragment implements CurveHostView.C
 				} else if (item != 24) {
 					scale = 2F;
 				}
-				((GraphicBitmapObject) object).setScale(scale);
+				((GraphicBitmapObject) object).scaleSize(scale);
 				getImageView().postInvalidate();
 				getImageView().notifyObjectChanged(object);
 				return;
@@ -1897,25 +1922,26 @@ public class ObjectToolPanel extends BaseCropFragment implements CurveHostView.C
 		// Any id not handled above opens the property panel, with the id doubling as the property
 		// id. The panel width comes from the toolbar in portrait and from the content view
 		// otherwise.
-		View panelWidth = isPortrait() ? getToolbarLayout() : getContentView();
+		View panelWidth = isWideLayout() ? getToolbarLayout() : getContentLayout();
 		// One dp expressed in canvas units. Example: at view scale 2, dpToPxFloat receives 0.5.
 		float unitSize = ResourceUtils.dpToPxFloat(context, 1.0F / getImageView().getScale());
 		// The controller is created once and reused. Its item listener is cleared each time the
 		// panel host hides.
 		if (transformTool == null) {
-			transformTool = new PanelFactory.PanelController(getPanelHost());
+			transformTool = new PanelFactory.PanelController(getFloatingPanel());
 			transformTool.setCallback(bitmapFilter);
-			getPanelHost().addVisibilityListener(new PanelHost.VisibilityListener() {
+			getFloatingPanel().addVisibilityListener(new FloatingPanel.PanelListener() {
 				@Override
 				public void onVisibilityChanged(boolean show) {
 					if (!show) {
 						transformTool.setItemListener(null);
+						onPropertyPanelClosed(false);
 					}
 				}
 			});
 		}
 		PanelFactory.buildPropertyPanel(context, transformTool, panelWidth.getWidth(), true, object, unitSize, item, transformListener, true);
-		getPanelHost().show();
+		getFloatingPanel().show();
 	}
 
 
@@ -1997,7 +2023,7 @@ public class ObjectToolPanel extends BaseCropFragment implements CurveHostView.C
 		QuickActionPopup popup = new QuickActionPopup(context);
 
 		popup.buildContent(items, 2, 2, menuItemListener);
-		if (isPortrait()) {
+		if (isWideLayout()) {
 			popup.showQuick(contextMenuButton);
 		} else {
 			View anchor = contextMenuButton;
@@ -2197,7 +2223,7 @@ public class ObjectToolPanel extends BaseCropFragment implements CurveHostView.C
 					// AppDatabase. onEvent reads each from the same store.
 					if (!disableAnchors.equals(disablePointsSaved)) {
 						getImageView().setObjectDisabledHandles(disableAnchors);
-						PreferenceHelper.putString(getName() + ".HandleOff", disableAnchors);
+						PreferenceHelper.putString(getToolName() + ".HandleOff", disableAnchors);
 					}
 					String options = "";
 					if (!boxes[4].isChecked()) {
@@ -2209,7 +2235,7 @@ public class ObjectToolPanel extends BaseCropFragment implements CurveHostView.C
 
 					if (!options.equals(optionsSaved)) {
 						getImageView().setObjectOptions(options);
-						AppDatabase.getInstance().putString(getName() + ".SelectionOption", options);
+						AppDatabase.getInstance().putString(getToolName() + ".SelectionOption", options);
 					}
 					String alignGuides = "";
 					if (boxes[5].isChecked()) {
@@ -2221,13 +2247,13 @@ public class ObjectToolPanel extends BaseCropFragment implements CurveHostView.C
 
 					if (!alignGuides.equals(objectAlignGuidesSaved)) {
 						getImageView().setObjectAlignGuide(alignGuides);
-						AppDatabase.getInstance().putString(getName() + ".AlignmentGuides", alignGuides);
+						AppDatabase.getInstance().putString(getToolName() + ".AlignmentGuides", alignGuides);
 					}
 					// Auto-save is written on every OK, unlike the three strings above, which are
 					// written only on change.
 					boolean saveAfterEdit = boxes[8].isChecked();
 					getImageView().setKeepAutoSave(saveAfterEdit);
-					AppDatabase.getInstance().putBoolean(getName() + ".KeepAutoSave", saveAfterEdit);
+					AppDatabase.getInstance().putBoolean(getToolName() + ".KeepAutoSave", saveAfterEdit);
 				}
 				dialog1.dismissDialog();
 			}
@@ -2262,7 +2288,7 @@ public class ObjectToolPanel extends BaseCropFragment implements CurveHostView.C
 		};
 		dialogRef.setPickerEnabled(true);
 
-		dialogRef.buildContent(getContext(), getName(), getImageView().getScale(), object, -1, null, selectionListener, new ShapeDialog.ResultCallback() {
+		dialogRef.buildContent(getContext(), getToolName(), getImageView().getScale(), object, -1, null, selectionListener, new ShapeDialog.ResultCallback() {
 			@Override
 			public void onCancel() {}
 
@@ -2295,31 +2321,32 @@ public class ObjectToolPanel extends BaseCropFragment implements CurveHostView.C
 		}
 		final TextEditPanel editor = new TextEditPanel(context, copy, newFlag, new TextEditPanel.TextPanelHost() {
 			@Override
-			public String getToolName() {
-				return ObjectToolPanel.this.getName();
+			public String getKeyPrefix() {
+				return ObjectToolPanel.this.getToolName();
 			}
 
 
 			@Override
-			public PageRenderer getRenderer() {
+			public PageRenderer getStyleProvider() {
 				return (newFlag ? null : getImageView().getRenderer(existingObject));
 			}
 
 
 			@Override
-			public Map getVariables() {
-				return getImageView().getImageInfo().getMetadata().toMap();
+			public Map getSettingsMap() {
+				ExifHandler exif = getImageView().getImageInfo().getExif();
+				return exif != null ? exif.getExifMap() : null;
 			}
 
 
 			@Override
-			public boolean canPickColor() {
+			public boolean isAdvancedMode() {
 				return true;
 			}
 
 
 			@Override
-			public boolean canUseHistory() {
+			public boolean isPickerEnabled() {
 				return true;
 			}
 		}) {
@@ -2368,24 +2395,23 @@ public class ObjectToolPanel extends BaseCropFragment implements CurveHostView.C
 					} else {
 						// A non-positive font size in the copy means none was set, so the existing
 						// size is kept.
-						if (copy.getFontSize() <= 0.0F) {
-							copy.setFontSize(existingObject.getFontSize());
+						if (copy.getTextSize() <= 0.0F) {
+							copy.setTextSize(existingObject.getTextSize());
 						}
 						// A changed content version refits the bounds and relays out the object.
 						// Otherwise the bounds are refitted only when the aspect ratio is kept or
 						// the size is locked.
-						boolean visibleChanged = (existingObject.getContentVersion() != copy.getContentVersion());
+						boolean visibleChanged = !existingObject.getText().equals(copy.getText());
 
 						existingObject.copyFrom(copy);
-						existingObject.invalidateCache();
 						if (visibleChanged) {
-							existingObject.fitBounds(false);
+							existingObject.onDragEnd();
 							getImageView().relayoutObject(existingObject);
 						} else {
 							if (existingObject.canKeepAspectRatio() && existingObject.isKeepAspectRatio()) {
-								existingObject.fitBounds(false);
+								existingObject.onDragEnd();
 							} else if (existingObject.canLockSize() && existingObject.isSizeLocked()) {
-								existingObject.fitBounds(true);
+								existingObject.refreshAspectRatio();
 							}
 							getImageView().postInvalidate();
 						}
@@ -2413,17 +2439,18 @@ public class ObjectToolPanel extends BaseCropFragment implements CurveHostView.C
 	}
 
 
-	@Override
-	public void onPropertyPanelClosed(boolean cancelled) {
-		super.onPropertyPanelClosed(cancelled);
+	/**
+	 * The property panel was hidden; the property it edited is kept (or, cancelled, reverted).
+	 */
+	private void onPropertyPanelClosed(boolean cancelled) {
 		PanelFactory.PanelController controller = transformTool;
 		if (controller == null) {
 			return;
 		}
 		// The property id is read before the commit. A cancel reverts the target and skips both
 		// the defaults and the notifications.
-		int propertyId = controller.getPropertyId();
-		SelectableItem object = transformTool.getTarget();
+		int propertyId = controller.onDismiss2();
+		SelectableItem object = transformTool.dismiss();
 		if (object == null) {
 			return;
 		}
@@ -2436,31 +2463,31 @@ public class ObjectToolPanel extends BaseCropFragment implements CurveHostView.C
 		// target's type.
 		if (propertyId != 4) {
 			if (object instanceof TextGraphicObject) {
-				TextEditPanel.saveDefaults(getName(), (TextGraphicObject) object);
+				TextEditPanel.saveTextBoxHistory(getToolName(), (TextGraphicObject) object);
 			} else if (object instanceof GraphicBitmapObject) {
 				if (propertyId == 7) {
-					AppDatabase.getInstance().putInt(getName() + ".AddImage.Alpha", object.getAlpha());
+					AppDatabase.getInstance().putInt(getToolName() + ".AddImage.Alpha", object.getAlpha());
 				} else if (propertyId == 18) {
-					AppDatabase.getInstance().putInt(getName() + ".AddImage.ShadowAngle", object.getShadowAngle());
-					AppDatabase.getInstance().putInt(getName() + ".AddImage.ShadowColor", object.getShadowColor());
+					AppDatabase.getInstance().putInt(getToolName() + ".AddImage.ShadowAngle", object.getShadowAngle());
+					AppDatabase.getInstance().putInt(getToolName() + ".AddImage.ShadowColor", object.getShadowColor());
 				} else if (propertyId == 9) {
-					((GraphicBitmapObject) object).applyCrop();
+					((GraphicBitmapObject) object).updateShadow();
 				}
 			} else if (object instanceof ShapeObject) {
 				ShapeObject shapeObject = (ShapeObject) object;
 				if (propertyId == 13) {
-					shapeObject.commitColors();
+					shapeObject.onRelease();
 				} else {
-					ShapeDialog.saveDefaults(getName(), shapeObject, propertyId);
+					ShapeDialog.persistShape(getToolName(), shapeObject, propertyId);
 				}
 			} else if (object instanceof MaskShapeObject) {
 				if (propertyId == 7) {
-					AppDatabase.getInstance().putInt(getName() + ".AddMask.Alpha", object.getAlpha());
+					AppDatabase.getInstance().putInt(getToolName() + ".AddMask.Alpha", object.getAlpha());
 				} else if (propertyId == 8 || propertyId == 10) {
-					AppDatabase.getInstance().putString(getName() + ".AddMask.FillColor", ((MaskShapeObject) object).getFill().serialize());
+					AppDatabase.getInstance().putString(getToolName() + ".AddMask.FillColor", ((MaskShapeObject) object).getFill().serialize());
 				} else if (propertyId == 18) {
-					AppDatabase.getInstance().putInt(getName() + ".AddMask.ShadowAngle", object.getShadowAngle());
-					AppDatabase.getInstance().putInt(getName() + ".AddMask.ShadowColor", object.getShadowColor());
+					AppDatabase.getInstance().putInt(getToolName() + ".AddMask.ShadowAngle", object.getShadowAngle());
+					AppDatabase.getInstance().putInt(getToolName() + ".AddMask.ShadowColor", object.getShadowColor());
 				}
 			}
 		}
@@ -2505,12 +2532,13 @@ public class ObjectToolPanel extends BaseCropFragment implements CurveHostView.C
 
 
 	@Override
-	public void onSaveInstanceState(Bundle bundle) {
-		super.onSaveInstanceState(bundle);
+	public void saveState(Bundle bundle) {
+		super.saveState(bundle);
 		// Layer-saver options are saved only while this tool is active. onEvent reads them back
 		// when a 6040 or 6050 result is restored.
 		if (isActive()) {
-			bundle.putInt(getName() + ".LayerSaverOptions", layerSaver.getOptions());
+			bundle.putInt(getToolName() + ".LayerSaverOptions", layerSaver.getFlags());
+			getImageView().writeAutoSave();
 		}
 	}
 
@@ -2559,7 +2587,7 @@ public class ObjectToolPanel extends BaseCropFragment implements CurveHostView.C
 				views.add(contextMenuButton);
 				views.add(optionsButton);
 			}
-			toolStrip.setViews(views);
+			toolStrip.setViewsFromList(views);
 		}
 		toolStrip.setCompactMode(docked);
 		expandButton.setVisibility(docked ? View.VISIBLE : View.GONE);
@@ -2576,29 +2604,31 @@ public class ObjectToolPanel extends BaseCropFragment implements CurveHostView.C
 		// pending activity result, and restoreAction stays null for request codes not handled
 		// here.
 		if (type == 1) {
-			showToolbar(true, true);
+			setViewOptions(true, true);
+			getImageView().attach(getOverlayLayout());
+			getImageView().start();
 			setTitle(ResourceUtils.getString(getContext(), 616), getImageView().getImageInfo().getDisplayName());
-			getImageView().setObjectAlignGuide(AppDatabase.getInstance().getString(getName() + ".AlignmentGuides", ""));
-			getImageView().setObjectDisabledHandles(PreferenceHelper.getString(getName() + ".HandleOff"));
-			getImageView().setObjectOptions(AppDatabase.getInstance().getString(getName() + ".SelectionOption", ""));
-			getImageView().setKeepAutoSave(AppDatabase.getInstance().getBoolean(getName() + ".KeepAutoSave", true));
-			Object data = event.data;
+			getImageView().setObjectAlignGuide(AppDatabase.getInstance().getString(getToolName() + ".AlignmentGuides", ""));
+			getImageView().setObjectDisabledHandles(PreferenceHelper.getString(getToolName() + ".HandleOff"));
+			getImageView().setObjectOptions(AppDatabase.getInstance().getString(getToolName() + ".SelectionOption", ""));
+			getImageView().setKeepAutoSave(AppDatabase.getInstance().getBoolean(getToolName() + ".KeepAutoSave", true));
+			Object data = event.argObject;
 			if (data instanceof RestoreParam) {
 				final RestoreParam param = (RestoreParam) data;
 				if (param.isRequest(2020)) {
 					restoreAction = new Runnable() {
 						@Override
 						public void run() {
-							SelectableItem object = getImageView().getObjectManager().getRestoreObject();
+							SelectableItem object = getImageView().getRestoreObject();
 							showImageDialog(object instanceof GraphicBitmapObject ? (GraphicBitmapObject) object : null, param);
 						}
 					};
 				} else if (param.isRequest(6040) || param.isRequest(6050)) {
-					final int options = param.state.getInt(getName() + ".LayerSaverOptions", 0);
+					final int options = param.state.getInt(getToolName() + ".LayerSaverOptions", 0);
 					restoreAction = new Runnable() {
 						@Override
 						public void run() {
-							layerSaver.setOptions(options);
+							layerSaver.setFlagsFromBits(options);
 							layerSaver.onActivityResult(param.requestCode, param.resultCode, param.data);
 						}
 					};
@@ -2608,9 +2638,15 @@ public class ObjectToolPanel extends BaseCropFragment implements CurveHostView.C
 			}
 			// The layer saver is reset and restarted on every event 1, whether or not anything is
 			// being restored.
-			layerSaver.reset();
-			layerSaver.start(restoring, restoreAction, layerButton);
+			layerSaver.applyBackupMax();
+			layerSaver.runAutoBackup(restoring, restoreAction, layerButton);
 		} else if (type == 2) {
+			if (shouldDeleteAutoSave()) {
+				getImageView().discardAutoSave();
+			} else {
+				getImageView().writeAutoSave();
+			}
+			getImageView().detach();
 			layerButton.setVisibility(View.GONE);
 			// Event 2 commits the layer panel and closes any open picker before returning.
 			layerSwitcher.commit();
@@ -2621,14 +2657,14 @@ public class ObjectToolPanel extends BaseCropFragment implements CurveHostView.C
 			}
 			return;
 		} else if (type == 5) {
-			onHistoryChanged(event.value);
+			setZoom(event.argInt);
 			return;
 		} else if (type == 17) {
-			int value = (Integer) event.data;
+			int value = (Integer) event.argObject;
 			// Event 17 carries two payloads. With value 0 the data is the selected-object count.
 			// Otherwise the data is the packed above/below count decoded after this block.
-			if (event.value == 0) {
-				setApplyEnabled(true);
+			if (event.argInt == 0) {
+				setModified(true);
 				// Editing and the context menu need exactly one selected object. Delete accepts
 				// any positive count.
 				editButton.setEnabled(value == 1);
@@ -2636,7 +2672,7 @@ public class ObjectToolPanel extends BaseCropFragment implements CurveHostView.C
 				contextMenuButton.setEnabled(value == 1);
 				layerSwitcher.setSelectedCount(value);
 				if (transformTool != null) {
-					transformTool.setTarget(getImageView().getSelectedObject());
+					transformTool.setItem(getImageView().getSelectedObject());
 				}
 				return;
 			}
@@ -2647,13 +2683,13 @@ public class ObjectToolPanel extends BaseCropFragment implements CurveHostView.C
 		} else if (type == 21) {
 			PickerDialog picker = colorPicker;
 			if (picker != null) {
-				picker.setPickerColor(event.value);
+				picker.setPickerColor(event.argInt);
 			}
 			return;
 		} else if (type != 4) {
 			return;
 		}
-		setApplyEnabled(false);
+		setModified(false);
 		editButton.setEnabled(false);
 		deleteButton.setEnabled(false);
 		contextMenuButton.setEnabled(false);
@@ -2670,7 +2706,7 @@ public class ObjectToolPanel extends BaseCropFragment implements CurveHostView.C
 
 
 	@Override
-	public String getName() {
+	public String getToolName() {
 		return "Object";
 	}
 
@@ -2681,7 +2717,6 @@ public class ObjectToolPanel extends BaseCropFragment implements CurveHostView.C
 	}
 
 
-	@Override
 	protected boolean shouldDeleteAutoSave() {
 		return !getImageView().getKeepAutoSave();
 	}

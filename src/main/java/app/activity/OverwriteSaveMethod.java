@@ -95,7 +95,7 @@ public class OverwriteSaveMethod extends BaseImageWriter {
         }
 
         final Context context = getContext();
-        originalUri = getSettings().getSourceUri();
+        originalUri = getSettings().getUri();
         if (originalUri == null) {
             // failed to get the source uri, can't save
             ErrorReporter.showError(getContext(), 45);
@@ -531,7 +531,7 @@ public class OverwriteSaveMethod extends BaseImageWriter {
             }
         }
         showMessage(400, uri);
-        StorageUtils.notifyFileChanged(getContext(), Uri.fromFile(new File(path)));
+        StorageUtils.runMediaScanByBroadcast(getContext(), Uri.fromFile(new File(path)));
     }
 
     // </save>
@@ -570,7 +570,7 @@ public class OverwriteSaveMethod extends BaseImageWriter {
             });
         } else {
             Log2.log(getLogTag(), "tryLocalFileQ: request WRITE_EXTERNAL_STORAGE");
-            BaseActivity.requireActivity(context).requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new LocalFileQPermissionCallback(this, path, saveError));
+            BaseActivity.requireActivity(context).requestPermissionsWithCallback(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new LocalFileQPermissionCallback(this, path, saveError));
         }
     }
 
@@ -690,9 +690,9 @@ public class OverwriteSaveMethod extends BaseImageWriter {
             PendingIntent actionIntent = rse.getUserAction().getActionIntent();
             BaseActivity
                 .requireActivity(getContext())
-                .startPendingIntentForResult(actionIntent, 2050, new BaseActivity.ActivityResultCallback() {
+                .startIntentSenderForResultWithCallback(actionIntent, 2050, new BaseActivity.ActivityResultCallback() {
                     @Override
-                    public void onActivityResult(int resultCode, Intent data) {
+                    public void onResult(int resultCode, Intent data) {
                         if (resultCode != Activity.RESULT_OK) {
                             // user denied and canceled.
                             deleteSavedFile();

@@ -324,7 +324,7 @@ public class PhotoLoader implements WeakHandler.MessageListener {
 			// MB gives 32 MB.
 			final long maxSize = session.getMaxMemorySize() / 8;
 
-			Size preferredSize = bitmap.computeSize(maxSize);
+			Size preferredSize = bitmap.calculateSize(maxSize);
 
 			final int width = preferredSize.getWidth();
 			final int height = preferredSize.getHeight();
@@ -499,7 +499,7 @@ public class PhotoLoader implements WeakHandler.MessageListener {
 						// SVG goes to the size dialog, and sampled rasters go to the sampling
 						// choice. Everything else loads right here, already on the worker thread.
 						if (doc.getFormat() == LBitmapCodec.ImageFormat.SVG) {
-							SvgImageSource bitmap = SvgImageSource.fromUri(context, uri);
+							SvgImageSource bitmap = SvgImageSource.create(context, uri);
 							bitmapHandler.sendMessage(bitmapHandler.obtainMessage(isDownscaling ? 1 : 0, bitmap));
 						} else if (doc.getSampleSize(0) > 1) {
 							samplingHandler.sendMessage(samplingHandler.obtainMessage(isDownscaling ? 1 : 0, doc));

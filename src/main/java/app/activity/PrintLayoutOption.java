@@ -46,21 +46,21 @@ public class PrintLayoutOption extends LinearLayout {
             public void onClick(View onClick) {
                 ToolDialogs.showOptionsDialog(context, new ToolDialogs.IccOptions() {
                     @Override
-                    public boolean isOptionChecked() {
+                    public boolean isIccChecked() {
                         return false;
                     }
 
                     @Override
-                    public void setOptionChecked(boolean z) {
+                    public void setIccChecked(boolean z) {
                     }
 
                     @Override
-                    public boolean isIccProfileEnabled() {
+                    public boolean isIccOptionVisible() {
                         return true;
                     }
 
                     @Override
-                    public void setIccProfileId(int i) {
+                    public void setIccProfileIndex(int i) {
                         // Callbacks run only when the profile actually changes. The callback
                         // registered below then writes the new ID.
                         if (settings.iccProfile != i) {
@@ -70,12 +70,12 @@ public class PrintLayoutOption extends LinearLayout {
                     }
 
                     @Override
-                    public int getIccProfileId() {
+                    public int getIccProfileIndex() {
                         return settings.iccProfile;
                     }
 
                     @Override
-                    public boolean isOptionVisible() {
+                    public boolean isCheckboxVisible() {
                         return false;
                     }
                 });

@@ -515,7 +515,7 @@ public class QualityControlView extends LinearLayout implements WeakHandler.Mess
     }
 
     @Override
-    public void onPreferencesChanged() {
+    public void onChanged() {
         cancelOrReset();
     }
 

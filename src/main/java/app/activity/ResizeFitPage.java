@@ -540,8 +540,8 @@ public class ResizeFitPage extends BaseCropFragment {
                         context, curWidth, curHeight, 0, new SizeDialogs.OnSizeSelectedListener() {
                     @Override
                     public void onSizeSelected(float width, float height, int mode) {
-                        widthInput.setText(SizeFormat.formatValue(width, mode));
-                        heightInput.setText(SizeFormat.formatValue(height, mode));
+                        widthInput.setText(SizeFormat.formatSize(width, mode));
+                        heightInput.setText(SizeFormat.formatSize(height, mode));
                         ViewUtils.moveCursorToEnd(widthInput);
                         ViewUtils.moveCursorToEnd(heightInput);
                     }

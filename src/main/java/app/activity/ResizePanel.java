@@ -468,7 +468,7 @@ public class ResizePanel extends BaseCropFragment {
         tabBar.setSelectedItem(lastTab);
         tabBar.setupWithPageLayout(pager);
         AspectRatioLinker ratioLinker = new AspectRatioLinker(imageWidth, imageHeight, maxResizePixels);
-        ratioLinker.attach(widthEdit, heightEdit, keepRatioCheck, sizeWarning);
+        ratioLinker.bindLinkedFields(widthEdit, heightEdit, keepRatioCheck, sizeWarning);
         pickButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -478,10 +478,10 @@ public class ResizePanel extends BaseCropFragment {
                         new SizeDialogs.OnSizeSelectedListener() {
                             @Override
                             public void onSizeSelected(float width, float height, int mode) {
-                                ratioLinker.setLinking(false);
+                                ratioLinker.setAspectLocked(false);
                                 keepRatioCheck.setChecked(false);
-                                widthEdit.setText(SizeFormat.format(width, mode));
-                                heightEdit.setText(SizeFormat.format(height, mode));
+                                widthEdit.setText(SizeFormat.formatSize(width, mode));
+                                heightEdit.setText(SizeFormat.formatSize(height, mode));
                                 ViewUtils.refreshInput(widthEdit);
                                 ViewUtils.refreshInput(heightEdit);
                             }
@@ -497,7 +497,7 @@ public class ResizePanel extends BaseCropFragment {
                         new SizeDialogs.OnCustomSizeListener() {
                             @Override
                             public void onCustomSizeSelected(int width2, int height2) {
-                                ratioLinker.setLinking(false);
+                                ratioLinker.setAspectLocked(false);
                                 keepRatioCheck.setChecked(false);
                                 widthEdit.setText("" + width2);
                                 heightEdit.setText("" + height2);
@@ -532,7 +532,7 @@ public class ResizePanel extends BaseCropFragment {
                 public void onClick(View v) {
                     // Linking and keep-ratio are turned off before the fields are written, as in
                     // the pick and custom size callbacks. Both stored values then go in as given.
-                    ratioLinker.setLinking(false);
+                    ratioLinker.setAspectLocked(false);
                     keepRatioCheck.setChecked(false);
                     widthEdit.setText("" + chipWidth);
                     if (!keepRatioCheck.isChecked())
@@ -648,7 +648,7 @@ public class ResizePanel extends BaseCropFragment {
                         int height = ViewUtils.getInt(heightEdit, 0);
                         // For a rejected size the handler returns before dismiss, so the dialog
                         // stays open.
-                        if (!AspectRatioLinker.validateSize(sizeWarning, width, height, maxResizePixels))
+                        if (!AspectRatioLinker.updateSizeLabel(sizeWarning, width, height, maxResizePixels))
                             return;
                         getPhotoView().setResizeSize(width, height);
                         String key = "Resize.ManualSize";
@@ -774,7 +774,7 @@ public class ResizePanel extends BaseCropFragment {
             buttons.add(spacer);
         }
         buttons.add(presetsButton);
-        presetBar.setViews(buttons);
+        presetBar.setViewsFromList(buttons);
     }
 
     private void updateRatioLabel(int inputValue, boolean isPixelRatio, TextView label) {

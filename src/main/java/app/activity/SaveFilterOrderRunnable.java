@@ -16,9 +16,9 @@ class SaveFilterOrderRunnable implements Runnable {
     @Override
     public void run() {
         String order = FilterOrderHelper.joinNames(listener.panel.sliders);
-        AppDatabase.getInstance().putString(listener.panel.getSettingsKey() + ".FilterOrder", order);
+        AppDatabase.getInstance().putString(listener.panel.getToolName() + ".FilterOrder", order);
         ColorPanelFragment panel = listener.panel;
-        panel.updateLayout(listener.context, panel.isWideMode(), true);
+        panel.updateLayout(listener.context, panel.isWideLayout(), true);
         panel.updatePage();
     }
 }

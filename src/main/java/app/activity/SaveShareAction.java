@@ -16,7 +16,7 @@ import app.dialog.AlertDialogs;
 import app.file.StreamUtil;
 import app.intent.IntentHelper;
 import app.media.StorageUtils;
-import app.provider.LShareProvider;
+import app.provider.ProviderHelper;
 
 import com.google.android.material.textfield.TextInputLayout;
 
@@ -43,9 +43,8 @@ public class SaveShareAction extends BaseImageWriter {
     }
 
     /**
-     * Empties destDir before copying, so at most one shared file stays in it. The URI carries the
-     * current time in milliseconds, so each share gets a different URI even when the file name
-     * repeats.
+     * Empties destDir before copying, so at most one shared file stays in it. The URI is the app's
+     * file provider uri of the copy.
      */
     private Uri buildShareUri(String authority, String provider, String sourcePath, String destDir) throws LException {
         StorageUtils.deleteFilesIn(destDir);
@@ -55,7 +54,7 @@ public class SaveShareAction extends BaseImageWriter {
         if (fileName.length() <= 0) fileName = "noname";
         fileName += getFormatName();
         StreamUtil.copyFile(sourcePath, destDir + "/" + fileName);
-        return LShareProvider.createUri(authority, provider, System.currentTimeMillis(), fileName);
+        return ProviderHelper.getInstance().createUri(destDir + "/" + fileName, fileName, getMimeType());
     }
 
     private void saveAndShare() {
@@ -77,7 +76,7 @@ public class SaveShareAction extends BaseImageWriter {
         } catch (LException eex) {
             // Fall back to internal storage when external storage can't be used
             try {
-                String destDir = StorageUtils.getFilesSubPath(getContext(), "share", null, true);
+                String destDir = StorageUtils.getInternalFilesPath(getContext(), "share", null, true);
                 shareUri = buildShareUri("i", "share", path, destDir);
             } catch (LException eex2) {
                 log.Log2.logError(eex2);
@@ -127,7 +126,7 @@ public class SaveShareAction extends BaseImageWriter {
         baseName = StorageUtils.sanitizeFileNameTrimmed(names[0], getFormatName().length());
         notifyError(baseName + getFormatName());
         startSaving();
-        analytics.Analytics.logEvent(getContext(), "save-share-system-chooser");
+        services.Analytics.logEvent(getContext(), "save-share-system-chooser");
     }
 
     /**

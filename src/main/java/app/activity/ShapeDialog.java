@@ -267,7 +267,7 @@ public class ShapeDialog implements lib.widget.PickerDialog {
             @Override
             public void onClick(View view) {
                 // The array has a single entry. BrushDialog writes the chosen style into
-                // brushParams[0].value, which the listener reads back. The idx argument is not
+                // brushParams[0].secondValue, which the listener reads back. The idx argument is not
                 // needed because there is only one entry. The 630 matches the primary tab's title
                 // string.
                 final BrushDialog.BrushParams[] brushParams = new BrushDialog.BrushParams[]{
@@ -275,7 +275,7 @@ public class ShapeDialog implements lib.widget.PickerDialog {
                 new BrushDialog(context, density, brushParams, 0, null, new BrushDialog.BrushChangeListener() {
                     @Override
                     public void onColorChanged(int idx) {
-                        panel.setFillStyle(brushParams[0].value);
+                        panel.setFillStyle(brushParams[0].secondValue);
                     }
                 });
             }
@@ -453,7 +453,7 @@ public class ShapeDialog implements lib.widget.PickerDialog {
                 new BrushDialog(context, density, brushParams, 0, null, new BrushDialog.BrushChangeListener() {
                     @Override
                     public void onColorChanged(int idx) {
-                        panel.setStrokeStyle(brushParams[0].value);
+                        panel.setStrokeStyle(brushParams[0].secondValue);
                     }
                 });
             }
@@ -681,7 +681,7 @@ public class ShapeDialog implements lib.widget.PickerDialog {
         int tabIndex = 0;
         if (shape != null) {
             String key = "ShapeTabIndex";
-            String value = (String) shape.getOption(key);
+            String value = (String) shape.getProperty(key);
             if (value != null) {
                 try {
                     tabIndex = Integer.parseInt(value);
@@ -733,14 +733,14 @@ public class ShapeDialog implements lib.widget.PickerDialog {
                                 ShapeObject newShape = panel.buildShape(null);
                                 // Records the open tab so the next edit of this shape reopens on
                                 // it.
-                                newShape.setOption("ShapeTabIndex", "" + tabBar.getSelectedItem());
+                                newShape.setProperty("ShapeTabIndex", "" + tabBar.getSelectedItem());
                                 callback.onSaveNew(newShape);
                             } catch (Exception e) {
                             }
                         }
                     } else {
                         ShapeObject newShape = panel.buildShape(shape);
-                        newShape.setOption("ShapeTabIndex", "" + tabBar.getSelectedItem());
+                        newShape.setProperty("ShapeTabIndex", "" + tabBar.getSelectedItem());
                         // When the panel reports a different shape than the original, the copy is
                         // marked uninitialized and reset before it is passed to onUpdate.
                         boolean isSame = panel.isSameShape(shape);
@@ -962,7 +962,7 @@ public class ShapeDialog implements lib.widget.PickerDialog {
             resetButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    model.getOptions().showMenu(context, resetButton, null, null);
+                    model.getOptions().showPicker(context, resetButton, null, null);
                 }
             });
             addView(resetButton, lp);
@@ -985,11 +985,11 @@ public class ShapeDialog implements lib.widget.PickerDialog {
             // Alpha runs from 0 to 255. The row label is rewritten on every change, not only when
             // dragging stops.
             slider.setRange(0, 255);
-            slider.setProgress(model.getAlpha());
+            slider.setProgress(model.getShapeAlpha());
             slider.setOnSliderChangeListener(new lib.widget.LabeledSlider.OnSliderChangeListener() {
                 @Override
                 public void onProgressChanged(lib.widget.LabeledSlider slider, int progress, boolean byUser) {
-                    model.setAlpha(progress);
+                    model.setShapeAlpha(progress);
                     updateLabel();
                 }
 
@@ -1018,7 +1018,7 @@ public class ShapeDialog implements lib.widget.PickerDialog {
          * button follows changes made through another row.
          */
         public void bindReset() {
-            model.getOptions().bindButton(resetButton);
+            model.getOptions().updateLabel(resetButton);
         }
 
         public void refresh() {
@@ -1044,7 +1044,7 @@ public class ShapeDialog implements lib.widget.PickerDialog {
             StringBuilder sb = new StringBuilder();
             sb.append(label);
             sb.append(" - ");
-            sb.append(model.getAlpha());
+            sb.append(model.getShapeAlpha());
             valueText.setText(sb.toString());
         }
     }
@@ -1063,7 +1063,7 @@ public class ShapeDialog implements lib.widget.PickerDialog {
         public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
             // The rect is cleared first so that no offsets carry over from an earlier call.
             outRect.set(0, 0, 0, 0);
-            int position = parent.m0(view);
+            int position = parent.getChildAdapterPosition(view);
             if (position == RecyclerView.NO_POSITION) {
                 return;
             }

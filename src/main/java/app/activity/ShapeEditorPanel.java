@@ -438,7 +438,7 @@ public class ShapeEditorPanel extends ColorGrid implements MaskEditView.OnHistor
                         // Disabled handles are stored through PreferenceHelper, not AppDatabase.
                         // setBitmap loads them from the same store, so the two calls must change
                         // together.
-                        PreferenceHelper.save(prefix + ".HandleOff", key);
+                        PreferenceHelper.putString(prefix + ".HandleOff", key);
                     }
 
                     @Override
@@ -675,7 +675,7 @@ public class ShapeEditorPanel extends ColorGrid implements MaskEditView.OnHistor
         editor.setEraserHardness(eraserHardness);
         editor.getBrushHandle().setState(handle);
         editor.setShapeAlignGuide(AppDatabase.getInstance().getString(prefix + ".AlignmentGuides", ""));
-        editor.setShapeDisabledHandles(PreferenceHelper.load(prefix + ".HandleOff"));
+        editor.setShapeDisabledHandles(PreferenceHelper.getString(prefix + ".HandleOff"));
     }
 
     public void setInverted(boolean inverted) {

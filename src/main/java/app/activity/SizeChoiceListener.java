@@ -34,10 +34,10 @@ class SizeChoiceListener implements View.OnClickListener {
 		dialog.setButtonText(1, ResourceUtils.getString(context, 51));
 
 		final ArrayList<OptionDialogBuilder.ListItem> labels = new ArrayList<>();
-		final String base = SizeFormat.getUnitLabel(context, 0);
-		labels.add(new OptionDialogBuilder.ListItem(base + "/" + SizeFormat.getUnitLabel(context, 1)));
-		labels.add(new OptionDialogBuilder.ListItem(base + "/" + SizeFormat.getUnitLabel(context, 4)));
-		labels.add(new OptionDialogBuilder.ListItem(base + "/" + SizeFormat.getUnitLabel(context, 5)));
+		final String base = SizeFormat.getUnitName(context, 0);
+		labels.add(new OptionDialogBuilder.ListItem(base + "/" + SizeFormat.getUnitName(context, 1)));
+		labels.add(new OptionDialogBuilder.ListItem(base + "/" + SizeFormat.getUnitName(context, 4)));
+		labels.add(new OptionDialogBuilder.ListItem(base + "/" + SizeFormat.getUnitName(context, 5)));
 		// Kinds 1, 2, 3 map to items 0, 1, 2. Any other kind preselects item 0.
 		final int checked = (size.getKind() == 2 ? 1 : (size.getKind() == 3 ? 2 : 0));
 		dialog.setItems(labels, checked);

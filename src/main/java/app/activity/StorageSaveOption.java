@@ -77,7 +77,7 @@ public class StorageSaveOption extends BaseImageWriter {
 
 		// Increase serial number
 		if (hasSerialNumber) {
-			int d = AppSettings.getStorageSerialNumber();
+			long d = AppSettings.getStorageSerialNumber();
 			AppSettings.setStorageSerialNumber(AppSettings.incrementSerialNumber(d));
 		}
 
@@ -112,7 +112,7 @@ public class StorageSaveOption extends BaseImageWriter {
 				final String k = "SaveMethodStorage.SaveUri";
 
 				Intent intent = StorageHelper.createDocumentIntent(k, getMimeType(), fileName);
-				BaseActivity.requireActivity(getContext()).startActivityWithCallback(intent, 2040, new BaseActivity.ActivityResultCallback() {
+				BaseActivity.requireActivity(getContext()).startActivityForResultWithCallback(intent, 2040, new BaseActivity.ActivityResultCallback() {
 					@Override
 					public void onResult(int resultCode, Intent resultData) {
 						onPickResult(resultCode, resultData);

@@ -309,7 +309,7 @@ public final class TabbedContentLayout extends LinearLayout implements WeakHandl
             // A launch ad is created only when the starting intent carries FROM_MAIN_ACTIVITY as
             // true.
             if (intent != null && intent.getBooleanExtra("FROM_MAIN_ACTIVITY", false)) {
-                launchAd = new InterstitialManager(activity, 5, ResourceUtils.getDimenPx(activity, 73), null, true);
+                launchAd = new InterstitialManager(activity, 5, ResourceUtils.getString(activity, 73), null, true);
             }
         }
         // The views above start in the wide arrangement: primary column filling the row,
@@ -485,14 +485,15 @@ public final class TabbedContentLayout extends LinearLayout implements WeakHandl
 
     public void onActivityAttached(BaseActivity sameActivityWithContext) {
         if (launchAd != null) {
-            launchAd.pause();
+            launchAd.registerCallbacks();
         }
         // Registering with the activity as lifecycle owner ties the callback to that activity's
-        // lifecycle. The launch ad is paused around this step.
+        // lifecycle. The launch ad's callbacks go around it: its show-ad callbacks below, so a tab
+        // takes back first, and its after-ad callback above.
         sameActivityWithContext.getOnBackPressedDispatcher().addCallback(sameActivityWithContext, backCallback);
         sameActivityWithContext.addBillingStateListener(this);
         if (launchAd != null) {
-            launchAd.resume();
+            launchAd.registerBackCallback();
         }
     }
 
@@ -510,7 +511,7 @@ public final class TabbedContentLayout extends LinearLayout implements WeakHandl
     }
 
     public void finishActivity() {
-        if (launchAd != null && launchAd.canShowAd()) {
+        if (launchAd != null && launchAd.onBackPressed()) {
         } else {
             BaseActivity.requireActivity(getContext()).finish();
         }

@@ -250,7 +250,7 @@ public class TextEditPanel implements OptionDialogBuilder.OnCancelListener, Symb
 		// out-of-range index also falls back to 0, for example a stored 3 when the advanced tab is
 		// hidden and only 3 tabs exist.
 		int selectedIndex = 0;
-		String savedIndex = (String) style.getExtra("TextBoxTabIndex");
+		String savedIndex = (String) style.getProperty("TextBoxTabIndex");
 		if (savedIndex != null) {
 			try {
 				selectedIndex = Integer.parseInt(savedIndex);
@@ -267,7 +267,7 @@ public class TextEditPanel implements OptionDialogBuilder.OnCancelListener, Symb
 			@Override
 			public void onTabText(int position, String text) {
 				// Stored as a string because the restore code above casts the extra to String.
-				TextEditPanel.this.style.putExtra("TextBoxTabIndex", "" + position);
+				TextEditPanel.this.style.setProperty("TextBoxTabIndex", "" + position);
 				ViewUtils.hideSoftInput(rootLayout);
 			}
 		});
@@ -408,15 +408,15 @@ public class TextEditPanel implements OptionDialogBuilder.OnCancelListener, Symb
 			@Override
 			public void onColorChanged(ColorPickerView picker, BackgroundFill fill) {
 				if (picker == textColorPicker) {
-					style.setTextFill(fill);
+					style.setFillColor(fill);
 					preview.setTextFill(fill);
 					updateRotationText();
 				} else if (picker == outlineColorPicker) {
-					style.setOutlineFill(fill);
+					style.setOutlineColor(fill);
 					preview.setOutlineFill(fill);
 					updateRotationText();
 				} else if (picker == backgroundColorPicker) {
-					style.setBackgroundFill(fill);
+					style.setBackgroundColor(fill);
 					preview.setBackgroundFill(fill);
 					updateRotationText();
 				}
@@ -681,7 +681,7 @@ public class TextEditPanel implements OptionDialogBuilder.OnCancelListener, Symb
 		fontPrevButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				FontManager.selectAdjacentFont(context, -1, style.getFont(), style.getFontSource(), fontListener);
+				FontManager.selectFontSynced(context, -1, style.getFont(), style.getFontSource(), fontListener);
 			}
 		});
 
@@ -691,7 +691,7 @@ public class TextEditPanel implements OptionDialogBuilder.OnCancelListener, Symb
 		fontNextButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				FontManager.selectAdjacentFont(context, 1, style.getFont(), style.getFontSource(), fontListener);
+				FontManager.selectFontSynced(context, 1, style.getFont(), style.getFontSource(), fontListener);
 			}
 		});
 
@@ -711,7 +711,7 @@ public class TextEditPanel implements OptionDialogBuilder.OnCancelListener, Symb
 			@Override
 			public void onClick(View v) {
 				if (vectorModeCheck.isChecked()) {
-					style.setVectorMode(true);
+					style.setFontVectorMode(true);
 					preview.setVectorMode(true);
 				} else {
 					// result starts true, and onShow puts the box back to checked while the
@@ -728,7 +728,7 @@ public class TextEditPanel implements OptionDialogBuilder.OnCancelListener, Symb
 							if (which == 0) {
 								result[0] = false;
 								dialog.dismiss();
-								style.setVectorMode(false);
+								style.setFontVectorMode(false);
 								preview.setVectorMode(false);
 								outlineSizeSlider.setProgress(0);
 							} else {
@@ -746,8 +746,8 @@ public class TextEditPanel implements OptionDialogBuilder.OnCancelListener, Symb
 				}
 			}
 		});
-		vectorModeCheck.setChecked(style.isVectorMode());
-		preview.setVectorMode(style.isVectorMode());
+		vectorModeCheck.setChecked(style.isFontVectorMode());
+		preview.setVectorMode(style.isFontVectorMode());
 
 		row = addSubRow(colorSection, true);
 		row.addView(vectorModeCheck, wrapContentParams);
@@ -819,7 +819,7 @@ public class TextEditPanel implements OptionDialogBuilder.OnCancelListener, Symb
 			}
 		});
 
-		warpCheck.setChecked(style.isOrientationEnabled());
+		warpCheck.setChecked(style.isVertical());
 		orientationCheck.setChecked(style.getOrientation() == 2);
 		orientationCheck.setEnabled(warpCheck.isChecked());
 		addCheckRow(colorSection, warpCheck, orientationCheck);
@@ -914,17 +914,17 @@ public class TextEditPanel implements OptionDialogBuilder.OnCancelListener, Symb
 		blendModeButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				style.getBlendMode().showChooser(context, blendModeButton, null, null);
+				style.getBlendMode().showPicker(context, blendModeButton, null, null);
 			}
 		});
-		style.getBlendMode().updateButton(blendModeButton);
+		style.getBlendMode().updateLabel(blendModeButton);
 		AppCompatImageButton blendResetButton = ViewUtils.createSpinner(this.context);
 		blendResetButton.setImageDrawable(ResourceUtils.getTintedDrawable(this.context, DrawableIds.ic_reset, state));
 		blendResetButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				style.getBlendMode().setMode("");
-				style.getBlendMode().updateButton(blendModeButton);
+				style.getBlendMode().setByName("");
+				style.getBlendMode().updateLabel(blendModeButton);
 			}
 		});
 		addTabRow(effectSection, 334, blendModeButton, blendResetButton);
@@ -975,14 +975,14 @@ public class TextEditPanel implements OptionDialogBuilder.OnCancelListener, Symb
 				temp.copyFrom(style);
 				if (isNewObject) {
 					if (temp.getText().trim().isEmpty()) {
-						temp.setText(ResourceUtils.getString(context, 177), null, -1, false);
+						temp.setTextContent(ResourceUtils.getString(context, 177), null, -1, false);
 					}
 					temp.setRect(0, 0, 200, 200);
 				} else {
 					if (temp.getTextSize() <= 0.0F) {
 						temp.setTextSize(defaultSize);
 					}
-					temp.updateRect();
+					temp.onDragEnd();
 				}
 				PerspectiveEditor.showPerspectiveDialog(context, temp, style, host.getStyleProvider(), new ShapeListener() {
 					@Override
@@ -1027,10 +1027,10 @@ public class TextEditPanel implements OptionDialogBuilder.OnCancelListener, Symb
 		initialPositionButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				style.getInitialPosition().showChooser(context, ResourceUtils.getString(context, 664), initialPositionButton);
+				style.getInitialPosition().showPicker(context, ResourceUtils.getString(context, 664), initialPositionButton);
 			}
 		});
-		initialPositionButton.setText(style.getInitialPosition().getLabel(this.context));
+		initialPositionButton.setText(style.getInitialPosition().getCurrentLabel(this.context));
 		addLabeledRow(advancedSection, 664, initialPositionButton);
 
 		keepAspectCheck = ViewUtils.createCenteredWidget(this.context);
@@ -1174,7 +1174,7 @@ public class TextEditPanel implements OptionDialogBuilder.OnCancelListener, Symb
 
 		settings.put("Font", style.getFont().getStorageKey());
 		settings.put("FontSource", style.getFontSource());
-		settings.put("FontVectorMode", style.isVectorMode() ? "1" : "0");
+		settings.put("FontVectorMode", style.isFontVectorMode() ? "1" : "0");
 		settings.put("FontStyle", "" + style.getFontStyle());
 		
 		if (includeSize) {
@@ -1183,9 +1183,9 @@ public class TextEditPanel implements OptionDialogBuilder.OnCancelListener, Symb
 			settings.put("Size", "" + 0);
 		}
 		
-		settings.put("Color", style.getTextFill().serialize());
-		settings.put("OutlineColor", style.getOutlineFill().serialize());
-		settings.put("BackgroundColor", style.getBackgroundFill().serialize());
+		settings.put("Color", style.getFillColor().serialize());
+		settings.put("OutlineColor", style.getOutlineColor().serialize());
+		settings.put("BackgroundColor", style.getBackgroundColor().serialize());
 		settings.put("OutlineSize", "" + style.getOutlineSize());
 		settings.put("OutlineCap", "" + style.getOutlineCap());
 		settings.put("Align", "" + style.getAlign());
@@ -1210,11 +1210,11 @@ public class TextEditPanel implements OptionDialogBuilder.OnCancelListener, Symb
 		settings.put("InnerShadowAngle", "" + style.getInnerShadowAngle());
 		settings.put("InnerShadowBlur", "" + style.getInnerShadowBlur());
 		settings.put("InnerShadowColor", "" + style.getInnerShadowColor());
-		settings.put("BlendMode", "" + style.getBlendMode().serialize());
+		settings.put("BlendMode", "" + style.getBlendMode().toStorageString());
 		settings.put("Warp", style.getWarp().serialize());
 		settings.put("Perspective", style.getPerspective().toStorageString());
 		settings.put("Angle", "" + angle);
-		settings.put("InitialPosition", style.getInitialPosition().serialize());
+		settings.put("InitialPosition", style.getInitialPosition().toPrefString());
 		return settings;
 	}
 
@@ -1234,13 +1234,13 @@ public class TextEditPanel implements OptionDialogBuilder.OnCancelListener, Symb
 		// Presets without "FontVectorMode" derive it from the outline size: any outline above 0
 		// means vector mode.
 		if (entry.containsKey("FontVectorMode")) {
-			style.setVectorMode(entry.getBoolean("FontVectorMode", true));
+			style.setFontVectorMode(entry.getBoolean("FontVectorMode", true));
 		}else {
 			int outlineHistorySize = entry.getInt("OutlineSize", style.getOutlineSize());
-			style.setVectorMode(outlineHistorySize > 0);
+			style.setFontVectorMode(outlineHistorySize > 0);
 		}
-		vectorModeCheck.setChecked(style.isVectorMode());
-		preview.setVectorMode(style.isVectorMode());
+		vectorModeCheck.setChecked(style.isFontVectorMode());
+		preview.setVectorMode(style.isFontVectorMode());
 
 		int fontStyleValue = entry.getInt("FontStyle", style.getFontStyle());
 		style.setFontStyle(fontStyleValue);
@@ -1253,9 +1253,9 @@ public class TextEditPanel implements OptionDialogBuilder.OnCancelListener, Symb
 		
 		// Each fill is loaded from its main key plus the Top/Bottom keys. The defaults are opaque
 		// white text, opaque black outline, and a background with zero alpha.
-		style.getTextFill().load(entry.getString("Color", ""), entry.getString("TopColor", ""), entry.getString("BottomColor", ""), 0xFFFFFFFF, 0xFFFFFFFF);
-		style.getOutlineFill().load(entry.getString("OutlineColor", ""), entry.getString("OutlineTopColor", ""), entry.getString("OutlineBottomColor", ""), 0xFF000000, 0xFF000000);
-		style.getBackgroundFill().load(entry.getString("BackgroundColor", ""), entry.getString("BackgroundTopColor", ""), entry.getString("BackgroundBottomColor", ""), 0x00FFFFFF, 0x00FFFFFF);
+		style.getFillColor().load(entry.getString("Color", ""), entry.getString("TopColor", ""), entry.getString("BottomColor", ""), 0xFFFFFFFF, 0xFFFFFFFF);
+		style.getOutlineColor().load(entry.getString("OutlineColor", ""), entry.getString("OutlineTopColor", ""), entry.getString("OutlineBottomColor", ""), 0xFF000000, 0xFF000000);
+		style.getBackgroundColor().load(entry.getString("BackgroundColor", ""), entry.getString("BackgroundTopColor", ""), entry.getString("BackgroundBottomColor", ""), 0x00FFFFFF, 0x00FFFFFF);
 		
 		int outlineSize = entry.getInt("OutlineSize", style.getOutlineSize());
 		style.setOutlineSize(outlineSize);
@@ -1280,7 +1280,7 @@ public class TextEditPanel implements OptionDialogBuilder.OnCancelListener, Symb
 		
 		int orientationMode = entry.getInt("Orientation", 0);
 		style.setOrientation(orientationMode);
-		warpCheck.setChecked(style.isOrientationEnabled());
+		warpCheck.setChecked(style.isVertical());
 		orientationCheck.setChecked(style.getOrientation() == 2);
 		
 		int letterSpacing = entry.getInt("LetterSpacing", style.getLetterSpacing());
@@ -1333,14 +1333,14 @@ public class TextEditPanel implements OptionDialogBuilder.OnCancelListener, Symb
 		// Gradient angles are applied only when "GradientAngle" exists. A missing outline angle
 		// falls back to the text fill's angle, not the outline's own angle.
 		if (entry.containsKey("GradientAngle")) {
-			int gradientAngle = entry.getInt("GradientAngle", style.getTextFill().getAngle());
-			style.getTextFill().setAngle(gradientAngle);
+			int gradientAngle = entry.getInt("GradientAngle", style.getFillColor().getAngle());
+			style.getFillColor().setAngle(gradientAngle);
 			
-			int outlineGradientAngle = entry.getInt("OutlineGradientAngle", style.getTextFill().getAngle());
-			style.getOutlineFill().setAngle(outlineGradientAngle);
+			int outlineGradientAngle = entry.getInt("OutlineGradientAngle", style.getFillColor().getAngle());
+			style.getOutlineColor().setAngle(outlineGradientAngle);
 			
-			int backgroundGradientAngle = entry.getInt("BackgroundGradientAngle", style.getBackgroundFill().getAngle());
-			style.getBackgroundFill().setAngle(backgroundGradientAngle);
+			int backgroundGradientAngle = entry.getInt("BackgroundGradientAngle", style.getBackgroundColor().getAngle());
+			style.getBackgroundColor().setAngle(backgroundGradientAngle);
 		}
 		
 		int textBlur = entry.getInt("TextBlur", style.getTextBlur());
@@ -1390,9 +1390,9 @@ public class TextEditPanel implements OptionDialogBuilder.OnCancelListener, Symb
 		preview.setInnerShadowColor(innerShadowColor);
 		updateInnerShadowText();
 		
-		String blendMode = entry.getString("BlendMode", style.getBlendMode().serialize());
-		style.getBlendMode().deserialize(blendMode);
-		style.getBlendMode().updateButton(blendModeButton);
+		String blendMode = entry.getString("BlendMode", style.getBlendMode().toStorageString());
+		style.getBlendMode().setFromString(blendMode);
+		style.getBlendMode().updateLabel(blendModeButton);
 		
 		String warp = entry.getString("Warp", "");
 		style.getWarp().deserialize(warp);
@@ -1406,9 +1406,9 @@ public class TextEditPanel implements OptionDialogBuilder.OnCancelListener, Symb
 		style.setAngle(angle);
 		angleField.setText("" + angle);
 		
-		String initialPosition = entry.getString("InitialPosition", style.getInitialPosition().serialize());
-		style.getInitialPosition().deserialize(initialPosition);
-		initialPositionButton.setText(style.getInitialPosition().getLabel(context));
+		String initialPosition = entry.getString("InitialPosition", style.getInitialPosition().toPrefString());
+		style.getInitialPosition().parseFrom(initialPosition);
+		initialPositionButton.setText(style.getInitialPosition().getCurrentLabel(context));
 		// The fills were changed in place above, so the pickers are refreshed last to show them.
 		refreshColorPickers();
 	}
@@ -1450,16 +1450,16 @@ public class TextEditPanel implements OptionDialogBuilder.OnCancelListener, Symb
 	 * Puts all three fills at 180, which updateRotationText displays as 0°.
 	 */
 	private void rotateColors() {
-		style.getTextFill().setAngle(180);
-		style.getOutlineFill().setAngle(180);
-		style.getBackgroundFill().setAngle(180);
+		style.getFillColor().setAngle(180);
+		style.getOutlineColor().setAngle(180);
+		style.getBackgroundColor().setAngle(180);
 		refreshColorPickers();
 	}
 
 	private void refreshColorPickers() {
-		textColorPicker.setColor(style.getTextFill());
-		outlineColorPicker.setColor(style.getOutlineFill());
-		backgroundColorPicker.setColor(style.getBackgroundFill());
+		textColorPicker.setColor(style.getFillColor());
+		outlineColorPicker.setColor(style.getOutlineColor());
+		backgroundColorPicker.setColor(style.getBackgroundColor());
 	}
 
 	/**
@@ -1467,7 +1467,7 @@ public class TextEditPanel implements OptionDialogBuilder.OnCancelListener, Symb
 	 * shows as 270°.
 	 */
 	private void updateRotationText() {
-		gradientAngleButton.setText(((style.getTextFill().getAngle() + 180) % 360) + "° / " + ((style.getOutlineFill().getAngle() + 180) % 360) + "° / " + ((style.getBackgroundFill().getAngle() + 180) % 360) + "°");
+		gradientAngleButton.setText(((style.getFillColor().getAngle() + 180) % 360) + "° / " + ((style.getOutlineColor().getAngle() + 180) % 360) + "° / " + ((style.getBackgroundColor().getAngle() + 180) % 360) + "°");
 	}
 
 	private void resetBlur() {
@@ -1794,7 +1794,7 @@ public class TextEditPanel implements OptionDialogBuilder.OnCancelListener, Symb
 			applyHistoryEntry(preset);
 		}
 		
-		style.setVectorMode(true);
+		style.setFontVectorMode(true);
 		vectorModeCheck.setChecked(true);
 		preview.setVectorMode(true);
 	}
@@ -1848,9 +1848,9 @@ public class TextEditPanel implements OptionDialogBuilder.OnCancelListener, Symb
 			preset.putString("Font", textGraphicObject.getFont().getStorageKey());
 			preset.putString("FontSource", textGraphicObject.getFontSource());
 			preset.putInt("FontStyle", textGraphicObject.getFontStyle());
-			preset.putString("Color", textGraphicObject.getTextFill().serialize());
-			preset.putString("OutlineColor", textGraphicObject.getOutlineFill().serialize());
-			preset.putString("BackgroundColor", textGraphicObject.getBackgroundFill().serialize());
+			preset.putString("Color", textGraphicObject.getFillColor().serialize());
+			preset.putString("OutlineColor", textGraphicObject.getOutlineColor().serialize());
+			preset.putString("BackgroundColor", textGraphicObject.getBackgroundColor().serialize());
 			preset.putString("OutlineSize", "" + textGraphicObject.getOutlineSize());
 			preset.putString("OutlineCap", "" + textGraphicObject.getOutlineCap());
 			preset.putString("LetterSpacing", "" + textGraphicObject.getLetterSpacing());
@@ -1911,7 +1911,7 @@ public class TextEditPanel implements OptionDialogBuilder.OnCancelListener, Symb
 			breakWord = false;
 		}
 		
-		style.setText(textBox.getText().toString(), historyMap, wrapLimit, breakWord);
+		style.setTextContent(textBox.getText().toString(), historyMap, wrapLimit, breakWord);
 		style.setAngle(ViewUtils.getFloatOrDefault(angleField, 0.0F));
 		int sizeValue = ViewUtils.getIntOrDefault(sizeField, 0);
 		// Same rule as in collectSettings: a fractional size such as 24.6 shown as "24" is written

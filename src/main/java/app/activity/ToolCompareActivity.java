@@ -28,7 +28,6 @@ import java.util.List;
 
 import ads.AdBannerView;
 import ads.InterstitialManager;
-import base.HostActivity;
 import app.activity2.RestoreParam;
 import compat.BundleUtil;
 import app.dialog.AlertDialogs;
@@ -46,7 +45,7 @@ import lib.widget.ViewUtils;
 import log.Log2;
 import util.ResourceUtils;
 import app.database.AppDatabase;
-import share.ClipboardHelper;
+import clipboard.ClipboardHelper;
 import app.media.DeviceInfo;
 import app.media.MediaStorePermissions;
 import app.media.StorageUtils;
@@ -135,9 +134,9 @@ public class ToolCompareActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        ViewGroup mainBody = getMainBody();
-        setTitleText(ResourceUtils.getString(this, 298));
-        setTitleBarOption(false);
+        ViewGroup mainBody = getContentLayout();
+        getAppBar().bindTitle(ResourceUtils.getString(this, 298));
+        setTitleBarVisible(false);
 
         // Each panel may use an eighth of the available memory for decoding
         long appMemory = MemoryUtil.getMaxMemory(this);
@@ -243,7 +242,7 @@ public class ToolCompareActivity extends BaseActivity {
         this.firstPanel.linkPartner(this.secondPanel);
         this.compareView = new AdBannerView(this);
         mainBody.addView(this.compareView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
-        registerBannerView(this.compareView);
+        attachBanner(this.compareView);
         Intent intent = getIntent();
         // The tip popup exists only when the launching intent carries FROM_TOOL_ACTIVITY=true.
         // Every later use checks it for null.
@@ -262,7 +261,7 @@ public class ToolCompareActivity extends BaseActivity {
         }
         // Each panel is its own clipboard or drop target. Only the first received URI is used, and
         // the other panel is left unchanged.
-        ClipboardHelper.registerTarget(this, this.firstPanel, new String[]{"image/*"}, new ClipboardHelper.MediaPickCallback() {
+        ClipboardHelper.register(this, this.firstPanel, new String[]{"image/*"}, new ClipboardHelper.MediaPickCallback() {
             @Override
             public void onUrisReceived(ArrayList uris) {
                 if (uris.size() > 0) {
@@ -270,7 +269,7 @@ public class ToolCompareActivity extends BaseActivity {
                 }
             }
         });
-        ClipboardHelper.registerTarget(this, this.secondPanel, new String[]{"image/*"}, new ClipboardHelper.MediaPickCallback() {
+        ClipboardHelper.register(this, this.secondPanel, new String[]{"image/*"}, new ClipboardHelper.MediaPickCallback() {
             @Override
             public void onUrisReceived(ArrayList uris) {
                 if (uris.size() > 0) {
@@ -300,7 +299,7 @@ public class ToolCompareActivity extends BaseActivity {
         super.onResume();
         // parseIntent sets the restored flag on its first call, so later resumes do not reload the
         // images.
-        if (isReadyForIntent()) {
+        if (isAppReady()) {
             parseIntent();
         }
         // Re-evaluated on every resume, as well as after each background load finishes.
@@ -406,12 +405,12 @@ public class ToolCompareActivity extends BaseActivity {
         zoomRow.addView(btn2, enlargementParams);
         ColorPicker colorRow = new ColorPicker(this, new ColorPicker.ColorListener() {
             @Override
-            public String getColorListKey() {
+            public String getKey() {
                 return "Tool.Compare.BackgroundColorList";
             }
 
             @Override
-            public void onColorSelected(int color, boolean fromGridColorList) {
+            public void onColorChanged(int color, boolean fromGridColorList) {
                 // Picking from the color grid closes the popup. Other picks leave it open so the
                 // color can keep being adjusted.
                 if (fromGridColorList) {
@@ -425,7 +424,7 @@ public class ToolCompareActivity extends BaseActivity {
             }
 
             @Override
-            public int getCurrentColor() {
+            public int getColor() {
                 return ToolCompareActivity.this.backgroundColor;
             }
         });
@@ -486,8 +485,10 @@ public class ToolCompareActivity extends BaseActivity {
             uris.add(uri1);
         }
         // If any URI is rejected, neither image is loaded.
-        if (UriChecker.isRejected(this, uris)) {
-            return;
+        for (Uri uri : uris) {
+            if (Lifecycle.isBlocked(this, uri)) {
+                return;
+            }
         }
         MediaStorePermissions.ensureMediaPermissions(this, 0, uris, true, true, new MediaStorePermissions.PermissionCallback() {
             @Override
@@ -596,9 +597,9 @@ public class ToolCompareActivity extends BaseActivity {
                     // run after the constructor. Android 10 and later use the document chooser,
                     // and older versions use a get-content request.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                        ImagePicker.launchSafImageChooserWithConfig(HostActivity.from(ctx), taskId, false, tag);
+                        ImagePicker.launchSafImageChooserWithConfig(BaseActivity.requireActivity(ctx), taskId, false, tag);
                     } else {
-                        ImagePicker.launchGetContentWithConfig(HostActivity.from(ctx), taskId, false, tag);
+                        ImagePicker.launchGetContentWithConfig(BaseActivity.requireActivity(ctx), taskId, false, tag);
                     }
                 }
             });
@@ -613,7 +614,7 @@ public class ToolCompareActivity extends BaseActivity {
                 browseBtn.setOnClickListener(new OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        ImagePicker.showPhotoGridWithConfig(HostActivity.from(ctx), taskId, false, tag);
+                        ImagePicker.showPhotoGridWithConfig(BaseActivity.requireActivity(ctx), taskId, false, tag);
                     }
                 });
                 buttonBarContainer.addView(browseBtn, layoutParams);
@@ -626,7 +627,7 @@ public class ToolCompareActivity extends BaseActivity {
                 browseBtn.setOnClickListener(new OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        ImagePicker.launchFileBrowserWithConfig(HostActivity.from(ctx), taskId, false, tag);
+                        ImagePicker.launchFileBrowserWithConfig(BaseActivity.requireActivity(ctx), taskId, false, tag);
                     }
                 });
                 buttonBarContainer.addView(browseBtn, layoutParams);
@@ -760,9 +761,12 @@ public class ToolCompareActivity extends BaseActivity {
                     synchronized (ImagePanel.this) {
                         // The size recorded is the one reported to onSizeDecoded, which can differ
                         // from the sampled bitmap's size.
-                        this.imageState.setSource(ctx, uri, outDim[0], outDim[1]);
+                        this.imageState.setUri(uri);
+                        this.imageState.setDisplayName(StorageUtils.getDisplayName(ctx, uri));
+                        this.imageState.setSize(outDim[0], outDim[1]);
+                        this.imageState.loadExif(ctx);
                         this.bitmapLoader.setBitmap(loadedBitmap);
-                        this.imageView.setBitmapWithOrientation(loadedBitmap, this.imageState.getMetadata().getOrientation());
+                        this.imageView.setBitmapWithOrientation(loadedBitmap, this.imageState.getExif().getOrientation());
                         this.handler.sendMessage(this.handler.obtainMessage(1, StorageUtils.getDisplayName(ctx, uri)));
                     }
                 }

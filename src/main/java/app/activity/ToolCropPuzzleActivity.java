@@ -157,7 +157,7 @@ public class ToolCropPuzzleActivity extends BaseActivity implements CropPuzzleVi
   }
 
   private void requestPermissionAndLoad(final Uri uri) {
-    if (UriChecker.isRejected(this, uri)) {
+    if (Lifecycle.isBlocked(this, uri)) {
       return;
     }
     MediaStorePermissions.ensureMediaPermission(this, 0, uri, false, true,

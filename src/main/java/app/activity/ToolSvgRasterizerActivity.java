@@ -47,6 +47,7 @@ import lib.widget.TintImageView;
 import lib.widget.ViewUtils;
 import log.Log2;
 import app.media.MediaStorePermissions;
+import app.media.StorageUtils;
 import res.DrawableIds;
 import res.AttrIds;
 import util.ResourceUtils;
@@ -140,10 +141,11 @@ public class ToolSvgRasterizerActivity extends BaseActivity  {
             @Override
             public void run() {
                 try {
-                    svgSource = SvgImageSource.load(ToolSvgRasterizerActivity.this, uri);
-                } catch (LException ex) {
+                    svgSource = SvgImageSource.create(ToolSvgRasterizerActivity.this, uri);
+                } catch (Exception ex) {
+                    // create throws its LException undeclared.
                     svgSource = null;
-                    errors[0] = ex;
+                    errors[0] = LException.wrap(ex);
                     Log2.logException(ex);
                 }
             }
@@ -191,12 +193,12 @@ public class ToolSvgRasterizerActivity extends BaseActivity  {
     // -----------------------------------------------------------------------
 
     @Override
-    protected boolean isToolActivity() {
+    protected boolean isRestoreSupported() {
         return true;
     }
 
     private void openUri(final Uri uri) {
-        if (Lifecycle.shouldSkip(this, uri)) return;
+        if (Lifecycle.isBlocked(this, uri)) return;
         MediaStorePermissions.ensureMediaPermission(this, 0, uri, false, true,
                 new MediaStorePermissions.PermissionCallback() {
                     @Override
@@ -237,17 +239,17 @@ public class ToolSvgRasterizerActivity extends BaseActivity  {
     // -----------------------------------------------------------------------
 
     @Override
-    public boolean onCommand(int flags) {
-        return ActivityHelper.handleCommand(this, flags);
+    public boolean isSupportedRequest(int flags) {
+        return ActivityHelper.isSupportedRequest(this, flags);
     }
 
     @Override
-    public List getCommands() {
-        return ActivityHelper.getCommands(this);
+    public List getRequiredPermissions() {
+        return ActivityHelper.getRequiredPermissions(this);
     }
 
     @Override
-    public View getBottomBar() {
+    public View getContentView() {
         return buttonRow;
     }
 
@@ -255,7 +257,7 @@ public class ToolSvgRasterizerActivity extends BaseActivity  {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // Results that arrive while the activity is closing are dropped.
-        if (isClosing()) return;
+        if (consumeRestoreFlag()) return;
         handlePickResult(requestCode, resultCode, data);
     }
 
@@ -279,8 +281,8 @@ public class ToolSvgRasterizerActivity extends BaseActivity  {
         super.onCreate(bundle);
 
         ViewGroup root = getContentLayout();
-        setTitleText(ResourceUtils.getString(this, 306));
-        setTitleOption(false);
+        getAppBar().bindTitle(ResourceUtils.getString(this, 306));
+        setTitleBarVisible(false);
 
         String bgMode = AppDatabase.getInstance()
                 .getString("Tool.SvgRasterizer.Background.Mode", "");
@@ -412,7 +414,7 @@ public class ToolSvgRasterizerActivity extends BaseActivity  {
         AdBannerView ad = new AdBannerView(this);
         root.addView(ad, new LinearLayout.LayoutParams(-1, -2));
         banner = ad;
-        setAdView(ad);
+        attachBanner(ad);
 
         // Interstitial ad
         Intent startIntent = getIntent();
@@ -451,7 +453,7 @@ public class ToolSvgRasterizerActivity extends BaseActivity  {
                 new String[]{"image/svg+xml"},
                 new ClipboardHelper.MediaPickCallback() {
                     @Override
-                    public void onReceived(ArrayList uris) {
+                    public void onUrisReceived(ArrayList uris) {
                         // Only the first received URI is opened. An empty list does nothing.
                         if (uris.size() > 0) {
                             openUri((Uri) uris.get(0));
@@ -467,7 +469,7 @@ public class ToolSvgRasterizerActivity extends BaseActivity  {
     @Override
     protected void onResume() {
         super.onResume();
-        if (canHandleIntent()) parseIntent();
+        if (isAppReady()) parseIntent();
         updateConfirmDialog();
         AdBannerView ad = banner;
         ad.resumeBanner();
@@ -521,11 +523,7 @@ public class ToolSvgRasterizerActivity extends BaseActivity  {
                 // Without a source the bitmap is left untouched, but it is still reattached on
                 // dismiss.
                 if (svgSource == null) return;
-                try {
-                    svgSource.render(bitmapHolder.getBitmap(), bgColor);
-                } catch (LException ex) {
-                    Log2.logException(ex);
-                }
+                svgSource.draw(bitmapHolder.getBitmap(), bgColor);
             }
         });
     }
@@ -533,9 +531,11 @@ public class ToolSvgRasterizerActivity extends BaseActivity  {
     private void saveImage() {
         // Saving needs both a loaded source and a canvas. Otherwise the click does nothing.
         if (svgSource == null || !bitmapHolder.hasBitmap()) return;
-        saveHost.getOptions().set(svgSource.getSource(),
-                bitmapHolder.getWidth(), bitmapHolder.getHeight());
-        imagePanel.save();
+        DocumentInfo options = saveHost.getOptions();
+        options.setUri(svgSource.getUri());
+        options.setDisplayName(StorageUtils.getDisplayName(this, svgSource.getUri()));
+        options.setSize(bitmapHolder.getWidth(), bitmapHolder.getHeight());
+        imagePanel.onImageChanged();
     }
 
     // -----------------------------------------------------------------------
@@ -571,7 +571,7 @@ public class ToolSvgRasterizerActivity extends BaseActivity  {
 
         // The fit size respects maxPixels. It supplies the initial values when there is no canvas
         // and the ratio used for aspect linking.
-        Size autoSize = src.getFitSize(maxPixels);
+        Size autoSize = src.calculateSize(maxPixels);
         int autoW = autoSize.getWidth();
         int autoH = autoSize.getHeight();
 

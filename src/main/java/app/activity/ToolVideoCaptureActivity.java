@@ -53,7 +53,7 @@ import app.media.MediaStorePermissions;
 import app.media.StorageUtils;
 import res.ColorRes;
 import res.DrawableIds;
-import state.ActivityRestoreParams;
+import app.activity2.RestoreParam;
 import util.ResourceUtils;
 
 import lib.exception.LException;
@@ -133,18 +133,17 @@ public class ToolVideoCaptureActivity extends BaseActivity implements PlayerCont
 	};
 
 	@Override
-	public boolean isFeatureEnabled(int curFeatures) {
-		return ActivityHelper.checkFeature(this, curFeatures);
+	public boolean isSupportedRequest(int curFeatures) {
+		return ActivityHelper.isSupportedRequest(this, curFeatures);
 	}
 
-	@Override
 	protected boolean isImmersiveMode() {
 		return false;
 	}
 
 	@Override
-	public List getTabs() {
-		return ActivityHelper.buildTabs(this);
+	public List getRequiredPermissions() {
+		return ActivityHelper.getRequiredPermissions(this);
 	}
 
 	@Override
@@ -187,7 +186,7 @@ public class ToolVideoCaptureActivity extends BaseActivity implements PlayerCont
 	}
 
 	@Override
-	public View getAnchorView() {
+	public View getContentView() {
 		return controlBar;
 	}
 
@@ -243,8 +242,8 @@ public class ToolVideoCaptureActivity extends BaseActivity implements PlayerCont
 		super.onCreate(savedInstanceState);
 
 		ViewGroup parent = getContentLayout();
-		setTitleText(ResourceUtils.getString(this, 302));
-		setHomeEnabled(false);
+		getAppBar().bindTitle(ResourceUtils.getString(this, 302));
+		setTitleBarVisible(false);
 
 		formatBuilder = new StringBuilder();
 		formatter = new Formatter(formatBuilder, ResourceUtils.getLocale(this));
@@ -417,16 +416,16 @@ public class ToolVideoCaptureActivity extends BaseActivity implements PlayerCont
 
 		adView = new AdBannerView(this);
 		parent.addView(adView, new LinearLayout.LayoutParams(-1, -2));
-		setAdView(adView);
+		attachBanner(adView);
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		getOnBackPressedDispatcher().addCallback(this, backCallback);
 
-		ClipboardHelper.attachMediaPicker(this, videoLayout,
+		ClipboardHelper.register(this, videoLayout,
 				new String[]{ "video/*" },
 				new ClipboardHelper.MediaPickCallback() {
 			@Override
-					public void onPicked(ArrayList uris) {
+					public void onUrisReceived(ArrayList uris) {
 				// Only the first picked uri is used, and an empty list is ignored.
 				if (uris.size() > 0) {
 					loadVideo((Uri) uris.get(0));
@@ -449,7 +448,7 @@ public class ToolVideoCaptureActivity extends BaseActivity implements PlayerCont
 		super.onActivityResult(requestCode, resultCode, data);
 
 		// Results that arrive while the activity is being destroyed are dropped.
-		if (isDestroying()) return;
+		if (consumeRestoreFlag()) return;
 
 		handlePickResult(requestCode, resultCode, data);
 	}
@@ -466,7 +465,7 @@ public class ToolVideoCaptureActivity extends BaseActivity implements PlayerCont
 
 	private void loadVideo(Uri uri) {
 		// When this call takes the uri, nothing is loaded here.
-		if (Lifecycle.handleIntentUri(this, uri)) {
+		if (Lifecycle.isBlocked(this, uri)) {
 			return;
 		}
 		MediaStorePermissions.PermissionCallback loadVideo = new MediaStorePermissions.PermissionCallback() {
@@ -500,7 +499,7 @@ public class ToolVideoCaptureActivity extends BaseActivity implements PlayerCont
 		if (intentParsed) return;
 		intentParsed = true;
 
-		ActivityRestoreParams restore = getRestoreParams();
+		RestoreParam restore = getRestoreParam();
 		if (restore != null) {
 			Log2.info(this, "parseIntent: restoreParam=" + restore);
 
@@ -616,7 +615,7 @@ public class ToolVideoCaptureActivity extends BaseActivity implements PlayerCont
 		int pad = ResourceUtils.toPx(context, 8);
 		parent.setPadding(pad, pad, pad, pad);
 
-		final CropView cropView = new CropView(context, PATH, "Tool.VideoCapture.Crop");
+		final BitmapCropView cropView = new BitmapCropView(context, PATH, "Tool.VideoCapture.Crop");
 		cropView.setBitmap(frame);
 		cropView.setControlViewEnabled(false);
 		cropView.setMode(1);
@@ -679,7 +678,7 @@ public class ToolVideoCaptureActivity extends BaseActivity implements PlayerCont
 		builder.setCancelListener(new OptionDialogBuilder.OnCancelListener() {
 			@Override
 			public void onCancel() {
-				cropView.refreshView();
+				cropView.cancelEditing();
 			}
 		});
 
@@ -738,7 +737,7 @@ public class ToolVideoCaptureActivity extends BaseActivity implements PlayerCont
 		builder.setShowListener(new OptionDialogBuilder.OnShowListener() {
 			@Override
 			public void onShow(OptionDialogBuilder builder) {
-				cropView.saveState();
+				cropView.release();
 				customName = nameText.getText().toString().trim();
 			}
 		});
@@ -918,7 +917,10 @@ public class ToolVideoCaptureActivity extends BaseActivity implements PlayerCont
 		android.net.Uri uri = builder.build();
 
 		// The frame's size is recorded with the uri before the save panel is notified.
-		captureCallbacks.getOptions().setImageInfo(uri, frame.getWidth(), frame.getHeight());
+		DocumentInfo options = captureCallbacks.getOptions();
+		options.setUri(uri);
+		options.setDisplayName(name);
+		options.setSize(frame.getWidth(), frame.getHeight());
 		captureHelper.onImageChanged();
 	}
 
@@ -1009,7 +1011,7 @@ public class ToolVideoCaptureActivity extends BaseActivity implements PlayerCont
 	protected void onResume() {
 		super.onResume();
 
-		if (isReady()) {
+		if (isAppReady()) {
 			parseIntent();
 		}
 		syncCropEnabled();

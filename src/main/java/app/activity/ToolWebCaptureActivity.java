@@ -164,7 +164,7 @@ public class ToolWebCaptureActivity extends BaseActivity implements BrowserPage.
 		int margin = ResourceUtils.dpToPx(wrapperContext, 8);
 		rootLayout.setPadding(margin, margin, margin, margin);
 
-		final ImageCropView cropView = new ImageCropView(wrapperContext, "Tool.WebCapture", "Tool.WebCapture.Crop");
+		final BitmapCropView cropView = new BitmapCropView(wrapperContext, "Tool.WebCapture", "Tool.WebCapture.Crop");
 		cropView.setBitmap(capturedBitmap);
 		cropView.setControlViewEnabled(false);
 		cropView.setMode(1);
@@ -178,7 +178,7 @@ public class ToolWebCaptureActivity extends BaseActivity implements BrowserPage.
 		builder.setCancelListener(new OptionDialogBuilder.OnCancelListener() {
 			@Override
 			public void onCancel() {
-				cropView.onDialogDismiss();
+				cropView.cancelEditing();
 			}
 		});
 
@@ -240,7 +240,7 @@ public class ToolWebCaptureActivity extends BaseActivity implements BrowserPage.
 		builder.setShowListener(new OptionDialogBuilder.OnShowListener() {
 			@Override
 			public void onShow(OptionDialogBuilder dialog) {
-				cropView.onDialogShow();
+				cropView.release();
 			}
 		});
 
@@ -482,7 +482,9 @@ public class ToolWebCaptureActivity extends BaseActivity implements BrowserPage.
 			.appendPath(fileName + ".jpg")
 			.build();
 		DocumentInfo options = shareSource.getOptions();
-		options.setSource(imageUri, capturedBitmap.getWidth(), capturedBitmap.getHeight());
+		options.setUri(imageUri);
+		options.setDisplayName(fileName + ".jpg");
+		options.setSize(capturedBitmap.getWidth(), capturedBitmap.getHeight());
 		shareManager.onImageChanged();
 	}
 
@@ -495,13 +497,13 @@ public class ToolWebCaptureActivity extends BaseActivity implements BrowserPage.
 	}
 
 	@Override
-	public boolean isRequestCodeHandled(int reqCode) {
-		return ActivityHelper.isRequestCodeHandled(this, reqCode);
+	public boolean isSupportedRequest(int reqCode) {
+		return ActivityHelper.isSupportedRequest(this, reqCode);
 	}
 
 	@Override
-	public List getRequestList() {
-		return ActivityHelper.getRequestList(this);
+	public List getRequiredPermissions() {
+		return ActivityHelper.getRequiredPermissions(this);
 	}
 
 	@Override
@@ -509,7 +511,7 @@ public class ToolWebCaptureActivity extends BaseActivity implements BrowserPage.
 		super.onCreate(savedInstanceState);
 		LinearLayout contentLayout = getContentLayout();
 		contentLayout.setFocusableInTouchMode(true);
-		setTitleText(ResourceUtils.getString(this, 299));
+		getAppBar().bindTitle(ResourceUtils.getString(this, 299));
 
 		LinearLayout.LayoutParams par = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
 		LinearLayout.LayoutParams btnLp = new LinearLayout.LayoutParams(0, MATCH_PARENT, 1.f);
@@ -667,7 +669,7 @@ public class ToolWebCaptureActivity extends BaseActivity implements BrowserPage.
 
 		bannerView = new AdBannerView(this);
 		contentLayout.addView(bannerView, new LinearLayout.LayoutParams(-1, -2));
-		setAdBannerView(bannerView);
+		attachBanner(bannerView);
 
 		// getBitmap returns the live field, so the panel always sees the latest crop. getPath
 		// differs on every call. One DocumentInfo is kept per activity.
@@ -719,7 +721,7 @@ public class ToolWebCaptureActivity extends BaseActivity implements BrowserPage.
 		bannerView.resumeBanner();
 		webView.resume();
 		// Waits for isReady; intentHandled keeps later resumes from loading the URL again.
-		if(isReady()) parseIntent();
+		if(isAppReady()) parseIntent();
 	}
 
 	@Override
@@ -731,7 +733,7 @@ public class ToolWebCaptureActivity extends BaseActivity implements BrowserPage.
 	}
 
 	@Override
-	public View getToolbarView() {
+	public View getContentView() {
 		return toolbar;
 	}
 

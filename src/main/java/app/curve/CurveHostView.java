@@ -234,8 +234,28 @@ public class CurveHostView extends View {
     private int fitOffsetX = 0;
     private int fitOffsetY = 0;
 
-    // Color
-    private final ColorFilterParams colorTuner = new ColorFilterParams();
+    // The filter tabs' part: their filter's result through a selection, and their objects over the
+    // photo
+    private final FilterLayer filterLayer;
+
+    // Brush tools: clone and cutout paint on a copy of the photo (the preview bitmap)
+    private float brushSize = 40f;
+    private boolean cloneSourceMode = false;
+    private PointF cloneSource = null;
+    private PointF cloneOffset = null;
+    private boolean stroking = false;
+    private final PointF lastStroke = new PointF();
+    private int strokeCount = 0;
+    private final Paint brushPaint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
+
+    // Color: the tuner redraws the view whenever a value changes
+    private final ColorFilterParams colorTuner = new ColorFilterParams() {
+        @Override
+        public void setValue(int index, int value) {
+            super.setValue(index, value);
+            postInvalidate();
+        }
+    };
     private ColorFilterParams colorPreview = null;
 
     private final Paint bitmapPaint = new Paint(Paint.FILTER_BITMAP_FLAG);
@@ -244,6 +264,12 @@ public class CurveHostView extends View {
 
     public CurveHostView(Context context) {
         super(context);
+        filterLayer = new FilterLayer(this, new FilterLayer.EventSink() {
+            @Override
+            public void onEvent(int type, int argInt, Object argObject) {
+                dispatch(type, argInt, 0, argObject);
+            }
+        });
         textPaint.setTextSize(14 * context.getResources().getDisplayMetrics().scaledDensity);
         textPaint.setColor(Color.WHITE);
         textPaint.setShadowLayer(2, 0, 0, Color.BLACK);
@@ -599,6 +625,9 @@ public class CurveHostView extends View {
         toolName = name;
         toolId = id;
         resetToolState();
+        if (isBrushTool() && bitmap != null) {
+            previewBitmap = bitmap.copy(Bitmap.Config.ARGB_8888, true);
+        }
         dispatch(1, name, 0, 0, param);
         dispatch(5, name, getZoomForDisplay(), 0, null);
         notifyToolChanged();
@@ -667,8 +696,10 @@ public class CurveHostView extends View {
                 pt.setColorFilter(p.getColorFilter());
                 new Canvas(out).drawBitmap(src, 0, 0, pt);
                 return out;
+            } else if (isBrushTool()) {
+                return (strokeCount > 0) ? previewBitmap : null;
             } else {
-                return previewBitmap;
+                return filterLayer.finishResult(previewBitmap, options);
             }
         } catch (OutOfMemoryError e) {
             throw new LOutOfMemoryException();
@@ -713,6 +744,7 @@ public class CurveHostView extends View {
     }
 
     private void resetToolState() {
+        filterLayer.reset();
         previewBitmap = null;
         previewing = false;
         pickerActive = false;
@@ -732,6 +764,11 @@ public class CurveHostView extends View {
         rotationMin = -180f;
         rotationMax = 180f;
         colorTuner.reset();
+        stroking = false;
+        strokeCount = 0;
+        cloneSourceMode = false;
+        cloneSource = null;
+        cloneOffset = null;
         fitOffsetX = fitOffsetY = 0;
     }
 
@@ -1123,14 +1160,14 @@ public class CurveHostView extends View {
     /**
      * The size at percent of the photo's size, written into out[0], out[1].
      */
-    public void computeResizeSize(int percent, int[] out) {
+    public void computeResizeSize(float percent, int[] out) {
         int w = getBitmapWidth();
         int h = getBitmapHeight();
         out[0] = Math.max(1, Math.round(w * percent / 100f));
         out[1] = Math.max(1, Math.round(h * percent / 100f));
     }
 
-    public void setResizeByRatio(int percent) {
+    public void setResizeByRatio(float percent) {
         int[] size = new int[2];
         computeResizeSize(percent, size);
         setResizeSize(size[0], size[1]);
@@ -1222,6 +1259,291 @@ public class CurveHostView extends View {
         canvas.drawBitmap(src, null, computeFitRect(src.getWidth(), src.getHeight()),
                 new Paint(Paint.FILTER_BITMAP_FLAG));
         return out;
+    }
+
+    // The filter tabs (FilterLayer)
+
+    /**
+     * Runs the filter over the photo and shows the result through the selection (worker
+     * thread); FilterChanged (7) follows.
+     */
+    public void renderFilter(filter.BaseFilter f) throws LException {
+        filterLayer.renderFilter(f);
+    }
+
+    public void refreshPreview() {
+        filterLayer.refreshPreview();
+    }
+
+    public void resetFilter() {
+        filterLayer.resetFilter();
+    }
+
+    public void setFilterOption(boolean option) {
+        filterLayer.setFilterOption(option);
+    }
+
+    /**
+     * 1 the whole photo, 2 a shape, 3 the painted selection; returns whether the mode changed.
+     */
+    public boolean setFilterMode(int mode) {
+        return filterLayer.setFilterMode(mode);
+    }
+
+    public int getFilterMode() {
+        return filterLayer.getFilterMode();
+    }
+
+    public void setFilterBrushMode(int mode) {
+        filterLayer.setFilterBrushMode(mode);
+    }
+
+    public int getFilterBrushMode() {
+        return filterLayer.getFilterBrushMode();
+    }
+
+    public void setFilterBrushSize(int size) {
+        filterLayer.setFilterBrushSize(size);
+    }
+
+    public int getFilterBrushSize() {
+        return filterLayer.getFilterBrushSize();
+    }
+
+    public void setFilterBrushHardness(int hardness) {
+        filterLayer.setFilterBrushHardness(hardness);
+    }
+
+    public int getFilterBrushHardness() {
+        return filterLayer.getFilterBrushHardness();
+    }
+
+    public void setFilterEraserSize(int size) {
+        filterLayer.setFilterEraserSize(size);
+    }
+
+    public int getFilterEraserSize() {
+        return filterLayer.getFilterEraserSize();
+    }
+
+    public void setFilterEraserHardness(int hardness) {
+        filterLayer.setFilterEraserHardness(hardness);
+    }
+
+    public int getFilterEraserHardness() {
+        return filterLayer.getFilterEraserHardness();
+    }
+
+    public void setFilterLassoHardness(int hardness) {
+        filterLayer.setFilterLassoHardness(hardness);
+    }
+
+    public int getFilterLassoHardness() {
+        return filterLayer.getFilterLassoHardness();
+    }
+
+    public BrushTool getBrushHandle() {
+        return filterLayer.getBrushHandle();
+    }
+
+    public void undoBrush() {
+        filterLayer.undoBrush();
+    }
+
+    public void redoBrush() {
+        filterLayer.redoBrush();
+    }
+
+    public int getFilterBrushUndoCount() {
+        return filterLayer.getFilterBrushUndoCount();
+    }
+
+    public int getFilterBrushRedoCount() {
+        return filterLayer.getFilterBrushRedoCount();
+    }
+
+    public void setFilterInverted(boolean inverted) {
+        filterLayer.setFilterInverted(inverted);
+    }
+
+    public boolean isFilterInverted() {
+        return filterLayer.isFilterInverted();
+    }
+
+    public void setFilterShapeObject(shape.ShapeObject object) {
+        filterLayer.setFilterShapeObject(object);
+    }
+
+    public shape.ShapeObject getFilterShapeObject() {
+        return filterLayer.getFilterShapeObject();
+    }
+
+    public void setFilterShapeHardness(int hardness) {
+        filterLayer.setFilterShapeHardness(hardness);
+    }
+
+    public int getFilterShapeHardness() {
+        return filterLayer.getFilterShapeHardness();
+    }
+
+    public void setFilterShapeAlignGuide(String guide) {
+        filterLayer.setFilterShapeAlignGuide(guide);
+    }
+
+    public String getFilterShapeAlignGuide() {
+        return filterLayer.getFilterShapeAlignGuide();
+    }
+
+    public void setFilterShapeDisabledHandles(String handles) {
+        filterLayer.setFilterShapeDisabledHandles(handles);
+    }
+
+    public String getFilterShapeDisabledHandles() {
+        return filterLayer.getFilterShapeDisabledHandles();
+    }
+
+    public void setFilterShapeMaskColor(int color) {
+        filterLayer.setFilterShapeMaskColor(color);
+    }
+
+    public int getFilterShapeMaskColor() {
+        return filterLayer.getFilterShapeMaskColor();
+    }
+
+    /**
+     * A graph the tab draws over the photo and takes touches for (view pixels); null: none.
+     */
+    public void setOverlayController(GraphicObject controller) {
+        filterLayer.setOverlayController(controller);
+    }
+
+    /**
+     * The guide of the tab's filter over the photo (photo pixels); null: none.
+     */
+    public void setOverlayObject(shape.SelectableItem item) {
+        filterLayer.setOverlayObject(item);
+    }
+
+    public void setOverlayObjectEnabled(boolean enabled) {
+        filterLayer.setOverlayObjectEnabled(enabled);
+    }
+
+    // Brush tools
+
+    private boolean isBrushTool() {
+        return "Clone".equals(toolName) || "Cutout".equals(toolName);
+    }
+
+    /**
+     * The brush diameter in photo pixels.
+     */
+    public float getBrushSize() {
+        return brushSize;
+    }
+
+    public void setBrushSize(float size) {
+        brushSize = Math.max(1f, size);
+    }
+
+    /**
+     * While on, the next touch sets the point the clone brush copies from.
+     */
+    public void setCloneSourceMode(boolean on) {
+        cloneSourceMode = on;
+    }
+
+    public boolean isCloneSourceMode() {
+        return cloneSourceMode;
+    }
+
+    public boolean hasCloneSource() {
+        return cloneSource != null;
+    }
+
+    /**
+     * The strokes painted since the brush tool started.
+     */
+    public int getStrokeCount() {
+        return strokeCount;
+    }
+
+    private void beginStroke(float x, float y) {
+        if (previewBitmap == null) {
+            return;
+        }
+        if ("Clone".equals(toolName)) {
+            if (cloneSourceMode || cloneSource == null) {
+                cloneSource = new PointF(x, y);
+                cloneOffset = null;
+                cloneSourceMode = false;
+                dispatch(15, strokeCount, 0, new PointF(x, y));
+                postInvalidate();
+                return;
+            }
+            // The first stroke after the source was set fixes the offset; later strokes keep it
+            // (aligned cloning).
+            if (cloneOffset == null) {
+                cloneOffset = new PointF(cloneSource.x - x, cloneSource.y - y);
+            }
+        }
+        stroking = true;
+        lastStroke.set(x, y);
+        dab(x, y);
+    }
+
+    private void continueStroke(float x, float y) {
+        if (!stroking) {
+            return;
+        }
+        float dx = x - lastStroke.x;
+        float dy = y - lastStroke.y;
+        float dist = (float) Math.hypot(dx, dy);
+        float step = Math.max(1f, brushSize / 4f);
+        int n = (int) (dist / step);
+        for (int i = 1; i <= n; i++) {
+            dab(lastStroke.x + dx * i / n, lastStroke.y + dy * i / n);
+        }
+        if (n > 0) {
+            lastStroke.set(x, y);
+        }
+        postInvalidate();
+    }
+
+    private void endStroke() {
+        if (!stroking) {
+            return;
+        }
+        stroking = false;
+        strokeCount++;
+        dispatch("Clone".equals(toolName) ? 15 : 16, strokeCount, 0, null);
+        postInvalidate();
+    }
+
+    /**
+     * One round dab of the brush at (x, y): cutout makes it transparent, clone copies the photo
+     * from the source offset into it.
+     */
+    private void dab(float x, float y) {
+        Bitmap target = previewBitmap;
+        Bitmap src = bitmap;
+        if (target == null || src == null) {
+            return;
+        }
+        Canvas c = new Canvas(target);
+        float r = brushSize / 2f;
+        if ("Cutout".equals(toolName)) {
+            brushPaint.setShader(null);
+            brushPaint.setXfermode(new android.graphics.PorterDuffXfermode(android.graphics.PorterDuff.Mode.CLEAR));
+            c.drawCircle(x, y, r, brushPaint);
+            brushPaint.setXfermode(null);
+        } else if (cloneOffset != null) {
+            c.save();
+            android.graphics.Path path = new android.graphics.Path();
+            path.addCircle(x, y, r, android.graphics.Path.Direction.CW);
+            c.clipPath(path);
+            c.drawBitmap(src, -cloneOffset.x, -cloneOffset.y, null);
+            c.restore();
+        }
     }
 
     // Colour
@@ -1974,6 +2296,24 @@ public class CurveHostView extends View {
         if (isToolRunning("Crop")) {
             drawCropFrame(canvas, m);
         }
+        if (isAnyToolButHome() && !compareActive) {
+            filterLayer.draw(canvas, m, getCurrentScale());
+        }
+        if (isToolRunning("Clone") && cloneSource != null) {
+            float[] sp = {cloneSource.x, cloneSource.y};
+            if (cloneOffset != null && stroking) {
+                sp[0] = lastStroke.x + cloneOffset.x;
+                sp[1] = lastStroke.y + cloneOffset.y;
+            }
+            m.mapPoints(sp);
+            paint.setStyle(Paint.Style.STROKE);
+            paint.setStrokeWidth(2 * getResources().getDisplayMetrics().density);
+            paint.setColor(Color.WHITE);
+            float r = brushSize / 2f * getCurrentScale();
+            canvas.drawCircle(sp[0], sp[1], r, paint);
+            canvas.drawLine(sp[0] - r, sp[1], sp[0] + r, sp[1], paint);
+            canvas.drawLine(sp[0], sp[1] - r, sp[0], sp[1] + r, paint);
+        }
         if ((isToolRunning("Resize") || isToolRunning("Fit")) && resizeDrawInfo) {
             String text = Formats.formatDimensions(resizeWidth, resizeHeight);
             canvas.drawText(text, bounds.left + 8, bounds.top + textPaint.getTextSize() + 8, textPaint);
@@ -2123,6 +2463,10 @@ public class CurveHostView extends View {
         if (bitmap == null) {
             return false;
         }
+        if (isAnyToolButHome() && !pickerActive
+                && filterLayer.onTouchEvent(event, getContentMatrix(), getCurrentScale())) {
+            return true;
+        }
         scaleDetector.onTouchEvent(event);
         int action = event.getActionMasked();
         float x = event.getX();
@@ -2142,12 +2486,22 @@ public class CurveHostView extends View {
                 if (isToolRunning("Crop")) {
                     cropDragHandle = findCropHandle(x, y);
                 }
+                if (isBrushTool()) {
+                    beginStroke(pt[0], pt[1]);
+                }
                 if (toolName != null) {
-                    dispatch(22, 0, 0, new PointF(pt[0], pt[1]));
+                    dispatch(22, 0, 0, new int[]{(int) pt[0], (int) pt[1]});
                 }
                 return true;
             case MotionEvent.ACTION_MOVE: {
                 if (scaleDetector.isInProgress() || event.getPointerCount() > 1) {
+                    // A second finger zooms; it ends a brush stroke.
+                    endStroke();
+                    lastTouch.set(x, y);
+                    return true;
+                }
+                if (isBrushTool()) {
+                    continueStroke(pt[0], pt[1]);
                     lastTouch.set(x, y);
                     return true;
                 }
@@ -2171,6 +2525,7 @@ public class CurveHostView extends View {
                     cropDragHandle = -1;
                     notifyToolChanged();
                 }
+                endStroke();
                 activePointer = -1;
                 return true;
             default:

@@ -32,7 +32,29 @@ public class DocumentInfo {
     private final ImageEdit density = new ImageEdit();
     private app.color.metadata.DocumentInfo documentInfo = new app.color.metadata.DocumentInfo();
 
+    /**
+     * The tone curve the photo's metadata carries, as points; this editor reads none, so it has
+     * no points.
+     */
+    public static final class Curve {
+        private final float[] points;
+
+        public Curve(float[] points) {
+            this.points = (points != null) ? points : new float[0];
+        }
+
+        public boolean hasPoints() {
+            return points.length > 0;
+        }
+    }
+
+    private final Curve curve = new Curve(null);
+
     public DocumentInfo() {
+    }
+
+    public Curve getCurve() {
+        return curve;
     }
 
     /**

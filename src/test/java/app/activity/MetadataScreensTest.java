@@ -4,16 +4,25 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
 import android.content.Context;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.ContextThemeWrapper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.textfield.TextInputLayout;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
@@ -21,15 +30,19 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import app.color.metadata.ExifHandler;
 import app.color.metadata.MetadataFiles;
 import app.color.metadata.TimeTokens;
 import app.database.AppDatabase;
+import app.storage.Formats;
 import lib.widget.ViewUtils;
 import metadata.TagTable;
+import util.ResourceUtils;
 
 /**
  * The photo's info screen (InfoAdapter) and the metadata editor's rows (EntryRegistry): what they
@@ -56,6 +69,8 @@ public class MetadataScreensTest {
 
 	@Test
 	public void infoScreenListsExifIptcAndXmp() throws Exception {
+		// as a starting activity sets it up (ResourceUtils.setupActivity)
+		Formats.applyLocale("en");
 		ExifHandler exif = load(jpeg());
 		ImageItemInfo info = new ImageItemInfo();
 		info.format = exif.getFormat();
@@ -148,5 +163,76 @@ public class MetadataScreensTest {
 		registry.restoreDefaults(false);
 		registry.clearAll();
 		assertEquals("XMP Title", exif.getTagTable().getValue("Title"));
+	}
+
+	private static void collect(View v, List<View> out) {
+		out.add(v);
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup)v).getChildCount(); i++) {
+				collect(((ViewGroup)v).getChildAt(i), out);
+			}
+		}
+	}
+
+	@Test
+	public void editorDialogAppliesTypedValuesThatAreThenSaved() throws Exception {
+		AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+		activity.setTheme(com.iudesk.android.photo.editos.R.style.AppTheme);
+		Formats.applyLocale("en");
+		File in = jpeg();
+		ExifHandler exif = load(in);
+		TagTable table = exif.getTagTable();
+		new MetadataEditorPanel(activity).showMetadataEditor(table, new MetadataOptions(), true, null, false);
+		shadowOf(Looper.getMainLooper()).idle();
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		List<View> views = new ArrayList<>();
+		collect(dialog.getWindow().getDecorView(), views);
+
+		HashMap<String, String> typed = new HashMap<>();
+		typed.put(table.findEntry("Title").getDescription(activity), "Typed Title");
+		typed.put(table.findEntry("DateTimeOriginal").getDescription(activity), "2022:02:22 22:22:22");
+		typed.put(table.findEntry("Gps").getDescription(activity), "-33.8568, 151.2153");
+		for (View v : views) {
+			if (v instanceof TextInputLayout && typed.containsKey(String.valueOf(((TextInputLayout)v).getHint()))) {
+				((TextInputLayout)v).getEditText().setText(typed.remove(String.valueOf(((TextInputLayout)v).getHint())));
+			}
+		}
+		assertTrue(typed.toString(), typed.isEmpty());
+		String apply = ResourceUtils.getString(activity, 53);
+		for (View v : views) {
+			if (v instanceof TextView && v.isClickable() && apply.contentEquals(((TextView)v).getText())) {
+				v.performClick();
+			}
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(dialog.isShowing());
+		assertEquals("Typed Title", table.getValue("Title"));
+
+		TimeTokens tokens = new TimeTokens();
+		tokens.captureCurrentTime();
+		File out = new File(tmp.getRoot(), "dialog.jpg");
+		assertEquals(1, exif.save(activity, Uri.fromFile(in), null, out.getPath(), 2, 32767L, null, tokens, false));
+		ExifHandler back = load(out);
+		assertEquals("Typed Title", back.getTagTable().getValue("Title"));
+		assertEquals("2022:02:22 22:22:22", back.getTagTable().getValue("DateTimeOriginal"));
+		assertEquals("-33.8568, 151.2153", back.getGps().toDecimalString());
+	}
+
+	@Test
+	public void dateFieldMarksAMalformedDateAsRefused() {
+		TagTable table = new TagTable();
+		table.reset();
+		TextInputLayout til = ViewUtils.createTextInputLayout(context);
+		til.getEditText().setText("2021:06:07 08:09:10");
+		FieldEditorFactory.createEditor(context, til, table.findEntry("DateTimeOriginal"), null);
+		int normal = til.getEditText().getCurrentTextColor();
+		int error = ResourceUtils.getThemeColor(context, res.AttrIds.colorError);
+		til.getEditText().setText("2021:13:07 08:09:10");
+		assertEquals(error, til.getEditText().getCurrentTextColor());
+		til.getEditText().setText("@CurrentTime@");
+		assertEquals(normal, til.getEditText().getCurrentTextColor());
+		TimeTokens tokens = new TimeTokens();
+		table.findEntry("DateTimeOriginal").setDisplayValue("2021:13:07 08:09:10");
+		assertEquals("", table.getFormattedValue("DateTimeOriginal", tokens));
 	}
 }

@@ -126,7 +126,7 @@ public class ExifHandler {
 	/**
 	 * Reads format, EXIF, XMP, IPTC, ICC, GPS and density from the stream. All state is cleared
 	 * first, so nothing from a previous image survives a partial read. Container formats are read
-	 * only up to ImageHandler.READ_LIMIT.
+	 * with every block of ImageHandler.READ_LIMIT.
 	 */
 	private void loadMetadata(
 		final Context context, Uri uri, BufferedInputStream stream) {
