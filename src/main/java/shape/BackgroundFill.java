@@ -121,6 +121,15 @@ public class BackgroundFill {
         return this.positions.clone();
     }
 
+    /** The colour chooser's names: the type is the mode, the colours with stops a gradient. */
+    public void setType(int type) {
+        setMode(type);
+    }
+
+    public void setColors(int[] colors, float[] positions) {
+        setGradient(colors, positions);
+    }
+
     /** Gradient stops; positions run from 0 to 1 in the order of the colours. */
     public void setGradient(int[] colors, float[] positions) {
         if (colors == null || colors.length < 2) {

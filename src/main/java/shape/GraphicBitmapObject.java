@@ -999,6 +999,10 @@ public class GraphicBitmapObject extends SelectableItem {
     return this.paddingY;
   }
 
+  public int getPaddingY3() {
+    return getPaddingY();
+  }
+
   public void setPaddingY(int i) {
     this.paddingY = i;
     updateCropSize();

@@ -1639,12 +1639,12 @@ public class LayerManager extends EdgeSnapper
 
    // The saved states under the names of the backup list (LayersBackup).
 
-   public ArrayList getBackups(Context context) {
+   public ArrayList getBackups(Context context) throws LException {
       return this.getSavedStates(context);
    }
 
-   public boolean hasBackups(Context context) throws LException {
-      return this.layerStore.hasStates(context, this.thumbnailCount);
+   public boolean hasBackups(Context context) {
+      return this.hasSavedStates(context);
    }
 
    public int getMaxBackups() {

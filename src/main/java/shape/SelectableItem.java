@@ -2193,6 +2193,82 @@ public abstract class SelectableItem {
 		copyFrom(source);
 	}
 
+	// The property panel's names: the outer shadow is the effect (strength its distance, opacity
+	// its blur), the inner shadow the second effect; the size is the width and height.
+
+	public final int getEffectStrength() {
+		return getShadowDistance();
+	}
+
+	public final void setEffectStrength(int v) {
+		setShadowDistance(v);
+	}
+
+	public final int getEffectAngle() {
+		return getShadowAngle();
+	}
+
+	public final void setEffectAngle(int v) {
+		setShadowAngle(v);
+	}
+
+	public final int getEffectOpacity() {
+		return getShadowBlur();
+	}
+
+	public final void setEffectOpacity(int v) {
+		setShadowBlur(v);
+	}
+
+	public final int getEffectColor() {
+		return getShadowColor();
+	}
+
+	public final int getSecondEffectStrength() {
+		return getInnerShadowDistance();
+	}
+
+	public final void setSecondEffectStrength(int v) {
+		setInnerShadowDistance(v);
+	}
+
+	public final int getSecondEffectAngle() {
+		return getInnerShadowAngle();
+	}
+
+	public final void setSecondEffectAngle(int v) {
+		setInnerShadowAngle(v);
+	}
+
+	public final int getSecondEffectOpacity() {
+		return getInnerShadowBlur();
+	}
+
+	public final void setSecondEffectOpacity(int v) {
+		setInnerShadowBlur(v);
+	}
+
+	public final int getSecondEffectColor() {
+		return getInnerShadowColor();
+	}
+
+	public final float getWidth() {
+		return getAbsWidth();
+	}
+
+	public final float getHeight() {
+		return getAbsHeight();
+	}
+
+	/** Whether width and height change together (kept proportions or a locked ratio). */
+	public final boolean isAspectLocked() {
+		return isGroupItem() && isDragging() || isResizable() && hasLockedRatio();
+	}
+
+	public final float scaleWithAspect(float value, float other, boolean fromWidth) {
+		return getAspectFitted(value, other, fromWidth);
+	}
+
 	// Keeping the content's own proportions (isGroupItem tells whether an item can) stands
 	// under isDragging and setCentered; locking the current size ratio (resizable items) under
 	// hasLockedRatio and captureRatio.

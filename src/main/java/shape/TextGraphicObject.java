@@ -1332,6 +1332,11 @@ public class TextGraphicObject extends SelectableItem {
         this.fontStyle = fontStyle;
     }
 
+    /** After a change of the text's layout: the layers show it. */
+    public void refresh() {
+        notifyChanged();
+    }
+
     public void setFontVectorMode(boolean vectorMode) {
         this.vectorMode = vectorMode;
     }

@@ -3,17 +3,9 @@ package app.activity;
 import android.content.Context;
 import android.content.res.ColorStateList;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.graphics.Color;
-import android.graphics.Paint;
-import android.graphics.Path;
-import android.graphics.PorterDuff;
-import android.graphics.PorterDuffXfermode;
 import android.graphics.Rect;
-import android.graphics.RectF;
 import android.view.Gravity;
 import android.view.Menu;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
@@ -23,7 +15,7 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 
-import app.database.AppDatabase;
+import app.curve.MaskEditView;
 import filter.BaseFilter;
 import lib.widget.BusyDialogController;
 import lib.widget.OptionDialogBuilder;
@@ -31,163 +23,62 @@ import lib.widget.ViewUtils;
 import log.Log2;
 import res.DrawableIds;
 import shape.BitmapFilterData;
-import shape.BrushStroke;
 import shape.ColorFilterParams;
 import shape.GraphicBitmapObject;
-import shape.GraphicShapeFactory;
 import shape.ImageFilter;
 import shape.ShapeObject;
 import util.ResourceUtils;
 
 /**
- * The picture editor of the image object dialog: shows the picture and the part of it the object
- * keeps. Mode 1 keeps a rectangle, mode 2 the inside of a shape, mode 3 what is painted with the
- * brush. All coordinates handed in and out are picture pixels. The picture's alpha, flips and the
- * inversion of the kept part are set here too, as are the picture's effect and colours (through
- * the image object given by setFilterObject).
+ * The picture editor of the image object dialog: the picture in a MaskEditView, which keeps a
+ * rectangle of it (mode 1), the inside of a shape (mode 2) or what is painted with the brush
+ * (mode 3), with a ShapeEditorPanel for the modes' controls. Below them the picture's alpha, its
+ * flips, its effect and colours (through the image object given by setFilterObject), the option
+ * button and the caller's toolbar. All coordinates are picture pixels.
  */
 public class BitmapCropView extends LinearLayout {
-    private final String prefix;
-    private final LinearLayout modeRow;
-    private final LinearLayout brushRow;
+    private final MaskEditView editor;
+    private final ShapeEditorPanel panel;
     private final LinearLayout toolbar;
-    private final CropArea area;
-    private final ImageButton[] modeButtons = new ImageButton[3];
-    private final ImageButton shapeButton;
-    private final ImageButton eraserButton;
-    private final ImageButton undoButton;
+    private final LinearLayout controlRow;
+    private final SeekBar alphaBar;
     private final ImageButton flipXButton;
     private final ImageButton flipYButton;
-    private final ImageButton invertButton;
     private final ImageButton filterButton;
     private final ImageButton colorButton;
     private final ImageButton optionButton;
-    private final SeekBar alphaBar;
-    private final SeekBar brushBar;
 
-    private Object drawingLock = this;
     private ImageFilter graphicBitmapFilter;
     private GraphicBitmapObject filterObject;
 
-    private Bitmap bitmap;
-    private int mode = 1;
-    private final Rect cropRect = new Rect();
-    private ShapeObject shapeObject;
-    private final ArrayList<BrushStroke> strokes = new ArrayList<>();
-    private int bitmapAlpha = 255;
-    private boolean flipX;
-    private boolean flipY;
-    private boolean inverted;
-    private boolean eraser;
-
     public BitmapCropView(Context context, String name, String prefix) {
         super(context);
-        this.prefix = prefix;
         setOrientation(VERTICAL);
         ColorStateList tint = ResourceUtils.getIconTint(context);
 
-        modeRow = new LinearLayout(context);
-        modeRow.setOrientation(HORIZONTAL);
-        modeRow.setGravity(Gravity.CENTER_VERTICAL);
-        int[] modeIcons = {DrawableIds.ic_resize, DrawableIds.ic_add_shape, DrawableIds.ic_draw};
-        int[] modeTexts = {697, 619, 147};
-        for (int i = 0; i < 3; i++) {
-            final int newMode = i + 1;
-            ImageButton b = ViewUtils.createSpinner(context);
-            b.setImageDrawable(ResourceUtils.getTintedDrawable(context, modeIcons[i], tint));
-            ViewUtils.setTooltipText(b, ResourceUtils.getString(context, modeTexts[i]));
-            b.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                    setMode(newMode);
-                }
-            });
-            modeButtons[i] = b;
-            modeRow.addView(b, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1f));
-        }
-        shapeButton = ViewUtils.createSpinner(context);
-        shapeButton.setImageDrawable(ResourceUtils.getTintedDrawable(context, DrawableIds.ic_dropdown, tint));
-        ViewUtils.setTooltipText(shapeButton, ResourceUtils.getString(context, 619));
-        shapeButton.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                showShapeMenu(v);
-            }
-        });
-        modeRow.addView(shapeButton, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
-        optionButton = ViewUtils.createSpinner(context);
-        optionButton.setImageDrawable(ResourceUtils.getTintedDrawable(context, DrawableIds.ic_options, tint));
-        ViewUtils.setTooltipText(optionButton, ResourceUtils.getString(context, 70));
-        modeRow.addView(optionButton, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
-        addView(modeRow, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
+        editor = new MaskEditView(context);
+        editor.setMinimumHeight(ResourceUtils.dpToPx(context, 160));
+        addView(editor, new LayoutParams(LayoutParams.MATCH_PARENT, 0, 1f));
+        panel = new ShapeEditorPanel(context, editor, prefix);
+        editor.setEventListener(panel);
+        addView(panel, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
 
-        area = new CropArea(context);
-        area.setMinimumHeight(ResourceUtils.dpToPx(context, 160));
-        addView(area, new LayoutParams(LayoutParams.MATCH_PARENT, 0, 1f));
-
-        brushRow = new LinearLayout(context);
-        brushRow.setOrientation(HORIZONTAL);
-        brushRow.setGravity(Gravity.CENTER_VERTICAL);
-        eraserButton = ViewUtils.createSpinner(context);
-        eraserButton.setImageDrawable(ResourceUtils.getTintedDrawable(context, DrawableIds.ic_eraser, tint));
-        ViewUtils.setTooltipText(eraserButton, ResourceUtils.getString(context, 149));
-        eraserButton.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                eraser = !eraser;
-                eraserButton.setSelected(eraser);
-            }
-        });
-        brushRow.addView(eraserButton);
-        brushBar = new SeekBar(context);
-        brushBar.setMax(200);
-        brushBar.setProgress(AppDatabase.getInstance().getInt(prefix + ".BrushSize", 40));
-        brushBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
-            @Override
-            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                if (fromUser) {
-                    AppDatabase.getInstance().putInt(BitmapCropView.this.prefix + ".BrushSize", Math.max(1, progress));
-                }
-            }
-
-            @Override
-            public void onStartTrackingTouch(SeekBar seekBar) {
-            }
-
-            @Override
-            public void onStopTrackingTouch(SeekBar seekBar) {
-            }
-        });
-        brushRow.addView(brushBar, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1f));
-        undoButton = ViewUtils.createSpinner(context);
-        undoButton.setImageDrawable(ResourceUtils.getTintedDrawable(context, DrawableIds.ic_undo, tint));
-        ViewUtils.setTooltipText(undoButton, ResourceUtils.getString(context, 85));
-        undoButton.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                if (!strokes.isEmpty()) {
-                    strokes.remove(strokes.size() - 1);
-                    area.invalidate();
-                }
-            }
-        });
-        brushRow.addView(undoButton);
-        addView(brushRow, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
-
-        LinearLayout alphaRow = new LinearLayout(context);
-        alphaRow.setOrientation(HORIZONTAL);
-        alphaRow.setGravity(Gravity.CENTER_VERTICAL);
+        LinearLayout row = new LinearLayout(context);
+        controlRow = row;
+        row.setOrientation(HORIZONTAL);
+        row.setGravity(Gravity.CENTER_VERTICAL);
         TextView alphaLabel = new TextView(context);
         alphaLabel.setText(ResourceUtils.getString(context, 102));
-        alphaRow.addView(alphaLabel);
+        row.addView(alphaLabel);
         alphaBar = new SeekBar(context);
         alphaBar.setMax(255);
-        alphaBar.setProgress(bitmapAlpha);
         alphaBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                bitmapAlpha = progress;
-                area.invalidate();
+                if (fromUser) {
+                    editor.setBitmapAlpha(progress);
+                    editor.postInvalidate();
+                }
             }
 
             @Override
@@ -198,225 +89,175 @@ public class BitmapCropView extends LinearLayout {
             public void onStopTrackingTouch(SeekBar seekBar) {
             }
         });
-        alphaRow.addView(alphaBar, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1f));
-        flipXButton = createToggle(context, DrawableIds.ic_flip_horizontal, 127, tint);
-        alphaRow.addView(flipXButton);
-        flipYButton = createToggle(context, DrawableIds.ic_flip_vertical, 128, tint);
-        alphaRow.addView(flipYButton);
-        invertButton = createToggle(context, DrawableIds.ic_invert, 562, tint);
-        alphaRow.addView(invertButton);
-        filterButton = ViewUtils.createSpinner(context);
-        filterButton.setImageDrawable(ResourceUtils.getTintedDrawable(context, DrawableIds.ic_overlay, tint));
-        ViewUtils.setTooltipText(filterButton, ResourceUtils.getString(context, 644));
-        filterButton.setOnClickListener(new View.OnClickListener() {
+        row.addView(alphaBar, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1f));
+        flipXButton = createButton(context, DrawableIds.ic_flip_horizontal, 127, tint, new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                setFlipX(!getFlipX());
+            }
+        });
+        row.addView(flipXButton);
+        flipYButton = createButton(context, DrawableIds.ic_flip_vertical, 128, tint, new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                setFlipY(!getFlipY());
+            }
+        });
+        row.addView(flipYButton);
+        filterButton = createButton(context, DrawableIds.ic_overlay, 644, tint, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 showFilterMenu(v);
             }
         });
-        filterButton.setVisibility(GONE);
-        alphaRow.addView(filterButton);
-        colorButton = ViewUtils.createSpinner(context);
-        colorButton.setImageDrawable(ResourceUtils.getTintedDrawable(context, DrawableIds.ic_fill, tint));
-        ViewUtils.setTooltipText(colorButton, ResourceUtils.getString(context, 477));
-        colorButton.setOnClickListener(new View.OnClickListener() {
+        row.addView(filterButton);
+        colorButton = createButton(context, DrawableIds.ic_fill, 477, tint, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 showColorDialog();
             }
         });
-        colorButton.setVisibility(GONE);
-        alphaRow.addView(colorButton);
-        addView(alphaRow, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
+        row.addView(colorButton);
+        optionButton = createButton(context, DrawableIds.ic_options, 70, tint, null);
+        row.addView(optionButton);
+        addView(row, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
 
         toolbar = new LinearLayout(context);
         toolbar.setOrientation(VERTICAL);
         addView(toolbar, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
-        updateControls();
+        updateButtons();
     }
 
-    private ImageButton createToggle(Context context, int icon, int text, ColorStateList tint) {
-        final ImageButton b = ViewUtils.createSpinner(context);
+    private ImageButton createButton(Context context, int icon, int text, ColorStateList tint, View.OnClickListener listener) {
+        ImageButton b = ViewUtils.createSpinner(context);
         b.setImageDrawable(ResourceUtils.getTintedDrawable(context, icon, tint));
         ViewUtils.setTooltipText(b, ResourceUtils.getString(context, text));
-        b.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                boolean on = !b.isSelected();
-                if (b == flipXButton) {
-                    setFlipX(on);
-                } else if (b == flipYButton) {
-                    setFlipY(on);
-                } else {
-                    setInverted(on);
-                }
-            }
-        });
+        b.setOnClickListener(listener);
         return b;
     }
 
-    private void updateControls() {
-        for (int i = 0; i < 3; i++) {
-            modeButtons[i].setSelected(mode == i + 1);
-        }
-        shapeButton.setVisibility(mode == 2 ? VISIBLE : GONE);
-        brushRow.setVisibility(mode == 3 ? VISIBLE : GONE);
-        invertButton.setEnabled(mode != 1);
-        flipXButton.setSelected(flipX);
-        flipYButton.setSelected(flipY);
-        invertButton.setSelected(inverted);
-        eraserButton.setSelected(eraser);
-        boolean filters = filterObject != null && graphicBitmapFilter != null;
-        filterButton.setVisibility(filters ? VISIBLE : GONE);
+    private void updateButtons() {
+        flipXButton.setSelected(editor.getFlipX());
+        flipYButton.setSelected(editor.getFlipY());
+        alphaBar.setProgress(editor.getBitmapAlpha());
+        filterButton.setVisibility(filterObject != null && graphicBitmapFilter != null ? VISIBLE : GONE);
         colorButton.setVisibility(filterObject != null ? VISIBLE : GONE);
-        area.invalidate();
+    }
+
+    /** Whether the mode, alpha, flip and colour controls are shown (off: a plain crop view). */
+    public void setControlViewEnabled(boolean enabled) {
+        panel.setVisibility(enabled ? VISIBLE : GONE);
+        controlRow.setVisibility(enabled ? VISIBLE : GONE);
     }
 
     public void setDrawingLockObject(Object lock) {
-        drawingLock = lock != null ? lock : this;
+        editor.setDrawingLockObject(lock);
     }
 
     public void setGraphicBitmapFilter(ImageFilter filter) {
         graphicBitmapFilter = filter;
-        updateControls();
+        updateButtons();
     }
 
     public void setFilterObject(GraphicBitmapObject object) {
         filterObject = object;
-        updateControls();
+        updateButtons();
     }
 
-    /** A picture of another size resets the rectangle, the shape place and the strokes. */
+    /** A new picture: the modes start over on it. */
     public void setBitmap(Bitmap bitmap) {
-        Bitmap old = this.bitmap;
-        this.bitmap = bitmap;
-        int w = bitmap != null ? bitmap.getWidth() : 0;
-        int h = bitmap != null ? bitmap.getHeight() : 0;
-        if (old == null || old.getWidth() != w || old.getHeight() != h) {
-            cropRect.set(0, 0, w, h);
-            strokes.clear();
-            if (shapeObject != null) {
-                placeShape(shapeObject);
-            }
+        panel.setBitmap(copyOf(bitmap));
+        editor.postInvalidate();
+    }
+
+    /** The editor owns (and recycles) what it shows, so it is given a copy of the picture. */
+    private static Bitmap copyOf(Bitmap bitmap) {
+        if (bitmap == null || bitmap.isRecycled()) {
+            return null;
         }
-        area.invalidate();
+        try {
+            return bitmap.copy(bitmap.getConfig() != null ? bitmap.getConfig() : Bitmap.Config.ARGB_8888, false);
+        } catch (OutOfMemoryError e) {
+            Log2.logException(e);
+            return null;
+        }
     }
 
     public int getMode() {
-        return mode;
+        return panel.getMode();
     }
 
     public void setMode(int mode) {
-        this.mode = (mode >= 1 && mode <= 3) ? mode : 1;
-        if (this.mode == 2 && shapeObject == null) {
-            String name = AppDatabase.getInstance().getString(prefix + ".Shape", null);
-            setShapeObject(GraphicShapeFactory.getInstance(getContext()).createShape(getContext(), name, null, false));
-        }
-        area.cancel();
-        updateControls();
+        panel.setMode(mode);
     }
 
+    /** A copy of the shape is edited. */
     public void setShapeObject(ShapeObject shape) {
-        if (shape == null) {
-            shapeObject = null;
-        } else {
-            shapeObject = (ShapeObject) shape.createCopy(getContext());
-            shapeObject.copyFrom(shape);
-            RectF r = new RectF();
-            shapeObject.getBoundsCopy(r);
-            if (r.width() == 0.0f || r.height() == 0.0f) {
-                placeShape(shapeObject);
-            }
-            shapeObject.setSelected(true);
+        ShapeObject copy = null;
+        if (shape != null) {
+            copy = (ShapeObject) shape.createCopy(getContext());
+            copy.copyFrom(shape);
         }
-        area.invalidate();
+        panel.setShapeObject(copy);
     }
 
-    /** The shape in picture pixels; with copy, a new object the caller may keep. */
-    public ShapeObject getShapeObject(boolean copy) {
-        if (shapeObject == null) {
-            return null;
-        }
-        if (!copy) {
-            return shapeObject;
-        }
-        ShapeObject s = (ShapeObject) shapeObject.createCopy(getContext());
-        s.copyFrom(shapeObject);
-        s.setSelected(false);
-        return s;
-    }
-
-    private void placeShape(ShapeObject shape) {
-        int w = bitmap != null ? bitmap.getWidth() : 100;
-        int h = bitmap != null ? bitmap.getHeight() : 100;
-        float size = Math.min(w, h) * 0.8f;
-        shape.setBounds((w - size) / 2.0f, (h - size) / 2.0f, (w + size) / 2.0f, (h + size) / 2.0f);
+    /** The shape in picture pixels; with detach it leaves the editor for the caller. */
+    public ShapeObject getShapeObject(boolean detach) {
+        return panel.getShapeObjectForEdit(detach);
     }
 
     public void setPathItemList(ArrayList list) {
-        strokes.clear();
-        if (list != null) {
-            for (Object o : list) {
-                strokes.add(new BrushStroke((BrushStroke) o));
-            }
-        }
-        area.invalidate();
+        panel.setPathItemList(list != null ? list : new ArrayList());
     }
 
     public ArrayList getPathItemList() {
-        return new ArrayList<>(strokes);
+        return panel.getPathItemList();
     }
 
     public void setRect(Rect rect) {
-        if (rect != null && !rect.isEmpty()) {
-            cropRect.set(rect);
-        } else if (bitmap != null) {
-            cropRect.set(0, 0, bitmap.getWidth(), bitmap.getHeight());
-        }
-        area.invalidate();
+        panel.setRect(rect);
     }
 
     public Rect getRect() {
-        Rect r = new Rect(cropRect);
-        r.sort();
-        return r;
+        return panel.getRect();
     }
 
     public void setBitmapAlpha(int alpha) {
-        bitmapAlpha = Math.max(0, Math.min(255, alpha));
-        alphaBar.setProgress(bitmapAlpha);
-        area.invalidate();
+        editor.setBitmapAlpha(alpha);
+        updateButtons();
+        editor.postInvalidate();
     }
 
     public int getBitmapAlpha() {
-        return bitmapAlpha;
+        return editor.getBitmapAlpha();
     }
 
     public void setFlipX(boolean flip) {
-        flipX = flip;
-        updateControls();
+        editor.setFlipX(flip);
+        updateButtons();
+        editor.postInvalidate();
     }
 
     public boolean getFlipX() {
-        return flipX;
+        return editor.getFlipX();
     }
 
     public void setFlipY(boolean flip) {
-        flipY = flip;
-        updateControls();
+        editor.setFlipY(flip);
+        updateButtons();
+        editor.postInvalidate();
     }
 
     public boolean getFlipY() {
-        return flipY;
+        return editor.getFlipY();
     }
 
     public void setInverted(boolean inverted) {
-        this.inverted = inverted;
-        updateControls();
+        panel.setInverted(inverted);
     }
 
     public boolean getInverted() {
-        return inverted;
+        return panel.getInverted();
     }
 
     public void setOptionButtonClickListener(View.OnClickListener listener) {
@@ -427,47 +268,15 @@ public class BitmapCropView extends LinearLayout {
         toolbar.addView(view, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
     }
 
-    /** Drops a stroke or drag in progress. */
+    /** Ends a touch in progress. */
     public void cancelEditing() {
-        area.cancel();
+        editor.endTouchHold();
     }
 
     public void release() {
-        area.cancel();
-        bitmap = null;
-        strokes.clear();
-        shapeObject = null;
+        panel.clearShapeListeners();
+        editor.clear();
         filterObject = null;
-    }
-
-    private void showShapeMenu(View anchor) {
-        final Context context = getContext();
-        final ArrayList entries = GraphicShapeFactory.getInstance(context).getBuiltinShapes(context);
-        PopupMenu menu = new PopupMenu(context, anchor);
-        for (int i = 0; i < entries.size(); i++) {
-            GraphicShapeFactory.ShapeEntry entry = (GraphicShapeFactory.ShapeEntry) entries.get(i);
-            menu.getMenu().add(Menu.NONE, i, i, entry.getName());
-        }
-        menu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
-            @Override
-            public boolean onMenuItemClick(android.view.MenuItem item) {
-                GraphicShapeFactory.ShapeEntry entry = (GraphicShapeFactory.ShapeEntry) entries.get(item.getItemId());
-                ShapeObject shape = entry.create(context, null, true);
-                if (shapeObject != null) {
-                    RectF r = new RectF();
-                    shapeObject.getBoundsCopy(r);
-                    shape.setBounds(r.left, r.top, r.right, r.bottom);
-                } else {
-                    placeShape(shape);
-                }
-                AppDatabase.getInstance().putString(prefix + ".Shape", entry.getName());
-                shapeObject = shape;
-                shapeObject.setSelected(true);
-                area.invalidate();
-                return true;
-            }
-        });
-        menu.show();
     }
 
     private void showFilterMenu(View anchor) {
@@ -571,8 +380,9 @@ public class BitmapCropView extends LinearLayout {
             @Override
             public void onDismissed(BusyDialogController dialog) {
                 if (object != null && object == filterObject) {
-                    bitmap = object.getBitmap();
-                    area.invalidate();
+                    // the same picture with new colours: the kept part stays
+                    editor.setMaskBitmap(copyOf(object.getBitmap()), false);
+                    editor.postInvalidate();
                 }
             }
         });
@@ -588,239 +398,4 @@ public class BitmapCropView extends LinearLayout {
         });
     }
 
-    /** The picture and the kept part, fitted into the view; touches edit the kept part. */
-    private final class CropArea extends View {
-        private final Paint bitmapPaint = new Paint(Paint.FILTER_BITMAP_FLAG);
-        private final Paint dimPaint = new Paint(Paint.FILTER_BITMAP_FLAG);
-        private final Paint maskPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        private final Paint linePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        private final Paint penPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        private final Paint eraserPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        private final RectF imageRect = new RectF();
-        private final float handleSize;
-        private float scale = 1.0f;
-        private int dragHandle;
-        private float lastX;
-        private float lastY;
-        private boolean shapeDrag;
-        private BrushStroke current;
-
-        CropArea(Context context) {
-            super(context);
-            dimPaint.setAlpha(80);
-            linePaint.setStyle(Paint.Style.STROKE);
-            linePaint.setColor(Color.WHITE);
-            linePaint.setStrokeWidth(ResourceUtils.dpToPx(context, 2));
-            maskPaint.setColor(Color.WHITE);
-            for (Paint p : new Paint[]{penPaint, eraserPaint}) {
-                p.setStyle(Paint.Style.STROKE);
-                p.setStrokeCap(Paint.Cap.ROUND);
-                p.setStrokeJoin(Paint.Join.ROUND);
-            }
-            eraserPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
-            handleSize = ResourceUtils.dpToPx(context, 24);
-        }
-
-        void cancel() {
-            current = null;
-            dragHandle = 0;
-            if (shapeDrag && shapeObject != null) {
-                shapeObject.onTouchUp(scale, 0, 0);
-            }
-            shapeDrag = false;
-            invalidate();
-        }
-
-        private boolean layoutImage() {
-            Bitmap b = bitmap;
-            if (b == null || b.isRecycled() || getWidth() <= 0 || getHeight() <= 0) {
-                return false;
-            }
-            float pad = handleSize / 2.0f;
-            float vw = getWidth() - 2 * pad;
-            float vh = getHeight() - 2 * pad;
-            scale = Math.min(vw / b.getWidth(), vh / b.getHeight());
-            float w = b.getWidth() * scale;
-            float h = b.getHeight() * scale;
-            imageRect.set((getWidth() - w) / 2.0f, (getHeight() - h) / 2.0f, (getWidth() + w) / 2.0f, (getHeight() + h) / 2.0f);
-            return true;
-        }
-
-        private void drawPicture(Canvas canvas, Bitmap b, Paint paint) {
-            canvas.save();
-            canvas.scale(flipX ? -1.0f : 1.0f, flipY ? -1.0f : 1.0f, imageRect.centerX(), imageRect.centerY());
-            canvas.drawBitmap(b, null, imageRect, paint);
-            canvas.restore();
-        }
-
-        @Override
-        protected void onDraw(Canvas canvas) {
-            super.onDraw(canvas);
-            synchronized (drawingLock) {
-                if (!layoutImage()) {
-                    return;
-                }
-                Bitmap b = bitmap;
-                drawPicture(canvas, b, dimPaint);
-                bitmapPaint.setAlpha(bitmapAlpha);
-                if (mode == 1) {
-                    RectF r = viewRect();
-                    canvas.save();
-                    canvas.clipRect(r);
-                    drawPicture(canvas, b, bitmapPaint);
-                    canvas.restore();
-                    canvas.drawRect(r, linePaint);
-                    float hs = handleSize / 4.0f;
-                    for (float x : new float[]{r.left, r.right}) {
-                        for (float y : new float[]{r.top, r.bottom}) {
-                            canvas.drawCircle(x, y, hs, maskPaint);
-                        }
-                    }
-                    return;
-                }
-                int layer = canvas.saveLayer(imageRect, null);
-                canvas.save();
-                canvas.translate(imageRect.left, imageRect.top);
-                canvas.scale(scale, scale);
-                if (mode == 2) {
-                    if (shapeObject != null) {
-                        Path path = shapeObject.buildTransformedPath(true);
-                        canvas.drawPath(path, maskPaint);
-                    }
-                } else {
-                    for (BrushStroke s : strokes) {
-                        s.draw(canvas, penPaint, eraserPaint, true);
-                    }
-                    if (current != null) {
-                        current.draw(canvas, penPaint, eraserPaint, true);
-                    }
-                }
-                canvas.restore();
-                bitmapPaint.setXfermode(new PorterDuffXfermode(inverted ? PorterDuff.Mode.SRC_OUT : PorterDuff.Mode.SRC_IN));
-                drawPicture(canvas, b, bitmapPaint);
-                bitmapPaint.setXfermode(null);
-                canvas.restoreToCount(layer);
-                if (mode == 2 && shapeObject != null) {
-                    canvas.save();
-                    shapeObject.drawItem(canvas, scale, imageRect.left, imageRect.top, false);
-                    canvas.restore();
-                }
-            }
-        }
-
-        private RectF viewRect() {
-            Rect c = getRect();
-            return new RectF(imageRect.left + c.left * scale, imageRect.top + c.top * scale,
-                    imageRect.left + c.right * scale, imageRect.top + c.bottom * scale);
-        }
-
-        @Override
-        public boolean onTouchEvent(MotionEvent event) {
-            if (!layoutImage()) {
-                return true;
-            }
-            float vx = event.getX();
-            float vy = event.getY();
-            float x = (vx - imageRect.left) / scale;
-            float y = (vy - imageRect.top) / scale;
-            int action = event.getActionMasked();
-            getParent().requestDisallowInterceptTouchEvent(action != MotionEvent.ACTION_UP && action != MotionEvent.ACTION_CANCEL);
-            if (action == MotionEvent.ACTION_CANCEL) {
-                cancel();
-                return true;
-            }
-            if (mode == 1) {
-                touchRect(action, vx, vy);
-            } else if (mode == 2) {
-                touchShape(action, x, y, vx, vy);
-            } else {
-                touchBrush(action, x, y);
-            }
-            invalidate();
-            return true;
-        }
-
-        /** Corners resize, edges move one side, the inside moves the rectangle. */
-        private void touchRect(int action, float vx, float vy) {
-            if (action == MotionEvent.ACTION_DOWN) {
-                RectF r = viewRect();
-                float t = handleSize;
-                dragHandle = 0;
-                if (Math.abs(vx - r.left) < t) dragHandle |= 1;
-                if (Math.abs(vx - r.right) < t && (dragHandle & 1) == 0) dragHandle |= 4;
-                if (Math.abs(vy - r.top) < t) dragHandle |= 2;
-                if (Math.abs(vy - r.bottom) < t && (dragHandle & 2) == 0) dragHandle |= 8;
-                if (dragHandle == 0 && r.contains(vx, vy)) {
-                    dragHandle = 16;
-                }
-                lastX = vx;
-                lastY = vy;
-                return;
-            }
-            if (action != MotionEvent.ACTION_MOVE || dragHandle == 0 || bitmap == null) {
-                if (action == MotionEvent.ACTION_UP) {
-                    cropRect.sort();
-                    dragHandle = 0;
-                }
-                return;
-            }
-            int dx = Math.round((vx - lastX) / scale);
-            int dy = Math.round((vy - lastY) / scale);
-            if (dx == 0 && dy == 0) {
-                return;
-            }
-            lastX += dx * scale;
-            lastY += dy * scale;
-            int w = bitmap.getWidth();
-            int h = bitmap.getHeight();
-            if (dragHandle == 16) {
-                dx = Math.max(-cropRect.left, Math.min(w - cropRect.right, dx));
-                dy = Math.max(-cropRect.top, Math.min(h - cropRect.bottom, dy));
-                cropRect.offset(dx, dy);
-                return;
-            }
-            if ((dragHandle & 1) != 0) cropRect.left = clamp(cropRect.left + dx, 0, cropRect.right - 1);
-            if ((dragHandle & 4) != 0) cropRect.right = clamp(cropRect.right + dx, cropRect.left + 1, w);
-            if ((dragHandle & 2) != 0) cropRect.top = clamp(cropRect.top + dy, 0, cropRect.bottom - 1);
-            if ((dragHandle & 8) != 0) cropRect.bottom = clamp(cropRect.bottom + dy, cropRect.top + 1, h);
-        }
-
-        private int clamp(int v, int min, int max) {
-            return Math.max(min, Math.min(max, v));
-        }
-
-        private void touchShape(int action, float x, float y, float vx, float vy) {
-            ShapeObject shape = shapeObject;
-            if (shape == null) {
-                return;
-            }
-            if (action == MotionEvent.ACTION_DOWN) {
-                shapeDrag = shape.hitTest(scale, x, y, vx, vy);
-            } else if (action == MotionEvent.ACTION_MOVE) {
-                if (shapeDrag) {
-                    shape.onDrag(scale, x, y);
-                }
-            } else if (action == MotionEvent.ACTION_UP) {
-                if (shapeDrag) {
-                    shape.onTouchUp(scale, x, y);
-                }
-                shapeDrag = false;
-            }
-        }
-
-        private void touchBrush(int action, float x, float y) {
-            if (action == MotionEvent.ACTION_DOWN) {
-                float size = Math.max(1, brushBar.getProgress()) / scale * ResourceUtils.dpToPx(getContext(), 1);
-                current = new BrushStroke(getContext(), Color.WHITE, size, 100);
-                current.setStyle(1);
-                current.startStroke(eraser ? 1 : 0, x, y, Color.WHITE, size, 100);
-            } else if (current != null) {
-                current.touchMove(x, y);
-                if (action == MotionEvent.ACTION_UP) {
-                    strokes.add(current);
-                    current = null;
-                }
-            }
-        }
-    }
 }

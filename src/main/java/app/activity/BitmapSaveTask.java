@@ -16,9 +16,9 @@ public class BitmapSaveTask extends ImageEffect {
     }
 
     @Override
-    protected boolean saveBitmap(Context context, ImageRequest request) {
+    protected boolean runPipeline(Context context, ImageRequest request) {
         // A null bitmap means loading failed, so this returns false without attempting a save.
-        Bitmap bitmap = loadBitmap(context, request, getLoadOptions());
+        Bitmap bitmap = loadSourceBitmap(context, request, getSourceOptions());
         if (bitmap == null) {
             return false;
         }
@@ -26,11 +26,12 @@ public class BitmapSaveTask extends ImageEffect {
         request.width = bitmap.getWidth();
         request.height = bitmap.getHeight();
         try {
-            LBitmapCodec.saveBitmap(bitmap, request.path,
+            LBitmapCodec.saveBitmap(bitmap, request.outputPath,
                     request.saveOptions.format, request.saveOptions.quality,
-                    request.saveOptions.backgroundColor, request.saveOptions.metadata);
-        } catch (LException e) {
-            setError(e, getString(260));
+                    request.saveOptions.backgroundColor, request.saveOptions.maxSize);
+        } catch (Exception e) {
+            // saveBitmap throws its LException undeclared.
+            reportError(LException.wrap(e), getString(260));
             return false;
         } finally {
             // Recycles the bitmap after a successful save and after a codec failure alike.
@@ -40,17 +41,17 @@ public class BitmapSaveTask extends ImageEffect {
     }
 
     @Override
-    protected Bitmap transformBitmap(Context context, ImageRequest request, Bitmap bitmap) {
+    protected Bitmap processBitmap(Context context, ImageRequest request, Bitmap bitmap) {
         // Returns null because this task saves the loaded bitmap unchanged.
         return null;
     }
 
     @Override
-    public String getMimeType(OptionPanel panel) {
+    protected String[] getOutputs(OptionPanel panel) {
         return null;
     }
 
     @Override
-    public void onPrepare(OptionPanel panel, Context context, boolean isUndo) {
+    public void buildView(OptionPanel panel, Context context, boolean isUndo) {
     }
 }

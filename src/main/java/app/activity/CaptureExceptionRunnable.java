@@ -23,7 +23,7 @@ class CaptureExceptionRunnable implements Runnable {
 	@Override
 	public void run() {
 		try {
-			checker.loadIndex(outer.context, directory);
+			checker.load(outer.context, directory);
 		} catch (final LException e) {
 			errors[0] = e;
 		}

@@ -42,7 +42,7 @@ import shape.Alignment;
  */
 public class CropEffect extends ImageEffect {
     /**
-     * cropMode is null until load or buildOptions runs; cropBitmap then falls through to the Size
+     * cropMode is null until loadParams or buildView runs; processBitmap then falls through to the Size
      * branch.
      */
     private String cropMode;
@@ -114,11 +114,11 @@ public class CropEffect extends ImageEffect {
     }
 
     @Override
-    protected Bitmap cropBitmap(Context context, ImageRequest request, Bitmap bitmap) {
+    protected Bitmap processBitmap(Context context, ImageRequest request, Bitmap bitmap) {
         int w = bitmap.getWidth();
         int h = bitmap.getHeight();
-        int requestW = request.imageWidth;
-        int requestH = request.imageHeight;
+        int requestW = request.sourceWidth;
+        int requestH = request.sourceHeight;
         int x;
         int y;
         int cropWidth;
@@ -282,7 +282,7 @@ public class CropEffect extends ImageEffect {
             // and null is returned in place of a bitmap.
             newBitmap = lib.image.bitmap.BitmapUtils.createBitmap(cropWidth, cropHeight, bitmap.getConfig());
         } catch (LException e) {
-            showError(e, null);
+            reportError(e, null);
             return null;
         }
 
@@ -308,16 +308,16 @@ public class CropEffect extends ImageEffect {
         lib.image.bitmap.BitmapUtils.releaseCanvas(canvas);
         // The reported size is in working-bitmap pixels, after scaling and square trimming, not in
         // request pixels.
-        request.outputWidth = newBitmap.getWidth();
-        request.outputHeight = newBitmap.getHeight();
+        request.width = newBitmap.getWidth();
+        request.height = newBitmap.getHeight();
         return newBitmap;
     }
 
     @Override
-    public void load(AppDatabase.PresetRecord presetRecord) {
+    public void loadParams(AppDatabase.PresetRecord presetRecord) {
         // Missing keys fall back to 100-pixel borders, a 100×100 size, position -1 (typed X/Y) and
         // a centered 1:1 ratio. These defaults differ from the field initializers. The keys must
-        // stay identical to those in save and saveByMode.
+        // stay identical to those in saveParams and saveByMode.
         this.cropMode = presetRecord.getString("CropMode", "Size");
         this.cropX = presetRecord.getInt("CropX", 0);
         this.cropY = presetRecord.getInt("CropY", 0);
@@ -334,7 +334,6 @@ public class CropEffect extends ImageEffect {
         this.circular = presetRecord.getBoolean("CropCircular", false);
     }
 
-    @Override
     public void loadByMode(AppDatabase.PresetRecord presetRecord) {
         // Only the stored mode's fields are read and the other modes keep their current values;
         // the circular flag is always read.
@@ -359,7 +358,7 @@ public class CropEffect extends ImageEffect {
     }
 
     @Override
-    public void save(AppDatabase.PresetRecord presetRecord) {
+    public void saveParams(AppDatabase.PresetRecord presetRecord) {
         presetRecord.putString("CropMode", this.cropMode);
         presetRecord.putInt("CropX", this.cropX);
         presetRecord.putInt("CropY", this.cropY);
@@ -376,7 +375,6 @@ public class CropEffect extends ImageEffect {
         presetRecord.putBoolean("CropCircular", this.circular);
     }
 
-    @Override
     public void saveByMode(AppDatabase.PresetRecord presetRecord) {
         // Mirrors loadByMode: only the mode name, the active mode's fields and the circular flag
         // are written.
@@ -402,7 +400,7 @@ public class CropEffect extends ImageEffect {
 
     @Override
     public String validate(OptionPanel optionPanel) {
-        // The getView indices follow the addView order in buildOptions: 0 mode radios, 1 position
+        // The getView indices follow the addView order in buildView: 0 mode radios, 1 position
         // button, 2 X/Y and left/top rows, 3 size, right/bottom and ratio rows, 4 circular box.
         // Reordering those calls breaks these casts and lookups.
         View view2 = optionPanel.getView(2);
@@ -476,7 +474,7 @@ public class CropEffect extends ImageEffect {
     }
 
     @Override
-    public void buildOptions(OptionPanel optionPanel, Context context, boolean z) {
+    public void buildView(OptionPanel optionPanel, Context context, boolean z) {
         // -1 and -2 are MATCH_PARENT and WRAP_CONTENT; a weight of 1 splits the row width between
         // the two inputs.
         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-1, -2, 1.0f);
@@ -484,15 +482,15 @@ public class CropEffect extends ImageEffect {
         RadioGroup radioGroup = new RadioGroup(context);
         radioGroup.setOrientation(0);
         RadioGroup.LayoutParams radioGroupParams = new RadioGroup.LayoutParams(-1, -2, 1.0f);
-        final RadioButton radioSize = ViewUtils.createRadioButton(context);
+        final RadioButton radioSize = ViewUtils.createCenteredCompoundView(context);
         radioSize.setId(res.ViewIds.sizeModeRadio);
         radioSize.setText(getString(152));
         radioGroup.addView(radioSize, radioGroupParams);
-        final RadioButton radioOffset = ViewUtils.createRadioButton(context);
+        final RadioButton radioOffset = ViewUtils.createCenteredCompoundView(context);
         radioOffset.setId(res.ViewIds.offsetModeRadio);
         radioOffset.setText(getString(167));
         radioGroup.addView(radioOffset, radioGroupParams);
-        AppCompatRadioButton radioRatio = ViewUtils.createRadioButton(context);
+        AppCompatRadioButton radioRatio = ViewUtils.createCenteredCompoundView(context);
         radioRatio.setId(res.ViewIds.ratioModeRadio);
         radioRatio.setText(getString(153));
         radioGroup.addView(radioRatio, radioGroupParams);
@@ -652,20 +650,20 @@ public class CropEffect extends ImageEffect {
     }
 
     /**
-     * Built-in ratios come first, and their count is passed to sortByOrder together with the saved
+     * Built-in ratios come first, and their count is passed to applyOrder together with the saved
      * order string. The loop below reads the ordered result from ratios2.
      */
     private void showRatioPresetList(Context context, final EditText widthInput, final EditText heightInput) {
         List<AspectRatio> builtIn = new ArrayList<>();
-        builtIn.addAll(AspectRatio.getPresets());
+        builtIn.addAll(AspectRatio.getDefaultRatios());
         int size = builtIn.size();
-        builtIn.addAll(AspectRatio.getCustomRatios());
+        builtIn.addAll(AspectRatio.getExtraRatios());
         int size2 = builtIn.size();
 
         AspectRatio[] ratios = builtIn.toArray(new AspectRatio[size2]);
         AspectRatio[] ratios2 = new AspectRatio[size2];
         String order = AppDatabase.getInstance().getString("Crop.CropRatioOrder", "");
-        AspectRatio.sortByOrder(order, ratios, ratios2, size);
+        AspectRatio.applyOrder(order, ratios, ratios2, size);
 
         OptionDialogBuilder builder = new OptionDialogBuilder(context);
         builder.setTitle2(getString(686));
@@ -676,7 +674,7 @@ public class CropEffect extends ImageEffect {
         int filteredCount = 0;
         for (int i = 0; i < size2; i++) {
             AspectRatio ratio = ratios2[i];
-            if (ratio.getWidth() > 0.0f && ratio.getHeight() > 0.0f) {
+            if (ratio.getRatioB() > 0.0f && ratio.getRatioA() > 0.0f) {
                 items.add(new OptionDialogBuilder.ListItem(ratio.getLabel(context, false)));
                 // The loop reads only from ratios2, so overwriting ratios here is harmless. Its
                 // filtered prefix lines up with the dialog's indices, so ratios[which] is the
@@ -693,8 +691,8 @@ public class CropEffect extends ImageEffect {
             @Override
             public void onItemSelected(OptionDialogBuilder dialog, int which) {
                 dialog.dismissDialog();
-                float widthValue = ratios[which].getWidth();
-                float heightValue = ratios[which].getHeight();
+                float widthValue = ratios[which].getRatioB();
+                float heightValue = ratios[which].getRatioA();
                 // Whole values are written without a trailing ".0": 16.0 becomes "16" and 1.5
                 // stays "1.5".
                 int w = (int) widthValue;

@@ -17,12 +17,13 @@ import app.activity.BrushDialog.BrushChangeListener;
 import app.activity.BrushDialog.BrushParams;
 import app.activity.EmojiDialogs.EmojiCallback;
 import app.activity.GuideDialog.GuideListener;
-import app.activity.TransformTool.TransformListener;
 import app.curve.EditEvent;
 import app.database.AppDatabase;
 import app.media.DeviceInfo;
 import res.Drawables;
+import lib.exception.LException;
 import lib.widget.BusyDialogController;
+import lib.widget.ErrorReporter;
 import lib.widget.ColorPickerBase;
 import lib.widget.OptionDialogBuilder;
 import lib.widget.PickerDialog;
@@ -37,7 +38,7 @@ import shape.ShapeObject;
 import shape.ShapeSettings;
 import util.ResourceUtils;
 
-public class DrawingPanel extends ToolPanel {
+public class DrawingPanel extends BaseCropFragment {
 
     // Drawing mode set by each mode button
     private final int[] modeValues = {4, 1, 2, 3};
@@ -69,19 +70,28 @@ public class DrawingPanel extends ToolPanel {
      * Starts at -1, which matches no bucket, so the first updateLayout always builds the strip.
      */
     private int layoutMode = -1;
+    private final ToolCanvasView canvasView;
 
     public DrawingPanel(TabbedContentLayout tabLayout) {
         super(tabLayout);
+        canvasView = new ToolCanvasView(getContext(), getPhotoView(), ToolCanvasView.MODE_DRAWING);
+        canvasView.setPanel(getToolName(), this);
         buildControls(getContext());
     }
 
-    @Override
+    /**
+     * The surface the drawing is made on while the tool runs.
+     */
+    private ToolCanvasView getHost() {
+        return canvasView;
+    }
+
     public boolean canShow() {
-        return !isHidden();
+        return !isPaused();
     }
 
     @Override
-    public String getName() {
+    public String getToolName() {
         return "Drawing";
     }
 
@@ -90,9 +100,23 @@ public class DrawingPanel extends ToolPanel {
         return 8;
     }
 
+    /**
+     * The drawing goes to the photo view as the tool's result before the tool ends.
+     */
     @Override
-    public void updateLayout(boolean fullLayout) {
-        super.updateLayout(fullLayout);
+    protected void closeTool() {
+        try {
+            getHost().commitObjects();
+        } catch (LException e) {
+            ErrorReporter.showErrorWithException(getContext(), 44, e, true);
+            return;
+        }
+        super.closeTool();
+    }
+
+    @Override
+    public void onLayoutChanged(boolean fullLayout) {
+        super.onLayoutChanged(fullLayout);
         int newMode;
         if (fullLayout) {
             int widthDp = DeviceInfo.getScreenWidthDp(getContext());
@@ -168,13 +192,13 @@ public class DrawingPanel extends ToolPanel {
     }
 
     private void buildControls(final Context context) {
-        addHeaderAction(Drawables.ic_cancel, ResourceUtils.getString(context, 53), new Runnable() {
+        addActionButton(Drawables.ic_cancel, ResourceUtils.getString(context, 53), new Runnable() {
             @Override
             public void run() {
                 // The overlay edit is finished before the panel closes, so an open overlay object
                 // is handled first.
                 finishOverlayEdit(true);
-                close(null);
+                apply(null);
             }
         });
         final ColorStateList tints = ResourceUtils.getTintList(context);
@@ -225,8 +249,8 @@ public class DrawingPanel extends ToolPanel {
         });
         overlayBar.addView(doneButton, oparams);
         overlayBar.setVisibility(View.GONE);
-        getTopBar().addView(overlayBar, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
-        getTopBar().setGravity(Gravity.END);
+        getToolbarLayout().addView(overlayBar, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+        getToolbarLayout().setGravity(Gravity.END);
         modeRow = new LinearLayout(context);
         modeRow.setOrientation(LinearLayout.HORIZONTAL);
         modeRow.setGravity(Gravity.CENTER_VERTICAL);
@@ -283,19 +307,19 @@ public class DrawingPanel extends ToolPanel {
                     public void onColorChanged(int choice) {
                         // Update and save brush settings
                         getHost().setDrawingBrushSize(brushSize.firstValue);
-                        AppDatabase.getInstance().putInt(getName() + ".BrushSize", brushSize.firstValue);
+                        AppDatabase.getInstance().putInt(getToolName() + ".BrushSize", brushSize.firstValue);
                         getHost().setDrawingBrushHardness(brushSize.secondValue);
-                        AppDatabase.getInstance().putInt(getName() + ".BrushHardness", brushSize.secondValue);
+                        AppDatabase.getInstance().putInt(getToolName() + ".BrushHardness", brushSize.secondValue);
                         getHost().setDrawingLassoHardness(lassoSize.secondValue);
-                        AppDatabase.getInstance().putInt(getName() + ".LassoHardness", lassoSize.secondValue);
+                        AppDatabase.getInstance().putInt(getToolName() + ".LassoHardness", lassoSize.secondValue);
                         getHost().setDrawingEraserSize(eraserSize.firstValue);
-                        AppDatabase.getInstance().putInt(getName() + ".EraserSize", eraserSize.firstValue);
+                        AppDatabase.getInstance().putInt(getToolName() + ".EraserSize", eraserSize.firstValue);
                         getHost().setDrawingEraserHardness(eraserSize.secondValue);
-                        AppDatabase.getInstance().putInt(getName() + ".EraserHardness", eraserSize.secondValue);
+                        AppDatabase.getInstance().putInt(getToolName() + ".EraserHardness", eraserSize.secondValue);
                         // The host takes the chosen index, and the stored string comes from the
                         // handle itself, not from choice.
-                        getHost().getBrushHandle().setIndex(choice);
-                        AppDatabase.getInstance().putString(getName() + ".BrushHandle", getHost().getBrushHandle().getIndex());
+                        getHost().getBrushHandle().setHandleIndex(choice);
+                        AppDatabase.getInstance().putString(getToolName() + ".BrushHandle", getHost().getBrushHandle().getHandleState());
                         getHost().postInvalidate();
                     }
                 });
@@ -358,18 +382,18 @@ public class DrawingPanel extends ToolPanel {
         toolStrip = new ViewGrid(context, new View[0], 1, 2);
         mainBar = new LinearLayout(context);
         mainBar.setOrientation(LinearLayout.VERTICAL);
-        getBodyLayout().addView(mainBar, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+        getContentLayout().addView(mainBar, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         mainBar.addView(modeRow);
         mainBar.addView(toolStrip);
         setModeRowVisible(false);
         // The event types registered here must match the cases handled in onEvent. A type that is
         // not registered never reaches the switch.
-        getHost().registerListener(getName(), getToolId(), 1, this);
-        getHost().registerListener(getName(), getToolId(), 2, this);
-        getHost().registerListener(getName(), getToolId(), 4, this);
-        getHost().registerListener(getName(), getToolId(), 5, this);
-        getHost().registerListener(getName(), getToolId(), 13, this);
-        getHost().registerListener(getName(), getToolId(), 21, this);
+        getHost().registerListener(getToolName(), getToolId(), 1, this);
+        getHost().registerListener(getToolName(), getToolId(), 2, this);
+        getHost().registerListener(getToolName(), getToolId(), 4, this);
+        getHost().registerListener(getToolName(), getToolId(), 5, this);
+        getHost().registerListener(getToolName(), getToolId(), 13, this);
+        getHost().registerListener(getToolName(), getToolId(), 21, this);
     }
 
     private void showColorPicker() {
@@ -411,7 +435,7 @@ public class DrawingPanel extends ToolPanel {
                 // Update and save the brush color
                 getHost().setDrawingColor(color);
                 colorSwatch.setColor(color);
-                AppDatabase.getInstance().putInt(getName() + ".BrushColor", color);
+                AppDatabase.getInstance().putInt(getToolName() + ".BrushColor", color);
             }
         };
         colorPickerControl.setEyedropperEnabled(true);
@@ -467,7 +491,7 @@ public class DrawingPanel extends ToolPanel {
         // Undo and redo are each enabled only while the host reports a count above zero.
         undoButton.setEnabled(undoCount > 0);
         redoButton.setEnabled(getHost().getDrawingRedoCount() > 0);
-        setHasUndo(undoCount > 0);
+        setModified(undoCount > 0);
     }
 
     private void showBlendDialog() {
@@ -503,7 +527,7 @@ public class DrawingPanel extends ToolPanel {
                     getHost().setDrawingAntialias(antiAlias);
                     getHost().getDrawingBlendMode().copyFrom(blend);
                     // Only the anti-alias flag is written to the database here.
-                    AppDatabase.getInstance().putBoolean(getName() + ".AntiAlias", antiAlias);
+                    AppDatabase.getInstance().putBoolean(getToolName() + ".AntiAlias", antiAlias);
                 }
                 instance.dismissDialog();
             }
@@ -537,28 +561,30 @@ public class DrawingPanel extends ToolPanel {
                 refreshButtons();
                 break;
             case 1:
-                setPanelVisible(true, true);
-                setHeaderTitle(ResourceUtils.getString(getContext(), 606), getHost().getImageInfo().getSummary());
+                setViewOptions(true, true);
+                getHost().attach(getOverlayLayout());
+                getHost().start();
+                setTitle(ResourceUtils.getString(getContext(), 606), getHost().getImageInfo().getDisplayName());
                 // Keys are the panel name plus a suffix and must match the keys written by the
                 // brush dialog and the color picker. The default size is 20 dp converted to
                 // pixels.
-                int brushSize = AppDatabase.getInstance().getInt(getName() + ".BrushSize", ResourceUtils.dpToPx(getContext(), 20));
-                int brushHardness = AppDatabase.getInstance().getInt(getName() + ".BrushHardness", 100);
-                int lassoHardness = AppDatabase.getInstance().getInt(getName() + ".LassoHardness", 100);
+                int brushSize = AppDatabase.getInstance().getInt(getToolName() + ".BrushSize", ResourceUtils.dpToPx(getContext(), 20));
+                int brushHardness = AppDatabase.getInstance().getInt(getToolName() + ".BrushHardness", 100);
+                int lassoHardness = AppDatabase.getInstance().getInt(getToolName() + ".LassoHardness", 100);
                 // An eraser with no stored values inherits the brush size and hardness just
                 // loaded.
-                int eraserSize = AppDatabase.getInstance().getInt(getName() + ".EraserSize", brushSize);
-                int eraserHardness = AppDatabase.getInstance().getInt(getName() + ".EraserHardness", brushHardness);
-                String brushHandle = AppDatabase.getInstance().getString(getName() + ".BrushHandle", "");
+                int eraserSize = AppDatabase.getInstance().getInt(getToolName() + ".EraserSize", brushSize);
+                int eraserHardness = AppDatabase.getInstance().getInt(getToolName() + ".EraserHardness", brushHardness);
+                String brushHandle = AppDatabase.getInstance().getString(getToolName() + ".BrushHandle", "");
                 // Opaque white in ARGB.
-                int brushColor = AppDatabase.getInstance().getInt(getName() + ".BrushColor", 0xFFFFFFFF);
-                boolean brushAntiAlias = AppDatabase.getInstance().getBoolean(getName() + ".AntiAlias", true);
+                int brushColor = AppDatabase.getInstance().getInt(getToolName() + ".BrushColor", 0xFFFFFFFF);
+                boolean brushAntiAlias = AppDatabase.getInstance().getBoolean(getToolName() + ".AntiAlias", true);
                 getHost().setDrawingBrushSize(brushSize);
                 getHost().setDrawingBrushHardness(brushHardness);
                 getHost().setDrawingLassoHardness(lassoHardness);
                 getHost().setDrawingEraserSize(eraserSize);
                 getHost().setDrawingEraserHardness(eraserHardness);
-                getHost().getBrushHandle().setStored(brushHandle);
+                getHost().getBrushHandle().setHandleState(brushHandle);
                 getHost().setDrawingColor(brushColor);
                 // Each time this event arrives, the mode is reset to 1, the brush button, whatever
                 // mode was last used.
@@ -573,6 +599,7 @@ public class DrawingPanel extends ToolPanel {
                 setModeRowVisible(false);
                 break;
             case 2:
+                getHost().detach();
                 if (pickerDialog != null) {
                     pickerDialog.dismiss();
                     pickerDialog = null;
@@ -585,7 +612,7 @@ public class DrawingPanel extends ToolPanel {
                     pickerDialog.setPickerColor(event.argInt);
                 break;
             case 5:
-                setSelectedValue(event.argInt);
+                setZoom(event.argInt);
                 break;
         }
     }
@@ -614,7 +641,7 @@ public class DrawingPanel extends ToolPanel {
         }
         getHost().setOverlayObjectAlignGuide(null);
         getHost().setOverlayObjectDisabledHandles("");
-        getBodyLayout().postInvalidate();
+        getContentLayout().postInvalidate();
     }
 
     private void showHandleGuide() {
@@ -640,7 +667,7 @@ public class DrawingPanel extends ToolPanel {
             public void setAlignGuide(String value) {
                 // Set current value and commit to database
                 getHost().setOverlayObjectAlignGuide(value);
-                AppDatabase.getInstance().putString(getName() + ".AlignmentGuides", value);
+                AppDatabase.getInstance().putString(getToolName() + ".AlignmentGuides", value);
             }
 
             @Override
@@ -651,7 +678,7 @@ public class DrawingPanel extends ToolPanel {
             @Override
             public void setDisabledHandles(String value) {
                 getHost().setOverlayObjectDisabledHandles(value);
-                PreferenceHelper.putString(getName() + ".HandleOff", value);
+                PreferenceHelper.putString(getToolName() + ".HandleOff", value);
             }
 
             @Override
@@ -669,8 +696,8 @@ public class DrawingPanel extends ToolPanel {
 
     private void startObjectEdit(final GraphicEmojiObject item) {
         // Apply settings to container
-        getHost().setOverlayObjectAlignGuide(AppDatabase.getInstance().getString(getName() + ".AlignmentGuides", ""));
-        getHost().setOverlayObjectDisabledHandles(PreferenceHelper.getString(getName() + ".HandleOff"));
+        getHost().setOverlayObjectAlignGuide(AppDatabase.getInstance().getString(getToolName() + ".AlignmentGuides", ""));
+        getHost().setOverlayObjectDisabledHandles(PreferenceHelper.getString(getToolName() + ".HandleOff"));
         if (pickerDialog != null) {
             pickerDialog.dismiss();
             pickerDialog = null;
@@ -678,7 +705,7 @@ public class DrawingPanel extends ToolPanel {
         // Disable interactive drawing on the container
         getHost().setInteractive(false, false);
         // Launch dialog
-        EmojiDialogs.showEmojiDialog(getContext(), getName(), item, new EmojiCallback() {
+        EmojiDialogs.showEmojiDialog(getContext(), getToolName(), item, new EmojiCallback() {
             @Override
             public void onEditExisting(GraphicEmojiObject value) {
                 getHost().postInvalidate();
@@ -701,8 +728,8 @@ public class DrawingPanel extends ToolPanel {
 
     private void startTransform(final ShapeObject item) {
         // Apply settings to container
-        getHost().setOverlayObjectAlignGuide(AppDatabase.getInstance().getString(getName() + ".AlignmentGuides", ""));
-        getHost().setOverlayObjectDisabledHandles(PreferenceHelper.getString(getName() + ".HandleOff"));
+        getHost().setOverlayObjectAlignGuide(AppDatabase.getInstance().getString(getToolName() + ".AlignmentGuides", ""));
+        getHost().setOverlayObjectDisabledHandles(PreferenceHelper.getString(getToolName() + ".HandleOff"));
         if (pickerDialog != null) {
             pickerDialog.dismiss();
             pickerDialog = null;
@@ -710,7 +737,7 @@ public class DrawingPanel extends ToolPanel {
         // Disable interactive drawing on the container
         getHost().setInteractive(false, false);
         // Create control
-        TransformTool transformTool = new TransformTool() {
+        ShapeDialog transformTool = new ShapeDialog() {
             // Uses the same pattern as the color picker. While the tool is in this state it is
             // kept in pickerDialog so color events reach it. Leaving that state clears the field
             // again.
@@ -728,10 +755,10 @@ public class DrawingPanel extends ToolPanel {
             }
         };
         transformTool.setPickerEnabled(true);
-        final OverlayStyle style = new OverlayStyle(getContext(), getHost(), null);
+        final ObjectMenuHelper style = new ObjectMenuHelper(getContext(), getHost(), null);
         // A null item starts a new shape. The shared objectList is passed to every transform
         // session opened from this panel.
-        transformTool.buildContent(getContext(), getName(), getHost().getScale(), item, -1, null, objectList, new TransformListener() {
+        transformTool.buildContent(getContext(), getToolName(), getHost().getScale(), item, -1, null, objectList, new ShapeDialog.ResultCallback() {
             @Override
             public void onCancel() {
                 // No action

@@ -116,7 +116,7 @@ abstract public class FilterItemView extends ImageEffect {
      *---------------------------------*/
 
     @Override
-    protected Bitmap applyFilter(Context context, ImageRequest request, Bitmap bmp) {
+    protected Bitmap processBitmap(Context context, ImageRequest request, Bitmap bmp) {
         /*
          * Setup our working bitmap and create our destination bitmap
          */
@@ -131,7 +131,7 @@ abstract public class FilterItemView extends ImageEffect {
             dest = BitmapUtils.createBitmap(request.width, request.height, bmp.getConfig());
         } catch (LException e) {
             // If allocation fails, src is not recycled, so the caller still owns bmp.
-            setError(e, null);
+            reportError(e, null);
             return null;
         }
 
@@ -141,7 +141,13 @@ abstract public class FilterItemView extends ImageEffect {
         final BaseFilter f = filters.get(selectedIndex);
         // The filter is sized to this input before prepare and apply run.
         f.setBitmapSize(bmp.getWidth(), bmp.getHeight());
-        f.prepare();
+        try {
+            f.prepare();
+        } catch (LException e) {
+            reportError(e, null);
+            BitmapUtils.recycle(dest);
+            return null;
+        }
 
         /*
          * Set the filter options from the selected preset.
@@ -193,7 +199,7 @@ abstract public class FilterItemView extends ImageEffect {
                 dest2 = BitmapUtils.createBitmap(width, height, dest.getConfig());
             } catch (LException e) {
                 // src was already recycled above, so dest is recycled too and nothing is returned.
-                setError(e, null);
+                reportError(e, null);
                 BitmapUtils.recycle(dest);
 
                 return null;
@@ -217,7 +223,7 @@ abstract public class FilterItemView extends ImageEffect {
     }
 
     @Override
-    public void loadState(AppDatabase.PresetRecord settings) {
+    public void loadParams(AppDatabase.PresetRecord settings) {
         String filterName;
         int index;
 
@@ -241,7 +247,7 @@ abstract public class FilterItemView extends ImageEffect {
                      * Find the selected preset
                      */
                     String presetId = settings.getString("FilterPresetId", "");
-                    // saveState writes an empty id when no preset was chosen.
+                    // saveParams writes an empty id when no preset was chosen.
                     if (!presetId.isEmpty()) {
                         // Same key that showPresetMenu uses: this effect's name, a dot, then the
                         // filter name.
@@ -263,8 +269,8 @@ abstract public class FilterItemView extends ImageEffect {
     }
 
     @Override
-    public void saveState(AppDatabase.PresetRecord settings) {
-        // Stored by name rather than index, so loadState can find the filter even if the saved
+    public void saveParams(AppDatabase.PresetRecord settings) {
+        // Stored by name rather than index, so loadParams can find the filter even if the saved
         // order changes the positions.
         settings.putString("FilterName", filters.get(selectedIndex).getName());
         settings.putString("FilterPresetId", selectedPreset != null ? selectedPreset.uid : "");
@@ -299,7 +305,7 @@ abstract public class FilterItemView extends ImageEffect {
      * @param ctx context
      */
     @Override
-    public void buildControls(OptionPanel panel, Context ctx, boolean isFree) {
+    public void buildView(OptionPanel panel, Context ctx, boolean isFree) {
         /*
          * Build select filter button
          */
@@ -310,7 +316,7 @@ abstract public class FilterItemView extends ImageEffect {
                 showFilterMenu(panel, ctx);
             }
         });
-        panel.addControl(filterButton);
+        panel.addView(filterButton);
 
         /*
          * Build select preset button
@@ -323,7 +329,7 @@ abstract public class FilterItemView extends ImageEffect {
                 showPresetMenu(panel, ctx);
             }
         });
-        panel.addControl(presetButton);
+        panel.addView(presetButton);
 
         /*
          * Bind option panel.
@@ -335,10 +341,10 @@ abstract public class FilterItemView extends ImageEffect {
      * Bind the buttons
      */
     private void bindRow(OptionPanel panel, int position, boolean resetPreset) {
-        // Controls 0 and 1 are the filter and preset buttons, in the order buildControls adds
+        // Controls 0 and 1 are the filter and preset buttons, in the order buildView adds
         // them.
-        final Button filterButton = (Button)panel.getControl(0);
-        final Button presetButton = (Button)panel.getControl(1);
+        final Button filterButton = (Button)panel.getView(0);
+        final Button presetButton = (Button)panel.getView(1);
 
         selectedIndex = position;
 
@@ -449,7 +455,7 @@ abstract public class FilterItemView extends ImageEffect {
          * Create the filter's option dialog
          */
         final OptionDialogBuilder dlgBuilder = new OptionDialogBuilder(ctx);
-        dlgBuilder.setTitle2(getResourceString(686));
+        dlgBuilder.setTitle2(getString(686));
         dlgBuilder.setButtonText(1, ResourceUtils.getString(ctx, 51));
 
         /*
@@ -473,7 +479,7 @@ abstract public class FilterItemView extends ImageEffect {
             public void onItemSelected(OptionDialogBuilder dialog, int position) {
                 dialog.dismissDialog();
 
-                final Button presetButton = (Button)panel.getControl(1);
+                final Button presetButton = (Button)panel.getView(1);
                 // Indexes the list fetched when the menu was opened.
                 selectedPreset = presets.get(position);
                 presetButton.setText(selectedPreset.name);

@@ -625,7 +625,7 @@ public class FilterShapeBar extends ColorGrid implements FilterShapeManager.OnIt
         this.shapeIndex = 0;
         this.shapeManager.reset();
         this.host.getPhotoView().setFilterShapeAlignGuide(AppDatabase.getInstance().getString(this.keyPrefix + ".AlignmentGuides", ""));
-        this.host.getPhotoView().setFilterShapeDisabledHandles(PreferenceHelper.loadString(this.keyPrefix + ".HandleOff"));
+        this.host.getPhotoView().setFilterShapeDisabledHandles(PreferenceHelper.getString(this.keyPrefix + ".HandleOff"));
         // maskColor is never assigned in this class. Loading therefore always clears the editor's
         // mask color and deselects its button.
         this.host.getPhotoView().setFilterShapeMaskColor(this.maskColor);

@@ -37,7 +37,7 @@ import app.database.AppDatabase.PresetRecord;
 import res.DrawableIds;
 import res.ViewIds;
 import app.storage.Template;
-import text.TextFormat;
+import app.storage.Formats;
 import util.ResourceUtils;
 
 /**
@@ -147,18 +147,18 @@ public class FitImageOperation extends ImageEffect {
      * validate rejects 0.
      */
     private void readPanelInputs(OptionPanel panel) {
-        View content = panel.getPageView(0);
+        View content = panel.getView(0);
         this.noEnlargement = ((CheckBox) content.findViewById(ViewIds.checkBox)).isChecked();
         if (fitMode == MODE_AXIS) {
             this.axisLong = ViewUtils.getInt((EditText) content.findViewById(ViewIds.firstInput), 0);
             this.axisShort = ViewUtils.getInt((EditText) content.findViewById(ViewIds.secondInput), 0);
-            this.axisLongOffset = ((LabeledSlider) panel.getPageView(1).findViewById(ViewIds.firstSlider)).getProgress();
-            this.axisShortOffset = ((LabeledSlider) panel.getPageView(2).findViewById(ViewIds.secondSlider)).getProgress();
+            this.axisLongOffset = ((LabeledSlider) panel.getView(1).findViewById(ViewIds.firstSlider)).getProgress();
+            this.axisShortOffset = ((LabeledSlider) panel.getView(2).findViewById(ViewIds.secondSlider)).getProgress();
         } else {
             this.fitWidth = ViewUtils.getInt(((EditText) content.findViewById(ViewIds.firstInput)), 0);
             this.fitHeight = ViewUtils.getInt(((EditText) content.findViewById(ViewIds.secondInput)), 0);
-            this.fitOffsetX = ((LabeledSlider) panel.getPageView(1).findViewById(ViewIds.firstSlider)).getProgress();
-            this.fitOffsetY = ((LabeledSlider) panel.getPageView(2).findViewById(ViewIds.secondSlider)).getProgress();
+            this.fitOffsetX = ((LabeledSlider) panel.getView(1).findViewById(ViewIds.firstSlider)).getProgress();
+            this.fitOffsetY = ((LabeledSlider) panel.getView(2).findViewById(ViewIds.secondSlider)).getProgress();
         }
     }
 
@@ -168,7 +168,7 @@ public class FitImageOperation extends ImageEffect {
      */
     private void writePanelInputs(OptionPanel panel) {
         Context context = panel.getContext();
-        View content = panel.getPageView(0);
+        View content = panel.getView(0);
         ((CheckBox) content.findViewById(ViewIds.checkBox)).setChecked(noEnlargement);
         if (fitMode == MODE_AXIS) {
             EditText dimW = (EditText) content.findViewById(ViewIds.firstInput);
@@ -183,12 +183,12 @@ public class FitImageOperation extends ImageEffect {
             ((TextInputLayout) content.findViewById(ViewIds.secondInputLayout)).
                 setHint(ResourceUtils.getString(context, 107));
 
-            View part1 = panel.getPageView(1);
+            View part1 = panel.getView(1);
             ((LabeledSlider) part1.findViewById(ViewIds.firstSlider)).setProgress(axisLongOffset);
             ((IncDecView) part1.findViewById(ViewIds.firstSliderLabel)).
                 setText(ResourceUtils.getString(context, 167) + " (L)");
 
-            View part2 = panel.getPageView(2);
+            View part2 = panel.getView(2);
             ((LabeledSlider) part2.findViewById(ViewIds.secondSlider)).setProgress(axisShortOffset);
             ((IncDecView) part2.findViewById(ViewIds.secondSliderLabel)).
                 setText(ResourceUtils.getString(context, 167) + " (S)");
@@ -205,12 +205,12 @@ public class FitImageOperation extends ImageEffect {
             ((TextInputLayout) content.findViewById(ViewIds.secondInputLayout)).
                 setHint(ResourceUtils.getString(context, 105));
 
-            View ox = panel.getPageView(1);
+            View ox = panel.getView(1);
             ((LabeledSlider) ox.findViewById(ViewIds.firstSlider)).setProgress(fitOffsetX);
             ((IncDecView) ox.findViewById(ViewIds.firstSliderLabel)).
                 setText(ResourceUtils.getString(context, 167) + " (X)");
 
-            View oy = panel.getPageView(2);
+            View oy = panel.getView(2);
             ((LabeledSlider) oy.findViewById(ViewIds.secondSlider)).setProgress(fitOffsetY);
             ((IncDecView) oy.findViewById(ViewIds.secondSliderLabel)).
                 setText(ResourceUtils.getString(context, 167) + " (Y)");
@@ -218,7 +218,7 @@ public class FitImageOperation extends ImageEffect {
     }
 
     @Override
-    protected Bitmap process(Context context, ImageRequest req, Bitmap src) {
+    protected Bitmap processBitmap(Context context, ImageRequest req, Bitmap src) {
         int width = src.getWidth();
         int height = src.getHeight();
         int targetW;
@@ -248,7 +248,7 @@ public class FitImageOperation extends ImageEffect {
         try {
             out = BitmapUtils.createBitmap(targetW, targetH, src.getConfig());
         } catch (LException e) {
-            showError(e, null);
+            reportError(e, null);
             return null;
         }
 
@@ -281,8 +281,8 @@ public class FitImageOperation extends ImageEffect {
             ((float)targetH / scale - height) * offY / 100, paint, false);
 
         BitmapUtils.releaseCanvas(canvas);
-        req.outputWidth = out.getWidth();
-        req.outputHeight = out.getHeight();
+        req.width = out.getWidth();
+        req.height = out.getHeight();
         return out;
     }
 
@@ -290,7 +290,7 @@ public class FitImageOperation extends ImageEffect {
      * Reads both field groups whatever the mode, each falling back to 800×600 centred.
      */
     @Override
-    public void readSettings(PresetRecord preset) {
+    public void loadParams(PresetRecord preset) {
         this.fitMode = parseMode(preset.getString("FitMode", "Size"));
         this.fitWidth = preset.getInt("FitWidth", 800);
         this.fitHeight = preset.getInt("FitHeight", 600);
@@ -305,10 +305,9 @@ public class FitImageOperation extends ImageEffect {
     }
 
     /**
-     * Unlike readSettings, this reads only the stored mode's group. The other mode's fields keep
+     * Unlike loadParams, this reads only the stored mode's group. The other mode's fields keep
      * their current values.
      */
-    @Override
     public void loadSettings(PresetRecord preset) {
         this.fitMode = parseMode(preset.getString("FitMode", "Size"));
         if (fitMode == MODE_AXIS) {
@@ -327,10 +326,10 @@ public class FitImageOperation extends ImageEffect {
     }
 
     /**
-     * Writes both field groups, so the inactive mode round-trips through readSettings.
+     * Writes both field groups, so the inactive mode round-trips through loadParams.
      */
     @Override
-    public void writeSettings(PresetRecord preset) {
+    public void saveParams(PresetRecord preset) {
         preset.putString("FitMode", modeName(fitMode));
         preset.putInt("FitWidth", fitWidth);
         preset.putInt("FitHeight", fitHeight);
@@ -347,7 +346,6 @@ public class FitImageOperation extends ImageEffect {
     /**
      * Writes only the active mode's group, pairing with loadSettings.
      */
-    @Override
     public void saveSettings(PresetRecord preset) {
         preset.putString("FitMode", modeName(fitMode));
         if (fitMode == MODE_AXIS) {
@@ -365,21 +363,24 @@ public class FitImageOperation extends ImageEffect {
         preset.putBoolean("FitNoEnlargement", noEnlargement);
     }
 
+    private long getMaxPixels() {
+        return MemoryUtil.getMaxPixels(getContext());
+    }
+
     /**
      * Reads the live text fields, not the stored fields, so it tracks typing. The product is taken
      * as long because two five-digit sides can exceed the int range. The message is flagged when
      * the product passes the limit.
      */
-    @Override
     public void updatePixelReport(OptionPanel panel) {
-        View ov = panel.getPageView(0);
+        View ov = panel.getView(0);
         long currentMP = (long) ViewUtils.getInt((EditText) ov.findViewById(ViewIds.firstInput), 0) *
             ViewUtils.getInt((EditText) ov.findViewById(ViewIds.secondInput), 0);
         long maxMP = getMaxPixels();
 
-        pixelReport.putValue("maxPixels", TextFormat.formatMegapixelCount(maxMP));
-        pixelReport.putValue("currentPixels", TextFormat.formatMegapixelCount(currentMP));
-        panel.setMessage(pixelReport.render(), currentMP > maxMP);
+        pixelReport.putValue("maxPixels", Formats.formatMegapixelCount(maxMP));
+        pixelReport.putValue("currentPixels", Formats.formatMegapixelCount(currentMP));
+        panel.setStatus(pixelReport.render(), currentMP > maxMP);
     }
 
     /**
@@ -394,43 +395,43 @@ public class FitImageOperation extends ImageEffect {
             long maxMP = getMaxPixels();
             if (axisLong <= 0) {
                 updatePixelReport(panel);
-                missingReport.putValue("name", getLocalizedString(106));
+                missingReport.putValue("name", getString(106));
                 return missingReport.render();
             }
             if (axisShort <= 0) {
                 updatePixelReport(panel);
-                missingReport.putValue("name", getLocalizedString(107));
+                missingReport.putValue("name", getString(107));
                 return missingReport.render();
             }
             // long, so that 99999 × 99999 does not overflow before the comparison.
             if ((long) axisLong * axisShort > maxMP) {
                 updatePixelReport(panel);
                 sizeReport.putValue("size",
-                    TextFormat.formatDimensions(axisLong, axisShort));
+                    Formats.formatDimensions(axisLong, axisShort));
                 sizeReport.putValue("pixels",
-                    TextFormat.formatMegapixels(axisLong, axisShort));
-                sizeReport.putValue("maxPixels", TextFormat.formatMegapixelCount(maxMP));
+                    Formats.formatMegapixels(axisLong, axisShort));
+                sizeReport.putValue("maxPixels", Formats.formatMegapixelCount(maxMP));
                 return sizeReport.render();
             }
         } else {
             long maxMP = getMaxPixels();
             if (fitWidth <= 0) {
                 updatePixelReport(panel);
-                missingReport.putValue("name", getLocalizedString(104));
+                missingReport.putValue("name", getString(104));
                 return missingReport.render();
             }
             if (fitHeight <= 0) {
                 updatePixelReport(panel);
-                missingReport.putValue("name", getLocalizedString(105));
+                missingReport.putValue("name", getString(105));
                 return missingReport.render();
             }
             if ((long) fitWidth * fitHeight > maxMP) {
                 updatePixelReport(panel);
                 sizeReport.putValue("size",
-                    TextFormat.formatDimensions(fitWidth, fitHeight));
+                    Formats.formatDimensions(fitWidth, fitHeight));
                 sizeReport.putValue("pixels",
-                    TextFormat.formatMegapixels(fitWidth, fitHeight));
-                sizeReport.putValue("maxPixels", TextFormat.formatMegapixelCount(maxMP));
+                    Formats.formatMegapixels(fitWidth, fitHeight));
+                sizeReport.putValue("maxPixels", Formats.formatMegapixelCount(maxMP));
                 return sizeReport.render();
             }
         }
@@ -443,7 +444,7 @@ public class FitImageOperation extends ImageEffect {
      * second offset slider. readPanelInputs and writePanelInputs look them up by these indices.
      */
     @Override
-    public void buildOptionsView(OptionPanel panel, Context context, boolean multiple) {
+    public void buildView(OptionPanel panel, Context context, boolean multiple) {
         LayoutParams lightWeight = new LayoutParams(LayoutParams.MATCH_PARENT,
             LayoutParams.WRAP_CONTENT, 1.0f);
         // Limits each side to five digits, at most 99999.
@@ -540,11 +541,11 @@ public class FitImageOperation extends ImageEffect {
         });
         colorLine.addView(cl, lightWeight);
 
-        panel.addPage(content);
+        panel.addView(content);
 
         LabeledSlider sl = new LabeledSlider(context);
         sl.setId(ViewIds.firstSlider);
-        // The 0–100 range matches the /100 in process.
+        // The 0–100 range matches the /100 in processBitmap.
         sl.setRange(0, 100);
         IncDecView lo = sl.addLabel("");
         lo.setId(ViewIds.firstSliderLabel);
@@ -553,7 +554,7 @@ public class FitImageOperation extends ImageEffect {
         part.setOrientation(LinearLayout.HORIZONTAL);
         part.addView(sl, new LayoutParams(
             LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT, 1.0f));
-        panel.addPage(part);
+        panel.addView(part);
 
         sl = new LabeledSlider(context);
         sl.setId(ViewIds.secondSlider);
@@ -565,7 +566,7 @@ public class FitImageOperation extends ImageEffect {
         part.setOrientation(LinearLayout.HORIZONTAL);
         part.addView(sl, new LayoutParams(
             LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT, 1.0f));
-        panel.addPage(part);
+        panel.addView(part);
         // Runs last so all three pages exist before they are filled.
         writePanelInputs(panel);
     }

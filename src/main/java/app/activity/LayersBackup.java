@@ -16,7 +16,6 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.activity2.BaseActivity;
-import app.curve.CurveHostView;
 import app.database.AppDatabase;
 import app.dialog.DocumentPicker;
 import app.dialog.FileSavePicker;
@@ -45,7 +44,7 @@ import java.util.ArrayList;
 
 public class LayersBackup {
 	private final Context context;
-	private final CurveHostView objectManager;
+	private final ToolCanvasView objectManager;
 	private final String prefix;
 	private final LayersOwner owner;
 	private final DocumentPicker layersLoader;
@@ -59,7 +58,7 @@ public class LayersBackup {
 	private boolean flagLayers;
 	private boolean flagBackups;
 
-	public LayersBackup(Context context, final String prefix, final CurveHostView objectManager, LayersOwner owner) {
+	public LayersBackup(Context context, final String prefix, final ToolCanvasView objectManager, LayersOwner owner) {
 		this.context = context;
 		this.prefix = prefix;
 		this.objectManager = objectManager;

@@ -67,7 +67,7 @@ public class MarginEffect extends ImageEffect {
     }
 
     @Override
-    protected Bitmap applyEffect(Context context, ImageRequest request, Bitmap bitmap) {
+    protected Bitmap processBitmap(Context context, ImageRequest request, Bitmap bitmap) {
         Bitmap result;
         try {
             // The output grows by the margins on each axis, e.g. a 100x80 source with 20 on every
@@ -101,8 +101,7 @@ public class MarginEffect extends ImageEffect {
         return result;
     }
 
-    @Override
-    public void readSettings(PresetRecord preset) {
+    private void readSettings(PresetRecord preset) {
         // When keys are absent, each side defaults to 20 and the background to transparent.
         marginLeft = preset.getInt("MarginLeft", 20);
         marginTop = preset.getInt("MarginTop", 20);
@@ -112,13 +111,12 @@ public class MarginEffect extends ImageEffect {
     }
 
     @Override
-    public void loadSettings(PresetRecord settings) {
+    public void loadParams(PresetRecord settings) {
         // Loading and saving use the same keys as read and write.
         readSettings(settings);
     }
 
-    @Override
-    public void writeSettings(PresetRecord preset) {
+    private void writeSettings(PresetRecord preset) {
         preset.putInt("MarginLeft", marginLeft);
         preset.putInt("MarginTop", marginTop);
         preset.putInt("MarginRight", marginRight);
@@ -127,14 +125,14 @@ public class MarginEffect extends ImageEffect {
     }
 
     @Override
-    public void saveSettings(PresetRecord settings) {
+    public void saveParams(PresetRecord settings) {
         writeSettings(settings);
     }
 
     @Override
     public String validate(OptionPanel panel) {
         View view1 = panel.getView(0);
-        // Panel views 0 and 1 must be the rows added by buildPanel in that order: left and top
+        // Panel views 0 and 1 must be the rows added by buildView in that order: left and top
         // first, then right and bottom. Fields are read with 0 as the default. The values are
         // stored even if the check below fails.
         marginLeft = ViewUtils.getIntOrDefault((EditText) view1.findViewById(ViewIds.left), 0);
@@ -158,7 +156,7 @@ public class MarginEffect extends ImageEffect {
     }
 
     @Override
-    public void buildPanel(OptionPanel panel, Context context, boolean hasNext) {
+    public void buildView(OptionPanel panel, Context context, boolean hasNext) {
         // The same params object is shared by every field: full width, wrap-content height and
         // weight 1, so the two fields split a row evenly.
         LinearLayout.LayoutParams loneWeight = new LinearLayout.LayoutParams(-1, -2, 1.0F);

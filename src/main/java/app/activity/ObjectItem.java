@@ -53,7 +53,7 @@ import log.Log2;
 import app.media.MediaStorePermissions;
 import app.media.StorageUtils;
 import app.pdf.PageRenderer;
-import picker.ContentPicker;
+import clipboard.ClipboardHelper;
 import util.ResourceUtils;
 import app.activity2.BaseActivity;
 
@@ -233,14 +233,14 @@ public class ObjectItem extends ImageEffect
 
     private void applyControls(final OptionPanel panel, final Context context, final int alpha, final BlendModes blendModes)
     {
-        final View group1 = panel.getSection(4);
+        final View group1 = panel.getView(4);
         final LabeledSlider slider = (LabeledSlider)group1.findViewById(R.id.alpha);
         slider.setProgress(alpha);
 
         // The blend state is copied in, not shared, so later edits to the text or shape object do
         // not change it.
         this.blendState.copyFrom(blendModes);
-        this.blendState.updateLabel((TextView)panel.getSection(5).findViewById(R.id.text2));
+        this.blendState.updateLabel((TextView)panel.getView(5).findViewById(R.id.text2));
     }
 
     private void pickImage(final OptionPanel panel, final Uri uri, boolean isExternal)
@@ -255,7 +255,7 @@ public class ObjectItem extends ImageEffect
             public void onResult(boolean result)
             {
                 ObjectItem.this.imageUri = uri;
-                final Button button = (Button)panel.getSection(1).findViewById(R.id.image);
+                final Button button = (Button)panel.getView(1).findViewById(R.id.image);
                 button.setText(ObjectItem.this.imageUri == null ? ResourceUtils.getString(context, 654) : StorageUtils.getDisplayName(context, ObjectItem.this.imageUri));
             }
         });
@@ -439,7 +439,14 @@ public class ObjectItem extends ImageEffect
         return dst;
     }
 
+    /** Before a run: the image of Image mode is decoded; a failure is shown on the panel. */
     @Override
+    public void onPrepare(OptionPanel panel)
+    {
+        final String[] error = this.prepare(panel);
+        if(error != null) panel.setStatus(error[0], true);
+    }
+
     protected final String[] prepare(OptionPanel panel)
     {
         if("Image".equals(this.mode))
@@ -510,7 +517,6 @@ public class ObjectItem extends ImageEffect
         return null;
     }
 
-    @Override
     public void loadSettings(PresetRecord record)
     {
         this.mode = record.getString("ObjectMode", "Text");
@@ -529,7 +535,7 @@ public class ObjectItem extends ImageEffect
     }
 
     @Override
-    public void loadState(PresetRecord record)
+    public void loadParams(PresetRecord record)
     {
         // Settings are loaded first because the mode they contain decides which saved state string
         // is read.
@@ -548,7 +554,6 @@ public class ObjectItem extends ImageEffect
         }
     }
 
-    @Override
     public void saveSettings(PresetRecord record)
     {
         record.putString("ObjectMode", this.mode);
@@ -567,7 +572,7 @@ public class ObjectItem extends ImageEffect
     }
 
     @Override
-    public void saveState(PresetRecord record)
+    public void saveParams(PresetRecord record)
     {
         this.saveSettings(record);
         if("Image".equals(this.mode))
@@ -594,20 +599,20 @@ public class ObjectItem extends ImageEffect
     }
 
     @Override
-    public String readOptions(OptionPanel panel)
+    public String validate(OptionPanel panel)
     {
         // Margins are read before the mode branch, so they are stored even when validation fails
         // later.
-        View group1 = panel.getSection(3);
+        View group1 = panel.getView(3);
         this.marginX = ViewUtils.getIntOrDefault((EditText)group1.findViewById(R.id.x2), 0);
         this.marginY = ViewUtils.getIntOrDefault((EditText)group1.findViewById(R.id.y2), 0);
-        group1 = panel.getSection(0);
+        group1 = panel.getView(0);
         final RadioButton textRadio = (RadioButton)group1.findViewById(R.id.text);
         final RadioButton imageRadio = (RadioButton)group1.findViewById(R.id.image_radio);
         if(textRadio.isChecked())
         {
             this.mode = "Text";
-            group1 = panel.getSection(2);
+            group1 = panel.getView(2);
             this.textSize = ViewUtils.getIntOrDefault((EditText)group1.findViewById(R.id.width), 0);
             // Each branch returns an error message on failure; null means the options are valid.
             if(this.textObject == null) return ResourceUtils.getString(panel.getContext(), 653);
@@ -630,7 +635,7 @@ public class ObjectItem extends ImageEffect
         else if(imageRadio.isChecked())
         {
             this.mode = "Image";
-            group1 = panel.getSection(2);
+            group1 = panel.getView(2);
             this.imageWidth = ViewUtils.getIntOrDefault((EditText)group1.findViewById(R.id.width2), 0);
             this.imageHeight = ViewUtils.getIntOrDefault((EditText)group1.findViewById(R.id.height), 0);
             this.keepImageAspectRatio = ((CheckBox)group1.findViewById(R.id.aspect2)).isChecked();
@@ -647,7 +652,7 @@ public class ObjectItem extends ImageEffect
         else
         {
             this.mode = "Shape";
-            group1 = panel.getSection(2);
+            group1 = panel.getView(2);
             this.shapeWidth = ViewUtils.getIntOrDefault((EditText)group1.findViewById(R.id.shapeWidth), 0);
             this.shapeHeight = ViewUtils.getIntOrDefault((EditText)group1.findViewById(R.id.shapeHeight), 0);
             this.keepShapeAspectRatio = ((CheckBox)group1.findViewById(R.id.aspectShape)).isChecked();
@@ -667,7 +672,7 @@ public class ObjectItem extends ImageEffect
     }
 
     @Override
-    public void createOptionViews(final OptionPanel panel, final Context context, boolean ime)
+    public void buildView(final OptionPanel panel, final Context context, boolean ime)
     {
         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-1, -2, 1.0f);
         RadioGroup ctrlGroup = new RadioGroup(context);
@@ -691,7 +696,7 @@ public class ObjectItem extends ImageEffect
         // Sections are looked up by position elsewhere (0 mode radios, 1 pick buttons, 2 sizes, 3
         // margins, 4 opacity, 5 blend and position). Changing the order of addSection calls breaks
         // getSection in readOptions and applyControls.
-        panel.addSection(ctrlGroup);
+        panel.addView(ctrlGroup);
 
         LinearLayout modeGroup = new LinearLayout(context);
         modeGroup.setOrientation(LinearLayout.VERTICAL);
@@ -720,10 +725,10 @@ public class ObjectItem extends ImageEffect
             @Override
             public void onClick(View v)
             {
-                ImagePicker.showImageSourceMenu(BaseActivity.requireActivity(context), 3000, new ContentPicker.OnPickedListener()
+                ImagePicker.showImageSourceMenu(BaseActivity.requireActivity(context), 3000, new ClipboardHelper.MediaPickCallback()
                 {
                     @Override
-                    public void onPicked(ArrayList uriList)
+                    public void onUrisReceived(ArrayList uriList)
                     {
                         ObjectItem.this.pickImage(panel, (Uri)uriList.get(0), false);
                     }
@@ -746,7 +751,7 @@ public class ObjectItem extends ImageEffect
             }
         });
         modeGroup.addView(shapeView, layoutParams);
-        panel.addSection(modeGroup);
+        panel.addView(modeGroup);
 
         LinearLayout sizeGroup = new LinearLayout(context);
         sizeGroup.setOrientation(LinearLayout.VERTICAL);
@@ -836,7 +841,7 @@ public class ObjectItem extends ImageEffect
         shapeCheckBox.setText(ResourceUtils.getString(context, 170));
         shapeCheckBox.setChecked(this.keepShapeAspectRatio);
         shapeGroup.addView(shapeCheckBox);
-        panel.addSection(sizeGroup);
+        panel.addView(sizeGroup);
 
         LinearLayout posGroup = new LinearLayout(context);
         posGroup.setOrientation(LinearLayout.HORIZONTAL);
@@ -864,7 +869,7 @@ public class ObjectItem extends ImageEffect
         ViewUtils.setImeAction(yView, (ime ? EditorInfo.IME_ACTION_NEXT : EditorInfo.IME_ACTION_DONE));
         yView.setText("" + this.marginY);
         ViewUtils.moveCursorToEndDeferred(yView);
-        panel.addSection(posGroup);
+        panel.addView(posGroup);
 
         final LabeledSlider opacitySlider = new LabeledSlider(context);
         opacitySlider.setId(R.id.alpha);
@@ -902,7 +907,7 @@ public class ObjectItem extends ImageEffect
         LinearLayout opacityGroup = new LinearLayout(context);
         opacityGroup.setOrientation(LinearLayout.HORIZONTAL);
         opacityGroup.addView(opacitySlider, new LinearLayout.LayoutParams(-1, -1, 1.0f));
-        panel.addSection(opacityGroup);
+        panel.addView(opacityGroup);
 
         LinearLayout blendPosGroup = new LinearLayout(context);
         blendPosGroup.setOrientation(LinearLayout.HORIZONTAL);
@@ -936,7 +941,7 @@ public class ObjectItem extends ImageEffect
             }
         });
         blendPosGroup.addView(positionButton, new LinearLayout.LayoutParams(-1, -2, 1.0f));
-        panel.addSection(blendPosGroup);
+        panel.addView(blendPosGroup);
         View.OnClickListener onClick = new View.OnClickListener()
         {
             @Override

@@ -527,7 +527,7 @@ public class OverwriteSaveMethod extends BaseImageWriter {
             return;
         } finally {
             if (tmpPath != null) {
-                FileUtil.delete(tmpPath);
+                FileUtil.deleteQuietly(tmpPath);
             }
         }
         showMessage(400, uri);

@@ -69,7 +69,7 @@ public abstract class PanelFactory {
          * Exactly one of dialog and popup is non-null, and the constructor used decides which one.
          * Every method branches on that.
          */
-        private final PopupDialog dialog;
+        private final FloatingPanel dialog;
         private final QuickActionPopup popup;
         private SelectableItem item;
         private ShapeListener itemListener;
@@ -80,7 +80,7 @@ public abstract class PanelFactory {
          * Dialog mode: the isActive, isPopupMode and setOutsideTouchable methods act only in this
          * mode.
          */
-        public PanelController(PopupDialog dialog) {
+        public PanelController(FloatingPanel dialog) {
             this.popup = null;
             this.dialog = dialog;
         }
@@ -189,7 +189,7 @@ public abstract class PanelFactory {
         }
 
         /**
-         * True only when built around a PopupDialog.
+         * True only when built around a FloatingPanel.
          */
         public boolean isPopupMode() {
             return dialog != null;
@@ -248,7 +248,7 @@ public abstract class PanelFactory {
         if (which == 4) {
 
             ColorStateList tintList = ResourceUtils.getTintList(context);
-            // The close/hide row exists only when the controller wraps a PopupDialog, because
+            // The close/hide row exists only when the controller wraps a FloatingPanel, because
             // isPopupMode tests the dialog reference.
             if (pd.isPopupMode()) {
 
@@ -634,7 +634,7 @@ public abstract class PanelFactory {
                 panel.addRow(-1, cv1); // Full panel width
                 cv1.setOnEventListener(new ColorPickerView.Listener() {
                     @Override
-                    public void onPickerOpened(ColorPickerView view) {
+                    public void onOpen(ColorPickerView view) {
                         // Opening the full picker hides this panel. A dialog is only hidden with
                         // setShown(false) so it can come back; a popup is dismissed.
                         pd.isDismissable();
@@ -642,7 +642,7 @@ public abstract class PanelFactory {
                     }
 
                     @Override
-                    public void onPickerClosed(ColorPickerView view) {
+                    public void onClose(ColorPickerView view) {
                         // The listener is told first and the panel is shown again afterwards. In
                         // popup mode, show() repositions the popup.
                         listener.onClosed();
@@ -668,13 +668,13 @@ public abstract class PanelFactory {
                 panel.addRow(-1, cv2); // Full panel width
                 cv2.setOnEventListener(new ColorPickerView.Listener() {
                     @Override
-                    public void onPickerOpened(ColorPickerView view) {
+                    public void onOpen(ColorPickerView view) {
                         pd.isDismissable();
                         listener.onSelected(cv2);
                     }
 
                     @Override
-                    public void onPickerClosed(ColorPickerView view) {
+                    public void onClose(ColorPickerView view) {
                         listener.onClosed();
                         pd.show();
                     }
@@ -698,13 +698,13 @@ public abstract class PanelFactory {
                 panel.addRow(-1, cv3); // Full panel width
                 cv3.setOnEventListener(new ColorPickerView.Listener() {
                     @Override
-                    public void onPickerOpened(ColorPickerView view) {
+                    public void onOpen(ColorPickerView view) {
                         pd.isDismissable();
                         listener.onSelected(cv3);
                     }
 
                     @Override
-                    public void onPickerClosed(ColorPickerView view) {
+                    public void onClose(ColorPickerView view) {
                         listener.onClosed();
                         pd.show();
                     }
@@ -800,13 +800,13 @@ public abstract class PanelFactory {
                 panel.addRow(-1, cv1); // Full panel width
                 cv1.setOnEventListener(new ColorPickerView.Listener() {
                     @Override
-                    public void onPickerOpened(ColorPickerView view) {
+                    public void onOpen(ColorPickerView view) {
                         pd.isDismissable();
                         listener.onSelected(cv1);
                     }
 
                     @Override
-                    public void onPickerClosed(ColorPickerView view) {
+                    public void onClose(ColorPickerView view) {
                         listener.onClosed();
                         pd.show();
                     }
@@ -830,13 +830,13 @@ public abstract class PanelFactory {
                 panel.addRow(-1, cv2); // Full panel width
                 cv2.setOnEventListener(new ColorPickerView.Listener() {
                     @Override
-                    public void onPickerOpened(ColorPickerView view) {
+                    public void onOpen(ColorPickerView view) {
                         pd.isDismissable();
                         listener.onSelected(cv2);
                     }
 
                     @Override
-                    public void onPickerClosed(ColorPickerView view) {
+                    public void onClose(ColorPickerView view) {
                         listener.onClosed();
                         pd.show();
                     }
@@ -865,13 +865,13 @@ public abstract class PanelFactory {
                 panel.addRow(-1, cv); // Full panel width
                 cv.setOnEventListener(new ColorPickerView.Listener() {
                     @Override
-                    public void onPickerOpened(ColorPickerView view) {
+                    public void onOpen(ColorPickerView view) {
                         pd.isDismissable();
                         listener.onSelected(cv);
                     }
 
                     @Override
-                    public void onPickerClosed(ColorPickerView view) {
+                    public void onClose(ColorPickerView view) {
                         listener.onClosed();
                         pd.show();
                     }
@@ -1305,7 +1305,7 @@ public abstract class PanelFactory {
                         group.setSelectedMask(to.getFontStyle());
                         group.setListener(new ToggleButtonGroup.SelectionListener() {
                             @Override
-                            public void onSelect(int mask) {
+                            public void onSelectionChanged(int mask) {
                                 to.setFontStyle(mask);
                                 to.onDragEnd();
                                 to.refresh();
@@ -1801,13 +1801,13 @@ public abstract class PanelFactory {
                 panel.addRow(-1, cv); // Full panel width
                 cv.setOnEventListener(new ColorPickerView.Listener() {
                     @Override
-                    public void onPickerOpened(ColorPickerView view) {
+                    public void onOpen(ColorPickerView view) {
                         pd.isDismissable();
                         listener.onSelected(cv);
                     }
 
                     @Override
-                    public void onPickerClosed(ColorPickerView view) {
+                    public void onClose(ColorPickerView view) {
                         listener.onClosed();
                         pd.show();
                     }
@@ -1985,13 +1985,13 @@ public abstract class PanelFactory {
                 panel.addRow(-1, cv); // Full panel width
                 cv.setOnEventListener(new ColorPickerView.Listener() {
                     @Override
-                    public void onPickerOpened(ColorPickerView view) {
+                    public void onOpen(ColorPickerView view) {
                         pd.isDismissable();
                         listener.onSelected(cv);
                     }
 
                     @Override
-                    public void onPickerClosed(ColorPickerView view) {
+                    public void onClose(ColorPickerView view) {
                         listener.onClosed();
                         pd.show();
                     }
@@ -2473,7 +2473,7 @@ public abstract class PanelFactory {
      * @param listener      Dialog listener
      * @param which         property panel
      */
-    private static void showLayerDialog(Context context, final GraphicBitmapObject go,
+    static void showLayerDialog(Context context, final GraphicBitmapObject go,
             final ColorFilterParams cfp, PanelListener listener, int which) {
         BusyDialogController busyDialog = new BusyDialogController(context);
         // The listener is called when the busy dialog is dismissed. It still runs after a failed
@@ -2493,14 +2493,14 @@ public abstract class PanelFactory {
         busyDialog.runInBackground(new Runnable() {
             @Override
             public void run() {
-                // An LException is shown to the user rather than thrown. The object keeps whatever
+                // A failure is shown to the user rather than thrown. The object keeps whatever
                 // state setColorFilterState left behind.
                 try {
                     // Apply filter state to object
                     go.setColorFilterState(cfp);
-                } catch (LException ex) {
+                } catch (RuntimeException ex) {
                     ErrorReporter.showErrorWithException(
-                            context, 44, ex, true);
+                            context, 44, LException.wrap(ex), true);
                 }
             }
         });
@@ -2846,8 +2846,8 @@ public abstract class PanelFactory {
                                 // the height's watcher runs last and rederives the width from the
                                 // chosen height. A locked shape keeps its ratio rather than taking
                                 // both preset values.
-                                wEditText.setText(SizeFormat.formatValue(width, unit));
-                                hEditText.setText(SizeFormat.formatValue(height, unit));
+                                wEditText.setText(SizeFormat.formatSize(width, unit));
+                                hEditText.setText(SizeFormat.formatSize(height, unit));
                                 ViewUtils.moveCursorToEnd(wEditText);
                                 ViewUtils.moveCursorToEnd(hEditText);
                             }

@@ -29,7 +29,7 @@ import util.ResourceUtils;
 
 import java.util.ArrayList;
 
-public class PixelToolPanel extends ToolPanel
+public class PixelToolPanel extends BaseCropFragment
 {
 
   private LinearLayout mainPanel;
@@ -62,26 +62,53 @@ public class PixelToolPanel extends ToolPanel
    */
   private int layoutMode = -1;
 
+  private final ToolCanvasView canvasView;
+
   public PixelToolPanel(TabbedContentLayout host)
   {
     super(host);
+    canvasView = new ToolCanvasView(getContext(), getPhotoView(), ToolCanvasView.MODE_PIXEL);
+    canvasView.setPanel(getToolName(), this);
     buildUi(getContext());
   }
 
+  /**
+   * The surface the pixels are edited on while the tool runs.
+   */
+  private ToolCanvasView getEditView()
+  {
+    return canvasView;
+  }
+
   @Override
-  public String getPrefix()
+  public String getToolName()
   {
     return "Pixel";
   }
 
-  @Override
   public boolean canShowPanel()
   {
-    return !isBusy();
+    return !getEditView().isBusy();
+  }
+
+  /**
+   * The edited pixels go to the photo view as the tool's result before the tool ends.
+   */
+  @Override
+  protected void closeTool()
+  {
+    try {
+      getEditView().commitObjects();
+    }
+    catch (lib.exception.LException e) {
+      lib.widget.ErrorReporter.showErrorWithException(getContext(), 44, e, true);
+      return;
+    }
+    super.closeTool();
   }
 
   @Override
-  public int getPanelHeight()
+  public int getToolId()
   {
     return 16;
   }
@@ -141,22 +168,24 @@ public class PixelToolPanel extends ToolPanel
   }
 
   @Override
-  public void onMessage(EditEvent event)
+  public void onEvent(EditEvent event)
   {
-    super.onMessage(event);
+    super.onEvent(event);
     switch (event.type) {
       case 1:
-        resetPanel(true, true);
-        setTitle(ResourceUtils.getString(getContext(), 609), getEditView().getImageInfo().getSummary());
+        setViewOptions(true, true);
+        getEditView().attach(getOverlayLayout());
+        getEditView().start();
+        setTitle(ResourceUtils.getString(getContext(), 609), getEditView().getImageInfo().getDisplayName());
         final int defaultBrush = 1;
         final int defaultEraser = 1;
-        // Settings live under keys built from getPrefix(), such as "Pixel.BrushSize", so renaming
+        // Settings live under keys built from getToolName(), such as "Pixel.BrushSize", so renaming
         // the prefix sends every value back to these defaults: brush and eraser 1, white, scale
         // 16.
-        int brushSize = AppDatabase.getInstance().getInt(getPrefix() + ".BrushSize", defaultBrush);
-        int eraserSize = AppDatabase.getInstance().getInt(getPrefix() + ".EraserSize", defaultEraser);
-        int brushColor = AppDatabase.getInstance().getInt(getPrefix() + ".BrushColor", Color.WHITE);
-        int scale = AppDatabase.getInstance().getInt(getPrefix() + ".Scale", 16);
+        int brushSize = AppDatabase.getInstance().getInt(getToolName() + ".BrushSize", defaultBrush);
+        int eraserSize = AppDatabase.getInstance().getInt(getToolName() + ".EraserSize", defaultEraser);
+        int brushColor = AppDatabase.getInstance().getInt(getToolName() + ".BrushColor", Color.WHITE);
+        int scale = AppDatabase.getInstance().getInt(getToolName() + ".Scale", 16);
         getEditView().setPixelBrushSize(brushSize);
         getEditView().setPixelEraserSize(eraserSize);
         getEditView().setPixelColor(brushColor);
@@ -171,6 +200,7 @@ public class PixelToolPanel extends ToolPanel
         updateUndoButtons();
         break;
       case 2:
+        getEditView().detach();
         // Event 2 dismisses any open picker and forgets it.
         if (colorPicker != null) {
           colorPicker.dismiss();
@@ -181,7 +211,7 @@ public class PixelToolPanel extends ToolPanel
         switchToScaleMode();
         break;
       case 5:
-        updateStatus(event.argInt);
+        setZoom(event.argInt);
         break;
       case 21:
         if (colorPicker != null) {
@@ -201,20 +231,20 @@ public class PixelToolPanel extends ToolPanel
 
   private void buildUi(Context ctx)
   {
-    initTitle(DrawableIds.ic_pixel, ResourceUtils.getString(ctx, 53), new Runnable() {
+    addActionButton(DrawableIds.ic_pixel, ResourceUtils.getString(ctx, 53), new Runnable() {
       @Override
       public void run() {
         // Closing from the title first leaves editing mode, which also stores the scale and
         // re-enables navigation.
         switchToScaleMode();
-        close(null);
+        apply(null);
       }
     });
     ColorStateList tint = ResourceUtils.getIconTint(ctx);
     ColorStateList enabledTintList = ResourceUtils.getColorStateList(ctx, ColorRes.button_tint);
     // Undo and redo each get a minimum width of 42 dp.
     int pad = ResourceUtils.dpToPx(ctx, 14 + 14 + 14);
-    LinearLayout panel = getTitleLayout();
+    LinearLayout panel = getToolbarLayout();
     panel.setOrientation(LinearLayout.HORIZONTAL);
     panel.setGravity(Gravity.BOTTOM);
     LinearLayout quickRow = new LinearLayout(ctx);
@@ -339,13 +369,13 @@ public class PixelToolPanel extends ToolPanel
     setToolsVisible(false);
     // The event types registered here are exactly the cases onMessage handles, so a new case needs
     // its own registration.
-    getEditView().addEventListener(getPrefix(), getPanelHeight(), 1, this);
-    getEditView().addEventListener(getPrefix(), getPanelHeight(), 2, this);
-    getEditView().addEventListener(getPrefix(), getPanelHeight(), 4, this);
-    getEditView().addEventListener(getPrefix(), getPanelHeight(), 5, this);
-    getEditView().addEventListener(getPrefix(), getPanelHeight(), 14, this);
-    getEditView().addEventListener(getPrefix(), getPanelHeight(), 22, this);
-    getEditView().addEventListener(getPrefix(), getPanelHeight(), 21, this);
+    getEditView().addEventListener(getToolName(), getToolId(), 1, this);
+    getEditView().addEventListener(getToolName(), getToolId(), 2, this);
+    getEditView().addEventListener(getToolName(), getToolId(), 4, this);
+    getEditView().addEventListener(getToolName(), getToolId(), 5, this);
+    getEditView().addEventListener(getToolName(), getToolId(), 14, this);
+    getEditView().addEventListener(getToolName(), getToolId(), 22, this);
+    getEditView().addEventListener(getToolName(), getToolId(), 21, this);
   }
 
   /**
@@ -362,7 +392,7 @@ public class PixelToolPanel extends ToolPanel
       getEditView().setColorPickEnabled(false, false);
       // The scale is stored only here, so changes made in the scale dialog are saved when editing
       // ends, not while the slider moves.
-      AppDatabase.getInstance().putInt(getPrefix() + ".Scale", getEditView().getPixelScale());
+      AppDatabase.getInstance().putInt(getToolName() + ".Scale", getEditView().getPixelScale());
       getEditView().setPixelMode(4);
       mainPanel.setVisibility(View.GONE);
       hintText.setVisibility(View.VISIBLE);
@@ -389,7 +419,7 @@ public class PixelToolPanel extends ToolPanel
     undoButton.setEnabled(undoCount > 0);
     redoButton.setEnabled(getEditView().getPixelRedoCount() > 0);
     // Apply is offered only while at least one pixel edit can be undone.
-    setApplyEnabled(undoCount > 0);
+    setModified(undoCount > 0);
   }
 
   private void toggleToolsVisible()
@@ -485,10 +515,10 @@ public class PixelToolPanel extends ToolPanel
     popup.setContentView(grid);
     // Compact mode shows the popup over the tool grid, a wide host anchors it to brushButton, and
     // otherwise it is positioned at scaleButton.
-    if (isCompactMode()) {
+    if (layoutMode == 0) {
       popup.showQuick(toolGroup);
     }
-    else if (getHost().isWide()) {
+    else if (isWideLayout()) {
       popup.show(brushButton);
     }
     else {
@@ -517,7 +547,7 @@ public class PixelToolPanel extends ToolPanel
         colorSwatch.setColor(color);
         // Each chosen color is stored at once, while brush sizes are stored only when their popup
         // closes.
-        AppDatabase.getInstance().putInt(getPrefix() + ".BrushColor", color);
+        AppDatabase.getInstance().putInt(getToolName() + ".BrushColor", color);
       }
 
       @Override
@@ -617,14 +647,14 @@ public class PixelToolPanel extends ToolPanel
       @Override
       public void onDismiss(QuickActionPopup popup) {
         // Sizes change live while sliding but are stored only when the popup is dismissed.
-        AppDatabase.getInstance().putInt(getPrefix() + ".BrushSize", getEditView().getPixelBrushSize());
-        AppDatabase.getInstance().putInt(getPrefix() + ".EraserSize", getEditView().getPixelEraserSize());
+        AppDatabase.getInstance().putInt(getToolName() + ".BrushSize", getEditView().getPixelBrushSize());
+        AppDatabase.getInstance().putInt(getToolName() + ".EraserSize", getEditView().getPixelEraserSize());
       }
     });
-    if (isCompactMode()) {
+    if (layoutMode == 0) {
       popup.showQuick(toolGroup);
     }
-    else if (getHost().isWide()) {
+    else if (isWideLayout()) {
       popup.show(brushButton);
     }
     else {

@@ -27,7 +27,7 @@ public abstract class PresetFilterActivity extends ImageEffect {
     private AppDatabase.PresetRecord selectedBatchPreset =  null;
 
     @Override
-    public void restorePreset(AppDatabase.PresetRecord preset) {
+    public void loadParams(AppDatabase.PresetRecord preset) {
         // Cleared first, so an empty or unmatched id leaves no preset chosen and the action
         // reports itself disabled.
         selectedBatchPreset = null;
@@ -46,8 +46,8 @@ public abstract class PresetFilterActivity extends ImageEffect {
     }
 
     @Override
-    public void savePreset(AppDatabase.PresetRecord preset) {
-        // An empty string stands for no choice and is read back as none by restorePreset.
+    public void saveParams(AppDatabase.PresetRecord preset) {
+        // An empty string stands for no choice and is read back as none by loadParams.
         String pid = selectedBatchPreset != null ? selectedBatchPreset.uid : "";
         preset.putString("PresetId", pid);
     }
@@ -65,7 +65,7 @@ public abstract class PresetFilterActivity extends ImageEffect {
         // list.
         if (presetList.size() <= 0) {
             Template template = new Template(ResourceUtils.getString(panel.getContext(), 264));
-            template.putValue("functionPath", getFunctionPath());
+            template.putValue("functionPath", getTitle());
 
             LException error = new LException();
             error.setErrorCode("batch-preset-error");
@@ -74,7 +74,7 @@ public abstract class PresetFilterActivity extends ImageEffect {
         }
 
         OptionDialogBuilder dialog = new OptionDialogBuilder(context);
-        dialog.setTitle2(getResourceString(686));
+        dialog.setTitle2(getString(686));
         dialog.setButtonText(1, ResourceUtils.getString(context, 51));
 
         ArrayList<OptionDialogBuilder.ListItem> listItems = new ArrayList<>();
@@ -87,8 +87,8 @@ public abstract class PresetFilterActivity extends ImageEffect {
             @Override
             public void onItemSelected(OptionDialogBuilder dialog, int position) {
                 dialog.dismissDialog();
-                // Item view 0 is the button added by createButton.
-                Button button = (Button) panel.getItemView(0);
+                // Item view 0 is the button added by buildView.
+                Button button = (Button) panel.getView(0);
                 selectedBatchPreset = presetList.get(position);
                 button.setText(selectedBatchPreset.name);
             }
@@ -122,7 +122,7 @@ public abstract class PresetFilterActivity extends ImageEffect {
     }
 
     @Override
-    public String getDisabledReason(OptionPanel panel) {
+    public String validate(OptionPanel panel) {
         // A non-null text disables the action; it stays non-null until a preset is chosen.
         if (selectedBatchPreset == null) {
             return ResourceUtils.getString(panel.getContext(), 263);
@@ -131,7 +131,7 @@ public abstract class PresetFilterActivity extends ImageEffect {
     }
 
     @Override
-    public void createButton(final OptionPanel panel, final Context context, boolean defaultValue) {
+    public void buildView(final OptionPanel panel, final Context context, boolean defaultValue) {
         AppCompatButton listButton = ViewUtils.createAppCompatWidget(context);
         listButton.setText(selectedBatchPreset != null ? selectedBatchPreset.name : ResourceUtils.getString(panel.getContext(), 263));
         listButton.setOnClickListener(new View.OnClickListener() {
@@ -140,6 +140,6 @@ public abstract class PresetFilterActivity extends ImageEffect {
                 showPresetList(panel, context);
             }
         });
-        panel.addItemView(listButton);
+        panel.addView(listButton);
     }
 }

@@ -38,7 +38,7 @@ import res.ViewIds;
 import util.ResourceUtils;
 
 /**
- * Does no image processing: applyToBitmap returns null and applyToFile returns false. The renaming
+ * Does no image processing: processBitmap returns null and runPipeline returns false. The renaming
  * is done by renameFile.
  */
 public class RenameAction extends ImageEffect {
@@ -58,18 +58,18 @@ public class RenameAction extends ImageEffect {
     }
 
     public String buildFileName(String name, long when, long date, String extension) {
-        // format is set only in validateOptions, so that must succeed first. The serial number
+        // format is set only in validate, so that must succeed first. The serial number
         // advances only through incrementSerialNumber.
         return StorageUtils.sanitizeFileName(format.buildFilename(name, when, date, serialNumber, null) + extension);
     }
 
     @Override
-    protected Bitmap applyToBitmap(Context context, ImageRequest request, Bitmap src) {
+    protected Bitmap processBitmap(Context context, ImageRequest request, Bitmap src) {
         return null;
     }
 
     @Override
-    protected boolean applyToFile(Context context, ImageRequest request) {
+    protected boolean runPipeline(Context context, ImageRequest request) {
         return false;
     }
 
@@ -85,7 +85,7 @@ public class RenameAction extends ImageEffect {
                     if (e instanceof LUnsupportedOperationException) {
                         e.setErrorKey("batch-rename-q-error");
                     }
-                    showException(e, null);
+                    reportError(e, null);
                     return null;
                 }
             } else {
@@ -102,7 +102,7 @@ public class RenameAction extends ImageEffect {
                         try {
                             return DocumentUtil.renameDocument(context, treeUri, newFileName);
                         } catch (LException e) {
-                            showException(e, null);
+                            reportError(e, null);
                             return null;
                         }
                     }
@@ -112,7 +112,7 @@ public class RenameAction extends ImageEffect {
         // An item with a URI cannot be renamed by path, so it gets the same text as a permission
         // failure.
         if (request.source.uri != null) {
-            showError(getErrorText(27));
+            setError(getString(27), null);
             return null;
         }
         try {
@@ -130,20 +130,20 @@ public class RenameAction extends ImageEffect {
             int errno = Errno.errnoOf(exception);
             if (errno == Errno.errRofs) {
                 Log2.logError(exception);
-                showError(getErrorText(26));
+                setError(getString(26), null);
                 return null;
             }
             if (errno == Errno.errAccess) {
                 Log2.logError(exception);
-                showError(getErrorText(27));
+                setError(getString(27), null);
                 return null;
             }
             if (errno == Errno.errNoent) {
                 Log2.logError(exception);
-                showError(getErrorText(29));
+                setError(getString(29), null);
                 return null;
             }
-            showException(exception, null);
+            reportError(exception, null);
             return null;
         }
     }
@@ -203,26 +203,26 @@ public class RenameAction extends ImageEffect {
     }
 
     @Override
-    public void loadSettings(AppDatabase.PresetRecord record) {
+    public void loadParams(AppDatabase.PresetRecord record) {
         pattern = record.getString("RenameName", "{#date#}{#time#}");
         serialNumber = record.getLong("RenameSerialNumber", 1);
     }
 
     @Override
-    public void saveSettings(AppDatabase.PresetRecord record) {
+    public void saveParams(AppDatabase.PresetRecord record) {
         record.putString("RenameName", pattern);
         record.putLong("RenameSerialNumber", serialNumber);
     }
 
     @Override
-    public String validateOptions(OptionPanel panel) {
-        View layout = panel.getOptionView(0);
+    public String validate(OptionPanel panel) {
+        View layout = panel.getView(0);
         EditText filenameView = layout.findViewById(ViewIds.fileName);
         pattern = filenameView.getText().toString().trim();
         // An empty pattern returns the error text and leaves format as it was.
         if (pattern.length() <= 0) {
-            Template template = new Template(ResourceUtils.getString(panel.getPanelContext(), 261));
-            template.putValue("name", ResourceUtils.getString(panel.getPanelContext(), 81));
+            Template template = new Template(ResourceUtils.getString(panel.getContext(), 261));
+            template.putValue("name", ResourceUtils.getString(panel.getContext(), 81));
             return template.render();
         }
         format = new FilenameTemplate(pattern);
@@ -230,7 +230,7 @@ public class RenameAction extends ImageEffect {
     }
 
     @Override
-    public void createOptionsView(OptionPanel panel, Context context, boolean firstCreate) {
+    public void buildView(OptionPanel panel, Context context, boolean firstCreate) {
         LinearLayout layout = new LinearLayout(context);
         layout.setOrientation(LinearLayout.HORIZONTAL);
         layout.setGravity(16);
@@ -263,7 +263,7 @@ public class RenameAction extends ImageEffect {
 
                     @Override
                     public long getSerialNumber() {
-                        // The template menu reads and sets the same counter that saveSettings
+                        // The template menu reads and sets the same counter that saveParams
                         // stores.
                         return serialNumber;
                     }
@@ -291,6 +291,6 @@ public class RenameAction extends ImageEffect {
             }
         });
         layout.addView(htmlButton);
-        panel.addOptionView(layout);
+        panel.addView(layout);
     }
 }

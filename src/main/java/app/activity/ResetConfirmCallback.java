@@ -17,7 +17,7 @@ class ResetConfirmCallback implements AlertDialogs.ConfirmCallback {
 		for (int i = 0; i < outer.sliders.length; i++) {
 			outer.sliders[i].setProgress(outer.filterParams.getValue(outer.defaults[i]));
 		}
-		PanelFactory.showLayerPanel(outer.context, outer.target, outer.filterParams, outer.listener, outer.kind);
+		PanelFactory.showLayerDialog(outer.context, outer.target, outer.filterParams, outer.listener, outer.kind);
 	}
 
 	@Override

@@ -97,6 +97,10 @@ public class ResizeAction extends ImageEffect {
 		return outBitmap;
 	}
 
+	private long maxPixels() {
+		return MemoryUtil.getMaxPixels(getContext());
+	}
+
 	private Bitmap resizeByRatioPixels(Context context, ImageRequest request, Bitmap bitmap, float ratio) {
 		Bitmap outBitmap = null;
 		long maxPixels = maxPixels();
@@ -440,9 +444,9 @@ public class ResizeAction extends ImageEffect {
 	 * before.
 	 */
 	private void readInputs(OptionPanel panel) {
-		View widgetGroup = panel.getChildView(0);
-		CheckBox sizeKeepAspectRatioCheckbox = (CheckBox)panel.getChildView(1);
-		CheckBox noEnlargementCheckbox = (CheckBox)panel.getChildView(2);
+		View widgetGroup = panel.getView(0);
+		CheckBox sizeKeepAspectRatioCheckbox = (CheckBox)panel.getView(1);
+		CheckBox noEnlargementCheckbox = (CheckBox)panel.getView(2);
 
 		// A zero read here is rejected later by validate, which requires every size to be greater
 		// than 0.
@@ -484,9 +488,9 @@ public class ResizeAction extends ImageEffect {
 	private void updateInputs(OptionPanel panel) {
 		// The panel's first child is the row built in buildView, whose first child is the frame
 		// holding the three input rows. This cast path must follow that layout.
-		FrameLayout widgetGroup = ((FrameLayout)((LinearLayout)panel.getChildView(0)).getChildAt(0));
-		CheckBox sizeKeepAspectRatioCheckbox = (CheckBox)panel.getChildView(1);
-		CheckBox noEnlargementCheckbox = (CheckBox)panel.getChildView(2);
+		FrameLayout widgetGroup = ((FrameLayout)((LinearLayout)panel.getView(0)).getChildAt(0));
+		CheckBox sizeKeepAspectRatioCheckbox = (CheckBox)panel.getView(1);
+		CheckBox noEnlargementCheckbox = (CheckBox)panel.getView(2);
 		// 0: width x height pair, 1: single value, 2: ratio
 		int enablePanelIndex = 1;
 
@@ -598,7 +602,7 @@ public class ResizeAction extends ImageEffect {
 	}
 
 	@Override
-	protected Bitmap applyTransform(Context context, ImageRequest request, Bitmap bitmap) {
+	protected Bitmap processBitmap(Context context, ImageRequest request, Bitmap bitmap) {
 		Bitmap outBitmap;
 		if (resizeMode == MODE_RATIO) {
 			// The plain ratio is passed as the percentage value, the same unit the pixel mode
@@ -616,15 +620,15 @@ public class ResizeAction extends ImageEffect {
 		// A null result means the error was already reported, and the request's output size is
 		// left untouched.
 		if (outBitmap != null) {
-			request.outWidth = outBitmap.getWidth();
-			request.outHeight = outBitmap.getHeight();
+			request.width = outBitmap.getWidth();
+			request.height = outBitmap.getHeight();
 		}
 		return outBitmap;
 	}
 
 	@Override
-	public void readSettings(AppDatabase.PresetRecord preset) {
-		// readSettings restores every mode's fields, while loadSettings below restores only the
+	public void loadParams(AppDatabase.PresetRecord preset) {
+		// loadParams restores every mode's fields, while loadSettings below restores only the
 		// active mode's fields and leaves the rest as they are.
 		resizeMode = nameToMode(preset.getString("ResizeMode", "Size"));
 		sizeWidth = preset.getInt("ResizeSizeWidth", 500);
@@ -643,7 +647,6 @@ public class ResizeAction extends ImageEffect {
 		interpolation = BitmapHolder.interpolationFromName(preset.getString("ResizeInterpolation", BitmapHolder.interpolationToName(RESIZE_INTERPOLATION_BILINEAR)));
 	}
 
-	@Override
 	public void loadSettings(AppDatabase.PresetRecord preset) {
 		// Only the selected mode's values are taken from the preset. Fields of other modes keep
 		// their current values.
@@ -674,7 +677,7 @@ public class ResizeAction extends ImageEffect {
 	}
 
 	@Override
-	public void saveSettings(AppDatabase.PresetRecord preset) {
+	public void saveParams(AppDatabase.PresetRecord preset) {
 		// Every field is stored regardless of mode. writeSettings stores only the active mode's
 		// fields.
 		preset.putString("ResizeMode", modeToName(resizeMode));
@@ -700,7 +703,6 @@ public class ResizeAction extends ImageEffect {
 		preset.putString("ResizeInterpolation", BitmapHolder.interpolationToName(interpolation));
 	}
 
-	@Override
 	public void writeSettings(AppDatabase.PresetRecord preset) {
 		// Fields of inactive modes are not written, so a preset keeps whatever it held for them.
 		preset.putString("ResizeMode", modeToName(resizeMode));
@@ -730,12 +732,11 @@ public class ResizeAction extends ImageEffect {
 		preset.putString("ResizeInterpolation", BitmapHolder.interpolationToName(interpolation));
 	}
 
-	@Override
 	public void updatePixelCheck(OptionPanel panel) {
 		// Only the two-field modes get a live pixel warning. The product is computed as long, so
 		// 99999 × 99999 does not overflow.
 		if (resizeMode == MODE_SIZE || resizeMode == MODE_AXIS_SIZE) {
-			View widgetGroup = panel.getChildView(0);
+			View widgetGroup = panel.getView(0);
 			EditText value01Panel = widgetGroup.findViewById(R.id.resize_width);
 			EditText value02Panel = widgetGroup.findViewById(R.id.resize_height);
 			long value1 = (long)ViewUtils.getIntOrDefault(value01Panel, 0);
@@ -746,10 +747,10 @@ public class ResizeAction extends ImageEffect {
 			pixelCheckMessage.putValue("currentPixels", app.storage.Formats.formatMegapixelCount(currentPixels));
 			// The message is always set, but it is flagged as a warning only when the product
 			// exceeds the limit.
-			panel.setWarning(pixelCheckMessage.render(), currentPixels > maxPixels);
+			panel.setStatus(pixelCheckMessage.render(), currentPixels > maxPixels);
 		} else {
 			// Other modes clear any warning left over from a two-field mode.
-			panel.setWarning("", false);
+			panel.setStatus("", false);
 		}
 	}
 
@@ -941,15 +942,15 @@ public class ResizeAction extends ImageEffect {
 		linear.addView(widgetGroup, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f));
 		linear.addView(modePanel);
 
-		panel.addContentView(linear);
+		panel.addView(linear);
 
 		TextView label = ViewUtils.createCenteredWidget(context);
 		label.setText(getString(170));
-		panel.addContentView(label);
+		panel.addView(label);
 
 		label = ViewUtils.createCenteredWidget(context);
 		label.setText(getString(712));
-		panel.addContentView(label);
+		panel.addView(label);
 
 		final Button interpolationButton = ViewUtils.createAppCompatWidget(context);
 		interpolationButton.setText(buildSizeTitle(context, interpolation));
@@ -959,7 +960,7 @@ public class ResizeAction extends ImageEffect {
 				showInterpolationDialog(context, interpolationButton);
 			}
 		});
-		panel.addContentView(interpolationButton);
+		panel.addView(interpolationButton);
 
 		// Runs after all content views are added, because it looks them up by child index and
 		// fills them from the current fields.

@@ -35,7 +35,7 @@ public class RotateEffect extends ImageEffect {
     }
 
     @Override
-    protected Bitmap process(Context context, ImageRequest request, Bitmap src) {
+    protected Bitmap processBitmap(Context context, ImageRequest request, Bitmap src) {
         request.width = src.getWidth();
         request.height = src.getHeight();
         // Quarter turns swap the sides: a 400x300 source gives a 300x400 target.
@@ -72,30 +72,28 @@ public class RotateEffect extends ImageEffect {
         return tmp;
     }
 
-    @Override
-    public void readSettings(PresetRecord rec) {
+    private void readSettings(PresetRecord rec) {
         // When no angle is stored, it defaults to -90.
         angle = rec.getInt("RotateAngle", -90);
     }
 
     @Override
-    public void loadSettings(PresetRecord rec) {
+    public void loadParams(PresetRecord rec) {
         readSettings(rec);
     }
 
-    @Override
-    public void writeSettings(PresetRecord rec) {
+    private void writeSettings(PresetRecord rec) {
         rec.putInt("RotateAngle", angle);
     }
 
     @Override
-    public void saveSettings(PresetRecord rec) {
+    public void saveParams(PresetRecord rec) {
         writeSettings(rec);
     }
 
     @Override
-    public String applyDialog(OptionPanel panel) {
-        View pageView = panel.getPage(0);
+    public String validate(OptionPanel panel) {
+        View pageView = panel.getView(0);
         RadioGroup group = (RadioGroup) pageView.findViewById(ViewIds.radioGroup);
         int checkId = group.getCheckedRadioButtonId();
         if (checkId == ViewIds.rotateLeft) {
@@ -116,7 +114,7 @@ public class RotateEffect extends ImageEffect {
     }
 
     @Override
-    public void buildDialog(OptionPanel panel, Context context, boolean advMode) {
+    public void buildView(OptionPanel panel, Context context, boolean advMode) {
         RadioGroup group = new RadioGroup(context);
         group.setId(ViewIds.radioGroup);
         group.setOrientation(LinearLayout.HORIZONTAL);
@@ -159,6 +157,6 @@ public class RotateEffect extends ImageEffect {
             angle = -90;
             group.check(ViewIds.rotateLeft);
         }
-        panel.setContent(group);
+        panel.addView(group);
     }
 }

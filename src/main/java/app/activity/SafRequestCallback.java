@@ -26,9 +26,9 @@ final class SafRequestCallback implements AlertDialogs.ConfirmCallback {
         ToolZipActivity.setPendingSaveParams(listener.activity,
                 new ToolZipActivity.SaveParams(listener.levelHolder[0], listener.commentField.getText().toString(), listener.charsetBox[0]));
         Intent intent = StorageHelper.createDocumentIntent(
-                listener.activity.getPrefKeyPrefix() + ".SaveUri", "application/zip", name);
+                listener.activity.getTag() + ".SaveUri", "application/zip", name);
         // 6060 must match the request code onOtherResult checks, or the result is ignored and the
         // pending params are never used.
-        listener.activity.startActivityForResultSafely(intent, 6060, 20, "saf-activity-error");
+        listener.activity.startActivityForResultWithFallback(intent, 6060, 20, "saf-activity-error");
     }
 }

@@ -80,7 +80,7 @@ public class ShapeEditorPanel extends ColorGrid implements MaskEditView.OnHistor
     private int lastWidthClass = -1;
     private int shapeIndex = 0;
     private int shapeTypeCount = 0;
-    private final OverlayStyle shapeHelper;
+    private final ObjectMenuHelper shapeHelper;
 
     public ShapeEditorPanel(Context context, MaskEditView maskEditor, String prefix) {
         super(context);
@@ -91,7 +91,7 @@ public class ShapeEditorPanel extends ColorGrid implements MaskEditView.OnHistor
         // shapeButton's icon is set below from shapeIndex before the saved choice is read, so the
         // default index has to be valid here.
         this.shapeIndex = GraphicShapeFactory.count();
-        this.shapeHelper = new OverlayStyle(context, maskEditor, null);
+        this.shapeHelper = new ObjectMenuHelper(context, maskEditor, null);
 
         Iterator it = shapeList.iterator();
         while (it.hasNext()) {
@@ -226,7 +226,7 @@ public class ShapeEditorPanel extends ColorGrid implements MaskEditView.OnHistor
         AppCompatImageButton shapeToggleButton = ViewUtils.createImageButton(context);
         this.shapeButton = shapeToggleButton;
         shapeToggleButton.setSelected(true);
-        shapeToggleButton.setImageDrawable(util.ResourceUtils.tintDrawable(((ShapeObject) shapeList.get(shapeIndex)).getIcon(context), tint));
+        shapeToggleButton.setImageDrawable(util.ResourceUtils.tintDrawable(((ShapeObject) shapeList.get(shapeIndex)).createIcon(context), tint));
         shapeToggleButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View clickedView) {
@@ -259,12 +259,12 @@ public class ShapeEditorPanel extends ColorGrid implements MaskEditView.OnHistor
                 new BrushDialog(context, editor.getScale(), new BrushDialog.BrushParams[]{param}, 0,
                         null, new BrushDialog.BrushChangeListener() {
                     @Override
-                    public void onChanged(int selection) {
-                        editor.setShapeHardness(param.hardness);
+                    public void onColorChanged(int selection) {
+                        editor.setShapeHardness(param.secondValue);
                         editor.postInvalidate();
                         // The key is scoped by prefix so that setBitmap restores this value for
                         // the same editor.
-                        AppDatabase.getInstance().putInt(prefix + ".ShapeHardness", param.hardness);
+                        AppDatabase.getInstance().putInt(prefix + ".ShapeHardness", param.secondValue);
                     }
                 });
             }
@@ -330,29 +330,29 @@ public class ShapeEditorPanel extends ColorGrid implements MaskEditView.OnHistor
                         new BrushDialog.BrushParams[]{brushParam, lassoParam, eraserParam},
                         selectedType, editor.getBrushHandle(), new BrushDialog.BrushChangeListener() {
                     @Override
-                    public void onChanged(int handle) {
+                    public void onColorChanged(int handle) {
                         // The dialog writes its edits back into the three param objects. All of
                         // them are applied and saved, whichever entry the user had selected.
-                        editor.setBrushSize(brushParam.size);
-                        AppDatabase.getInstance().putInt(prefix + ".BrushSize", brushParam.size);
+                        editor.setBrushSize(brushParam.firstValue);
+                        AppDatabase.getInstance().putInt(prefix + ".BrushSize", brushParam.firstValue);
                         
-                        editor.setEraserSize(eraserParam.size);
-                        AppDatabase.getInstance().putInt(prefix + ".EraserSize", eraserParam.size);
+                        editor.setEraserSize(eraserParam.firstValue);
+                        AppDatabase.getInstance().putInt(prefix + ".EraserSize", eraserParam.firstValue);
                         
-                        editor.setBrushHardness(brushParam.hardness);
-                        AppDatabase.getInstance().putInt(prefix + ".BrushHardness", brushParam.hardness);
+                        editor.setBrushHardness(brushParam.secondValue);
+                        AppDatabase.getInstance().putInt(prefix + ".BrushHardness", brushParam.secondValue);
                         
-                        editor.setLassoHardness(lassoParam.hardness);
-                        AppDatabase.getInstance().putInt(prefix + ".LassoHardness", lassoParam.hardness);
+                        editor.setLassoHardness(lassoParam.secondValue);
+                        AppDatabase.getInstance().putInt(prefix + ".LassoHardness", lassoParam.secondValue);
                         
-                        editor.setEraserHardness(eraserParam.hardness);
-                        AppDatabase.getInstance().putInt(prefix + ".EraserHardness", eraserParam.hardness);
+                        editor.setEraserHardness(eraserParam.secondValue);
+                        AppDatabase.getInstance().putInt(prefix + ".EraserHardness", eraserParam.secondValue);
                         
                         // The handle is stored as a state string, and setBitmap restores it with
                         // setState.
-                        editor.getBrushHandle().setIndex(handle);
+                        editor.getBrushHandle().setHandleIndex(handle);
                         AppDatabase.getInstance().putString(prefix + ".BrushHandle",
-                                editor.getBrushHandle().getState());
+                                editor.getBrushHandle().getHandleState());
                         
                         editor.postInvalidate();
                     }
@@ -403,7 +403,7 @@ public class ShapeEditorPanel extends ColorGrid implements MaskEditView.OnHistor
                 new GuideDialog.GuideListener() {
                     @Override
                     public void onHandleChanged(SelectableItem item, int padding) {
-                        editor.setScale();
+                        editor.postInvalidate();
                     }
 
                     @Override
@@ -455,8 +455,8 @@ public class ShapeEditorPanel extends ColorGrid implements MaskEditView.OnHistor
         // classes below 2.
         final int labelSize = DeviceInfo.getDeviceClass(context) < 2 ? 70 : 80;
 
-        SwatchAdapter adapter = new SwatchAdapter(context, shapeList, shapeTypeCount, shapeIndex, 4);
-        adapter.setOnSelectListener(new SwatchAdapter.SwatchListener() {
+        FilterListAdapter adapter = new FilterListAdapter(context, shapeList, shapeTypeCount, shapeIndex, 4);
+        adapter.setOnSelectListener(new FilterListAdapter.OnSelectListener() {
             @Override
             public void onSelect(int position) {
                 popup.dismiss();
@@ -547,7 +547,7 @@ public class ShapeEditorPanel extends ColorGrid implements MaskEditView.OnHistor
 
     private void refreshShapeIcon() {
         Context context = getContext();
-        shapeButton.setImageDrawable(util.ResourceUtils.tintDrawable(((ShapeObject) shapeList.get(shapeIndex)).getIcon(context), util.ResourceUtils.getIconTint(context)));
+        shapeButton.setImageDrawable(util.ResourceUtils.tintDrawable(((ShapeObject) shapeList.get(shapeIndex)).createIcon(context), util.ResourceUtils.getIconTint(context)));
     }
 
     private void updateUndoRedo() {
@@ -673,7 +673,7 @@ public class ShapeEditorPanel extends ColorGrid implements MaskEditView.OnHistor
         editor.setLassoHardness(lassoHardness);
         editor.setEraserSize(eraserSize);
         editor.setEraserHardness(eraserHardness);
-        editor.getBrushHandle().setState(handle);
+        editor.getBrushHandle().setHandleState(handle);
         editor.setShapeAlignGuide(AppDatabase.getInstance().getString(prefix + ".AlignmentGuides", ""));
         editor.setShapeDisabledHandles(PreferenceHelper.getString(prefix + ".HandleOff"));
     }

@@ -22,7 +22,7 @@ public class TaskHistoryPanel extends OptionPanel {
         void onDismiss(boolean saved);
     }
 
-    private ColorDialog2 history;
+    private SaveOptions history;
 
     private String historyKey;
 
@@ -40,19 +40,18 @@ public class TaskHistoryPanel extends OptionPanel {
     }
 
     @Override
-    public void addRow(View row) {
+    public void addView(View row) {
         this.rowViews.add(row);
     }
 
     @Override
-    public View getRow(int rowIndex) {
+    public View getView(int rowIndex) {
         if (rowIndex < 0 || rowIndex >= this.rowViews.size()) {
             return null;
         }
         return (View) this.rowViews.get(rowIndex);
     }
 
-    @Override
     public void setTitle(String title, boolean highlight) {
         if (this.titleView != null) {
             this.titleView.setText(title);
@@ -66,45 +65,36 @@ public class TaskHistoryPanel extends OptionPanel {
         }
     }
 
-    @Override
-    public void onVisibilityChanged(boolean visible) {
-    }
-
-    @Override
-    public void onToast(Toaster toaster) {
-    }
-
     public void clear() {
         this.rowViews.clear();
         this.titleView = null;
-        super.setLifecycleListener(null);
+        super.bindTask(null);
     }
 
-    public void bind(final DialogLifecycleListener listener, final AppDatabase.PresetRecord record) {
-        super.setLifecycleListener(listener);
+    public void bind(final ImageEffect listener, final AppDatabase.PresetRecord record) {
         this.rowViews.clear();
         // History is stored per listener id. The newest stored preset is reused, or a fresh one is
         // made if none exists.
-        this.historyKey = "Batch.TaskHistory." + listener.getId();
+        this.historyKey = "Batch.TaskHistory." + listener.getTaskId();
         List records = AppDatabase.getInstance().getPresets(this.historyKey);
         if (records.size() > 0) {
             this.taskHistory = (AppDatabase.PresetRecord) records.get(0);
         } else {
             this.taskHistory = new AppDatabase.PresetRecord();
         }
-        this.history = new ColorDialog2(this.taskHistory);
-        listener.attachPanel(this, getContainer());
+        this.history = new SaveOptions(this.taskHistory);
+        listener.attach(this, getCallback());
         listener.setTaskRecord(this.taskHistory);
         // A given record is applied after the stored history is handed to the listener.
         if (record != null) {
-            listener.applyTaskRecord(record);
+            listener.loadParams(record);
         }
-        listener.showPanel(this, getActivity(), false);
+        listener.prepare(this, getActivity(), false);
     }
 
     public void showDialog(final OnDismissListener onDismiss) {
         final BaseActivity activity = getActivity();
-        final DialogLifecycleListener listener = getLifecycleListener();
+        final ImageEffect listener = getTask();
 
         ScrollView pickButtonArea = new ScrollView(activity);
         LinearLayout rowsContainer = new LinearLayout(activity);
@@ -136,9 +126,9 @@ public class TaskHistoryPanel extends OptionPanel {
             @Override
             public void onClick(OptionDialogBuilder dialog, int which) {
                 // Button 0 confirms. A validation error is shown and keeps the dialog open; the
-                // dialog closes only when validateAndSave returns null.
+                // dialog closes only when validate returns null.
                 if (which == 0) {
-                    String error = listener.validateAndSave(TaskHistoryPanel.this);
+                    String error = listener.validate(TaskHistoryPanel.this);
                     if (error != null) {
                         ErrorReporter.showErrorText(activity, error);
                     } else {
@@ -153,13 +143,13 @@ public class TaskHistoryPanel extends OptionPanel {
         dialogBuilder.setShowListener(new OptionDialogBuilder.OnShowListener() {
             @Override
             public void onShow(OptionDialogBuilder dialog) {
-                // validateAndSave runs again only if the confirm button did not already run it.
+                // validate runs again only if the confirm button did not already run it.
                 // History is saved either way, and the callback is told whether the user
                 // confirmed.
                 if (!confirmed[0]) {
-                    listener.validateAndSave(TaskHistoryPanel.this);
+                    listener.validate(TaskHistoryPanel.this);
                 }
-                OptionPanel.saveHistory(listener, history, historyKey, taskHistory);
+                OptionPanel.saveTask(listener, history, historyKey, taskHistory);
                 onDismiss.onDismiss(confirmed[0]);
             }
         });

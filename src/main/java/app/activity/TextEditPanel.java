@@ -1779,7 +1779,7 @@ public class TextEditPanel implements OptionDialogBuilder.OnCancelListener, Symb
 	 * Vector mode is then forced on whether or not history existed, overriding whatever the record
 	 * held.
 	 */
-	public void loadHistory(HashMap savedSettings) {
+	public void loadHistory(Map savedSettings) {
 		String keyName = host.getKeyPrefix() + ".TextBoxHistory";
 		List historyEntries = AppDatabase.getInstance().getPresets(keyName);
 		AppDatabase.PresetRecord preset;
@@ -2150,7 +2150,7 @@ public class TextEditPanel implements OptionDialogBuilder.OnCancelListener, Symb
 			layout.addView(deleteButton, buttonParams);
 			PreviewSwatch swatch = new PreviewSwatch(context);
 			layout.addView(swatch, buttonParams);
-			return (HistoryViewHolder) registerHolder(new HistoryViewHolder(layout, preview, deleteButton, swatch), true, false, null);
+			return (HistoryViewHolder) attachListeners(new HistoryViewHolder(layout, preview, deleteButton, swatch), true, false, null);
 		}
 
 		public void setEditMode(boolean value) {

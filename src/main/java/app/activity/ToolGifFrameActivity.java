@@ -157,6 +157,7 @@ public class ToolGifFrameActivity extends BaseActivity {
                     public void setProgressVisible(String title, String message, boolean cancelled) {
                         busy.dismiss();
                         extractTask = null;
+                        updateButtons();
                         if (title != null && !cancelled) {
                             ErrorReporter.showErrorText(ToolGifFrameActivity.this,
                                     message != null ? title + "\n\n" + message : title);

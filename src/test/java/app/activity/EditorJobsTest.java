@@ -1,0 +1,331 @@
+package app.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+import app.curve.CurveHostView;
+import app.database.AppDatabase;
+
+/**
+ * The editor's jobs, run from the launcher as a user would: MainActivity opens a photo the test
+ * made in PhotoViewActivity; its tabs crop, resize, fit, rotate, flip and straighten it; undo and
+ * redo go back and forth; the save panel writes JPEG, PNG and WebP files; several photos open at
+ * once and the page buttons move between them.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class EditorJobsTest {
+
+    private static Uri makePhoto(String name, int w, int h) throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        Bitmap b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        Canvas c = new Canvas(b);
+        Paint p = new Paint();
+        // Four quadrants of distinct colours, so turns and flips can be told apart.
+        p.setColor(Color.RED);
+        c.drawRect(0, 0, w / 2f, h / 2f, p);
+        p.setColor(Color.GREEN);
+        c.drawRect(w / 2f, 0, w, h / 2f, p);
+        p.setColor(Color.BLUE);
+        c.drawRect(0, h / 2f, w / 2f, h, p);
+        p.setColor(Color.YELLOW);
+        c.drawRect(w / 2f, h / 2f, w, h, p);
+        File f = new File(context.getFilesDir(), name);
+        try (FileOutputStream out = new FileOutputStream(f)) {
+            b.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return Uri.fromFile(f);
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void waitFor(String what, BooleanSupplier condition) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < end) {
+            idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            Thread.sleep(20);
+        }
+        throw new AssertionError("timed out: " + what);
+    }
+
+    private static <T extends View> void collect(View view, Class<T> type, List<T> out) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (type.isInstance(view)) {
+            out.add(type.cast(view));
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) view;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                collect(g.getChildAt(i), type, out);
+            }
+        }
+    }
+
+    private static <T extends View> T find(View root, Class<T> type) {
+        List<T> list = new ArrayList<>();
+        collect(root, type, list);
+        return list.isEmpty() ? null : list.get(0);
+    }
+
+    /** The clickable view holding a shown text (the text view itself or an ancestor). */
+    private static View clickableWithText(View root, String text) {
+        List<TextView> texts = new ArrayList<>();
+        collect(root, TextView.class, texts);
+        for (TextView t : texts) {
+            if (text.contentEquals(t.getText())) {
+                View v = t;
+                while (!v.hasOnClickListeners() && v.getParent() instanceof View) {
+                    v = (View) v.getParent();
+                }
+                return v;
+            }
+        }
+        return null;
+    }
+
+    /** The enabled, shown view with the content description (the title bar's action button). */
+    private static View withDescription(View root, String description) {
+        List<View> views = new ArrayList<>();
+        collect(root, View.class, views);
+        for (View v : views) {
+            if (v.isEnabled() && description.contentEquals(v.getContentDescription() == null ? "" : v.getContentDescription())) {
+                return v;
+            }
+        }
+        return null;
+    }
+
+    private static class Editor {
+        final PhotoViewActivity activity;
+        final TabbedContentLayout layout;
+        final CurveHostView photo;
+
+        Editor(PhotoViewActivity activity) {
+            this.activity = activity;
+            this.layout = find(activity.getWindow().getDecorView(), TabbedContentLayout.class);
+            this.photo = layout.getPhotoView();
+        }
+
+        View root() {
+            return activity.getWindow().getDecorView();
+        }
+
+        void openTab(String name) throws Exception {
+            layout.selectTab(name);
+            waitFor("tool " + name, () -> name.equals(photo.getToolName()));
+        }
+
+        /** Presses the title bar's apply button and waits for the home tab. */
+        void apply() throws Exception {
+            View button = withDescription(root(), "common apply");
+            assertNotNull("apply button", button);
+            button.performClick();
+            waitFor("back home", () -> "Home".equals(photo.getToolName()));
+        }
+    }
+
+    private static MainActivity launcher() {
+        Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
+        idle();
+        return main;
+    }
+
+    private static Editor startEditor(MainActivity main, Uri uri) throws Exception {
+        MainActivity.openPhotoFor(main, uri, false, false);
+        return startFrom(main);
+    }
+
+    private static Editor startFrom(MainActivity main) throws Exception {
+        Intent next = shadowOf(main).getNextStartedActivity();
+        assertEquals(PhotoViewActivity.class.getName(), next.getComponent().getClassName());
+        PhotoViewActivity activity = Robolectric.buildActivity(PhotoViewActivity.class, next).setup().get();
+        final Editor editor = new Editor(activity);
+        waitFor("photo loaded", () -> editor.photo.isLoaded());
+        return editor;
+    }
+
+    @Test
+    public void opensShowsZoomsAndPans() throws Exception {
+        Editor e = startEditor(launcher(), makePhoto("open.png", 400, 300));
+        assertEquals(400, e.photo.getBitmapWidth());
+        assertEquals(300, e.photo.getBitmapHeight());
+        assertEquals("Home", e.photo.getToolName());
+        e.photo.setScale(2f);
+        assertEquals(2f, e.photo.getScale(), 0.001f);
+        e.photo.moveTo(0, 0);
+        e.photo.setScale(0);
+        assertTrue(e.photo.getScale() > 0);
+    }
+
+    @Test
+    public void cropRotateResizeUndoRedoAndSave() throws Exception {
+        Editor e = startEditor(launcher(), makePhoto("edit.png", 400, 300));
+
+        // Crop with a fixed 1:1 ratio: the largest centred square.
+        e.openTab("Crop");
+        e.photo.setCropRatio(1, 1);
+        e.photo.setCropLocks(true, false);
+        e.apply();
+        assertEquals(300, e.photo.getBitmapWidth());
+        assertEquals(300, e.photo.getBitmapHeight());
+
+        // Free crop: a rectangle of a given size.
+        e.openTab("Crop");
+        e.photo.setCropLocks(false, false);
+        e.photo.setCropSize(200, 100);
+        e.apply();
+        assertEquals(200, e.photo.getBitmapWidth());
+        assertEquals(100, e.photo.getBitmapHeight());
+
+        // Rotate by the +90 button: width and height swap.
+        e.openTab("Rotation");
+        View plus90 = clickableWithText(e.root(), "+90");
+        assertNotNull(plus90);
+        plus90.performClick();
+        e.apply();
+        assertEquals(100, e.photo.getBitmapWidth());
+        assertEquals(200, e.photo.getBitmapHeight());
+
+        // Flip: the top left corner takes the colour of the top right one.
+        int topRight = e.photo.getBitmap().getPixel(99, 0);
+        e.openTab("Rotation");
+        e.photo.setRotationFlipX(true);
+        e.apply();
+        assertEquals(topRight, e.photo.getBitmap().getPixel(0, 0));
+
+        // Straighten by 5 degrees: the auto crop keeps a smaller rectangle of the same shape.
+        e.openTab("Straighten");
+        e.photo.setRotationAngle(5f);
+        e.apply();
+        assertTrue(e.photo.getBitmapWidth() < 100);
+        assertTrue(e.photo.getBitmapHeight() < 200);
+        int straightW = e.photo.getBitmapWidth();
+
+        // Resize to 50 x 100 and fit to a 120 x 120 canvas.
+        e.openTab("Resize");
+        e.photo.setResizeSize(50, 100);
+        e.apply();
+        assertEquals(50, e.photo.getBitmapWidth());
+        e.openTab("Fit");
+        e.photo.setResizeSize(120, 120);
+        e.apply();
+        assertEquals(120, e.photo.getBitmapWidth());
+        assertEquals(120, e.photo.getBitmapHeight());
+
+        // Undo twice (fit, resize) and redo once, through the home tab's count buttons.
+        assertEquals(7, e.photo.getUndoCount());
+        e.photo.undo();
+        e.photo.undo();
+        waitFor("undone", () -> e.photo.getBitmapWidth() == straightW);
+        e.photo.redo();
+        waitFor("redone", () -> e.photo.getBitmapWidth() == 50);
+        assertEquals(1, e.photo.getRedoCount());
+
+        // Save as JPEG, PNG and WebP through the save panel's "save as".
+        File dir = new File(RuntimeEnvironment.getApplication().getFilesDir(), "saved");
+        String[][] formats = {{"JPEG", ".jpg"}, {"PNG", ".png"}, {"WEBP", ".webp"}};
+        for (String[] format : formats) {
+            AppDatabase.getInstance().putString("Home.Save.Format", format[0]);
+            View save = withDescription(e.root(), "save");
+            assertNotNull("save button", save);
+            save.performClick();
+            waitFor("save panel", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+            View panel = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+            View saveAs = clickableWithText(panel, "save as");
+            assertNotNull("save as", saveAs);
+            saveAs.performClick();
+            idle();
+            View nameDialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+            List<EditText> fields = new ArrayList<>();
+            collect(nameDialog, EditText.class, fields);
+            fields.get(0).setText(dir.getAbsolutePath());
+            fields.get(1).setText("photo");
+            View ok = clickableWithText(nameDialog, "save");
+            assertNotNull("save button of the name dialog", ok);
+            ok.performClick();
+            final File out = new File(dir, "photo" + format[1]);
+            waitFor("saved " + format[0], () -> out.isFile() && out.length() > 0);
+            BitmapFactory.Options opts = new BitmapFactory.Options();
+            opts.inJustDecodeBounds = true;
+            BitmapFactory.decodeFile(out.getAbsolutePath(), opts);
+            // The saved photo has the size of the edited one.
+            assertEquals(50, opts.outWidth);
+            assertEquals(e.photo.getBitmapHeight(), opts.outHeight);
+            byte[] head = new byte[12];
+            try (FileInputStream in = new FileInputStream(out)) {
+                assertEquals(12, in.read(head));
+            }
+            if (format[0].equals("JPEG")) {
+                assertEquals((byte) 0xFF, head[0]);
+                assertEquals((byte) 0xD8, head[1]);
+            } else if (format[0].equals("PNG")) {
+                assertEquals((byte) 0x89, head[0]);
+                assertEquals('P', head[1]);
+            } else {
+                assertEquals('R', head[0]);
+                assertEquals('W', head[8]);
+            }
+        }
+        assertFalse(e.photo.hasUnsavedChanges());
+    }
+
+    @Test
+    public void opensSeveralPhotosAndMovesBetweenThem() throws Exception {
+        MainActivity main = launcher();
+        ArrayList<Uri> uris = new ArrayList<>();
+        uris.add(makePhoto("a.png", 120, 80));
+        uris.add(makePhoto("b.png", 64, 90));
+        MainActivity.openPhotosFor(main, uris, false);
+        Editor e = startFrom(main);
+        assertEquals(120, e.photo.getBitmapWidth());
+        View next = clickableWithText(e.root(), "2/2");
+        assertNotNull("next page", next);
+        next.performClick();
+        waitFor("second photo", () -> e.photo.getBitmapWidth() == 64);
+        View prev = clickableWithText(e.root(), "1/2");
+        assertNotNull("previous page", prev);
+        prev.performClick();
+        waitFor("first photo", () -> e.photo.getBitmapWidth() == 120);
+    }
+}
