@@ -118,19 +118,12 @@ public abstract class BaseFilter {
     }
 
     /**
-     * Whether the filter changes the image with its current values: by default when it has no
-     * parameters or some parameter is not at its default.
+     * Whether the filter changes the image with its current values (the editor enables Apply by
+     * it). A filter changes it unless it says otherwise: filters that can leave the image as it is
+     * (the "none" entry, corrections at zero, an empty colour map) tell when.
      */
     public boolean hasAdjustments() {
-        if (parameters.isEmpty()) {
-            return true;
-        }
-        for (FilterParam p : parameters) {
-            if (!p.isDefault()) {
-                return true;
-            }
-        }
-        return false;
+        return true;
     }
 
     /** Whether the result can be applied now (flag 0x1). */

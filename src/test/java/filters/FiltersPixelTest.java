@@ -94,7 +94,9 @@ public class FiltersPixelTest {
 
     @Test
     public void everyFilterOfEveryListRendersAndChangesThePhoto() throws Exception {
-        Context context = RuntimeEnvironment.getApplication();
+        // The editor's tabs create their lists with the activity, whose theme some guides read.
+        Context context = new android.view.ContextThemeWrapper(RuntimeEnvironment.getApplication(),
+                com.iudesk.android.photo.editos.R.style.AppTheme);
         BaseFilter[][] lists = {
                 FilterFactory.createFilters(context, 0),
                 FilterFactory.createFilters(context, 1),

@@ -370,4 +370,13 @@ public abstract class BaseActivity extends app.activity2.BaseActivity {
         }
         return messagePresenter;
     }
+
+    /**
+     * Shows or hides the app bar (the editor hides it in full screen).
+     */
+    public void setToolbarVisible(boolean visible) {
+        if (toolbar != null) {
+            toolbar.setVisibility(visible ? View.VISIBLE : View.GONE);
+        }
+    }
 }

@@ -27,4 +27,11 @@ public class MemoryUtil {
     public static long getMaxPixels(Context context) {
         return getMaxMemory(context) / 8L;
     }
+
+    /**
+     * The heap limit in megabytes.
+     */
+    public static int getMaxMemoryMb(Context context) {
+        return (int) (getMaxMemory(context) / (1024L * 1024L));
+    }
 }

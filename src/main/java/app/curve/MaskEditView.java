@@ -1372,7 +1372,7 @@ public class MaskEditView extends View implements WeakHandler.MessageListener {
 
 	/* public API */
 
-	public int undo() {
+	public int redo() {
 		if (redoPathItems.size() > 0) {
 			pathItems.add(redoPathItems.remove(redoPathItems.size() - 1));
 			postInvalidate();
@@ -1431,7 +1431,7 @@ public class MaskEditView extends View implements WeakHandler.MessageListener {
 		postInvalidate();
 	}
 
-	public int redo() {
+	public int undo() {
 		if (pathItems.size() > 0) {
 			redoPathItems.add(pathItems.remove(pathItems.size() - 1));
 			postInvalidate();

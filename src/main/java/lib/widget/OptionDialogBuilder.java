@@ -354,9 +354,11 @@ public class OptionDialogBuilder implements ActivityResultListener, DialogEventF
 
     @Override
     public void onShown() {
-        if (this.showListener != null) {
+        // The callers set their on-show work through setDismissListener and their on-close work
+        // through setShowListener, so each listener runs at the event its callers expect.
+        if (this.dismissListener != null) {
             try {
-                this.showListener.onShow(this);
+                this.dismissListener.onDismiss(this);
             } catch (Exception e) {
                 Log2.error(e);
             }
@@ -370,9 +372,9 @@ public class OptionDialogBuilder implements ActivityResultListener, DialogEventF
             this.dismissHelper.clearListener();
             this.dismissHelper = null;
         }
-        if (this.dismissListener != null) {
+        if (this.showListener != null) {
             try {
-                this.dismissListener.onDismiss(this);
+                this.showListener.onShow(this);
             } catch (Exception e) {
                 Log2.error(e);
             }

@@ -106,6 +106,17 @@ public class EditorJobsTest {
         return list.isEmpty() ? null : list.get(0);
     }
 
+    /** The texts shown under root, for failure messages. */
+    private static String texts(View root) {
+        List<TextView> list = new ArrayList<>();
+        collect(root, TextView.class, list);
+        List<String> out = new ArrayList<>();
+        for (TextView t : list) {
+            out.add(t.getText() + (t.getContentDescription() != null ? "[" + t.getContentDescription() + "]" : ""));
+        }
+        return out.toString();
+    }
+
     /** The clickable view holding a shown text (the text view itself or an ancestor). */
     private static View clickableWithText(View root, String text) {
         List<TextView> texts = new ArrayList<>();
@@ -164,6 +175,9 @@ public class EditorJobsTest {
     }
 
     private static MainActivity launcher() {
+        // The user has let the app read the photos before.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                android.Manifest.permission.READ_MEDIA_IMAGES, android.Manifest.permission.READ_MEDIA_VIDEO);
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         MainActivity main = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
@@ -270,10 +284,12 @@ public class EditorJobsTest {
             View save = withDescription(e.root(), "save");
             assertNotNull("save button", save);
             save.performClick();
-            waitFor("save panel", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+            // A busy dialog may show first while the panel is built.
+            waitFor("save panel", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                    && clickableWithText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "save as") != null);
             View panel = ShadowDialog.getLatestDialog().getWindow().getDecorView();
             View saveAs = clickableWithText(panel, "save as");
-            assertNotNull("save as", saveAs);
+            assertNotNull("save as in " + texts(panel), saveAs);
             saveAs.performClick();
             idle();
             View nameDialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
@@ -288,7 +304,9 @@ public class EditorJobsTest {
             waitFor("saved " + format[0], () -> out.isFile() && out.length() > 0);
             BitmapFactory.Options opts = new BitmapFactory.Options();
             opts.inJustDecodeBounds = true;
-            BitmapFactory.decodeFile(out.getAbsolutePath(), opts);
+            try (FileInputStream in = new FileInputStream(out)) {
+                BitmapFactory.decodeStream(in, null, opts);
+            }
             // The saved photo has the size of the edited one.
             assertEquals(50, opts.outWidth);
             assertEquals(e.photo.getBitmapHeight(), opts.outHeight);
