@@ -38,8 +38,8 @@ abstract public class FilterItemView extends ImageEffect {
 
     private final ArrayList<BaseFilter> filters;      //list of supported filters
     /**
-     * Cleared and refilled on every applyFilter call with the request name plus getVariables(),
-     * then handed to the filter as "textMap".
+     * Cleared and refilled on every processBitmap call with the request name plus
+     * getPlaceholders(), then handed to the filter as "textMap".
      */
     private final DatePlaceholders filterParams;      //placeholders passed to the filter
     private final Paint paint;                          //image draw paint
@@ -167,7 +167,7 @@ abstract public class FilterItemView extends ImageEffect {
          */
         filterParams.clear();
         filterParams.setName(request.name);
-        filterParams.merge(getVariables());
+        filterParams.merge(getPlaceholders());
         f.setObject("textMap", filterParams.copy());
 
         /*

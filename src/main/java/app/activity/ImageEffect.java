@@ -10,6 +10,7 @@ import android.os.Looper;
 import java.io.File;
 import java.util.ArrayList;
 
+import app.color.metadata.ExifHandler;
 import app.color.metadata.ImageOrientation;
 import app.database.AppDatabase;
 import app.dialog.FilenameTemplate;
@@ -52,6 +53,7 @@ public abstract class ImageEffect {
     private String errorMessage;
     private String errorDetail;
     private String errorId;
+    private final ExifHandler placeholders = new ExifHandler();
 
     /**
      * name identifies the task (its history and its place in a chain), title is shown.
@@ -387,6 +389,7 @@ public abstract class ImageEffect {
      */
     protected Bitmap loadSourceBitmap(Context context, ImageRequest request, BitmapUtils.DecodeCallback options) {
         MediaItem item = request.source;
+        placeholders.load(context, item.uri != null ? item.uri : Uri.fromFile(new java.io.File(item.path)));
         try {
             Bitmap bitmap = item.uri != null
                     ? BitmapUtils.decodeUri(context, item.uri, Bitmap.Config.ARGB_8888, true, options)
@@ -404,6 +407,13 @@ public abstract class ImageEffect {
             reportError(e, getString(44));
             return null;
         }
+    }
+
+    /**
+     * The metadata of the source being processed, for the placeholders of texts and file names.
+     */
+    protected ExifHandler getPlaceholders() {
+        return placeholders;
     }
 
     // ---------------------------------------------------------------------------------------

@@ -408,7 +408,10 @@ public abstract class CurveCodec {
             return "" + Math.round(points[index] * 255f);
         }
 
-        /** output = outBlack + (outWhite - outBlack) * ((input - inBlack) / (inWhite - inBlack))^(1/gamma) */
+        /**
+         * output = outBlack + (outWhite - outBlack) * ((input - inBlack) / (inWhite - inBlack))
+         * ^ (1 / gamma)
+         */
         public int[] getTable() {
             int[] table = new int[256];
             float inLow = points[0] * 255f;
@@ -430,7 +433,8 @@ public abstract class CurveCodec {
         }
 
         String encode() {
-            return points[0] + "," + points[1] + "," + points[2] + "," + points[3] + "," + points[4];
+            return points[0] + "," + points[1] + "," + points[2] + "," + points[3] + ","
+                    + points[4];
         }
 
         boolean decode(String s) {
@@ -523,7 +527,8 @@ public abstract class CurveCodec {
             int outLow = readShort(data, pos, bad);
             int outHigh = readShort(data, pos, bad);
             int gamma = readShort(data, pos, bad);
-            if (inLow > 255 || inHigh > 255 || outLow > 255 || outHigh > 255 || gamma < 10 || gamma > 999) {
+            if (inLow > 255 || inHigh > 255 || outLow > 255 || outHigh > 255
+                    || gamma < 10 || gamma > 999) {
                 throw bad;
             }
             channels[FILE_ORDER[r]].set(inLow, inHigh, outLow, outHigh, gamma / 100f);

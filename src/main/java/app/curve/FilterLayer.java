@@ -39,8 +39,9 @@ import shape.ShapeObject;
  * graph, drawn and touched in view pixels).
  *
  * Events to the tab: 7 FilterChanged (the filter rendered), 8 FilterModeChanged, 9
- * FilterShapeChanged, 10 FilterBrushChanged (argInt: the number of strokes undo can take back), 11
- * OverlayController (a GraphicObject.Event of the controller), 12 OverlayGraphicObjectChanged.
+ * FilterShapeChanged (both after the call that changed them), 10 FilterBrushChanged (argInt: the
+ * number of strokes undo can take back), 11 OverlayController (a GraphicObject.Event of the
+ * controller), 12 OverlayGraphicObjectChanged.
  */
 public class FilterLayer {
 
@@ -148,7 +149,8 @@ public class FilterLayer {
         }
         Bitmap result;
         try {
-            Bitmap dst = Bitmap.createBitmap(src.getWidth(), src.getHeight(), Bitmap.Config.ARGB_8888);
+            Bitmap dst = Bitmap.createBitmap(src.getWidth(), src.getHeight(),
+                    Bitmap.Config.ARGB_8888);
             Rect part = f.apply(src, dst, false);
             result = dst;
             if (part != null && !part.isEmpty()
@@ -244,6 +246,19 @@ public class FilterLayer {
         return mask;
     }
 
+    /**
+     * A change the tab made itself is told after the call that made it, so the tab's own settings
+     * that follow it are in place first.
+     */
+    private void postEvent(final int type, final int argInt, final Object argObject) {
+        view.post(new Runnable() {
+            @Override
+            public void run() {
+                sink.onEvent(type, argInt, argObject);
+            }
+        });
+    }
+
     private void selectionChanged() {
         synchronized (this) {
             maskDirty = true;
@@ -332,7 +347,7 @@ public class FilterLayer {
         filterMode = mode;
         lasso.reset();
         selectionChanged();
-        sink.onEvent(8, mode, null);
+        postEvent(8, mode, null);
         return true;
     }
 
@@ -455,7 +470,7 @@ public class FilterLayer {
             shape.onLayout(0, 0, b.getWidth(), b.getHeight());
         }
         selectionChanged();
-        sink.onEvent(9, 0, shape);
+        postEvent(9, 0, shape);
     }
 
     public ShapeObject getFilterShapeObject() {
@@ -605,7 +620,8 @@ public class FilterLayer {
             } else if (overlayObject != null && overlayObjectEnabled
                     && overlayObject.hitTest(scale, ix, iy, x, y)) {
                 touchTarget = 2;
-            } else if (filterMode == 2 && shapeObject != null && shapeObject.hitTest(scale, ix, iy, x, y)) {
+            } else if (filterMode == 2 && shapeObject != null
+                    && shapeObject.hitTest(scale, ix, iy, x, y)) {
                 touchTarget = 3;
             } else if (filterMode == 3 && (brushMode == 1 || brushMode == 3)) {
                 touchTarget = 4;
@@ -716,7 +732,8 @@ public class FilterLayer {
                     path.addPath(lasso.getPath());
                     String recording = lasso.getRecording();
                     lasso.reset();
-                    BrushStroke item = new BrushStroke(context, path, recording, Color.WHITE, 0f, lassoHardness);
+                    BrushStroke item = new BrushStroke(context, path, recording, Color.WHITE, 0f,
+                            lassoHardness);
                     item.setStyle(0);
                     strokes.add(item);
                     redoStrokes.clear();
