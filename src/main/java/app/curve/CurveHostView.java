@@ -126,6 +126,8 @@ public class CurveHostView extends View {
         }
     }
 
+    private float overlayOriginX;
+    private float overlayOriginY;
     private static final class Registration {
         final String name;
         final int id;
@@ -2609,19 +2611,17 @@ public class CurveHostView extends View {
      * Redraws the part of the photo (photo coordinates) around an object.
      */
     public void invalidateImageRect(float left, float top, float right, float bottom) {
-        postInvalidate();
+        postInvalidate((int) Math.floor(left + overlayOriginX), (int) Math.floor(top + overlayOriginY),
+                (int) Math.ceil(right + overlayOriginX), (int) Math.ceil(bottom + overlayOriginY));
     }
 
     /**
-     * Scrolls so the photo point (x, y) is at the centre of the view.
+     * The origin, in view pixels, of the graph that an overlay controller draws: the coordinates
+     * it invalidates are relative to it.
      */
     public void moveTo(float x, float y) {
-        int[] size = getContentSize();
-        float s = getCurrentScale();
-        panX = (size[0] / 2f - x) * s;
-        panY = (size[1] / 2f - y) * s;
-        clampPan();
-        postInvalidate();
+        overlayOriginX = x;
+        overlayOriginY = y;
     }
 
     /**
