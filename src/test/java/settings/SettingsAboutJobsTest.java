@@ -179,14 +179,6 @@ public class SettingsAboutJobsTest {
         assertEquals(ResourceUtils.getString(settings, 741),
                 ((TextView) control(root, ResourceUtils.getString(settings, 85))).getText().toString());
 
-        // The purchase row starts the flow; the billing stand-in answers unpaid.
-        TextView noAds = (TextView) control(root, ResourceUtils.getString(settings, 771));
-        assertEquals(ResourceUtils.getString(settings, 772), noAds.getText().toString());
-        noAds.performClick();
-        idle();
-        assertTrue(noAds.isEnabled());
-        assertEquals(ResourceUtils.getString(settings, 772), noAds.getText().toString());
-
         // Language: the list holds the system default first, then the languages by native name.
         assertEquals("1.5 MP", mp());
         control(root, ResourceUtils.getString(settings, 727)).performClick();

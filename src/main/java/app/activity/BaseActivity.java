@@ -72,6 +72,8 @@ public abstract class BaseActivity extends app.activity2.BaseActivity {
         public void bindTitle(CharSequence title) {
             titleText = title;
             toolbar.setTitle(title != null ? title : "");
+            // The window title is put on the action bar again after onCreate; keep it the same.
+            setTitle(toolbar.getTitle());
         }
 
         /**

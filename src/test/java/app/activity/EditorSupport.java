@@ -1,0 +1,170 @@
+package app.activity;
+
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import app.curve.CurveHostView;
+
+/**
+ * Test support: the editor opened as a user would (MainActivity, then PhotoViewActivity on a photo
+ * the test made), its tabs and its apply button, and small view look-ups.
+ */
+final class EditorSupport {
+
+    private EditorSupport() {
+    }
+
+    static Uri makePhoto(String name, int w, int h, int color) throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        Bitmap b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        new Canvas(b).drawColor(color);
+        File f = new File(context.getFilesDir(), name);
+        try (FileOutputStream out = new FileOutputStream(f)) {
+            b.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return Uri.fromFile(f);
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static void waitFor(String what, BooleanSupplier condition) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < end) {
+            idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            Thread.sleep(20);
+        }
+        throw new AssertionError("timed out: " + what);
+    }
+
+    static <T extends View> void collect(View view, Class<T> type, List<T> out) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (type.isInstance(view)) {
+            out.add(type.cast(view));
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) view;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                collect(g.getChildAt(i), type, out);
+            }
+        }
+    }
+
+    static <T extends View> T find(View root, Class<T> type) {
+        List<T> list = new ArrayList<>();
+        collect(root, type, list);
+        return list.isEmpty() ? null : list.get(0);
+    }
+
+    static View clickableWithText(View root, String text) {
+        List<TextView> texts = new ArrayList<>();
+        collect(root, TextView.class, texts);
+        for (TextView t : texts) {
+            if (text.contentEquals(t.getText())) {
+                View v = t;
+                while (!v.hasOnClickListeners() && v.getParent() instanceof View) {
+                    v = (View) v.getParent();
+                }
+                return v;
+            }
+        }
+        return null;
+    }
+
+    static View withDescription(View root, String description) {
+        List<View> views = new ArrayList<>();
+        collect(root, View.class, views);
+        for (View v : views) {
+            if (v.isEnabled() && description.contentEquals(v.getContentDescription() == null ? "" : v.getContentDescription())) {
+                return v;
+            }
+        }
+        return null;
+    }
+
+    static class Editor {
+        final PhotoViewActivity activity;
+        final TabbedContentLayout layout;
+        final CurveHostView photo;
+
+        Editor(PhotoViewActivity activity) {
+            this.activity = activity;
+            this.layout = find(activity.getWindow().getDecorView(), TabbedContentLayout.class);
+            this.photo = layout.getPhotoView();
+        }
+
+        View root() {
+            return activity.getWindow().getDecorView();
+        }
+
+        ToolCanvasView openTab(String name) throws Exception {
+            layout.selectTab(name);
+            waitFor("tool " + name, () -> name.equals(photo.getToolName()));
+            ToolCanvasView canvas = find(root(), ToolCanvasView.class);
+            assertNotNull("tool surface of " + name, canvas);
+            return canvas;
+        }
+
+        /** The title bar's apply button, the confirmation (object tool) and back home. */
+        void apply() throws Exception {
+            View button = withDescription(root(), "common apply");
+            assertNotNull("apply button", button);
+            button.performClick();
+            idle();
+            if (!"Home".equals(photo.getToolName())) {
+                Dialog dialog = ShadowDialog.getLatestDialog();
+                if (dialog != null && dialog.isShowing()) {
+                    View ok = clickableWithText(dialog.getWindow().getDecorView(), "common apply");
+                    if (ok != null) {
+                        ok.performClick();
+                    }
+                }
+            }
+            waitFor("back home", () -> "Home".equals(photo.getToolName()));
+        }
+    }
+
+    static Editor startEditor(Uri uri) throws Exception {
+        // The user has let the app read the photos before.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                android.Manifest.permission.READ_MEDIA_IMAGES, android.Manifest.permission.READ_MEDIA_VIDEO);
+        Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
+        idle();
+        MainActivity.openPhotoFor(main, uri, false, false);
+        Intent next = shadowOf(main).getNextStartedActivity();
+        PhotoViewActivity activity = Robolectric.buildActivity(PhotoViewActivity.class, next).setup().get();
+        final Editor editor = new Editor(activity);
+        waitFor("photo loaded", () -> editor.photo.isLoaded());
+        return editor;
+    }
+
+}

@@ -1,0 +1,279 @@
+package app.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static app.activity.EditorSupport.idle;
+import static app.activity.EditorSupport.makePhoto;
+import static app.activity.EditorSupport.startEditor;
+import static app.activity.EditorSupport.waitFor;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+
+import java.io.File;
+import java.util.ArrayList;
+
+import org.junit.Assume;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+import shape.BackgroundFill;
+import shape.EmojiCodeList;
+import shape.FontInfo;
+import shape.GraphicBitmapObject;
+import shape.GraphicEmojiObject;
+import shape.GraphicShapeFactory;
+import shape.LayerManager;
+import shape.SelectableItem;
+import shape.ShapeObject;
+import shape.TextGraphicObject;
+
+/**
+ * The object, drawing and pixel tools of the editor, run on a photo in PhotoViewActivity: text,
+ * shapes, an emoji and an image as objects drawn into the photo on apply; layers reordered,
+ * hidden, deleted, undone and redone; brush strokes and the eraser in the drawing tool; pixels
+ * painted in the pixel tool; a font imported and offered to the text tool.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ObjectToolJobsTest {
+
+    /** How many pixels of the photo are close to the colour. */
+    private static int count(Bitmap b, int color) {
+        int n = 0;
+        for (int y = 0; y < b.getHeight(); y++) {
+            for (int x = 0; x < b.getWidth(); x++) {
+                int p = b.getPixel(x, y);
+                if (Math.abs(Color.red(p) - Color.red(color)) < 40 && Math.abs(Color.green(p) - Color.green(color)) < 40
+                        && Math.abs(Color.blue(p) - Color.blue(color)) < 40) {
+                    n++;
+                }
+            }
+        }
+        return n;
+    }
+
+    private static void touch(View v, int action, float x, float y) {
+        long t = SystemClock.uptimeMillis();
+        MotionEvent e = MotionEvent.obtain(t, t, action, x, y, 0);
+        v.dispatchTouchEvent(e);
+        e.recycle();
+    }
+
+    @Test
+    public void textWithFontSizeColourOutlineAndAlignmentIsDrawnIntoThePhoto() throws Exception {
+        EditorSupport.Editor e = startEditor(makePhoto("text.png", 400, 300, Color.WHITE));
+        ToolCanvasView canvas = e.openTab("Object");
+
+        TextGraphicObject text = new TextGraphicObject(e.activity);
+        text.setTextContent("HELLO", null, -1, false);
+        text.setFont(FontInfo.findByKey("System.Serif"));
+        text.setTextSize(90);
+        text.setFillColor(new BackgroundFill(Color.RED, Color.RED));
+        text.setOutlineSize(60); // percent of the text size (the slider runs 0 to 100)
+        text.setOutlineColor(new BackgroundFill(Color.BLUE, Color.BLUE));
+        text.setAlign(1);
+        canvas.addObject(text);
+        idle();
+        assertEquals(1, canvas.getObjectManager().getObjectCount());
+        assertEquals("HELLO", text.getText());
+
+        // moved 30 pixels right
+        android.graphics.RectF before = text.getBounds(new android.graphics.RectF());
+        text.moveBy(30, 0);
+        android.graphics.RectF after = text.getBounds(new android.graphics.RectF());
+        assertEquals(before.left + 30, after.left, 0.5f);
+
+        e.apply();
+        Bitmap photo = e.photo.getBitmap();
+        assertTrue("red text in the photo", count(photo, Color.RED) > 50);
+        assertTrue("blue outline in the photo", count(photo, Color.BLUE) > 20);
+        assertEquals(1, e.photo.getUndoCount());
+    }
+
+    @Test
+    public void everyKindOfShapeWithFillAndStroke() throws Exception {
+        EditorSupport.Editor e = startEditor(makePhoto("shapes.png", 400, 300, Color.WHITE));
+        ToolCanvasView canvas = e.openTab("Object");
+
+        ArrayList entries = GraphicShapeFactory.getInstance(e.activity).getBuiltinShapes(e.activity);
+        assertTrue(entries.size() > 10);
+        for (Object o : entries) {
+            String name = ((GraphicShapeFactory.ShapeEntry) o).getName();
+            ShapeObject shape = GraphicShapeFactory.getInstance(e.activity).createShape(e.activity, name, null, true);
+            assertNotNull(name, shape);
+            shape.setFilled(true);
+            shape.setFillGradient(new BackgroundFill(Color.GREEN, Color.GREEN));
+            shape.setStrokeThickness(4);
+            shape.setStrokeGradient(new BackgroundFill(Color.BLACK, Color.BLACK));
+            canvas.addObject(shape);
+            idle();
+        }
+        assertEquals(entries.size(), canvas.getObjectManager().getObjectCount());
+
+        e.apply();
+        assertTrue("green shapes in the photo", count(e.photo.getBitmap(), Color.GREEN) > 200);
+    }
+
+    @Test
+    public void emojiAndImageObjects() throws Exception {
+        EditorSupport.Editor e = startEditor(makePhoto("emoji.png", 400, 300, Color.WHITE));
+        ToolCanvasView canvas = e.openTab("Object");
+
+        GraphicEmojiObject emoji = new GraphicEmojiObject(e.activity);
+        EmojiCodeList list = new EmojiCodeList();
+        list.addString("\uD83D\uDE00");
+        emoji.setEmojiList(list);
+        canvas.addObject(emoji);
+
+        GraphicBitmapObject image = new GraphicBitmapObject(e.activity);
+        image.setImageUri(makePhoto("inner.png", 60, 40, Color.MAGENTA), 0);
+        assertTrue(image.hasBitmap());
+        image.onDragEnd();
+        canvas.addObject(image);
+        idle();
+        assertEquals(2, canvas.getObjectManager().getObjectCount());
+
+        e.apply();
+        assertTrue("the image in the photo", count(e.photo.getBitmap(), Color.MAGENTA) > 100);
+    }
+
+    @Test
+    public void layersReorderHideDeleteUndoRedo() throws Exception {
+        EditorSupport.Editor e = startEditor(makePhoto("layers.png", 400, 300, Color.WHITE));
+        ToolCanvasView canvas = e.openTab("Object");
+        LayerManager layers = canvas.getObjectManager();
+
+        SelectableItem[] items = new SelectableItem[3];
+        int[] colors = {Color.RED, Color.GREEN, Color.BLUE};
+        for (int i = 0; i < 3; i++) {
+            ShapeObject shape = GraphicShapeFactory.getInstance(e.activity).createShape(e.activity, "Rectangle", null, true);
+            shape.setFilled(true);
+            shape.setFillGradient(new BackgroundFill(colors[i], colors[i]));
+            canvas.addObject(shape);
+            items[i] = shape;
+        }
+        idle();
+        assertEquals(3, layers.getObjectCount());
+
+        // the top one (blue) one step down
+        layers.selectOnly(items[2], true);
+        canvas.moveSelected(false);
+        assertEquals(items[2], layers.getObjects().get(1));
+
+        // hidden, then deleted, then back by undo and gone again by redo
+        items[0].setVisible(false);
+        assertFalse(items[0].isVisible());
+        layers.selectOnly(items[1], true);
+        canvas.deleteSelected();
+        assertEquals(2, layers.getObjectCount());
+        canvas.stepObjects(true);
+        assertEquals(3, layers.getObjectCount());
+        canvas.stepObjects(false);
+        assertEquals(2, layers.getObjectCount());
+
+        e.apply();
+        Bitmap photo = e.photo.getBitmap();
+        assertEquals("hidden red is not drawn", 0, count(photo, Color.RED));
+        assertEquals("deleted green is not drawn", 0, count(photo, Color.GREEN));
+        assertTrue("blue is drawn", count(photo, Color.BLUE) > 100);
+    }
+
+    @Test
+    public void drawingStrokesAndEraser() throws Exception {
+        EditorSupport.Editor e = startEditor(makePhoto("draw.png", 400, 300, Color.WHITE));
+        ToolCanvasView canvas = e.openTab("Drawing");
+        waitFor("laid out", () -> canvas.getWidth() > 0 && canvas.getHeight() > 0);
+        canvas.setDrawingColor(Color.RED);
+        canvas.setDrawingBrushSize(20);
+        canvas.setDrawingMode(1);
+        float cy = canvas.getHeight() / 2f;
+        touch(canvas, MotionEvent.ACTION_DOWN, canvas.getWidth() * 0.2f, cy);
+        touch(canvas, MotionEvent.ACTION_MOVE, canvas.getWidth() * 0.5f, cy);
+        touch(canvas, MotionEvent.ACTION_MOVE, canvas.getWidth() * 0.8f, cy);
+        touch(canvas, MotionEvent.ACTION_UP, canvas.getWidth() * 0.8f, cy);
+        idle();
+        assertEquals(1, canvas.getDrawingUndoCount());
+
+        // the eraser takes out the middle of the stroke
+        canvas.setDrawingEraserSize(30);
+        canvas.setDrawingMode(3);
+        touch(canvas, MotionEvent.ACTION_DOWN, canvas.getWidth() * 0.5f, cy - 5);
+        touch(canvas, MotionEvent.ACTION_MOVE, canvas.getWidth() * 0.5f, cy + 5);
+        touch(canvas, MotionEvent.ACTION_UP, canvas.getWidth() * 0.5f, cy + 5);
+        idle();
+        assertEquals(2, canvas.getDrawingUndoCount());
+
+        e.apply();
+        Bitmap photo = e.photo.getBitmap();
+        assertTrue("the stroke is in the photo", count(photo, Color.RED) > 200);
+        assertEquals("erased in the middle", Color.WHITE, photo.getPixel(200, 150));
+    }
+
+    @Test
+    public void pixelToolPaintsPixels() throws Exception {
+        EditorSupport.Editor e = startEditor(makePhoto("pixel.png", 64, 48, Color.WHITE));
+        ToolCanvasView canvas = e.openTab("Pixel");
+        waitFor("laid out", () -> canvas.getWidth() > 0 && canvas.getHeight() > 0);
+        canvas.setPixelColor(Color.BLACK);
+        canvas.setPixelArea(32, 24);
+        canvas.setPixelMode(1);
+        touch(canvas, MotionEvent.ACTION_DOWN, canvas.getWidth() / 2f, canvas.getHeight() / 2f);
+        touch(canvas, MotionEvent.ACTION_UP, canvas.getWidth() / 2f, canvas.getHeight() / 2f);
+        idle();
+        assertTrue(canvas.getPixelUndoCount() > 0);
+        canvas.setPixelMode(4);
+        e.apply();
+        assertTrue("a painted pixel", count(e.photo.getBitmap(), Color.BLACK) > 0);
+    }
+
+    @Test
+    public void importedFontIsOffered() throws Exception {
+        File source = new File("/usr/share/fonts/truetype/dejavu/DejaVuSans-ExtraLight.ttf");
+        Assume.assumeTrue(source.isFile());
+        Context context = RuntimeEnvironment.getApplication();
+        String dir = FontInfo.getFontDirectory(context);
+        assertNotNull(dir);
+        ArrayList<Uri> uris = new ArrayList<>();
+        uris.add(Uri.fromFile(source));
+        final boolean[] done = {false, false};
+        FontCopyTask task = new FontCopyTask(context, uris, dir, "", new FontCopyTask.Callback() {
+            @Override
+            public void onProgress(int progress, CharSequence message) {
+            }
+
+            @Override
+            public void onComplete(boolean hasErrors, String errorMessage, boolean isStarting) {
+                if (!isStarting) {
+                    done[0] = true;
+                    done[1] = hasErrors;
+                }
+            }
+        });
+        task.execute();
+        waitFor("font copied", () -> done[0]);
+        assertFalse(done[1]);
+        assertTrue(new File(dir, "DejaVuSans-ExtraLight.ttf").isFile());
+        // the text tool's font picker reads the fonts the font manager loads
+        FontManager.reloadFontsFor(context);
+        boolean found = false;
+        for (FontInfo f : FontManager.getCustomFonts()) {
+            if (f.getDisplayName().contains("DejaVuSans-ExtraLight")) {
+                found = true;
+            }
+        }
+        assertTrue("the font is offered", found);
+        FontInfo font = FontInfo.findByKey("*DejaVuSans-ExtraLight.ttf");
+        assertNotNull(font.getTypeface(context));
+    }
+}
