@@ -20,7 +20,6 @@ import android.view.View;
 import java.io.File;
 import java.util.ArrayList;
 
-import org.junit.Assume;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -240,7 +239,6 @@ public class ObjectToolJobsTest {
     @Test
     public void importedFontIsOffered() throws Exception {
         File source = new File("/usr/share/fonts/truetype/dejavu/DejaVuSans-ExtraLight.ttf");
-        Assume.assumeTrue(source.isFile());
         Context context = RuntimeEnvironment.getApplication();
         String dir = FontInfo.getFontDirectory(context);
         assertNotNull(dir);

@@ -19,6 +19,8 @@ import android.widget.AdapterView;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -46,8 +48,8 @@ import util.ResourceUtils;
 /**
  * The storage jobs from the launcher: the file browser lists, sorts (kept over a restart) and
  * walks a folder and opens an image in the editor; the system pickers hand one or several photos
- * to the editor; the image browser
- * and the preset backup do what their callers expect.
+ * to the editor; photos opened before are listed as recent and open again; "save as" writes where
+ * chosen; the image browser and the preset backup do what their callers expect.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -309,5 +311,88 @@ public class StorageJobsTest {
         shadowOf(backup).receiveResult(open.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
         waitFor("imported", () -> db.getPresets("Test.Category").size() == 1);
         assertEquals(3, db.getPresets("Test.Category").get(0).getInt("b", 0));
+    }
+
+    @Test
+    public void photosOpenedBeforeAreListedAndOpenAgain() throws Exception {
+        MainActivity main = launcher();
+        Uri uri = Uri.fromFile(makePhoto(app().getFilesDir(), "recent.png", 40, 30));
+        MainActivity.openPhotoFor(main, uri, false, false);
+        startEditor(shadowOf(main).getNextStartedActivity());
+
+        MainActivity.runActionFor(main, 6);
+        Intent start = shadowOf(main).getNextStartedActivity();
+        assertEquals(RecentPhotosActivity.class.getName(), start.getComponent().getClassName());
+        RecentPhotosActivity recent = Robolectric.buildActivity(RecentPhotosActivity.class, start).setup().get();
+        RecyclerView list = (RecyclerView) field(recent, "recyclerView");
+        // Newest first; the app's database outlives one test, so earlier photos may follow.
+        waitFor("listed", () -> list.getAdapter() != null && list.getAdapter().getItemCount() >= 1);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1000, 1000);
+        list.getChildAt(0).performClick();
+        idle();
+        Intent open = shadowOf(recent).getNextStartedActivity();
+        assertEquals(uri, open.getData());
+        startEditor(open);
+    }
+
+
+    /** The editor's "save as" name dialog, reached through the save panel. */
+    private static View saveAsDialog(PhotoViewActivity editor) throws Exception {
+        List<View> views = new ArrayList<>();
+        collect(editor.getWindow().getDecorView(), View.class, views);
+        View save = null;
+        for (View v : views) {
+            if (v.isEnabled() && "save".contentEquals(v.getContentDescription() == null ? "" : v.getContentDescription())) {
+                save = v;
+            }
+        }
+        assertNotNull("save button", save);
+        save.performClick();
+        waitFor("save panel", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && clickableWithText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "save as") != null);
+        clickableWithText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "save as").performClick();
+        idle();
+        return ShadowDialog.getLatestDialog().getWindow().getDecorView();
+    }
+
+    @Test
+    public void saveAsWritesWhereChosenRefusesAnEmptyNameAndKeepsATakenOne() throws Exception {
+        MainActivity main = launcher();
+        Uri uri = Uri.fromFile(makePhoto(app().getFilesDir(), "tosave.png", 40, 30));
+        MainActivity.openPhotoFor(main, uri, false, false);
+        PhotoViewActivity editor = startEditor(shadowOf(main).getNextStartedActivity());
+        AppDatabase.getInstance().putString("Home.Save.Format", "PNG");
+        File dir = new File(app().getFilesDir(), "chosen");
+
+        // An empty name keeps the dialog open and writes nothing.
+        View dialog = saveAsDialog(editor);
+        List<android.widget.EditText> fields = new ArrayList<>();
+        collect(dialog, android.widget.EditText.class, fields);
+        fields.get(0).setText(dir.getAbsolutePath());
+        fields.get(1).setText("  ");
+        clickableWithText(dialog, "save").performClick();
+        idle();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(!dir.exists() || dir.list().length == 0);
+
+        // A name writes the photo into the chosen folder.
+        fields.get(1).setText("kept");
+        clickableWithText(dialog, "save").performClick();
+        File kept = new File(dir, "kept.png");
+        waitFor("saved", () -> kept.isFile() && kept.length() > 0);
+        long length = kept.length();
+
+        // The same name again: the file there is kept and the new one gets " (1)".
+        dialog = saveAsDialog(editor);
+        fields.clear();
+        collect(dialog, android.widget.EditText.class, fields);
+        assertEquals(dir.getAbsolutePath(), fields.get(0).getText().toString());
+        fields.get(1).setText("kept");
+        clickableWithText(dialog, "save").performClick();
+        File second = new File(dir, "kept (1).png");
+        waitFor("saved again", () -> second.isFile() && second.length() > 0);
+        assertEquals(length, kept.length());
     }
 }

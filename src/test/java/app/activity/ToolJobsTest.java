@@ -452,6 +452,9 @@ public class ToolJobsTest {
     @Test
     public void compareShowsTwoImagesSideBySide() throws Exception {
         final ToolCompareActivity activity = start(ToolCompareActivity.class, toolIntent(5));
+        // The user allows reading the pictures.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                android.Manifest.permission.READ_MEDIA_IMAGES, android.Manifest.permission.READ_MEDIA_VIDEO);
         Uri left = Uri.fromFile(image("left.png", 80, 60, Color.RED));
         Uri right = Uri.fromFile(image("right.png", 60, 80, Color.GREEN));
         invoke(activity, "openImages", new Class<?>[] { Uri.class, Uri.class }, left, right);
@@ -490,24 +493,48 @@ public class ToolJobsTest {
         tileWithLabel(main, 217).performClick();
         idle();
         BatchActivity activity = start(BatchActivity.class, shadowOf(main).getNextStartedActivity());
+        // The save options the operation's history holds: JPEG into the test folder.
+        final File out = dir("batch");
+        app.database.AppDatabase.PresetRecord record = new app.database.AppDatabase.PresetRecord();
+        SaveOptions options = new SaveOptions(record);
+        options.outputPath = out.getPath();
+        options.format = LBitmapCodec.ImageFormat.JPEG;
+        options.writeTo(record);
+        OptionPanel.saveRecord("Batch.TaskHistory.Convert", record);
+
         ImageEffect task = BatchTaskInfo.createTaskByName(activity, "Convert");
         assertNotNull(task);
-        BatchWorker worker = new BatchWorker(activity);
-        task.attach(worker, worker.getCallback());
-        task.bindWorker(worker);
+        BatchWorker worker = (BatchWorker) field(activity, "worker");
         ArrayList<MediaItem> images = new ArrayList<>(Arrays.asList(item(image("b1.png", 50, 40, Color.RED)),
                 item(image("b2.png", 40, 50, Color.GREEN))));
-        SaveOptions options = new SaveOptions(new app.database.AppDatabase.PresetRecord());
-        final File out = dir("batch");
-        options.outputPath = out.getPath();
-        options.outputName = "{#name#}";
-        options.format = LBitmapCodec.ImageFormat.JPEG;
-        task.begin(images, options);
+        worker.start(task, images);
+        idle();
+        // The options dialog, then the confirmation: both are started with "start".
+        clickDialogButton(util.ResourceUtils.getString(activity, 60));
+        clickDialogButton(util.ResourceUtils.getString(activity, 60));
         waitFor(() -> out.list().length == 2);
         for (File f : out.listFiles()) {
             assertTrue(f.getName().endsWith(".jpg"));
             assertNotNull(decode(f.getPath()));
         }
+    }
+
+    /** Clicks the button with the text in the newest dialog that shows one. */
+    static void clickDialogButton(String text) {
+        List<android.app.Dialog> dialogs = org.robolectric.shadows.ShadowDialog.getShownDialogs();
+        for (int i = dialogs.size() - 1; i >= 0; i--) {
+            if (!dialogs.get(i).isShowing()) {
+                continue;
+            }
+            for (TextView b : find(dialogs.get(i).getWindow().getDecorView(), TextView.class, new ArrayList<TextView>())) {
+                if (text.contentEquals(b.getText()) && b.isShown() && b.isEnabled()) {
+                    b.performClick();
+                    idle();
+                    return;
+                }
+            }
+        }
+        throw new AssertionError("no button " + text);
     }
 
     static Object field(Object owner, String name) throws Exception {
