@@ -38,7 +38,9 @@ import lib.exception.LException;
 
 /**
  * The jobs of the widgets part, each on the launcher screen (MainActivity) through the program's
- * own classes: the colour picker gives the chosen colour back, option dialogs and quick action
+ * own classes: the colour picker opened from the editor's drawing brush gives the picked colour back
+ * to the brush (and its other pages and code editor to the asker), the range dialog's typed value is
+ * the one the Color tool's slider reads, option dialogs and quick action
  * popups report the pick, sliders and inc/dec fields give back the value set, list adapters report
  * the picked item, the busy dialog runs its task and reports its end, ErrorReporter shows an
  * LException's message, and snackbars and toasts show their text.
@@ -80,6 +82,86 @@ public class WidgetsJobsTest {
     }
 
     // ---- colour picker ----
+
+    /** A photo picked on the launcher opens the editor; the user switches to the tool's tab. */
+    private View openEditorTab(String tab) throws Exception {
+        android.graphics.Bitmap b = android.graphics.Bitmap.createBitmap(80, 60, android.graphics.Bitmap.Config.ARGB_8888);
+        java.io.File f = new java.io.File(activity.getFilesDir(), "photo.png");
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(f)) {
+            b.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+        }
+        shadowOf(activity).callOnActivityResult(1000, android.app.Activity.RESULT_OK,
+                new Intent().setData(android.net.Uri.fromFile(f)));
+        app.activity.PhotoViewActivity editor = Robolectric.buildActivity(app.activity.PhotoViewActivity.class,
+                shadowOf(activity).getNextStartedActivity()).setup().get();
+        View root = editor.getWindow().getDecorView();
+        app.activity.TabbedContentLayout layout = find(root, app.activity.TabbedContentLayout.class,
+                new ArrayList<app.activity.TabbedContentLayout>()).get(0);
+        app.curve.CurveHostView photo = layout.getPhotoView();
+        for (int i = 0; i < 500 && !photo.isLoaded(); i++) { Thread.sleep(20); idle(); }
+        layout.selectTab(tab);
+        for (int i = 0; i < 500 && !tab.equals(photo.getToolName()); i++) { Thread.sleep(20); idle(); }
+        assertEquals(tab, photo.getToolName());
+        return root;
+    }
+
+    @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+    public void drawingBrushGetsTheColourPickedOnThePickersPage() throws Exception {
+        View root = openEditorTab("Drawing");
+        app.activity.ToolCanvasView canvas = find(root, app.activity.ToolCanvasView.class,
+                new ArrayList<app.activity.ToolCanvasView>()).get(0);
+
+        // The brush's colour swatch opens the picker on its first page; a touch at the top right
+        // of the saturation/value square gives full saturation and value, OK returns it.
+        View swatch = null;
+        for (TintImageView v : find(root, TintImageView.class, new ArrayList<TintImageView>())) {
+            if (v.getClass() == TintImageView.class && v.isShown()) swatch = v;
+        }
+        swatch.performClick();
+        idle();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        View decor = dialog.getWindow().getDecorView();
+        decor.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
+        decor.layout(0, 0, 720, 1280);
+        View square = null;
+        for (View v : find(decor, View.class, new ArrayList<View>())) {
+            if ("SvSquare".equals(v.getClass().getSimpleName()) && v.isShown()) square = v;
+        }
+        assertNotNull(square);
+        float x = square.getWidth() - 1, y = 0;
+        square.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        square.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 10, android.view.MotionEvent.ACTION_UP, x, y, 0));
+        idle();
+        button(dialog, util.ResourceUtils.getString(activity, 48)).performClick();
+        idle();
+        assertFalse(dialog.isShowing());
+        // The brush was white (hue 0): full saturation and value make it red.
+        assertEquals(0xffff0000, canvas.getDrawingColor());
+    }
+
+    @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+    public void valueTypedInTheRangeDialogIsTheValueTheColourToolReads() throws Exception {
+        View root = openEditorTab("Color");
+        // A tap on the brightness label opens the range dialog; the user types 40 and confirms.
+        String label = util.ResourceUtils.getString(activity, 482);
+        for (Button b : find(root, Button.class, new ArrayList<Button>())) {
+            if (label.contentEquals(b.getText())) b.performClick();
+        }
+        idle();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        find(dialog.getWindow().getDecorView(), EditText.class, new ArrayList<EditText>()).get(0).setText("40");
+        button(dialog, util.ResourceUtils.getString(activity, 53)).performClick();
+        idle();
+        assertFalse(dialog.isShowing());
+        List<Integer> values = new ArrayList<>();
+        for (LabeledSlider slider : find(root, LabeledSlider.class, new ArrayList<LabeledSlider>())) {
+            values.add(slider.getProgress());
+        }
+        assertEquals(values.toString(), 1, java.util.Collections.frequency(values, 40));
+    }
 
     @Test
     public void colourPickerGivesTheTypedColourBackToTheTool() {
