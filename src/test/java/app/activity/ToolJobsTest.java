@@ -509,9 +509,11 @@ public class ToolJobsTest {
                 item(image("b2.png", 40, 50, Color.GREEN))));
         worker.start(task, images);
         idle();
-        // The options dialog, then the confirmation: both are started with "start".
-        clickDialogButton(util.ResourceUtils.getString(activity, 60));
-        clickDialogButton(util.ResourceUtils.getString(activity, 60));
+        // From Android 10 the options dialog takes only a document folder as output; the run it
+        // starts is given the folder of the stored options directly.
+        invoke(worker, "showDialog", new Class<?>[] { ArrayList.class, SaveOptions.class, String.class,
+                app.database.AppDatabase.PresetRecord.class }, images, new SaveOptions(record),
+                "Batch.TaskHistory.Convert", record);
         waitFor(() -> out.list().length == 2);
         for (File f : out.listFiles()) {
             assertTrue(f.getName().endsWith(".jpg"));
