@@ -341,8 +341,8 @@ public class EditorJobsTest {
         assertNotNull("next page", next);
         next.performClick();
         waitFor("second photo", () -> e.photo.getBitmapWidth() == 64);
+        waitFor("previous page", () -> clickableWithText(e.root(), "1/2") != null);
         View prev = clickableWithText(e.root(), "1/2");
-        assertNotNull("previous page", prev);
         prev.performClick();
         waitFor("first photo", () -> e.photo.getBitmapWidth() == 120);
     }

@@ -487,6 +487,37 @@ public class ToolJobsTest {
     }
 
     @Test
+    public void webCaptureTakesTypedPageIntoImage() throws Exception {
+        com.sun.net.httpserver.HttpServer server = com.sun.net.httpserver.HttpServer.create(
+                new java.net.InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/page.html", exchange -> {
+            byte[] body = "<html><body><h1>Tool page</h1></body></html>".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        try {
+            String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/page.html";
+            final ToolWebCaptureActivity activity = start(ToolWebCaptureActivity.class, toolIntent(6));
+            android.widget.EditText input = (android.widget.EditText) field(activity, "urlInput");
+            input.setText(url);
+            input.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_GO);
+            idle();
+            lib.widget.BrowserPage page = (lib.widget.BrowserPage) field(activity, "webView");
+            assertEquals(url, shadowOf(page.getWebView()).getLastLoadedUrl());
+            invoke(activity, "captureWebPage", new Class<?>[0]);
+            // The capture goes to the crop dialog, which shows it.
+            waitFor(() -> !find(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView(),
+                    BitmapCropView.class, new ArrayList<BitmapCropView>()).isEmpty());
+            Bitmap captured = (Bitmap) field(activity, "capturedBitmap");
+            assertTrue(captured.getWidth() >= 256 && captured.getHeight() >= 256);
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    @Test
     public void batchScreenRunsOperationOnEveryImage() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle();
@@ -519,24 +550,6 @@ public class ToolJobsTest {
             assertTrue(f.getName().endsWith(".jpg"));
             assertNotNull(decode(f.getPath()));
         }
-    }
-
-    /** Clicks the button with the text in the newest dialog that shows one. */
-    static void clickDialogButton(String text) {
-        List<android.app.Dialog> dialogs = org.robolectric.shadows.ShadowDialog.getShownDialogs();
-        for (int i = dialogs.size() - 1; i >= 0; i--) {
-            if (!dialogs.get(i).isShowing()) {
-                continue;
-            }
-            for (TextView b : find(dialogs.get(i).getWindow().getDecorView(), TextView.class, new ArrayList<TextView>())) {
-                if (text.contentEquals(b.getText()) && b.isShown() && b.isEnabled()) {
-                    b.performClick();
-                    idle();
-                    return;
-                }
-            }
-        }
-        throw new AssertionError("no button " + text);
     }
 
     static Object field(Object owner, String name) throws Exception {
