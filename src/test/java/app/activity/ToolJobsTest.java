@@ -198,7 +198,7 @@ public class ToolJobsTest {
                 new SuffixButton.FormatItem("_", 1, new SuffixButton.NumericFormat()), true,
                 new StorageFileChecker(), LBitmapCodec.ImageFormat.PNG, 100, 0xFFFFFFFF, new Settings2());
         // The default grid is 3 x 3: nine pieces of 100 x 66.
-        waitFor(() -> out.list().length == 9);
+        waitFor(() -> out.list().length == 9 && decodable(out));
         for (File piece : out.listFiles()) {
             Bitmap b = decode(piece.getPath());
             assertEquals(100, b.getWidth());
@@ -278,6 +278,16 @@ public class ToolJobsTest {
         assertTrue(text.contains("/Outlines"));
         // Pages in list order: the first page's image is the first image object.
         assertTrue(text.indexOf("/I0 Do") < text.indexOf("/I1 Do"));
+    }
+
+    /** Whether every file of the folder is a whole image (a task may still be writing one). */
+    static boolean decodable(File dir) throws Exception {
+        for (File f : dir.listFiles()) {
+            if (decode(f.getPath()) == null) {
+                return false;
+            }
+        }
+        return true;
     }
 
     /** Decodes the image file from its bytes. */
@@ -518,6 +528,35 @@ public class ToolJobsTest {
     }
 
     @Test
+    public void videoCaptureTakesFrameAsImage() throws Exception {
+        // The decoder's stand-in: Robolectric's media player, told the clip's frame size.
+        org.robolectric.shadows.ShadowMediaPlayer.setCreateListener((player, shadow) -> {
+            org.robolectric.util.ReflectionHelpers.setField(shadow, "videoWidth", 320);
+            org.robolectric.util.ReflectionHelpers.setField(shadow, "videoHeight", 240);
+        });
+        File clip = new File(context.getCacheDir(), "clip.mp4");
+        Files.write(clip.toPath(), new byte[16]);
+        Uri video = Uri.fromFile(clip);
+        org.robolectric.shadows.ShadowMediaPlayer.addMediaInfo(
+                org.robolectric.shadows.util.DataSource.toDataSource(context, video, null),
+                new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(4000, 0));
+        final ToolVideoCaptureActivity activity = start(ToolVideoCaptureActivity.class, toolIntent(7));
+        invoke(activity, "loadVideo", new Class<?>[] { Uri.class }, video);
+        lib.widget.VideoPlayer player = (lib.widget.VideoPlayer) field(activity, "videoView");
+        ((android.view.TextureView.SurfaceTextureListener) player.getView()).onSurfaceTextureAvailable(
+                new android.graphics.SurfaceTexture(false), 320, 240);
+        idle();
+        assertEquals(320, player.getVideoWidth());
+        invoke(activity, "captureFrame", new Class<?>[0]);
+        // The frame goes to the crop dialog, which shows it.
+        waitFor(() -> !find(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView(),
+                BitmapCropView.class, new ArrayList<BitmapCropView>()).isEmpty());
+        Bitmap frame = (Bitmap) field(activity, "frame");
+        assertEquals(320, frame.getWidth());
+        assertEquals(240, frame.getHeight());
+    }
+
+    @Test
     public void batchScreenRunsOperationOnEveryImage() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle();
@@ -545,7 +584,7 @@ public class ToolJobsTest {
         invoke(worker, "showDialog", new Class<?>[] { ArrayList.class, SaveOptions.class, String.class,
                 app.database.AppDatabase.PresetRecord.class }, images, new SaveOptions(record),
                 "Batch.TaskHistory.Convert", record);
-        waitFor(() -> out.list().length == 2);
+        waitFor(() -> out.list().length == 2 && decodable(out));
         for (File f : out.listFiles()) {
             assertTrue(f.getName().endsWith(".jpg"));
             assertNotNull(decode(f.getPath()));
