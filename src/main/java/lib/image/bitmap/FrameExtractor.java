@@ -5,7 +5,6 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 
 import java.io.ByteArrayOutputStream;
-import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.util.Arrays;
 
@@ -13,7 +12,7 @@ import lib.exception.LException;
 
 /**
  * Splits an animated GIF into its frames: each frame, composed over the previous ones as the GIF
- * says (disposal), is written as a PNG file at the path the listener gives.
+ * says (disposal), is written as a GIF file at the path the listener gives.
  */
 public class FrameExtractor {
 
@@ -145,8 +144,11 @@ public class FrameExtractor {
                     }
                     String path = listener.getFramePath(count);
                     Bitmap frame = Bitmap.createBitmap(canvas, width, height, Bitmap.Config.ARGB_8888);
-                    try (FileOutputStream out = new FileOutputStream(path)) {
-                        LBitmapCodec.compressBitmap(frame, Bitmap.CompressFormat.PNG, 100, out);
+                    try {
+                        // Frames are saved as GIF files (GifFrameSaveTask copies them under a .gif name).
+                        if (MediaCodecs.saveBitmapToGif(frame, path, 128, 0, 0) != 0) {
+                            throw new LException("GIF frame not written: " + path);
+                        }
                     } finally {
                         frame.recycle();
                     }
