@@ -109,16 +109,24 @@ public class FilterTabsJobsTest {
     }
 
     /** Taps the shown view with the text (a button of the editor's home menu). */
-    private static void tapText(Activity activity, String text) {
-        layout(activity);
-        for (TextView view : find(activity.getWindow().getDecorView(), TextView.class, new ArrayList<TextView>())) {
-            if (text.equals(view.getText().toString()) && shown(view)) {
-                view.performClick();
-                idle();
-                return;
+    private static void tapText(final Activity activity, final String text) throws InterruptedException {
+        final TextView[] hit = new TextView[1];
+        // The menu comes back after the previous tab's apply finishes, so it is waited for.
+        waitFor("the button " + text, new Condition() {
+            @Override
+            public boolean holds() {
+                layout(activity);
+                for (TextView view : find(activity.getWindow().getDecorView(), TextView.class, new ArrayList<TextView>())) {
+                    if (text.equals(view.getText().toString()) && shown(view)) {
+                        hit[0] = view;
+                        return true;
+                    }
+                }
+                return false;
             }
-        }
-        throw new AssertionError("no " + text);
+        });
+        hit[0].performClick();
+        idle();
     }
 
     /** Taps the enabled, shown button described by the text (the title bar's Apply). */
