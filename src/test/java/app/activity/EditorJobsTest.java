@@ -1,5 +1,11 @@
 package app.activity;
 
+import static app.activity.EditorSupport.clickableWithText;
+import static app.activity.EditorSupport.collect;
+import static app.activity.EditorSupport.find;
+import static app.activity.EditorSupport.idle;
+import static app.activity.EditorSupport.waitFor;
+import static app.activity.EditorSupport.withDescription;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -69,43 +75,6 @@ public class EditorJobsTest {
         return Uri.fromFile(f);
     }
 
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void waitFor(String what, BooleanSupplier condition) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (System.currentTimeMillis() < end) {
-            idle();
-            if (condition.getAsBoolean()) {
-                return;
-            }
-            Thread.sleep(20);
-        }
-        throw new AssertionError("timed out: " + what);
-    }
-
-    private static <T extends View> void collect(View view, Class<T> type, List<T> out) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return;
-        }
-        if (type.isInstance(view)) {
-            out.add(type.cast(view));
-        }
-        if (view instanceof ViewGroup) {
-            ViewGroup g = (ViewGroup) view;
-            for (int i = 0; i < g.getChildCount(); i++) {
-                collect(g.getChildAt(i), type, out);
-            }
-        }
-    }
-
-    private static <T extends View> T find(View root, Class<T> type) {
-        List<T> list = new ArrayList<>();
-        collect(root, type, list);
-        return list.isEmpty() ? null : list.get(0);
-    }
-
     /** The texts shown under root, for failure messages. */
     private static String texts(View root) {
         List<TextView> list = new ArrayList<>();
@@ -115,34 +84,6 @@ public class EditorJobsTest {
             out.add(t.getText() + (t.getContentDescription() != null ? "[" + t.getContentDescription() + "]" : ""));
         }
         return out.toString();
-    }
-
-    /** The clickable view holding a shown text (the text view itself or an ancestor). */
-    private static View clickableWithText(View root, String text) {
-        List<TextView> texts = new ArrayList<>();
-        collect(root, TextView.class, texts);
-        for (TextView t : texts) {
-            if (text.contentEquals(t.getText())) {
-                View v = t;
-                while (!v.hasOnClickListeners() && v.getParent() instanceof View) {
-                    v = (View) v.getParent();
-                }
-                return v;
-            }
-        }
-        return null;
-    }
-
-    /** The enabled, shown view with the content description (the title bar's action button). */
-    private static View withDescription(View root, String description) {
-        List<View> views = new ArrayList<>();
-        collect(root, View.class, views);
-        for (View v : views) {
-            if (v.isEnabled() && description.contentEquals(v.getContentDescription() == null ? "" : v.getContentDescription())) {
-                return v;
-            }
-        }
-        return null;
     }
 
     private static class Editor {
