@@ -16,6 +16,7 @@ public abstract class FirebaseMessagingService extends Service {
     public void k(String token) {
     }
 
+    /** Service's abstract onBind, which the app's concrete subclass needs to compile; nothing binds. */
     @Override
     public IBinder onBind(Intent intent) {
         return null;

@@ -1,7 +1,3 @@
-// Stand-in for the billing service's licence store: the verified purchase record of each owned
-// product, kept in the SharedPreferences file "licenses" (product id -> record). With no billing
-// service in this build nothing is bought, so it stays empty (unpaid) unless a test stores a
-// licence itself. Also called PurchaseStore by the settings screen.
 package licensing;
 
 import android.content.Context;
@@ -10,6 +6,11 @@ import android.content.SharedPreferences;
 import java.util.HashMap;
 import java.util.Map;
 
+/**
+ * The app's licence store: the verified purchase record of each owned product, kept in the
+ * SharedPreferences file "licenses" (product id -> record). Also called PurchaseStore by the
+ * settings screen.
+ */
 public final class LicenseStore {
     private static final String FILE = "licenses";
 
