@@ -1,84 +1,18 @@
 package app.activity;
 
 import android.content.Context;
-import android.view.View;
 
-import app.dialog.RangeInputDialog;
 import filter.FloatParameter;
-import lib.widget.LabeledSlider;
 
 /**
- * A slider for a FloatParameter. The slider counts in pixels of the parameter's limit (the size a
- * value of 1 stands for), so a fraction of the photo moves in whole pixels.
+ * A slider for a FloatParameter, wired as SliderItem. The slider counts in pixels of the
+ * parameter's limit (the size a value of 1 stands for), so a fraction of the photo moves in whole
+ * pixels.
  */
-class FloatSliderItem extends BaseHolder {
-
-    private final LabeledSlider slider;
+class FloatSliderItem extends SliderItem {
 
     public FloatSliderItem(final Context context, FilterPanelBar panel) {
         super(context, panel);
-
-        // Clicking the row opens a dialog for entering the value.
-        getHeaderView().setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View view) {
-                if (getParameter() == null) {
-                    return;
-                }
-                RangeInputDialog.showRangeDialog(context, getParameter().getLabel(), new RangeInputDialog.RangeModel() {
-                    @Override
-                    public int getDefaultValue() {
-                        FloatParameter p = (FloatParameter) getParameter();
-                        return p != null ? toProgress(p, p.getDefault()) : 0;
-                    }
-
-                    @Override
-                    public String formatValue(int value) {
-                        FloatParameter p = (FloatParameter) getParameter();
-                        return p != null ? p.format(toValue(p, value)) : null;
-                    }
-
-                    @Override
-                    public int getMin() {
-                        return slider.getMin();
-                    }
-
-                    @Override
-                    public int getMax() {
-                        return slider.getMax();
-                    }
-
-                    @Override
-                    public void setValue(int value) {
-                        slider.setProgress(value);
-                        syncSlider();
-                    }
-
-                    @Override
-                    public int getValue() {
-                        return slider.getProgress();
-                    }
-                });
-            }
-        });
-
-        slider = new LabeledSlider(context);
-        slider.setRange(0, 100);
-        slider.setProgress(0);
-        slider.setOnSliderChangeListener(new LabeledSlider.OnSliderChangeListener() {
-            // The value is pushed only when the touch ends.
-            @Override
-            public void onStopTrackingTouch(LabeledSlider seekBar) {
-                syncSlider();
-            }
-
-            @Override
-            public String formatValue(int value) {
-                FloatParameter p = (FloatParameter) getParameter();
-                return p != null ? p.format(toValue(p, value)) : null;
-            }
-        });
-        setContentView(slider);
     }
 
     private static int toProgress(FloatParameter p, float value) {
@@ -89,7 +23,20 @@ class FloatSliderItem extends BaseHolder {
         return progress / (float) p.getLimit();
     }
 
-    private void syncSlider() {
+    @Override
+    int defaultProgress() {
+        FloatParameter p = (FloatParameter) getParameter();
+        return p != null ? toProgress(p, p.getDefault()) : 0;
+    }
+
+    @Override
+    String progressText(int value) {
+        FloatParameter p = (FloatParameter) getParameter();
+        return p != null ? p.format(toValue(p, value)) : null;
+    }
+
+    @Override
+    void syncSlider() {
         FloatParameter param = (FloatParameter) getParameter();
         if (param == null) {
             return;

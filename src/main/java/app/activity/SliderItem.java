@@ -18,7 +18,7 @@ class SliderItem extends BaseHolder {
      * Member variables
      *---------------------------*/
 
-    private final LabeledSlider slider;
+    final LabeledSlider slider;
 
     /*---------------------------
      * Constructor
@@ -47,14 +47,12 @@ class SliderItem extends BaseHolder {
                 RangeInputDialog.showRangeDialog(context, getParameter().getLabel(), new RangeInputDialog.RangeModel() {
                     @Override
                     public int getDefaultValue() {
-                        IntParameter p = (IntParameter) getParameter();
-                        return p != null ? p.getDefault() : 0;
+                        return defaultProgress();
                     }
 
                     @Override
                     public String formatValue(int value) {
-                        IntParameter p = (IntParameter) getParameter();
-                        return p != null ? p.format(value) : null;
+                        return progressText(value);
                     }
 
                     @Override
@@ -114,8 +112,7 @@ class SliderItem extends BaseHolder {
 
             @Override
             public String formatValue(int value) {
-                IntParameter p = (IntParameter) getParameter();
-                return p != null ? p.format(value) : null;
+                return progressText(value);
             }
         });
 
@@ -126,9 +123,25 @@ class SliderItem extends BaseHolder {
     }
 
     /**
+     * The slider position of the parameter's default.
+     */
+    int defaultProgress() {
+        IntParameter p = (IntParameter) getParameter();
+        return p != null ? p.getDefault() : 0;
+    }
+
+    /**
+     * The text shown for a slider position.
+     */
+    String progressText(int value) {
+        IntParameter p = (IntParameter) getParameter();
+        return p != null ? p.format(value) : null;
+    }
+
+    /**
      * Syncs the model with the slider.
      */
-    private void syncSlider() {
+    void syncSlider() {
         IntParameter param = (IntParameter) getParameter();
         int progress = slider.getProgress();
 

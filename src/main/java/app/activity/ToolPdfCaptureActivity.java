@@ -1,7 +1,6 @@
 package app.activity;
 
 import android.content.Context;
-import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.text.InputType;
@@ -9,46 +8,29 @@ import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
-import android.widget.Button;
-import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.google.android.material.textfield.TextInputLayout;
 
-import java.util.List;
 import java.util.Objects;
 
-import ads.AdBannerView;
-import ads.InterstitialManager;
-import app.activity2.RestoreParam;
 import app.database.AppDatabase;
-import app.dialog.AppLinks2;
-import app.dialog.AppSettings;
-import app.dialog.FileChooser;
 import app.dialog.ImageBackgroundOptionView;
 import app.dialog.ImageFormatSpinner;
 import app.dialog.StorageFileChecker;
-import app.dialog.StorageHelper;
-import app.media.DeviceInfo;
-import app.media.StorageUtils;
 import app.pdf.Settings2;
-import app.storage.Template;
-import compat.BundleUtil;
+import app.storage.BackgroundTask;
 import lib.exception.LException;
 import lib.exception.LInvalidCredentialsException;
 import lib.image.bitmap.BitmapHolder;
 import lib.image.bitmap.LBitmapCodec;
 import lib.image.bitmap.PdfDocumentRenderer;
-import lib.widget.BusyDialogController;
 import lib.widget.ErrorReporter;
 import lib.widget.OptionDialogBuilder;
-import lib.widget.ProgressLogView;
-import lib.widget.SuffixButton;
 import lib.widget.ViewUtils;
 import res.DrawableIds;
 import util.ResourceUtils;
@@ -59,12 +41,9 @@ import util.ResourceUtils;
  * template with the page number as suffix (PdfCaptureSaveTask). A locked PDF asks for its
  * password.
  */
-public class ToolPdfCaptureActivity extends BaseActivity implements PdfDocumentRenderer.RenderListener {
+public class ToolPdfCaptureActivity extends ToolOutputActivity implements PdfDocumentRenderer.RenderListener {
     private static final String PATH = "Tool.PdfCapture";
     private static final int REQUEST_OPEN = 5070;
-    private static final String overwriteKey =
-            PATH + (StorageFileChecker.scopedStorageSupported ? ".Overwrite2" : ".Overwrite");
-    private static final String defaultDirectory = StorageUtils.getExternalStoragePathWith("output");
 
     private PdfDocumentRenderer document;
     private BitmapHolder pageHolder;
@@ -72,23 +51,19 @@ public class ToolPdfCaptureActivity extends BaseActivity implements PdfDocumentR
     private TextView pageText;
     private ImageButton prevButton;
     private ImageButton nextButton;
-    private ImageButton saveButton;
-    private AdBannerView bannerView;
-    private InterstitialManager interstitialAd;
-    private PdfCaptureSaveTask saveTask;
-    private boolean parsed = false;
 
-    @Override
-    protected boolean isRestoreSupported() {
-        return true;
+    public ToolPdfCaptureActivity() {
+        super(PATH, REQUEST_OPEN, "application/pdf", 305);
     }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        ViewGroup layout = getContentLayout();
-        getAppBar().bindTitle(ResourceUtils.getString(this, 305));
+        updateButtons();
+    }
 
+    @Override
+    void addContent(ViewGroup layout) {
         pageHolder = new BitmapHolder(this);
         document = new PdfDocumentRenderer(this, MemoryUtil.getMaxPixels(this), this);
 
@@ -98,23 +73,10 @@ public class ToolPdfCaptureActivity extends BaseActivity implements PdfDocumentR
 
         pageText = ViewUtils.createTextViewWithGravity(this, Gravity.CENTER_HORIZONTAL);
         layout.addView(pageText);
+    }
 
-        LinearLayout buttonRow = new LinearLayout(this);
-        buttonRow.setOrientation(LinearLayout.HORIZONTAL);
-        layout.addView(buttonRow);
-        LinearLayout.LayoutParams rowLp = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1);
-
-        ImageButton openButton = ViewUtils.createImageButton(this);
-        openButton.setImageDrawable(ResourceUtils.getDrawable(this, DrawableIds.ic_open));
-        ViewUtils.setTooltip(openButton, ResourceUtils.getString(this, 211));
-        openButton.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                ImagePicker.launchOpenableDocument(ToolPdfCaptureActivity.this, REQUEST_OPEN, "application/pdf", false, PATH);
-            }
-        });
-        buttonRow.addView(openButton, rowLp);
-
+    @Override
+    void addButtons(LinearLayout buttonRow, LinearLayout.LayoutParams rowLp) {
         prevButton = ViewUtils.createImageButton(this);
         prevButton.setImageDrawable(ResourceUtils.getDrawable(this, DrawableIds.ic_arrow_left));
         prevButton.setOnClickListener(new View.OnClickListener() {
@@ -134,29 +96,16 @@ public class ToolPdfCaptureActivity extends BaseActivity implements PdfDocumentR
             }
         });
         buttonRow.addView(nextButton, rowLp);
+    }
 
-        saveButton = ViewUtils.createImageButton(this);
-        saveButton.setImageDrawable(ResourceUtils.getDrawable(this, DrawableIds.ic_save));
-        saveButton.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                showOutputDialog();
-            }
-        });
-        buttonRow.addView(saveButton, rowLp);
+    @Override
+    void open(Uri uri) {
+        openPdf(uri, null);
+    }
 
-        bannerView = new AdBannerView(this);
-        layout.addView(bannerView, new LinearLayout.LayoutParams(
-                LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
-        attachBanner(bannerView);
-
-        Intent launchIntent = getIntent();
-        if (launchIntent != null && launchIntent.getBooleanExtra("FROM_TOOL_ACTIVITY", false)) {
-            interstitialAd = new InterstitialManager(this, 2, ResourceUtils.getString(this, 305), null, true);
-            interstitialAd.registerCallbacks();
-            interstitialAd.registerBackCallback();
-        }
-        updateButtons();
+    @Override
+    Uri getOpenUri() {
+        return document.getUri();
     }
 
     /**
@@ -247,29 +196,18 @@ public class ToolPdfCaptureActivity extends BaseActivity implements PdfDocumentR
      * The output dialog: the page range, folder, file name template with the page number as
      * suffix, overwrite, image format, quality and background, starting from the stored values.
      */
+    @Override
     void showOutputDialog() {
         if (!document.isReady()) {
             return;
         }
         final Context context = this;
-        final String[] directory = { AppDatabase.getInstance().getString(PATH + ".Directory", defaultDirectory) };
-        String template = AppDatabase.getInstance().getString(PATH + ".Filename", "{#name#}");
-        boolean overwrite = AppDatabase.getInstance().getBoolean(overwriteKey, false);
-        LBitmapCodec.ImageFormat format = LBitmapCodec.formatFromName(AppDatabase.getInstance().getString(
+        final LBitmapCodec.ImageFormat format = LBitmapCodec.formatFromName(AppDatabase.getInstance().getString(
                 PATH + ".Format", LBitmapCodec.constantName(LBitmapCodec.ImageFormat.JPEG)));
         int quality = AppDatabase.getInstance().getInt(PATH + ".Quality", 95);
-        if (!AppSettings.isSafEnabled() && StorageHelper.isContentUri(directory[0])) {
-            directory[0] = defaultDirectory;
-        }
-
-        ScrollView scrollView = new ScrollView(context);
-        LinearLayout container = new LinearLayout(context);
-        container.setOrientation(LinearLayout.VERTICAL);
-        container.setFocusableInTouchMode(true);
-        scrollView.addView(container);
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
-                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        lp.bottomMargin = ResourceUtils.dpToPx(context, 8);
+        final OutputOptions options = new OutputOptions();
+        LinearLayout container = options.container;
+        LinearLayout.LayoutParams lp = options.lp;
 
         // Page range, 1-based as shown.
         LinearLayout rangeRow = new LinearLayout(context);
@@ -282,53 +220,7 @@ public class ToolPdfCaptureActivity extends BaseActivity implements PdfDocumentR
         rangeRow.addView(dash);
         final EditText lastText = addNumberField(rangeRow, ResourceUtils.getString(context, 165), document.getPageCount());
 
-        TextView directoryLabel = ViewUtils.createPaddedTextView(context);
-        directoryLabel.setText(ResourceUtils.getString(context, 396));
-        container.addView(directoryLabel);
-
-        final Button directoryButton = ViewUtils.createAppCompatWidget(context);
-        directoryButton.setSingleLine(false);
-        directoryButton.setText(StorageHelper.getDisplayPath(context, directory[0]));
-        directoryButton.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                FileChooser.pickFile(ToolPdfCaptureActivity.this, 8000, directory[0], new FileChooser.ResultCallback() {
-                    @Override
-                    public void onResult(String path) {
-                        directory[0] = path;
-                        directoryButton.setText(StorageHelper.getDisplayPath(context, path));
-                    }
-                });
-            }
-        });
-        container.addView(directoryButton, lp);
-
-        LinearLayout nameRow = new LinearLayout(context);
-        nameRow.setOrientation(LinearLayout.HORIZONTAL);
-        nameRow.setGravity(Gravity.CENTER_VERTICAL);
-        container.addView(nameRow, lp);
-        TextInputLayout nameLayout = ViewUtils.createTextInputLayout(context);
-        nameLayout.setHint(ResourceUtils.getString(context, 397));
-        nameRow.addView(nameLayout, new LinearLayout.LayoutParams(
-                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
-        final EditText nameText = nameLayout.getEditText();
-        Objects.requireNonNull(nameText);
-        nameText.setInputType(InputType.TYPE_CLASS_TEXT);
-        ViewUtils.setImeAction(nameText, EditorInfo.IME_ACTION_DONE);
-        nameText.setSingleLine(true);
-        nameText.setText(template);
-
-        SuffixButton suffixButton = new SuffixButton(context);
-        suffixButton.setTurnOffEnabled(false);
-        suffixButton.setUseFormatNameForButtonText(true);
-        final SuffixButton.FormatItem suffixItem = new SuffixButton.FormatItem("_", 1, new SuffixButton.NumericFormat());
-        suffixButton.bind(new SuffixButton.FormatItem[] { suffixItem }, PATH + ".Suffix");
-        nameRow.addView(suffixButton);
-
-        final CheckBox overwriteCheck = ViewUtils.createCenteredWidget(context);
-        overwriteCheck.setText(ResourceUtils.getString(context, 398));
-        overwriteCheck.setChecked(overwrite);
-        container.addView(overwriteCheck);
+        options.addRows(1);
 
         final ImageFormatSpinner formatSpinner = new ImageFormatSpinner(context, format);
         container.addView(formatSpinner, lp);
@@ -348,59 +240,48 @@ public class ToolPdfCaptureActivity extends BaseActivity implements PdfDocumentR
         });
         formatSpinner.setFormat(format);
 
-        OptionDialogBuilder dialog = new OptionDialogBuilder(context);
-        dialog.setButtonText(1, ResourceUtils.getString(context, 51));
-        dialog.setButtonText(0, ResourceUtils.getString(context, 382));
-        dialog.setItemClickListener(new OptionDialogBuilder.OnItemClickListener() {
+        options.show(new OutputListener() {
             @Override
-            public void onClick(OptionDialogBuilder d, int which) {
-                if (which != 0) {
-                    d.dismissDialog();
-                    return;
-                }
+            boolean check() {
                 int count = document.getPageCount();
                 int first = ViewUtils.getIntOrDefault(firstText, 0);
                 int last = ViewUtils.getIntOrDefault(lastText, 0);
                 if (first < 1 || last < first || last > count) {
                     showInvalid(165);
-                    return;
+                    return false;
                 }
-                String dir = directory[0];
-                if (!StorageHelper.isSupportedPath(dir)) {
-                    showInvalid(396);
-                    return;
-                }
-                if (!StorageHelper.isPathWritable(context, dir, true)) {
-                    StorageHelper.showPermissionError(context, dir, directoryButton);
-                    return;
-                }
-                String fileTemplate = nameText.getText().toString().trim();
-                if (fileTemplate.length() <= 0) {
-                    showInvalid(397);
-                    return;
-                }
-                d.dismissDialog();
-                LBitmapCodec.ImageFormat f = formatSpinner.getFormat();
-                int q = LBitmapCodec.supportsQuality(f) ? qualityView.getQuality() : 100;
-                runSaveTask(first - 1, last - 1, dir, fileTemplate, suffixItem, overwriteCheck.isChecked(),
-                        f, q, backgroundView.getImageBackgroundColor(), settings);
+                return true;
             }
-        });
-        dialog.setShowListener(new OptionDialogBuilder.OnShowListener() {
+
             @Override
-            public void onShow(OptionDialogBuilder d) {
-                AppDatabase.getInstance().putString(PATH + ".Directory", directory[0].trim());
-                AppDatabase.getInstance().putString(PATH + ".Filename", nameText.getText().toString().trim());
-                AppDatabase.getInstance().putBoolean(overwriteKey, overwriteCheck.isChecked());
+            void store() {
                 AppDatabase.getInstance().putString(PATH + ".Format", LBitmapCodec.constantName(formatSpinner.getFormat()));
                 if (LBitmapCodec.supportsQuality(formatSpinner.getFormat())) {
                     AppDatabase.getInstance().putInt(PATH + ".Quality", qualityView.getQuality());
                 }
             }
+
+            @Override
+            BackgroundTask createSaveTask(OutputOptions options, StorageFileChecker checker, final SaveProgress log) {
+                LBitmapCodec.ImageFormat f = formatSpinner.getFormat();
+                int q = LBitmapCodec.supportsQuality(f) ? qualityView.getQuality() : 100;
+                return new PdfCaptureSaveTask(ToolPdfCaptureActivity.this, document,
+                        ViewUtils.getIntOrDefault(firstText, 0) - 1, ViewUtils.getIntOrDefault(lastText, 0) - 1,
+                        options.getDirectory(), options.getFileTemplate(), options.suffixItem, options.isOverwrite(),
+                        checker, f, q, backgroundView.getImageBackgroundColor(), settings,
+                        new PdfCaptureSaveTask.ProgressListener() {
+                            @Override
+                            public void onProgress(int percent, CharSequence message) {
+                                log.onProgress(percent, message);
+                            }
+
+                            @Override
+                            public void onStateChanged(boolean hasErrors, String firstErrorTitle, boolean finished) {
+                                log.onEnd(firstErrorTitle, !hasErrors && finished);
+                            }
+                        });
+            }
         });
-        dialog.setCustomView(scrollView);
-        dialog.setSizePercent(460, 0);
-        dialog.show();
     }
 
     private EditText addNumberField(LinearLayout row, String hint, int value) {
@@ -416,189 +297,12 @@ public class ToolPdfCaptureActivity extends BaseActivity implements PdfDocumentR
         return text;
     }
 
-    private void showInvalid(int nameId) {
-        Template message = new Template(ResourceUtils.getString(this, 261));
-        message.putValue("name", ResourceUtils.getString(this, nameId));
-        ErrorReporter.showErrorText(this, message.render());
-    }
-
-    private void runSaveTask(final int first, final int last, final String directory, final String fileTemplate,
-            final SuffixButton.FormatItem suffixItem, final boolean overwrite, final LBitmapCodec.ImageFormat format,
-            final int quality, final int backgroundColor, final Settings2 settings) {
-        final StorageFileChecker checker = new StorageFileChecker();
-        if (StorageFileChecker.scopedStorageSupported && overwrite && StorageHelper.isContentUri(directory)) {
-            // The folder's documents are indexed first, so existing names are overwritten.
-            final LException[] error = new LException[1];
-            BusyDialogController busy = new BusyDialogController(this);
-            busy.setDismissCallback(new BusyDialogController.DismissCallback() {
-                @Override
-                public void onDismissed(BusyDialogController controller) {
-                    if (error[0] != null) {
-                        StorageFileChecker.reportFindError(ToolPdfCaptureActivity.this, 37, error[0]);
-                    } else {
-                        startSaveTask(first, last, directory, fileTemplate, suffixItem, overwrite, checker,
-                                format, quality, backgroundColor, settings);
-                    }
-                }
-            });
-            busy.runInBackground(new Runnable() {
-                @Override
-                public void run() {
-                    try {
-                        checker.load(ToolPdfCaptureActivity.this, directory);
-                    } catch (Exception e) {
-                        error[0] = LException.wrap(e);
-                    }
-                }
-            });
-        } else {
-            startSaveTask(first, last, directory, fileTemplate, suffixItem, overwrite, checker,
-                    format, quality, backgroundColor, settings);
-        }
-    }
-
-    private void startSaveTask(int first, int last, String directory, String fileTemplate,
-            SuffixButton.FormatItem suffixItem, boolean overwrite, StorageFileChecker checker,
-            LBitmapCodec.ImageFormat format, int quality, int backgroundColor, Settings2 settings) {
-        final ProgressLogView progressView = new ProgressLogView(this);
-        progressView.setOnErrorHelpClickListener(new ProgressLogView.HelpClickListener() {
-            @Override
-            public void onHelpClick(String id) {
-                AppLinks2.openFaq(ToolPdfCaptureActivity.this, id);
-            }
-        });
-        final OptionDialogBuilder dialog = new OptionDialogBuilder(this);
-        dialog.setButtonText(1, ResourceUtils.getString(this, 51));
-        dialog.setButtonText(0, ResourceUtils.getString(this, 48));
-        dialog.setCancelable(false);
-        dialog.setItemClickListener(new OptionDialogBuilder.OnItemClickListener() {
-            @Override
-            public void onClick(OptionDialogBuilder d, int which) {
-                if (which == 1) {
-                    cancelSave();
-                } else {
-                    d.dismissDialog();
-                }
-            }
-        });
-        dialog.setShowListener(new OptionDialogBuilder.OnShowListener() {
-            @Override
-            public void onShow(OptionDialogBuilder d) {
-                cancelSave();
-                DeviceInfo.setKeepScreenOn(ToolPdfCaptureActivity.this, false);
-            }
-        });
-        dialog.setButtonEnabled(1, true);
-        dialog.setButtonEnabled(0, false);
-        dialog.setCustomView(progressView);
-        dialog.setMaxSize(90, 90);
-        dialog.show();
-
-        saveTask = new PdfCaptureSaveTask(this, document, first, last, directory, fileTemplate, suffixItem,
-                overwrite, checker, format, quality, backgroundColor, settings,
-                new PdfCaptureSaveTask.ProgressListener() {
-                    @Override
-                    public void onProgress(int percent, CharSequence message) {
-                        progressView.appendText(message);
-                        if (percent >= 0) {
-                            progressView.setProgress(percent);
-                        }
-                    }
-
-                    @Override
-                    public void onStateChanged(boolean hasErrors, String firstErrorTitle, boolean finished) {
-                        progressView.setErrorId(firstErrorTitle);
-                        progressView.showErrorState(!hasErrors && finished);
-                        dialog.setButtonEnabled(1, false);
-                        dialog.setButtonEnabled(0, true);
-                        dialog.setCancelable(true);
-                    }
-                });
-        saveTask.execute();
-        DeviceInfo.setKeepScreenOn(this, true);
-    }
-
-    private void cancelSave() {
-        if (saveTask != null) {
-            saveTask.cancel();
-            saveTask = null;
-        }
-    }
-
-    private boolean handlePickResult(int requestCode, int resultCode, Intent data) {
-        Uri uri = ImagePicker.pickUriResultWithTag(REQUEST_OPEN, requestCode, resultCode, data, PATH);
-        if (uri != null) {
-            openPdf(uri, null);
-            return true;
-        }
-        return false;
-    }
-
-    @Override
-    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        super.onActivityResult(requestCode, resultCode, data);
-        if (consumeRestoreFlag()) {
-            return;
-        }
-        handlePickResult(requestCode, resultCode, data);
-    }
-
-    // Runs once: a pending pick result, or else the PDF that was open.
-    private void parseIntent() {
-        if (parsed) {
-            return;
-        }
-        parsed = true;
-        RestoreParam rp = getRestoreParam();
-        if (rp != null) {
-            if (rp.hasResult && handlePickResult(rp.requestCode, rp.resultCode, rp.data)) {
-                return;
-            }
-            Uri uri = BundleUtil.getParcelable(rp.savedState, "uri", Uri.class);
-            if (uri != null) {
-                openPdf(uri, null);
-            }
-        }
-    }
-
-    @Override
-    protected void onResume() {
-        super.onResume();
-        if (isAppReady()) {
-            parseIntent();
-        }
-        bannerView.resumeBanner();
-    }
-
-    @Override
-    protected void onSaveInstanceState(Bundle outState) {
-        super.onSaveInstanceState(outState);
-        outState.putParcelable("uri", document.getUri());
-    }
-
-    @Override
-    protected void onPause() {
-        bannerView.pauseBanner();
-        super.onPause();
-    }
-
     @Override
     protected void onDestroy() {
         cancelSave();
         document.close();
         pageView.setImageBitmap(null);
         pageHolder.release();
-        bannerView.destroyBanner();
         super.onDestroy();
-    }
-
-    @Override
-    public boolean isSupportedRequest(int id) {
-        return ActivityHelper.isSupportedRequest(this, id);
-    }
-
-    @Override
-    public List getRequiredPermissions() {
-        return ActivityHelper.getRequiredPermissions(this);
     }
 }
