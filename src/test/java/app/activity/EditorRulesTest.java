@@ -1,5 +1,14 @@
 package app.activity;
 
+import static app.activity.EditorSupport.clickableWithText;
+import static app.activity.EditorSupport.collect;
+import static app.activity.EditorSupport.dialogRoot;
+import static app.activity.EditorSupport.idle;
+import static app.activity.EditorSupport.saveAsDialog;
+import static app.activity.EditorSupport.startEditor;
+import static app.activity.EditorSupport.waitFor;
+import static app.activity.EditorSupport.withDescription;
+import static app.activity.EditorSupport.writePhoto;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -16,9 +25,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -26,23 +33,20 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPackageManager;
 
-import app.curve.CurveHostView;
+import app.activity.EditorSupport.Editor;
 import app.dialog.AppSettings;
 import app.database.AppDatabase;
 
@@ -55,69 +59,18 @@ import app.database.AppDatabase;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class EditorRulesTest {
 
+    /** A gradient-like photo, so the encoders' quality makes a difference in size. */
     private static Uri makePhoto(String name, int w, int h) throws Exception {
-        Context context = RuntimeEnvironment.getApplication();
         Bitmap b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
         Canvas c = new Canvas(b);
         Paint p = new Paint();
-        // A gradient-like pattern, so the encoders' quality makes a difference in size.
         for (int y = 0; y < h; y += 4) {
             for (int x = 0; x < w; x += 4) {
                 p.setColor(Color.rgb((x * 7 + y * 3) & 255, (x * 13) & 255, (y * 11 + x) & 255));
                 c.drawRect(x, y, x + 4, y + 4, p);
             }
         }
-        File f = new File(context.getFilesDir(), name);
-        try (FileOutputStream out = new FileOutputStream(f)) {
-            b.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        return Uri.fromFile(f);
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void waitFor(String what, BooleanSupplier condition) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (System.currentTimeMillis() < end) {
-            idle();
-            if (condition.getAsBoolean()) {
-                return;
-            }
-            Thread.sleep(20);
-        }
-        throw new AssertionError("timed out: " + what);
-    }
-
-    private static <T extends View> void collect(View view, Class<T> type, List<T> out) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return;
-        }
-        if (type.isInstance(view)) {
-            out.add(type.cast(view));
-        }
-        if (view instanceof ViewGroup) {
-            ViewGroup g = (ViewGroup) view;
-            for (int i = 0; i < g.getChildCount(); i++) {
-                collect(g.getChildAt(i), type, out);
-            }
-        }
-    }
-
-    private static View clickableWithText(View root, String text) {
-        List<TextView> texts = new ArrayList<>();
-        collect(root, TextView.class, texts);
-        for (TextView t : texts) {
-            if (text.contentEquals(t.getText())) {
-                View v = t;
-                while (!v.hasOnClickListeners() && v.getParent() instanceof View) {
-                    v = (View) v.getParent();
-                }
-                return v;
-            }
-        }
-        return null;
+        return Uri.fromFile(writePhoto(RuntimeEnvironment.getApplication().getFilesDir(), name, b));
     }
 
     private static View textStartingWith(View root, String prefix) {
@@ -131,79 +84,19 @@ public class EditorRulesTest {
         return null;
     }
 
-    private static View withDescription(View root, String description) {
-        List<View> views = new ArrayList<>();
-        collect(root, View.class, views);
-        for (View v : views) {
-            if (v.isEnabled() && description.contentEquals(v.getContentDescription() == null ? "" : v.getContentDescription())) {
-                return v;
-            }
-        }
-        return null;
-    }
-
-    private static View dialogRoot() {
-        return ShadowDialog.getLatestDialog().getWindow().getDecorView();
-    }
-
-    private static final class Editor {
-        final PhotoViewActivity activity;
-        final TabbedContentLayout layout;
-        final CurveHostView photo;
-
-        Editor(PhotoViewActivity activity) {
-            this.activity = activity;
-            List<TabbedContentLayout> layouts = new ArrayList<>();
-            collect(activity.getWindow().getDecorView(), TabbedContentLayout.class, layouts);
-            this.layout = layouts.get(0);
-            this.photo = layout.getPhotoView();
-        }
-
-        View root() {
-            return activity.getWindow().getDecorView();
-        }
-
-        void openTab(String name) throws Exception {
-            layout.selectTab(name);
-            waitFor("tool " + name, () -> name.equals(photo.getToolName()));
-        }
-
-        Object currentTab() throws Exception {
-            Field f = TabbedContentLayout.class.getDeclaredField("currentTab");
-            f.setAccessible(true);
-            return f.get(layout);
-        }
-
-        void apply() throws Exception {
-            View button = withDescription(root(), "common apply");
-            assertNotNull("apply button", button);
-            button.performClick();
-            waitFor("back home", () -> "Home".equals(photo.getToolName()));
-        }
-    }
-
-    private static Editor open(Uri uri) throws Exception {
-        Context app = RuntimeEnvironment.getApplication();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
-                android.Manifest.permission.READ_MEDIA_IMAGES, android.Manifest.permission.READ_MEDIA_VIDEO);
-        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
-        idle();
-        MainActivity.openPhotoFor(main, uri, false, false);
-        Intent next = shadowOf(main).getNextStartedActivity();
-        PhotoViewActivity activity = Robolectric.buildActivity(PhotoViewActivity.class, next).setup().get();
-        final Editor editor = new Editor(activity);
-        waitFor("photo loaded", () -> editor.photo.isLoaded());
-        return editor;
+    private static Object currentTab(Editor e) throws Exception {
+        Field f = TabbedContentLayout.class.getDeclaredField("currentTab");
+        f.setAccessible(true);
+        return f.get(e.layout);
     }
 
     @Test
     public void manualResizeRefusesEmptyAndZeroSizesAndTakesAPercent() throws Exception {
-        Editor e = open(makePhoto("resize.png", 400, 300));
-        e.openTab("Resize");
+        Editor e = startEditor(makePhoto("resize.png", 400, 300));
+        e.selectTab("Resize");
         Field manual = ResizePanel.class.getDeclaredField("manualButton");
         manual.setAccessible(true);
-        View manualButton = (View) manual.get(e.currentTab());
+        View manualButton = (View) manual.get(currentTab(e));
         manualButton.performClick();
         waitFor("size dialog", () -> ShadowDialog.getLatestDialog() != null
                 && clickableWithText(dialogRoot(), "common apply") != null);
@@ -246,7 +139,7 @@ public class EditorRulesTest {
         assertEquals(150, e.photo.getBitmapHeight());
 
         // A percent: 50 % of 200 x 150.
-        e.openTab("Resize");
+        e.selectTab("Resize");
         e.photo.setResizeByRatio(50f);
         e.apply();
         assertEquals(100, e.photo.getBitmapWidth());
@@ -271,21 +164,21 @@ public class EditorRulesTest {
 
     @Test
     public void cropKeepsFixedRatiosAndFreeSizes() throws Exception {
-        Editor e = open(makePhoto("crop.png", 400, 300));
-        e.openTab("Crop");
+        Editor e = startEditor(makePhoto("crop.png", 400, 300));
+        e.selectTab("Crop");
         e.photo.setCropRatio(16, 9);
         e.photo.setCropLocks(true, false);
         e.apply();
         assertEquals(400, e.photo.getBitmapWidth());
         assertEquals(225, e.photo.getBitmapHeight());
-        e.openTab("Crop");
+        e.selectTab("Crop");
         e.photo.setCropLocks(false, false);
         e.photo.setCropSize(120, 200);
         e.apply();
         assertEquals(120, e.photo.getBitmapWidth());
         assertEquals(200, e.photo.getBitmapHeight());
         // Cancelling a tab leaves the photo as it was.
-        e.openTab("Crop");
+        e.selectTab("Crop");
         e.photo.setCropSize(50, 50);
         e.layout.selectTab("Home");
         waitFor("home", () -> "Home".equals(e.photo.getToolName()));
@@ -294,14 +187,7 @@ public class EditorRulesTest {
 
     private static File saveAs(Editor e, String format, String name) throws Exception {
         AppDatabase.getInstance().putString("Home.Save.Format", format);
-        View save = withDescription(e.root(), "save");
-        assertNotNull("save button", save);
-        save.performClick();
-        waitFor("save panel", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
-                && clickableWithText(dialogRoot(), "save as") != null);
-        clickableWithText(dialogRoot(), "save as").performClick();
-        idle();
-        View nameDialog = dialogRoot();
+        View nameDialog = saveAsDialog(e.root());
         List<EditText> fields = new ArrayList<>();
         collect(nameDialog, EditText.class, fields);
         File dir = new File(RuntimeEnvironment.getApplication().getFilesDir(), "quality");
@@ -315,7 +201,7 @@ public class EditorRulesTest {
 
     @Test
     public void savesWithTheChosenQuality() throws Exception {
-        Editor e = open(makePhoto("quality.png", 200, 160));
+        Editor e = startEditor(makePhoto("quality.png", 200, 160));
         AppSettings.setJpegQuality(30);
         File lowJpeg = saveAs(e, "JPEG", "low");
         AppSettings.setJpegQuality(100);
@@ -348,7 +234,7 @@ public class EditorRulesTest {
         filter.addDataType("image/*");
         pm.addIntentFilterForActivity(target, filter);
 
-        Editor e = open(makePhoto("share.png", 90, 60));
+        Editor e = startEditor(makePhoto("share.png", 90, 60));
         AppDatabase.getInstance().putString("Home.Save.Format", "PNG");
         withDescription(e.root(), "save").performClick();
         waitFor("save panel", () -> ShadowDialog.getLatestDialog() != null

@@ -37,13 +37,24 @@ final class EditorSupport {
 
     static Uri makePhoto(String name, int w, int h, int color) throws Exception {
         Context context = RuntimeEnvironment.getApplication();
+        return Uri.fromFile(makePhoto(context.getFilesDir(), name, w, h, color));
+    }
+
+    /** A photo of one colour, written as a PNG into dir (made if missing). */
+    static File makePhoto(File dir, String name, int w, int h, int color) throws Exception {
         Bitmap b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
         new Canvas(b).drawColor(color);
-        File f = new File(context.getFilesDir(), name);
+        return writePhoto(dir, name, b);
+    }
+
+    /** Writes b as a PNG into dir (made if missing). */
+    static File writePhoto(File dir, String name, Bitmap b) throws Exception {
+        dir.mkdirs();
+        File f = new File(dir, name);
         try (FileOutputStream out = new FileOutputStream(f)) {
             b.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        return Uri.fromFile(f);
+        return f;
     }
 
     static void idle() {
@@ -109,6 +120,23 @@ final class EditorSupport {
         return null;
     }
 
+    /** The window of the dialog shown last. */
+    static View dialogRoot() {
+        return ShadowDialog.getLatestDialog().getWindow().getDecorView();
+    }
+
+    /** The editor's "save as" name dialog, reached through the save panel. */
+    static View saveAsDialog(View root) throws Exception {
+        View save = withDescription(root, "save");
+        assertNotNull("save button", save);
+        save.performClick();
+        waitFor("save panel", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && clickableWithText(dialogRoot(), "save as") != null);
+        clickableWithText(dialogRoot(), "save as").performClick();
+        idle();
+        return dialogRoot();
+    }
+
     static class Editor {
         final PhotoViewActivity activity;
         final TabbedContentLayout layout;
@@ -124,9 +152,14 @@ final class EditorSupport {
             return activity.getWindow().getDecorView();
         }
 
-        ToolCanvasView openTab(String name) throws Exception {
+        /** Selects the tab and waits for its tool (also for a tab without a tool surface). */
+        void selectTab(String name) throws Exception {
             layout.selectTab(name);
             waitFor("tool " + name, () -> name.equals(photo.getToolName()));
+        }
+
+        ToolCanvasView openTab(String name) throws Exception {
+            selectTab(name);
             ToolCanvasView canvas = find(root(), ToolCanvasView.class);
             assertNotNull("tool surface of " + name, canvas);
             return canvas;
@@ -160,7 +193,11 @@ final class EditorSupport {
         MainActivity main = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
         idle();
         MainActivity.openPhotoFor(main, uri, false, false);
-        Intent next = shadowOf(main).getNextStartedActivity();
+        return startEditor(shadowOf(main).getNextStartedActivity());
+    }
+
+    /** The editor that next starts, once its photo is loaded. */
+    static Editor startEditor(Intent next) throws Exception {
         PhotoViewActivity activity = Robolectric.buildActivity(PhotoViewActivity.class, next).setup().get();
         final Editor editor = new Editor(activity);
         waitFor("photo loaded", () -> editor.photo.isLoaded());

@@ -1,5 +1,12 @@
 package app.activity;
 
+import static app.activity.EditorSupport.clickableWithText;
+import static app.activity.EditorSupport.collect;
+import static app.activity.EditorSupport.find;
+import static app.activity.EditorSupport.idle;
+import static app.activity.EditorSupport.makePhoto;
+import static app.activity.EditorSupport.saveAsDialog;
+import static app.activity.EditorSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -9,27 +16,20 @@ import android.app.Activity;
 import android.content.ClipData;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.RadioButton;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-
 import java.io.File;
-import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,7 +41,6 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-import app.curve.CurveHostView;
 import app.database.AppDatabase;
 import util.ResourceUtils;
 
@@ -55,71 +54,8 @@ import util.ResourceUtils;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StorageJobsTest {
 
-    private static File makePhoto(File dir, String name, int w, int h) throws Exception {
-        Bitmap b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
-        b.eraseColor(Color.RED);
-        dir.mkdirs();
-        File f = new File(dir, name);
-        try (FileOutputStream out = new FileOutputStream(f)) {
-            b.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        return f;
-    }
-
     private static Context app() {
         return RuntimeEnvironment.getApplication();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void waitFor(String what, BooleanSupplier condition) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (System.currentTimeMillis() < end) {
-            idle();
-            if (condition.getAsBoolean()) {
-                return;
-            }
-            Thread.sleep(20);
-        }
-        throw new AssertionError("timed out: " + what);
-    }
-
-    private static <T extends View> void collect(View view, Class<T> type, List<T> out) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return;
-        }
-        if (type.isInstance(view)) {
-            out.add(type.cast(view));
-        }
-        if (view instanceof ViewGroup) {
-            ViewGroup g = (ViewGroup) view;
-            for (int i = 0; i < g.getChildCount(); i++) {
-                collect(g.getChildAt(i), type, out);
-            }
-        }
-    }
-
-    private static <T extends View> T find(View root, Class<T> type) {
-        List<T> list = new ArrayList<>();
-        collect(root, type, list);
-        return list.isEmpty() ? null : list.get(0);
-    }
-
-    private static View clickableWithText(View root, String text) {
-        List<TextView> texts = new ArrayList<>();
-        collect(root, TextView.class, texts);
-        for (TextView t : texts) {
-            if (text.contentEquals(t.getText())) {
-                View v = t;
-                while (!v.hasOnClickListeners() && v.getParent() instanceof View) {
-                    v = (View) v.getParent();
-                }
-                return v;
-            }
-        }
-        return null;
     }
 
     private static View button(View root, String text) {
@@ -151,10 +87,7 @@ public class StorageJobsTest {
 
     private static PhotoViewActivity startEditor(Intent next) throws Exception {
         assertEquals(PhotoViewActivity.class.getName(), next.getComponent().getClassName());
-        PhotoViewActivity activity = Robolectric.buildActivity(PhotoViewActivity.class, next).setup().get();
-        CurveHostView photo = find(activity.getWindow().getDecorView(), TabbedContentLayout.class).getPhotoView();
-        waitFor("photo loaded", () -> photo.isLoaded());
-        return activity;
+        return EditorSupport.startEditor(next).activity;
     }
 
     /** The names the file browser shows, in order. */
@@ -181,9 +114,9 @@ public class StorageJobsTest {
     public void fileBrowserListsSortsWalksAndOpensAnImage() throws Exception {
         MainActivity main = launcher();
         File top = new File(app().getExternalFilesDir(null), "Pictures");
-        makePhoto(top, "b.png", 20, 10);
-        makePhoto(top, "a.jpg", 20, 10);
-        makePhoto(new File(top, "sub"), "c.png", 30, 20);
+        makePhoto(top, "b.png", 20, 10, Color.RED);
+        makePhoto(top, "a.jpg", 20, 10, Color.RED);
+        makePhoto(new File(top, "sub"), "c.png", 30, 20, Color.RED);
         Files.write(new File(top, "notes.txt").toPath(), "x".getBytes(StandardCharsets.UTF_8));
         AppDatabase.getInstance().putString("FileBrowser.LastDir", top.getAbsolutePath());
 
@@ -232,9 +165,8 @@ public class StorageJobsTest {
     @Test
     public void systemPickerHandsOneOrSeveralPhotosToTheEditor() throws Exception {
         MainActivity main = launcher();
-        File dir = app().getFilesDir();
-        Uri one = Uri.fromFile(makePhoto(dir, "one.png", 40, 30));
-        Uri two = Uri.fromFile(makePhoto(dir, "two.png", 50, 30));
+        Uri one = makePhoto("one.png", 40, 30, Color.RED);
+        Uri two = makePhoto("two.png", 50, 30, Color.RED);
 
         // Open: the system chooser, started for a result.
         MainActivity.runActionFor(main, 0);
@@ -275,7 +207,7 @@ public class StorageJobsTest {
         assertTrue(!browser.isFinishing());
 
         // What it hands back (the data of the result) opens in the editor.
-        Uri uri = Uri.fromFile(makePhoto(app().getFilesDir(), "browsed.png", 40, 30));
+        Uri uri = makePhoto("browsed.png", 40, 30, Color.RED);
         shadowOf(main).receiveResult(request.intent, Activity.RESULT_OK, new Intent().setData(uri));
         idle();
         assertEquals(uri, shadowOf(main).getNextStartedActivity().getData());
@@ -316,7 +248,7 @@ public class StorageJobsTest {
     @Test
     public void photosOpenedBeforeAreListedAndOpenAgain() throws Exception {
         MainActivity main = launcher();
-        Uri uri = Uri.fromFile(makePhoto(app().getFilesDir(), "recent.png", 40, 30));
+        Uri uri = makePhoto("recent.png", 40, 30, Color.RED);
         MainActivity.openPhotoFor(main, uri, false, false);
         startEditor(shadowOf(main).getNextStartedActivity());
 
@@ -337,37 +269,17 @@ public class StorageJobsTest {
         startEditor(open);
     }
 
-
-    /** The editor's "save as" name dialog, reached through the save panel. */
-    private static View saveAsDialog(PhotoViewActivity editor) throws Exception {
-        List<View> views = new ArrayList<>();
-        collect(editor.getWindow().getDecorView(), View.class, views);
-        View save = null;
-        for (View v : views) {
-            if (v.isEnabled() && "save".contentEquals(v.getContentDescription() == null ? "" : v.getContentDescription())) {
-                save = v;
-            }
-        }
-        assertNotNull("save button", save);
-        save.performClick();
-        waitFor("save panel", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
-                && clickableWithText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "save as") != null);
-        clickableWithText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "save as").performClick();
-        idle();
-        return ShadowDialog.getLatestDialog().getWindow().getDecorView();
-    }
-
     @Test
     public void saveAsWritesWhereChosenRefusesAnEmptyNameAndKeepsATakenOne() throws Exception {
         MainActivity main = launcher();
-        Uri uri = Uri.fromFile(makePhoto(app().getFilesDir(), "tosave.png", 40, 30));
+        Uri uri = makePhoto("tosave.png", 40, 30, Color.RED);
         MainActivity.openPhotoFor(main, uri, false, false);
         PhotoViewActivity editor = startEditor(shadowOf(main).getNextStartedActivity());
         AppDatabase.getInstance().putString("Home.Save.Format", "PNG");
         File dir = new File(app().getFilesDir(), "chosen");
 
         // An empty name keeps the dialog open and writes nothing.
-        View dialog = saveAsDialog(editor);
+        View dialog = saveAsDialog(editor.getWindow().getDecorView());
         List<android.widget.EditText> fields = new ArrayList<>();
         collect(dialog, android.widget.EditText.class, fields);
         fields.get(0).setText(dir.getAbsolutePath());
@@ -385,7 +297,7 @@ public class StorageJobsTest {
         long length = kept.length();
 
         // The same name again: the file there is kept and the new one gets " (1)".
-        dialog = saveAsDialog(editor);
+        dialog = saveAsDialog(editor.getWindow().getDecorView());
         fields.clear();
         collect(dialog, android.widget.EditText.class, fields);
         assertEquals(dir.getAbsolutePath(), fields.get(0).getText().toString());
