@@ -58,9 +58,9 @@ class CutoutFilter extends BaseFilter {
             return null;
         }
         int tolerance = ((IntParameter) getParameter(0)).getValue();
-        // the selection becomes the mask, then the mask is inverted: the selection goes
-        LNativeFilter.applyCutout(src, dst, 0, x, y, tolerance);
-        LNativeFilter.applyCutoutInvertMask(dst, dst);
+        // the photo is kept whole, then the selection is removed from the mask: the selection goes
+        LNativeFilter.copyPixels(src, dst);
+        LNativeFilter.applyCutout(src, dst, 2, x, y, tolerance);
         return null;
     }
 }

@@ -190,9 +190,9 @@ public class FiltersPixelTest {
         assertEquals(Color.GREEN, two.getPixel(1, 0));
         assertEquals(Color.BLUE, two.getPixel(2, 0));
         assertEquals(Color.RED, two.getPixel(3, 0));
-        // padding of a plain border
+        // padding of a transparent border
         Bitmap framed = Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888);
-        framed.eraseColor(Color.WHITE);
+        framed.eraseColor(Color.TRANSPARENT);
         framed.setPixel(3, 4, Color.BLACK);
         int[] pad = new int[4];
         LNativeFilter.getPadding(framed, pad);

@@ -395,23 +395,20 @@ public class LNativeFilter {
 	 * Returns void, so any result can only come back through the caller-allocated pad array.
 	 *
 	 * pad gets the empty border of the bitmap: the number of columns at the left, rows at the top,
-	 * columns at the right and rows at the bottom made only of the colour of that edge's corner
-	 * pixel (a transparent or a plain border).
+	 * columns at the right and rows at the bottom made only of transparent pixels. A plain border
+	 * of any other colour is content.
 	 */
 	public static void getPadding(Bitmap bitmap, int[] pad) {
 		int w = bitmap.getWidth(), h = bitmap.getHeight();
 		int[] p = pixels(bitmap);
 		int top = 0, bottom = 0, left = 0, right = 0;
-		int c = p[0];
+		int c = Color.TRANSPARENT;
 		while (top < h && rowIs(p, w, top, c)) top++;
-		c = p[(h - 1) * w];
 		while (bottom < h - top && rowIs(p, w, h - 1 - bottom, c)) bottom++;
-		c = p[0];
 		while (left < w && colIs(p, w, h, left, c)) left++;
-		c = p[w - 1];
 		while (right < w - left && colIs(p, w, h, w - 1 - right, c)) right++;
 		if (top + bottom >= h || left + right >= w) {
-			// a bitmap of one colour has no content to keep: no padding
+			// a fully transparent bitmap has no content to keep: no padding
 			top = bottom = left = right = 0;
 		}
 		pad[0] = left;
