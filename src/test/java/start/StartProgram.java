@@ -20,15 +20,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
  * The program's start: Robolectric, as the host, starts the manifest's launcher activity (or the
  * activity named by -Dactivity) through the real Application, saves a screenshot of its window
- * under target/ and prints the texts it shows. Run by the README's start command only.
+ * under target/ and prints the texts it shows. Run by the README's start command only. It runs at
+ * xxhdpi, the density of the icons, so their words are readable in the screenshot.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "xxhdpi")
 public class StartProgram {
 
     @Test
