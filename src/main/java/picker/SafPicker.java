@@ -28,7 +28,7 @@ public class SafPicker {
 	 * initialPath null starts from the root of the shared storage. The mime type of the files
 	 * that go into the folder does not change what can be picked.
 	 */
-	public void pick(String mimeType, String initialPath, final Callback callback) {
+	public void pick(String initialPath, String mimeType, final Callback callback) {
 		final EditText input = new EditText(context);
 		input.setSingleLine(true);
 		input.setText(initialPath != null ? initialPath : StorageUtils.getExternalStoragePath());

@@ -16,6 +16,7 @@ import android.widget.TextView;
 import java.util.ArrayList;
 
 import app.curve.MaskEditView;
+import app.dialog.AppSettings;
 import filter.BaseFilter;
 import lib.widget.BusyDialogController;
 import lib.widget.OptionDialogBuilder;
@@ -57,6 +58,8 @@ public class BitmapCropView extends LinearLayout {
         ColorStateList tint = ResourceUtils.getIconTint(context);
 
         editor = new MaskEditView(context);
+        // The magnifier shows at the chosen size in the tools the settings list.
+        editor.getMagnifier().setSize(AppSettings.getMagnifierSize(), AppSettings.isInMagnifierList(name));
         editor.setMinimumHeight(ResourceUtils.dpToPx(context, 160));
         addView(editor, new LayoutParams(LayoutParams.MATCH_PARENT, 0, 1f));
         panel = new ShapeEditorPanel(context, editor, prefix);

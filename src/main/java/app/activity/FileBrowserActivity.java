@@ -784,7 +784,7 @@ public class FileBrowserActivity extends BaseActivity
 			}
 			Uri uri = ProviderHelper.getInstance().createUri(file.getPath(), null, mimeType);
 			if (uri != null) {
-				IntentHelper.openUri(this, mimeType, uri);
+				IntentHelper.shareUri(this, mimeType, uri);
 			}
 			else {
 				ErrorReporter.showError(this, 404);

@@ -36,7 +36,7 @@ public class ImageBrowserActivity extends BaseActivity {
 		configName = "ImageBrowser." + (config != null && !config.isEmpty() ? config : "Default");
 
 		ViewGroup container = getContentLayout();
-		getAppBar().bindTitle(ResourceUtils.getString(this, 47));
+		getAppBar().bindTitle(ResourceUtils.getString(this, 228));
 
 		browser = new MediaPickerView(this);
 		browser.setMultiSelectionEnabled(intent.getBooleanExtra(Intent.EXTRA_ALLOW_MULTIPLE, false));

@@ -11,8 +11,10 @@ import android.content.res.Configuration;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
+import android.view.WindowManager;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.app.AppCompatDelegate;
 import androidx.collection.ArrayMap;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import androidx.core.content.ContextCompat;
@@ -21,6 +23,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
+import app.dialog.AppSettings;
 import app.media.DeviceInfo;
 import app.storage.MainThread;
 import lib.widget.ActionModeContainer;
@@ -442,7 +445,16 @@ public abstract class BaseActivity extends AppCompatActivity implements Activity
     protected void onCreate(Bundle savedInstanceState) {
         // Runs before super.onCreate so the window is set up before any content exists.
         InsetsHelper.disableFitSystemWindows(this);
+        // The theme setting: "light", "system" (the system's dark mode) or dark for any other.
+        String theme = AppSettings.getTheme();
+        AppCompatDelegate.setDefaultNightMode("light".equals(theme) ? AppCompatDelegate.MODE_NIGHT_NO :
+                "system".equals(theme) ? AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM : AppCompatDelegate.MODE_NIGHT_YES);
         super.onCreate(savedInstanceState);
+        if (AppSettings.isHardwareAcceleration()) {
+            getWindow().setFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED,
+                    WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
+        }
+        setLightStatusBar(AppSettings.isShowStatusBar(this));
         ProcessInfo.getInstance().refreshPids();
         ActivityBridge.initializeOnce(this);
         Configuration configuration = getResources().getConfiguration();

@@ -36,6 +36,17 @@ public abstract class IntentHelper {
 	}
 
 	/**
+	 * Shares one file as ACTION_SEND with the file as its stream.
+	 */
+	public static void shareUri(Context context, String mimeType, Uri uri) {
+		Intent intent = new Intent(Intent.ACTION_SEND);
+		intent.setType(mimeType);
+		intent.putExtra(Intent.EXTRA_STREAM, uri);
+		intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+		start(context, Intent.createChooser(intent, null));
+	}
+
+	/**
 	 * Several files go out as one ACTION_SEND_MULTIPLE; the ClipData carries the read grant for
 	 * each of them.
 	 */

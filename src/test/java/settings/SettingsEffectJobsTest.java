@@ -1,0 +1,401 @@
+package settings;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.widget.AdapterView;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.textfield.TextInputLayout;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
+
+import app.activity.ActionTile;
+import app.activity.ActivityHelper;
+import app.activity.BitmapCropView;
+import app.activity.FileBrowserActivity;
+import app.activity.ImageBrowserActivity;
+import app.activity.ImagePicker;
+import app.activity.MainActivity;
+import app.activity.SettingsActivity;
+import app.activity.ToolActivity;
+import app.activity.ToolVideoCaptureActivity;
+import app.activity.ToolZipActivity;
+import app.curve.LoupeView;
+import app.curve.MaskEditView;
+import app.database.AppDatabase;
+import app.dialog.AppSettings;
+import util.ResourceUtils;
+
+/**
+ * Settings rows act outside the Settings screen, on the screens made after them (theme, layout
+ * direction, status bar, hardware acceleration, magnifier); the file browser shares one file,
+ * the folder picker opens on the folder it is given and the image browser bears its launchers'
+ * name.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class SettingsEffectJobsTest {
+
+    private final Context app = RuntimeEnvironment.getApplication();
+
+    @After
+    public void restoreSettings() {
+        AppSettings.setTheme("");
+        AppSettings.setShowStatusBar(false);
+        AppSettings.setHardwareAcceleration(true);
+        AppSettings.setMagnifierList("");
+        AppSettings.setMagnifierSize(80);
+        ResourceUtils.setLayoutDirectionMode(app, 0);
+    }
+
+    // -------------------------------------------------------------------------------------------
+    // Helpers
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void waitFor(String what, Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < end) {
+            idle();
+            if (condition.call()) {
+                return;
+            }
+            Thread.sleep(10);
+        }
+        throw new AssertionError("timed out: " + what);
+    }
+
+    private static <T extends View> List<T> find(View view, Class<T> type) {
+        List<T> out = new ArrayList<>();
+        collect(view, type, out);
+        return out;
+    }
+
+    private static <T extends View> void collect(View view, Class<T> type, List<T> out) {
+        if (type.isInstance(view)) {
+            out.add(type.cast(view));
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), type, out);
+            }
+        }
+    }
+
+    private static TextView text(View root, String text) {
+        for (TextView view : find(root, TextView.class)) {
+            if (text.contentEquals(view.getText())) {
+                return view;
+            }
+        }
+        throw new AssertionError("no text " + text);
+    }
+
+    private static View root(Activity activity) {
+        return activity.getWindow().getDecorView();
+    }
+
+    private static View dialogRoot() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        return dialog.getWindow().getDecorView();
+    }
+
+    private static Object field(Object owner, String name) throws Exception {
+        Field f = owner.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(owner);
+    }
+
+    private static void call(Object owner, String name, Class<?>[] types, Object... args) throws Exception {
+        Method m = owner.getClass().getDeclaredMethod(name, types);
+        m.setAccessible(true);
+        m.invoke(owner, args);
+    }
+
+    private static <T extends Activity> T open(Class<T> type, Intent intent) {
+        assertNotNull(intent);
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        T activity = Robolectric.buildActivity(type, intent).setup().get();
+        idle();
+        return activity;
+    }
+
+    private static MainActivity launcher() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
+        return main;
+    }
+
+    /** Settings, from the launcher's menu. */
+    private static SettingsActivity settings() {
+        MainActivity main = launcher();
+        assertTrue(main.isSupportedRequest(ActivityHelper.OPTION_SETTINGS));
+        return open(SettingsActivity.class, shadowOf(main).getNextStartedActivity());
+    }
+
+    /** Taps the control of the settings row with the label (the view after the label). */
+    private static void tapRow(SettingsActivity settings, int label) {
+        TextView labelView = text(root(settings), ResourceUtils.getString(settings, label));
+        ViewGroup row = (ViewGroup) labelView.getParent();
+        row.getChildAt(row.indexOfChild(labelView) + 1).performClick();
+        idle();
+    }
+
+    /** Picks the entry of the list dialog on screen. */
+    private static void pick(int position) {
+        RecyclerView list = find(dialogRoot(), RecyclerView.class).get(0);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1000, 2000);
+        list.findViewHolderForAdapterPosition(position).itemView.performClick();
+        idle();
+    }
+
+    /** Picks a row of a settings list, confirms, and opens the launcher the app restarts to. */
+    private static MainActivity pickAndRestart(int label, int position) {
+        SettingsActivity settings = settings();
+        tapRow(settings, label);
+        pick(position);
+        text(dialogRoot(), ResourceUtils.getString(settings, 61)).performClick();
+        idle();
+        return open(MainActivity.class, shadowOf(settings).getNextStartedActivity());
+    }
+
+    private File photo(File dir, String name) throws Exception {
+        Bitmap b = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+        b.eraseColor(Color.RED);
+        dir.mkdirs();
+        File f = new File(dir, name);
+        try (FileOutputStream out = new FileOutputStream(f)) {
+            b.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return f;
+    }
+
+    /** The intent a tile of the Tools screen starts, the Tools screen opened from the launcher. */
+    private static Intent toolIntent(int tile) {
+        MainActivity main = launcher();
+        String label = ResourceUtils.getString(main, 218);
+        for (TextView t : find(root(main), TextView.class)) {
+            if (label.contentEquals(t.getText())) {
+                View v = t;
+                while (!v.hasOnClickListeners()) {
+                    v = (View) v.getParent();
+                }
+                v.performClick();
+                break;
+            }
+        }
+        idle();
+        ToolActivity tools = open(ToolActivity.class, shadowOf(main).getNextStartedActivity());
+        for (ActionTile t : find(root(tools), ActionTile.class)) {
+            if (Integer.valueOf(tile).equals(t.getTag())) {
+                t.performClick();
+                idle();
+                return shadowOf(tools).getNextStartedActivity();
+            }
+        }
+        throw new AssertionError("no tile " + tile);
+    }
+
+    // -------------------------------------------------------------------------------------------
+    // Settings rows
+
+    @Test
+    public void themeRowSetsTheThemeOfNewScreens() {
+        assertEquals("light", ResourceUtils.getThemeName(pickAndRestart(719, 1)));
+        assertEquals("dark", ResourceUtils.getThemeName(pickAndRestart(719, 0)));
+    }
+
+    @Test
+    public void layoutDirectionRowTurnsNewScreensRightToLeft() {
+        MainActivity main = pickAndRestart(729, 2);
+        assertEquals(View.LAYOUT_DIRECTION_RTL, root(main).getLayoutDirection());
+    }
+
+    @Test
+    public void statusBarRowShowsOrHidesItOnNewScreens() {
+        assertFalse(launcher().isLightStatusBar());
+        SettingsActivity settings = settings();
+        tapRow(settings, 725);
+        assertTrue(launcher().isLightStatusBar());
+    }
+
+    @Test
+    public void hardwareAccelerationRowSetsTheWindowsOfNewScreens() {
+        int flag = WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED;
+        assertEquals(flag, launcher().getWindow().getAttributes().flags & flag);
+        MainActivity main = pickAndRestart(726, 1);
+        assertEquals(0, main.getWindow().getAttributes().flags & flag);
+    }
+
+    @Test
+    public void magnifierRowShowsItAtItsSizeInTheToolsChosen() throws Exception {
+        // Video capture ticked, size 100.
+        SettingsActivity settings = settings();
+        tapRow(settings, 745);
+        View dialog = dialogRoot();
+        for (CheckBox box : find(dialog, CheckBox.class)) {
+            if ("Tool.VideoCapture".equals(box.getTag())) {
+                box.performClick();
+            }
+        }
+        String size = ResourceUtils.getString(settings, 152) + " : ";
+        for (TextView t : find(dialog, TextView.class)) {
+            if (t.getText().toString().startsWith(size)) {
+                t.performClick();
+                idle();
+                break;
+            }
+        }
+        pick(2);
+        text(dialog, ResourceUtils.getString(settings, 53)).performClick();
+        idle();
+
+        // A frame of a video taken to the crop dialog; the crop corner is touched.
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> {
+            ReflectionHelpers.setField(shadow, "videoWidth", 320);
+            ReflectionHelpers.setField(shadow, "videoHeight", 240);
+        });
+        File clip = new File(app.getCacheDir(), "clip.mp4");
+        Files.write(clip.toPath(), new byte[16]);
+        Uri video = Uri.fromFile(clip);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, video, null),
+                new ShadowMediaPlayer.MediaInfo(4000, 0));
+        ToolVideoCaptureActivity activity = open(ToolVideoCaptureActivity.class, toolIntent(7));
+        call(activity, "loadVideo", new Class<?>[] { Uri.class }, video);
+        lib.widget.VideoPlayer player = (lib.widget.VideoPlayer) field(activity, "videoView");
+        ((android.view.TextureView.SurfaceTextureListener) player.getView()).onSurfaceTextureAvailable(
+                new android.graphics.SurfaceTexture(false), 320, 240);
+        idle();
+        call(activity, "captureFrame", new Class<?>[0]);
+        waitFor("crop dialog", () -> !find(dialogRoot(), BitmapCropView.class).isEmpty());
+        MaskEditView editor = find(dialogRoot(), MaskEditView.class).get(0);
+        waitFor("laid out", () -> editor.getWidth() > 0);
+        float scale = (Float) field(editor, "scale");
+        android.graphics.RectF viewRect = (android.graphics.RectF) field(editor, "viewRect");
+        long now = SystemClock.uptimeMillis();
+        editor.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN,
+                viewRect.left * scale, viewRect.top * scale, 0));
+        idle();
+
+        LoupeView loupe = editor.getMagnifier();
+        assertSame(activity.getCoordinator(), loupe.getParent());
+        assertEquals(View.VISIBLE, loupe.getVisibility());
+        waitFor("loupe laid out", () -> loupe.getHeight() > 0);
+        assertEquals(ResourceUtils.dpToPx(activity, 100), loupe.getHeight() + 1);
+    }
+
+    // -------------------------------------------------------------------------------------------
+    // Share, folder picker, title
+
+    @Test
+    public void fileBrowserSharesOneFileAsItsStream() throws Exception {
+        File dir = new File(app.getExternalFilesDir(null), "Shared");
+        photo(dir, "one.png");
+        AppDatabase.getInstance().putString("FileBrowser.LastDir", dir.getAbsolutePath());
+        MainActivity main = launcher();
+        // The launcher's action 3 (its tile shows below API 29).
+        call(main, "runAction", new Class<?>[] { int.class }, 3);
+        FileBrowserActivity browser = open(FileBrowserActivity.class, shadowOf(main).getNextStartedActivity());
+        AdapterView<?> list = find(root(browser), AdapterView.class).get(0);
+        waitFor("listed", () -> list.getCount() == 1 && list.getChildCount() == 1);
+        list.getOnItemLongClickListener().onItemLongClick((AdapterView) list, list.getChildAt(0), 0, 0);
+        idle();
+        View popup = shadowOf(browser.getApplication()).getLatestPopupWindow().getContentView();
+        text(popup, ResourceUtils.getString(browser, 78)).performClick();
+        idle();
+
+        Intent chooser = shadowOf(browser).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("image/png", send.getType());
+        Uri stream = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertTrue(String.valueOf(stream), String.valueOf(stream).endsWith("one.png"));
+    }
+
+    @Test
+    public void folderPickerOpensOnTheFolderOfTheSaveName() throws Exception {
+        ToolZipActivity zip = open(ToolZipActivity.class, toolIntent(1));
+        ((View) field(zip, "actionButton")).performClick();
+        idle();
+        // The save name row of the zip dialog and its folder button (the row shows without the
+        // document picker, below API 29).
+        View dialog = dialogRoot();
+        EditText name = null;
+        for (EditText e : find(dialog, EditText.class)) {
+            if (e.getText().toString().endsWith("/a")) {
+                name = e;
+            }
+        }
+        assertNotNull(name);
+        File folder = new File(app.getExternalFilesDir(null), "zips");
+        name.setText(folder.getPath() + "/b");
+        View field = name;
+        while (!(field instanceof TextInputLayout)) {
+            field = (View) field.getParent();
+        }
+        ViewGroup row = (ViewGroup) field.getParent();
+        row.getChildAt(row.getChildCount() - 1).performClick();
+        idle();
+
+        EditText path = find(dialogRoot(), EditText.class).get(0);
+        assertEquals(folder.getPath(), path.getText().toString());
+    }
+
+    @Test
+    public void imageBrowserIsTitledAsItsLaunchersNameIt() {
+        MainActivity main = launcher();
+        ImagePicker.launchImageBrowserWithConfig(main, 1000, true, "Main");
+        ImageBrowserActivity browser = open(ImageBrowserActivity.class,
+                shadowOf(main).getNextStartedActivityForResult().intent);
+        assertEquals(ResourceUtils.getString(browser, 228),
+                find(root(browser), Toolbar.class).get(0).getTitle().toString());
+    }
+}
