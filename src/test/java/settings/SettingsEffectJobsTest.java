@@ -19,6 +19,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowInsets;
 import android.view.WindowManager;
 import android.widget.AdapterView;
 import android.widget.CheckBox;
@@ -260,10 +261,14 @@ public class SettingsEffectJobsTest {
 
     @Test
     public void statusBarRowShowsOrHidesItOnNewScreens() {
-        assertFalse(launcher().isLightStatusBar());
+        assertFalse(statusBarShown(launcher()));
         SettingsActivity settings = settings();
         tapRow(settings, 725);
-        assertTrue(launcher().isLightStatusBar());
+        assertTrue(statusBarShown(launcher()));
+    }
+
+    private static boolean statusBarShown(Activity activity) {
+        return root(activity).getRootWindowInsets().isVisible(WindowInsets.Type.statusBars());
     }
 
     @Test
@@ -336,6 +341,10 @@ public class SettingsEffectJobsTest {
 
     @Test
     public void fileBrowserSharesOneFileAsItsStream() throws Exception {
+        // The provider's roots (and ProviderHelper's context) are kept from the first test that
+        // used them; this test's folders are new.
+        ReflectionHelpers.setStaticField(app.provider.ProviderHelper.class, "instance", null);
+        ((java.util.Map<?, ?>) ReflectionHelpers.getStaticField(androidx.core.content.FileProvider.class, "sCache")).clear();
         File dir = new File(app.getExternalFilesDir(null), "Shared");
         photo(dir, "one.png");
         AppDatabase.getInstance().putString("FileBrowser.LastDir", dir.getAbsolutePath());

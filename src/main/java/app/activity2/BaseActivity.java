@@ -442,19 +442,24 @@ public abstract class BaseActivity extends AppCompatActivity implements Activity
     }
 
     @Override
+    protected void attachBaseContext(Context newBase) {
+        // The theme setting: "light", "system" (the system's dark mode) or dark for any other; set
+        // before the base context is attached, so the screen is made in it once.
+        String theme = AppSettings.getTheme();
+        getDelegate().setLocalNightMode("light".equals(theme) ? AppCompatDelegate.MODE_NIGHT_NO :
+                "system".equals(theme) ? AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM : AppCompatDelegate.MODE_NIGHT_YES);
+        super.attachBaseContext(newBase);
+    }
+
+    @Override
     protected void onCreate(Bundle savedInstanceState) {
         // Runs before super.onCreate so the window is set up before any content exists.
         InsetsHelper.disableFitSystemWindows(this);
-        // The theme setting: "light", "system" (the system's dark mode) or dark for any other.
-        String theme = AppSettings.getTheme();
-        AppCompatDelegate.setDefaultNightMode("light".equals(theme) ? AppCompatDelegate.MODE_NIGHT_NO :
-                "system".equals(theme) ? AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM : AppCompatDelegate.MODE_NIGHT_YES);
         super.onCreate(savedInstanceState);
         if (AppSettings.isHardwareAcceleration()) {
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED,
                     WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
         }
-        setLightStatusBar(AppSettings.isShowStatusBar(this));
         ProcessInfo.getInstance().refreshPids();
         ActivityBridge.initializeOnce(this);
         Configuration configuration = getResources().getConfiguration();
@@ -465,6 +470,7 @@ public abstract class BaseActivity extends AppCompatActivity implements Activity
         // -1 makes updateScreenOrientation read the current multi-window state itself.
         updateScreenOrientation(-1);
         ResourceUtils.setupActivity(this);
+        setLightStatusBar(AppSettings.isShowStatusBar(this));
         ProcessRegistry.getInstance().register(this, isRestoreSupported());
         delegate = createDelegate();
     }
