@@ -298,7 +298,7 @@ public class SettingsEffectJobsTest {
                 break;
             }
         }
-        pick(2);
+        pick(2); // 100
         text(dialog, ResourceUtils.getString(settings, 53)).performClick();
         idle();
 
@@ -333,6 +333,7 @@ public class SettingsEffectJobsTest {
         assertSame(activity.getCoordinator(), loupe.getParent());
         assertEquals(View.VISIBLE, loupe.getVisibility());
         waitFor("loupe laid out", () -> loupe.getHeight() > 0);
+        // Its square ends one pixel short of the size.
         assertEquals(ResourceUtils.dpToPx(activity, 100), loupe.getHeight() + 1);
     }
 
