@@ -11,8 +11,10 @@ import android.content.res.Configuration;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
+import android.view.WindowManager;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.app.AppCompatDelegate;
 import androidx.collection.ArrayMap;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import androidx.core.content.ContextCompat;
@@ -21,6 +23,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
+import app.dialog.AppSettings;
 import app.media.DeviceInfo;
 import app.storage.MainThread;
 import lib.widget.ActionModeContainer;
@@ -439,10 +442,24 @@ public abstract class BaseActivity extends AppCompatActivity implements Activity
     }
 
     @Override
+    protected void attachBaseContext(Context newBase) {
+        // The theme setting: "light", "system" (the system's dark mode) or dark for any other; set
+        // before the base context is attached, so the screen is made in it once.
+        String theme = AppSettings.getTheme();
+        getDelegate().setLocalNightMode("light".equals(theme) ? AppCompatDelegate.MODE_NIGHT_NO :
+                "system".equals(theme) ? AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM : AppCompatDelegate.MODE_NIGHT_YES);
+        super.attachBaseContext(newBase);
+    }
+
+    @Override
     protected void onCreate(Bundle savedInstanceState) {
         // Runs before super.onCreate so the window is set up before any content exists.
         InsetsHelper.disableFitSystemWindows(this);
         super.onCreate(savedInstanceState);
+        if (AppSettings.isHardwareAcceleration()) {
+            getWindow().setFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED,
+                    WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
+        }
         ProcessInfo.getInstance().refreshPids();
         ActivityBridge.initializeOnce(this);
         Configuration configuration = getResources().getConfiguration();
@@ -453,6 +470,7 @@ public abstract class BaseActivity extends AppCompatActivity implements Activity
         // -1 makes updateScreenOrientation read the current multi-window state itself.
         updateScreenOrientation(-1);
         ResourceUtils.setupActivity(this);
+        setLightStatusBar(AppSettings.isShowStatusBar(this));
         ProcessRegistry.getInstance().register(this, isRestoreSupported());
         delegate = createDelegate();
     }
