@@ -6,13 +6,20 @@ import android.net.Uri;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
 
 import archive.ZipWriter;
+import stream.StreamOpener;
 import lib.exception.LErrnoException;
 import lib.exception.LException;
 import log.Log2;
@@ -20,18 +27,20 @@ import log.Log2;
 /**
  * Where the layers are kept outside the editor: the saved states (the layer text of each save,
  * newest first, at most the given count) in the app's files, and the archive the layers were
- * last opened from. Objects refer to their images by URI, so a layer file holds no resources of
- * its own.
+ * last opened from. Objects refer to their images by URI; a layer file also carries each image
+ * object's image, which its objects use when the layers are loaded from it.
  */
 public class LayerStore {
 
     private static final String DIR = "layers";
     private static final String PREFIX = "state_";
     private static final String SUFFIX = ".ini";
+    private static final String RESOURCE = "resource";
 
     private static LayerStore instance;
 
     private Uri archiveUri = null;
+    private final HashMap<String, File> archiveFiles = new HashMap<>();
 
     /** One save of the layers as kept on disk; its id is its place among the saves, newest first. */
     public static class BackupInfo {
@@ -69,21 +78,27 @@ public class LayerStore {
         }
     }
 
-    /** One writing of the layers: the ids given to the objects and the files they use. */
+    /** One writing of the layers: the ids given to the objects and the files they use, each with its entry. */
     public static class Session {
         private int lastId = 0;
-        private final HashSet<String> files = new HashSet<>();
+        private final LinkedHashMap<String, String> files = new LinkedHashMap<>();
 
         public int nextId() {
             return ++this.lastId;
         }
 
-        public void addFile(String path) {
-            this.files.add(path);
+        /** The archive entry that carries the file. */
+        public String addFile(String path) {
+            String entry = this.files.get(path);
+            if (entry == null) {
+                entry = "images/" + (this.files.size() + 1);
+                this.files.put(path, entry);
+            }
+            return entry;
         }
 
         public void collectFiles(HashSet files) {
-            files.addAll(this.files);
+            files.addAll(this.files.keySet());
         }
     }
 
@@ -104,23 +119,73 @@ public class LayerStore {
     public void releaseSession(Session session) {
     }
 
-    /** Objects keep their images by URI; nothing more is stored for them. */
+    /** An image object keeps its image's URI and names the entry that carries the image. */
     public void saveResources(Context context, Session session, SelectableItem item, SettingsStore settings, long flags) {
-    }
-
-    public void restoreResources(Context context, int mode, SelectableItem item, SettingsStore settings, String source) {
-    }
-
-    /** The resources of the session into the archive; there are none besides layers.ini. */
-    public void writeResources(Context context, Session session, Date date, ZipWriter writer, ArrayList files) {
-        if (files != null) {
-            files.addAll(session.files);
+        Uri uri = settings.getUri("uri", null);
+        if (item instanceof GraphicBitmapObject && uri != null) {
+            settings.putString(RESOURCE, session.addFile(uri.toString()));
         }
     }
 
-    /** Remembers the archive the layers come from. */
+    /** An object loaded from an archive uses the image the archive carries for it. */
+    public void restoreResources(Context context, int mode, SelectableItem item, SettingsStore settings, String source) {
+        String entry = settings.getString(RESOURCE, null);
+        settings.remove(RESOURCE);
+        File file = (source != null && entry != null) ? this.archiveFiles.get(entry) : null;
+        if (file != null) {
+            settings.putUri("uri", Uri.fromFile(file));
+        }
+    }
+
+    /** The files of the session into the archive under their entries; files gets null, or the error, for each. */
+    public void writeResources(Context context, Session session, Date date, ZipWriter writer, ArrayList files) throws LException {
+        for (Map.Entry<String, String> e : session.files.entrySet()) {
+            InputStream in;
+            try {
+                in = StreamOpener.openInputStream(context, Uri.parse(e.getKey()));
+            } catch (Exception ex) {
+                Log2.logException(ex);
+                if (files != null) {
+                    files.add(e.getKey() + ": " + ex.getMessage());
+                }
+                continue;
+            }
+            try (InputStream input = in) {
+                writer.addStream(input, e.getValue(), date, 0);
+            } catch (IOException ex) {
+                Log2.logException(ex);
+            }
+            if (files != null) {
+                files.add(null);
+            }
+        }
+    }
+
+    /** Remembers the archive the layers come from and takes out the files it carries besides entryName. */
     public void openArchive(Context context, Uri uri, String password, String entryName) {
         this.archiveUri = uri;
+        this.archiveFiles.clear();
+        File dir = new File(getDir(context), "archive_" + System.currentTimeMillis());
+        try (ZipInputStream zip = new ZipInputStream(StreamOpener.openInputStream(context, uri))) {
+            ZipEntry entry;
+            while ((entry = zip.getNextEntry()) != null) {
+                if (entry.isDirectory() || entry.getName().equals(entryName)) {
+                    continue;
+                }
+                File file = new File(dir, Integer.toString(this.archiveFiles.size() + 1));
+                dir.mkdirs();
+                try (FileOutputStream out = new FileOutputStream(file)) {
+                    byte[] buffer = new byte[65536];
+                    int n;
+                    while ((n = zip.read(buffer)) > 0) {
+                        out.write(buffer, 0, n);
+                    }
+                }
+                this.archiveFiles.put(entry.getName(), file);
+            }
+        } catch (Exception e) {
+            Log2.logException(e);
+        }
     }
 
     public Uri resolveUri(Context context, Uri uri) {

@@ -1,6 +1,5 @@
 package app.activity;
 
-import android.app.Activity;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
@@ -938,24 +937,11 @@ public class ObjectToolPanel extends BaseCropFragment implements CurveHostView.C
 		dialog.setActivityResultListener(new OptionDialogBuilder.OnActivityResultListener() {
 			@Override
 			public void onActivityResult(int requestCode, int resultCode, Intent data) {
-				// 2020 is the request code every picker in this dialog is launched with. Any other
-				// code, a cancelled result or missing data is ignored.
-				if (requestCode != 2020 || resultCode != Activity.RESULT_OK || data == null) {
+				// The pickers of this dialog are launched on 2020 and ImagePicker's offsets from
+				// it. Any other code, a cancelled result or missing data is ignored.
+				ArrayList<Uri> uriList = ImagePicker.pickUrisResult(2020, requestCode, resultCode, data);
+				if (uriList == null) {
 					return;
-				}
-				ArrayList<Uri> uriList = new ArrayList<>();
-				// A multi-select result arrives as ClipData and takes precedence. A single pick
-				// comes through getData.
-				ClipData clip = data.getClipData();
-				if (clip != null) {
-					for (int i = 0; i < clip.getItemCount(); i++) {
-						Uri uri = clip.getItemAt(i).getUri();
-						if (uri != null) {
-							uriList.add(uri);
-						}
-					}
-				} else if (data.getData() != null) {
-					uriList.add(data.getData());
 				}
 				if (uriList.size() > 1 && isNew) {
 					addImagesFromList(dialog, image, align, fitToMain[0], uriList, picScaling[0]);
@@ -2401,7 +2387,7 @@ public class ObjectToolPanel extends BaseCropFragment implements CurveHostView.C
 						// A changed content version refits the bounds and relays out the object.
 						// Otherwise the bounds are refitted only when the aspect ratio is kept or
 						// the size is locked.
-						boolean visibleChanged = !existingObject.getText().equals(copy.getText());
+						boolean visibleChanged = !existingObject.createSnapshot().toText().equals(copy.createSnapshot().toText());
 
 						existingObject.copyFrom(copy);
 						if (visibleChanged) {

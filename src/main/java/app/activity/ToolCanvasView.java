@@ -679,8 +679,9 @@ public class ToolCanvasView extends View {
         return this.objectManager.writeArchive(context, selectedOnly, out, flags, errors);
     }
 
-    /** After layers were loaded: the list, the panel and the view show them. */
+    /** After layers were loaded: they join the canvas, and the list, the panel and the view show them. */
     public void refreshLayers() {
+        this.objectManager.commitPendingObjects();
         notifyChanged();
         postInvalidate();
     }

@@ -1,0 +1,176 @@
+package app.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static app.activity.EditorSupport.clickableWithText;
+import static app.activity.EditorSupport.collect;
+import static app.activity.EditorSupport.idle;
+import static app.activity.EditorSupport.makePhoto;
+import static app.activity.EditorSupport.startEditor;
+import static app.activity.EditorSupport.waitFor;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Color;
+import android.net.Uri;
+import android.view.View;
+import android.widget.ImageButton;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+import res.DrawableIds;
+import shape.BackgroundFill;
+import shape.GraphicBitmapObject;
+import shape.GraphicShapeFactory;
+import shape.ShapeObject;
+
+/**
+ * The object tool's images and layers: an image picked for a new image object, layers loaded
+ * from a layers file and restored from the backups, the images a layers file carries, fonts
+ * imported from a zip archive, and a text object refitted after a change of its font.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ObjectLayerJobsTest {
+
+    /** How many pixels of the bitmap are close to the colour. */
+    private static int count(android.graphics.Bitmap b, int color) {
+        int n = 0;
+        for (int y = 0; y < b.getHeight(); y++) {
+            for (int x = 0; x < b.getWidth(); x++) {
+                int p = b.getPixel(x, y);
+                if (Math.abs(Color.red(p) - Color.red(color)) < 40 && Math.abs(Color.green(p) - Color.green(color)) < 40
+                        && Math.abs(Color.blue(p) - Color.blue(color)) < 40) {
+                    n++;
+                }
+            }
+        }
+        return n;
+    }
+
+    /** The visible image button under root that shows the drawable. */
+    private static ImageButton button(View root, int drawableId) {
+        ArrayList<ImageButton> list = new ArrayList<>();
+        collect(root, ImageButton.class, list);
+        for (ImageButton b : list) {
+            if (b.getDrawable() != null && shadowOf(b.getDrawable()).getCreatedFromResId() == drawableId) {
+                return b;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void imagePickedThroughThePhotoPickerBecomesTheObject() throws Exception {
+        EditorSupport.Editor e = startEditor(makePhoto("base.png", 400, 300, Color.WHITE));
+        ToolCanvasView canvas = e.openTab("Object");
+        Uri picked = makePhoto("picked.png", 60, 40, Color.MAGENTA);
+
+        // add, then image: the image dialog
+        button(e.root(), DrawableIds.ic_add).performClick();
+        idle();
+        View popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        button(popup, DrawableIds.ic_add_image).performClick();
+        idle();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        View photoPicker = button(dialog.getWindow().getDecorView(), DrawableIds.ic_gallery);
+        assertNotNull("photo picker button", photoPicker);
+        photoPicker.performClick();
+        ShadowActivity.IntentForResult request = shadowOf(e.activity).getNextStartedActivityForResult();
+        assertNotNull(request);
+        shadowOf(e.activity).receiveResult(request.intent, Activity.RESULT_OK, new Intent().setData(picked));
+
+        View ok = clickableWithText(dialog.getWindow().getDecorView(), "common apply");
+        waitFor("the picked image added", () -> {
+            ok.performClick();
+            return canvas.getObjectManager().getObjectCount() == 1;
+        });
+        assertTrue(((GraphicBitmapObject) canvas.getObjectManager().getObjects().get(0)).hasBitmap());
+    }
+
+    /** The layer panel's menu, "object layer load" and the file picked in the system picker. */
+    private static void loadLayersFile(EditorSupport.Editor e, File file) throws Exception {
+        if (button(e.root(), DrawableIds.ic_more) == null) {
+            button(e.root(), DrawableIds.ic_layers).performClick();
+            idle();
+        }
+        button(e.root(), DrawableIds.ic_more).performClick();
+        idle();
+        clickableWithText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "object layer load").performClick();
+        idle();
+        ShadowActivity.IntentForResult request = shadowOf(e.activity).getNextStartedActivityForResult();
+        assertNotNull("the system picker", request);
+        shadowOf(e.activity).receiveResult(request.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        waitFor("loaded", () -> {
+            Dialog d = ShadowDialog.getLatestDialog();
+            return d.isShowing() && clickableWithText(d.getWindow().getDecorView(), "object layer load ok") != null;
+        });
+    }
+
+    /** The canvas's objects written as a layers file, as "object layer save all" writes it. */
+    private static File saveLayersFile(EditorSupport.Editor e, ToolCanvasView canvas, String name, ArrayList<String> errors) throws Exception {
+        File file = new File(e.activity.getFilesDir(), name);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            canvas.saveLayers(e.activity, false, out, 0, errors);
+        }
+        return file;
+    }
+
+    @Test
+    public void layersLoadedFromALayersFileReachTheCanvas() throws Exception {
+        EditorSupport.Editor e = startEditor(makePhoto("layers.png", 400, 300, Color.WHITE));
+        ToolCanvasView canvas = e.openTab("Object");
+        ShapeObject shape = GraphicShapeFactory.getInstance(e.activity).createShape(e.activity, "Rectangle", null, true);
+        shape.setFilled(true);
+        shape.setFillGradient(new BackgroundFill(Color.RED, Color.RED));
+        canvas.addObject(shape);
+        idle();
+        File file = saveLayersFile(e, canvas, "red.ppl", new ArrayList<>());
+        canvas.getObjectManager().selectOnly(shape, true);
+        canvas.deleteSelected();
+        assertEquals(0, canvas.getObjectManager().getObjectCount());
+
+        loadLayersFile(e, file);
+        assertEquals(1, canvas.getObjectManager().getObjectCount());
+        e.apply();
+        assertTrue("the loaded object is drawn", count(e.photo.getBitmap(), Color.RED) > 100);
+    }
+
+    @Test
+    public void aLayersFileCarriesItsImagesAfterTheSourcesAreGone() throws Exception {
+        EditorSupport.Editor e = startEditor(makePhoto("carry.png", 400, 300, Color.WHITE));
+        ToolCanvasView canvas = e.openTab("Object");
+        Uri source = makePhoto("source.png", 60, 40, Color.MAGENTA);
+        GraphicBitmapObject image = new GraphicBitmapObject(e.activity);
+        image.setImageUri(source, 0);
+        image.onDragEnd();
+        canvas.addObject(image);
+        idle();
+        ArrayList<String> errors = new ArrayList<>();
+        File file = saveLayersFile(e, canvas, "image.ppl", errors);
+        assertTrue("no errors: " + errors, errors.stream().allMatch(x -> x == null));
+        canvas.getObjectManager().selectOnly(image, true);
+        canvas.deleteSelected();
+        assertTrue(new File(source.getPath()).delete());
+
+        loadLayersFile(e, file);
+        assertEquals(1, canvas.getObjectManager().getObjectCount());
+        assertTrue("the image has its pixels", ((GraphicBitmapObject) canvas.getObjectManager().getObjects().get(0)).hasBitmap());
+        e.apply();
+        assertTrue("the image is drawn", count(e.photo.getBitmap(), Color.MAGENTA) > 100);
+    }
+}
