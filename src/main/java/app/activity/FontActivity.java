@@ -10,7 +10,9 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 
 import java.util.ArrayList;
+import java.util.Locale;
 
+import app.media.StorageUtils;
 import lib.widget.ProgressLogView;
 import lib.widget.ViewUtils;
 import shape.FontCache;
@@ -20,7 +22,8 @@ import util.ResourceUtils;
 /**
  * Imports fonts into the font directory: with the action "Import" it lets the user pick font
  * files (.ttf, .otf, or .zip archives of them) and copies them into the folder named by the extra
- * "dir" (a subfolder of the font directory, "" for the directory itself), showing the copy log.
+ * "dir" (a subfolder of the font directory, "" for the directory itself), showing the copy log;
+ * a zip archive picked alone goes to FontImportTask, with its own progress dialog.
  * The result is RESULT_OK with an intent once something was copied.
  */
 public class FontActivity extends BaseActivity {
@@ -77,6 +80,11 @@ public class FontActivity extends BaseActivity {
                     if (uris.isEmpty()) {
                         setResult(Activity.RESULT_CANCELED);
                         finish();
+                    } else if (uris.size() == 1 && StorageUtils.getDisplayName(FontActivity.this, uris.get(0)).toLowerCase(Locale.US).endsWith(".zip")) {
+                        // A zip archive: its .ttf and .otf entries, with the import's own progress dialog.
+                        FontImportTask.startImport(FontActivity.this, uris.get(0));
+                        setResult(Activity.RESULT_OK, new Intent().putExtra("dir", getIntent().getStringExtra("dir")));
+                        closeButton.setEnabled(true);
                     } else {
                         importFonts(uris);
                     }

@@ -2384,7 +2384,7 @@ public class ObjectToolPanel extends BaseCropFragment implements CurveHostView.C
 						if (copy.getTextSize() <= 0.0F) {
 							copy.setTextSize(existingObject.getTextSize());
 						}
-						// A changed content version refits the bounds and relays out the object.
+						// A changed content (the saved state differs) refits the bounds and relays out the object.
 						// Otherwise the bounds are refitted only when the aspect ratio is kept or
 						// the size is locked.
 						boolean visibleChanged = !existingObject.createSnapshot().toText().equals(copy.createSnapshot().toText());

@@ -16,16 +16,21 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
+import android.graphics.RectF;
 import android.net.Uri;
 import android.view.View;
 import android.widget.ImageButton;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
@@ -34,14 +39,17 @@ import org.robolectric.shadows.ShadowDialog;
 
 import res.DrawableIds;
 import shape.BackgroundFill;
+import shape.FontInfo;
 import shape.GraphicBitmapObject;
 import shape.GraphicShapeFactory;
 import shape.ShapeObject;
+import shape.TextGraphicObject;
+import util.ResourceUtils;
 
 /**
  * The object tool's images and layers: an image picked for a new image object, layers loaded
- * from a layers file and restored from the backups, the images a layers file carries, fonts
- * imported from a zip archive, and a text object refitted after a change of its font.
+ * from a layers file, the images a layers file carries, the fonts of a zip archive imported for
+ * the text tool, and a text object refitted after a change of its style only.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -172,5 +180,59 @@ public class ObjectLayerJobsTest {
         assertTrue("the image has its pixels", ((GraphicBitmapObject) canvas.getObjectManager().getObjects().get(0)).hasBitmap());
         e.apply();
         assertTrue("the image is drawn", count(e.photo.getBitmap(), Color.MAGENTA) > 100);
+    }
+
+    @Test
+    public void fontsOfAZipArchiveAreImported() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        File source = new File("/usr/share/fonts/truetype/dejavu/DejaVuSans-ExtraLight.ttf");
+        File zip = new File(context.getFilesDir(), "fonts.zip");
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
+            out.putNextEntry(new ZipEntry("ZipFontA.ttf"));
+            Files.copy(source.toPath(), out);
+            out.closeEntry();
+        }
+        // the font manager's import button starts the font import
+        Intent start = new Intent(context, FontActivity.class).setAction(FontActivity.ACTION_IMPORT).putExtra("dir", "");
+        FontActivity activity = Robolectric.buildActivity(FontActivity.class, start).setup().get();
+        ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
+        assertNotNull("the system picker", request);
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(zip)));
+        idle();
+        // the archive's import, with its progress dialog, closed once done
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertNotNull("the import's progress dialog", dialog);
+        File font = new File(FontInfo.getFontDirectory(context), "ZipFontA.ttf");
+        waitFor("imported", () -> font.length() == source.length());
+        idle();
+        clickableWithText(dialog.getWindow().getDecorView(), ResourceUtils.getString(context, 48)).performClick();
+        idle();
+        FontManager.reloadFontsFor(context);
+        assertTrue("the font is offered", FontManager.getCustomFonts().stream().anyMatch(f -> f.getDisplayName().contains("ZipFontA")));
+    }
+
+    @Test
+    public void textRefitsItsBoxWhenOnlyItsStyleChanges() throws Exception {
+        EditorSupport.Editor e = startEditor(makePhoto("refit.png", 400, 300, Color.WHITE));
+        ToolCanvasView canvas = e.openTab("Object");
+        TextGraphicObject text = new TextGraphicObject(e.activity);
+        text.setTextContent("HELLO WORLD", null, -1, false);
+        text.setFont(FontInfo.findByKey("System.Serif"));
+        text.setTextSize(60);
+        canvas.addObject(text);
+        idle();
+        float before = text.getBounds(new RectF()).width();
+
+        // edit, bold, apply
+        canvas.getObjectManager().selectOnly(text, true);
+        button(e.root(), DrawableIds.ic_edit).performClick();
+        idle();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        button(dialog.getWindow().getDecorView(), DrawableIds.ic_toggle_first).performClick();
+        clickableWithText(dialog.getWindow().getDecorView(), "common apply").performClick();
+        idle();
+        assertEquals(1, text.getFontStyle());
+        assertTrue("the box is refitted to the bold text: " + before + " -> " + text.getBounds(new RectF()).width(),
+                text.getBounds(new RectF()).width() > before + 1);
     }
 }
