@@ -185,6 +185,7 @@ public class ObjectLayerJobsTest {
     @Test
     public void fontsOfAZipArchiveAreImported() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
+        FontInfo.clearFontDirCache(); // a font folder found by an earlier test's app is gone
         File source = new File("/usr/share/fonts/truetype/dejavu/DejaVuSans-ExtraLight.ttf");
         File zip = new File(context.getFilesDir(), "fonts.zip");
         try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
