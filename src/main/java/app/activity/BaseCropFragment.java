@@ -260,7 +260,7 @@ public abstract class BaseCropFragment implements CurveHostView.ColorPanelCallba
     }
 
     /**
-     * The zoom of the photo view in hundredths of a percent (event 5), shown in the title bar.
+     * The zoom of the photo view in percent (event 5), shown in the title bar.
      */
     public void setZoom(int zoom) {
         if (isCurrent()) {

@@ -365,6 +365,7 @@ public class ColorPanelFragment extends BaseCropFragment implements CurveHostVie
                                     int val = item.getInt(param.key, param.slider.getProgress());
                                     param.slider.setProgress(val);
                                 }
+                                getPhotoView().commitPreview();
                                 recordHistory();
                             }
                         }, preset);
@@ -437,6 +438,7 @@ public class ColorPanelFragment extends BaseCropFragment implements CurveHostVie
                         @Override
                         public void setValue(int value) {
                             target.slider.setProgress(value);
+                            getPhotoView().commitPreview();
                             recordHistory();
                         }
 
@@ -517,6 +519,7 @@ public class ColorPanelFragment extends BaseCropFragment implements CurveHostVie
             for (int i = 0; i < sliders.length; i++) {
                 sliders[i].slider.setProgress(redoState[i]);
             }
+            getPhotoView().commitPreview();
             undoButton.setEnabled(undoHistory.size() > 1);
             redoButton.setEnabled(redoHistory.size() > 0);
         }
@@ -539,6 +542,7 @@ public class ColorPanelFragment extends BaseCropFragment implements CurveHostVie
                         ColorParam param = sliders[i];
                         param.slider.setProgress(param.defaultValue);
                     }
+                    getPhotoView().commitPreview();
                     recordHistory();
                 }
             }
@@ -557,6 +561,7 @@ public class ColorPanelFragment extends BaseCropFragment implements CurveHostVie
             for (int i = 0; i < sliders.length; i++) {
                 sliders[i].slider.setProgress(undoState[i]);
             }
+            getPhotoView().commitPreview();
             undoButton.setEnabled(undoHistory.size() > 1);
             redoButton.setEnabled(redoHistory.size() > 0);
         }

@@ -66,7 +66,6 @@ public class ToolCanvasView extends View {
     private final RectF imageRect = new RectF();
     private final Rect srcRect = new Rect();
     private float scale = 1.0f;
-    private boolean interactive = true;
     private boolean pickerMode = false;
 
     // objects
@@ -331,8 +330,8 @@ public class ToolCanvasView extends View {
         return this.busy;
     }
 
-    public void setInteractive(boolean interactive, boolean unused) {
-        this.interactive = interactive;
+    public void setInteractive(boolean on, boolean once) {
+        this.pickerMode = on;
     }
 
     public void setPickerMode(boolean on, boolean once) {

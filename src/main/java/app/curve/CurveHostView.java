@@ -200,6 +200,7 @@ public class CurveHostView extends View {
     private int canvasBackgroundColor = Color.BLACK;
     private String interpolationMode = "";
     private int renderMode = 100;
+    private Bitmap renderBuffer;
 
     // Rotation and straighten
     private int rotationMode = 1;
@@ -631,9 +632,9 @@ public class CurveHostView extends View {
             previewBitmap = bitmap.copy(Bitmap.Config.ARGB_8888, true);
         }
         dispatch(1, name, 0, 0, param);
-        dispatch(5, name, getZoomForDisplay(), 0, null);
         notifyToolChanged();
         fitToView();
+        dispatch(5, name, getZoomForDisplay(), 0, null);
     }
 
     /**
@@ -2186,10 +2187,10 @@ public class CurveHostView extends View {
     }
 
     /**
-     * The zoom in hundredths of a percent (10000 is 100%).
+     * The zoom in percent (100 is 100%).
      */
     public int getZoomForDisplay() {
-        return Math.round(getCurrentScale() * 10000f);
+        return Math.round(getCurrentScale() * 100f);
     }
 
     public void beginScaleChange(Object tag) {
@@ -2262,12 +2263,30 @@ public class CurveHostView extends View {
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
         super.onSizeChanged(w, h, oldw, oldh);
         clampPan();
+        dispatch(5, getZoomForDisplay(), getCurrentScale(), null);
     }
 
     // Drawing
 
     @Override
     protected void onDraw(Canvas canvas) {
+        if (renderMode < 100 && getWidth() > 0 && getHeight() > 0) {
+            // Drawn at renderMode percent of the view's resolution, then scaled up to it.
+            int w = Math.max(1, getWidth() * renderMode / 100);
+            int h = Math.max(1, getHeight() * renderMode / 100);
+            if (renderBuffer == null || renderBuffer.getWidth() != w || renderBuffer.getHeight() != h) {
+                renderBuffer = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+            }
+            Canvas c = new Canvas(renderBuffer);
+            c.scale((float) w / getWidth(), (float) h / getHeight());
+            drawView(c);
+            canvas.drawBitmap(renderBuffer, null, new Rect(0, 0, getWidth(), getHeight()), bitmapPaint);
+            return;
+        }
+        drawView(canvas);
+    }
+
+    private void drawView(Canvas canvas) {
         canvas.drawColor(canvasBackgroundColor);
         Bitmap b = bitmap;
         if (b == null) {
