@@ -38,6 +38,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
+import app.database.AppDatabase;
 import app.dialog.AppSettings;
 import lib.widget.TintImageView;
 import util.ResourceUtils;
@@ -149,6 +150,8 @@ public class EditorViewJobsTest {
         assertTrue("picker back", picker.isShowing());
         clickableWithText(picker.getWindow().getDecorView(), ResourceUtils.getString(e.activity, 48)).performClick();
         idle();
+        // The settings store outlives the test; later tests start with the white brush.
+        AppDatabase.getInstance().putInt("Drawing.BrushColor", Color.WHITE);
         assertEquals(Color.BLUE, canvas.getDrawingColor());
     }
 
