@@ -427,6 +427,7 @@ public class DrawingPanel extends BaseCropFragment {
             @Override
             public void enterEyedropper() {
                 pickerDialog = null;
+                getHost().setInteractive(false, false);
                 super.enterEyedropper();
             }
 

@@ -153,6 +153,12 @@ public class EditorViewJobsTest {
         // The settings store outlives the test; later tests start with the white brush.
         AppDatabase.getInstance().putInt("Drawing.BrushColor", Color.WHITE);
         assertEquals(Color.BLUE, canvas.getDrawingColor());
+        // The next touch draws again.
+        canvas.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_DOWN, x / 2, y, 0));
+        canvas.dispatchTouchEvent(MotionEvent.obtain(t, t + 30, MotionEvent.ACTION_MOVE, x, y, 0));
+        canvas.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, x, y, 0));
+        idle();
+        assertEquals("a stroke", 1, canvas.getDrawingUndoCount());
     }
 
     @Test
