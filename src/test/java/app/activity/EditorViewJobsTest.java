@@ -17,6 +17,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Paint;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -168,7 +169,7 @@ public class EditorViewJobsTest {
         Bitmap b = Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888);
         Canvas c = new Canvas(b);
         c.drawColor(Color.WHITE);
-        android.graphics.Paint black = new android.graphics.Paint();
+        Paint black = new Paint();
         for (int x = 0; x < 200; x += 2) {
             c.drawRect(x, 0, x + 1, 100, black);
         }
