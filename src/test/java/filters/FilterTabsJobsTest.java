@@ -130,17 +130,25 @@ public class FilterTabsJobsTest {
     }
 
     /** Taps the enabled, shown button described by the text (the title bar's Apply). */
-    private static void tapAction(Activity activity, String description) {
-        layout(activity);
-        for (View view : find(activity.getWindow().getDecorView(), View.class, new ArrayList<View>())) {
-            CharSequence d = view.getContentDescription();
-            if (d != null && description.equals(d.toString()) && view.isEnabled() && shown(view)) {
-                view.performClick();
-                idle();
-                return;
+    private static void tapAction(final Activity activity, final String description) throws InterruptedException {
+        final View[] hit = new View[1];
+        // The button enables once the tab's change has reached it, so it is waited for.
+        waitFor("the action " + description, new Condition() {
+            @Override
+            public boolean holds() {
+                layout(activity);
+                for (View view : find(activity.getWindow().getDecorView(), View.class, new ArrayList<View>())) {
+                    CharSequence d = view.getContentDescription();
+                    if (d != null && description.equals(d.toString()) && view.isEnabled() && shown(view)) {
+                        hit[0] = view;
+                        return true;
+                    }
+                }
+                return false;
             }
-        }
-        throw new AssertionError("no action " + description);
+        });
+        hit[0].performClick();
+        idle();
     }
 
     private static Uri photo(Context context) throws Exception {
