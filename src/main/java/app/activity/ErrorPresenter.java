@@ -481,7 +481,7 @@ public class ErrorPresenter extends MessagePresenter {
                 buttonBar = new ActionRow(this.activity);
             }
             final ErrnoHandler errnoHandlerFinal = errnoHandler;
-            buttonBar.addTextButton(ResourceUtils.getString(this.activity, errnoHandler.getCode()), errnoHandler.getLevel(), new View.OnClickListener() {
+            buttonBar.addTextButton(ResourceUtils.getString(this.activity, errnoHandler.getLevel()), errnoHandler.getCode(), new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     dialog.dismissDialog();

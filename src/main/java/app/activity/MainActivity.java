@@ -901,7 +901,11 @@ public class MainActivity extends BaseActivity implements ConsentManager.Consent
             // skip the rotation.
             refreshHandler = new WeakHandler(refreshCallback);
 
-            new FrameLayout(this);
+            // Both tiles stand in one frame, which is one home tile.
+            FrameLayout rotatingTile = new FrameLayout(this);
+            rotatingTile.addView(currentTile);
+            rotatingTile.addView(hiddenTile);
+            optionViews.add(rotatingTile);
         } else {
             // Without AppLinks2 the share tile (9) is added directly, and the feedback/share
             // rotation is not set up.

@@ -166,8 +166,9 @@ public class ToolZipActivity extends MediaPickerActivity {
 
     @Override
     protected void onSelectionChanged() {
-        // Zipping needs at least one selected item, so the check button stays disabled at zero.
-        actionButton.setEnabled(getSelectedCount() > 0);
+        // The zip takes every listed item, so the check button stays disabled while the list is
+        // empty.
+        actionButton.setEnabled(getItemCount() > 0);
     }
 
     @Override

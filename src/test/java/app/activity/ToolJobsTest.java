@@ -39,7 +39,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import app.dialog.StorageFileChecker;
@@ -49,6 +48,7 @@ import lib.image.bitmap.LBitmapCodec;
 import lib.image.bitmap.PdfDocumentRenderer;
 import lib.image.bitmap.SvgImageSource;
 import lib.widget.SuffixButton;
+import platform.PdfRendererStandIn;
 
 /**
  * The jobs of the Tools screen and of Batch, run from the launcher's tiles on images made here,
@@ -57,7 +57,6 @@ import lib.widget.SuffixButton;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = { PdfRendererStandIn.class, PdfRendererStandIn.PageStandIn.class })
 public class ToolJobsTest {
 
     private final Context context = RuntimeEnvironment.getApplication();

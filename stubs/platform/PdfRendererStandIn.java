@@ -1,4 +1,4 @@
-package app.activity;
+package platform;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -26,7 +26,8 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 /**
  * Stand-in for the platform's PDF engine, which has no Robolectric shadow: it reads the page
  * boxes of a PDF (each page object's /MediaBox) and renders a page as a plain fill, a different
- * grey per page, so the capture tool's own code runs through it.
+ * grey per page, so the capture tool's own code runs through it. Registered for every Robolectric
+ * run in robolectric.properties.
  */
 @Implements(PdfRenderer.class)
 public class PdfRendererStandIn {
@@ -108,7 +109,7 @@ public class PdfRendererStandIn {
     }
 
     /** The fill of page index: 200, 180, 160, ... grey. */
-    static int pageColor(int index) {
+    public static int pageColor(int index) {
         int v = Math.max(0, 200 - 20 * index);
         return Color.rgb(v, v, v);
     }
