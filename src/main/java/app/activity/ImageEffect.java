@@ -221,7 +221,8 @@ public abstract class ImageEffect {
             errorId = null;
             boolean ok;
             try {
-                ok = prepareOutput(request, options) && runPipeline(context, request)
+                ok = this instanceof RenameAction ? renameSource((RenameAction) this, request)
+                        : prepareOutput(request, options) && runPipeline(context, request)
                         && !isCancelled() && publishOutput(request, options);
             } catch (Exception | OutOfMemoryError e) {
                 Log2.logException(e);
@@ -293,6 +294,22 @@ public abstract class ImageEffect {
             setError(getString(259), request.name);
             return false;
         }
+        return true;
+    }
+
+    /**
+     * A rename writes no image: the source takes the name the task's pattern gives (its
+     * extension kept) in its own folder, and the task's serial number moves on.
+     */
+    private boolean renameSource(RenameAction task, ImageRequest request) {
+        String[] parts = StorageUtils.splitExtension(StorageUtils.getFileName(
+                request.source.displayName != null ? request.source.displayName : request.source.path));
+        request.name = task.buildFileName(parts[0], request.source.lastModified, System.currentTimeMillis(), parts[1]);
+        request.targetPath = new File(new File(request.source.path).getParentFile(), request.name).getPath();
+        if (task.renameFile(context, request, request.name) == null) {
+            return false;
+        }
+        task.incrementSerialNumber();
         return true;
     }
 

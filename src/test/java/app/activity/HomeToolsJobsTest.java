@@ -201,6 +201,33 @@ public class HomeToolsJobsTest {
     }
 
     @Test
+    public void batchRenameRenamesEveryImageByItsPattern() throws Exception {
+        MainActivity main = launcher();
+        BatchActivity batch = open(main, BatchActivity.class, tile(main, 5));
+        File first = image("rename", "r1.png");
+        File second = image("rename", "r2.png");
+        pick(batch, first, second);
+        ViewGroup buttons = (ViewGroup) batch.getContentView();
+        buttons.getChildAt(buttons.getChildCount() - 1).performClick();
+        idle();
+        // The rename is down the list of operations.
+        androidx.recyclerview.widget.RecyclerView tasks = EditorSupport.find(dialog(), androidx.recyclerview.widget.RecyclerView.class);
+        tasks.scrollToPosition(tasks.getAdapter().getItemCount() - 1);
+        idle();
+        clickableWithText(dialog(), text(255)).performClick();
+        idle();
+        ((EditText) dialog().findViewById(res.ViewIds.fileName)).setText("{#name#}_{#number1#}");
+        clickableWithText(dialog(), text(60)).performClick();
+        idle();
+        // The confirmation.
+        clickableWithText(dialog(), text(60)).performClick();
+        waitFor("run ended", () -> clickableWithText(dialog(), text(48)).isEnabled());
+        String[] names = first.getParentFile().list();
+        Arrays.sort(names);
+        assertEquals(Arrays.asList("r1_1.png", "r2_2.png"), Arrays.asList(names));
+    }
+
+    @Test
     public void savingAsWallpaperSetsThePhoto() throws Exception {
         EditorSupport.Editor editor = EditorSupport.startEditor(makePhoto("wall.png", 40, 30, Color.RED));
         View save = EditorSupport.withDescription(editor.root(), "save");
