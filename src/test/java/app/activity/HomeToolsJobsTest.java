@@ -16,7 +16,6 @@ import android.content.ClipData;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
-import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
@@ -230,6 +229,8 @@ public class HomeToolsJobsTest {
     @Test
     public void savingAsWallpaperSetsThePhoto() throws Exception {
         EditorSupport.Editor editor = EditorSupport.startEditor(makePhoto("wall.png", 40, 30, Color.RED));
+        // The wallpaper is offered with the JPEG options.
+        AppDatabase.getInstance().putString("Home.Save.Format", "JPEG");
         View save = EditorSupport.withDescription(editor.root(), "save");
         assertNotNull("save button", save);
         save.performClick();
