@@ -236,6 +236,9 @@ public class EditorRulesTest {
 
         Editor e = startEditor(makePhoto("share.png", 90, 60));
         AppDatabase.getInstance().putString("Home.Save.Format", "PNG");
+        // The editor takes shared images too: it is hidden from the list, as a user can.
+        AppDatabase.getInstance().putString("SaveMethodShare.HiddenApps",
+                new ComponentName(app, PhotoViewActivity.class).flattenToShortString());
         withDescription(e.root(), "save").performClick();
         waitFor("save panel", () -> ShadowDialog.getLatestDialog() != null
                 && clickableWithText(dialogRoot(), "save share") != null);
