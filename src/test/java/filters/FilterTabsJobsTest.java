@@ -53,7 +53,7 @@ public class FilterTabsJobsTest {
     private static final int W = 64;
     private static final int H = 48;
 
-    private interface Condition {
+    interface Condition {
         boolean holds();
     }
 
@@ -65,7 +65,7 @@ public class FilterTabsJobsTest {
      * Runs the main looper, its clock going on, until the condition holds; background work posts
      * back to it.
      */
-    private static void waitFor(String what, Condition condition) throws InterruptedException {
+    static void waitFor(String what, Condition condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 30000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));

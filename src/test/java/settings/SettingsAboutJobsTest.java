@@ -121,7 +121,7 @@ public class SettingsAboutJobsTest {
         idle();
     }
 
-    private static <T extends android.app.Activity> T open(Class<T> type, Intent intent) {
+    static <T extends android.app.Activity> T open(Class<T> type, Intent intent) {
         assertNotNull(intent);
         assertEquals(type.getName(), intent.getComponent().getClassName());
         T activity = Robolectric.buildActivity(type, intent).setup().get();

@@ -6,6 +6,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static app.activity.EditorSupport.idle;
+import static app.activity.EditorSupport.waitFor;
+import static settings.SettingsAboutJobsTest.open;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -14,7 +17,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -38,7 +40,6 @@ import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.junit.Test;
@@ -94,22 +95,6 @@ public class SettingsEffectJobsTest {
     // -------------------------------------------------------------------------------------------
     // Helpers
 
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void waitFor(String what, Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (System.currentTimeMillis() < end) {
-            idle();
-            if (condition.call()) {
-                return;
-            }
-            Thread.sleep(10);
-        }
-        throw new AssertionError("timed out: " + what);
-    }
-
     private static <T extends View> List<T> find(View view, Class<T> type) {
         List<T> out = new ArrayList<>();
         collect(view, type, out);
@@ -156,14 +141,6 @@ public class SettingsEffectJobsTest {
         Method m = owner.getClass().getDeclaredMethod(name, types);
         m.setAccessible(true);
         m.invoke(owner, args);
-    }
-
-    private static <T extends Activity> T open(Class<T> type, Intent intent) {
-        assertNotNull(intent);
-        assertEquals(type.getName(), intent.getComponent().getClassName());
-        T activity = Robolectric.buildActivity(type, intent).setup().get();
-        idle();
-        return activity;
     }
 
     private static MainActivity launcher() {

@@ -4,6 +4,7 @@ import static app.activity.EditorSupport.clickableWithText;
 import static app.activity.EditorSupport.collect;
 import static app.activity.EditorSupport.find;
 import static app.activity.EditorSupport.idle;
+import static app.activity.EditorSupport.launcher;
 import static app.activity.EditorSupport.waitFor;
 import static app.activity.EditorSupport.withDescription;
 import static org.junit.Assert.assertEquals;
@@ -113,17 +114,6 @@ public class EditorJobsTest {
             button.performClick();
             waitFor("back home", () -> "Home".equals(photo.getToolName()));
         }
-    }
-
-    private static MainActivity launcher() {
-        // The user has let the app read the photos before.
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
-                android.Manifest.permission.READ_MEDIA_IMAGES, android.Manifest.permission.READ_MEDIA_VIDEO);
-        Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
-                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
-        idle();
-        return main;
     }
 
     private static Editor startEditor(MainActivity main, Uri uri) throws Exception {

@@ -30,7 +30,7 @@ import app.curve.CurveHostView;
  * Test support: the editor opened as a user would (MainActivity, then PhotoViewActivity on a photo
  * the test made), its tabs and its apply button, and small view look-ups.
  */
-final class EditorSupport {
+public final class EditorSupport {
 
     private EditorSupport() {
     }
@@ -57,11 +57,11 @@ final class EditorSupport {
         return f;
     }
 
-    static void idle() {
+    public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    static void waitFor(String what, BooleanSupplier condition) throws Exception {
+    public static void waitFor(String what, BooleanSupplier condition) throws Exception {
         long end = System.currentTimeMillis() + 20000;
         while (System.currentTimeMillis() < end) {
             idle();
@@ -184,7 +184,8 @@ final class EditorSupport {
         }
     }
 
-    static Editor startEditor(Uri uri) throws Exception {
+    /** The launcher, started from its launch intent. */
+    static MainActivity launcher() {
         // The user has let the app read the photos before.
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 android.Manifest.permission.READ_MEDIA_IMAGES, android.Manifest.permission.READ_MEDIA_VIDEO);
@@ -192,6 +193,11 @@ final class EditorSupport {
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         MainActivity main = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
         idle();
+        return main;
+    }
+
+    static Editor startEditor(Uri uri) throws Exception {
+        MainActivity main = launcher();
         MainActivity.openPhotoFor(main, uri, false, false);
         return startEditor(shadowOf(main).getNextStartedActivity());
     }

@@ -2,7 +2,9 @@ package app.activity;
 
 import static app.activity.EditorSupport.clickableWithText;
 import static app.activity.EditorSupport.collect;
+import static app.activity.EditorSupport.dialogRoot;
 import static app.activity.EditorSupport.idle;
+import static app.activity.EditorSupport.launcher;
 import static app.activity.EditorSupport.makePhoto;
 import static app.activity.EditorSupport.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -56,16 +58,6 @@ public class HomeToolsJobsTest {
         return ResourceUtils.getString(context, id);
     }
 
-    private static MainActivity launcher() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
-                android.Manifest.permission.READ_MEDIA_IMAGES, android.Manifest.permission.READ_MEDIA_VIDEO);
-        Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
-                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
-        idle();
-        return main;
-    }
-
     /** The home tile of that action (its tag) on show, or null. */
     private static ActionTile tile(Activity activity, int action) {
         List<ActionTile> tiles = new ArrayList<>();
@@ -94,10 +86,6 @@ public class HomeToolsJobsTest {
         MainActivity main = launcher();
         ToolActivity tools = open(main, ToolActivity.class, tile(main, 7));
         return open(tools, type, tile(tools, index));
-    }
-
-    private static View dialog() {
-        return ShadowDialog.getLatestDialog().getWindow().getDecorView();
     }
 
     /** Images picked with the list's add button, in the system picker. */
@@ -178,11 +166,11 @@ public class HomeToolsJobsTest {
         waitFor("image loaded", () -> apply.isEnabled());
         apply.performClick();
         idle();
-        clickableWithText(dialog(), text(382)).performClick();
+        clickableWithText(dialogRoot(), text(382)).performClick();
         idle();
         // The error, with the button that picks another folder.
-        assertNotNull(clickableWithText(dialog(), text(406)));
-        assertNotNull(clickableWithText(dialog(), text(396)));
+        assertNotNull(clickableWithText(dialogRoot(), text(406)));
+        assertNotNull(clickableWithText(dialogRoot(), text(396)));
     }
 
     @Test
@@ -196,7 +184,7 @@ public class HomeToolsJobsTest {
         start.performClick();
         idle();
         // The zip's options, to start it.
-        assertNotNull(clickableWithText(dialog(), text(382)));
+        assertNotNull(clickableWithText(dialogRoot(), text(382)));
     }
 
     @Test
@@ -210,17 +198,17 @@ public class HomeToolsJobsTest {
         buttons.getChildAt(buttons.getChildCount() - 1).performClick();
         idle();
         // The rename is down the list of operations.
-        androidx.recyclerview.widget.RecyclerView tasks = EditorSupport.find(dialog(), androidx.recyclerview.widget.RecyclerView.class);
+        androidx.recyclerview.widget.RecyclerView tasks = EditorSupport.find(dialogRoot(), androidx.recyclerview.widget.RecyclerView.class);
         tasks.scrollToPosition(tasks.getAdapter().getItemCount() - 1);
         idle();
-        clickableWithText(dialog(), text(255)).performClick();
+        clickableWithText(dialogRoot(), text(255)).performClick();
         idle();
-        ((EditText) dialog().findViewById(res.ViewIds.fileName)).setText("{#name#}_{#number1#}");
-        clickableWithText(dialog(), text(60)).performClick();
+        ((EditText) dialogRoot().findViewById(res.ViewIds.fileName)).setText("{#name#}_{#number1#}");
+        clickableWithText(dialogRoot(), text(60)).performClick();
         idle();
         // The confirmation.
-        clickableWithText(dialog(), text(60)).performClick();
-        waitFor("run ended", () -> clickableWithText(dialog(), text(48)).isEnabled());
+        clickableWithText(dialogRoot(), text(60)).performClick();
+        waitFor("run ended", () -> clickableWithText(dialogRoot(), text(48)).isEnabled());
         String[] names = first.getParentFile().list();
         Arrays.sort(names);
         assertEquals(Arrays.asList("r1_1.png", "r2_2.png"), Arrays.asList(names));
@@ -235,11 +223,11 @@ public class HomeToolsJobsTest {
         assertNotNull("save button", save);
         save.performClick();
         waitFor("save panel", () -> ShadowDialog.getLatestDialog() != null
-                && clickableWithText(dialog(), text(385)) != null);
-        clickableWithText(dialog(), text(385)).performClick();
+                && clickableWithText(dialogRoot(), text(385)) != null);
+        clickableWithText(dialogRoot(), text(385)).performClick();
         idle();
         // The confirmation.
-        clickableWithText(dialog(), text(385)).performClick();
+        clickableWithText(dialogRoot(), text(385)).performClick();
         WallpaperManager wallpaper = WallpaperManager.getInstance(context);
         waitFor("wallpaper set", () -> wallpaper.getBitmap() != null);
         // The photo, as JPEG.

@@ -10,6 +10,7 @@ import static app.activity.EditorSupport.idle;
 import static app.activity.EditorSupport.makePhoto;
 import static app.activity.EditorSupport.startEditor;
 import static app.activity.EditorSupport.waitFor;
+import static app.activity.ObjectToolJobsTest.count;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -54,21 +55,6 @@ import util.ResourceUtils;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ObjectLayerJobsTest {
-
-    /** How many pixels of the bitmap are close to the colour. */
-    private static int count(android.graphics.Bitmap b, int color) {
-        int n = 0;
-        for (int y = 0; y < b.getHeight(); y++) {
-            for (int x = 0; x < b.getWidth(); x++) {
-                int p = b.getPixel(x, y);
-                if (Math.abs(Color.red(p) - Color.red(color)) < 40 && Math.abs(Color.green(p) - Color.green(color)) < 40
-                        && Math.abs(Color.blue(p) - Color.blue(color)) < 40) {
-                    n++;
-                }
-            }
-        }
-        return n;
-    }
 
     /** The visible image button under root that shows the drawable. */
     private static ImageButton button(View root, int drawableId) {

@@ -48,7 +48,7 @@ import shape.TextGraphicObject;
 public class ObjectToolJobsTest {
 
     /** How many pixels of the photo are close to the colour. */
-    private static int count(Bitmap b, int color) {
+    static int count(Bitmap b, int color) {
         int n = 0;
         for (int y = 0; y < b.getHeight(); y++) {
             for (int x = 0; x < b.getWidth(); x++) {
