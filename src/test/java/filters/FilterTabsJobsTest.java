@@ -458,11 +458,8 @@ public class FilterTabsJobsTest {
         }
     }
 
-    @Test
-    public void brightnessSliderLightensByItsValue() throws Exception {
-        final PhotoViewActivity editor = openEditor();
-        final CurveHostView view = photoView(editor);
-        final int before = view.getBitmap().getPixel(W / 2, H / 2);
+    /** The Effect tab opened and its brightness filter tapped; its first preview. */
+    private static Bitmap pickBrightness(PhotoViewActivity editor, final CurveHostView view) throws Exception {
         tapText(editor, text(499));
         waitFor("the Effect tab", new Condition() {
             @Override
@@ -473,6 +470,15 @@ public class FilterTabsJobsTest {
         RecyclerView list = filterList(editor);
         int index = ((app.activity.FilterAdapter) list.getAdapter()).indexOfFilter("BrightnessFilter");
         Bitmap preview = pickFilter(editor, view, list, index);
+        return preview;
+    }
+
+    @Test
+    public void brightnessSliderLightensByItsValue() throws Exception {
+        final PhotoViewActivity editor = openEditor();
+        final CurveHostView view = photoView(editor);
+        final int before = view.getBitmap().getPixel(W / 2, H / 2);
+        Bitmap preview = pickBrightness(editor, view);
 
         // The bar shows the amount as a slider; dragged to +75 (the last value used is loaded
         // with the filter, so it differs from what another run left).
@@ -638,16 +644,7 @@ public class FilterTabsJobsTest {
         final PhotoViewActivity editor = openEditor();
         final CurveHostView view = photoView(editor);
         final int before = view.getBitmap().getPixel(W / 2, H / 2);
-        tapText(editor, text(499));
-        waitFor("the Effect tab", new Condition() {
-            @Override
-            public boolean holds() {
-                return view.isToolRunning("Filter.Effect") && view.getPreviewBitmap() != null;
-            }
-        });
-        RecyclerView list = filterList(editor);
-        int index = ((app.activity.FilterAdapter) list.getAdapter()).indexOfFilter("BrightnessFilter");
-        Bitmap preview = pickFilter(editor, view, list, index);
+        Bitmap preview = pickBrightness(editor, view);
         dragSlider(editor, 150, 200);
         waitForNewPreview(view, preview);
         final int bright = view.getPreviewBitmap().getPixel(W / 2, H / 2);

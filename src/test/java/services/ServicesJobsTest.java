@@ -5,6 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static settings.SettingsAboutJobsTest.control;
+import static settings.SettingsAboutJobsTest.find;
+import static settings.SettingsAboutJobsTest.idle;
+import static settings.SettingsAboutJobsTest.latestDialogRoot;
+import static settings.SettingsAboutJobsTest.open;
+import static settings.SettingsAboutJobsTest.text;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -46,54 +52,6 @@ import util.ResourceUtils;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ServicesJobsTest {
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static <T extends View> List<T> find(View view, Class<T> type, List<T> out) {
-        if (type.isInstance(view)) {
-            out.add(type.cast(view));
-        }
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                find(group.getChildAt(i), type, out);
-            }
-        }
-        return out;
-    }
-
-    private static TextView text(View root, String text) {
-        for (TextView view : find(root, TextView.class, new ArrayList<TextView>())) {
-            if (text.equals(view.getText().toString())) {
-                return view;
-            }
-        }
-        throw new AssertionError("no text " + text);
-    }
-
-    /** The control of a settings row: the view after the row's label. */
-    private static View control(View root, String label) {
-        TextView labelView = text(root, label);
-        ViewGroup row = (ViewGroup) labelView.getParent();
-        return row.getChildAt(row.indexOfChild(labelView) + 1);
-    }
-
-    private static View latestDialogRoot() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertNotNull(dialog);
-        assertTrue(dialog.isShowing());
-        return dialog.getWindow().getDecorView();
-    }
-
-    private static <T extends Activity> T open(Class<T> type, Intent intent) {
-        assertNotNull(intent);
-        assertEquals(type.getName(), intent.getComponent().getClassName());
-        T activity = Robolectric.buildActivity(type, intent).setup().get();
-        idle();
-        return activity;
-    }
 
     private static MainActivity startMain() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();

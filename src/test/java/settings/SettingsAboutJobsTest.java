@@ -56,11 +56,11 @@ public class SettingsAboutJobsTest {
         ResourceUtils.setLanguage(RuntimeEnvironment.getApplication(), null);
     }
 
-    private static void idle() {
+    public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static <T extends View> List<T> find(View view, Class<T> type, List<T> out) {
+    public static <T extends View> List<T> find(View view, Class<T> type, List<T> out) {
         if (type.isInstance(view)) {
             out.add(type.cast(view));
         }
@@ -79,7 +79,7 @@ public class SettingsAboutJobsTest {
         return views.get(0);
     }
 
-    private static TextView text(View root, String text) {
+    public static TextView text(View root, String text) {
         for (TextView view : find(root, TextView.class, new ArrayList<TextView>())) {
             if (text.equals(view.getText().toString())) {
                 return view;
@@ -89,13 +89,13 @@ public class SettingsAboutJobsTest {
     }
 
     /** The control of a settings row: the view after the row's label. */
-    private static View control(View root, String label) {
+    public static View control(View root, String label) {
         TextView labelView = text(root, label);
         ViewGroup row = (ViewGroup) labelView.getParent();
         return row.getChildAt(row.indexOfChild(labelView) + 1);
     }
 
-    private static View latestDialogRoot() {
+    public static View latestDialogRoot() {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertNotNull(dialog);
         assertTrue(dialog.isShowing());
@@ -121,7 +121,7 @@ public class SettingsAboutJobsTest {
         idle();
     }
 
-    static <T extends android.app.Activity> T open(Class<T> type, Intent intent) {
+    public static <T extends android.app.Activity> T open(Class<T> type, Intent intent) {
         assertNotNull(intent);
         assertEquals(type.getName(), intent.getComponent().getClassName());
         T activity = Robolectric.buildActivity(type, intent).setup().get();

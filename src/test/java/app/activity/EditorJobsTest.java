@@ -42,6 +42,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
+import app.activity.EditorSupport.Editor;
 import app.curve.CurveHostView;
 import app.database.AppDatabase;
 
@@ -87,52 +88,15 @@ public class EditorJobsTest {
         return out.toString();
     }
 
-    private static class Editor {
-        final PhotoViewActivity activity;
-        final TabbedContentLayout layout;
-        final CurveHostView photo;
-
-        Editor(PhotoViewActivity activity) {
-            this.activity = activity;
-            this.layout = find(activity.getWindow().getDecorView(), TabbedContentLayout.class);
-            this.photo = layout.getPhotoView();
-        }
-
-        View root() {
-            return activity.getWindow().getDecorView();
-        }
-
-        void openTab(String name) throws Exception {
-            layout.selectTab(name);
-            waitFor("tool " + name, () -> name.equals(photo.getToolName()));
-        }
-
-        /** Presses the title bar's apply button and waits for the home tab. */
-        void apply() throws Exception {
-            View button = withDescription(root(), "common apply");
-            assertNotNull("apply button", button);
-            button.performClick();
-            waitFor("back home", () -> "Home".equals(photo.getToolName()));
-        }
-    }
-
-    private static Editor startEditor(MainActivity main, Uri uri) throws Exception {
-        MainActivity.openPhotoFor(main, uri, false, false);
-        return startFrom(main);
-    }
-
     private static Editor startFrom(MainActivity main) throws Exception {
         Intent next = shadowOf(main).getNextStartedActivity();
         assertEquals(PhotoViewActivity.class.getName(), next.getComponent().getClassName());
-        PhotoViewActivity activity = Robolectric.buildActivity(PhotoViewActivity.class, next).setup().get();
-        final Editor editor = new Editor(activity);
-        waitFor("photo loaded", () -> editor.photo.isLoaded());
-        return editor;
+        return EditorSupport.startEditor(next);
     }
 
     @Test
     public void opensShowsZoomsAndPans() throws Exception {
-        Editor e = startEditor(launcher(), makePhoto("open.png", 400, 300));
+        Editor e = EditorSupport.startEditor(makePhoto("open.png", 400, 300));
         assertEquals(400, e.photo.getBitmapWidth());
         assertEquals(300, e.photo.getBitmapHeight());
         assertEquals("Home", e.photo.getToolName());
@@ -145,10 +109,10 @@ public class EditorJobsTest {
 
     @Test
     public void cropRotateResizeUndoRedoAndSave() throws Exception {
-        Editor e = startEditor(launcher(), makePhoto("edit.png", 400, 300));
+        Editor e = EditorSupport.startEditor(makePhoto("edit.png", 400, 300));
 
         // Crop with a fixed 1:1 ratio: the largest centred square.
-        e.openTab("Crop");
+        e.selectTab("Crop");
         e.photo.setCropRatio(1, 1);
         e.photo.setCropLocks(true, false);
         e.apply();
@@ -156,7 +120,7 @@ public class EditorJobsTest {
         assertEquals(300, e.photo.getBitmapHeight());
 
         // Free crop: a rectangle of a given size.
-        e.openTab("Crop");
+        e.selectTab("Crop");
         e.photo.setCropLocks(false, false);
         e.photo.setCropSize(200, 100);
         e.apply();
@@ -164,7 +128,7 @@ public class EditorJobsTest {
         assertEquals(100, e.photo.getBitmapHeight());
 
         // Rotate by the +90 button: width and height swap.
-        e.openTab("Rotation");
+        e.selectTab("Rotation");
         View plus90 = clickableWithText(e.root(), "+90");
         assertNotNull(plus90);
         plus90.performClick();
@@ -174,13 +138,13 @@ public class EditorJobsTest {
 
         // Flip: the top left corner takes the colour of the top right one.
         int topRight = e.photo.getBitmap().getPixel(99, 0);
-        e.openTab("Rotation");
+        e.selectTab("Rotation");
         e.photo.setRotationFlipX(true);
         e.apply();
         assertEquals(topRight, e.photo.getBitmap().getPixel(0, 0));
 
         // Straighten by 5 degrees: the auto crop keeps a smaller rectangle of the same shape.
-        e.openTab("Straighten");
+        e.selectTab("Straighten");
         e.photo.setRotationAngle(5f);
         e.apply();
         assertTrue(e.photo.getBitmapWidth() < 100);
@@ -188,11 +152,11 @@ public class EditorJobsTest {
         int straightW = e.photo.getBitmapWidth();
 
         // Resize to 50 x 100 and fit to a 120 x 120 canvas.
-        e.openTab("Resize");
+        e.selectTab("Resize");
         e.photo.setResizeSize(50, 100);
         e.apply();
         assertEquals(50, e.photo.getBitmapWidth());
-        e.openTab("Fit");
+        e.selectTab("Fit");
         e.photo.setResizeSize(120, 120);
         e.apply();
         assertEquals(120, e.photo.getBitmapWidth());

@@ -69,6 +69,24 @@ public class ToolJobsTest {
     }
 
     /** Runs the main looper until the condition holds (background tasks post their steps). */
+    /** Runs the zip tool's save task on the items; its end message (null when it went well). */
+    static String zip(ToolZipActivity activity, ArrayList<MediaItem> items, File zip, int level, String comment)
+            throws Exception {
+        final String[] result = { "running" };
+        new ZipSaveTask(activity, items, Uri.fromFile(zip), level, comment, "UTF-8", new ZipSaveTask.Listener() {
+            @Override
+            public void onProgress(int progress, CharSequence message) {
+            }
+
+            @Override
+            public void onComplete(String message, String detail, boolean cancelled) {
+                result[0] = message;
+            }
+        }).execute();
+        waitFor(() -> !"running".equals(result[0]));
+        return result[0];
+    }
+
     static void waitFor(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 20000;
         while (System.currentTimeMillis() < end) {
@@ -211,19 +229,7 @@ public class ToolJobsTest {
         ArrayList<MediaItem> items = new ArrayList<>(Arrays.asList(
                 item(image("z1.png", 20, 20, Color.RED)), item(image("z2.png", 30, 10, Color.GREEN))));
         File zip = new File(dir("zip"), "a.zip");
-        final String[] result = { "running" };
-        new ZipSaveTask(activity, items, Uri.fromFile(zip), 9, "two images", "UTF-8", new ZipSaveTask.Listener() {
-            @Override
-            public void onProgress(int progress, CharSequence message) {
-            }
-
-            @Override
-            public void onComplete(String message, String detail, boolean cancelled) {
-                result[0] = message;
-            }
-        }).execute();
-        waitFor(() -> !"running".equals(result[0]));
-        assertNull(result[0]);
+        assertNull(zip(activity, items, zip, 9, "two images"));
         try (ZipFile z = new ZipFile(zip)) {
             assertEquals("two images", z.getComment());
             List<String> names = new ArrayList<>();

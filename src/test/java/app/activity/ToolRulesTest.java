@@ -199,20 +199,7 @@ public class ToolRulesTest {
         ToolZipActivity activity = Robolectric.buildActivity(ToolZipActivity.class).setup().get();
         ArrayList<MediaItem> items = new ArrayList<>();
         items.add(new MediaItem(new File(context.getCacheDir(), "missing.png").getPath(), null, 0));
-        final String[] result = { "running" };
-        new ZipSaveTask(activity, items, Uri.fromFile(new File(context.getCacheDir(), "bad.zip")), 6, null, "UTF-8",
-                new ZipSaveTask.Listener() {
-                    @Override
-                    public void onProgress(int progress, CharSequence message) {
-                    }
-
-                    @Override
-                    public void onComplete(String message, String detail, boolean cancelled) {
-                        result[0] = message;
-                    }
-                }).execute();
-        waitFor(() -> !"running".equals(result[0]));
-        assertNotNull(result[0]);
+        assertNotNull(ToolJobsTest.zip(activity, items, new File(context.getCacheDir(), "bad.zip"), 6, null));
     }
 
     @Test
