@@ -31,6 +31,7 @@ import lib.exception.LOutOfMemoryException;
 import log.Log2;
 import shape.BlendModes;
 import shape.BrushStroke;
+import shape.DatePlaceholders;
 import shape.LayerManager;
 import shape.SelectableItem;
 import util.ResourceUtils;
@@ -120,6 +121,7 @@ public class ToolCanvasView extends View {
         this.photoView = photoView;
         this.toolMode = toolMode;
         this.objectManager = new LayerManager(context);
+        this.objectManager.setFontProvider(new DatePlaceholders());
         this.brushHandle = new BrushTool(context);
         this.framePaint.setStyle(Paint.Style.STROKE);
         this.framePaint.setColor(0x80ffffff);

@@ -132,16 +132,29 @@ public class ObjectLayerJobsTest {
         shape.setFilled(true);
         shape.setFillGradient(new BackgroundFill(Color.RED, Color.RED));
         canvas.addObject(shape);
+        TextGraphicObject text = new TextGraphicObject(e.activity);
+        text.setTextContent("HELLO", null, -1, false);
+        text.setFont(FontInfo.findByKey("System.Serif"));
+        text.setTextSize(60);
+        text.setFillColor(new BackgroundFill(Color.BLUE, Color.BLUE));
+        canvas.addObject(text);
         idle();
         File file = saveLayersFile(e, canvas, "red.ppl", new ArrayList<>());
         canvas.getObjectManager().selectOnly(shape, true);
         canvas.deleteSelected();
+        canvas.getObjectManager().selectOnly(text, true);
+        canvas.deleteSelected();
         assertEquals(0, canvas.getObjectManager().getObjectCount());
 
         loadLayersFile(e, file);
-        assertEquals(1, canvas.getObjectManager().getObjectCount());
+        assertEquals(2, canvas.getObjectManager().getObjectCount());
+        TextGraphicObject loaded = (TextGraphicObject) canvas.getObjectManager().getObjects().get(1);
+        assertEquals("HELLO", loaded.getText());
+        assertEquals("System.Serif", loaded.getFont().getKey());
+        assertEquals(60, loaded.getTextSize(), 0);
         e.apply();
         assertTrue("the loaded object is drawn", count(e.photo.getBitmap(), Color.RED) > 100);
+        assertTrue("the loaded text is drawn", count(e.photo.getBitmap(), Color.BLUE) > 10);
     }
 
     @Test
