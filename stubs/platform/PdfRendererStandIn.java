@@ -1,3 +1,7 @@
+// Stand-in for the platform's PDF engine, which has no Robolectric shadow: it reads the page boxes
+// of a PDF (each page object's /MediaBox) and renders a page as a plain fill, a different grey per
+// page, so the capture tool's own code runs through it. Registered for every Robolectric run in
+// robolectric.properties.
 package platform;
 
 import android.graphics.Bitmap;
@@ -23,12 +27,6 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
-/**
- * Stand-in for the platform's PDF engine, which has no Robolectric shadow: it reads the page
- * boxes of a PDF (each page object's /MediaBox) and renders a page as a plain fill, a different
- * grey per page, so the capture tool's own code runs through it. Registered for every Robolectric
- * run in robolectric.properties.
- */
 @Implements(PdfRenderer.class)
 public class PdfRendererStandIn {
     private final ArrayList<int[]> boxes = new ArrayList<>();

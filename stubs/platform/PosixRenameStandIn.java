@@ -1,3 +1,8 @@
+// Stand-in for the POSIX rename behind android.system.Os.rename, which Robolectric leaves as a
+// native call that does nothing: it moves the file on the host's file system, replacing the target
+// as rename does, and answers a missing source with ENOENT and a refused one with EACCES. Every
+// other call keeps Robolectric's own shadow of the platform's Os (ShadowLinux). Registered for
+// every Robolectric run in robolectric.properties.
 package platform;
 
 import android.system.ErrnoException;
@@ -14,13 +19,6 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLinux;
 
-/**
- * Stand-in for the POSIX rename behind android.system.Os.rename, which Robolectric leaves as a
- * native call that does nothing: it moves the file on the host's file system, replacing the
- * target as rename does, and answers a missing source with ENOENT and a refused one with EACCES.
- * Every other call keeps Robolectric's own shadow of the platform's Os (ShadowLinux). Registered
- * for every Robolectric run in robolectric.properties.
- */
 @Implements(className = "libcore.io.Linux", isInAndroidSdk = false)
 public class PosixRenameStandIn extends ShadowLinux {
 

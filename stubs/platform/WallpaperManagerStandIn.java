@@ -1,3 +1,7 @@
+// Stand-in for the platform's wallpaper service: Robolectric 4.18.1's own shadow of
+// WallpaperManager can't be loaded at SDK 35 (it needs android.app.wallpaper.WallpaperDescription,
+// which that SDK lacks), so this one takes its place. It keeps the image it is given and hands it
+// back as the wallpaper. Registered for every Robolectric run in robolectric.properties.
 package platform;
 
 import android.app.WallpaperManager;
@@ -9,12 +13,6 @@ import java.io.InputStream;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
-/**
- * Stand-in for the platform's wallpaper service: Robolectric 4.18.1's own shadow of
- * WallpaperManager can't be loaded at SDK 35 (it needs android.app.wallpaper.WallpaperDescription,
- * which that SDK lacks), so this one takes its place. It keeps the image it is given and hands it
- * back as the wallpaper. Registered for every Robolectric run in robolectric.properties.
- */
 @Implements(WallpaperManager.class)
 public class WallpaperManagerStandIn {
     private Bitmap image;
@@ -22,11 +20,6 @@ public class WallpaperManagerStandIn {
     @Implementation
     protected void setStream(InputStream bitmapData) {
         image = BitmapFactory.decodeStream(bitmapData);
-    }
-
-    @Implementation
-    protected void setBitmap(Bitmap bitmap) {
-        image = bitmap;
     }
 
     @Implementation

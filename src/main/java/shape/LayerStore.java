@@ -15,6 +15,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.UUID;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -150,13 +151,15 @@ public class LayerStore {
                 }
                 continue;
             }
+            String error = null;
             try (InputStream input = in) {
                 writer.addStream(input, e.getValue(), date, 0);
             } catch (IOException ex) {
                 Log2.logException(ex);
+                error = e.getKey() + ": " + ex.getMessage();
             }
             if (files != null) {
-                files.add(null);
+                files.add(error);
             }
         }
     }
@@ -165,7 +168,7 @@ public class LayerStore {
     public void openArchive(Context context, Uri uri, String password, String entryName) {
         this.archiveUri = uri;
         this.archiveFiles.clear();
-        File dir = new File(getDir(context), "archive_" + System.currentTimeMillis());
+        File dir = new File(getDir(context), "archive_" + UUID.nameUUIDFromBytes(uri.toString().getBytes()));
         try (ZipInputStream zip = new ZipInputStream(StreamOpener.openInputStream(context, uri))) {
             ZipEntry entry;
             while ((entry = zip.getNextEntry()) != null) {
@@ -240,6 +243,27 @@ public class LayerStore {
         File[] states = listStates(context);
         for (int i = Math.max(maxCount, 1); i < states.length; i++) {
             deleteState(states[i]);
+        }
+        deleteUnusedArchives(dir);
+    }
+
+    /** Deletes the files taken out of archives that no state and not the auto save (autosave.ini) use. */
+    private static void deleteUnusedArchives(File dir) {
+        StringBuilder used = new StringBuilder();
+        for (File file : dir.listFiles((d, n) -> n.endsWith(SUFFIX))) {
+            try {
+                used.append(new String(java.nio.file.Files.readAllBytes(file.toPath()), "UTF-8"));
+            } catch (IOException e) {
+                return;
+            }
+        }
+        for (File archive : dir.listFiles((d, n) -> n.startsWith("archive_"))) {
+            if (used.indexOf(archive.getName()) < 0) {
+                for (File file : archive.listFiles()) {
+                    file.delete();
+                }
+                archive.delete();
+            }
         }
     }
 

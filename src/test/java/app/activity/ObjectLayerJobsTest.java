@@ -97,7 +97,7 @@ public class ObjectLayerJobsTest {
     }
 
     /** The layer panel's menu, "object layer load" and the file picked in the system picker. */
-    private static void loadLayersFile(EditorSupport.Editor e, File file) throws Exception {
+    static void loadLayersFile(EditorSupport.Editor e, File file) throws Exception {
         if (button(e.root(), DrawableIds.ic_more) == null) {
             button(e.root(), DrawableIds.ic_layers).performClick();
             idle();
@@ -116,7 +116,7 @@ public class ObjectLayerJobsTest {
     }
 
     /** The canvas's objects written as a layers file, as "object layer save all" writes it. */
-    private static File saveLayersFile(EditorSupport.Editor e, ToolCanvasView canvas, String name, ArrayList<String> errors) throws Exception {
+    static File saveLayersFile(EditorSupport.Editor e, ToolCanvasView canvas, String name, ArrayList<String> errors) throws Exception {
         File file = new File(e.activity.getFilesDir(), name);
         try (FileOutputStream out = new FileOutputStream(file)) {
             canvas.saveLayers(e.activity, false, out, 0, errors);
