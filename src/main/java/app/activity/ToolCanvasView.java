@@ -885,6 +885,7 @@ public class ToolCanvasView extends View {
     }
 
     private boolean touchDrawing(int action, float x, float y, float viewX, float viewY) {
+        this.photoView.updateMagnifier(action, this.photo, x, y, this.scale);
         if (this.overlayObject != null) {
             boolean handled;
             if (action == MotionEvent.ACTION_DOWN) {

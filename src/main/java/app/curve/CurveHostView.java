@@ -32,10 +32,12 @@ import java.util.ArrayList;
 import java.util.UUID;
 
 import app.color.metadata.ImageEdit;
+import app.dialog.AppSettings;
 import app.storage.Formats;
 import lib.exception.LException;
 import lib.exception.LFileNotFoundException;
 import lib.exception.LOutOfMemoryException;
+import lib.image.bitmap.BitmapHolder;
 import lib.image.bitmap.LBitmapCodec;
 import lib.image.bitmap.SvgImageSource;
 import log.Log2;
@@ -250,6 +252,9 @@ public class CurveHostView extends View {
     private final PointF lastStroke = new PointF();
     private int strokeCount = 0;
     private final Paint brushPaint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
+
+    // The magnifier of the tools the settings list
+    private final LoupeView magnifier = new LoupeView(getContext());
 
     // Color: the tuner redraws the view whenever a value changes
     private final ColorFilterParams colorTuner = new ColorFilterParams() {
@@ -2484,11 +2489,6 @@ public class CurveHostView extends View {
         if (bitmap == null) {
             return false;
         }
-        if (isAnyToolButHome() && !pickerActive
-                && filterLayer.onTouchEvent(event, getContentMatrix(), getCurrentScale())) {
-            return true;
-        }
-        scaleDetector.onTouchEvent(event);
         int action = event.getActionMasked();
         float x = event.getX();
         float y = event.getY();
@@ -2496,6 +2496,12 @@ public class CurveHostView extends View {
         getContentMatrix().invert(inverse);
         float[] pt = {x, y};
         inverse.mapPoints(pt);
+        updateMagnifier(action, previewBitmap != null ? previewBitmap : bitmap, pt[0], pt[1], getCurrentScale());
+        if (isAnyToolButHome() && !pickerActive
+                && filterLayer.onTouchEvent(event, getContentMatrix(), getCurrentScale())) {
+            return true;
+        }
+        scaleDetector.onTouchEvent(event);
         switch (action) {
             case MotionEvent.ACTION_DOWN:
                 activePointer = event.getPointerId(0);
@@ -2552,6 +2558,23 @@ public class CurveHostView extends View {
             default:
                 return true;
         }
+    }
+
+    /**
+     * From a touch down to its lift the magnifier shows the part of source around the photo pixel
+     * x, y, at the size the settings give, when they list the running tool.
+     */
+    public void updateMagnifier(int action, Bitmap source, float x, float y, float scale) {
+        if (action == MotionEvent.ACTION_DOWN) {
+            BitmapHolder holder = new BitmapHolder(getContext());
+            holder.setBitmap(source);
+            magnifier.setPixelSource(holder, true);
+            magnifier.setSize(AppSettings.getMagnifierSize(), toolName != null && AppSettings.isInMagnifierList(toolName));
+            magnifier.setVisible(null);
+        } else if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
+            magnifier.hideNow();
+        }
+        magnifier.updateSample(x, y, scale, scale);
     }
 
     private void pickColorAt(float x, float y) {
