@@ -20,8 +20,6 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -32,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
+import app.activity.EditorSupport;
 import app.activity.MainActivity;
 import app.activity.PhotoViewActivity;
 import app.curve.CurveHostView;
@@ -151,27 +150,23 @@ public class FilterTabsJobsTest {
         idle();
     }
 
-    private static Uri photo(Context context) throws Exception {
+    private static PhotoViewActivity openEditor() throws Exception {
         Bitmap b = Bitmap.createBitmap(W, H, Bitmap.Config.ARGB_8888);
         for (int y = 0; y < H; y++) {
             for (int x = 0; x < W; x++) {
                 b.setPixel(x, y, Color.rgb(40 + x * 3, 30 + y * 4, 120));
             }
         }
-        File file = new File(context.getCacheDir(), "photo.png");
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            b.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        return Uri.fromFile(file);
+        return openEditor(b);
     }
 
-    /** The launcher, a photo picked there, and the editor it opens. */
-    private static PhotoViewActivity openEditor() throws Exception {
+    /** The launcher, the photo picked there, and the editor it opens. */
+    static PhotoViewActivity openEditor(final Bitmap photo) throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         // The photo permission, as the user grants it.
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 android.Manifest.permission.READ_MEDIA_IMAGES, android.Manifest.permission.READ_EXTERNAL_STORAGE);
-        Uri uri = photo(context);
+        Uri uri = Uri.fromFile(EditorSupport.writePhoto(context.getCacheDir(), "photo.png", photo));
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle();
         shadowOf(main).callOnActivityResult(1000, Activity.RESULT_OK, new Intent().setData(uri));
@@ -184,13 +179,13 @@ public class FilterTabsJobsTest {
         waitFor("the photo", new Condition() {
             @Override
             public boolean holds() {
-                return view.isLoaded() && view.getBitmapWidth() == W;
+                return view.isLoaded() && view.getBitmapWidth() == photo.getWidth();
             }
         });
         return editor;
     }
 
-    private static CurveHostView photoView(Activity activity) {
+    static CurveHostView photoView(Activity activity) {
         List<CurveHostView> views = find(activity.getWindow().getDecorView(), CurveHostView.class,
                 new ArrayList<CurveHostView>());
         assertEquals(1, views.size());
@@ -206,7 +201,7 @@ public class FilterTabsJobsTest {
     }
 
     /** Applies the running tab's result and waits for the photo view to end the tool. */
-    private static void apply(Activity editor, final CurveHostView view, final String tool) throws Exception {
+    static void apply(Activity editor, final CurveHostView view, final String tool) throws Exception {
         tapAction(editor, text(53));
         waitFor("the applied " + tool, new Condition() {
             @Override
@@ -283,7 +278,7 @@ public class FilterTabsJobsTest {
         idle();
     }
 
-    private static void tap(CurveHostView view, float x, float y) {
+    static void tap(CurveHostView view, float x, float y) {
         long t = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
@@ -460,17 +455,22 @@ public class FilterTabsJobsTest {
 
     /** The Effect tab opened and its brightness filter tapped; its first preview. */
     private static Bitmap pickBrightness(PhotoViewActivity editor, final CurveHostView view) throws Exception {
-        tapText(editor, text(499));
-        waitFor("the Effect tab", new Condition() {
+        return pickFilter(editor, view, 499, "Filter.Effect", "BrightnessFilter");
+    }
+
+    /** The tab of the label opened and its filter tapped; its first preview. */
+    static Bitmap pickFilter(PhotoViewActivity editor, final CurveHostView view, int label, final String tool,
+            String filter) throws Exception {
+        tapText(editor, text(label));
+        waitFor("the " + tool + " tab", new Condition() {
             @Override
             public boolean holds() {
-                return view.isToolRunning("Filter.Effect") && view.getPreviewBitmap() != null;
+                return view.isToolRunning(tool) && view.getPreviewBitmap() != null;
             }
         });
         RecyclerView list = filterList(editor);
-        int index = ((app.activity.FilterAdapter) list.getAdapter()).indexOfFilter("BrightnessFilter");
-        Bitmap preview = pickFilter(editor, view, list, index);
-        return preview;
+        int index = ((app.activity.FilterAdapter) list.getAdapter()).indexOfFilter(filter);
+        return pickFilter(editor, view, list, index);
     }
 
     @Test

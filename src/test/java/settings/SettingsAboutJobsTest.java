@@ -73,7 +73,7 @@ public class SettingsAboutJobsTest {
         return out;
     }
 
-    private static <T extends View> T first(View root, Class<T> type) {
+    static <T extends View> T first(View root, Class<T> type) {
         List<T> views = find(root, type, new ArrayList<T>());
         assertTrue("no " + type.getSimpleName(), views.size() > 0);
         return views.get(0);
@@ -103,7 +103,7 @@ public class SettingsAboutJobsTest {
     }
 
     /** Picks the entry of the list dialog on screen. */
-    private static void pick(int position) {
+    static void pick(int position) {
         RecyclerView list = first(latestDialogRoot(), RecyclerView.class);
         list.scrollToPosition(position);
         list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),

@@ -7,14 +7,23 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static app.activity.EditorSupport.idle;
+import static app.activity.EditorSupport.launcher;
+import static app.activity.EditorSupport.makePhoto;
 import static app.activity.EditorSupport.waitFor;
+import static app.activity.ToolJobsTest.field;
+import static app.activity.ToolJobsTest.invoke;
+import static app.activity.ToolJobsTest.toolIntent;
+import static settings.SettingsAboutJobsTest.control;
+import static settings.SettingsAboutJobsTest.find;
+import static settings.SettingsAboutJobsTest.first;
+import static settings.SettingsAboutJobsTest.latestDialogRoot;
 import static settings.SettingsAboutJobsTest.open;
+import static settings.SettingsAboutJobsTest.pick;
+import static settings.SettingsAboutJobsTest.text;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.SystemClock;
@@ -29,31 +38,23 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.textfield.TextInputLayout;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
-import app.activity.ActionTile;
 import app.activity.ActivityHelper;
 import app.activity.BitmapCropView;
 import app.activity.FileBrowserActivity;
@@ -61,7 +62,6 @@ import app.activity.ImageBrowserActivity;
 import app.activity.ImagePicker;
 import app.activity.MainActivity;
 import app.activity.SettingsActivity;
-import app.activity.ToolActivity;
 import app.activity.ToolVideoCaptureActivity;
 import app.activity.ToolZipActivity;
 import app.curve.LoupeView;
@@ -95,58 +95,8 @@ public class SettingsEffectJobsTest {
     // -------------------------------------------------------------------------------------------
     // Helpers
 
-    private static <T extends View> List<T> find(View view, Class<T> type) {
-        List<T> out = new ArrayList<>();
-        collect(view, type, out);
-        return out;
-    }
-
-    private static <T extends View> void collect(View view, Class<T> type, List<T> out) {
-        if (type.isInstance(view)) {
-            out.add(type.cast(view));
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collect(((ViewGroup) view).getChildAt(i), type, out);
-            }
-        }
-    }
-
-    private static TextView text(View root, String text) {
-        for (TextView view : find(root, TextView.class)) {
-            if (text.contentEquals(view.getText())) {
-                return view;
-            }
-        }
-        throw new AssertionError("no text " + text);
-    }
-
     private static View root(Activity activity) {
         return activity.getWindow().getDecorView();
-    }
-
-    private static View dialogRoot() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertTrue(dialog.isShowing());
-        return dialog.getWindow().getDecorView();
-    }
-
-    private static Object field(Object owner, String name) throws Exception {
-        Field f = owner.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(owner);
-    }
-
-    private static void call(Object owner, String name, Class<?>[] types, Object... args) throws Exception {
-        Method m = owner.getClass().getDeclaredMethod(name, types);
-        m.setAccessible(true);
-        m.invoke(owner, args);
-    }
-
-    private static MainActivity launcher() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        idle();
-        return main;
     }
 
     /** Settings, from the launcher's menu. */
@@ -158,19 +108,7 @@ public class SettingsEffectJobsTest {
 
     /** Taps the control of the settings row with the label (the view after the label). */
     private static void tapRow(SettingsActivity settings, int label) {
-        TextView labelView = text(root(settings), ResourceUtils.getString(settings, label));
-        ViewGroup row = (ViewGroup) labelView.getParent();
-        row.getChildAt(row.indexOfChild(labelView) + 1).performClick();
-        idle();
-    }
-
-    /** Picks the entry of the list dialog on screen. */
-    private static void pick(int position) {
-        RecyclerView list = find(dialogRoot(), RecyclerView.class).get(0);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1000, 2000);
-        list.findViewHolderForAdapterPosition(position).itemView.performClick();
+        control(root(settings), ResourceUtils.getString(settings, label)).performClick();
         idle();
     }
 
@@ -179,46 +117,9 @@ public class SettingsEffectJobsTest {
         SettingsActivity settings = settings();
         tapRow(settings, label);
         pick(position);
-        text(dialogRoot(), ResourceUtils.getString(settings, 61)).performClick();
+        text(latestDialogRoot(), ResourceUtils.getString(settings, 61)).performClick();
         idle();
         return open(MainActivity.class, shadowOf(settings).getNextStartedActivity());
-    }
-
-    private File photo(File dir, String name) throws Exception {
-        Bitmap b = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
-        b.eraseColor(Color.RED);
-        dir.mkdirs();
-        File f = new File(dir, name);
-        try (FileOutputStream out = new FileOutputStream(f)) {
-            b.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        return f;
-    }
-
-    /** The intent a tile of the Tools screen starts, the Tools screen opened from the launcher. */
-    private static Intent toolIntent(int tile) {
-        MainActivity main = launcher();
-        String label = ResourceUtils.getString(main, 218);
-        for (TextView t : find(root(main), TextView.class)) {
-            if (label.contentEquals(t.getText())) {
-                View v = t;
-                while (!v.hasOnClickListeners()) {
-                    v = (View) v.getParent();
-                }
-                v.performClick();
-                break;
-            }
-        }
-        idle();
-        ToolActivity tools = open(ToolActivity.class, shadowOf(main).getNextStartedActivity());
-        for (ActionTile t : find(root(tools), ActionTile.class)) {
-            if (Integer.valueOf(tile).equals(t.getTag())) {
-                t.performClick();
-                idle();
-                return shadowOf(tools).getNextStartedActivity();
-            }
-        }
-        throw new AssertionError("no tile " + tile);
     }
 
     // -------------------------------------------------------------------------------------------
@@ -261,14 +162,14 @@ public class SettingsEffectJobsTest {
         // Video capture ticked, size 100.
         SettingsActivity settings = settings();
         tapRow(settings, 745);
-        View dialog = dialogRoot();
-        for (CheckBox box : find(dialog, CheckBox.class)) {
+        View dialog = latestDialogRoot();
+        for (CheckBox box : find(dialog, CheckBox.class, new ArrayList<>())) {
             if ("Tool.VideoCapture".equals(box.getTag())) {
                 box.performClick();
             }
         }
         String size = ResourceUtils.getString(settings, 152) + " : ";
-        for (TextView t : find(dialog, TextView.class)) {
+        for (TextView t : find(dialog, TextView.class, new ArrayList<>())) {
             if (t.getText().toString().startsWith(size)) {
                 t.performClick();
                 idle();
@@ -290,14 +191,14 @@ public class SettingsEffectJobsTest {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, video, null),
                 new ShadowMediaPlayer.MediaInfo(4000, 0));
         ToolVideoCaptureActivity activity = open(ToolVideoCaptureActivity.class, toolIntent(7));
-        call(activity, "loadVideo", new Class<?>[] { Uri.class }, video);
+        invoke(activity, "loadVideo", new Class<?>[] { Uri.class }, video);
         lib.widget.VideoPlayer player = (lib.widget.VideoPlayer) field(activity, "videoView");
         ((android.view.TextureView.SurfaceTextureListener) player.getView()).onSurfaceTextureAvailable(
                 new android.graphics.SurfaceTexture(false), 320, 240);
         idle();
-        call(activity, "captureFrame", new Class<?>[0]);
-        waitFor("crop dialog", () -> !find(dialogRoot(), BitmapCropView.class).isEmpty());
-        MaskEditView editor = find(dialogRoot(), MaskEditView.class).get(0);
+        invoke(activity, "captureFrame", new Class<?>[0]);
+        waitFor("crop dialog", () -> !find(latestDialogRoot(), BitmapCropView.class, new ArrayList<>()).isEmpty());
+        MaskEditView editor = first(latestDialogRoot(), MaskEditView.class);
         waitFor("laid out", () -> editor.getWidth() > 0);
         float scale = (Float) field(editor, "scale");
         android.graphics.RectF viewRect = (android.graphics.RectF) field(editor, "viewRect");
@@ -324,13 +225,13 @@ public class SettingsEffectJobsTest {
         ReflectionHelpers.setStaticField(app.provider.ProviderHelper.class, "instance", null);
         ((java.util.Map<?, ?>) ReflectionHelpers.getStaticField(androidx.core.content.FileProvider.class, "sCache")).clear();
         File dir = new File(app.getExternalFilesDir(null), "Shared");
-        photo(dir, "one.png");
+        makePhoto(dir, "one.png", 40, 30, Color.RED);
         AppDatabase.getInstance().putString("FileBrowser.LastDir", dir.getAbsolutePath());
         MainActivity main = launcher();
         // The launcher's action 3 (its tile shows below API 29).
-        call(main, "runAction", new Class<?>[] { int.class }, 3);
+        invoke(main, "runAction", new Class<?>[] { int.class }, 3);
         FileBrowserActivity browser = open(FileBrowserActivity.class, shadowOf(main).getNextStartedActivity());
-        AdapterView<?> list = find(root(browser), AdapterView.class).get(0);
+        AdapterView<?> list = first(root(browser), AdapterView.class);
         waitFor("listed", () -> list.getCount() == 1 && list.getChildCount() == 1);
         list.getOnItemLongClickListener().onItemLongClick((AdapterView) list, list.getChildAt(0), 0, 0);
         idle();
@@ -354,9 +255,9 @@ public class SettingsEffectJobsTest {
         idle();
         // The save name row of the zip dialog and its folder button (the row shows without the
         // document picker, below API 29).
-        View dialog = dialogRoot();
+        View dialog = latestDialogRoot();
         EditText name = null;
-        for (EditText e : find(dialog, EditText.class)) {
+        for (EditText e : find(dialog, EditText.class, new ArrayList<>())) {
             if (e.getText().toString().endsWith("/a")) {
                 name = e;
             }
@@ -372,17 +273,18 @@ public class SettingsEffectJobsTest {
         row.getChildAt(row.getChildCount() - 1).performClick();
         idle();
 
-        EditText path = find(dialogRoot(), EditText.class).get(0);
+        EditText path = first(latestDialogRoot(), EditText.class);
         assertEquals(folder.getPath(), path.getText().toString());
     }
 
     @Test
     public void imageBrowserIsTitledAsItsLaunchersNameIt() {
-        MainActivity main = launcher();
+        // Photos not readable: no folder's name replaces the title.
+        MainActivity main = open(MainActivity.class, new Intent(app, MainActivity.class));
         ImagePicker.launchImageBrowserWithConfig(main, 1000, true, "Main");
         ImageBrowserActivity browser = open(ImageBrowserActivity.class,
                 shadowOf(main).getNextStartedActivityForResult().intent);
         assertEquals(ResourceUtils.getString(browser, 228),
-                find(root(browser), Toolbar.class).get(0).getTitle().toString());
+                first(root(browser), Toolbar.class).getTitle().toString());
     }
 }

@@ -41,14 +41,14 @@ public final class EditorSupport {
     }
 
     /** A photo of one colour, written as a PNG into dir (made if missing). */
-    static File makePhoto(File dir, String name, int w, int h, int color) throws Exception {
+    public static File makePhoto(File dir, String name, int w, int h, int color) throws Exception {
         Bitmap b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
         new Canvas(b).drawColor(color);
         return writePhoto(dir, name, b);
     }
 
     /** Writes b as a PNG into dir (made if missing). */
-    static File writePhoto(File dir, String name, Bitmap b) throws Exception {
+    public static File writePhoto(File dir, String name, Bitmap b) throws Exception {
         dir.mkdirs();
         File f = new File(dir, name);
         try (FileOutputStream out = new FileOutputStream(f)) {
@@ -185,7 +185,7 @@ public final class EditorSupport {
     }
 
     /** The launcher, started from its launch intent. */
-    static MainActivity launcher() {
+    public static MainActivity launcher() {
         // The user has let the app read the photos before.
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 android.Manifest.permission.READ_MEDIA_IMAGES, android.Manifest.permission.READ_MEDIA_VIDEO);

@@ -8,6 +8,7 @@ import static app.activity.EditorSupport.makePhoto;
 import static app.activity.EditorSupport.startEditor;
 import static app.activity.EditorSupport.waitFor;
 import static app.activity.EditorSupport.withDescription;
+import static app.activity.EditorSupport.writePhoto;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -28,7 +29,6 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -57,15 +57,10 @@ public class EditorViewJobsTest {
         return d != null && d.isShowing() ? d : null;
     }
 
-    private static void openTab(EditorSupport.Editor e, String name) throws Exception {
-        e.layout.selectTab(name);
-        waitFor("tool " + name, () -> name.equals(e.photo.getToolName()));
-    }
-
     @Test
     public void zoomReadoutShowsTheScaleThePhotoIsDrawnAt() throws Exception {
         EditorSupport.Editor e = startEditor(makePhoto("zoom.png", 400, 300, Color.GRAY));
-        openTab(e, "Crop");
+        e.selectTab("Crop");
         String expected = Math.round(e.photo.getScale() * 100) + "%";
         List<TextView> texts = new ArrayList<>();
         collect(find(e.root(), CanvasZoomView.class), TextView.class, texts);
@@ -79,7 +74,7 @@ public class EditorViewJobsTest {
     @Test
     public void valueTypedInTheColourToolEnablesApply() throws Exception {
         EditorSupport.Editor e = startEditor(makePhoto("color.png", 80, 60, Color.GRAY));
-        openTab(e, "Color");
+        e.selectTab("Color");
         clickableWithText(e.root(), ResourceUtils.getString(e.activity, 482)).performClick();
         idle();
         Dialog dialog = shownDialog();
@@ -92,7 +87,7 @@ public class EditorViewJobsTest {
     @Test
     public void customSizeDialogOpensAgainListingTheSizeUsed() throws Exception {
         EditorSupport.Editor e = startEditor(makePhoto("resize.png", 400, 300, Color.GRAY));
-        openTab(e, "Resize");
+        e.selectTab("Resize");
         View manual = null;
         List<ImageButton> buttons = new ArrayList<>();
         collect(e.root(), ImageButton.class, buttons);
@@ -173,10 +168,7 @@ public class EditorViewJobsTest {
         for (int x = 0; x < 200; x += 2) {
             c.drawRect(x, 0, x + 1, 100, black);
         }
-        File f = new File(context.getFilesDir(), "stripes.png");
-        try (FileOutputStream out = new FileOutputStream(f)) {
-            b.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
+        File f = writePhoto(context.getFilesDir(), "stripes.png", b);
         AppSettings.setMaxResolutionRatio(50);
         EditorSupport.Editor e;
         try {

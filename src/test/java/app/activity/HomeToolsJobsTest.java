@@ -104,11 +104,7 @@ public class HomeToolsJobsTest {
     }
 
     private File image(String dir, String name) throws Exception {
-        File folder = new File(context.getExternalFilesDir(null), dir);
-        folder.mkdirs();
-        File f = new File(folder, name);
-        new File(makePhoto(name, 40, 30, Color.RED).getPath()).renameTo(f);
-        return f;
+        return makePhoto(new File(context.getExternalFilesDir(null), dir), name, 40, 30, Color.RED);
     }
 
     // -------------------------------------------------------------------------------------------

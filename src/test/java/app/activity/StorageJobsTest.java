@@ -4,9 +4,11 @@ import static app.activity.EditorSupport.clickableWithText;
 import static app.activity.EditorSupport.collect;
 import static app.activity.EditorSupport.find;
 import static app.activity.EditorSupport.idle;
+import static app.activity.EditorSupport.launcher;
 import static app.activity.EditorSupport.makePhoto;
 import static app.activity.EditorSupport.saveAsDialog;
 import static app.activity.EditorSupport.waitFor;
+import static app.activity.ToolJobsTest.field;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -25,7 +27,6 @@ import android.widget.RadioButton;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -67,22 +68,6 @@ public class StorageJobsTest {
             }
         }
         throw new AssertionError("no button " + text);
-    }
-
-    private static Object field(Object owner, String name) throws Exception {
-        Field f = owner.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(owner);
-    }
-
-    private static MainActivity launcher() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
-                android.Manifest.permission.READ_MEDIA_IMAGES, android.Manifest.permission.READ_MEDIA_VIDEO,
-                android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        Intent launch = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
-        idle();
-        return main;
     }
 
     private static PhotoViewActivity startEditor(Intent next) throws Exception {

@@ -142,7 +142,7 @@ public class ToolJobsTest {
     }
 
     /** The intent a tile of the Tools screen starts, after MainActivity started the Tools screen. */
-    Intent toolIntent(int tile) {
+    public static Intent toolIntent(int tile) {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle();
         View tools = tileWithLabel(main, 218);
@@ -596,13 +596,13 @@ public class ToolJobsTest {
         }
     }
 
-    static Object field(Object owner, String name) throws Exception {
+    public static Object field(Object owner, String name) throws Exception {
         java.lang.reflect.Field f = owner.getClass().getDeclaredField(name);
         f.setAccessible(true);
         return f.get(owner);
     }
 
-    static Object invoke(Object owner, String name, Class<?>[] types, Object... args) throws Exception {
+    public static Object invoke(Object owner, String name, Class<?>[] types, Object... args) throws Exception {
         java.lang.reflect.Method m = owner.getClass().getDeclaredMethod(name, types);
         m.setAccessible(true);
         return m.invoke(owner, args);
