@@ -185,6 +185,12 @@ class OverlayFrameFilter extends BaseFilter {
         return frameView;
     }
 
+    @Override
+    public int syncFromOverlay(int width, int height) {
+        // apply reads the area from frameView itself, so the moved guides only need a render.
+        return 2;
+    }
+
     private void loadBitmap(Uri uri, int dstWidth, int dstHeight) throws LException {
         LBitmapCodec.ImageFormat[] outType = new LBitmapCodec.ImageFormat[]{LBitmapCodec.ImageFormat.UNKNOWN};
         // Orientation must be read before decoding, because the sample size calculation depends on

@@ -109,7 +109,7 @@ public class FilterTabsJobsTest {
     }
 
     /** Taps the shown view with the text (a button of the editor's home menu). */
-    private static void tapText(final Activity activity, final String text) throws InterruptedException {
+    public static void tapText(final Activity activity, final String text) throws InterruptedException {
         final TextView[] hit = new TextView[1];
         // The menu comes back after the previous tab's apply finishes, so it is waited for.
         waitFor("the button " + text, new Condition() {
@@ -166,7 +166,7 @@ public class FilterTabsJobsTest {
     }
 
     /** The launcher, a photo picked there, and the editor it opens. */
-    private static PhotoViewActivity openEditor() throws Exception {
+    public static PhotoViewActivity openEditor() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         // The photo permission, as the user grants it.
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
@@ -190,7 +190,7 @@ public class FilterTabsJobsTest {
         return editor;
     }
 
-    private static CurveHostView photoView(Activity activity) {
+    public static CurveHostView photoView(Activity activity) {
         List<CurveHostView> views = find(activity.getWindow().getDecorView(), CurveHostView.class,
                 new ArrayList<CurveHostView>());
         assertEquals(1, views.size());
@@ -206,7 +206,7 @@ public class FilterTabsJobsTest {
     }
 
     /** Applies the running tab's result and waits for the photo view to end the tool. */
-    private static void apply(Activity editor, final CurveHostView view, final String tool) throws Exception {
+    public static void apply(Activity editor, final CurveHostView view, final String tool) throws Exception {
         tapAction(editor, text(53));
         waitFor("the applied " + tool, new Condition() {
             @Override
@@ -271,7 +271,7 @@ public class FilterTabsJobsTest {
         }
     }
 
-    private static void drag(CurveHostView view, float x0, float y0, float x1, float y1) {
+    public static void drag(CurveHostView view, float x0, float y0, float x1, float y1) {
         long t = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x0, y0, 0));
         for (int i = 1; i <= 10; i++) {
@@ -358,7 +358,7 @@ public class FilterTabsJobsTest {
     // Every filter of every list
 
     /** The filter list of the running filter tab. */
-    private static RecyclerView filterList(Activity editor) {
+    public static RecyclerView filterList(Activity editor) {
         layout(editor);
         for (RecyclerView r : find(editor.getWindow().getDecorView(), RecyclerView.class, new ArrayList<RecyclerView>())) {
             if (r.getAdapter() instanceof app.activity.FilterAdapter && shown(r)) {
@@ -369,7 +369,7 @@ public class FilterTabsJobsTest {
     }
 
     /** Taps the filter at index in the list and waits for its preview. */
-    private static Bitmap pickFilter(Activity editor, final CurveHostView view, RecyclerView list, int index)
+    public static Bitmap pickFilter(Activity editor, final CurveHostView view, RecyclerView list, int index)
             throws Exception {
         final Bitmap former = view.getPreviewBitmap();
         list.scrollToPosition(index);
