@@ -108,7 +108,7 @@ public class FilterTabsJobsTest {
     }
 
     /** Taps the shown view with the text (a button of the editor's home menu). */
-    private static void tapText(final Activity activity, final String text) throws InterruptedException {
+    static void tapText(final Activity activity, final String text) throws InterruptedException {
         final TextView[] hit = new TextView[1];
         // The menu comes back after the previous tab's apply finishes, so it is waited for.
         waitFor("the button " + text, new Condition() {
@@ -150,7 +150,7 @@ public class FilterTabsJobsTest {
         idle();
     }
 
-    private static PhotoViewActivity openEditor() throws Exception {
+    static PhotoViewActivity openEditor() throws Exception {
         Bitmap b = Bitmap.createBitmap(W, H, Bitmap.Config.ARGB_8888);
         for (int y = 0; y < H; y++) {
             for (int x = 0; x < W; x++) {
@@ -266,7 +266,7 @@ public class FilterTabsJobsTest {
         }
     }
 
-    private static void drag(CurveHostView view, float x0, float y0, float x1, float y1) {
+    static void drag(CurveHostView view, float x0, float y0, float x1, float y1) {
         long t = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x0, y0, 0));
         for (int i = 1; i <= 10; i++) {
