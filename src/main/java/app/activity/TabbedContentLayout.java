@@ -260,7 +260,9 @@ public final class TabbedContentLayout extends LinearLayout implements WeakHandl
 
         primaryContainer = new LinearLayout(context);
         primaryContainer.setOrientation(LinearLayout.VERTICAL);
-        primaryContainer.setBackground(PatternFillDrawable.create(context, 2));
+        PatternFillDrawable primaryBackground = PatternFillDrawable.create(context, 2);
+        primaryBackground.setColor(ResourceUtils.getAttrColor(context, android.R.attr.colorBackground));
+        primaryContainer.setBackground(primaryBackground);
 
         primaryColumn.addView(primaryContainer, params1);
         middleParams = new LinearLayout.LayoutParams(
