@@ -26,7 +26,8 @@ import javax.imageio.ImageIO;
  * Makes the icon drawables: for each line of icons.txt (name, colour, shape, fill or ring, word with
  * "/" between lines) a 72 px PNG in src/main/res/drawable-xxhdpi (24 dp), one solid shape with the
  * word cut out (fill), or the shape's outline with the word solid inside (ring, the off/hidden state
- * of a pair). The XML of the same name in src/main/res/drawable is removed.
+ * of a pair). A second colour after "/" makes the dark theme's PNG, in drawable-night-xxhdpi. The XML
+ * of the same name in src/main/res/drawable is removed.
  * Run from the project folder: java build/icons/MakeIcons.java
  */
 public class MakeIcons {
@@ -37,14 +38,19 @@ public class MakeIcons {
                 new File("/usr/share/fonts/truetype/dejavu/DejaVuSansCondensed-Bold.ttf"));
         File out = new File("src/main/res/drawable-xxhdpi");
         out.mkdirs();
+        File night = new File("src/main/res/drawable-night-xxhdpi");
+        night.mkdirs();
         for (String line : Files.readAllLines(new File("build/icons/icons.txt").toPath())) {
             String[] f = line.trim().split("\\s+", 5);
             if (f.length < 5) {
                 continue;
             }
-            Color color = new Color((int) Long.parseLong(f[1], 16), true);
-            BufferedImage img = icon(font, color, f[2], f[3].equals("ring"), f[4]);
-            ImageIO.write(indexed(img, color), "png", new File(out, f[0] + ".png"));
+            String[] colors = f[1].split("/");
+            for (int i = 0; i < colors.length; i++) {
+                Color color = new Color((int) Long.parseLong(colors[i], 16), true);
+                BufferedImage img = icon(font, color, f[2], f[3].equals("ring"), f[4]);
+                ImageIO.write(indexed(img, color), "png", new File(i == 0 ? out : night, f[0] + ".png"));
+            }
             new File("src/main/res/drawable", f[0] + ".xml").delete();
         }
     }
