@@ -60,6 +60,11 @@ public class EditorLoupeJobsTest {
         assertNull("hidden on lift", find(e.root(), LoupeView.class));
     }
 
+    private static void shownWhileDragging(EditorSupport.Editor e, View view) throws Exception {
+        assertNotNull("shown while dragging", press(e, view));
+        lift(e, view);
+    }
+
     @Test
     public void cropShowsThePhotoUnderTheFingerAtTheSetSize() throws Exception {
         AppSettings.setMagnifierList("Crop");
@@ -87,16 +92,13 @@ public class EditorLoupeJobsTest {
         AppSettings.setMagnifierList("Crop.Free");
         EditorSupport.Editor e = startEditor(makePhoto("free.png", 400, 300, Color.BLUE));
         e.selectTab("Crop.Free");
-        assertNotNull("shown while dragging", press(e, e.photo));
-        lift(e, e.photo);
+        shownWhileDragging(e, e.photo);
     }
 
     @Test
     public void drawingShowsItWhileAStrokeIsDrawn() throws Exception {
         AppSettings.setMagnifierList("Drawing");
         EditorSupport.Editor e = startEditor(makePhoto("draw.png", 400, 300, Color.BLUE));
-        ToolCanvasView canvas = e.openTab("Drawing");
-        assertNotNull("shown while drawing", press(e, canvas));
-        lift(e, canvas);
+        shownWhileDragging(e, e.openTab("Drawing"));
     }
 }
