@@ -381,7 +381,7 @@ public class FilterTabsJobsTest {
         return view.getPreviewBitmap();
     }
 
-    private static boolean differs(Bitmap a, Bitmap b) {
+    static boolean differs(Bitmap a, Bitmap b) {
         if (a.getWidth() != b.getWidth() || a.getHeight() != b.getHeight()) {
             return true;
         }

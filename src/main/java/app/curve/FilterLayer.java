@@ -327,6 +327,7 @@ public class FilterLayer {
         Bitmap b = view.getBitmap();
         if (item != null && b != null) {
             item.setOrigin(b.getWidth(), b.getHeight());
+            item.onLayout(0, 0, b.getWidth(), b.getHeight());
         }
         view.postInvalidate();
     }
