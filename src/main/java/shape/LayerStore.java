@@ -15,7 +15,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.UUID;
+import java.util.zip.CRC32;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -168,7 +168,18 @@ public class LayerStore {
     public void openArchive(Context context, Uri uri, String password, String entryName) {
         this.archiveUri = uri;
         this.archiveFiles.clear();
-        File dir = new File(getDir(context), "archive_" + UUID.nameUUIDFromBytes(uri.toString().getBytes()));
+        // named after the file's content, so a file saved over with other images gets a folder of its own
+        CRC32 crc = new CRC32();
+        try (InputStream in = StreamOpener.openInputStream(context, uri)) {
+            byte[] buffer = new byte[65536];
+            int n;
+            while ((n = in.read(buffer)) > 0) {
+                crc.update(buffer, 0, n);
+            }
+        } catch (Exception e) {
+            Log2.logException(e);
+        }
+        File dir = new File(getDir(context), "archive_" + Long.toHexString(crc.getValue()));
         try (ZipInputStream zip = new ZipInputStream(StreamOpener.openInputStream(context, uri))) {
             ZipEntry entry;
             while ((entry = zip.getNextEntry()) != null) {

@@ -33,7 +33,7 @@ import shape.GraphicBitmapObject;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LayerStoreJobsTest {
 
-    private static GraphicBitmapObject addImage(EditorSupport.Editor e, ToolCanvasView canvas, Uri uri) throws Exception {
+    static GraphicBitmapObject addImage(EditorSupport.Editor e, ToolCanvasView canvas, Uri uri) throws Exception {
         GraphicBitmapObject image = new GraphicBitmapObject(e.activity);
         image.setImageUri(uri, 0);
         image.onDragEnd();
