@@ -72,6 +72,9 @@ public class ZipWriter implements Closeable {
             }
             zip.closeEntry();
         } catch (IOException e) {
+            // A failed entry can end the deflater, so the zip stream cannot be closed; close then
+            // closes only the output.
+            zip = null;
             throw LException.wrap(e);
         }
     }
