@@ -1434,7 +1434,7 @@ public class FileBrowserActivity extends BaseActivity
 			textParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 			titleColor = ResourceUtils.getTextColorList(context);
 			infoTextSize = ResourceUtils.getSmallTextSize(context);
-			infoColor = ResourceUtils.getColor(context, ColorRes.info_text);
+			infoColor = ResourceUtils.getColor(context, res.AttrIds.infoTextColor);
 		}
 
 		private static class ViewHolder {

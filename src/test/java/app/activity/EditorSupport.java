@@ -73,7 +73,7 @@ public final class EditorSupport {
         throw new AssertionError("timed out: " + what);
     }
 
-    static <T extends View> void collect(View view, Class<T> type, List<T> out) {
+    public static <T extends View> void collect(View view, Class<T> type, List<T> out) {
         if (view.getVisibility() != View.VISIBLE) {
             return;
         }
@@ -88,7 +88,7 @@ public final class EditorSupport {
         }
     }
 
-    static <T extends View> T find(View root, Class<T> type) {
+    public static <T extends View> T find(View root, Class<T> type) {
         List<T> list = new ArrayList<>();
         collect(root, type, list);
         return list.isEmpty() ? null : list.get(0);

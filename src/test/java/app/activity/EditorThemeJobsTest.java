@@ -26,7 +26,7 @@ import org.robolectric.annotation.GraphicsMode;
 public class EditorThemeJobsTest {
 
     /** The colour the nearest background under the view paints (a border alone paints none). */
-    private static int panelColor(View view) {
+    public static int panelColor(View view) {
         Bitmap b = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888);
         for (View v = view; ; v = (View) v.getParent()) {
             Drawable background = v.getBackground();
