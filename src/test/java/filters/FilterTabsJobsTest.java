@@ -196,7 +196,7 @@ public class FilterTabsJobsTest {
         return Math.abs(Color.red(c) - Color.green(c)) <= 1 && Math.abs(Color.green(c) - Color.blue(c)) <= 1;
     }
 
-    private static String text(int id) {
+    static String text(int id) {
         return ResourceUtils.getString(RuntimeEnvironment.getApplication(), id);
     }
 
@@ -353,7 +353,7 @@ public class FilterTabsJobsTest {
     // Every filter of every list
 
     /** The filter list of the running filter tab. */
-    private static RecyclerView filterList(Activity editor) {
+    static RecyclerView filterList(Activity editor) {
         layout(editor);
         for (RecyclerView r : find(editor.getWindow().getDecorView(), RecyclerView.class, new ArrayList<RecyclerView>())) {
             if (r.getAdapter() instanceof app.activity.FilterAdapter && shown(r)) {

@@ -627,7 +627,7 @@ public abstract class ViewUtils {
     }
 
     public static RecyclerView createHorizontalRecyclerView(Context context) {
-        RecyclerView result = new RecyclerView(context);
+        RecyclerView result = new RecyclerView(context, null, android.R.attr.horizontalScrollViewStyle);
         result.setHasFixedSize(true);
         result.setHorizontalScrollBarEnabled(false);
         return result;
@@ -638,7 +638,7 @@ public abstract class ViewUtils {
     }
 
     public static RecyclerView createVerticalRecyclerView(Context context) {
-        RecyclerView result = new RecyclerView(context);
+        RecyclerView result = new RecyclerView(context, null, android.R.attr.scrollViewStyle);
         result.setHasFixedSize(true);
         result.setVerticalScrollBarEnabled(false);
         result.setHorizontalScrollBarEnabled(false);

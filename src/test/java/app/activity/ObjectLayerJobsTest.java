@@ -57,7 +57,7 @@ import util.ResourceUtils;
 public class ObjectLayerJobsTest {
 
     /** The visible image button under root that shows the drawable. */
-    private static ImageButton button(View root, int drawableId) {
+    public static ImageButton button(View root, int drawableId) {
         ArrayList<ImageButton> list = new ArrayList<>();
         collect(root, ImageButton.class, list);
         for (ImageButton b : list) {
