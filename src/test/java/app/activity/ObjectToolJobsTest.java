@@ -240,6 +240,8 @@ public class ObjectToolJobsTest {
     public void importedFontIsOffered() throws Exception {
         File source = new File("/usr/share/fonts/truetype/dejavu/DejaVuSans-ExtraLight.ttf");
         Context context = RuntimeEnvironment.getApplication();
+        // the font folder is looked up once a process; each test has its own files folder
+        FontInfo.clearFontDirCache();
         String dir = FontInfo.getFontDirectory(context);
         assertNotNull(dir);
         ArrayList<Uri> uris = new ArrayList<>();
