@@ -224,6 +224,10 @@ public class EditorRulesTest {
 
     @Test
     public void sharesTheSavedPhotoWithAnotherApp() throws Exception {
+        // The provider's roots (and ProviderHelper's context) are kept from the first test that
+        // used them; this test's folders are new.
+        org.robolectric.util.ReflectionHelpers.setStaticField(app.provider.ProviderHelper.class, "instance", null);
+        ((java.util.Map<?, ?>) org.robolectric.util.ReflectionHelpers.getStaticField(androidx.core.content.FileProvider.class, "sCache")).clear();
         Context app = RuntimeEnvironment.getApplication();
         // An app that takes shared images.
         ShadowPackageManager pm = shadowOf(app.getPackageManager());
