@@ -37,6 +37,8 @@ public class LayerStatesJobsTest {
         canvas.deleteSelected();
         loadLayersFile(e, file);
         e.apply();
+        // else the next opening restores the applied objects from the auto save in the background, racing this test
+        canvas.discardAutoSave();
     }
 
     private static int colour(Object image) {
