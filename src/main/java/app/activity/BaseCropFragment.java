@@ -3,6 +3,7 @@ package app.activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.ColorStateList;
+import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
 import android.view.Gravity;
@@ -447,15 +448,22 @@ public abstract class BaseCropFragment implements CurveHostView.ColorPanelCallba
     /**
      * Runs the photo view's apply behind a busy dialog, then goes back to the home tab. A tab that
      * has work of its own to finish first overrides this and calls super.closeTool() at the end.
+     * The result is made in the background; the photo takes it on the main thread, together with
+     * the return to the home tab, so the tool never ends while its tab is still shown.
      */
     protected void closeTool() {
         final String options = applyOptions;
         applyOptions = null;
         final String name = getToolName();
+        final Bitmap[] result = new Bitmap[1];
+        final boolean[] rendered = new boolean[1];
         BusyDialogController dialog = new BusyDialogController(context);
         dialog.setDismissCallback(new BusyDialogController.DismissCallback() {
             @Override
             public void onDismissed(BusyDialogController controller) {
+                if (rendered[0]) {
+                    getPhotoView().commitToolResult(name, result[0]);
+                }
                 finishTool();
             }
         });
@@ -463,7 +471,8 @@ public abstract class BaseCropFragment implements CurveHostView.ColorPanelCallba
             @Override
             public void run() {
                 try {
-                    getPhotoView().applyTool(name, options);
+                    result[0] = getPhotoView().renderToolResult(name, options);
+                    rendered[0] = true;
                 } catch (Exception e) {
                     Log2.logException(e);
                     layout.post(new Runnable() {
