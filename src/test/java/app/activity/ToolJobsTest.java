@@ -322,7 +322,9 @@ public class ToolJobsTest {
         final ToolPdfCaptureActivity activity = start(ToolPdfCaptureActivity.class, toolIntent(8));
         activity.openPdf(Uri.fromFile(pdf), null);
         final PdfDocumentRenderer renderer = (PdfDocumentRenderer) field(activity, "document");
-        waitFor(() -> renderer.isReady());
+        // isReady turns true before the open's first page is rendered; the save button only once
+        // that render is done, so the save task does not share the engine with it.
+        waitFor(() -> activity.saveButton.isEnabled());
         assertEquals(3, renderer.getPageCount());
 
         final File out = dir("capture");
