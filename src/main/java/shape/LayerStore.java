@@ -269,7 +269,8 @@ public class LayerStore {
             }
         }
         for (File archive : dir.listFiles((d, n) -> n.startsWith("archive_"))) {
-            if (used.indexOf(archive.getName()) < 0) {
+            // with the slash, so a folder whose name starts another's (archive_1, archive_1f0c...) is not taken as used
+            if (used.indexOf(archive.getName() + "/") < 0) {
                 for (File file : archive.listFiles()) {
                     file.delete();
                 }
