@@ -250,7 +250,7 @@ public class ColorPanelFragment extends BaseCropFragment implements CurveHostVie
      * per-slot views are created.
      */
     private void buildUi(Context context) {
-        addActionButton(DrawableIds.closeIcon, ResourceUtils.getString(context, 53), new Runnable() {
+        addActionButton(DrawableIds.ic_apply, ResourceUtils.getString(context, 53), new Runnable() {
             @Override
             public final void run() {
                 apply(null);

@@ -279,7 +279,7 @@ public class CorrectionActivity extends BaseCropFragment {
 			}
 		};
 	
-		addActionButton(DrawableIds.ic_options, ResourceUtils.getString(context, 53), exec);
+		addActionButton(DrawableIds.ic_apply, ResourceUtils.getString(context, 53), exec);
 
 		LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(
 			  ViewGroup.LayoutParams.MATCH_PARENT

@@ -35,7 +35,7 @@ public class FilterPanel extends BaseCropFragment {
 
 	private void initPanel(Context c) {
 		// The apply action reads panel only when it runs, after initPanel() has assigned it.
-		addActionButton(DrawableIds.ic_reset, ResourceUtils.getString(c, 53), new Runnable() {
+		addActionButton(DrawableIds.ic_apply, ResourceUtils.getString(c, 53), new Runnable() {
 				@Override
 				public void run() {
 					panel.close();

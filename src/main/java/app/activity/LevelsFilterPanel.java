@@ -131,7 +131,7 @@ public class LevelsFilterPanel extends BaseCropFragment {
     }
 
     private void buildUi(final Context context) {
-        addActionButton(res.DrawableIds.ic_close, util.ResourceUtils.getString(context, 53), new Runnable() {
+        addActionButton(res.DrawableIds.ic_apply, util.ResourceUtils.getString(context, 53), new Runnable() {
             @Override
             public void run() {
                 apply(null);
