@@ -71,17 +71,26 @@ public abstract class BaseActivity extends app.activity2.BaseActivity {
          */
         public void bindTitle(CharSequence title) {
             titleText = title;
-            toolbar.setTitle(title != null ? title : "");
+            applyTitle(title != null ? title : "");
             // The window title is put on the action bar again after onCreate; keep it the same.
-            setTitle(toolbar.getTitle());
+            setTitle(title != null ? title : "");
         }
 
         /**
          * Rebuilds the menu and sets the title again, e.g. after the language changed.
          */
         public void refreshAppBar() {
-            toolbar.setTitle(titleText != null ? titleText : "");
+            applyTitle(titleText != null ? titleText : "");
             invalidateOptionsMenu();
+        }
+    }
+
+    private void applyTitle(CharSequence title) {
+        ActionBar actionBar = getSupportActionBar();
+        if (actionBar != null) {
+            actionBar.setTitle(title);
+        } else {
+            toolbar.setTitle(title);
         }
     }
 
