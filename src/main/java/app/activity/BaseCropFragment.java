@@ -463,6 +463,8 @@ public abstract class BaseCropFragment implements CurveHostView.ColorPanelCallba
             public void onDismissed(BusyDialogController controller) {
                 if (rendered[0]) {
                     getPhotoView().commitToolResult(name, result[0]);
+                } else {
+                    getPhotoView().cancelTool(name);
                 }
                 finishTool();
             }
