@@ -271,8 +271,8 @@ public abstract class BaseImageWriter
                         info = new ImageItemInfo();
                         if (outputUri != null) {
                             info.uri = outputUri.toString();
-                            info.displayName = StorageUtils.getRealPathLegacy(context, outputUri);
-                            info.filePath = StorageUtils.getDisplayName(context, outputUri);
+                            info.displayName = StorageUtils.getDisplayName(context, outputUri);
+                            info.filePath = StorageUtils.getRealPathLegacy(context, outputUri);
                         } else {
                             info.uri = "";
                             info.displayName = "";
