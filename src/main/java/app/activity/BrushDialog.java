@@ -277,7 +277,7 @@ public class BrushDialog {
 		});
 		// Every listener and updateControls dereference previews[selectedIndex], so selectedIndex
 		// is only ever taken from tabToChannel, which points at channels that received a preview.
-		this.selectedIndex = tabToChannel[tabBar.getSelectedItem()];
+		this.selectedIndex = tabToChannel[Math.max(tabBar.getSelectedItem(), 0)];
 		this.updateControls();
 		dialog.setButtonText(1, ResourceUtils.getString(context, 51));
 		dialog.setButtonText(0, ResourceUtils.getString(context, 53));
@@ -460,6 +460,10 @@ public class BrushDialog {
 		int thirdVisibility = this.channelUsed[BrushParams.THIRD_VALUE] ? (this.channelEnabled[this.selectedIndex][BrushParams.THIRD_VALUE] ? 0 : 4) : 8;
 		this.thirdSlider.setVisibility(thirdVisibility);
 		this.thirdLabel.setVisibility(thirdVisibility);
+		// Without any tab there is no preview and every row is GONE, so nothing is left to restore.
+		if (this.previews[this.selectedIndex] == null) {
+			return;
+		}
 		// Sliders are restored from the stored values of the selected channel, so switching tabs
 		// never mixes values between channels.
 		this.firstSlider.setProgress(this.channelValues[this.selectedIndex][BrushParams.FIRST_VALUE]);
