@@ -163,7 +163,7 @@ public class CorrectionActivity extends BaseCropFragment {
 					Log2.log(this, "restoreFilter: " + name);
 
 					for (int i = 0; i < filterItems.length; ++i) {
-						if (name.equals(filterItems[i].getName())) {
+						if (filterItems[i].getName().equals(name)) {
 							index = i;
 							break;
 						}
