@@ -146,7 +146,9 @@ public class CropPuzzleView extends View {
 	private void loadBitmap(final Uri uri) {
 		final Context context = getContext();
 
-		imageHolder.release();
+		synchronized (this) {
+			imageHolder.release();
+		}
 
 		Bitmap bitmap;
 
