@@ -281,15 +281,15 @@ public class DenoiseFilterActivity extends BaseCropFragment {
 
         switch (event.type) {
             // Activation. The saved name is matched against the preset names, and the restore data
-            // is passed on only when the match has an index above 0. A match at 0 and no match
-            // both select the first preset with default values.
+            // is passed on only when a preset matches. No match selects the first preset with
+            // default values.
             case 1: {
                 setViewOptions(true, true);
                 setTitle(ResourceUtils.getString(getContext(), 601), getPhotoView().getImageInfo().getDescription());
                 strengthPanel.hidePanels();
 
                 RestoreParam restore = null;
-                int index = 0;
+                int index = -1;
                 if (event.argObject instanceof RestoreParam) {
                     restore = (RestoreParam) event.argObject;
                     String preset = restore.state.getString(getToolName() + ".Name", null);
@@ -302,7 +302,7 @@ public class DenoiseFilterActivity extends BaseCropFragment {
                     }
                 }
 
-                selectFilter(index, index > 0 ? restore : null);
+                selectFilter(Math.max(index, 0), index >= 0 ? restore : null);
                 break;
             }
             case 2: {
