@@ -1209,7 +1209,14 @@ public class FileBrowserActivity extends BaseActivity
 							scrollMemory.reset();
 						}
 					});
-					x.runInBackground(keywordLoader);
+					x.runInBackground(new Runnable() {
+						@Override
+						public void run() {
+							synchronized (FileBrowserActivity.this) {
+								keywordLoader.run();
+							}
+						}
+					});
 				}
 			}
 		});
