@@ -122,8 +122,8 @@ public class FilterControlPanel extends ToolPanel {
                 if (getPhotoView().getPreviewBitmap() != null) {
                     shapeView.syncShapeBounds();
                 }
-                // On apply, the swatch color is always passed, whatever the toggle state.
-                filter.setObject("color", colorSwatch.getColor());
+                // On apply, the swatch color is passed only while the toggle is selected.
+                filter.setObject("color", colorToggle.isSelected() ? colorSwatch.getColor() : null);
                 apply(options);
             }
         });
