@@ -155,13 +155,14 @@ public class FilterController implements FilterAdapter.FilterListener {
     }
 
     /**
-     * Does nothing when the adapter returns null or the filter that is already current, so tapping
-     * the current thumbnail again does not re-render. The old filter is reset before the switch.
+     * Does nothing when the adapter returns null, or the filter that is already current with no
+     * params to restore, so tapping the current thumbnail again does not re-render. The old filter
+     * is reset before the switch.
      * The new one is reset, sized to the bitmap and given its overlay before its parameters load.
      */
     private void applyFilter(final int index, final RestoreParam params) {
         BaseFilter filter = this.filterAdapter.selectFilter(index);
-        if (filter == null || filter == this.currentFilter) {
+        if (filter == null || (filter == this.currentFilter && params == null)) {
             return;
         }
         BaseFilter baseFilter = this.currentFilter;
