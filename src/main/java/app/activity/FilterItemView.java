@@ -178,10 +178,12 @@ abstract public class FilterItemView extends ImageEffect {
          */
         Rect crop = null;
         try {
-            // A failure here is only logged. crop stays null and dest is returned as it is.
+            // A failure here is reported, dest is recycled and nothing is returned.
             crop = f.apply(src, dest, false);
         } catch (LException e) {
-            Log2.logError(e);
+            reportError(e, null);
+            BitmapUtils.recycle(dest);
+            return null;
         }
         if (crop != null) {
             /*
