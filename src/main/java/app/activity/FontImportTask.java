@@ -199,8 +199,10 @@ public class FontImportTask extends BackgroundTask {
 
 			@Override
 			public void onProgress(final int importedCount, final int skippedCount, final int failedCount, final boolean started) {
-				// This runs on both start and finish. Each call re-renders the imported and
-				// skipped counts, swaps the buttons to allow closing, and clears the font cache.
+				// This runs on both start and finish; the start call changes nothing. The finish call
+				// re-renders the imported and skipped counts, swaps the buttons to allow closing, and
+				// clears the font cache.
+				if (started) return;
 				logView.showErrorState(true);
 				final Template template = new Template(ResourceUtils.getString(activity, 716));
 				template.putValue("filename", StorageUtils.getDisplayName(activity, uri));
@@ -305,6 +307,12 @@ public class FontImportTask extends BackgroundTask {
 	@Override
 	protected final void onPostExecute() {
 		super.onPostExecute();
+		listener.onProgress(importedCount, skippedCount, failedCount, false);
+	}
+
+	@Override
+	protected final void onCancelled() {
+		super.onCancelled();
 		listener.onProgress(importedCount, skippedCount, failedCount, false);
 	}
 
