@@ -79,7 +79,7 @@ public class HandleSelectorView extends View {
     }
 
     private float handleX(int i) {
-        int start = isLayoutRtl() ? getWidth() - getPaddingEnd() - boxWidth - (int) (2 * radius) : getPaddingStart();
+        int start = getLayoutDirection() == View.LAYOUT_DIRECTION_RTL ? getWidth() - getPaddingEnd() - boxWidth - (int) (2 * radius) : getPaddingStart();
         return start + radius + PLACES[i][0] * boxWidth / 2.0f;
     }
 
