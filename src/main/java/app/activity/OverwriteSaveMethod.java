@@ -216,6 +216,7 @@ public class OverwriteSaveMethod extends BaseImageWriter {
 
         // Cleared so a failed render leaves no path from an earlier save.
         sourcePath = null;
+        filePath = null;
 
         BusyDialogController busy1 = new BusyDialogController(context);
         busy1.setDismissCallback(new BusyDialogController.DismissCallback() {
