@@ -270,7 +270,7 @@ public abstract class PanelFactory {
                     ibHide.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            boolean toggle = !pd.isActive();
+                            boolean toggle = !view.isSelected();
                             pd.setOutsideTouchable(toggle);
                             ibHide.setSelected(toggle);
                         }
@@ -346,7 +346,7 @@ public abstract class PanelFactory {
                         // nudges. A null item makes every nudge a no-op.
                         SelectableItem item = pd.dismiss();
                         if (item != null) {
-                            item.moveBy(shiftY, shiftX);
+                            item.moveBy(shiftX, shiftY);
                             try {
                                 listener.onValueChanged(item, which);
                             } catch (Throwable ex) {
