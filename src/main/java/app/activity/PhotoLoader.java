@@ -315,6 +315,7 @@ public class PhotoLoader implements WeakHandler.MessageListener {
 			}
 		} else if (sender == bitmapHandler) {
 			final SvgImageSource bitmap = (SvgImageSource)msg.obj;
+			final int downscaling = msg.what;
 
 			if (bitmap == null) {
 				return;
@@ -417,7 +418,7 @@ public class PhotoLoader implements WeakHandler.MessageListener {
 						}
 
 						// Scale the bitmap
-						scaleBitmapAsync(bitmap, w, h, 0);
+						scaleBitmapAsync(bitmap, w, h, downscaling);
 					}
 
 					// Any other button just closes the dialog. Nothing is posted, so the callback
