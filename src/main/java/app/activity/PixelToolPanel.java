@@ -560,6 +560,7 @@ public class PixelToolPanel extends BaseCropFragment
       @Override
       public void enterEyedropper() {
         colorPicker = null;
+        getEditView().setColorPickEnabled(false, false);
         super.enterEyedropper();
       }
     };
