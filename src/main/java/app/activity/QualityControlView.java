@@ -403,6 +403,8 @@ public class QualityControlView extends LinearLayout implements WeakHandler.Mess
                 webpCompressionType = index;
                 AppSettings.setWebpCompressionType(index);
                 updateWebpText();
+
+                cancelOrReset();
             }
         });
         builder.setItemClickListener(new OptionDialogBuilder.OnItemClickListener() {
