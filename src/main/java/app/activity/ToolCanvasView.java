@@ -414,6 +414,11 @@ public class ToolCanvasView extends View {
             if (action == MotionEvent.ACTION_UP) {
                 int px = (int) x;
                 int py = (int) y;
+                if (this.toolMode == MODE_PIXEL && this.pixelMode != 4 && this.pixelBitmap != null && this.pixelCenterX >= 0) {
+                    pixelArea(this.srcRect);
+                    px = this.srcRect.left + (int) (event.getX() / this.pixelScale);
+                    py = this.srcRect.top + (int) (event.getY() / this.pixelScale);
+                }
                 Bitmap b = this.toolMode == MODE_PIXEL ? this.pixelBitmap : this.photo;
                 if (b != null && px >= 0 && py >= 0 && px < b.getWidth() && py < b.getHeight()) {
                     send(21, b.getPixel(px, py), null);
