@@ -1321,7 +1321,9 @@ public class ExifHandler {
 				/*
 				 * Limit size
 				 */
-				if (value.length() > 4096) {
+				if (value == null) {
+					continue;
+				} else if (value.length() > 4096) {
 					// A 5000-character value becomes its first 4096 characters followed by "...
 					// (5000)".
 					value = value.substring(0, 4096) + "... (" + value.length() + ")";
