@@ -292,13 +292,26 @@ public class GpsCoordinate {
 		return("N".equals(s) || "S".equals(s));
 	}
 
+	private static String formatDmsPart(double degs, double mins, double secs) {
+		secs = roundTo3(secs);
+		if(secs >= 60.0) {
+			secs -= 60.0;
+			mins++;
+			if(mins >= 60.0) {
+				mins -= 60.0;
+				degs++;
+			}
+		}
+		return(formatNumber(degs) + "°" + formatNumber(mins) + "'" + formatNumber(secs) + "\"");
+	}
+
 	public String toDecimalString() {
 		return(roundTo7(latitude) + ", " + roundTo7(longitude));
 	}
 
 	public String toDmsString() {
 		// Degrees and minutes are whole numbers. Seconds are rounded to three decimals.
-		return(formatNumber(latDegrees) + "°" + formatNumber(latMinutes) + "'" + formatNumber(roundTo3(latSeconds)) + "\"" + latitudeDirection + " "
-				+ formatNumber(lonDegrees) + "°" + formatNumber(lonMinutes) + "'" + formatNumber(roundTo3(lonSeconds)) + "\"" + longitudeDirection);
+		return(formatDmsPart(latDegrees, latMinutes, latSeconds) + latitudeDirection + " "
+				+ formatDmsPart(lonDegrees, lonMinutes, lonSeconds) + longitudeDirection);
 	}
 }
