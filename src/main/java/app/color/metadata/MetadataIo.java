@@ -278,6 +278,9 @@ public abstract class MetadataIo {
     }
 
     List<IptcBlock> packets = new ArrayList<>();
+    if (container != null) {
+      packets.addAll(container.photoshopApp13Data.getNonIptcBlocks());
+    }
     byte[] emptyData = new byte[0];
     // Wraps the written entries in one packet with ID 1028 and an empty byte array;
     // serializeUpdated uses the same layout.
@@ -346,7 +349,7 @@ public abstract class MetadataIo {
       return null;
     }
 
-    List<IptcBlock> packets = new ArrayList<>();
+    List<IptcBlock> packets = new ArrayList<>(container.photoshopApp13Data.getNonIptcBlocks());
     byte[] emptyData = new byte[0];
     IptcBlock packet = new IptcBlock(1028, emptyData, rawData);
     packets.add(packet);
