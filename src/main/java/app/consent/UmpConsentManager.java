@@ -514,7 +514,7 @@ public class UmpConsentManager {
         }
         try {
             // Characters 1..6 of the TC string hold the creation time in deciseconds (base64).
-            final String DATE_CODE = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789+/";
+            final String DATE_CODE = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789-_";
             final String DATE_FORMAT = "yyyy-MM-dd";
             long code = 0;
             // Six base64 digits give a 36-bit value. For example, "AAAAAB" yields code 1, which
