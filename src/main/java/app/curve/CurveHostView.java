@@ -2011,6 +2011,9 @@ public class CurveHostView extends View {
         modified = true;
         if (toolName != null) {
             resetToolState();
+            if (isBrushTool()) {
+                previewBitmap = b.copy(Bitmap.Config.ARGB_8888, true);
+            }
         }
         scale = 0;
         panX = panY = 0;
