@@ -421,14 +421,18 @@ public class FilterLayer {
 
     public void undoBrush() {
         if (!strokes.isEmpty()) {
-            redoStrokes.add(strokes.remove(strokes.size() - 1));
+            synchronized (this) {
+                redoStrokes.add(strokes.remove(strokes.size() - 1));
+            }
             brushChanged();
         }
     }
 
     public void redoBrush() {
         if (!redoStrokes.isEmpty()) {
-            strokes.add(redoStrokes.remove(redoStrokes.size() - 1));
+            synchronized (this) {
+                strokes.add(redoStrokes.remove(redoStrokes.size() - 1));
+            }
             brushChanged();
         }
     }
@@ -520,7 +524,9 @@ public class FilterLayer {
 
     /** Clears the painted selection (strokes, lasso). */
     public void resetFilter() {
-        strokes.clear();
+        synchronized (this) {
+            strokes.clear();
+        }
         redoStrokes.clear();
         currentStroke.reset();
         lasso.reset();
@@ -546,7 +552,9 @@ public class FilterLayer {
         brushMode = 1;
         inverted = false;
         shapeObject = null;
-        strokes.clear();
+        synchronized (this) {
+            strokes.clear();
+        }
         redoStrokes.clear();
         currentStroke.reset();
         lasso.reset();
@@ -708,8 +716,8 @@ public class FilterLayer {
                 break;
             case 3:
                 shapeObject.onTouchUp(scale, ix, iy);
+                selectionChanged();
                 if (!cancel) {
-                    selectionChanged();
                     sink.onEvent(9, 0, shapeObject);
                 }
                 break;
@@ -719,7 +727,9 @@ public class FilterLayer {
                 if (!cancel && drawing && !currentStroke.isEmpty()
                         && (brushMode != 3 || !strokes.isEmpty())) {
                     currentStroke.touchMove(brushHandle.toImageX(ix), brushHandle.toImageY(iy));
-                    strokes.add(new BrushStroke(currentStroke));
+                    synchronized (this) {
+                        strokes.add(new BrushStroke(currentStroke));
+                    }
                     redoStrokes.clear();
                     currentStroke.reset();
                     brushChanged();
@@ -736,7 +746,9 @@ public class FilterLayer {
                     BrushStroke item = new BrushStroke(context, path, recording, Color.WHITE, 0f,
                             lassoHardness);
                     item.setStyle(0);
-                    strokes.add(item);
+                    synchronized (this) {
+                        strokes.add(item);
+                    }
                     redoStrokes.clear();
                     brushChanged();
                 }
