@@ -17,12 +17,12 @@ public abstract class GraphicObject
 
 	protected void setPosition(float x,float y)
 	{
-		view.moveTo(x,y);
+		if (view!=null) view.moveTo(x,y);
 	}
 
 	protected void invalidateCircle(float x,float y,float r)
 	{
-		view.invalidateImageRect(x-r,y-r,x+r,y+r);
+		if (view!=null) view.invalidateImageRect(x-r,y-r,x+r,y+r);
 	}
 
 	/**
