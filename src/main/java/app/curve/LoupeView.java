@@ -35,7 +35,7 @@ public class LoupeView extends View implements WeakHandler.MessageListener
 	private BitmapHolder colorSource;
 	private float scale,zoomX,zoomY;
 	private int sampleX,sampleY,color;
-	private boolean pixelAligned,shown,flipX,flipY,keepVisible;
+	private boolean pixelAligned,shown,flipX,flipY,keepVisible,hidePending;
 	private CoordinatorLayout rootLayout;
 	private final CoordinatorLayout.LayoutParams layoutParams;
 	private final int[] locationBuffer=new int[2];
@@ -47,7 +47,11 @@ public class LoupeView extends View implements WeakHandler.MessageListener
 	public void onMessage2(WeakHandler source,Message msg)
 	{
 		// Message 0 hides; scheduleHide queues it so the hide runs on a later handler turn.
-		if (msg.what==0) hideNow();
+		if (msg.what==0&&hidePending)
+		{
+			hidePending=false;
+			hideNow();
+		}
 	}
 
 	public LoupeView(Context context)
@@ -98,7 +102,11 @@ public class LoupeView extends View implements WeakHandler.MessageListener
 		}
 	}
 
-	public void scheduleHide() { handler.sendEmptyMessage(0); }
+	public void scheduleHide()
+	{
+		hidePending=true;
+		handler.sendEmptyMessage(0);
+	}
 
 	public void setBitmapSource(BitmapHolder source,float zoomLevel)
 	{
@@ -151,6 +159,7 @@ public class LoupeView extends View implements WeakHandler.MessageListener
 
 	public void show(View anchor,boolean immediate)
 	{
+		hidePending=false;
 		// Reset to -1 so the next updateSample always counts as a change.
 		sampleX=-1;
 		sampleY=-1;
