@@ -138,7 +138,7 @@ public class MediaGridAdapter extends SelectableAdapter {
                 if (Build.VERSION.SDK_INT >= 29) {
                     this.imageLoader.load(entry.uri != null ? entry.uri.toString() : "", holder.thumbnail);
                 } else {
-                    this.imageLoader.load(entry.mimeType != null ? entry.mimeType : "", holder.thumbnail);
+                    this.imageLoader.load(entry.path != null ? entry.path : "", holder.thumbnail);
                 }
                 holder.caption.setText(entry.path);
                 holder.caption.setCompoundDrawablesRelativeWithIntrinsicBounds(null, null, null, null);
