@@ -118,7 +118,7 @@ extends LinearLayout
 				heightField.setText(SizeFormat.formatSize(width, unit));
 				ViewUtils.moveCursorToEnd(widthField);
 				ViewUtils.moveCursorToEnd(heightField);
-				if (previewView != null) previewView.setPaperOrientation(width <= height ? 0 : 1);
+				if (previewView != null) previewView.setPaperOrientation(height <= width ? 0 : 1);
 			}
 		});
 		sizeRow.addView(swapButton, buttonParams);
