@@ -59,6 +59,7 @@ public class PdfWriter {
         this.objectNumber = 2;
         this.imageCount = 0;
         this.kids = "";
+        this.colorSpace = null;
 
         // Entry 0 is the free-list head, with generation 65535.
         this.writeXrefEntry(0, 'f');
