@@ -82,6 +82,7 @@ public class PathIconDrawable extends SizedDrawable {
         if (bounds.width() > 0 && bounds.height() > 0) {
             // Paths are in reference units. The canvas maps them onto the bounds, so 48px bounds
             // over a 24-unit reference give a scale of 2.
+            int saveCount = canvas.save();
             canvas.translate((float) bounds.left, (float) bounds.top);
             float referenceWidth = refWidth;
             float scaleX = ((float) bounds.width()) / referenceWidth;
@@ -102,6 +103,7 @@ public class PathIconDrawable extends SizedDrawable {
                 paint.setColor(command.color);
                 canvas.drawPath(command.path, paint);
             }
+            canvas.restoreToCount(saveCount);
         }
     }
 }
