@@ -4,9 +4,10 @@ import render.DocumentSource;
 import render.Renderer;
 
 /**
- * Forwards each lifecycle call to a delegate that can be swapped. Every call takes the same lock
- * as setDelegate, so the delegate cannot be replaced during a forwarded call. Calls made while no
- * delegate is set are dropped silently.
+ * Forwards each lifecycle call to a delegate that can be swapped. Every call except cancel takes
+ * the same lock as setDelegate, so the delegate cannot be replaced during a forwarded call; cancel
+ * reads the delegate under that lock but forwards outside it, so it can reach a delegate that is
+ * still rendering. Calls made while no delegate is set are dropped silently.
  */
 public abstract class DelegatingRenderer extends Renderer {
     private final Object lock = new Object();
@@ -65,10 +66,12 @@ public abstract class DelegatingRenderer extends Renderer {
 
     @Override
     public final void cancel() {
+        Renderer current;
         synchronized (lock) {
-            if (delegate != null) {
-                delegate.cancel();
-            }
+            current = delegate;
+        }
+        if (current != null) {
+            current.cancel();
         }
     }
 }
