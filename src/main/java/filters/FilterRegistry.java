@@ -90,6 +90,6 @@ public abstract class FilterRegistry
    */
   public static int getFilterCount()
   {
-    return 46;
+    return 47;
   }
 }
