@@ -69,8 +69,8 @@ class HistogramAutoContrastFilter extends BaseFilter
       high--;
     }
 
-    // Low and high cutoffs meet, so build an identity lut
-    if (low == high)
+    // Low and high cutoffs meet or cross, so build an identity lut
+    if (low >= high)
       for (int i = 0; i < 256; i++)
         table[i] = i;
     else
