@@ -71,8 +71,8 @@ class HistogramAutoToneFilter extends BaseFilter
       high--;
     }
 
-    // Low and high cutoffs meet, so build an identity lut
-    if (low == high)
+    // Low and high cutoffs meet or cross, so build an identity lut
+    if (low >= high)
       for (int i = 0; i < 256; i++)
         table[i] = i;
     else
