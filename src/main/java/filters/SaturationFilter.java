@@ -15,7 +15,7 @@ class SaturationFilter extends MatrixFilter {
 
 	public SaturationFilter(Context ctx, String name, String title) {
 		super(ctx, name, title);
-		addParameter(new IntParameter("Amount", ResourceUtils.getString(ctx,158),50,100,100));
+		addParameter(new IntParameter("Amount", ResourceUtils.getString(ctx,158),0,100,100));
 	}
 	
 	@Override
