@@ -172,10 +172,10 @@ public class CurvedShadowFilter extends BaseFilter {
             path.addRect(translateX + scaledTreeWidth, 0, destWidth, destHeight, Path.Direction.CW);
         }
         if (translateY > 0) {
-            path.addRect(0, 0, srcWidth, translateY, Path.Direction.CW);
+            path.addRect(0, 0, destWidth, translateY, Path.Direction.CW);
         }
         if (translateY + scaledTreeHeight < destHeight) {
-            path.addRect(0, translateY + scaledTreeHeight, srcWidth, destHeight, Path.Direction.CW);
+            path.addRect(0, translateY + scaledTreeHeight, destWidth, destHeight, Path.Direction.CW);
         }
         cv.clipPath(path);
         cv.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
