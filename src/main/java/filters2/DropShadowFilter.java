@@ -139,10 +139,10 @@ class DropShadowFilter extends BaseFilter {
             path.addRect(translateX + scaledWidth, 0, srcWidth, srcHeight, Path.Direction.CW);
         }
         if (translateY > 0) {
-            path.addRect(0, 0, inputWidth, translateY, Path.Direction.CW);
+            path.addRect(0, 0, srcWidth, translateY, Path.Direction.CW);
         }
         if (translateY + scaledHeight < srcHeight) {
-            path.addRect(0, translateY + scaledHeight, inputWidth, srcHeight, Path.Direction.CW);
+            path.addRect(0, translateY + scaledHeight, srcWidth, srcHeight, Path.Direction.CW);
         }
         cv.clipPath(path);
         cv.drawColor(0, PorterDuff.Mode.CLEAR);
