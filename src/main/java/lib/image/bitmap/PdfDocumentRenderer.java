@@ -407,18 +407,25 @@ public class PdfDocumentRenderer implements AutoCloseable {
 			e.renderPage(bitmap);
 			synchronized (lock) {
 				// If _closeRenderer ran meanwhile, the bitmap is not given to the holder. The
-				// throw lands in the catch below, which recycles it and returns the error.
+				// throw lands in the catch below, which recycles it unless the holder still holds
+				// it, and returns the error.
 				if(e != engine) {
 					throw new RuntimeException("_closeRenderer() is called while rendering");
 				}
 				holder.setBitmap(bitmap);
 			}
 		} catch(Throwable err) {
-			bitmap = BitmapUtils.recycle(bitmap);
+			synchronized (lock) {
+				if(bitmap != holder.getBitmap()) {
+					bitmap = BitmapUtils.recycle(bitmap);
+				}
+			}
 			log.Log2.error(err);
 			return LException.wrap(err);
 		} finally {
-			e.closePage();
+			if(e != null) {
+				e.closePage();
+			}
 		}
 		return null;
 	}
