@@ -84,6 +84,7 @@ abstract class PdfRenderEngine {
 		@Override
 		public void close() {
 			if(renderer != null) {
+				closePage();
 				try {
 					StreamUtil.closeQuietly(renderer);
 				} catch(Exception e) {
@@ -172,6 +173,7 @@ abstract class PdfRenderEngine {
 		@Override
 		public void close() {
 			if(renderer != null) {
+				closePage();
 				try {
 					StreamUtil.closeQuietly(renderer);
 				} catch(Exception e) {
