@@ -104,6 +104,7 @@ public class BusyDialogController implements ActivityResultListener, DialogEvent
         if (listener != null) {
             listener.clearListener();
         }
+        dismiss();
 
         listener = new DialogEventForwarder(this);
 
@@ -141,6 +142,7 @@ public class BusyDialogController implements ActivityResultListener, DialogEvent
         // The dialog is shown on the caller's thread before the worker starts. The delay is spent
         // on the worker.
         show();
+        final LoadingDialog shown = dialog;
 
         new Thread() {
             @Override
@@ -148,13 +150,16 @@ public class BusyDialogController implements ActivityResultListener, DialogEvent
                 if (delay > 0) {
                     ThreadUtils.sleep(delay);
                 }
-                // Task exceptions are logged so dismiss always runs afterwards.
+                // Task exceptions are logged so dismiss always runs afterwards if this worker's
+                // dialog is still the current one.
                 try {
                     task.run();
                 } catch (Exception ex) {
                     log.Log2.error(ex);
                 }
-                dismiss();
+                if (dialog == shown) {
+                    dismiss();
+                }
             }
         }.start();
     }
