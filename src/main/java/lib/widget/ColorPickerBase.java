@@ -391,6 +391,7 @@ public abstract class ColorPickerBase implements PickerDialog {
 
         // The order of additions fixes the indices used by selectedTab, the popup tags and the
         // restore loop. Index 0 is the default tool.
+        tabs.clear();
         ColorSvPanel sv_view = new ColorSvPanel(context);
         sv_view.createView().setVisibility(View.INVISIBLE);
         sv_view.setListener(toolListener);
