@@ -144,9 +144,11 @@ public class CopyrightView extends View {
                 break;
         }
         switch (heightMode) {
-            case MeasureSpec.AT_MOST:
             case MeasureSpec.EXACTLY:
-                // The height is capped at the spec size for both AT_MOST and EXACTLY.
+                setMeasuredDimension(measuredWidth, height);
+                break;
+            case MeasureSpec.AT_MOST:
+                // The height is capped at the spec size for AT_MOST.
                 setMeasuredDimension(measuredWidth, Math.min(measuredHeight, height));
                 break;
             case MeasureSpec.UNSPECIFIED:
