@@ -27,8 +27,8 @@ public class DrawnFrameLayout extends FrameLayout {
     }
 
     @Override
-    protected void onDraw(Canvas canvas) {
-        super.onDraw(canvas);
+    protected void dispatchDraw(Canvas canvas) {
+        super.dispatchDraw(canvas);
         // attachInsetsScrim may give null; then only the frame's own drawing happens.
         if (drawer != null) {
             drawer.draw(this, canvas);
