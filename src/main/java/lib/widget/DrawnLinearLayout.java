@@ -29,6 +29,11 @@ public class DrawnLinearLayout extends LinearLayout {
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
+    }
+
+    @Override
+    protected void dispatchDraw(Canvas canvas) {
+        super.dispatchDraw(canvas);
         // attachInsetsScrim may give null; then only the layout's own drawing happens.
         if (drawer != null) {
             drawer.draw(this, canvas);
