@@ -105,7 +105,7 @@ public class LabeledSlider extends LinearLayout {
 		} else Log2.error(this, "context != LCoreActivity: " + context);
 		// The seek bar's default max of 100 matches this 0..100 range, so no setMax is needed
 		// here.
-		range = DEFAULT_RANGE;
+		range = new LinearMapping(DEFAULT_RANGE.getMin(), DEFAULT_RANGE.getMax());
 	}
 
 	private SeekBar getSeekBar() {
