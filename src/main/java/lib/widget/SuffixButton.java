@@ -329,7 +329,7 @@ public class SuffixButton extends androidx.appcompat.widget.AppCompatButton
 				}
 
 				if(ss.length >= 3) {
-					String[] prevFormats = ss[2].split("\t");
+					String[] prevFormats = ss[2].split("\t", -1);
 					// Formats are applied only when there is one per item. Otherwise every item
 					// keeps its reset format.
 					if(prevFormats.length >= items.length) {
