@@ -468,8 +468,8 @@ public abstract class ViewUtils {
                 resolvedGravity = absoluteGravity | Gravity.RIGHT;
             } else if ((gravity & Gravity.END) == Gravity.END) {
                 resolvedGravity = absoluteGravity | Gravity.LEFT;
-            } else if ((gravity & Gravity.CENTER_HORIZONTAL) == Gravity.CENTER_HORIZONTAL) {
-                resolvedGravity = absoluteGravity | Gravity.CENTER_HORIZONTAL;
+            } else if ((gravity & Gravity.HORIZONTAL_GRAVITY_MASK) != 0) {
+                resolvedGravity = absoluteGravity | (gravity & Gravity.HORIZONTAL_GRAVITY_MASK);
             } else {
                 resolvedGravity = absoluteGravity | Gravity.RIGHT;
             }
@@ -478,8 +478,8 @@ public abstract class ViewUtils {
                 resolvedGravity = absoluteGravity | Gravity.LEFT;
             } else if ((gravity & Gravity.END) == Gravity.END) {
                 resolvedGravity = absoluteGravity | Gravity.RIGHT;
-            } else if ((gravity & Gravity.CENTER_HORIZONTAL) == Gravity.CENTER_HORIZONTAL) {
-                resolvedGravity = absoluteGravity | Gravity.CENTER_HORIZONTAL;
+            } else if ((gravity & Gravity.HORIZONTAL_GRAVITY_MASK) != 0) {
+                resolvedGravity = absoluteGravity | (gravity & Gravity.HORIZONTAL_GRAVITY_MASK);
             } else {
                 resolvedGravity = absoluteGravity | Gravity.LEFT;
             }
