@@ -63,6 +63,7 @@ public class BitmapObject extends SelectableItem {
         this.paint.setAlpha(255);
         BlendModes.applyTo(null, this.paint);
         // Flips are applied around the bitmap center so the shadow matches the drawn image.
+        canvas.save();
         canvas.scale(isFlippedX() ? -1.0f : 1.0f, isFlippedY() ? -1.0f : 1.0f, this.bitmapBuffer.getWidth() / 2.0f, this.bitmapBuffer.getHeight() / 2.0f);
         BitmapUtils.drawBitmap(canvas, this.bitmapBuffer.getBitmap(), 0.0f, 0.0f, this.paint, true);
         this.paint.setColor(-1);
