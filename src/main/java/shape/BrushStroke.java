@@ -488,6 +488,10 @@ public class BrushStroke {
         // Scaling is about the origin, so the stroke also moves unless it sits at (0, 0).
         matrix.setScale(factor, factor);
         path.transform(matrix);
+        x *= factor;
+        y *= factor;
+        lastX *= factor;
+        lastY *= factor;
         // Going through setThickness keeps the blur filter in step with the new width.
         setThickness(thickness * factor);
     }
