@@ -144,8 +144,8 @@ public class GuideCenter extends ShapeObject
       if (dragging)
          {
          // Converted back to a 0..1 fraction, then clamped so the center never leaves the bounds.
-         center.x = (pointX - dragOffset3.x) / bounds3.width();
-         center.y = (pointY - dragOffset3.y) / bounds3.height();
+         center.x = (pointX - dragOffset3.x - bounds3.left) / bounds3.width();
+         center.y = (pointY - dragOffset3.y - bounds3.top) / bounds3.height();
          center.x = Math.min(Math.max(0, center.x), 1);
          center.y = Math.min(Math.max(0, center.y), 1);
          return(true);
