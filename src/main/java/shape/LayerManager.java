@@ -617,7 +617,7 @@ public class LayerManager extends EdgeSnapper
 
       while(iterator.hasNext()) {
          SelectableItem item = (SelectableItem)iterator.next();
-         item.setSelected(true);
+         item.setSelected(false);
       }
 
       this.selectionGroup.markGroupDirty();
@@ -1394,6 +1394,11 @@ public class LayerManager extends EdgeSnapper
 
       Collections.reverse(members);
       if(members.size() <= 1) {
+         if(members.size() == 1) {
+            SelectableItem only = (SelectableItem)members.get(0);
+            only.setSelected(true);
+            this.objects.add(index, only);
+         }
          return;
       }
 
