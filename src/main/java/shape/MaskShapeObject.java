@@ -460,7 +460,7 @@ public class MaskShapeObject extends SelectableItem {
     @Override
     protected void saveStateInto(SettingsStore store) {
         super.saveStateInto(store);
-        if (shape.type != null && shape.attributes != null) {
+        if (shape != null && shape.type != null && shape.attributes != null) {
             store.putString("sourceType", shape.type);
             store.putString("sourceState", shape.attributes.toText());
         }
