@@ -286,7 +286,8 @@ public class ShapeText extends BaseRectShape {
         } else if (!text.equals(store.getString("text", null))) {
             return true;
         }
-        if (!font.equals(store.getSetting("textFont", font))) return true;
+        if (font == null ? store.getSetting("textFont", font) != null
+                : !font.equals(store.getSetting("textFont", font))) return true;
         if (align != store.getInt("textAlign", align)) return true;
         if (lineHeight != store.getInt("textLineHeight", lineHeight)) return true;
         if (keepAspectRatio != store.getBoolean("textKeepAspectRatio", keepAspectRatio)) return true;
