@@ -79,7 +79,7 @@ public class SpanText {
             // The color filter applies only to this draw. It is cleared because the paint is
             // shared between callers.
             paint.setColorFilter( cf );
-            this.span.draw( canvas, this.spanText, this.spanStart, this.spanEnd, 0.0f, 0, -this.metrics.ascent, this.metrics.bottom, paint );
+            this.span.draw( canvas, this.spanText, this.spanStart, this.spanEnd, 0.0f, 0, -this.metrics.ascent, spanHeight, paint );
             paint.setColorFilter( null );
                 
             canvas.restore();
