@@ -385,7 +385,7 @@ public class TextSegment {
 
     /**
      * The result is cached. In the segmented case, segment order is reversed but characters within
-     * a segment are not. Otherwise source is reversed per character; StringBuilder.reverse keeps
+     * a segment are not. Otherwise displayText is reversed per character; StringBuilder.reverse keeps
      * surrogate pairs together.
      */
     public String reversed() {
@@ -400,7 +400,7 @@ public class TextSegment {
                 
                 this.reversed = sb.toString();
             }
-            else this.reversed = new StringBuilder( source ).reverse().toString();
+            else this.reversed = new StringBuilder( displayText ).reverse().toString();
         }
             
         return this.reversed;
