@@ -295,7 +295,7 @@ public class DenoiseFilterActivity extends BaseCropFragment {
                     String preset = restore.state.getString(getToolName() + ".Name", null);
                     Log2.debug(this, "restoreFilter: " + preset);
                     for (int i = 0; i < filterPresets.length; i++) {
-                        if (preset.equals(filterPresets[i].getName())) {
+                        if (filterPresets[i].getName().equals(preset)) {
                             index = i;
                             break;
                         }
