@@ -212,6 +212,28 @@ public class ObjectLayerJobsTest {
     }
 
     @Test
+    public void fontImportCanBeCancelledWhileItRuns() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        FontInfo.clearFontDirCache();
+        File zip = new File(context.getFilesDir(), "fonts.zip");
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
+            out.putNextEntry(new ZipEntry("ZipFontB.ttf"));
+            Files.copy(new File("/usr/share/fonts/truetype/dejavu/DejaVuSans-ExtraLight.ttf").toPath(), out);
+            out.closeEntry();
+        }
+        Intent start = new Intent(context, FontActivity.class).setAction(FontActivity.ACTION_IMPORT).putExtra("dir", "");
+        FontActivity activity = Robolectric.buildActivity(FontActivity.class, start).setup().get();
+        ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(zip)));
+        // Until the import ends, its dialog offers cancel and not close.
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertNotNull("the import's progress dialog", dialog);
+        assertTrue("cancel", clickableWithText(dialog.getWindow().getDecorView(), ResourceUtils.getString(context, 51)).isEnabled());
+        assertTrue("close", !clickableWithText(dialog.getWindow().getDecorView(), ResourceUtils.getString(context, 48)).isEnabled());
+        waitFor("closable", () -> clickableWithText(dialog.getWindow().getDecorView(), ResourceUtils.getString(context, 48)).isEnabled());
+    }
+
+    @Test
     public void textRefitsItsBoxWhenOnlyItsStyleChanges() throws Exception {
         EditorSupport.Editor e = startEditor(makePhoto("refit.png", 400, 300, Color.WHITE));
         ToolCanvasView canvas = e.openTab("Object");
