@@ -158,6 +158,57 @@ public class EditorViewJobsTest {
     }
 
     @Test
+    public void pixelToolEyedropperPicksTheTappedPixelThenPaintsAgain() throws Exception {
+        // White, with a red block in the middle.
+        Bitmap b = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+        Canvas c = new Canvas(b);
+        c.drawColor(Color.WHITE);
+        Paint red = new Paint();
+        red.setColor(Color.RED);
+        c.drawRect(31, 23, 34, 26, red);
+        EditorSupport.Editor e = startEditor(Uri.fromFile(writePhoto(RuntimeEnvironment.getApplication().getFilesDir(), "dropper.png", b)));
+        ToolCanvasView canvas = e.openTab("Pixel");
+        waitFor("laid out", () -> canvas.getWidth() > 0 && canvas.getHeight() > 0);
+        long t = SystemClock.uptimeMillis();
+        // A tap in the middle picks the area around the red block.
+        canvas.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, canvas.getWidth() / 2f, canvas.getHeight() / 2f, 0));
+        canvas.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_UP, canvas.getWidth() / 2f, canvas.getHeight() / 2f, 0));
+        idle();
+        assertEquals(1, canvas.getPixelMode());
+        View swatch = null;
+        List<TintImageView> swatches = new ArrayList<>();
+        collect(e.root(), TintImageView.class, swatches);
+        for (TintImageView v : swatches) {
+            if (v.getClass() == TintImageView.class) {
+                swatch = v;
+            }
+        }
+        swatch.performClick();
+        idle();
+        Dialog picker = shownDialog();
+        ViewGroup row = (ViewGroup) find(picker.getWindow().getDecorView(), lib.widget.ColorLabelView.class).getParent();
+        row.getChildAt(3).performClick();
+        idle();
+        // The middle cell of the magnified area shows the centre pixel, inside the red block.
+        int s = canvas.getPixelScale();
+        float x = (Math.min(canvas.getWidth(), canvas.getHeight()) / s / 2) * s + s / 2f;
+        canvas.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_DOWN, x, x, 0));
+        canvas.dispatchTouchEvent(MotionEvent.obtain(t, t + 30, MotionEvent.ACTION_UP, x, x, 0));
+        idle();
+        assertTrue("picker back", picker.isShowing());
+        clickableWithText(picker.getWindow().getDecorView(), ResourceUtils.getString(e.activity, 48)).performClick();
+        idle();
+        // The settings store outlives the test; later tests start with the white brush.
+        AppDatabase.getInstance().putInt("Pixel.BrushColor", Color.WHITE);
+        assertEquals(Color.RED, canvas.getPixelColor());
+        // The next touch paints again, in the white corner.
+        canvas.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_DOWN, s / 2f, s / 2f, 0));
+        canvas.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, s / 2f, s / 2f, 0));
+        idle();
+        assertTrue("a painted pixel", canvas.getPixelUndoCount() > 0);
+    }
+
+    @Test
     public void maxResolutionRatioLowersTheViewsResolution() throws Exception {
         // Columns one pixel wide, black and white, shown at 100%.
         Context context = RuntimeEnvironment.getApplication();
