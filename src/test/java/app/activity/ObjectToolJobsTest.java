@@ -12,10 +12,13 @@ import static app.activity.EditorSupport.waitFor;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.RectF;
 import android.net.Uri;
 import android.os.SystemClock;
+import android.view.ContextThemeWrapper;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ImageButton;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -26,6 +29,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
+import lib.widget.PickerDialog;
+import lib.widget.QuickActionPopup;
 import shape.BackgroundFill;
 import shape.EmojiCodeList;
 import shape.FontInfo;
@@ -234,6 +239,48 @@ public class ObjectToolJobsTest {
         canvas.setPixelMode(4);
         e.apply();
         assertTrue("a painted pixel", count(e.photo.getBitmap(), Color.BLACK) > 0);
+    }
+
+    @Test
+    public void nudgeButtonsMoveTheObjectAlongTheirOwnAxis() throws Exception {
+        Context context = new ContextThemeWrapper(RuntimeEnvironment.getApplication(),
+                com.iudesk.android.photo.editos.R.style.AppTheme);
+        TextGraphicObject item = new TextGraphicObject(context);
+        item.setBounds(100, 100, 150, 150);
+        final View[] content = new View[1];
+        QuickActionPopup popup = new QuickActionPopup(context) {
+            @Override
+            public void setContentView(View view) {
+                content[0] = view;
+                super.setContentView(view);
+            }
+        };
+        PanelFactory.buildPropertyPanel(context, new PanelFactory.PanelController(popup), 600, false, item, 10f, 4,
+                new PanelFactory.PanelListener() {
+                    @Override public void onClosed() { }
+                    @Override public void onSelected(PickerDialog dialog) { }
+                    @Override public void onValueChanged(SelectableItem i, int which) { }
+                    @Override public void onUpdated(SelectableItem i) { }
+                }, false);
+        // The nudge row holds left, right, up and down, tagged 0 to 3.
+        ArrayList<ImageButton> buttons = new ArrayList<>();
+        EditorSupport.collect(content[0], ImageButton.class, buttons);
+        View right = null;
+        View down = null;
+        for (ImageButton b : buttons) {
+            if (Integer.valueOf(1).equals(b.getTag())) right = b;
+            if (Integer.valueOf(3).equals(b.getTag())) down = b;
+        }
+        touch(right, MotionEvent.ACTION_DOWN, 1, 1);
+        touch(right, MotionEvent.ACTION_UP, 1, 1);
+        RectF r = item.getBounds(new RectF());
+        assertEquals("right moves x", 110f, r.left, 0.01f);
+        assertEquals("right keeps y", 100f, r.top, 0.01f);
+        touch(down, MotionEvent.ACTION_DOWN, 1, 1);
+        touch(down, MotionEvent.ACTION_UP, 1, 1);
+        r = item.getBounds(new RectF());
+        assertEquals("down keeps x", 110f, r.left, 0.01f);
+        assertEquals("down moves y", 110f, r.top, 0.01f);
     }
 
     @Test
