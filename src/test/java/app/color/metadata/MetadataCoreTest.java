@@ -1,5 +1,6 @@
 package app.color.metadata;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -8,9 +9,18 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.net.Uri;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.util.ArrayList;
+import java.util.List;
 
+import org.apache.commons.imaging.common.bytesource.ByteSourceArray;
+import org.apache.commons.imaging.common.bytesource.ByteSourceFile;
+import org.apache.commons.imaging.formats.jpeg.JpegImageParser;
+import org.apache.commons.imaging.formats.jpeg.iptc.IptcBlock;
+import org.apache.commons.imaging.formats.jpeg.iptc.IptcRecord;
+import org.apache.commons.imaging.formats.jpeg.iptc.JpegIptcRewriter;
+import org.apache.commons.imaging.formats.jpeg.iptc.PhotoshopApp13Data;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -135,6 +145,33 @@ public class MetadataCoreTest {
 		assertTrue(r.hasXmp());
 		assertEquals(0, r.getExifTags(null).size());
 		assertEquals("Kyoto", xmpValue(r, "photoshop", "City"));
+	}
+
+	@Test
+	public void otherPhotoshopResourcesSurviveAMetadataSave() throws Exception {
+		// the JPEG's Photoshop segment also holds a resolution-info block (1005) besides the IPTC
+		byte[] resolution = {0, 72, 0, 0, 0, 1, 0, 1, 0, 72, 0, 0, 0, 1, 0, 1};
+		List<IptcBlock> blocks = new ArrayList<>();
+		blocks.add(new IptcBlock(1005, new byte[0], resolution));
+		byte[] jpeg = MetadataFiles.jpeg();
+		List<IptcRecord> records = new JpegImageParser()
+			.getPhotoshopMetadata(new ByteSourceArray(jpeg), null).photoshopApp13Data.getRecords();
+		ByteArrayOutputStream bos = new ByteArrayOutputStream();
+		new JpegIptcRewriter().writeIPTC(jpeg, bos,
+			new PhotoshopApp13Data(records, blocks));
+		File in = MetadataFiles.write(tmp.getRoot(), "d.jpg", bos.toByteArray());
+
+		ExifHandler h = load(in);
+		h.getTagTable().findEntry("Artist").setDisplayValue("New Artist");
+		File out = new File(tmp.getRoot(), "d_out.jpg");
+		assertEquals(1, save(h, in, out, MODIFY, ALL));
+
+		PhotoshopApp13Data saved = new JpegImageParser()
+			.getPhotoshopMetadata(new ByteSourceFile(out), null).photoshopApp13Data;
+		assertTrue(load(out).getIptc(null).values.contains("New Artist"));
+		assertEquals(1, saved.getNonIptcBlocks().size());
+		assertEquals(1005, saved.getNonIptcBlocks().get(0).getBlockType());
+		assertArrayEquals(resolution, saved.getNonIptcBlocks().get(0).getBlockData());
 	}
 
 	@Test
