@@ -21,6 +21,7 @@ import org.apache.commons.imaging.formats.jpeg.iptc.IptcBlock;
 import org.apache.commons.imaging.formats.jpeg.iptc.IptcRecord;
 import org.apache.commons.imaging.formats.jpeg.iptc.JpegIptcRewriter;
 import org.apache.commons.imaging.formats.jpeg.iptc.PhotoshopApp13Data;
+import org.apache.commons.imaging.formats.jpeg.xmp.JpegXmpRewriter;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -172,6 +173,18 @@ public class MetadataCoreTest {
 		assertEquals(1, saved.getNonIptcBlocks().size());
 		assertEquals(1005, saved.getNonIptcBlocks().get(0).getBlockType());
 		assertArrayEquals(resolution, saved.getNonIptcBlocks().get(0).getBlockData());
+	}
+
+	@Test
+	public void xmpAfterASimpleValuedLanguagePropertyIsListed() throws Exception {
+		// dc:description written as a plain value, as many writers do, is read as a language array
+		String xmp = MetadataFiles.XMP.replace("<photoshop:City>", "<dc:description>A photo</dc:description><photoshop:City>");
+		ByteArrayOutputStream bos = new ByteArrayOutputStream();
+		new JpegXmpRewriter().updateXmpXml(MetadataFiles.jpeg(), bos, xmp);
+		ExifHandler h = load(MetadataFiles.write(tmp.getRoot(), "e.jpg", bos.toByteArray()));
+		assertEquals("A photo", xmpValue(h, "dc", "description[1]"));
+		assertEquals("Kyoto", xmpValue(h, "photoshop", "City"));
+		assertEquals("3", xmpValue(h, "xmp", "Rating"));
 	}
 
 	@Test
