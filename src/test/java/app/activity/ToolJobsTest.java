@@ -353,6 +353,27 @@ public class ToolJobsTest {
         assertEquals(PdfRendererStandIn.pageColor(1), page2.getPixel(10, 10));
     }
 
+    @Test
+    public void pdfCaptureKeepsShownPageWhenAPageFailsToRender() throws Exception {
+        ArrayList<MediaItem> items = new ArrayList<>(Arrays.asList(item(image("f1.png", 100, 100, Color.RED))));
+        File pdf = new File(dir("capture-fail"), "doc.pdf");
+        makePdf(pdf, items, new ArrayList<>(Arrays.asList("")), new Settings2());
+
+        final ToolPdfCaptureActivity activity = start(ToolPdfCaptureActivity.class, toolIntent(8));
+        activity.openPdf(Uri.fromFile(pdf), null);
+        waitFor(() -> activity.saveButton.isEnabled());
+        PdfDocumentRenderer renderer = (PdfDocumentRenderer) field(activity, "document");
+        lib.image.bitmap.BitmapHolder holder = (lib.image.bitmap.BitmapHolder) field(activity, "pageHolder");
+        Bitmap shown = holder.getBitmap();
+        assertNotNull(shown);
+
+        // The page cannot be opened: the error comes back, and the page on screen stays usable.
+        PdfDocumentRenderer.PageInfo info = new PdfDocumentRenderer.PageInfo();
+        info.setPageIndex(1);
+        assertNotNull(renderer.renderPageInto(info, holder));
+        assertTrue(holder.getBitmap() == shown && !shown.isRecycled());
+    }
+
     /** Encodes the frames with their delays through the GIF tool; returns the GIF. */
     File makeGif(int[] delays) throws Exception {
         ToolGifActivity activity = start(ToolGifActivity.class, toolIntent(3));
