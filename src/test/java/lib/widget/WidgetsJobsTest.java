@@ -445,6 +445,29 @@ public class WidgetsJobsTest {
         assertFalse(dialog.isShowing());
     }
 
+    @Test
+    public void suffixFormatAppliedBeforeATextItemIsRestoredNextTime() {
+        // A numbered suffix followed by a plain text part: the user picks the "###" format and
+        // applies it; the next screen that binds the same key shows the suffix in that format.
+        SuffixButton first = new SuffixButton(activity);
+        SuffixButton.FormatItem number = new SuffixButton.FormatItem("_", 7, new SuffixButton.NumericFormat());
+        first.bind(new SuffixButton.FormatItem[] {
+                number, new SuffixButton.FormatItem("-", "x", new SuffixButton.TextFormat()) }, "Test.Suffix");
+        first.performClick();
+        idle();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        number.getSpec().setCurrentValue("3");
+        button(dialog, util.ResourceUtils.getString(activity, 53)).performClick();
+        idle();
+        assertEquals("_007-x", first.getSuffix());
+
+        SuffixButton next = new SuffixButton(activity);
+        next.bind(new SuffixButton.FormatItem[] {
+                new SuffixButton.FormatItem("_", 7, new SuffixButton.NumericFormat()),
+                new SuffixButton.FormatItem("-", "x", new SuffixButton.TextFormat()) }, "Test.Suffix");
+        assertEquals("_007-x", next.getSuffix());
+    }
+
     // ---- pager and tabs ----
 
 
