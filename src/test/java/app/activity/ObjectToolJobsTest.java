@@ -194,6 +194,28 @@ public class ObjectToolJobsTest {
     }
 
     @Test
+    public void groupingASingleSelectedObjectKeepsIt() throws Exception {
+        EditorSupport.Editor e = startEditor(makePhoto("group.png", 400, 300, Color.WHITE));
+        ToolCanvasView canvas = e.openTab("Object");
+        LayerManager layers = canvas.getObjectManager();
+        ShapeObject shape = GraphicShapeFactory.getInstance(e.activity).createShape(e.activity, "Rectangle", null, true);
+        shape.setFilled(true);
+        shape.setFillGradient(new BackgroundFill(Color.BLUE, Color.BLUE));
+        canvas.addObject(shape);
+        idle();
+
+        // one object is no group: it stays as it is
+        layers.selectOnly(shape, true);
+        canvas.groupSelected();
+        idle();
+        assertEquals(1, layers.getObjectCount());
+        assertEquals(shape, layers.getObjects().get(0));
+
+        e.apply();
+        assertTrue("blue is drawn", count(e.photo.getBitmap(), Color.BLUE) > 100);
+    }
+
+    @Test
     public void drawingStrokesAndEraser() throws Exception {
         EditorSupport.Editor e = startEditor(makePhoto("draw.png", 400, 300, Color.WHITE));
         ToolCanvasView canvas = e.openTab("Drawing");
