@@ -24,6 +24,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 import shape.GraphicBitmapObject;
+import shape.MaskShapeObject;
+import shape.SettingsStore;
 
 /**
  * The layers files of the object tool: the copy of the images a loaded file carries, and an image
@@ -58,6 +60,22 @@ public class LayerStoreJobsTest {
         loadLayersFile(e, file);
         e.apply();
         assertEquals(1, layers.listFiles((d, n) -> n.startsWith("archive_")).length);
+    }
+
+    @Test
+    public void aMaskWhoseStateNamesNoSourceIsSaved() throws Exception {
+        EditorSupport.Editor e = startEditor(makePhoto("mask.png", 400, 300, Color.WHITE));
+        ToolCanvasView canvas = e.openTab("Object");
+        // a mask restored from a state without its source shape
+        MaskShapeObject mask = new MaskShapeObject(e.activity);
+        mask.restoreFrom(new SettingsStore());
+        canvas.addObject(mask);
+        idle();
+
+        ArrayList<String> errors = new ArrayList<>();
+        File file = saveLayersFile(e, canvas, "mask.ppl", errors);
+        assertEquals("[]", errors.toString());
+        assertTrue(file.length() > 0);
     }
 
     @Test
