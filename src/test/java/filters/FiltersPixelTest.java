@@ -93,6 +93,20 @@ public class FiltersPixelTest {
     }
 
     @Test
+    public void autoContrastAndAutoToneKeepASolidColour() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        BaseFilter[] list = FilterFactory.createFilters(context, 0);
+        for (String name : new String[]{"HistogramAutoContrastFilter", "HistogramAutoToneFilter"}) {
+            BaseFilter f = find(list, name);
+            Bitmap src = Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888);
+            src.eraseColor(Color.rgb(120, 120, 120));
+            Bitmap dst = Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888);
+            f.apply(src, dst, false);
+            assertEquals(name, Color.rgb(120, 120, 120), dst.getPixel(5, 5));
+        }
+    }
+
+    @Test
     public void everyFilterOfEveryListRendersAndChangesThePhoto() throws Exception {
         // The editor's tabs create their lists with the activity, whose theme some guides read.
         Context context = new android.view.ContextThemeWrapper(RuntimeEnvironment.getApplication(),
