@@ -312,4 +312,41 @@ public class FilterTabsRulesTest {
         layer.refreshPreview();
         assertEquals(before, view.getPreviewBitmap().getPixel(2, 2));
     }
+
+    @Test
+    public void aCancelledShapeDragMovesTheSelectionWithTheShape() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        CurveHostView view = new CurveHostView(context);
+        view.layout(0, 0, 40, 40);
+        Bitmap src = photo(40, 40);
+        view.setBitmap(src, new DocumentInfo());
+        view.startTool("Filter.Effect", 4, null);
+        FilterLayer layer = new FilterLayer(view, new FilterLayer.EventSink() {
+            @Override
+            public void onEvent(int type, int argInt, Object argObject) {
+            }
+        });
+        BaseFilter gray = find(FilterFactory.createFilters(context, 0), "GrayFilter");
+        gray.setBitmapSize(40, 40);
+        layer.renderFilter(gray);
+        assertTrue(layer.setFilterMode(2));
+        shape.ShapeObject rect = new shape.RectangleShape(context);
+        layer.setFilterShapeObject(rect);
+        // The shape covers the middle, not the corner at (36, 36).
+        assertTrue(Color.red(view.getPreviewBitmap().getPixel(36, 36)) > Color.blue(view.getPreviewBitmap().getPixel(36, 36)) + 50);
+
+        // The shape is dragged by 10 pixels, then the drag is cancelled (a second finger).
+        android.graphics.Matrix m = new android.graphics.Matrix();
+        long t = 0;
+        assertTrue(layer.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 20, 20, 0), m, 1f));
+        layer.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 25, 25, 0), m, 1f);
+        layer.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 30, 30, 0), m, 1f);
+        layer.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_CANCEL, 30, 30, 0), m, 1f);
+
+        // The applied photo is filtered where the shape now is, and only there.
+        view.applyTool("Filter.Effect", null);
+        int c = view.getBitmap().getPixel(36, 36);
+        assertEquals(Color.red(c), Color.blue(c), 1);
+        assertEquals(src.getPixel(12, 12), view.getBitmap().getPixel(12, 12));
+    }
 }
