@@ -1,8 +1,10 @@
 package app.consent;
 
-import K2.d_2;
-import K2.e_2;
-import K2.f_2;
+import com.google.android.ump.ConsentForm;
+import com.google.android.ump.ConsentInformation;
+import com.google.android.ump.ConsentRequestParameters;
+import com.google.android.ump.FormError;
+import com.google.android.ump.UserMessagingPlatform;
 
 import services.Analytics;
 import services.GraphicConfig;
@@ -39,8 +41,8 @@ public class UmpConsentManager {
     private static long lastLoadTime;
     private final BaseActivity activity;
     private int loadMode = 0;
-    private K2.c_2 consentInformation;
-    private K2.b_2 consentForm;
+    private ConsentInformation consentInformation;
+    private ConsentForm consentForm;
     private OnBackPressedCallback backHandler;
     private boolean resumed, formPending, formLoading, checkPending;
 
@@ -222,11 +224,11 @@ public class UmpConsentManager {
         if (!AdUtils.isAdsEnabled(activity)) {
             return;
         }
-        f_2.c(activity, new K2.b_2.a_2() {
+        UserMessagingPlatform.showPrivacyOptionsForm(activity, new ConsentForm.OnConsentFormDismissedListener() {
             @Override
-            public void a(e_2 formError) {
+            public void onConsentFormDismissed(FormError formError) {
                 if (formError != null) {
-                    final String msg = formError.b() + " (#" + formError.a() + ")";
+                    final String msg = formError.getMessage() + " (#" + formError.getErrorCode() + ")";
                     reportOptionsError(msg);
                 } else {
                     handleConsentStatus();
@@ -270,15 +272,15 @@ public class UmpConsentManager {
             }
             return;
         }
-        d_2 params = new d_2.a_2().b(false).a();
-        consentInformation = f_2.a(activity);
+        ConsentRequestParameters params = new ConsentRequestParameters.Builder().setTagForUnderAgeOfConsent(false).build();
+        consentInformation = UserMessagingPlatform.getConsentInformation(activity);
         // Reports the cached state synchronously with async=false. The listener is called again
         // with async=true from whichever update callback fires.
         notifyListenerState(listener, false);
         Log2.debug("LUmpConsentManager", "requestConsentInfoUpdate()");
-        consentInformation.d(activity, params, new K2.c_2.b_2() {
+        consentInformation.requestConsentInfoUpdate(activity, params, new ConsentInformation.OnConsentInfoUpdateSuccessListener() {
             @Override
-            public void a() {
+            public void onConsentInfoUpdateSuccess() {
                 Log2.debug("LUmpConsentManager", "onConsentInfoUpdateSuccess()");
                 // reset() may have cleared consentInformation while the request was in flight.
                 if (consentInformation == null) {
@@ -286,17 +288,17 @@ public class UmpConsentManager {
                     return;
                 }
                 notifyListenerState(listener, true);
-                boolean b = consentInformation.b();
+                boolean b = consentInformation.isConsentFormAvailable();
                 if (b) {
                     // Clears the guard so the first form result after this update is acted on.
                     formLoading = false;
                     requestConsentForm(true);
                 }
             }
-        }, new K2.c_2.a_2() {
+        }, new ConsentInformation.OnConsentInfoUpdateFailureListener() {
             @Override
-            public void a(e_2 formError) {
-                Log2.debug("LUmpConsentManager", "onConsentInfoUpdateFailure(): formError=" + formError.b());
+            public void onConsentInfoUpdateFailure(FormError formError) {
+                Log2.debug("LUmpConsentManager", "onConsentInfoUpdateFailure(): formError=" + formError.getMessage());
                 if (consentInformation == null) {
                     Log2.error("LUmpConsentManager", "onConsentInfoUpdateFailure(): mConsentInformation == null");
                     return;
@@ -312,12 +314,12 @@ public class UmpConsentManager {
      */
     private void notifyListenerState(final LoadListener listener, boolean async) {
         try {
-            int consentStatus = consentInformation.a();
-            K2.c_2.c_3 privacyOptionsRequirementStatus = consentInformation.c();
+            int consentStatus = consentInformation.getConsentStatus();
+            ConsentInformation.PrivacyOptionsRequirementStatus privacyOptionsRequirementStatus = consentInformation.getPrivacyOptionsRequirementStatus();
             Log2.debug("LUmpConsentManager", "consentStatus=" + statusName(consentStatus) + ",privacyOptionsRequirementStatus=" + privacyOptionsRequirementStatus);
             if (listener != null) {
                 listener.onLoaded(consentStatus == 2,
-                        privacyOptionsRequirementStatus == K2.c_2.c_3.REQUIRED, async);
+                        privacyOptionsRequirementStatus == ConsentInformation.PrivacyOptionsRequirementStatus.REQUIRED, async);
             }
         } catch (Exception e) {
             Log2.exception(e);
@@ -325,9 +327,9 @@ public class UmpConsentManager {
     }
 
     private void requestConsentForm(boolean checkStatus) {
-        f_2.b(activity, new f_2.b_2() {
+        UserMessagingPlatform.loadConsentForm(activity, new UserMessagingPlatform.OnConsentFormLoadSuccessListener() {
             @Override
-            public void a(K2.b_2 consent) {
+            public void onConsentFormLoadSuccess(ConsentForm consent) {
                 Log2.debug("LUmpConsentManager", "onConsentFormLoadSuccess(): consentForm=" + consent);
                 // The form is always stored. Only the first result after the guard is cleared
                 // decides whether to show it; later loads just replace the stored form.
@@ -340,7 +342,7 @@ public class UmpConsentManager {
                     Log2.error("LUmpConsentManager", "onConsentFormLoadSuccess(): mConsentInformation == null");
                     return;
                 }
-                boolean required = consentInformation.a() == 2;
+                boolean required = consentInformation.getConsentStatus() == 2;
                 if (required || (checkStatus && UmpConsentManager.isAdsAllowed(UmpConsentManager.getConsentStatus(activity)))) {
                     // Showing needs both a resumed activity and checkPending. Otherwise
                     // formPending defers it to onResume or markCheckPending.
@@ -354,10 +356,10 @@ public class UmpConsentManager {
                     onConsentDeclined(activity);
                 }
             }
-        }, new f_2.a_2() {
+        }, new UserMessagingPlatform.OnConsentFormLoadFailureListener() {
             @Override
-            public void b(e_2 formError) {
-                Log2.debug("LUmpConsentManager", "onConsentFormLoadFailure(): formError=" + formError.b());
+            public void onConsentFormLoadFailure(FormError formError) {
+                Log2.debug("LUmpConsentManager", "onConsentFormLoadFailure(): formError=" + formError.getMessage());
                 if (formLoading) {
                     return;
                 }
@@ -375,19 +377,19 @@ public class UmpConsentManager {
             Log2.error("LUmpConsentManager", "showConsentForm(): mConsentForm == null");
             return;
         }
-        consentForm.a(activity, new K2.b_2.a_2() {
+        consentForm.show(activity, new ConsentForm.OnConsentFormDismissedListener() {
             @Override
-            public void a(e_2 formError) {
+            public void onConsentFormDismissed(FormError formError) {
                 if (consentInformation == null) {
                     Log2.error("LUmpConsentManager", "onConsentFormDismissed(): mConsentInformation == null");
                     return;
                 }
                 if (formError != null) {
-                    Log2.debug("LUmpConsentManager", "onConsentFormDismissed(): formError=" + formError.b());
+                    Log2.debug("LUmpConsentManager", "onConsentFormDismissed(): formError=" + formError.getMessage());
                 }
                 // The result of this call is discarded. Status is re-read from preferences in
                 // handleConsentStatus, and a new form is loaded to replace the one just dismissed.
-                consentInformation.a();
+                consentInformation.getConsentStatus();
                 handleConsentStatus();
                 requestConsentForm(false);
             }

@@ -2,9 +2,9 @@
 // build). Consent information. The stand-in asks no server: consent is required only
 // where the stored IAB TCF data says GDPR applies ("IABTCF_gdprApplies" = 1 in the default
 // preferences, where the real SDK stores it); it counts as obtained once a TC string is stored.
-// a() is the consent status (0 unknown, 1 not required, 2 required, 3 obtained), b() tells
-// whether a form is available, c() the privacy options requirement, d() requests an update.
-package K2;
+// getConsentStatus() is the consent status (0 unknown, 1 not required, 2 required, 3 obtained), isConsentFormAvailable() tells
+// whether a form is available, getPrivacyOptionsRequirementStatus() the privacy options requirement, requestConsentInfoUpdate() requests an update.
+package com.google.android.ump;
 
 import android.app.Activity;
 import android.content.Context;
@@ -12,16 +12,16 @@ import android.content.SharedPreferences;
 import android.os.Handler;
 import android.os.Looper;
 
-public final class c_2 {
-    public interface b_2 {
-        void a();
+public final class ConsentInformation {
+    public interface OnConsentInfoUpdateSuccessListener {
+        void onConsentInfoUpdateSuccess();
     }
 
-    public interface a_2 {
-        void a(e_2 formError);
+    public interface OnConsentInfoUpdateFailureListener {
+        void onConsentInfoUpdateFailure(FormError formError);
     }
 
-    public enum c_3 {
+    public enum PrivacyOptionsRequirementStatus {
         UNKNOWN,
         NOT_REQUIRED,
         REQUIRED
@@ -29,7 +29,7 @@ public final class c_2 {
 
     private final Context context;
 
-    c_2(Context context) {
+    ConsentInformation(Context context) {
         this.context = context.getApplicationContext() != null ? context.getApplicationContext() : context;
     }
 
@@ -41,7 +41,7 @@ public final class c_2 {
         return preferences().getInt("IABTCF_gdprApplies", 0) == 1;
     }
 
-    public int a() {
+    public int getConsentStatus() {
         if (!gdprApplies()) {
             return 1;
         }
@@ -49,19 +49,19 @@ public final class c_2 {
         return tcString != null && !tcString.isEmpty() ? 3 : 2;
     }
 
-    public boolean b() {
+    public boolean isConsentFormAvailable() {
         return gdprApplies();
     }
 
-    public c_3 c() {
-        return gdprApplies() ? c_3.REQUIRED : c_3.NOT_REQUIRED;
+    public PrivacyOptionsRequirementStatus getPrivacyOptionsRequirementStatus() {
+        return gdprApplies() ? PrivacyOptionsRequirementStatus.REQUIRED : PrivacyOptionsRequirementStatus.NOT_REQUIRED;
     }
 
-    public void d(Activity activity, d_2 params, final b_2 onSuccess, a_2 onFailure) {
+    public void requestConsentInfoUpdate(Activity activity, ConsentRequestParameters params, final OnConsentInfoUpdateSuccessListener onSuccess, OnConsentInfoUpdateFailureListener onFailure) {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                onSuccess.a();
+                onSuccess.onConsentInfoUpdateSuccess();
             }
         });
     }

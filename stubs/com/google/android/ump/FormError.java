@@ -1,21 +1,21 @@
 // Stand-in for the User Messaging Platform consent SDK (the consent service is not part of this
-// build). Form error: a() is the error code, b() the message.
-package K2;
+// build). Form error: getErrorCode() is the error code, getMessage() the message.
+package com.google.android.ump;
 
-public final class e_2 {
+public final class FormError {
     private final int code;
     private final String message;
 
-    public e_2(int code, String message) {
+    public FormError(int code, String message) {
         this.code = code;
         this.message = message;
     }
 
-    public int a() {
+    public int getErrorCode() {
         return code;
     }
 
-    public String b() {
+    public String getMessage() {
         return message;
     }
 }
