@@ -204,7 +204,7 @@ public class UmpConsentManager {
         // Shows a form deferred while paused, but only once a check has been marked pending.
         if (checkPending && formPending) {
             formPending = false;
-            showConsentForm2();
+            showConsentForm();
         }
         if (backHandler != null) {
             boolean a = AdUtils.isAdsEnabled(activity) && isAdsAllowed(getConsentStatus(activity));
@@ -216,7 +216,7 @@ public class UmpConsentManager {
         checkPending = true;
         if (resumed && formPending) {
             formPending = false;
-            showConsentForm2();
+            showConsentForm();
         }
     }
 
@@ -348,7 +348,7 @@ public class UmpConsentManager {
                     // formPending defers it to onResume or markCheckPending.
                     if (resumed && checkPending) {
                         formPending = false;
-                        showConsentForm2();
+                        showConsentForm();
                     } else {
                         formPending = true;
                     }
@@ -369,7 +369,7 @@ public class UmpConsentManager {
         });
     }
 
-    private void showConsentForm2() {
+    private void showConsentForm() {
         if (!AdUtils.isAdsEnabled(activity)) {
             return;
         }
