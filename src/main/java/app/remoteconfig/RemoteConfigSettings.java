@@ -1,6 +1,6 @@
 package app.remoteconfig;
 
-import com.google.firebase.remoteconfig.internal.m_2;
+import com.google.firebase.remoteconfig.internal.ConfigFetchHandler;
 
 /**
  * Immutable, and it can only be created through Builder because the constructor is private.
@@ -19,7 +19,7 @@ public class RemoteConfigSettings {
      * The unit of 60 is not fixed here.
      */
     private long fetchTimeout = 60;
-    private long minimumFetchInterval = m_2.j;
+    private long minimumFetchInterval = ConfigFetchHandler.DEFAULT_MINIMUM_FETCH_INTERVAL_IN_SECONDS;
 
     /**
      * Values are copied into the settings, so changing the builder later does not alter settings
