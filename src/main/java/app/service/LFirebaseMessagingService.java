@@ -27,6 +27,6 @@ public class LFirebaseMessagingService extends FirebaseMessagingService {
     }
 
     @Override
-    public void k(String value) {
+    public void onNewToken(String value) {
     }
 }

@@ -13,7 +13,7 @@ public abstract class FirebaseMessagingService extends Service {
     }
 
     /** Called with a new registration token. */
-    public void k(String token) {
+    public void onNewToken(String token) {
     }
 
     /** Service's abstract onBind, which the app's concrete subclass needs to compile; nothing binds. */
