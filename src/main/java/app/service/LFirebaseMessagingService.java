@@ -15,10 +15,10 @@ public class LFirebaseMessagingService extends FirebaseMessagingService {
         // Only messages that carry a notification part are shown; a message without one is ignored
         // here.
         if (notification != null) {
-            String title = notification.d();
-            String body = notification.a();
-            String sound = notification.c();
-            String channel = notification.b();
+            String title = notification.getTitle();
+            String body = notification.getBody();
+            String sound = notification.getSound();
+            String channel = notification.getChannelId();
             // The notification beeps only when the sound value is exactly "default".
             boolean beep = "default".equals(sound);
             NotificationHelper.show(

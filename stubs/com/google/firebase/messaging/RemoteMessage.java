@@ -1,6 +1,6 @@
 // Stand-in for a Firebase Cloud Messaging push message (the messaging service is not part of this
-// build; only a test builds one). Its notification part: d() title, a() body, c() sound,
-// b() channel id.
+// build; only a test builds one). Its notification part: getTitle() title, getBody() body, getSound() sound,
+// getChannelId() channel id.
 package com.google.firebase.messaging;
 
 public final class RemoteMessage {
@@ -27,19 +27,19 @@ public final class RemoteMessage {
             this.channelId = channelId;
         }
 
-        public String a() {
+        public String getBody() {
             return body;
         }
 
-        public String b() {
+        public String getChannelId() {
             return channelId;
         }
 
-        public String c() {
+        public String getSound() {
             return sound;
         }
 
-        public String d() {
+        public String getTitle() {
             return title;
         }
     }
