@@ -26,5 +26,5 @@ public interface ActivityResultListener
     /**
      * Called after this listener has been removed from its router.
      */
-    public void onDismiss2();
+    public void onRemoved();
 }

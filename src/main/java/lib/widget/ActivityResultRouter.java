@@ -97,7 +97,7 @@ public class ActivityResultRouter
     /**
      * Collects first and removes afterwards, because removing from the map while iterating its
      * entrySet would throw ConcurrentModificationException. interrupt true removes every listener;
-     * false removes only focus-dependent ones. onDismiss2 runs after each removal.
+     * false removes only focus-dependent ones. onRemoved runs after each removal.
      */
     private synchronized void dismissListeners(boolean interrupt)
     {
@@ -123,7 +123,7 @@ public class ActivityResultRouter
 
             listeners.remove(item);
 
-            item.onDismiss2();
+            item.onRemoved();
         }
     }
 
@@ -155,7 +155,7 @@ public class ActivityResultRouter
 
             listeners.remove(item);
 
-            item.onDismiss2();
+            item.onRemoved();
         }
     }
 

@@ -72,7 +72,7 @@ public class BusyDialogController implements ActivityResultListener, DialogEvent
     }
 
     @Override
-    public void onDismiss2() {
+    public void onRemoved() {
         cancel();
     }
 

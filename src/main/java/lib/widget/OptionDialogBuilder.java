@@ -383,7 +383,7 @@ public class OptionDialogBuilder implements ActivityResultListener, DialogEventF
     }
 
     @Override
-    public void onDismiss2() {
+    public void onRemoved() {
         dismissDialog();
     }
 

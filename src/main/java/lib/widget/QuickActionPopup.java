@@ -254,7 +254,7 @@ public class QuickActionPopup implements ActivityResultListener {
 	}
 
 	@Override
-	public void onDismiss2() {
+	public void onRemoved() {
 		dismiss();
 	}
 	
