@@ -182,7 +182,7 @@ public class ColorBalanceOption extends PickerItem {
                 ColorBalanceOption.this.buildPresetMenu(context, labeledSliderArr, view);
             }
         });
-        optionDialogBuilder.setTitle2(getDialogTitle());
+        optionDialogBuilder.setTitle(getDialogTitle());
         optionDialogBuilder.setButtonText(1, ResourceUtils.getString(context, 51));
         optionDialogBuilder.setButtonText(0, ResourceUtils.getString(context, 53));
         optionDialogBuilder.setItemClickListener(new OptionDialogBuilder.OnItemClickListener() {

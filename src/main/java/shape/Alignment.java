@@ -177,7 +177,7 @@ public final class Alignment {
 
     public void showPicker(Context context, String title, TextView textView) {
         OptionDialogBuilder optionDialogBuilder = new OptionDialogBuilder(context);
-        optionDialogBuilder.setTitle2(title);
+        optionDialogBuilder.setTitle(title);
         optionDialogBuilder.setButtonText(1, ResourceUtils.getString(context, 51));
         ArrayList arrayList = new ArrayList();
         // Offers "no alignment" only when allowCenter is true.

@@ -343,7 +343,7 @@ public class CanvasZoomView extends TitleBar implements WeakHandler.MessageListe
 	) {
 		Context ctx = getContext();
 		OptionDialogBuilder bld = new OptionDialogBuilder(ctx);
-		bld.setTitle2(ResourceUtils.string(ctx, 414));
+		bld.setTitle(ResourceUtils.string(ctx, 414));
 		bld.setButtonText(1, ResourceUtils.string(ctx, 51));
 
 		int offset = 0;

@@ -666,7 +666,7 @@ public class CropEffect extends ImageEffect {
         AspectRatio.applyOrder(order, ratios, ratios2, size);
 
         OptionDialogBuilder builder = new OptionDialogBuilder(context);
-        builder.setTitle2(getString(686));
+        builder.setTitle(getString(686));
         builder.setButtonText(1, util.ResourceUtils.getString(context, 51));
 
         List<OptionDialogBuilder.ListItem> items = new ArrayList<>();

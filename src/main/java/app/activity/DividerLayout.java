@@ -27,7 +27,7 @@ public class DividerLayout {
             titles[i] = tasks.get(i).getTitle(context);
         }
         OptionDialogBuilder dialog = new OptionDialogBuilder(context);
-        dialog.setTitle2(ResourceUtils.getString(context, 254));
+        dialog.setTitle(ResourceUtils.getString(context, 254));
         dialog.setButtonText(1, ResourceUtils.getString(context, 51));
         dialog.setItemsArray(titles, -1);
         dialog.setItemSelectedListener(new OptionDialogBuilder.OnItemSelectedCallback() {

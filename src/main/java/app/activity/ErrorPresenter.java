@@ -531,7 +531,7 @@ public class ErrorPresenter extends MessagePresenter {
                 message = sb;
             }
         }
-        dialog.setTitle2(ResourceUtils.getString(this.activity, 18));
+        dialog.setTitle(ResourceUtils.getString(this.activity, 18));
         dialog.setMessage(message);
         if (buttonBar != null) {
             dialog.setContentViewWithDivider(buttonBar, false);

@@ -687,7 +687,7 @@ public class FileBrowserActivity extends BaseActivity
 			p.putValue("n", "" + files.size());
 		}
 		final OptionDialogBuilder alertDialog = new OptionDialogBuilder(this);
-		alertDialog.setTitle2(ResourceUtils.getString(this, 74));
+		alertDialog.setTitle(ResourceUtils.getString(this, 74));
 		alertDialog.setMessage(p.render());
 		alertDialog.setButtonText(1, ResourceUtils.getString(this, 51));
 		alertDialog.setButtonText(0, ResourceUtils.getString(this, 74));
@@ -1176,7 +1176,7 @@ public class FileBrowserActivity extends BaseActivity
 
 		// show dialog
 		final OptionDialogBuilder dialog = new OptionDialogBuilder(this);
-		dialog.setTitle2(ResourceUtils.getString(this, 240));
+		dialog.setTitle(ResourceUtils.getString(this, 240));
 		dialog.setButtonText(1, ResourceUtils.getString(this, 51));
 		dialog.setButtonText(0, ResourceUtils.getString(this, 53));
 

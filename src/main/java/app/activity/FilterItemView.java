@@ -382,7 +382,7 @@ abstract public class FilterItemView extends ImageEffect {
          * Create the filter's option dialog
          */
         final OptionDialogBuilder dlgBuilder = new OptionDialogBuilder(ctx);
-        dlgBuilder.setTitle2(getTitle());
+        dlgBuilder.setTitle(getTitle());
         dlgBuilder.setButtonText(1, ResourceUtils.getString(ctx, 51));
 
         /*
@@ -457,7 +457,7 @@ abstract public class FilterItemView extends ImageEffect {
          * Create the filter's option dialog
          */
         final OptionDialogBuilder dlgBuilder = new OptionDialogBuilder(ctx);
-        dlgBuilder.setTitle2(getString(686));
+        dlgBuilder.setTitle(getString(686));
         dlgBuilder.setButtonText(1, ResourceUtils.getString(ctx, 51));
 
         /*

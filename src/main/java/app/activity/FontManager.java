@@ -818,7 +818,7 @@ public abstract class FontManager {
         folderNameField.setMinimumWidth(ResourceUtils.dpToPx(context, 260));
         container.addView(folderNameField);
         OptionDialogBuilder dialog = new OptionDialogBuilder(context);
-        dialog.setTitle2(ResourceUtils.getString(context, 230));
+        dialog.setTitle(ResourceUtils.getString(context, 230));
         dialog.setButtonText(1, ResourceUtils.getString(context, 51));
         dialog.setButtonText(0, ResourceUtils.getString(context, 48));
         dialog.setItemClickListener(new OptionDialogBuilder.OnItemClickListener() {
@@ -873,7 +873,7 @@ public abstract class FontManager {
             }
         }
         OptionDialogBuilder dialog = new OptionDialogBuilder(context);
-        dialog.setTitle2(ResourceUtils.getString(context, 240));
+        dialog.setTitle(ResourceUtils.getString(context, 240));
         dialog.setButtonText(1, ResourceUtils.getString(context, 51));
         dialog.setItems(listItems, selectedIndex);
         dialog.setItemClickListener(new OptionDialogBuilder.OnItemClickListener() {

@@ -367,7 +367,7 @@ public class LayersBackup {
 
 	private void showBackupList(ArrayList<LayerStore.BackupInfo> infoList, final ImageButton button) {
 		final OptionDialogBuilder builder = new OptionDialogBuilder(context);
-		builder.setTitle2(ResourceUtils.getString(context, 59));
+		builder.setTitle(ResourceUtils.getString(context, 59));
 		RecyclerView list = ViewUtils.createHorizontalRecyclerView(context);
 		list.setLayoutManager(new LinearLayoutManager(context));
 		// This listener is called from deleteItem's background task. That is why the visibility
@@ -454,7 +454,7 @@ public class LayersBackup {
 	 */
 	private void showBackupLimitDialog(final BackupListAdapter adapter) {
 		OptionDialogBuilder builder = new OptionDialogBuilder(context);
-		builder.setTitle2(ResourceUtils.getString(context, 678));
+		builder.setTitle(ResourceUtils.getString(context, 678));
 		builder.setButtonText(1, ResourceUtils.getString(context, 51));
 		builder.setButtonText(0, ResourceUtils.getString(context, 53));
 		final int current = objectManager.getObjectManager().getMaxBackups();

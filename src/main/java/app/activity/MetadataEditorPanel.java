@@ -580,7 +580,7 @@ public class MetadataEditorPanel {
      */
     private void showTextEditDialog(String titleStr, EditText et, boolean holdMode) {
         OptionDialogBuilder dlg2 = new OptionDialogBuilder(context);
-        dlg2.setTitle2(titleStr);
+        dlg2.setTitle(titleStr);
         dlg2.setButtonText(1, ResourceUtils.getString(context, 51));
         dlg2.setButtonText(0, ResourceUtils.getString(context, 48));
 

@@ -683,7 +683,7 @@ public class ObjectToolPanel extends BaseCropFragment implements CurveHostView.C
 		});
 		Template template = new Template(ResourceUtils.getString(context, 672));
 
-		dialog.setTitle2(ResourceUtils.getString(context, 18));
+		dialog.setTitle(ResourceUtils.getString(context, 18));
 		dialog.setMessage(template.render() + "\n\n" + e.getMessage(context));
 		dialog.show();
 	}
@@ -1035,7 +1035,7 @@ public class ObjectToolPanel extends BaseCropFragment implements CurveHostView.C
 		final Context context = getContext();
 		final OptionDialogBuilder dialog = new OptionDialogBuilder(context);
 
-		dialog.setTitle2(ResourceUtils.getString(context, 658));
+		dialog.setTitle(ResourceUtils.getString(context, 658));
 		dialog.setButtonText(1, ResourceUtils.getString(context, 51));
 		dialog.setButtonText(0, ResourceUtils.getString(context, 53));
 		long originalPixels = GraphicSettings.getMaxPixels();

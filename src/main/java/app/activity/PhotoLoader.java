@@ -205,7 +205,7 @@ public class PhotoLoader implements WeakHandler.MessageListener {
 				loadDocumentInBackground(doc, loadData);
 			} else {
 				OptionDialogBuilder dialog = new OptionDialogBuilder(context);
-				dialog.setTitle2(ResourceUtils.getString(context, 221));
+				dialog.setTitle(ResourceUtils.getString(context, 221));
 
 				// Build the dialog content view
 				LinearLayout layout = new LinearLayout(context);
@@ -399,7 +399,7 @@ public class PhotoLoader implements WeakHandler.MessageListener {
 				widthField, heightField, switchView, sizeView);
 
 			final OptionDialogBuilder dialog = new OptionDialogBuilder(context);
-			dialog.setTitle2(ResourceUtils.getString(context, 152));
+			dialog.setTitle(ResourceUtils.getString(context, 152));
 			dialog.setButtonText(1, ResourceUtils.getString(context, 51));
 			dialog.setButtonText(0, ResourceUtils.getString(context, 53));
 

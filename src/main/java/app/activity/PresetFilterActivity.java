@@ -74,7 +74,7 @@ public abstract class PresetFilterActivity extends ImageEffect {
         }
 
         OptionDialogBuilder dialog = new OptionDialogBuilder(context);
-        dialog.setTitle2(getString(686));
+        dialog.setTitle(getString(686));
         dialog.setButtonText(1, ResourceUtils.getString(context, 51));
 
         ArrayList<OptionDialogBuilder.ListItem> listItems = new ArrayList<>();

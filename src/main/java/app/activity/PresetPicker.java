@@ -44,7 +44,7 @@ public abstract class PresetPicker {
         scroll.addView(list);
 
         OptionDialogBuilder dialog = new OptionDialogBuilder(context);
-        dialog.setTitle2(ResourceUtils.getString(context, 319));
+        dialog.setTitle(ResourceUtils.getString(context, 319));
         dialog.setButtonText(1, ResourceUtils.getString(context, 51));
         dialog.setButtonText(0, ResourceUtils.getString(context, 48));
         dialog.setItemClickListener(new OptionDialogBuilder.OnItemClickListener() {

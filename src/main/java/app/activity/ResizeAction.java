@@ -376,7 +376,7 @@ public class ResizeAction extends ImageEffect {
 
 	private void showInterpolationDialog(final Context context, final Button button) {
 		OptionDialogBuilder dialog = new OptionDialogBuilder(context);
-		dialog.setTitle2(ResourceUtils.getString(context, 707));
+		dialog.setTitle(ResourceUtils.getString(context, 707));
 		dialog.setButtonText(1, ResourceUtils.getString(context, 51));
 		ArrayList<OptionDialogBuilder.ListItem> list = new ArrayList<OptionDialogBuilder.ListItem>();
 		list.add(new OptionDialogBuilder.ListItem(ResourceUtils.getString(context, 708), ResourceUtils.getString(context, 709)));

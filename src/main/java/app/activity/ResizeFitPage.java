@@ -566,7 +566,7 @@ public class ResizeFitPage extends BaseCropFragment {
         });
 
         OptionDialogBuilder dialog = new OptionDialogBuilder(context);
-        dialog.setTitle2(ResourceUtils.getString(context, 152));
+        dialog.setTitle(ResourceUtils.getString(context, 152));
         dialog.setButtonText(1, ResourceUtils.getString(context, 51));
         dialog.setButtonText(0, ResourceUtils.getString(context, 53));
         dialog.setItemClickListener(new OptionDialogBuilder.OnItemClickListener() {

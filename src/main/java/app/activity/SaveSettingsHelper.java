@@ -228,7 +228,7 @@ public class SaveSettingsHelper {
             }
         });
 
-        builder.setTitle2(ResourceUtils.getString(context, 394));
+        builder.setTitle(ResourceUtils.getString(context, 394));
         builder.setButtonText(1, ResourceUtils.getString(context, 51));
         builder.setButtonText(0, ResourceUtils.getString(context, 53));
         builder.setItemClickListener(new OptionDialogBuilder.OnItemClickListener() {
@@ -390,7 +390,7 @@ public class SaveSettingsHelper {
             }
         });
 
-        builder.setTitle2(ResourceUtils.getString(context, 394));
+        builder.setTitle(ResourceUtils.getString(context, 394));
         builder.setButtonText(1, ResourceUtils.getString(context, 51));
         builder.setButtonText(0, ResourceUtils.getString(context, 53));
         builder.setItemClickListener(new OptionDialogBuilder.OnItemClickListener() {
@@ -726,7 +726,7 @@ public class SaveSettingsHelper {
             }
         });
 
-        builder.setTitle2(title);
+        builder.setTitle(title);
         builder.setButtonText(1, ResourceUtils.getString(context, 51));
         builder.setButtonText(0, ResourceUtils.getString(context, 53));
         builder.setItemClickListener(new OptionDialogBuilder.OnItemClickListener() {

@@ -1109,7 +1109,7 @@ public class SettingsActivity extends BaseActivity implements BillingStateListen
 	 */
 	private void showToggleChoiceDialog() {
 		OptionDialogBuilder dialog = new OptionDialogBuilder(this);
-		dialog.setTitle2(ResourceUtils.getString(this, 748));
+		dialog.setTitle(ResourceUtils.getString(this, 748));
 		dialog.setButtonText(1, ResourceUtils.getString(this, 51));
 		ArrayList<ListItem> items = new ArrayList<ListItem>();
 		items.add(new ListItem(ResourceUtils.getString(this, 88)));
@@ -1141,7 +1141,7 @@ public class SettingsActivity extends BaseActivity implements BillingStateListen
 
 	private void showWorkflowChoiceDialog() {
 		OptionDialogBuilder dialog = new OptionDialogBuilder(this);
-		dialog.setTitle2(ResourceUtils.getString(this, 726));
+		dialog.setTitle(ResourceUtils.getString(this, 726));
 		dialog.setButtonText(1, ResourceUtils.getString(this, 51));
 		ArrayList<ListItem> items = new ArrayList<ListItem>();
 		items.add(new ListItem(ResourceUtils.getString(this, 88)));
@@ -1250,7 +1250,7 @@ public class SettingsActivity extends BaseActivity implements BillingStateListen
 
 	private void showDirectionDialog() {
 		OptionDialogBuilder dialog = new OptionDialogBuilder(this);
-		dialog.setTitle2(ResourceUtils.getString(this, 729));
+		dialog.setTitle(ResourceUtils.getString(this, 729));
 		dialog.setButtonText(1, ResourceUtils.getString(this, 51));
 		ArrayList<ListItem> items = new ArrayList<ListItem>();
 		items.add(new ListItem(ResourceUtils.getString(this, 730)));
@@ -1292,7 +1292,7 @@ public class SettingsActivity extends BaseActivity implements BillingStateListen
 	 */
 	private void showLanguageChoice() {
 		OptionDialogBuilder dialog = new OptionDialogBuilder(this);
-		dialog.setTitle2(ResourceUtils.getString(this, 727));
+		dialog.setTitle(ResourceUtils.getString(this, 727));
 		dialog.setButtonText(1, ResourceUtils.getString(this, 51));
 		String[] languages = ResourceUtils.getLanguageCodes(this);
 		final ArrayList<String> values = new ArrayList<String>();
@@ -1369,7 +1369,7 @@ public class SettingsActivity extends BaseActivity implements BillingStateListen
 	 */
 	private void showToolSettingsDialog() {
 		OptionDialogBuilder dialog = new OptionDialogBuilder(this);
-		dialog.setTitle2(ResourceUtils.getString(this, 745));
+		dialog.setTitle(ResourceUtils.getString(this, 745));
 		dialog.setButtonText(1, ResourceUtils.getString(this, 51));
 		dialog.setButtonText(0, ResourceUtils.getString(this, 53));
 		String initialValue = AppSettings.getMagnifierList();
@@ -1473,7 +1473,7 @@ public class SettingsActivity extends BaseActivity implements BillingStateListen
 	 */
 	private void showSizePickerDialog(final Button button, final int[] result) {
 		OptionDialogBuilder dialog = new OptionDialogBuilder(this);
-		dialog.setTitle2(ResourceUtils.getString(this, 152));
+		dialog.setTitle(ResourceUtils.getString(this, 152));
 		dialog.setButtonText(1, ResourceUtils.getString(this, 51));
 		// 18 sizes from 60 to 400 in steps of 20; the loop bound of 18 must match.
 		final int[] sizes = new int[]{60, 80, 100, 120, 140, 160, 180, 200, 220, 240, 260, 280, 300, 320, 340, 360, 380, 400};
@@ -1511,7 +1511,7 @@ public class SettingsActivity extends BaseActivity implements BillingStateListen
 
 	private void showCountPicker() {
 		OptionDialogBuilder dialog = new OptionDialogBuilder(this);
-		dialog.setTitle2(ResourceUtils.getString(this, 744));
+		dialog.setTitle(ResourceUtils.getString(this, 744));
 		dialog.setButtonText(1, ResourceUtils.getString(this, 51));
 		ArrayList<ListItem> items = new ArrayList<ListItem>();
 		int current = AppSettings.getRecentMax();
@@ -1542,7 +1542,7 @@ public class SettingsActivity extends BaseActivity implements BillingStateListen
 
 	private void showFontScalePicker() {
 		OptionDialogBuilder dialog = new OptionDialogBuilder(this);
-		dialog.setTitle2(ResourceUtils.getString(this, 733));
+		dialog.setTitle(ResourceUtils.getString(this, 733));
 		dialog.setButtonText(1, ResourceUtils.getString(this, 51));
 		ArrayList<ListItem> items = new ArrayList<ListItem>();
 		int selection = 0;
@@ -1579,7 +1579,7 @@ public class SettingsActivity extends BaseActivity implements BillingStateListen
 
 	private void showQualityChoiceDialog() {
 		OptionDialogBuilder dialog = new OptionDialogBuilder(this);
-		dialog.setTitle2(ResourceUtils.getString(this, 734));
+		dialog.setTitle(ResourceUtils.getString(this, 734));
 		dialog.setButtonText(1, ResourceUtils.getString(this, 51));
 		// Stored strings, with labels[i] the text for values[i]. An unknown stored value selects
 		// index 0, and updateAllValues shows it with the same label as "Ask".
@@ -1616,7 +1616,7 @@ public class SettingsActivity extends BaseActivity implements BillingStateListen
 
 	private void showVolumeSliderDialog() {
 		final OptionDialogBuilder dialog = new OptionDialogBuilder(this);
-		dialog.setTitle2(ResourceUtils.getString(this, 97));
+		dialog.setTitle(ResourceUtils.getString(this, 97));
 		LinearLayout content = new LinearLayout(this);
 		content.setOrientation(LinearLayout.VERTICAL);
 		content.setGravity(Gravity.CENTER_VERTICAL);
@@ -1672,7 +1672,7 @@ public class SettingsActivity extends BaseActivity implements BillingStateListen
 
 	private void showThemeChoiceDialog() {
 		OptionDialogBuilder dialog = new OptionDialogBuilder(this);
-		dialog.setTitle2(ResourceUtils.getString(this, 719));
+		dialog.setTitle(ResourceUtils.getString(this, 719));
 		dialog.setButtonText(1, ResourceUtils.getString(this, 51));
 		final String[] themeValues;
 		// "" is the default theme. "system" is offered only when isSystemThemeSupported, and a
@@ -1725,7 +1725,7 @@ public class SettingsActivity extends BaseActivity implements BillingStateListen
 
 	private void showCaptureChoiceDialog() {
 		OptionDialogBuilder dialog = new OptionDialogBuilder(this);
-		dialog.setTitle2(ResourceUtils.getString(this, 85));
+		dialog.setTitle(ResourceUtils.getString(this, 85));
 		dialog.setButtonText(1, ResourceUtils.getString(this, 51));
 		// Parallel arrays. A description id of 0 means the entry has no description. values equals
 		// the index, so the stored value is the position.
@@ -1771,7 +1771,7 @@ public class SettingsActivity extends BaseActivity implements BillingStateListen
 
 	private void showSaveFormatDialog() {
 		OptionDialogBuilder dialog = new OptionDialogBuilder(this);
-		dialog.setTitle2(ResourceUtils.getString(this, 746));
+		dialog.setTitle(ResourceUtils.getString(this, 746));
 		dialog.setButtonText(1, ResourceUtils.getString(this, 51));
 		ArrayList<ListItem> items = new ArrayList<ListItem>();
 		items.add(new ListItem(ResourceUtils.getString(this, 88)));

@@ -119,7 +119,7 @@ public class TaskHistoryPanel extends OptionPanel {
         // A one-element array so the anonymous listeners can change the flag.
         final boolean[] confirmed = new boolean[]{false};
         OptionDialogBuilder dialogBuilder = new OptionDialogBuilder(activity);
-        dialogBuilder.setTitle2(listener.getTitle());
+        dialogBuilder.setTitle(listener.getTitle());
         dialogBuilder.setButtonText(1, ResourceUtils.getString(activity, 74));
         dialogBuilder.setButtonText(0, ResourceUtils.getString(activity, 48));
         dialogBuilder.setItemClickListener(new OptionDialogBuilder.OnItemClickListener() {

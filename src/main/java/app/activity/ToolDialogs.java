@@ -44,7 +44,7 @@ public abstract class ToolDialogs
 		main.addView(checkBox,new LinearLayout.LayoutParams(-1, -2));
 
 		OptionDialogBuilder mDialog=new OptionDialogBuilder(context);
-		mDialog.setTitle2(util.ResourceUtils.getString(context,469));
+		mDialog.setTitle(util.ResourceUtils.getString(context,469));
 		mDialog.setButtonText(1, util.ResourceUtils.getString(context, 51));
 		mDialog.setButtonText(0, util.ResourceUtils.getString(context, 53));
 		mDialog.setItemClickListener(new OptionDialogBuilder.OnItemClickListener() {

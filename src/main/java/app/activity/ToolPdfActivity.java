@@ -390,7 +390,7 @@ public class ToolPdfActivity extends MediaPickerActivity {
 		 LinearLayout.LayoutParams.MATCH_PARENT,
 		 LinearLayout.LayoutParams.MATCH_PARENT, 1.0f));
 
-		dialog.setTitle2(ResourceUtils.getString(this, 283));
+		dialog.setTitle(ResourceUtils.getString(this, 283));
 		dialog.setButtonText(1,
 		 ResourceUtils.getString(this, 51));
 		dialog.setItemClickListener(new OptionDialogBuilder.OnItemClickListener() {
@@ -750,7 +750,7 @@ public class ToolPdfActivity extends MediaPickerActivity {
 	private void showPpiDialog(final Button ppiBtn, final int[] ppiHolder,
 	 final String ppiTypeString) {
 		final OptionDialogBuilder dialog = new OptionDialogBuilder(this);
-		dialog.setTitle2(ResourceUtils.getString(this, 93) + " - " +
+		dialog.setTitle(ResourceUtils.getString(this, 93) + " - " +
 		 ppiTypeString);
 		dialog.setButtonText(1,
 		 ResourceUtils.getString(this, 51));

@@ -644,7 +644,7 @@ public class ToolSvgRasterizerActivity extends BaseActivity  {
                 .bindLinkedFields(widthEdit, heightEdit, keepAspectBox, sizeLabel);
 
         OptionDialogBuilder dialog = new OptionDialogBuilder(this);
-        dialog.setTitle2(ResourceUtils.getString(this, 152));
+        dialog.setTitle(ResourceUtils.getString(this, 152));
         dialog.setButtonText(1, ResourceUtils.getString(this, 51));
         dialog.setButtonText(0, ResourceUtils.getString(this, 53));
         dialog.setItemClickListener(new OptionDialogBuilder.OnItemClickListener() {

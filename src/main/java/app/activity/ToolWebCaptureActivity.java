@@ -850,7 +850,7 @@ public class ToolWebCaptureActivity extends BaseActivity implements BrowserPage.
 		dialog.setOnEventListener(new BookmarkListener(this, url, list, initialName, clickListener, recyclerView, dialog));
 
 
-		builder.setTitle2(ResourceUtils.getString(context, 695));
+		builder.setTitle(ResourceUtils.getString(context, 695));
 		builder.setButtonText(1, ResourceUtils.getString(context, 52));
 
 		builder.setItemClickListener(new OptionDialogBuilder.OnItemClickListener() {

@@ -160,7 +160,7 @@ public class FileSavePicker {
             String prevDir = AppDatabase.getInstance().getString(dirKey, defaultDir);
 
             OptionDialogBuilder dialogBuilder = new OptionDialogBuilder(context);
-            dialogBuilder.setTitle2(title);
+            dialogBuilder.setTitle(title);
 
             LinearLayout layout = new LinearLayout(context);
             layout.setOrientation(LinearLayout.VERTICAL);

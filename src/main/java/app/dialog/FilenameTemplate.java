@@ -199,7 +199,7 @@ public class FilenameTemplate {
 					@Override
 					public void onClick(View view) {
 						OptionDialogBuilder b = new OptionDialogBuilder(c);
-						b.setTitle2(ResourceUtils.getString(c, 315));
+						b.setTitle(ResourceUtils.getString(c, 315));
 						b.setMessage("{#name[0,5]#} : " + ResourceUtils.getString(c, 316));
 						b.setButtonText(0, ResourceUtils.getString(c, 48));
 						b.setItemClickListener(new OptionDialogBuilder.OnItemClickListener() {
@@ -213,7 +213,7 @@ public class FilenameTemplate {
 				});
 		root.addView(row);
 
-		b.setTitle2(ResourceUtils.getString(c, 310));
+		b.setTitle(ResourceUtils.getString(c, 310));
 		b.setButtonText(1, ResourceUtils.getString(c, 51));
 		b.setItemType(1);
 		b.setItems(items, -1);

@@ -339,7 +339,7 @@ public class ImageBackgroundOptionView extends LinearLayout {
         labelOption.setOnClickListener(l);
         alphaOption.setOnClickListener(l);
 
-        optionDialog.setTitle2(ResourceUtils.getString(context, 143));
+        optionDialog.setTitle(ResourceUtils.getString(context, 143));
         optionDialog.setButtonText(1,
                 ResourceUtils.getString(context, 51));
         optionDialog.setButtonText(0,

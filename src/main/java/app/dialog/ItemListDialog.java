@@ -269,7 +269,7 @@ public class ItemListDialog {
                 });
             }
         });
-        dialog.setTitle2(ResourceUtils.getString(context, 686));
+        dialog.setTitle(ResourceUtils.getString(context, 686));
         dialog.setButtonText(1, ResourceUtils.getString(context, 52));
         dialog.setItemClickListener(new OptionDialogBuilder.OnItemClickListener() {
             @Override

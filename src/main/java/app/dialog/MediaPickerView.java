@@ -696,7 +696,7 @@ public class MediaPickerView extends FrameLayout {
 		}
 		
 		final OptionDialogBuilder dialog = new OptionDialogBuilder(context);
-		dialog.setTitle2(ResourceUtils.getString(context,240));
+		dialog.setTitle(ResourceUtils.getString(context,240));
 		dialog.setButtonText(1,ResourceUtils.getString(context,51));
 		dialog.setItems(list,checkedIndex);
 		dialog.setItemClickListener(new OptionDialogBuilder.OnItemClickListener(){

@@ -187,7 +187,7 @@ public abstract class RangeInputDialog {
         });
         updateRangeText(rangeTextView, model, model.getValue());
         OptionDialogBuilder dialog = new OptionDialogBuilder(context);
-        dialog.setTitle2(title);
+        dialog.setTitle(title);
         dialog.setButtonText(1, ResourceUtils.getString(context, 51));
         dialog.setButtonText(0, ResourceUtils.getString(context, 53));
         dialog.setItemClickListener(new OptionDialogBuilder.OnItemClickListener() {

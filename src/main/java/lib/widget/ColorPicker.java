@@ -75,7 +75,7 @@ public class ColorPicker extends LinearLayout {
 	private void openEditor(ColorLabelView[] views, ColorListener l) {
 		Context context = getContext();
 		OptionDialogBuilder dialogBuilder = new OptionDialogBuilder(context);
-		dialogBuilder.setTitle2(ResourceUtils.getString(context, 142));
+		dialogBuilder.setTitle(ResourceUtils.getString(context, 142));
 		dialogBuilder.setButtonText(1, ResourceUtils.getString(context, 51));
 		dialogBuilder.setButtonText(0, ResourceUtils.getString(context, 53));
 		LinearLayout container = new LinearLayout(context);

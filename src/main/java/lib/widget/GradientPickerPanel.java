@@ -113,7 +113,7 @@ public abstract class GradientPickerPanel implements PickerDialog, GradientStops
 		rv.setLayoutManager(new LAutoFitGridLayoutManager(ctx, ResourceUtils.dpToPx(ctx, 70)));
 		rv.setAdapter(tempAdapter);
 		final OptionDialogBuilder picker = new OptionDialogBuilder(ctx);
-		picker.setTitle2(ResourceUtils.getString(ctx, 74));
+		picker.setTitle(ResourceUtils.getString(ctx, 74));
 		picker.setButtonText(1, ResourceUtils.getString(ctx, 51));
 		picker.setButtonText(0, ResourceUtils.getString(ctx, 53));
 		picker.setItemClickListener(new OptionDialogBuilder.OnItemClickListener(){

@@ -1140,10 +1140,6 @@ public class OptionDialogBuilder implements ActivityResultListener, DialogEventF
 
     // The methods above under the other names screens call them by.
 
-    public void setTitle2(CharSequence text) {
-        setTitle(text);
-    }
-
     public void addButton(int button, String text) {
         setButtonText(button, text);
     }

@@ -566,7 +566,7 @@ class PresetPage extends PickerTool
 
 		String title = ResourceUtils.getString(context, 74);
 
-		dialog.setTitle2(title);
+		dialog.setTitle(title);
 
 		String cancelString = ResourceUtils.getString(context, 51);
 		String okString = ResourceUtils.getString(context, 53);

@@ -323,7 +323,7 @@ public class WidgetsJobsTest {
         final List<Integer> picked = new ArrayList<>();
         final List<Integer> buttons = new ArrayList<>();
         OptionDialogBuilder builder = new OptionDialogBuilder(activity);
-        builder.setTitle2("Pick");
+        builder.setTitle("Pick");
         builder.setItemsArray(new String[]{"A", "B", "C"}, 0);
         builder.setItemSelectedListener(new OptionDialogBuilder.OnItemSelectedCallback() {
             @Override public void onItemSelected(OptionDialogBuilder dialog, int index) { picked.add(index); }
