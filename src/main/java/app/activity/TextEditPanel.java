@@ -1635,7 +1635,7 @@ public class TextEditPanel implements OptionDialogBuilder.OnCancelListener, Symb
 		});
 		
 		picker.setCustomView(pickerView);
-		picker.setPreferredSize(420, 0);
+		picker.setSizePercent(420, 0);
 		picker.show();
 	}
 
@@ -1685,7 +1685,7 @@ public class TextEditPanel implements OptionDialogBuilder.OnCancelListener, Symb
 		recyclerView.setAdapter(adapter);
 		
 		picker.setCustomView(pickerView);
-		picker.setPreferredSize(420, 0);
+		picker.setSizePercent(420, 0);
 		picker.show();
 	}
 

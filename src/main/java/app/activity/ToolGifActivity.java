@@ -899,7 +899,7 @@ public class ToolGifActivity extends MediaPickerActivity {
 			}
 		});
 		dialog.setCustomView(mainLayout);
-		dialog.setMinSize(360, 0);
+		dialog.setSizePercent(360, 0);
 		dialog.show();
 	}
 

@@ -466,7 +466,7 @@ public class ToolWebCaptureActivity extends BaseActivity implements BrowserPage.
 			}
 		});
 		builder.setCustomView(layout);
-		builder.setSizeDp(420, 0);
+		builder.setSizePercent(420, 0);
 		builder.show();
 	}
 
@@ -860,7 +860,7 @@ public class ToolWebCaptureActivity extends BaseActivity implements BrowserPage.
 			}
 		});
 		builder.setCustomView(dialog);
-		builder.setSizeDp(420, 0);
+		builder.setSizePercent(420, 0);
 		builder.show();
 	}
 

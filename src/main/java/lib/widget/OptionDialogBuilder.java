@@ -1192,18 +1192,6 @@ public class OptionDialogBuilder implements ActivityResultListener, DialogEventF
         setMarginMode(mode);
     }
 
-    public void setSizeDp(int width, int height) {
-        setSizePercent(width, height);
-    }
-
-    public void setPreferredSize(int width, int height) {
-        setSizePercent(width, height);
-    }
-
-    public void setMinSize(int width, int height) {
-        setSizePercent(width, height);
-    }
-
     public void setSize(int width, int height) {
         setMaxSize(width, height);
     }
