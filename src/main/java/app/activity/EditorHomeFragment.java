@@ -993,7 +993,7 @@ public class EditorHomeFragment extends BaseCropFragment implements CurveHostVie
                 d.dismissDialog();
             }
         });
-        dialog.setDefaultButton(0);
+        dialog.setMarginMode(0);
         dialog.setSize(100, -1);
         dialog.show();
     }

@@ -1188,10 +1188,6 @@ public class OptionDialogBuilder implements ActivityResultListener, DialogEventF
         setMarginMode(mode);
     }
 
-    public void setDefaultButton(int mode) {
-        setMarginMode(mode);
-    }
-
     public void setSize(int width, int height) {
         setMaxSize(width, height);
     }
