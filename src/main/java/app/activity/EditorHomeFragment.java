@@ -986,7 +986,7 @@ public class EditorHomeFragment extends BaseCropFragment implements CurveHostVie
         });
         dialog.setButtonText(0, util.ResourceUtils.getString(context, 48));
         dialog.setContentView(layout);
-        dialog.setFooter(buttonBar, true);
+        dialog.setContentViewWithDivider(buttonBar, true);
         dialog.setItemClickListener(new OptionDialogBuilder.OnItemClickListener() {
             @Override
             public void onItemClick(OptionDialogBuilder d, int which) {

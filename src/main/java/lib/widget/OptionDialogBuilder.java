@@ -1180,10 +1180,6 @@ public class OptionDialogBuilder implements ActivityResultListener, DialogEventF
         setContentViewWithDivider(contentView, showDivider);
     }
 
-    public void setFooter(View contentView, boolean showDivider) {
-        setContentViewWithDivider(contentView, showDivider);
-    }
-
     public void setContentPadding(int mode) {
         setMarginMode(mode);
     }
