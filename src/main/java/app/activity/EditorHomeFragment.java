@@ -927,7 +927,7 @@ public class EditorHomeFragment extends BaseCropFragment implements CurveHostVie
     private void showOptionsDialog() {
         String[] titles = new String[3];
         OptionDialogBuilder dialog = new OptionDialogBuilder(getContext());
-        final Context context = dialog.getDialogContext();
+        final Context context = dialog.getWrapperContext();
         LinearLayout layout = new LinearLayout(context);
         layout.setOrientation(LinearLayout.VERTICAL);
         final TabBar tabBar = new TabBar(context);

@@ -1188,10 +1188,6 @@ public class OptionDialogBuilder implements ActivityResultListener, DialogEventF
         setMaxSize(width, height);
     }
 
-    public Context getDialogContext() {
-        return getWrapperContext();
-    }
-
     public Context getContext() {
         return getWrapperContext();
     }
