@@ -53,7 +53,7 @@ public abstract class ErrorHelper {
             builder.setTitle(ResourceUtils.getString(context, 18));
             builder.setMessage(ResourceUtils.getString(context, 40));
             builder.setContent(row, false);
-            builder.setButton(0, ResourceUtils.getString(context, 48));
+            builder.setButtonText(0, ResourceUtils.getString(context, 48));
             builder.setOnItemClickListener(new OptionDialogBuilder.OnItemClickListener() {
                 @Override
                 public void onItemClick(final OptionDialogBuilder dialog, final int which) {
@@ -101,7 +101,7 @@ public abstract class ErrorHelper {
         template.putValue("image_picker_builtin", imagePickerName);
         builder.setTitle(ResourceUtils.getString(context, 18));
         builder.setMessage(template.render());
-        builder.setButton(0, ResourceUtils.getString(context, 48));
+        builder.setButtonText(0, ResourceUtils.getString(context, 48));
         builder.setOnItemClickListener(new OptionDialogBuilder.OnItemClickListener() {
             @Override
             public void onItemClick(final OptionDialogBuilder dialog, final int which) {

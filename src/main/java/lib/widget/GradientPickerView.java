@@ -356,8 +356,8 @@ public class GradientPickerView extends androidx.appcompat.widget.AppCompatImage
     button270.setOnClickListener(slide);
     switcher.addView(button270, lp1);
     // Dialog
-    dialog.setButton(1, ResourceUtils.getString(context, 51));
-    dialog.setButton(0, ResourceUtils.getString(context, 53));
+    dialog.setButtonText(1, ResourceUtils.getString(context, 51));
+    dialog.setButtonText(0, ResourceUtils.getString(context, 53));
     dialog.setOnItemClickListener(new OptionDialogBuilder.OnItemClickListener() {
       @Override
       public void onItemClick(OptionDialogBuilder dialog, int itemId) {

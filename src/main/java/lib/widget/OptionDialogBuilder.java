@@ -1144,10 +1144,6 @@ public class OptionDialogBuilder implements ActivityResultListener, DialogEventF
         setButtonText(button, text);
     }
 
-    public void setButton(int button, String text) {
-        setButtonText(button, text);
-    }
-
     public void setText(int button, String text) {
         setButtonText(button, text);
     }
