@@ -462,7 +462,7 @@ public class FileListAdapter extends SelectableAdapter {
         dialog.addButton(1, ResourceUtils.getString(context, 51));
         dialog.addButton(0, ResourceUtils.getString(context, 53));
 
-        dialog.setOnButtonClickListener((dialogBuilder, optionId) -> {
+        dialog.setItemClickListener((dialogBuilder, optionId) -> {
             // Dismissed first, so the dialog closes for either button.
             dialogBuilder.dismiss();
             if (optionId == 0) {

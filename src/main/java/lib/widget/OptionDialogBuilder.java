@@ -1152,10 +1152,6 @@ public class OptionDialogBuilder implements ActivityResultListener, DialogEventF
         setItemClickListener(listener);
     }
 
-    public void setOnButtonClickListener(ItemClickHandler handler) {
-        setItemClickListener(handler);
-    }
-
     public void setOnItemSelectedCallback(OnItemSelectedCallback listener) {
         setItemSelectedListener(listener);
     }
