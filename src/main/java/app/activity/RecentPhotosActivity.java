@@ -489,6 +489,59 @@ public class RecentPhotosActivity extends BaseActivity {
 		}
 	}
 
+	/**
+	 * On accept, deletes the captured items in the background. Once the busy dialog closes, it forces
+	 * a reload so the list drops them.
+	 */
+	static class DeleteCallback implements AlertDialogs.ConfirmCallback {
+		final RecentPhotosActivity activity;
+		final ArrayList<PhotoRepository.PhotoItem> items;
+
+		DeleteCallback(RecentPhotosActivity activity, ArrayList<PhotoRepository.PhotoItem> items) {
+			this.activity = activity;
+			this.items = items;
+		}
+
+		@Override
+		public void onAccept() {
+			BusyDialogController busy = new BusyDialogController(activity);
+			busy.setDismissCallback(new ReloadListener(this));
+			busy.runInBackground(new DeleteTask(this));
+		}
+
+		@Override public void onDismiss() {}
+
+		static class DeleteTask implements Runnable {
+			final DeleteCallback callback;
+
+			DeleteTask(DeleteCallback callback) {
+				this.callback = callback;
+			}
+
+			/**
+			 * Runs off the UI thread, deleting the selection captured before the confirm dialog.
+			 */
+			@Override public void run() {
+				PhotoRepository.getInstance().deletePhotos(callback.activity, callback.items);
+			}
+		}
+
+		static class ReloadListener implements BusyDialogController.DismissCallback {
+			final DeleteCallback callback;
+
+			ReloadListener(DeleteCallback callback) {
+				this.callback = callback;
+			}
+
+			/**
+			 * Forced, because loaded is already set and an unforced call would skip the load.
+			 */
+			@Override public void onDismissed(BusyDialogController controller) {
+				RecentPhotosActivity.reloadPhotos(callback.activity, true);
+			}
+		}
+	}
+
 	// State
 	private RecyclerView recyclerView;
 	private GridLayoutManager gridManager;
@@ -592,7 +645,7 @@ public class RecentPhotosActivity extends BaseActivity {
 		String message = util.ResourceUtils.getString(this, 270);
 		String confirm = util.ResourceUtils.getString(this, 51);
 		AlertDialogs.ConfirmCallback confirmCallback =
-				new RecentPhotosActivity$DeleteCallback(this, targets);
+				new DeleteCallback(this, targets);
 
 		AlertDialogs.showConfirmDialog(this,
 				title,
