@@ -524,16 +524,16 @@ public class TagTable {
         TagEntry tag = findEntry(tagName);
         return tag != null ? tag.getFormattedValue(tokens) : "";
     }
-    public boolean hasMetadata(TiffImageMetadata metadataReader) {
+    public boolean hasRedactedGps(TiffImageMetadata metadataReader) {
         // False for a null reader and for any exception.
-        boolean hasMetadata = false;
+        boolean redacted = false;
         try {
             if (metadataReader != null)
-                hasMetadata = isGpsRedacted(metadataReader);
+                redacted = isGpsRedacted(metadataReader);
         } catch (Exception e) {
             Log2.error(e);
         }
-        return hasMetadata;
+        return redacted;
     }
 
     /**

@@ -289,7 +289,7 @@ public abstract class BaseImageWriter
                         if (exif != null) {
                             info.orientation = exif.getCaptureDateSource(false);
                             info.metadata = exif.getGps();
-                            info.isEditable = exif.isPanorama();
+                            info.isGpsRedacted = exif.isGpsRedacted();
                             info.description = ImageItemInfo.describe(context, exif.getFormat(), exif);
                             info.label = exif.getIccName(context);
                             info.isReadable = exif.hasMetadata();

@@ -35,7 +35,7 @@ public class ImageItemInfo {
 	public String label;
 	public String description;
 	public boolean isReadable;
-	public boolean isEditable;
+	public boolean isGpsRedacted;
 	public String error;
 
 	/**
@@ -58,7 +58,7 @@ public class ImageItemInfo {
 		ExifHandler exif = docInfo.getExif();
 		info.orientation = exif.getCaptureDateSource(false);
 		info.metadata = exif.getGps();
-		info.isEditable = exif.isPanorama();
+		info.isGpsRedacted = exif.isGpsRedacted();
 		info.description = describe(context, docInfo.getFormat(), exif);
 		info.label = exif.getIccName(context);
 		info.isReadable = exif.hasMetadata();

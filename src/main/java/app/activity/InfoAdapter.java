@@ -588,17 +588,17 @@ public class InfoAdapter extends SelectableAdapter {
 			}
 		}
 
-		private void addExifRows(CharSequence label, GpsCoordinate gpsInfo1, GpsCoordinate gpsInfo2, boolean readOnly1, boolean readOnly2) {
+		private void addExifRows(CharSequence label, GpsCoordinate gpsInfo1, GpsCoordinate gpsInfo2, boolean gpsRedacted1, boolean gpsRedacted2) {
 			addRow(0, 0, label, label);
 			CharSequence obscured = null;
 			int gpsColor;
 			// When either side's flag is set, a notice row flagged 82 (top padding, small bottom
 			// padding, dropped when null) shows for that side. The GPS row then gets no top
 			// padding of its own.
-			if (readOnly1 || readOnly2) {
+			if (gpsRedacted1 || gpsRedacted2) {
 				gpsColor = 0;
 				obscured = ResourceUtils.colorText("Redacted (EXIF)", keyColor);
-				addRow(82, 2, readOnly1 ? obscured : null, readOnly2 ? obscured : null);
+				addRow(82, 2, gpsRedacted1 ? obscured : null, gpsRedacted2 ? obscured : null);
 			} else {
 				gpsColor = 16;
 			}
@@ -819,17 +819,17 @@ public class InfoAdapter extends SelectableAdapter {
 			addSimpleRow(ResourceUtils.getString(ctx, 379), primaryInfo != null ? Formats.formatDimensionsWithMegapixels(primaryInfo.width, primaryInfo.height) : null, secondaryInfo != null ? Formats.formatDimensionsWithMegapixels(secondaryInfo.width, secondaryInfo.height) : null);
 			GpsCoordinate gpsInfo1 = null;
 			GpsCoordinate gpsInfo2 = null;
-			boolean readOnly1 = false;
-			boolean readOnly2 = false;
+			boolean gpsRedacted1 = false;
+			boolean gpsRedacted2 = false;
 			if (primaryInfo != null) {
 				gpsInfo1 = primaryInfo.metadata;
-				readOnly1 = primaryInfo.isEditable;
+				gpsRedacted1 = primaryInfo.isGpsRedacted;
 			}
 			if (secondaryInfo != null) {
 				gpsInfo2 = secondaryInfo.metadata;
-				readOnly2 = secondaryInfo.isEditable;
+				gpsRedacted2 = secondaryInfo.isGpsRedacted;
 			}
-			addExifRows(ResourceUtils.getString(ctx, 441), gpsInfo1, gpsInfo2, readOnly1, readOnly2);
+			addExifRows(ResourceUtils.getString(ctx, 441), gpsInfo1, gpsInfo2, gpsRedacted1, gpsRedacted2);
 			addSimpleRow(ResourceUtils.getString(ctx, 93), (primaryInfo != null ? primaryInfo.description : null), (secondaryInfo != null ? secondaryInfo.description : null));
 			addSimpleRow(ResourceUtils.getString(ctx, 95), (primaryInfo != null ? primaryInfo.label : null), (secondaryInfo != null ? secondaryInfo.label : null));
 			// Bit 1 of mode selects a label rendered from a template listing the EXIF write

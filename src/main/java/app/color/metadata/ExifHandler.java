@@ -1359,8 +1359,8 @@ public class ExifHandler {
 		return (xmpMeta != null);
 	}
 
-	public boolean isPanorama() {
-		return tagTable.hasMetadata(tiffDirectory);
+	public boolean isGpsRedacted() {
+		return tagTable.hasRedactedGps(tiffDirectory);
 	}
 
 	public void reset() {
