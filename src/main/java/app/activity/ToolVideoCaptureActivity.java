@@ -266,26 +266,26 @@ public class ToolVideoCaptureActivity extends BaseActivity implements PlayerCont
 		videoLayout.addView(videoHeader, overlayParam);
 
 		ColorStateList iconTint = ResourceUtils.getColorStateList(this, ColorRes.overlayIcon);
-		ImageButton highSpeedButton = ViewUtils.createImageButton(this);
-		highSpeedButton.setMinimumWidth(ResourceUtils.toPx(this, 42));
-		highSpeedButton.setImageDrawable(ResourceUtils.getTintedDrawable(this, DrawableIds.ic_volume_on, iconTint));
-		highSpeedButton.setBackgroundResource(DrawableIds.bg_round_button);
+		ImageButton volumeButton = ViewUtils.createImageButton(this);
+		volumeButton.setMinimumWidth(ResourceUtils.toPx(this, 42));
+		volumeButton.setImageDrawable(ResourceUtils.getTintedDrawable(this, DrawableIds.ic_volume_on, iconTint));
+		volumeButton.setBackgroundResource(DrawableIds.bg_round_button);
 
-		highSpeedButton.setOnClickListener(new View.OnClickListener() {
+		volumeButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				int height = videoView.getVideoHeight();
-				boolean highSpeed = height == 0;
-				videoView.setSpeed(highSpeed ? 100 : 0);
-				highSpeedButton.setImageDrawable(
+				int volume = videoView.getVolume();
+				boolean muted = volume == 0;
+				videoView.setVolume(muted ? 100 : 0);
+				volumeButton.setImageDrawable(
 						ResourceUtils.getTintedDrawable(ToolVideoCaptureActivity.this,
-						highSpeed ? DrawableIds.ic_volume_on : DrawableIds.ic_volume_off, iconTint));
+						muted ? DrawableIds.ic_volume_on : DrawableIds.ic_volume_off, iconTint));
 			}
 		});
 
 		LinearLayout.LayoutParams speedExParam = new LinearLayout.LayoutParams(-2, -2);
 		speedExParam.gravity = Gravity.END;
-		videoHeader.addView(highSpeedButton, speedExParam);
+		videoHeader.addView(volumeButton, speedExParam);
 
 		controlBar = new LinearLayout(this);
 
@@ -557,7 +557,7 @@ public class ToolVideoCaptureActivity extends BaseActivity implements PlayerCont
 		updatePlayIcon();
 
 		int width = videoView.getVideoWidth();
-		int height = videoView.getBufferPercentage();
+		int height = videoView.getVideoHeight();
 
 		if (width <= 0 || height <= 0) {
 			ErrorReporter.showError(this, 304);
@@ -779,7 +779,7 @@ public class ToolVideoCaptureActivity extends BaseActivity implements PlayerCont
 		parent.addView(description);
 
 		final int[] speeds = { 200, 150, 125, 100, 75, 50, 25, 10 };
-		final int speed = videoView.getDuration();
+		final int speed = videoView.getPlaybackSpeed();
 		final View.OnClickListener changeSpeed = new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -787,7 +787,7 @@ public class ToolVideoCaptureActivity extends BaseActivity implements PlayerCont
 
 				Object tag = v.getTag();
 				if (tag instanceof Integer) {
-					videoView.seekTo(((Integer) tag).intValue());
+					videoView.setPlaybackSpeed(((Integer) tag).intValue());
 					updatePlayIcon();
 					seekTo2(3000);
 				}

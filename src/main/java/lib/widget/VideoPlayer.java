@@ -27,20 +27,20 @@ public abstract class VideoPlayer {
   public abstract void captureFrame (Bitmap bitmap, Runnable after);
   public abstract int getCurrentPosition ();
   /** The playback speed in percent of normal (100). */
-  public abstract int getDuration ();
+  public abstract int getPlaybackSpeed ();
   /** The video height in pixels. */
-  public abstract int getBufferPercentage ();
+  public abstract int getVideoHeight ();
   public abstract int getVideoWidth ();
   public abstract View getView ();
   /** The volume in percent (0 is muted). */
-  public abstract int getVideoHeight ();
+  public abstract int getVolume ();
   public abstract void pause ();
   public abstract void setMediaControls (PlayerControls controls);
   /** Sets the playback speed in percent of normal (100). */
-  public abstract void seekTo (int pos);
+  public abstract void setPlaybackSpeed (int speed);
   public abstract void setVideoUri (Uri uri);
   /** Sets the volume in percent (0 mutes). */
-  public abstract void setSpeed (int speed);
+  public abstract void setVolume (int volume);
   public abstract void start ();
 
   private static class DefaultVideoPlayer extends VideoPlayer {
@@ -65,12 +65,12 @@ public abstract class VideoPlayer {
     }
 
     @Override
-    public int getDuration () {
+    public int getPlaybackSpeed () {
       return player.getPlaybackSpeed();
     }
 
     @Override
-    public int getBufferPercentage () {
+    public int getVideoHeight () {
       return player.getVideoHeight();
     }
 
@@ -86,7 +86,7 @@ public abstract class VideoPlayer {
     }
 
     @Override
-    public int getVideoHeight () {
+    public int getVolume () {
       return player.getVolume();
     }
 
@@ -101,8 +101,8 @@ public abstract class VideoPlayer {
     }
 
     @Override
-    public void seekTo (int pos) {
-      player.setPlaybackSpeed(pos);
+    public void setPlaybackSpeed (int speed) {
+      player.setPlaybackSpeed(speed);
     }
 
     @Override
@@ -112,8 +112,8 @@ public abstract class VideoPlayer {
     }
 
     @Override
-    public void setSpeed (int speed) {
-      player.setVolume(speed);
+    public void setVolume (int volume) {
+      player.setVolume(volume);
     }
 
     @Override
