@@ -25,17 +25,17 @@ class AltColorPickerDialog extends ColorPickerBase {
 	}
 
 	@Override
-	public void exitEyedropper() {
-		super.exitEyedropper();
+	public void enterEyedropper() {
+		super.enterEyedropper();
 		outer.controller.isDismissable();
 		outer.listener.onSelected(this);
 	}
 
 	@Override
-	public void enterEyedropper() {
+	public void exitEyedropper() {
 		outer.listener.onClosed();
 		outer.controller.show();
-		super.enterEyedropper();
+		super.exitEyedropper();
 	}
 
 	@Override

@@ -40,23 +40,23 @@ class ColorPreference extends BaseHolder {
 					}
 
 					@Override
-					public void exitEyedropper() {
-						super.exitEyedropper();
+					public void enterEyedropper() {
+						super.enterEyedropper();
 
 						getPanel().notifyChangedWithFlag(
 							true, ColorPreference.this.alphaEnabled);
 
-						// pickerDialog is set only after the eyedropper has been used and left.
+						// pickerDialog is set only while the eyedropper is in use.
 						// Until then onColorChanged has no dialog to forward colors to.
 						pickerDialog = this;
 					}
 
 					@Override
-					public void enterEyedropper() {
-						// Cleared while the eyedropper is active, so incoming colors are not
-						// pushed into the picker during picking.
+					public void exitEyedropper() {
+						// Cleared when the eyedropper closes, so incoming colors are no longer
+						// pushed into the picker.
 						pickerDialog = null;
-						super.enterEyedropper();
+						super.exitEyedropper();
 					}
 
 					@Override

@@ -412,23 +412,23 @@ public class DrawingPanel extends BaseCropFragment {
                 return getHost().getDrawingColor();
             }
 
-            // When the eyedropper closes, the container becomes interactive again and this control
+            // When the eyedropper opens, the container becomes interactive and this control
             // is recorded. Event 21 can then push a sampled color into it, and later tools can
             // dismiss it.
             @Override
-            public void exitEyedropper() {
-                super.exitEyedropper();
+            public void enterEyedropper() {
+                super.enterEyedropper();
                 getHost().setInteractive(true, false);
                 pickerDialog = this;
             }
 
-            // Cleared while the eyedropper is active, so dismiss calls and color events skip this
-            // control until it exits.
+            // Cleared when the eyedropper closes, so dismiss calls and color events skip this
+            // control until it opens again.
             @Override
-            public void enterEyedropper() {
+            public void exitEyedropper() {
                 pickerDialog = null;
                 getHost().setInteractive(false, false);
-                super.enterEyedropper();
+                super.exitEyedropper();
             }
 
             @Override

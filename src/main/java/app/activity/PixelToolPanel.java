@@ -533,7 +533,7 @@ public class PixelToolPanel extends BaseCropFragment
       colorPicker.dismiss();
       colorPicker = null;
     }
-    // Color picking on the edit view stays off until exitEyedropper turns it back on.
+    // Color picking on the edit view stays off until enterEyedropper turns it back on.
     getEditView().setColorPickEnabled(false, false);
     ColorPickerBase picker = new ColorPickerBase() {
       @Override
@@ -551,17 +551,17 @@ public class PixelToolPanel extends BaseCropFragment
       }
 
       @Override
-      public void exitEyedropper() {
-        super.exitEyedropper();
+      public void enterEyedropper() {
+        super.enterEyedropper();
         getEditView().setColorPickEnabled(true, false);
         colorPicker = this;
       }
 
       @Override
-      public void enterEyedropper() {
+      public void exitEyedropper() {
         colorPicker = null;
         getEditView().setColorPickEnabled(false, false);
-        super.enterEyedropper();
+        super.exitEyedropper();
       }
     };
     picker.setEyedropperEnabled(true);

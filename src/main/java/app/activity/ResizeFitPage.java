@@ -291,7 +291,7 @@ public class ResizeFitPage extends BaseCropFragment {
     }
 
     private void showColorPicker(final int initialColor) {
-        // Pick mode is switched off while the picker is open; exitEyedropper switches it back on.
+        // Pick mode is switched off while the picker is open; enterEyedropper switches it back on.
         getPhotoView().setPickerActive(false, false);
 
         ColorPickerBase picker = new ColorPickerBase() {
@@ -301,18 +301,18 @@ public class ResizeFitPage extends BaseCropFragment {
             }
 
             @Override
-            public void exitEyedropper() {
-                super.exitEyedropper();
+            public void enterEyedropper() {
+                super.enterEyedropper();
                 getPhotoView().setPickerActive(true, false);
-                // colorPicker is set on exitEyedropper and cleared on enterEyedropper; onEvent
+                // colorPicker is set on enterEyedropper and cleared on exitEyedropper; onEvent
                 // types 2 and 21 act on the picker only while it is set.
                 colorPicker = this;
             }
 
             @Override
-            public void enterEyedropper() {
+            public void exitEyedropper() {
                 colorPicker = null;
-                super.enterEyedropper();
+                super.exitEyedropper();
             }
 
             @Override

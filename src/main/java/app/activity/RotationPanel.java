@@ -691,20 +691,20 @@ public class RotationPanel extends BaseCropFragment implements CurveHostView.Col
 			}
 
 			@Override
-			public void exitEyedropper() {
-				super.exitEyedropper();
+			public void enterEyedropper() {
+				super.enterEyedropper();
 				dialog.setShown(false);
 				RotationPanel.this.getPhotoView().setPickerActive(true, true);
 				colorPicker = this;
 			}
 
 			@Override
-			public void enterEyedropper() {
+			public void exitEyedropper() {
 				// Dropping the reference stops host color events and stops hidePicker from
 				// dismissing this picker.
 				colorPicker = null;
 				dialog.setShown(true);
-				super.enterEyedropper();
+				super.exitEyedropper();
 			}
 
 			@Override

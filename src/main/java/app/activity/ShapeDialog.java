@@ -42,9 +42,9 @@ public class ShapeDialog implements lib.widget.PickerDialog {
     }
 
     /**
-     * This is the target of setPickerColor. It is cleared when a picker opens or enters its
-     * eyedropper, and set again when that picker closes or exits. So a forwarded color only
-     * reaches a picker that is outside that state.
+     * This is the target of setPickerColor. It is cleared when a picker opens or leaves its
+     * eyedropper, and set again when that picker closes or enters it. So a forwarded color only
+     * reaches a picker whose dialog is hidden.
      */
     private lib.widget.PickerDialog dialog;
     private lib.widget.OptionDialogBuilder sheet;
@@ -627,22 +627,22 @@ public class ShapeDialog implements lib.widget.PickerDialog {
                         return panel.getAdvancedColor();
                     }
 
-                    // The base exits first, and only then does this picker become the target of
-                    // setPickerColor again.
+                    // The base enters first, and only then does this picker become the target of
+                    // setPickerColor.
                     @Override
-                    public void exitEyedropper() {
-                        super.exitEyedropper();
+                    public void enterEyedropper() {
+                        super.enterEyedropper();
                         ShapeDialog.this.disablePanelDrag();
                         ShapeDialog.this.dialog = this;
                     }
 
                     @Override
-                    public void enterEyedropper() {
-                        // The target is cleared before the base enters eyedropper mode. Colors
-                        // forwarded in between therefore do not reach this picker.
+                    public void exitEyedropper() {
+                        // The target is cleared before the base leaves eyedropper mode. Colors
+                        // forwarded after that therefore do not reach this picker.
                         ShapeDialog.this.dialog = null;
                         ShapeDialog.this.enablePanelDrag();
-                        super.enterEyedropper();
+                        super.exitEyedropper();
                     }
 
                     @Override

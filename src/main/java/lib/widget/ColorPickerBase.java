@@ -369,7 +369,7 @@ public abstract class ColorPickerBase implements PickerDialog {
             @Override
             public void onClick(View v) {
                 // This hides the dialog. setPickerColor brings it back after a color is picked.
-                exitEyedropper();
+                enterEyedropper();
             }
         });
         swatchRow.addView(dropperButton, slp);
@@ -823,11 +823,11 @@ public abstract class ColorPickerBase implements PickerDialog {
         return 0xff000000;
     }
 
-    public void exitEyedropper() {
+    public void enterEyedropper() {
         dialog.setShown(false);
     }
 
-    public void enterEyedropper() {
+    public void exitEyedropper() {
         dialog.setShown(true);
     }
 
@@ -844,7 +844,7 @@ public abstract class ColorPickerBase implements PickerDialog {
     @Override
     public void setPickerColor(int pickedColor) {
         applyColor(pickedColor);
-        enterEyedropper();
+        exitEyedropper();
     }
 
 }

@@ -244,17 +244,17 @@ public class ColorPickerView extends LinearLayout implements PickerDialog {
             }
 
             @Override
-            public void exitEyedropper() {
-                super.exitEyedropper();
+            public void enterEyedropper() {
+                super.enterEyedropper();
                 notifyClose();
             }
 
-            // Reports open before entering eyedropper mode. exitEyedropper reports close only
+            // Reports open before leaving eyedropper mode. enterEyedropper reports close only
             // after the base call has finished.
             @Override
-            public void enterEyedropper() {
+            public void exitEyedropper() {
                 notifyOpen();
-                super.enterEyedropper();
+                super.exitEyedropper();
             }
 
             @Override

@@ -75,14 +75,14 @@ public abstract class GradientPickerPanel implements PickerDialog, GradientStops
 				return initialColor;
 			}
 			@Override
-			public void exitEyedropper() {
-				super.exitEyedropper();
+			public void enterEyedropper() {
+				super.enterEyedropper();
 				lockSheet();
 			}
 			@Override
-			public void enterEyedropper() {
+			public void exitEyedropper() {
 				unlockSheet();
-				super.enterEyedropper();
+				super.exitEyedropper();
 			}
 			@Override
 			public void onColorSelected(int selectedColor) {

@@ -290,7 +290,7 @@ public class WidgetsJobsTest {
         picker.buildView(activity);
         idle();
         Dialog dialog = ShadowDialog.getLatestDialog();
-        picker.exitEyedropper();
+        picker.enterEyedropper();
         assertFalse(dialog.isShowing());
         picker.setPickerColor(0xff00ff00);
         assertTrue(dialog.isShowing());
