@@ -37,7 +37,7 @@ public class BitmapFilterData
     /**
      * Returns true when s describes a different value.
      */
-    public boolean matchesString(String s)
+    public boolean differsFromString(String s)
     {
     	BitmapFilterData spfile2 = new BitmapFilterData(s);
         return differsFrom(spfile2);

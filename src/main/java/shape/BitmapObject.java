@@ -225,8 +225,8 @@ public class BitmapObject extends SelectableItem {
     }
 
     @Override
-    protected boolean matchesState(SettingsStore settings) {
-        if (!super.matchesState(settings)) {
+    protected boolean differsFromState(SettingsStore settings) {
+        if (!super.differsFromState(settings)) {
             if (this.keepAspectRatio == settings.getBoolean("keepAspectRatio", this.keepAspectRatio)) {
                 return false;
             }

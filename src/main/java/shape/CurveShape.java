@@ -277,12 +277,12 @@ public class CurveShape extends ShapeObject {
 	}
 
 	@Override
-	protected boolean matchesState(SettingsStore state) {
+	protected boolean differsFromState(SettingsStore state) {
 		// Returns true as soon as super does, the stored count differs, fewer than two values per
 		// point are stored, a value fails to parse, or any coordinate differs. It returns false
 		// only when all points are equal. A missing count defaults to the current one, so it never
 		// differs on its own.
-		if (super.matchesState(state)) {
+		if (super.differsFromState(state)) {
 			return true;
 		}
 
@@ -410,7 +410,7 @@ public class CurveShape extends ShapeObject {
 		super.saveState(state);
 
 		// Points are stored as a flat list "x0,y0,x1,y1,...", two values per point, which is the
-		// layout loadState and matchesState read.
+		// layout loadState and differsFromState read.
 		state.putInt("numberOfPoints", numberOfPoints);
 
 		// save points

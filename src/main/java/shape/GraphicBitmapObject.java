@@ -409,7 +409,7 @@ public class GraphicBitmapObject extends SelectableItem {
     if (shapeObject != null) {
       settings.putString("shapeState", shapeObject.createSnapshot().toText());
     }
-    // Strokes are joined with '|'. loadState and matchesState split on the same character.
+    // Strokes are joined with '|'. loadState and differsFromState split on the same character.
     if (this.brushStrokes.size() > 0) {
       StringBuilder sb = new StringBuilder();
       Iterator it = this.brushStrokes.iterator();
@@ -932,17 +932,17 @@ public class GraphicBitmapObject extends SelectableItem {
     if (this.colorFilterState.differsFromString(string, false)) {
       return true;
     }
-    if (this.filterState.matchesString(settings.getString("filter", null))) {
+    if (this.filterState.differsFromString(settings.getString("filter", null))) {
       return true;
     }
     return false;
   }
 
   @Override
-  protected boolean matchesState(SettingsStore settings) {
+  protected boolean differsFromState(SettingsStore settings) {
     // Returns true at the first stored value that differs from the current state. A missing
     // cropRect always counts as different.
-    if (super.matchesState(settings) || this.paddingX != settings.getInt("paddingX", this.paddingX) || this.paddingY != settings.getInt("paddingY", this.paddingY) || !this.backgroundFill.serialize().equals(settings.getString("backgroundColor", this.backgroundFill.serialize())) || this.backgroundRound != settings.getInt("backgroundRound", this.backgroundRound) || this.backgroundRoundCorners != settings.getInt("backgroundRoundCorners", this.backgroundRoundCorners) || this.flipX2 != settings.getBoolean("flipBitmapX", this.flipX2) || this.flipY2 != settings.getBoolean("flipBitmapY", this.flipY2) || this.keepAspectRatio != settings.getBoolean("keepAspectRatio", this.keepAspectRatio) || this.cropMode != settings.getInt("cropMode", this.cropMode) || !this.cropRect.equals(settings.getRect("cropRect", null)) || this.inverted != settings.getBoolean("inverted", this.inverted)) {
+    if (super.differsFromState(settings) || this.paddingX != settings.getInt("paddingX", this.paddingX) || this.paddingY != settings.getInt("paddingY", this.paddingY) || !this.backgroundFill.serialize().equals(settings.getString("backgroundColor", this.backgroundFill.serialize())) || this.backgroundRound != settings.getInt("backgroundRound", this.backgroundRound) || this.backgroundRoundCorners != settings.getInt("backgroundRoundCorners", this.backgroundRoundCorners) || this.flipX2 != settings.getBoolean("flipBitmapX", this.flipX2) || this.flipY2 != settings.getBoolean("flipBitmapY", this.flipY2) || this.keepAspectRatio != settings.getBoolean("keepAspectRatio", this.keepAspectRatio) || this.cropMode != settings.getInt("cropMode", this.cropMode) || !this.cropRect.equals(settings.getRect("cropRect", null)) || this.inverted != settings.getBoolean("inverted", this.inverted)) {
       return true;
     }
     String string = settings.getString("shapeState", "");
@@ -979,7 +979,7 @@ public class GraphicBitmapObject extends SelectableItem {
     if (this.colorFilterState.differsFromString(settings.getString("colorFilter", null), false)) {
       return true;
     }
-    if (this.filterState.matchesString(settings.getString("filter", null))) {
+    if (this.filterState.differsFromString(settings.getString("filter", null))) {
       return true;
     }
     return false;

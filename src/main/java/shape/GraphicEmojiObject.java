@@ -195,11 +195,11 @@ public class GraphicEmojiObject extends SelectableItem {
     }
 
     @Override // shape.SelectableItem
-    protected boolean matchesState(SettingsStore settingsStore) {
+    protected boolean differsFromState(SettingsStore settingsStore) {
         // True when any stored value differs from the current state. Defaults equal the current
         // values, so absent keys count as equal. The one exception is "stringList", which defaults
         // to "" and so differs unless the list is empty.
-        return super.matchesState(settingsStore) || this.keepAspectRatio != settingsStore.getBoolean("keepAspectRatio", this.keepAspectRatio) || this.hue != settingsStore.getInt("hue", this.hue) || this.spacing != settingsStore.getInt("spacing", this.spacing) || !this.emojiList.toCsv().equals(settingsStore.getString("stringList", ""));
+        return super.differsFromState(settingsStore) || this.keepAspectRatio != settingsStore.getBoolean("keepAspectRatio", this.keepAspectRatio) || this.hue != settingsStore.getInt("hue", this.hue) || this.spacing != settingsStore.getInt("spacing", this.spacing) || !this.emojiList.toCsv().equals(settingsStore.getString("stringList", ""));
     }
 
     @Override // shape.SelectableItem

@@ -528,7 +528,7 @@ public class LayerManager extends EdgeSnapper
             LayerManager.LayerSnapshot last = (LayerManager.LayerSnapshot)stack.get(stack.size() - 1);
             // This does nothing when the undo stack is empty. Otherwise it pushes a snapshot when
             // the item reports a match for the latest snapshot's version.
-            if(item.matchesStateAt(last.version)) {
+            if(item.differsFromStateAt(last.version)) {
                this.pushSnapshot();
             }
          }

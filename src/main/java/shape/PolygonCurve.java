@@ -356,9 +356,9 @@ public class PolygonCurve extends ShapeObject
      * with Float.toString, which parseFloat reads back to the same float.
      */
     @Override
-    protected boolean matchesState(SettingsStore in)
+    protected boolean differsFromState(SettingsStore in)
     {
-        if (super.matchesState(in))
+        if (super.differsFromState(in))
             return true;
         if (curveType != in.getInt("curveType", curveType) || pointCount != in.getInt("numberOfPoints", pointCount))
             return true;

@@ -174,10 +174,10 @@ public class PolygonShape extends ShapeObject {
     }
 
     @Override
-    protected boolean matchesState(SettingsStore store) {
+    protected boolean differsFromState(SettingsStore store) {
         // True when super reports true or any stored value differs from the current one; a missing
         // key defaults to the current value and counts as unchanged.
-        return super.matchesState(store) || this.numberOfSides != store.getInt("numberOfSides", this.numberOfSides) || this.concaveLength != store.getInt("concaveLength", this.concaveLength) || this.round != store.getInt("round", this.round) || this.roundMode != store.getInt("roundMode", this.roundMode);
+        return super.differsFromState(store) || this.numberOfSides != store.getInt("numberOfSides", this.numberOfSides) || this.concaveLength != store.getInt("concaveLength", this.concaveLength) || this.round != store.getInt("round", this.round) || this.roundMode != store.getInt("roundMode", this.roundMode);
     }
 
     @Override
@@ -198,7 +198,7 @@ public class PolygonShape extends ShapeObject {
     @Override
     protected void saveState(SettingsStore store) {
         super.saveState(store);
-        // These keys must stay the same as in loadState and matchesState.
+        // These keys must stay the same as in loadState and differsFromState.
         store.putInt("numberOfSides", this.numberOfSides);
         store.putInt("concaveLength", this.concaveLength);
         store.putInt("round", this.round);

@@ -899,10 +899,10 @@ public abstract class SelectableItem {
 		return isRotateEnabled() ? flipContentX : false;
 	}
 
-	public boolean matchesStateAt(int index) {
+	public boolean differsFromStateAt(int index) {
 		SettingsStore store = snapshots.get(index);
 		if (store != null) {
-			return matchesState(store);
+			return differsFromState(store);
 		} else {
 			return false;
 		}
@@ -1079,7 +1079,7 @@ public abstract class SelectableItem {
 	 * bounds also count as a difference. Bounds must differ by at least one unit, while the other
 	 * keys must match exactly. selected and locked are saved but not compared.
 	 */
-	protected boolean matchesState(SettingsStore s) {
+	protected boolean differsFromState(SettingsStore s) {
 		return isStateModified(s);
 	}
 
@@ -2170,7 +2170,7 @@ public abstract class SelectableItem {
 	}
 
 	public final boolean hasChangedSince(int index) {
-		return matchesStateAt(index);
+		return differsFromStateAt(index);
 	}
 
 	public final void loadSnapshot(int index) {

@@ -285,7 +285,7 @@ public abstract class ShapeObject extends SelectableItem {
 
     /**
      * Returns true when the types differ or when any of the other shape's saved values differs
-     * from this one's; matchesState reports a difference, not a match.
+     * from this one's; differsFromState reports the difference.
      */
     public final boolean differsFrom(ShapeObject shapeObject) {
         if (!shapeObject.getShapeType().equals(getShapeType())) {
@@ -293,7 +293,7 @@ public abstract class ShapeObject extends SelectableItem {
         }
         SettingsStore settingsStore = new SettingsStore();
         shapeObject.saveState(settingsStore);
-        return matchesState(settingsStore);
+        return differsFromState(settingsStore);
     }
 
     public boolean isOpenPath() {

@@ -938,11 +938,11 @@ public class TextGraphicObject extends SelectableItem {
     }
 
     @Override
-    protected boolean matchesState(SettingsStore settings) {
+    protected boolean differsFromState(SettingsStore settings) {
         // For keys with the current value as their default, a missing key counts as unchanged.
         // Text, wrap, font, vector mode, font style and warp compare against fixed defaults
         // instead.
-        if (!super.matchesState( settings ))
+        if (!super.differsFromState( settings ))
             return !text.equals(settings.getString("text", "")) || wrapLength != settings.getInt("textWrapLength", -1) || wrapBreakWord != settings.getBoolean("textWrapBreakWord", false) ||
                     !font.equals( settings.getSetting("textFont", font )) || !(vectorMode == settings.getBoolean("textFontVectorMode", true)) || fontStyle != settings.getInt("textFontStyle", 0) ||
                     textSize != settings.getFloat("textSize", textSize) || !fillColor.serialize().equals(settings.getString("textColor", fillColor.serialize())) || !outlineColor2.serialize().equals(settings.getString("textOutlineColor", outlineColor2.serialize())) ||

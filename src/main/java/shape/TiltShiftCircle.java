@@ -111,11 +111,11 @@ public class TiltShiftCircle extends ShapeObject
       path.addCircle(centerX, centerY, radius / 4, Direction.CW);
       }
 
-   @Override protected boolean matchesState(SettingsStore settings)
+   @Override protected boolean differsFromState(SettingsStore settings)
       {
       // True when super reports a difference or a stored radius differs. A missing key defaults to
       // the current value, so it never counts as a difference.
-      return (super.matchesState(settings) ||
+      return (super.differsFromState(settings) ||
               innerRadius != settings.getFloat("innerRadius", innerRadius) ||
               outerRadius != settings.getFloat("outerRadius", outerRadius));
       }

@@ -123,9 +123,9 @@ public class TiltShiftLine extends ShapeObject
       path.lineTo(right, bottom);
       }
 
-   @Override protected boolean matchesState(SettingsStore settings)
+   @Override protected boolean differsFromState(SettingsStore settings)
       {
-      return (super.matchesState(settings) ||
+      return (super.differsFromState(settings) ||
               innerLength != settings.getFloat("innerLength", innerLength) ||
               outerLength != settings.getFloat("outerLength", outerLength));
       }

@@ -145,9 +145,9 @@ public class TiltShiftLineGuide extends ShapeObject
 	}
 
 	@Override
-	protected boolean matchesState(SettingsStore settings)
+	protected boolean differsFromState(SettingsStore settings)
 	{
-		if (!super.matchesState(settings) && outerLength == settings.getFloat("outerLength", outerLength)) return false;
+		if (!super.differsFromState(settings) && outerLength == settings.getFloat("outerLength", outerLength)) return false;
 		return true;
 	}
 

@@ -147,9 +147,9 @@ public class TriangleShape extends BaseRectShape
 
 	/** {@inheritDoc} */
 	@Override
-	protected boolean matchesState(SettingsStore settings)
+	protected boolean differsFromState(SettingsStore settings)
 	{
-		if (!super.matchesState(settings) && roundness == settings.getInt("round", roundness)) return false;
+		if (!super.differsFromState(settings) && roundness == settings.getInt("round", roundness)) return false;
 		return true;
 	}
 
