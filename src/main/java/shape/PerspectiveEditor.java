@@ -168,16 +168,16 @@ public abstract class PerspectiveEditor {
         });
         dialog.setCustomView(contentRoot);
 
-        dialog.setDismissListener(new OptionDialogBuilder.OnDismissListener() {
+        dialog.setShowListener(new OptionDialogBuilder.OnShowListener() {
             @Override
-            public void onDismiss(OptionDialogBuilder viewBuilder) {
+            public void onShow(OptionDialogBuilder viewBuilder) {
                 // The crop view's background flag is re-synced from the toggle button.
                 cropView.setShowBackgroundImage(bgButton.isSelected());
             }
         });
-        dialog.setShowListener(new OptionDialogBuilder.OnShowListener() {
+        dialog.setDismissListener(new OptionDialogBuilder.OnDismissListener() {
             @Override
-            public void onShow(OptionDialogBuilder dialogBuilder) {
+            public void onDismiss(OptionDialogBuilder dialogBuilder) {
                 cropView.setObject(null);
                 cropView.setBackgroundBitmapProvider(null);
                 if (renderer != null) {

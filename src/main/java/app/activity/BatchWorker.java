@@ -110,9 +110,9 @@ public class BatchWorker extends OptionPanel {
 		});
 		// Besides stopping and saving the run, this clears dialog and errorView, so setPaused no
 		// longer updates them afterwards.
-		dialog.setShowListener(new OptionDialogBuilder.OnShowListener() {
+		dialog.setDismissListener(new OptionDialogBuilder.OnDismissListener() {
             @Override
-            public void onShow(OptionDialogBuilder d) {
+            public void onDismiss(OptionDialogBuilder d) {
 				reset();
 				dialog = null;
 				errorView = null;
@@ -160,7 +160,7 @@ public class BatchWorker extends OptionPanel {
 
 	/**
 	 * Only one options dialog at a time. savedTaskId is set here and cleared only when the confirm
-	 * dialog's show listener runs.
+	 * dialog's dismiss listener runs.
 	 */
 	public void start(final ImageEffect task, final ArrayList images) {
 		if (savedTaskId != null) {
@@ -408,7 +408,7 @@ public class BatchWorker extends OptionPanel {
 							// flags[1] makes the start happen once, even if both the confirm
 							// button and this callback are reached again.
 							if (flags[1]) { Log2.warn(BatchWorker.this, "Task already executed #2"); return; }
-							// Clearing flags[0] stops the confirm dialog's show listener from
+							// Clearing flags[0] stops the confirm dialog's dismiss listener from
 							// saving the options over them. From here on, reset() saves them under
 							// historyKey when the run ends.
 							flags[0] = false; flags[1] = true;
@@ -524,9 +524,9 @@ public class BatchWorker extends OptionPanel {
 				}
 			}
 		});
-		confirmDialog.setShowListener(new OptionDialogBuilder.OnShowListener() {
+		confirmDialog.setDismissListener(new OptionDialogBuilder.OnDismissListener() {
 			@Override
-            public void onShow(OptionDialogBuilder dlg) {
+            public void onDismiss(OptionDialogBuilder dlg) {
 				// Metadata is always saved. The options are saved only while flags[0] is true,
 				// that is, when the dialog closed without starting a run.
 				metadataStore.saveMetadata(activity, options.metadata, metadata);

@@ -762,9 +762,9 @@ public class CropFragment extends BaseCropFragment {
         });
         // Records the tab selected when the dialog appears, not the one in use when it closes.
         // Only "size" is read back as the size page, and any other value opens the ratio page.
-        builder.setShowListener(new OptionDialogBuilder.OnShowListener() {
+        builder.setDismissListener(new OptionDialogBuilder.OnDismissListener() {
             @Override
-            public void onShow(OptionDialogBuilder dialog) {
+            public void onDismiss(OptionDialogBuilder dialog) {
                 AppDatabase.getInstance().putString(getToolName() + ".Manual.LastTab",
                         tabBar.getSelectedItem() == 1 ? "size" : "");
             }

@@ -238,9 +238,9 @@ public class CropPuzzleView extends View {
 			}
 		});
 
-		dialogBuilder.setShowListener(new OptionDialogBuilder.OnShowListener() {
+		dialogBuilder.setDismissListener(new OptionDialogBuilder.OnDismissListener() {
 			@Override
-			public void onShow(final OptionDialogBuilder dlg) {
+			public void onDismiss(final OptionDialogBuilder dlg) {
 				cancelTask();
 				DeviceInfo.setKeepScreenOn(BaseActivity.requireActivity(context), false);
 			}
@@ -792,9 +792,9 @@ public class CropPuzzleView extends View {
 				formatSpinner, qualityView, bgColorView,
 				suffixItem, settings));
 
-		dialogBuilder.setShowListener(new OptionDialogBuilder.OnShowListener() {
+		dialogBuilder.setDismissListener(new OptionDialogBuilder.OnDismissListener() {
 			@Override
-			public void onShow(final OptionDialogBuilder dlg) {
+			public void onDismiss(final OptionDialogBuilder dlg) {
 				// Stores the current values under the keys read at the top of this method. Quality
 				// is left unchanged for formats without quality, so it survives switching to such
 				// a format and back.

@@ -296,9 +296,9 @@ public abstract class EmojiDialogs {
                 }
             }
         });
-        dialog.setShowListener(new OptionDialogBuilder.OnShowListener() {
+        dialog.setDismissListener(new OptionDialogBuilder.OnDismissListener() {
             @Override
-            public void onShow(OptionDialogBuilder builder) {
+            public void onDismiss(OptionDialogBuilder builder) {
                 AppDatabase.getInstance().putString("Emoji.States", gridAdapter.getStateString());
                 AppDatabase.getInstance().putInt(prefsPrefix + ".AddEmoji.Alpha", preview.getEmojiAlpha());
                 AppDatabase.getInstance().putInt(prefsPrefix + ".AddEmoji.Spacing", preview.getSpacing());

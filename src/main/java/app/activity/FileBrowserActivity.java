@@ -736,9 +736,9 @@ public class FileBrowserActivity extends BaseActivity
 						}
 					});
 					if (nSuccess > 0) {
-						dialog.setShowListener(new OptionDialogBuilder.OnShowListener() {
+						dialog.setDismissListener(new OptionDialogBuilder.OnDismissListener() {
 							@Override
-							public void onShow(OptionDialogBuilder alertDialog) {
+							public void onDismiss(OptionDialogBuilder alertDialog) {
 								// At least one file was successfully deleted
 								navigateTo(null, true, false);
 							}

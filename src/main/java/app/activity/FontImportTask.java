@@ -235,9 +235,9 @@ public class FontImportTask extends BackgroundTask {
 				}
 			}
 		});
-		builder.setShowListener(new OptionDialogBuilder.OnShowListener() {
+		builder.setDismissListener(new OptionDialogBuilder.OnDismissListener() {
 			@Override
-			public void onShow(final OptionDialogBuilder optionDialogBuilder) {
+			public void onDismiss(final OptionDialogBuilder optionDialogBuilder) {
 				final FontImportTask task = taskRef[0];
 				if (task != null) {
 					task.cancel();

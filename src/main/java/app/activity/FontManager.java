@@ -471,9 +471,9 @@ public abstract class FontManager {
                 b.dismissDialog();
             }
         });
-        builder.setShowListener(new OptionDialogBuilder.OnShowListener() {
+        builder.setDismissListener(new OptionDialogBuilder.OnDismissListener() {
             @Override
-            public void onShow(OptionDialogBuilder builder) {
+            public void onDismiss(OptionDialogBuilder builder) {
                 // Stores the tab selected when the dialog is shown, so the next opening without a
                 // caller starts there.
                 model.saveSelection();

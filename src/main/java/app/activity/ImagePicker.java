@@ -407,9 +407,9 @@ public abstract class ImagePicker {
 				dialogBuilder.dismissDialog();
 			}
 		});
-		dialog.setShowListener(new OptionDialogBuilder.OnShowListener() {
+		dialog.setDismissListener(new OptionDialogBuilder.OnDismissListener() {
 			@Override
-			public void onShow(OptionDialogBuilder dialogBuilder) {
+			public void onDismiss(OptionDialogBuilder dialogBuilder) {
 				adapter.release();
 			}
 		});

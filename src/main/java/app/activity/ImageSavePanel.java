@@ -220,9 +220,9 @@ public class ImageSavePanel {
                 }
             }
         });
-        dialog.setShowListener(new OptionDialogBuilder.OnShowListener() {
+        dialog.setDismissListener(new OptionDialogBuilder.OnDismissListener() {
             @Override
-            public void onShow(OptionDialogBuilder dialogBuilder) {
+            public void onDismiss(OptionDialogBuilder dialogBuilder) {
                 // Math.max guards against a -1 selection so a valid constant is always stored.
                 AppDatabase.getInstance().putString("Home.Save.Format", formatConstants[Math.max(tabBar.getSelectedItem(), 0)]);
                 Iterator it = pendingTasks.iterator();

@@ -558,9 +558,9 @@ public class MetadataEditorPanel {
 
 
         // The callback runs as soon as the dialog is shown, not when a button is pressed.
-        dlg1.setShowListener(new OptionDialogBuilder.OnShowListener() {
+        dlg1.setDismissListener(new OptionDialogBuilder.OnDismissListener() {
             @Override
-            public void onShow(OptionDialogBuilder builder) {
+            public void onDismiss(OptionDialogBuilder builder) {
                 confirmCallback.run();
             }
         });

@@ -516,9 +516,9 @@ public class ObjectEditor {
                 alertDialog.dismissDialog();
             }
         });
-        dialog.setShowListener(new OptionDialogBuilder.OnShowListener() {
+        dialog.setDismissListener(new OptionDialogBuilder.OnDismissListener() {
             @Override
-            public void onShow(OptionDialogBuilder alertDialog) {
+            public void onDismiss(OptionDialogBuilder alertDialog) {
                 // Copies the outcome into the field, refreshes the toggle and persists the
                 // settings. The enabled state itself is not persisted.
                 ObjectEditor.this.enabled = enabled[0];
@@ -609,9 +609,9 @@ public class ObjectEditor {
                 alertDialog.dismissDialog();
             }
         });
-        dialog.setShowListener(new OptionDialogBuilder.OnShowListener() {
+        dialog.setDismissListener(new OptionDialogBuilder.OnDismissListener() {
             @Override
-            public void onShow(OptionDialogBuilder alertDialog) {
+            public void onDismiss(OptionDialogBuilder alertDialog) {
                 panel.saveHistory();
             }
         });

@@ -223,7 +223,7 @@ public class ObjectItem extends ImageEffect
             }
             b.dismissDialog();
         });
-        builder.setShowListener(b -> editor.saveHistory());
+        builder.setDismissListener(b -> editor.saveHistory());
         builder.setCancelListener(editor);
         builder.setCustomView(editor.getPanel());
         builder.setMarginMode(0);

@@ -1000,9 +1000,9 @@ public class ObjectToolPanel extends BaseCropFragment implements CurveHostView.C
 				builder.dismissDialog();
 			}
 		});
-		dialog.setShowListener(new OptionDialogBuilder.OnShowListener() {
+		dialog.setDismissListener(new OptionDialogBuilder.OnDismissListener() {
 			@Override
-			public void onShow(OptionDialogBuilder dialog) {
+			public void onDismiss(OptionDialogBuilder dialog) {
 				AppDatabase.getInstance().putInt(getToolName() + ".AddImage.Alpha", croppingPanel.getBitmapAlpha());
 				
 				image.release();
@@ -1012,9 +1012,9 @@ public class ObjectToolPanel extends BaseCropFragment implements CurveHostView.C
 		});
 		
 		if (params != null && params.hasResult) {
-			dialog.setDismissListener(new OptionDialogBuilder.OnDismissListener() {
+			dialog.setShowListener(new OptionDialogBuilder.OnShowListener() {
 				@Override
-				public void onDismiss(final OptionDialogBuilder builder) {
+				public void onShow(final OptionDialogBuilder builder) {
 					MainThread.postDelayed2(new Runnable() {
 						@Override
 						public void run() {
@@ -1704,9 +1704,9 @@ public class ObjectToolPanel extends BaseCropFragment implements CurveHostView.C
 				dialog.dismissDialog();
 			}
 		});
-		dialog.setShowListener(new OptionDialogBuilder.OnShowListener() {
+		dialog.setDismissListener(new OptionDialogBuilder.OnDismissListener() {
 			@Override
-			public void onShow(OptionDialogBuilder dialog) {
+			public void onDismiss(OptionDialogBuilder dialog) {
 				AppDatabase.getInstance().putInt(getToolName() + ".AddMask.OutlineSize", editor.getOutlineSize());
 				AppDatabase.getInstance().putInt(getToolName() + ".AddMask.Alpha", editor.getMaskAlpha());
 				AppDatabase.getInstance().putString(getToolName() + ".AddMask.FillColor", editor.getFill().serialize());
@@ -2411,9 +2411,9 @@ public class ObjectToolPanel extends BaseCropFragment implements CurveHostView.C
 				builder.dismissDialog();
 			}
 		});
-		dialog.setShowListener(new OptionDialogBuilder.OnShowListener() {
+		dialog.setDismissListener(new OptionDialogBuilder.OnDismissListener() {
 			@Override
-			public void onShow(OptionDialogBuilder builder) {
+			public void onDismiss(OptionDialogBuilder builder) {
 				editor.saveHistory();
 			}
 		});

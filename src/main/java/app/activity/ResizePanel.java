@@ -658,9 +658,9 @@ public class ResizePanel extends BaseCropFragment {
                 dialog.dismiss();
             }
         });
-        dialogBuilder.setOnShowListener(new OptionDialogBuilder.OnShowListener() {
+        dialogBuilder.setOnDismissListener(new OptionDialogBuilder.OnDismissListener() {
             @Override
-            public void onShow(OptionDialogBuilder dialog) {
+            public void onDismiss(OptionDialogBuilder dialog) {
                 String key = getToolName() + ".Manual.LastTab";
                 AppDatabase.getInstance().putString(key, tabBar.getSelectedItem() == 1 ? "ratio" : "");
                 String key2 = getToolName() + ".Manual.RatioType";

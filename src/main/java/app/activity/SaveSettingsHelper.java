@@ -250,11 +250,11 @@ public class SaveSettingsHelper {
                 dialog.dismissDialog();
             }
         });
-        // Set just before show and cleared by the show listener.
+        // Set just before show and cleared by the dismiss listener.
         dialogState = "SaveGalleryLocation";
-        builder.setShowListener(new OptionDialogBuilder.OnShowListener() {
+        builder.setDismissListener(new OptionDialogBuilder.OnDismissListener() {
             @Override
-            public void onShow(OptionDialogBuilder dialog) {
+            public void onDismiss(OptionDialogBuilder dialog) {
                 dialogState = null;
             }
         });
@@ -421,9 +421,9 @@ public class SaveSettingsHelper {
             }
         });
         dialogState = "SaveGalleryLocation";
-        builder.setShowListener(new OptionDialogBuilder.OnShowListener() {
+        builder.setDismissListener(new OptionDialogBuilder.OnDismissListener() {
             @Override
-            public void onShow(OptionDialogBuilder dialog) {
+            public void onDismiss(OptionDialogBuilder dialog) {
                 dialogState = null;
             }
         });

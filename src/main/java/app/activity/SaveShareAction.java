@@ -309,9 +309,9 @@ public class SaveShareAction extends BaseImageWriter {
                 optionDialogBuilder.dismissDialog();
             }
         });
-        dialog.setShowListener(new OptionDialogBuilder.OnShowListener() {
+        dialog.setDismissListener(new OptionDialogBuilder.OnDismissListener() {
             @Override
-            public void onShow(OptionDialogBuilder optionDialogBuilder) {
+            public void onDismiss(OptionDialogBuilder optionDialogBuilder) {
                 // The app list is refreshed each time the dialog is shown.
                 chooserAdapter.refresh();
             }

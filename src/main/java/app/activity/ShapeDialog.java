@@ -762,9 +762,9 @@ public class ShapeDialog implements lib.widget.PickerDialog {
             }
         });
 
-        dialogBuilder.setShowListener(new lib.widget.OptionDialogBuilder.OnShowListener() {
+        dialogBuilder.setDismissListener(new lib.widget.OptionDialogBuilder.OnDismissListener() {
             @Override
-            public void onShow(lib.widget.OptionDialogBuilder dialogBuilder) {
+            public void onDismiss(lib.widget.OptionDialogBuilder dialogBuilder) {
                 panel.onShown(object);
             }
         });

@@ -140,9 +140,9 @@ public class TaskHistoryPanel extends OptionPanel {
                 }
             }
         });
-        dialogBuilder.setShowListener(new OptionDialogBuilder.OnShowListener() {
+        dialogBuilder.setDismissListener(new OptionDialogBuilder.OnDismissListener() {
             @Override
-            public void onShow(OptionDialogBuilder dialog) {
+            public void onDismiss(OptionDialogBuilder dialog) {
                 // validate runs again only if the confirm button did not already run it.
                 // History is saved either way, and the callback is told whether the user
                 // confirmed.

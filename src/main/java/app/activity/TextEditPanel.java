@@ -714,8 +714,8 @@ public class TextEditPanel implements OptionDialogBuilder.OnCancelListener, Symb
 					style.setFontVectorMode(true);
 					preview.setVectorMode(true);
 				} else {
-					// result starts true, and onShow puts the box back to checked while the
-					// question is open. Only button 0 turns vector mode off and sets the outline
+					// result starts true, and onDismiss sets the box to it when the question
+					// closes. Only button 0 turns vector mode off and sets the outline
 					// slider to 0.
 					final boolean[] result = {true};
 					OptionDialogBuilder dialogBuilder = new OptionDialogBuilder(context);
@@ -736,9 +736,9 @@ public class TextEditPanel implements OptionDialogBuilder.OnCancelListener, Symb
 							}
 						}
 					});
-					dialogBuilder.setOnShowListener(new OptionDialogBuilder.OnShowListener() {
+					dialogBuilder.setOnDismissListener(new OptionDialogBuilder.OnDismissListener() {
 						@Override
-						public void onShow(OptionDialogBuilder dialog) {
+						public void onDismiss(OptionDialogBuilder dialog) {
 							vectorModeCheck.setChecked(result[0]);
 						}
 					});

@@ -111,9 +111,9 @@ public class ToolGifActivity extends MediaPickerActivity {
 					dialog.dismissDialog();
 			}
 		});
-		progressDialog.setShowListener(new OptionDialogBuilder.OnShowListener() {
+		progressDialog.setDismissListener(new OptionDialogBuilder.OnDismissListener() {
 			@Override
-			public void onShow(OptionDialogBuilder dialog) {
+			public void onDismiss(OptionDialogBuilder dialog) {
 				cancelEncode();
 				DeviceInfo.setKeepScreenOn(ToolGifActivity.this, false);
 			}
@@ -401,9 +401,9 @@ public class ToolGifActivity extends MediaPickerActivity {
 				}
 			});
 			dialog.setCustomView(setSizeLayout);
-			dialog.setShowListener(new OptionDialogBuilder.OnShowListener() {
+			dialog.setDismissListener(new OptionDialogBuilder.OnDismissListener() {
 				@Override
-				public void onShow(OptionDialogBuilder dialog) {
+				public void onDismiss(OptionDialogBuilder dialog) {
 					// Persists the current entries as the next presets. An empty size field is
 					// stored as 0.
 					AppDatabase.getInstance().putInt("Tool.Gif.Width", ViewUtils.getInt(widthEditTextView, 0));
@@ -629,9 +629,9 @@ public class ToolGifActivity extends MediaPickerActivity {
 				dialog.dismissDialog();
 			}
 		});
-		dialog.setShowListener(new OptionDialogBuilder.OnShowListener() {
+		dialog.setDismissListener(new OptionDialogBuilder.OnDismissListener() {
 			@Override
-			public void onShow(OptionDialogBuilder dialog) {
+			public void onDismiss(OptionDialogBuilder dialog) {
 				preview.clear();
 			}
 		});

@@ -287,9 +287,9 @@ abstract class ToolOutputActivity extends BaseActivity {
                     runSaveTask(OutputOptions.this, listener);
                 }
             });
-            dialog.setShowListener(new OptionDialogBuilder.OnShowListener() {
+            dialog.setDismissListener(new OptionDialogBuilder.OnDismissListener() {
                 @Override
-                public void onShow(OptionDialogBuilder d) {
+                public void onDismiss(OptionDialogBuilder d) {
                     AppDatabase.getInstance().putString(path + ".Directory", directory[0].trim());
                     AppDatabase.getInstance().putString(path + ".Filename", getFileTemplate());
                     AppDatabase.getInstance().putBoolean(overwriteKey, overwriteCheck.isChecked());
@@ -386,9 +386,9 @@ abstract class ToolOutputActivity extends BaseActivity {
                 }
             }
         });
-        dialog.setShowListener(new OptionDialogBuilder.OnShowListener() {
+        dialog.setDismissListener(new OptionDialogBuilder.OnDismissListener() {
             @Override
-            public void onShow(OptionDialogBuilder d) {
+            public void onDismiss(OptionDialogBuilder d) {
                 cancelSave();
                 DeviceInfo.setKeepScreenOn(ToolOutputActivity.this, false);
             }

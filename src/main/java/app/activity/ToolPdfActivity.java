@@ -1059,8 +1059,8 @@ public class ToolPdfActivity extends MediaPickerActivity {
 		 qualityView, backgroundView, settings,
 		 firstImageCheck, ppiHolder, nameParts, filenameEdit, overwriteCheck,
 		 warningView));
-		dialog.setShowListener(new OptionDialogBuilder.OnShowListener() {
-			public void onShow(OptionDialogBuilder dialog) {
+		dialog.setDismissListener(new OptionDialogBuilder.OnDismissListener() {
+			public void onDismiss(OptionDialogBuilder dialog) {
 				AppDatabase.getInstance().putInt("Tool.Pdf.SaveQuality",
 				 qualityView.getQuality());
 				AppDatabase.getInstance().putString("Tool.Pdf.SaveSizeMode",
@@ -1210,9 +1210,9 @@ public class ToolPdfActivity extends MediaPickerActivity {
 				}
 			}
 		});
-		dialog.setShowListener(new OptionDialogBuilder.OnShowListener() {
+		dialog.setDismissListener(new OptionDialogBuilder.OnDismissListener() {
 			@Override
-			public void onShow(OptionDialogBuilder dialog) {
+			public void onDismiss(OptionDialogBuilder dialog) {
 				cancelConversion();
 			}
 		});

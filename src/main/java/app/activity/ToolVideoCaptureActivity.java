@@ -734,9 +734,9 @@ public class ToolVideoCaptureActivity extends BaseActivity implements PlayerCont
 			}
 		});
 
-		builder.setShowListener(new OptionDialogBuilder.OnShowListener() {
+		builder.setDismissListener(new OptionDialogBuilder.OnDismissListener() {
 			@Override
-			public void onShow(OptionDialogBuilder builder) {
+			public void onDismiss(OptionDialogBuilder builder) {
 				cropView.release();
 				customName = nameText.getText().toString().trim();
 			}

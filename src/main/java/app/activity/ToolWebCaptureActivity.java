@@ -237,9 +237,9 @@ public class ToolWebCaptureActivity extends BaseActivity implements BrowserPage.
 			}
 		});
 
-		builder.setShowListener(new OptionDialogBuilder.OnShowListener() {
+		builder.setDismissListener(new OptionDialogBuilder.OnDismissListener() {
 			@Override
-			public void onShow(OptionDialogBuilder dialog) {
+			public void onDismiss(OptionDialogBuilder dialog) {
 				cropView.release();
 			}
 		});

@@ -366,9 +366,9 @@ public class ToolZipActivity extends MediaPickerActivity {
         dialog.setButtonText(0, ResourceUtils.getString(this, 382));
         dialog.setItemClickListener(new SaveConfirmListener(this, safEnabled, levelHolder, commentField, charsetBox,
                 pathField, overwriteBox, errorView));
-        dialog.setShowListener(new OptionDialogBuilder.OnShowListener() {
+        dialog.setDismissListener(new OptionDialogBuilder.OnDismissListener() {
             @Override
-            public void onShow(OptionDialogBuilder dialog) {
+            public void onDismiss(OptionDialogBuilder dialog) {
                 AppDatabase.getInstance().putInt("Tool.Zip.CompressionLevel", levelHolder[0]);
                 AppDatabase.getInstance().putString("Tool.Zip.CommentCharset", charsetBox[0]);
             }
@@ -524,9 +524,9 @@ public class ToolZipActivity extends MediaPickerActivity {
                 }
             }
         });
-        dialog.setShowListener(new OptionDialogBuilder.OnShowListener() {
+        dialog.setDismissListener(new OptionDialogBuilder.OnDismissListener() {
             @Override
-            public void onShow(OptionDialogBuilder dialog) {
+            public void onDismiss(OptionDialogBuilder dialog) {
                 stopZipTask();
             }
         });

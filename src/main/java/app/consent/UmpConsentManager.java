@@ -162,7 +162,7 @@ public class UmpConsentManager {
                 thisDialog.dismissDialog();
             }
         });
-        db.setShowListener(thisDialog -> {
+        db.setDismissListener(thisDialog -> {
             if (!launched[0]) {
                 onConsentDeclined(context);
             }

@@ -189,9 +189,9 @@ public abstract class AlertDialogs {
     });
 
     // 未接受时回调 onDismiss
-    dialogBuilder.setShowListener(new OptionDialogBuilder.OnShowListener() {
+    dialogBuilder.setDismissListener(new OptionDialogBuilder.OnDismissListener() {
       @Override
-      public void onShow(OptionDialogBuilder dialogBuilder) {
+      public void onDismiss(OptionDialogBuilder dialogBuilder) {
         if (!accepted[0]) {
           try {
             callback.onDismiss();

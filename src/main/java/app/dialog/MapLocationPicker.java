@@ -110,9 +110,9 @@ public abstract class MapLocationPicker {
                 }
             }
         });
-        dialog.setShowListener(new OptionDialogBuilder.OnShowListener() {
+        dialog.setDismissListener(new OptionDialogBuilder.OnDismissListener() {
             @Override
-            public void onShow(OptionDialogBuilder builder) {
+            public void onDismiss(OptionDialogBuilder builder) {
                 channel.destroy();
             }
         });

@@ -432,9 +432,9 @@ public abstract class SizeDialogs {
 				}
 			}
 		});
-		dialog.setOnShowListener(new OptionDialogBuilder.OnShowListener(){
+		dialog.setOnDismissListener(new OptionDialogBuilder.OnDismissListener(){
 			@Override
-			public void onShow(OptionDialogBuilder dialog){
+			public void onDismiss(OptionDialogBuilder dialog){
 				sizeInputView.setLastEditTextActionNext(false);
 			}
 		});

@@ -122,9 +122,9 @@ public abstract class SortDialog {
                     callback.onConfirm();
             }
         });
-        dialog.setShowListener(new OptionDialogBuilder.OnShowListener() {
+        dialog.setDismissListener(new OptionDialogBuilder.OnDismissListener() {
             @Override
-            public void onShow(OptionDialogBuilder dialog) {
+            public void onDismiss(OptionDialogBuilder dialog) {
                 callback.onDismiss();
             }
         });

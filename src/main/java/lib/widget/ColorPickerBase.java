@@ -525,9 +525,9 @@ public abstract class ColorPickerBase implements PickerDialog {
                 }
             }
         });
-        dialog.setShowListener(new OptionDialogBuilder.OnShowListener() {
+        dialog.setDismissListener(new OptionDialogBuilder.OnDismissListener() {
             @Override
-            public void onShow(OptionDialogBuilder builder) {
+            public void onDismiss(OptionDialogBuilder builder) {
                 presetTab.save();
             }
         });

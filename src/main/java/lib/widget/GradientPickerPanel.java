@@ -359,9 +359,9 @@ public abstract class GradientPickerPanel implements PickerDialog, GradientStops
 					}
 				}
 			});
-		sheet.setShowListener(new OptionDialogBuilder.OnShowListener() {
+		sheet.setDismissListener(new OptionDialogBuilder.OnDismissListener() {
 				@Override
-				public void onShow(OptionDialogBuilder optionDialogBuilder) {
+				public void onDismiss(OptionDialogBuilder optionDialogBuilder) {
 					// Pending preset changes and the current tab are written every time the sheet
 					// is shown.
 					presetAdapter.saveToSettings();

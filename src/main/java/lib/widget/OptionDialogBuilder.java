@@ -49,9 +49,9 @@ public class OptionDialogBuilder implements ActivityResultListener, DialogEventF
     private CharSequence message;
     private ThemedDialog dialog;
     private OnItemClickListener itemClickListener;
-    private OnShowListener showListener;
-    private OnItemSelectedCallback itemSelectedListener;
     private OnDismissListener dismissListener;
+    private OnItemSelectedCallback itemSelectedListener;
+    private OnShowListener showListener;
     private androidx.activity.OnBackPressedCallback lifecycleOwner;
     private OnActivityResultListener activityResultListener;
     private OnCancelListener cancelListener;
@@ -171,8 +171,8 @@ public class OptionDialogBuilder implements ActivityResultListener, DialogEventF
         this.cancelListener = listener;
     }
 
-    public void setShowListener(OnShowListener listener) {
-        this.showListener = listener;
+    public void setDismissListener(OnDismissListener listener) {
+        this.dismissListener = listener;
     }
 
     public void setItemSelectedListener(OnItemSelectedCallback listener) {
@@ -192,8 +192,8 @@ public class OptionDialogBuilder implements ActivityResultListener, DialogEventF
         });
     }
 
-    public void setDismissListener(OnDismissListener listener) {
-        this.dismissListener = listener;
+    public void setShowListener(OnShowListener listener) {
+        this.showListener = listener;
     }
 
     public void setSizePercent(int width, int height) {
@@ -354,11 +354,9 @@ public class OptionDialogBuilder implements ActivityResultListener, DialogEventF
 
     @Override
     public void onShown() {
-        // The callers set their on-show work through setDismissListener and their on-close work
-        // through setShowListener, so each listener runs at the event its callers expect.
-        if (this.dismissListener != null) {
+        if (this.showListener != null) {
             try {
-                this.dismissListener.onDismiss(this);
+                this.showListener.onShow(this);
             } catch (Exception e) {
                 Log2.error(e);
             }
@@ -372,9 +370,9 @@ public class OptionDialogBuilder implements ActivityResultListener, DialogEventF
             this.dismissHelper.clearListener();
             this.dismissHelper = null;
         }
-        if (this.showListener != null) {
+        if (this.dismissListener != null) {
             try {
-                this.showListener.onShow(this);
+                this.dismissListener.onDismiss(this);
             } catch (Exception e) {
                 Log2.error(e);
             }
@@ -502,12 +500,12 @@ public class OptionDialogBuilder implements ActivityResultListener, DialogEventF
         void onCancel();
     }
 
-    public interface OnDismissListener {
-        void onDismiss(OptionDialogBuilder dialog);
-    }
-
     public interface OnShowListener {
         void onShow(OptionDialogBuilder dialog);
+    }
+
+    public interface OnDismissListener {
+        void onDismiss(OptionDialogBuilder dialog);
     }
 
     /**
@@ -1156,8 +1154,8 @@ public class OptionDialogBuilder implements ActivityResultListener, DialogEventF
         setItemSelectedListener(listener);
     }
 
-    public void setOnShowListener(OnShowListener listener) {
-        setShowListener(listener);
+    public void setOnDismissListener(OnDismissListener listener) {
+        setDismissListener(listener);
     }
 
     public void setContentView(View view) {

@@ -529,9 +529,9 @@ public class SuffixButton extends androidx.appcompat.widget.AppCompatButton
 			}
 		});
 
-		builder.setShowListener(new OptionDialogBuilder.OnShowListener() {
+		builder.setDismissListener(new OptionDialogBuilder.OnDismissListener() {
 			@Override
-			public void onShow(OptionDialogBuilder source) {
+			public void onDismiss(OptionDialogBuilder source) {
 				// Discard temporal change for each item.
 				for(int i = 0; i < items.length; i++) {
 					items[i].restoreSaved();
