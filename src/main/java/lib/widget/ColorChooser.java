@@ -81,8 +81,8 @@ public class ColorChooser extends LinearLayout {
                     }
                 };
 
-                picker.setAlphaEnabled(false);
-                picker.setPreviewEnabled(true);
+                picker.setEyedropperEnabled(false);
+                picker.setAlphaEnabled(true);
                 picker.saveState(graphicColor.getColors(), graphicColor.getPositions());
 
                 picker.createContent(context);

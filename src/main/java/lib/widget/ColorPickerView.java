@@ -322,8 +322,8 @@ public class ColorPickerView extends LinearLayout implements PickerDialog {
             }
         };
 
-        panel.setAlphaEnabled(this.pickerEnabled);
-        panel.setPreviewEnabled(this.opacityEnabled);
+        panel.setEyedropperEnabled(this.pickerEnabled);
+        panel.setAlphaEnabled(this.opacityEnabled);
         // The panel is seeded with the fill's current stops before its content is built.
         panel.saveState(color.getColors(), color.getPositions());
         panel.createContent(getContext());

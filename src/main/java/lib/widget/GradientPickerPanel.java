@@ -35,8 +35,8 @@ public abstract class GradientPickerPanel implements PickerDialog, GradientStops
 	private PresetAdapter presetAdapter;
 	private RecyclerView presetRecycler;
 	private LAutoFitGridLayoutManager presetLayoutManager;
-	private boolean previewEnabled;
 	private boolean alphaEnabled;
+	private boolean eyedropperEnabled;
 	private ImageButton resetButton;
 	private PickerDialog pickerDialog;
 	private float[] initialPositions;
@@ -44,8 +44,8 @@ public abstract class GradientPickerPanel implements PickerDialog, GradientStops
 	
 	public GradientPickerPanel(Context ctx) {
 		context = ctx;
-		alphaEnabled = false;
-		previewEnabled = true;
+		eyedropperEnabled = false;
+		alphaEnabled = true;
 	}
 	public abstract void onGradientApplied(int[] colors, float[] positions);
 	@Override
@@ -94,8 +94,8 @@ public abstract class GradientPickerPanel implements PickerDialog, GradientStops
 			}
 		};
 		picker.setTitle(null);
-		picker.setEyedropperEnabled(alphaEnabled);
-		picker.setAlphaEnabled(previewEnabled);
+		picker.setEyedropperEnabled(eyedropperEnabled);
+		picker.setAlphaEnabled(alphaEnabled);
 		picker.buildView(context);
 		pickerDialog = picker;
 	}
@@ -182,11 +182,11 @@ public abstract class GradientPickerPanel implements PickerDialog, GradientStops
 	public void unlockSheet() {
 		sheet.setShown(true);
 	}
-	public void setPreviewEnabled(boolean enable) {
-		previewEnabled = enable;
-	}
 	public void setAlphaEnabled(boolean enable) {
 		alphaEnabled = enable;
+	}
+	public void setEyedropperEnabled(boolean enable) {
+		eyedropperEnabled = enable;
 	}
 	/**
 	 * Copies both arrays, so later changes by the caller do not affect the stops. It must be
