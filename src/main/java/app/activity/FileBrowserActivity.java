@@ -805,7 +805,7 @@ public class FileBrowserActivity extends BaseActivity
 				for (ProviderHelper.ShareItem item : (ArrayList<ProviderHelper.ShareItem>) shareItems) {
 					uris.add(item.uri);
 				}
-				IntentHelper.openUris(this, "image/*", uris);
+				IntentHelper.shareUris(this, "image/*", uris);
 			} else {
 				ErrorReporter.showError(this, 404);
 			}

@@ -1190,7 +1190,7 @@ public class ToolPdfActivity extends MediaPickerActivity {
 						return;
 					}
 				}
-				IntentHelper.openUris(ToolPdfActivity.this, "application/pdf", new ArrayList<>(java.util.Collections.singletonList(uri)));
+				IntentHelper.shareUris(ToolPdfActivity.this, "application/pdf", new ArrayList<>(java.util.Collections.singletonList(uri)));
 			}
 		});
 		linkLayout.addView(shareButton);

@@ -503,7 +503,7 @@ public class ToolZipActivity extends MediaPickerActivity {
                         return;
                     }
                 }
-                IntentHelper.openUris(ToolZipActivity.this, "application/zip", new ArrayList<>(Collections.singletonList(uri)));
+                IntentHelper.shareUris(ToolZipActivity.this, "application/zip", new ArrayList<>(Collections.singletonList(uri)));
             }
         });
         linear.addView(shareView);

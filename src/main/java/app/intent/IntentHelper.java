@@ -50,7 +50,7 @@ public abstract class IntentHelper {
 	 * Several files go out as one ACTION_SEND_MULTIPLE; the ClipData carries the read grant for
 	 * each of them.
 	 */
-	public static void openUris(Context context, String mimeType, ArrayList uris) {
+	public static void shareUris(Context context, String mimeType, ArrayList uris) {
 		Intent intent = new Intent(Intent.ACTION_SEND_MULTIPLE);
 		intent.setType(mimeType);
 		ArrayList<Uri> list = new ArrayList<>();
