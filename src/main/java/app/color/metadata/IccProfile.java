@@ -28,9 +28,9 @@ public class IccProfile {
   // sRGB rendering intent (first byte)
   private byte[] srgbIntent;
   // sRGB Chromaticity / Primaries Data
-  private byte[] primaries;
+  private byte[] gamma;
   // sRGB Transfer Function Curve
-  private byte[] trc;
+  private byte[] chromaticities;
   // [2b:primaries] [2b:transfer] [2b:matrix] [1b:fullRange in high bit]
   private byte[] nclx;
   // Profile kind tag
@@ -38,14 +38,14 @@ public class IccProfile {
 
   /**
    * Takes a table index (0..2), not a profile type; callers map type 1..3 to index 0..2. It fills
-   * primaries and TRC from the table as well as the profile bytes.
+   * gAMA and cHRM data from the table as well as the profile bytes.
    */
   private IccProfile(int type) {
     tag = SRGB_TAG;
     iccProfile = IccProfileTable.profiles[type];
     srgbIntent = null;
-    primaries = IccProfileTable.primaries;
-    trc = IccProfileTable.trc;
+    gamma = IccProfileTable.gamma;
+    chromaticities = IccProfileTable.chromaticities;
     nclx = null;
   }
 
@@ -53,8 +53,8 @@ public class IccProfile {
     tag = UNKNOWN_TAG;
     iccProfile = null;
     srgbIntent = null;
-    primaries = null;
-    trc = null;
+    gamma = null;
+    chromaticities = null;
     nclx = null;
   }
 
@@ -225,12 +225,12 @@ public class IccProfile {
     return (tag.length > 0) ? tag : ICC_PROFILE_TAG;
   }
 
-  public byte[] getTrc() {
-    return trc;
+  public byte[] getChromaticities() {
+    return chromaticities;
   }
 
-  public byte[] getPrimaries() {
-    return primaries;
+  public byte[] getGamma() {
+    return gamma;
   }
 
   public byte[] getSrgbIntent() {
@@ -548,10 +548,10 @@ public class IccProfile {
   }
 
   /**
-   * Profiles from the private constructor are not empty when the table supplies primaries and TRC.
+   * Profiles from the private constructor are not empty when the table supplies gAMA and cHRM data.
    */
   public boolean isEmpty() {
-    return (iccProfile == null) && (srgbIntent == null) && (primaries == null) && (trc == null)
+    return (iccProfile == null) && (srgbIntent == null) && (gamma == null) && (chromaticities == null)
         && (nclx == null);
   }
 
@@ -564,8 +564,8 @@ public class IccProfile {
     tag = (data != null) ? ICC_PROFILE_TAG : UNKNOWN_TAG;
     iccProfile = data;
     srgbIntent = null;
-    primaries = null;
-    trc = null;
+    gamma = null;
+    chromaticities = null;
     nclx = null;
   }
 
@@ -573,8 +573,8 @@ public class IccProfile {
     this.tag = UNKNOWN_TAG;
     this.iccProfile = null;
     this.srgbIntent = null;
-    this.primaries = null;
-    this.trc = null;
+    this.gamma = null;
+    this.chromaticities = null;
     this.nclx = data;
   }
 
@@ -582,7 +582,7 @@ public class IccProfile {
    * The caller's tag is kept only when a profile is given and the tag is non-empty. NCLX is always
    * cleared.
    */
-  public void setAll(byte[] tag, byte[] data, byte[] srgb, byte[] primaries, byte[] trc) {
+  public void setAll(byte[] tag, byte[] data, byte[] srgb, byte[] gamma, byte[] chromaticities) {
     if (data != null) {
       this.tag = (tag != null && tag.length > 0) ? tag : ICC_PROFILE_TAG;
     } else if (srgb != null) {
@@ -592,8 +592,8 @@ public class IccProfile {
     }
     this.iccProfile = data;
     this.srgbIntent = srgb;
-    this.primaries = primaries;
-    this.trc = trc;
+    this.gamma = gamma;
+    this.chromaticities = chromaticities;
     this.nclx = null;
   }
 
@@ -601,8 +601,8 @@ public class IccProfile {
     this.tag = UNKNOWN_TAG;
     this.iccProfile = null;
     this.srgbIntent = null;
-    this.primaries = null;
-    this.trc = null;
+    this.gamma = null;
+    this.chromaticities = null;
     this.nclx = null;
   }
 }

@@ -21,10 +21,10 @@ final class IccProfileTable {
 	static final int[] renderingIntents = {0, 0, 0};
 
 	/** PNG gAMA payload: gamma 1/2.2 as 45455. */
-	static final byte[] primaries = {0, 0, (byte)0xB1, (byte)0x8F};
+	static final byte[] gamma = {0, 0, (byte)0xB1, (byte)0x8F};
 
 	/** PNG cHRM payload: white point and red, green, blue chromaticities of sRGB, times 100000. */
-	static final byte[] trc = ints(31270, 32900, 64000, 33000, 30000, 60000, 15000, 6000);
+	static final byte[] chromaticities = ints(31270, 32900, 64000, 33000, 30000, 60000, 15000, 6000);
 
 	static final byte[][] profiles = {
 		build(names[0], false, curve(1024)),

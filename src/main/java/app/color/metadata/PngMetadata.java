@@ -372,8 +372,8 @@ class PngMetadata extends ImageHandler {
                     if (iccProfile != null) {
                         byte[] profileBytes = iccProfile.getIccProfile();
                         byte[] srgbBytes = iccProfile.getSrgbIntent();
-                        byte[] gamaBytes = iccProfile.getPrimaries();
-                        byte[] chrmBytes = iccProfile.getTrc();
+                        byte[] gamaBytes = iccProfile.getGamma();
+                        byte[] chrmBytes = iccProfile.getChromaticities();
                         if (profileBytes != null) {
                             byte[] deflated = iccProfile.getTag();
                             ByteArrayOutputStream iccBuf = new ByteArrayOutputStream();
