@@ -1039,7 +1039,7 @@ public abstract class SelectableItem {
 		return innerShadowAngle;
 	}
 
-	protected void drawContent(Canvas canvas, boolean realDraw, boolean forDirectUI, int flags, float zoom) {
+	protected void drawContent(Canvas canvas, boolean realDraw, boolean forDirectUI, int flags, float alphaScale) {
 	}
 
 	public void setOrigin(int originX, int originY) {

@@ -354,7 +354,7 @@ public abstract class ShapeObject extends SelectableItem {
     }
 
     @Override
-    protected void drawContent(Canvas canvas, boolean preview, boolean flip, int alpha, float zoom) {
+    protected void drawContent(Canvas canvas, boolean preview, boolean flip, int flags, float alphaScale) {
         Path path;
         getSortedBounds(this.bounds);
         Path fillPath = this.buildDrawPath(this.shapePath, false);
@@ -366,9 +366,9 @@ public abstract class ShapeObject extends SelectableItem {
             path = fillPath;
         }
         canvas.save();
-        int effectiveAlpha = this.getEffectiveAlpha(alpha, zoom);
+        int effectiveAlpha = this.getEffectiveAlpha(flags, alphaScale);
         this.paint.setAlpha(effectiveAlpha);
-        BlendModes.applyTo(this.getBlendModeFor(alpha), this.paint);
+        BlendModes.applyTo(this.getBlendModeFor(flags), this.paint);
         ShapeStyles.applyStrokeStyle(this.paint, this.strokeCap);
         if (this.hasLinePath()) {
             PaintCompat.applyButtCapWorkaround(this.paint);

@@ -148,14 +148,14 @@ public class VideoItem extends SelectableItem {
     }
 
     @Override
-    protected void drawContent(Canvas canvas, boolean realDraw, boolean forDirectUI, int flags, float zoom) {
+    protected void drawContent(Canvas canvas, boolean realDraw, boolean forDirectUI, int flags, float alphaScale) {
         RectF bounds = copyBounds(new RectF());
         canvas.save();
         canvas.translate(-bounds.left, -bounds.top);
         for (SelectableItem item : this.children) {
             if (item.isVisible()) {
                 canvas.save();
-                item.drawWithTransform(canvas, realDraw, forDirectUI, flags, zoom * getAlpha() / 255.0f);
+                item.drawWithTransform(canvas, realDraw, forDirectUI, flags, alphaScale * getAlpha() / 255.0f);
                 canvas.restore();
             }
         }
