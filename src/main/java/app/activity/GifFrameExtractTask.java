@@ -20,7 +20,7 @@ public class GifFrameExtractTask extends BackgroundTask {
     private String progressMessage;
 
     public interface GifFrameListener {
-        void setProgressVisible(String title, String message, boolean visible);
+        void onFinished(String title, String message, boolean cancelled);
         void onFrameReady(int frameIndex, MediaItem frameItem);
     }
 
@@ -88,13 +88,13 @@ public class GifFrameExtractTask extends BackgroundTask {
     @Override
     protected final void onCancelled() {
         super.onCancelled();
-        this.listener.setProgressVisible(this.progressTitle, this.progressMessage, true);
+        this.listener.onFinished(this.progressTitle, this.progressMessage, true);
     }
 
     @Override
     protected final void onPostExecute() {
         super.onPostExecute();
-        this.listener.setProgressVisible(this.progressTitle, this.progressMessage, false);
+        this.listener.onFinished(this.progressTitle, this.progressMessage, false);
     }
 
     @Override

@@ -82,7 +82,7 @@ public class ToolGifFrameActivity extends ToolOutputActivity {
         extractTask = new GifFrameExtractTask(this, new MediaItem(uri.toString(), uri, 0),
                 new GifFrameExtractTask.GifFrameListener() {
                     @Override
-                    public void setProgressVisible(String title, String message, boolean cancelled) {
+                    public void onFinished(String title, String message, boolean cancelled) {
                         busy.dismiss();
                         extractTask = null;
                         updateButtons();

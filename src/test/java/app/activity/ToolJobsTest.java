@@ -452,7 +452,7 @@ public class ToolJobsTest {
         new GifFrameExtractTask(activity, new MediaItem(gif.getPath(), Uri.fromFile(gif), 0),
                 new GifFrameExtractTask.GifFrameListener() {
                     @Override
-                    public void setProgressVisible(String title, String message, boolean cancelled) {
+                    public void onFinished(String title, String message, boolean cancelled) {
                         assertNull(title);
                         extracted[0] = true;
                     }
