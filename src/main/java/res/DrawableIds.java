@@ -16,7 +16,6 @@ public abstract class DrawableIds {
     public static int EDIT = R.drawable.edit;
     public static int GRID = R.drawable.grid;
     public static int HIDDEN = R.drawable.hidden;
-    public static int I0 = R.drawable.ic_help;
     public static int ICON_ACTION = R.drawable.icon_action;
     public static int ICON_ADD = R.drawable.icon_add;
     public static int ICON_CLEAR = R.drawable.icon_clear;
@@ -56,7 +55,6 @@ public abstract class DrawableIds {
     public static int MAP = R.drawable.map;
     public static int OPTIONS = R.drawable.options;
     public static int PRESET = R.drawable.preset;
-    public static int Q1 = R.drawable.ic_presets;
     public static int REDO = R.drawable.redo;
     public static int RESET = R.drawable.reset;
     public static int SAVE_OVERWRITE = R.drawable.save_overwrite;
@@ -73,10 +71,6 @@ public abstract class DrawableIds {
     public static int SWATCH_9 = R.drawable.swatch_9;
     public static int SWATCH_MORE = R.drawable.swatch_more;
     public static int UNDO = R.drawable.undo;
-    public static int W1 = R.drawable.ic_reset;
-    public static int Y = R.drawable.icon_nudge_down;
-    public static int Z = R.drawable.icon_nudge_left;
-    public static int a0 = R.drawable.icon_nudge_right;
     public static int actionBatch = R.drawable.action_batch;
     public static int actionButtonBackground = R.drawable.action_button_background;
     public static int actionCamera = R.drawable.action_camera;
@@ -92,7 +86,6 @@ public abstract class DrawableIds {
     public static int action_button_background = R.drawable.action_button_background;
     public static int addIcon = R.drawable.add_icon;
     public static int apply = R.drawable.apply;
-    public static int b0 = R.drawable.icon_nudge_up;
     public static int backIcon = R.drawable.back_icon;
     public static int bg_button = R.drawable.bg_button;
     public static int bg_item = R.drawable.bg_item;
@@ -127,7 +120,6 @@ public abstract class DrawableIds {
     public static int fileIcon = R.drawable.file_icon;
     public static int folderIcon = R.drawable.folder_icon;
     public static int folder_accent_new = R.drawable.folder_accent_new;
-    public static int g = R.drawable.ic_refresh;
     public static int galleryIcon = R.drawable.gallery_icon;
     public static int grid_item_background = R.drawable.grid_item_background;
     public static int handles = R.drawable.handles;
@@ -354,7 +346,6 @@ public abstract class DrawableIds {
     public static int undo = R.drawable.undo;
     public static int undoIcon = R.drawable.undo_icon;
     public static int valuesIcon = R.drawable.values_icon;
-    public static int w1 = R.drawable.ic_background;
     public static int warningIcon = R.drawable.warning_icon;
     public static int zoomFit = R.drawable.zoom_fit;
 }

@@ -273,7 +273,7 @@ public final class BlendModes {
         });
 
         final ActionRow actionRow = new ActionRow(context);
-        actionRow.addTextButton(ResourceUtils.getString(context, 334), res.DrawableIds.I0, new View.OnClickListener() {
+        actionRow.addTextButton(ResourceUtils.getString(context, 334), res.DrawableIds.ic_help, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 AppLinks2.openFaq(context, "blend-modes");

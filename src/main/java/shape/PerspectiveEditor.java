@@ -67,7 +67,7 @@ public abstract class PerspectiveEditor {
 
         final ImageButton bgButton = ViewUtils.createSpinner(context);
         bgButton.setMinimumWidth(buttonHeight);
-        bgButton.setImageDrawable(ResourceUtils.drawable(context, DrawableIds.w1));
+        bgButton.setImageDrawable(ResourceUtils.drawable(context, DrawableIds.ic_background));
         // The toggle state is kept under this key. It defaults to off and is written back on every
         // click, so the choice carries over to the next dialog.
         bgButton.setSelected(AppDatabase.getInstance().getBoolean("Perspective.ShowBackgroundImage", false));
@@ -85,7 +85,7 @@ public abstract class PerspectiveEditor {
 
         AppCompatImageButton refreshButton = ViewUtils.createSpinner(context);
         refreshButton.setMinimumWidth(buttonHeight);
-        refreshButton.setImageDrawable(ResourceUtils.drawable(context, DrawableIds.g));
+        refreshButton.setImageDrawable(ResourceUtils.drawable(context, DrawableIds.ic_refresh));
         refreshButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -102,7 +102,7 @@ public abstract class PerspectiveEditor {
 
         AppCompatImageButton presetsButton = ViewUtils.createSpinner(context);
         presetsButton.setMinimumWidth(buttonHeight);
-        presetsButton.setImageDrawable(ResourceUtils.drawable(context, DrawableIds.Q1));
+        presetsButton.setImageDrawable(ResourceUtils.drawable(context, DrawableIds.ic_presets));
         ViewUtils.setTooltipText(presetsButton, ResourceUtils.string(context, 686));
         presetsButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -125,7 +125,7 @@ public abstract class PerspectiveEditor {
 
         AppCompatImageButton resetButton = ViewUtils.createSpinner(context);
         resetButton.setMinimumWidth(buttonHeight);
-        resetButton.setImageDrawable(ResourceUtils.drawable(context, DrawableIds.W1));
+        resetButton.setImageDrawable(ResourceUtils.drawable(context, DrawableIds.ic_reset));
         ViewUtils.setTooltipText(resetButton, ResourceUtils.string(context, 57));
         resetButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -327,7 +327,7 @@ public abstract class PerspectiveEditor {
         };
 
         AppCompatImageButton nudgeUp = ViewUtils.createSpinner(context);
-        nudgeUp.setImageDrawable(ResourceUtils.tintedDrawable(context, DrawableIds.b0, tint));
+        nudgeUp.setImageDrawable(ResourceUtils.tintedDrawable(context, DrawableIds.ICON_NUDGE_UP, tint));
         nudgeUp.setTag(Integer.valueOf(0));
         // A repeat-click listener lets a held button keep nudging, one unit per repeat.
         ViewUtils.setRepeatClickListener(nudgeUp, nudgeListener);
@@ -338,7 +338,7 @@ public abstract class PerspectiveEditor {
         nudgeGrid.addView(nudgeUp, nudgeUpParams);
 
         AppCompatImageButton nudgeDown = ViewUtils.createSpinner(context);
-        nudgeDown.setImageDrawable(ResourceUtils.tintedDrawable(context, DrawableIds.Y, tint));
+        nudgeDown.setImageDrawable(ResourceUtils.tintedDrawable(context, DrawableIds.ICON_NUDGE_DOWN, tint));
         nudgeDown.setTag(Integer.valueOf(1));
         ViewUtils.setRepeatClickListener(nudgeDown, nudgeListener);
         ColorGrid.ColorGridParams nudgeDownParams = new ColorGrid.ColorGridParams(
@@ -348,7 +348,7 @@ public abstract class PerspectiveEditor {
         nudgeGrid.addView(nudgeDown, nudgeDownParams);
 
         AppCompatImageButton nudgeLeft = ViewUtils.createSpinner(context);
-        nudgeLeft.setImageDrawable(ResourceUtils.tintedDrawable(context, DrawableIds.Z, tint));
+        nudgeLeft.setImageDrawable(ResourceUtils.tintedDrawable(context, DrawableIds.ICON_NUDGE_LEFT, tint));
         nudgeLeft.setTag(Integer.valueOf(2));
         ViewUtils.setRepeatClickListener(nudgeLeft, nudgeListener);
         // Left and right span both rows in columns 0 and 2, with up and down stacked in column 1.
@@ -359,7 +359,7 @@ public abstract class PerspectiveEditor {
         nudgeGrid.addView(nudgeLeft, nudgeLeftParams);
 
         AppCompatImageButton nudgeRight = ViewUtils.createSpinner(context);
-        nudgeRight.setImageDrawable(ResourceUtils.tintedDrawable(context, DrawableIds.a0, tint));
+        nudgeRight.setImageDrawable(ResourceUtils.tintedDrawable(context, DrawableIds.ICON_NUDGE_RIGHT, tint));
         nudgeRight.setTag(Integer.valueOf(3));
         ViewUtils.setRepeatClickListener(nudgeRight, nudgeListener);
         ColorGrid.ColorGridParams nudgeRightParams = new ColorGrid.ColorGridParams(
