@@ -7,12 +7,12 @@ import com.iudesk.android.photo.editos.R;
  * The fields are not final, as in the other id holders.
  */
 public abstract class DrawableIds {
-    public static int A2 = R.drawable.ic_move_bottom_left;
-    public static int B2 = R.drawable.ic_move_bottom_right;
-    public static int C2 = R.drawable.ic_move_top_left;
+    public static int ic_move_bottom_left = R.drawable.ic_move_bottom_left;
+    public static int ic_move_bottom_right = R.drawable.ic_move_bottom_right;
+    public static int ic_move_top_left = R.drawable.ic_move_top_left;
     public static int CLEAR = R.drawable.clear;
     public static int CLOSE_ICON = R.drawable.close_icon;
-    public static int D2 = R.drawable.ic_move_top_right;
+    public static int ic_move_top_right = R.drawable.ic_move_top_right;
     public static int EDIT = R.drawable.edit;
     public static int GRID = R.drawable.grid;
     public static int HIDDEN = R.drawable.hidden;

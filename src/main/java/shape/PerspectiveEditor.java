@@ -240,7 +240,7 @@ public abstract class PerspectiveEditor {
         };
 
         AppCompatImageButton moveTopLeft = ViewUtils.createSpinner(context);
-        moveTopLeft.setImageDrawable(ResourceUtils.tintedDrawable(context, DrawableIds.C2, tint));
+        moveTopLeft.setImageDrawable(ResourceUtils.tintedDrawable(context, DrawableIds.ic_move_top_left, tint));
         // Tags 0 to 3 are the knob indices passed to setMoveKnobIndex. They go 0, 1, 2, 3 around
         // the two-by-two grid, so a new button's tag must match the crop view's knob numbering.
         moveTopLeft.setTag(Integer.valueOf(0));
@@ -254,7 +254,7 @@ public abstract class PerspectiveEditor {
         moveButtons[0] = moveTopLeft;
 
         AppCompatImageButton moveTopRight = ViewUtils.createSpinner(context);
-        moveTopRight.setImageDrawable(ResourceUtils.tintedDrawable(context, DrawableIds.D2, tint));
+        moveTopRight.setImageDrawable(ResourceUtils.tintedDrawable(context, DrawableIds.ic_move_top_right, tint));
         moveTopRight.setTag(Integer.valueOf(1));
         moveTopRight.setOnClickListener(moveKnobListener);
         ColorGrid.ColorGridParams moveTopRightParams = new ColorGrid.ColorGridParams(
@@ -265,7 +265,7 @@ public abstract class PerspectiveEditor {
         moveButtons[1] = moveTopRight;
 
         AppCompatImageButton moveBottomRight = ViewUtils.createSpinner(context);
-        moveBottomRight.setImageDrawable(ResourceUtils.tintedDrawable(context, DrawableIds.B2, tint));
+        moveBottomRight.setImageDrawable(ResourceUtils.tintedDrawable(context, DrawableIds.ic_move_bottom_right, tint));
         moveBottomRight.setTag(Integer.valueOf(2));
         moveBottomRight.setOnClickListener(moveKnobListener);
         ColorGrid.ColorGridParams moveBottomRightParams = new ColorGrid.ColorGridParams(
@@ -276,7 +276,7 @@ public abstract class PerspectiveEditor {
         moveButtons[2] = moveBottomRight;
 
         AppCompatImageButton moveBottomLeft = ViewUtils.createSpinner(context);
-        moveBottomLeft.setImageDrawable(ResourceUtils.tintedDrawable(context, DrawableIds.A2, tint));
+        moveBottomLeft.setImageDrawable(ResourceUtils.tintedDrawable(context, DrawableIds.ic_move_bottom_left, tint));
         moveBottomLeft.setTag(Integer.valueOf(3));
         moveBottomLeft.setOnClickListener(moveKnobListener);
         ColorGrid.ColorGridParams moveBottomLeftParams = new ColorGrid.ColorGridParams(
