@@ -23,14 +23,14 @@ public class GraphicShapeFactory {
      * loader's name. The order here is the order those outlines are appended.
      */
     private static final int[] vectorIds = new int[]{
-            res.VectorIds.l,
-            res.VectorIds.o,
-            res.VectorIds.p,
-            res.VectorIds.q,
-            res.VectorIds.r,
-            res.VectorIds.i,
-            res.VectorIds.j,
-            res.VectorIds.k,
+            res.VectorIds.shape_star4,
+            res.VectorIds.shape_octagon,
+            res.VectorIds.shape_trapezoid,
+            res.VectorIds.shape_parallelogram,
+            res.VectorIds.shape_shield,
+            res.VectorIds.shape_drop,
+            res.VectorIds.shape_moon,
+            res.VectorIds.shape_cloud,
     };
 
     /**
@@ -218,28 +218,28 @@ public class GraphicShapeFactory {
 
             builtinShapes.add(new ShapeEntry(new HeartShape(context)));
 
-            builtinShapes.add(new ShapeEntry(new VectorShape(context, res.VectorIds.a)));
-            builtinShapes.add(new ShapeEntry(new VectorShape(context, res.VectorIds.b)));
-            builtinShapes.add(new ShapeEntry(new VectorShape(context, res.VectorIds.c)));
-            builtinShapes.add(new ShapeEntry(new VectorShape(context, res.VectorIds.d)));
-            builtinShapes.add(new ShapeEntry(new VectorShape(context, res.VectorIds.e)));
-            builtinShapes.add(new ShapeEntry(new VectorShape(context, res.VectorIds.l)));
-            builtinShapes.add(new ShapeEntry(new VectorShape(context, res.VectorIds.m)));
-            builtinShapes.add(new ShapeEntry(new VectorShape(context, res.VectorIds.n)));
-            builtinShapes.add(new ShapeEntry(new VectorShape(context, res.VectorIds.o)));
-            builtinShapes.add(new ShapeEntry(new VectorShape(context, res.VectorIds.p)));
-            builtinShapes.add(new ShapeEntry(new VectorShape(context, res.VectorIds.q)));
-            builtinShapes.add(new ShapeEntry(new VectorShape(context, res.VectorIds.r)));
-            builtinShapes.add(new ShapeEntry(new VectorShape(context, res.VectorIds.s)));
-            builtinShapes.add(new ShapeEntry(new VectorShape(context, res.VectorIds.t)));
-            builtinShapes.add(new ShapeEntry(new VectorShape(context, res.VectorIds.u)));
-            builtinShapes.add(new ShapeEntry(new VectorShape(context, res.VectorIds.i)));
-            builtinShapes.add(new ShapeEntry(new VectorShape(context, res.VectorIds.j)));
-            builtinShapes.add(new ShapeEntry(new VectorShape(context, res.VectorIds.k)));
+            builtinShapes.add(new ShapeEntry(new VectorShape(context, res.VectorIds.shape_arrow)));
+            builtinShapes.add(new ShapeEntry(new VectorShape(context, res.VectorIds.shape_double_arrow)));
+            builtinShapes.add(new ShapeEntry(new VectorShape(context, res.VectorIds.shape_chevron)));
+            builtinShapes.add(new ShapeEntry(new VectorShape(context, res.VectorIds.shape_cross)));
+            builtinShapes.add(new ShapeEntry(new VectorShape(context, res.VectorIds.shape_diamond)));
+            builtinShapes.add(new ShapeEntry(new VectorShape(context, res.VectorIds.shape_star4)));
+            builtinShapes.add(new ShapeEntry(new VectorShape(context, res.VectorIds.shape_lightning)));
+            builtinShapes.add(new ShapeEntry(new VectorShape(context, res.VectorIds.shape_bookmark)));
+            builtinShapes.add(new ShapeEntry(new VectorShape(context, res.VectorIds.shape_octagon)));
+            builtinShapes.add(new ShapeEntry(new VectorShape(context, res.VectorIds.shape_trapezoid)));
+            builtinShapes.add(new ShapeEntry(new VectorShape(context, res.VectorIds.shape_parallelogram)));
+            builtinShapes.add(new ShapeEntry(new VectorShape(context, res.VectorIds.shape_shield)));
+            builtinShapes.add(new ShapeEntry(new VectorShape(context, res.VectorIds.shape_tag)));
+            builtinShapes.add(new ShapeEntry(new VectorShape(context, res.VectorIds.shape_banner)));
+            builtinShapes.add(new ShapeEntry(new VectorShape(context, res.VectorIds.shape_plaque)));
+            builtinShapes.add(new ShapeEntry(new VectorShape(context, res.VectorIds.shape_drop)));
+            builtinShapes.add(new ShapeEntry(new VectorShape(context, res.VectorIds.shape_moon)));
+            builtinShapes.add(new ShapeEntry(new VectorShape(context, res.VectorIds.shape_cloud)));
 
-            builtinShapes.add(new ShapeEntry(new VectorShape(context, res.VectorIds.f)));
-            builtinShapes.add(new ShapeEntry(new VectorShape(context, res.VectorIds.g)));
-            builtinShapes.add(new ShapeEntry(new VectorShape(context, res.VectorIds.h)));
+            builtinShapes.add(new ShapeEntry(new VectorShape(context, res.VectorIds.shape_speech_bubble)));
+            builtinShapes.add(new ShapeEntry(new VectorShape(context, res.VectorIds.shape_thought_bubble)));
+            builtinShapes.add(new ShapeEntry(new VectorShape(context, res.VectorIds.shape_callout)));
         }
         return builtinShapes;
     }
