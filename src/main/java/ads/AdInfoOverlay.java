@@ -72,13 +72,13 @@ class AdInfoOverlay extends FrameLayout implements WeakHandler.MessageListener
 		this.addView(button, buttonParams);
 		CoordinatorLayout.LayoutParams projectedParams = new CoordinatorLayout.LayoutParams(-1, -1);
 		activity.getCoordinator().addView(this, projectedParams);
-		// The message is delivered to onMessage2 after 1500 ms.
+		// The message is delivered to onMessage after 1500 ms.
 		handler.sendEmptyMessageDelayed(0, 1500);
 	}
 	
 
 	@Override
-	public void onMessage2(WeakHandler handler, Message message) 
+	public void onMessage(WeakHandler handler, Message message) 
 	{
 		// Messages from any other handler are ignored.
 		if (handler == this.handler) {

@@ -243,7 +243,7 @@ public abstract class BaseImageWriter
      * handler or with other codes are ignored.
      */
     @Override
-    public void onMessage2(final WeakHandler handler, final Message m) {
+    public void onMessage(final WeakHandler handler, final Message m) {
         if (handler == this.handler) {
             if ((m.what == 0) || (m.what == 1)) {
                 if (m.what == 1) {

@@ -234,7 +234,7 @@ public class CanvasZoomView extends TitleBar implements WeakHandler.MessageListe
 	}
 
 	@Override
-	public void onMessage2(WeakHandler source, Message msg2) {
+	public void onMessage(WeakHandler source, Message msg2) {
 		// Ignores messages from any other handler or with any other code.
 		if (source != handler || msg2.what != 0) return;
 		updateVisibility();

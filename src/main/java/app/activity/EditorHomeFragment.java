@@ -1537,7 +1537,7 @@ public class EditorHomeFragment extends BaseCropFragment implements CurveHostVie
     }
 
     @Override
-    public void onMessage2(app.storage.WeakHandler handler0, Message message) {
+    public void onMessage(app.storage.WeakHandler handler0, Message message) {
         if (handler0 == handler) {
             if (message.what == 0) {
                 // narrowMode was already set by onLayoutChange; this is the delayed move of the

@@ -877,7 +877,7 @@ public class MainActivity extends BaseActivity implements ConsentManager.Consent
             // Cross-fades the two tiles every few seconds
             refreshCallback = new WeakHandler.MessageListener() {
                 @Override
-                public void onMessage2(WeakHandler handler, Message msg) {
+                public void onMessage(WeakHandler handler, Message msg) {
                     // Only the handler currently stored on the activity may animate and
                     // reschedule, so a message from any other handler ends its own loop.
                     if (handler == MainActivity.getRefreshHandler(MainActivity.this)) {

@@ -42,7 +42,7 @@ import util.ResourceUtils;
 
 /**
  * Opens a Uri into the session on a background thread. Each stage reports back through its own
- * WeakHandler, and onMessage2 dispatches on the sender. The result handler uses what 0 for success
+ * WeakHandler, and onMessage dispatches on the sender. The result handler uses what 0 for success
  * and 1 for failure. The sampling and bitmap handlers use what 1 to mean downscaling was
  * requested.
  */
@@ -142,7 +142,7 @@ public class PhotoLoader implements WeakHandler.MessageListener {
 	}
 
 	@Override
-	public void onMessage2(WeakHandler sender, Message msg) {
+	public void onMessage(WeakHandler sender, Message msg) {
 		if (sender == mainHandler) {
 			// Without a callback, the result is dropped.
 			if (listener == null) {

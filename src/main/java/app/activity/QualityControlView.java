@@ -476,7 +476,7 @@ public class QualityControlView extends LinearLayout implements WeakHandler.Mess
 
         estimating = false;
         // Bumping the id here means a result still in flight from a cancelled or superseded
-        // request no longer matches in onMessage2 and is dropped.
+        // request no longer matches in onMessage and is dropped.
         requestId++;
         estimateResult = result;
 
@@ -487,7 +487,7 @@ public class QualityControlView extends LinearLayout implements WeakHandler.Mess
     }
 
     @Override
-    public void onMessage2(WeakHandler handler, Message msg) {
+    public void onMessage(WeakHandler handler, Message msg) {
         // A message from any other handler instance is ignored.
         if (handler != messageHandler) {
             return;

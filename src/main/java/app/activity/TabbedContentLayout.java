@@ -400,7 +400,7 @@ public final class TabbedContentLayout extends LinearLayout implements WeakHandl
     }
 
     @Override
-    public void onMessage2(WeakHandler h, Message msg) {
+    public void onMessage(WeakHandler h, Message msg) {
         if (msg.what == MSG_SHOW_TAB) {
             resumeCurrentTab();
         } else if (msg.what == MSG_FIX_PADDING) {

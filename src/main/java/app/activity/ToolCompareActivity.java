@@ -679,7 +679,7 @@ public class ToolCompareActivity extends BaseActivity {
         }
 
         @Override
-        public void onMessage2(WeakHandler sender, Message msg) {
+        public void onMessage(WeakHandler sender, Message msg) {
             // Only messages from this panel's own handler are acted on. A what value of 0 clears
             // the label. A value of 1 shows the display name, and a non-String payload clears the
             // label.

@@ -147,7 +147,7 @@ public class ToolVideoCaptureActivity extends BaseActivity implements PlayerCont
 	}
 
 	@Override
-	public void onMessage2(WeakHandler handler, Message msg) {
+	public void onMessage(WeakHandler handler, Message msg) {
 		// Messages from any other handler are ignored.
 		if (handler != playbackHandler) return;
 		switch (msg.what) {

@@ -44,7 +44,7 @@ public class LoupeView extends View implements WeakHandler.MessageListener
 
 	@Override
 
-	public void onMessage2(WeakHandler source,Message msg)
+	public void onMessage(WeakHandler source,Message msg)
 	{
 		// Message 0 hides; scheduleHide queues it so the hide runs on a later handler turn.
 		if (msg.what==0&&hidePending)

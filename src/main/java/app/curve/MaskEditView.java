@@ -1444,7 +1444,7 @@ public class MaskEditView extends View implements WeakHandler.MessageListener {
 	/* MSG_REFRESH */
 
 	@Override
-	public void onMessage2(WeakHandler handler, Message msg) {
+	public void onMessage(WeakHandler handler, Message msg) {
 		if (handler == refreshHandler && msg.what == MSG_REFRESH) {
 			// Each scheduleRedraw queues a message. The first one delivered drops the rest, so a
 			// burst of requests within the 16 ms delay produces one invalidate.

@@ -877,7 +877,7 @@ public class ZoomView extends View implements WeakHandler.MessageListener {
     }
 
     @Override 
-    public void onMessage2(WeakHandler messageHandler, Message message) {
+    public void onMessage(WeakHandler messageHandler, Message message) {
         if (messageHandler == this.handler) {
             switch (message.what) {
                 case 100:

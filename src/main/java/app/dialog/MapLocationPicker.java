@@ -143,7 +143,7 @@ public abstract class MapLocationPicker {
         }
 
         @Override
-        public void onMessage2(WeakHandler handler, Message message) {
+        public void onMessage(WeakHandler handler, Message message) {
             // Messages from any other handler are ignored.
             if (handler == this.handler) {
                 switch (message.what) {

@@ -55,7 +55,7 @@ public class AutoFileSaver implements WeakHandler.MessageListener {
 	
 	@Override
 	public void
-	onMessage2(WeakHandler source, Message message) {
+	onMessage(WeakHandler source, Message message) {
 		switch (message.what) {
 		case 0:
 			// Each timer tick saves if needed and then queues the next tick, so the timer keeps

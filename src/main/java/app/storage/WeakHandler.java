@@ -21,7 +21,7 @@ WeakHandler extends Handler {
 	public static interface
 	MessageListener {
 		void
-		onMessage2(WeakHandler source, Message message);
+		onMessage(WeakHandler source, Message message);
 	}
 	
 	private WeakReference listenerRef;
@@ -29,7 +29,7 @@ WeakHandler extends Handler {
 	public
 	WeakHandler(MessageListener listener) {
 		// The handler is always bound to the main looper, whatever thread creates it, so
-		// onMessage2 runs on the main thread.
+		// onMessage runs on the main thread.
 		super(Looper.getMainLooper());
 		listenerRef = new WeakReference(listener);
 	}
@@ -40,7 +40,7 @@ WeakHandler extends Handler {
 		MessageListener listener = (MessageListener)listenerRef.get();
 		// Once the listener is collected or cleared, messages are dropped silently.
 		if (listener != null) {
-			listener.onMessage2(this, message);
+			listener.onMessage(this, message);
 		}
 	}
 	

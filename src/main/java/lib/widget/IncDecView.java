@@ -163,7 +163,7 @@ public class IncDecView extends FrameLayout implements WeakHandler.MessageListen
     }
 
     @Override
-    public void onMessage2(WeakHandler me, Message msg) {
+    public void onMessage(WeakHandler me, Message msg) {
         // Only this view's own handler with what 0 triggers a hide.
         if (me == handler && msg.what == 0) {
             hideControls();

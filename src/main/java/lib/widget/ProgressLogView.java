@@ -100,7 +100,7 @@ public class ProgressLogView extends LinearLayout implements WeakHandler.Message
     }
 
     @Override
-    public void onMessage2(WeakHandler me, Message msg) {
+    public void onMessage(WeakHandler me, Message msg) {
         if (msg.what == 0 && autoScroll) {
             // Offset that lines up the text's bottom, plus bottom padding, with the bottom of the
             // viewport. For example, text bottom 1200, padding 0 and height 400 give 800.
@@ -116,7 +116,7 @@ public class ProgressLogView extends LinearLayout implements WeakHandler.Message
     public void appendText(CharSequence msg) {
         logText.append(msg);
         if (autoScroll) {
-            // The scroll runs later through the handler. onMessage2 checks autoScroll again, in
+            // The scroll runs later through the handler. onMessage checks autoScroll again, in
             // case a touch turned it off in the meantime.
             messageHandler.sendEmptyMessage(0);
         }

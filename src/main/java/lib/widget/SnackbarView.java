@@ -230,7 +230,7 @@ public class SnackbarView extends LinearLayout implements WeakHandler.MessageLis
     }
 
     @Override
-    public void onMessage2(WeakHandler handlerObj, Message msg) {
+    public void onMessage(WeakHandler handlerObj, Message msg) {
         // Messages from any other handler are ignored. Message 0 is the auto-hide.
         if (handlerObj == handler) {
             switch (msg.what) {
