@@ -96,7 +96,7 @@ public abstract class PanelFactory {
         /**
          * Returns the item last given to setItem, which may be null. It does not close anything.
          */
-        public SelectableItem dismiss() {
+        public SelectableItem getItem() {
             return item;
         }
 
@@ -148,7 +148,7 @@ public abstract class PanelFactory {
 
         /**
          * The item is stored before the listener runs, so the listener can read it back through
-         * dismiss(). A throwing listener is logged and does not undo the change.
+         * getItem(). A throwing listener is logged and does not undo the change.
          */
         public void setItem(SelectableItem item) {
             this.item = item;
@@ -239,7 +239,7 @@ public abstract class PanelFactory {
         // move/size panel installs a new one, further down.
         pd.setItemListener(null);
         // setKind and setItem run before any views are built. Nudge, position and size handlers
-        // read the item back through pd.dismiss() when clicked, not through the shape argument.
+        // read the item back through pd.getItem() when clicked, not through the shape argument.
         pd.setItem(shape);
 
         // A 120dp limit on label width, shared by every IncDecView label in these panels.
@@ -344,7 +344,7 @@ public abstract class PanelFactory {
                     if (shiftY != 0 || shiftX != 0) {
                         // The item is fetched at click time, so a later setItem redirects the
                         // nudges. A null item makes every nudge a no-op.
-                        SelectableItem item = pd.dismiss();
+                        SelectableItem item = pd.getItem();
                         if (item != null) {
                             item.moveBy(shiftX, shiftY);
                             try {
@@ -400,7 +400,7 @@ public abstract class PanelFactory {
             ibPosition.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    SelectableItem shape = pd.dismiss();
+                    SelectableItem shape = pd.getItem();
                     if (shape != null)
                         showPositionDialog(context, shape, listener, which);
                 }
@@ -417,7 +417,7 @@ public abstract class PanelFactory {
             ibSize.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    SelectableItem shape = pd.dismiss();
+                    SelectableItem shape = pd.getItem();
                     if (shape != null)
                         showSizeDialog(context, shape, listener, which);
                 }
