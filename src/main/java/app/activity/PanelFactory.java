@@ -103,7 +103,7 @@ public abstract class PanelFactory {
         /**
          * Closes whichever of popup or dialog this controller wraps.
          */
-        public void dismiss2() {
+        public void dismiss() {
             if (popup != null)
                 popup.dismiss();
             else if (dialog != null)
@@ -285,7 +285,7 @@ public abstract class PanelFactory {
                     ibClose.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            pd.dismiss2();
+                            pd.dismiss();
                         }
                     });
                     params = new LinearLayout.LayoutParams(
