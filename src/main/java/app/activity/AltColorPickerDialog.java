@@ -16,7 +16,7 @@ class AltColorPickerDialog extends ColorPickerBase {
 	@Override
 	public void dismiss() {
 		super.dismiss();
-		outer.controller.isDismissable();
+		outer.controller.hide();
 	}
 
 	@Override
@@ -27,7 +27,7 @@ class AltColorPickerDialog extends ColorPickerBase {
 	@Override
 	public void enterEyedropper() {
 		super.enterEyedropper();
-		outer.controller.isDismissable();
+		outer.controller.hide();
 		outer.listener.onSelected(this);
 	}
 

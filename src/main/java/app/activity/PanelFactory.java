@@ -113,7 +113,7 @@ public abstract class PanelFactory {
         /**
          * A dialog is only hidden here, so show() can bring it back. A popup is dismissed.
          */
-        public void isDismissable() {
+        public void hide() {
             if (popup != null)
                 popup.dismiss();
             else if (dialog != null)
@@ -178,7 +178,7 @@ public abstract class PanelFactory {
         }
 
         /**
-         * The counterpart of isDismissable: it repositions a popup and makes a dialog visible
+         * The counterpart of hide: it repositions a popup and makes a dialog visible
          * again.
          */
         public void show() {
@@ -637,7 +637,7 @@ public abstract class PanelFactory {
                     public void onOpen(ColorPickerView view) {
                         // Opening the full picker hides this panel. A dialog is only hidden with
                         // setShown(false) so it can come back; a popup is dismissed.
-                        pd.isDismissable();
+                        pd.hide();
                         listener.onSelected(cv1);
                     }
 
@@ -669,7 +669,7 @@ public abstract class PanelFactory {
                 cv2.setOnEventListener(new ColorPickerView.Listener() {
                     @Override
                     public void onOpen(ColorPickerView view) {
-                        pd.isDismissable();
+                        pd.hide();
                         listener.onSelected(cv2);
                     }
 
@@ -699,7 +699,7 @@ public abstract class PanelFactory {
                 cv3.setOnEventListener(new ColorPickerView.Listener() {
                     @Override
                     public void onOpen(ColorPickerView view) {
-                        pd.isDismissable();
+                        pd.hide();
                         listener.onSelected(cv3);
                     }
 
@@ -801,7 +801,7 @@ public abstract class PanelFactory {
                 cv1.setOnEventListener(new ColorPickerView.Listener() {
                     @Override
                     public void onOpen(ColorPickerView view) {
-                        pd.isDismissable();
+                        pd.hide();
                         listener.onSelected(cv1);
                     }
 
@@ -831,7 +831,7 @@ public abstract class PanelFactory {
                 cv2.setOnEventListener(new ColorPickerView.Listener() {
                     @Override
                     public void onOpen(ColorPickerView view) {
-                        pd.isDismissable();
+                        pd.hide();
                         listener.onSelected(cv2);
                     }
 
@@ -866,7 +866,7 @@ public abstract class PanelFactory {
                 cv.setOnEventListener(new ColorPickerView.Listener() {
                     @Override
                     public void onOpen(ColorPickerView view) {
-                        pd.isDismissable();
+                        pd.hide();
                         listener.onSelected(cv);
                     }
 
@@ -901,7 +901,7 @@ public abstract class PanelFactory {
                 filterView.setOnEventListener(new GraphicFilterView.Listener() {
                     @Override
                     public void onClose() {
-                        pd.isDismissable();
+                        pd.hide();
                     }
 
                     @Override
@@ -1802,7 +1802,7 @@ public abstract class PanelFactory {
                 cv.setOnEventListener(new ColorPickerView.Listener() {
                     @Override
                     public void onOpen(ColorPickerView view) {
-                        pd.isDismissable();
+                        pd.hide();
                         listener.onSelected(cv);
                     }
 
@@ -1986,7 +1986,7 @@ public abstract class PanelFactory {
                 cv.setOnEventListener(new ColorPickerView.Listener() {
                     @Override
                     public void onOpen(ColorPickerView view) {
-                        pd.isDismissable();
+                        pd.hide();
                         listener.onSelected(cv);
                     }
 
