@@ -2435,7 +2435,7 @@ public class ObjectToolPanel extends BaseCropFragment implements CurveHostView.C
 		}
 		// The property id is read before the commit. A cancel reverts the target and skips both
 		// the defaults and the notifications.
-		int propertyId = controller.onDismiss2();
+		int propertyId = controller.getKind();
 		SelectableItem object = transformTool.getItem();
 		if (object == null) {
 			return;

@@ -123,7 +123,7 @@ public abstract class PanelFactory {
         /**
          * Returns the panel kind recorded by setKind.
          */
-        public int onDismiss2() {
+        public int getKind() {
             return kind;
         }
 
