@@ -645,7 +645,7 @@ public class ToolWebCaptureActivity extends BaseActivity implements BrowserPage.
 		bookmarkButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				showBookmarks(ToolWebCaptureActivity.this, webView.getUrl(), webView.getTitle2());
+				showBookmarks(ToolWebCaptureActivity.this, webView.getUrl(), webView.getPageTitle());
 			}
 		});
 		toolbar.addView(bookmarkButton, btnLp);
@@ -738,12 +738,12 @@ public class ToolWebCaptureActivity extends BaseActivity implements BrowserPage.
 	}
 
 	@Override
-	public void onProgressChanged2(int progress) {
+	public void onProgressChanged(int progress) {
 		progressBar.setProgress(progress);
 	}
 
 	@Override
-	public void onPageStarted2(String url) {
+	public void onPageStarted(String url) {
 		// Shows the URL actually being loaded, including redirects, and hides the keyboard.
 		urlInput.setText(url);
 		ViewUtils.hideKeyboard(urlInput);
@@ -753,7 +753,7 @@ public class ToolWebCaptureActivity extends BaseActivity implements BrowserPage.
 	}
 
 	@Override
-	public void onPageFinished2(String url) {
+	public void onPageFinished(String url) {
 		progressBar.setVisibility(View.INVISIBLE);
 	}
 

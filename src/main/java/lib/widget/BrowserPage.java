@@ -24,9 +24,9 @@ public class BrowserPage
 {
 	public interface PageListener
 	{
-		public void onProgressChanged2(int progress);
-		public void onPageStarted2(String url);
-		public void onPageFinished2(String url);
+		public void onProgressChanged(int progress);
+		public void onPageStarted(String url);
+		public void onPageFinished(String url);
 		public void onHistoryUpdated(String url, boolean isReload);
 	}
 
@@ -78,14 +78,14 @@ public class BrowserPage
 				super.onPageStarted(view, url, favicon);
 				currentUrl = url;
 				if(listener != null)
-					listener.onPageStarted2(url);
+					listener.onPageStarted(url);
 			}
 
 			@Override
 			public void onPageFinished(WebView view, String url) {
 				super.onPageFinished(view, url);
 				if(listener != null)
-					listener.onPageFinished2(url);
+					listener.onPageFinished(url);
 			}
 
 			@Override
@@ -108,7 +108,7 @@ public class BrowserPage
 			public void onProgressChanged(WebView view, int newProgress) {
 				super.onProgressChanged(view, newProgress);
 				if(listener != null)
-					listener.onProgressChanged2(newProgress);
+					listener.onProgressChanged(newProgress);
 			}
 		});
 	}
@@ -212,7 +212,7 @@ public class BrowserPage
 		return currentUrl;
 	}
 
-	public String getTitle2() {
+	public String getPageTitle() {
 		return webView != null ? webView.getTitle() : null;
 	}
 
