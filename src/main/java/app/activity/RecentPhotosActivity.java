@@ -99,7 +99,7 @@ public class RecentPhotosActivity extends BaseActivity {
 	private static class TopBar extends TitleBar {
 
 		public interface Listener {
-			void onClick2();
+			void onButtonClick();
 		}
 
 		private ImageButton button;
@@ -122,7 +122,7 @@ public class RecentPhotosActivity extends BaseActivity {
 			button.setOnClickListener(new View.OnClickListener() {
 				@Override public void onClick(View v) {
 					if (listener != null) {
-						listener.onClick2();
+						listener.onButtonClick();
 					}
 				}
 			});
@@ -150,7 +150,7 @@ public class RecentPhotosActivity extends BaseActivity {
 	private static class PhotoAdapter extends SelectableAdapter {
 
 		public interface Listener {
-			void onClick3(int position, PhotoRepository.PhotoItem photo, CheckableLayout row);
+			void onPhotoClick(int position, PhotoRepository.PhotoItem photo, CheckableLayout row);
 			boolean onLongClick(int position, PhotoRepository.PhotoItem photo, CheckableLayout row);
 		}
 
@@ -406,7 +406,7 @@ public class RecentPhotosActivity extends BaseActivity {
 			if (listener != null) {
 				try {
 					PhotoRepository.PhotoItem photo = photos.get(position);
-					listener.onClick3(position, photo, holder.row);
+					listener.onPhotoClick(position, photo, holder.row);
 				}
 				catch (Exception ex) {
 					log.Log2.error(ex);
@@ -565,7 +565,7 @@ public class RecentPhotosActivity extends BaseActivity {
 	
 	private final PhotoAdapter.Listener photoListener = new PhotoAdapter.Listener() {
 		@Override
-		public void onClick3(
+		public void onPhotoClick(
 				int position,
 				PhotoRepository.PhotoItem photo,
 				CheckableLayout row
@@ -788,7 +788,7 @@ public class RecentPhotosActivity extends BaseActivity {
 		// Title
 		topBar = new TopBar(this);
 		topBar.setListener(new TopBar.Listener() {
-			@Override public void onClick2() {
+			@Override public void onButtonClick() {
 				reloadPhotos(RecentPhotosActivity.this, true);
 			}
 		});
