@@ -57,7 +57,7 @@ class PresetPage extends PickerTool
 
 		public interface OnColorClickListener
 		{
-			public void onClick4(int index, int color);
+			public void onColorClick(int index, int color);
 		}
 
 		/**
@@ -307,7 +307,7 @@ class PresetPage extends PickerTool
 				{
 					int color = (Integer) colors.get(position);
 
-					clickListener4.onClick4(position, color);
+					clickListener4.onColorClick(position, color);
 				}
 				catch (Exception e)
 				{
@@ -452,7 +452,7 @@ class PresetPage extends PickerTool
 		presetAdapter.setClickListener(new PresetAdapter.OnColorClickListener()
 		{
 			@Override
-			public void onClick4(int position, int color)
+			public void onColorClick(int position, int color)
 			{
 				notifyAction(color);
 			}
@@ -546,7 +546,7 @@ class PresetPage extends PickerTool
 		copy.setClickListener(new PresetAdapter.OnColorClickListener()
 		{
 			@Override
-			public void onClick4(int position, int color)
+			public void onColorClick(int position, int color)
 			{
 				copy.removeAt(position, false);
 			}
