@@ -1226,7 +1226,7 @@ public class TextEditPanel implements OptionDialogBuilder.OnCancelListener, Symb
 	 */
 	private void applyHistoryEntry(AppDatabase.PresetRecord entry) {
 		if (entry.containsKey("Text")) {
-			setText2(entry.getString("Text", ""));
+			setEditedText(entry.getString("Text", ""));
 		}
 		
 		setFont(FontInfo.findByKey(entry.getString("Font", style.getFont().getStorageKey())), entry.getString("FontSource", style.getFontSource()));
@@ -1413,7 +1413,7 @@ public class TextEditPanel implements OptionDialogBuilder.OnCancelListener, Symb
 		refreshColorPickers();
 	}
 
-	public void setText2(String value) {
+	public void setEditedText(String value) {
 		textBox.setText(value);
 		ViewUtils.moveCursorToEnd(textBox);
 		preview.setText(value, historyMap);
@@ -1945,7 +1945,7 @@ public class TextEditPanel implements OptionDialogBuilder.OnCancelListener, Symb
 			int end = Math.max(textBox.getSelectionEnd(), 0);
 			textBox.getText().replace(Math.min(start, end), Math.max(start, end), text, 0, text.length());
 		} else {
-			setText2(text);
+			setEditedText(text);
 		}
 	}
 
