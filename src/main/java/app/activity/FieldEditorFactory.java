@@ -112,7 +112,7 @@ public abstract class FieldEditorFactory {
 			this.anchorView = anchor;
 		}
 	
-		protected void setText3(String text) {
+		protected void setFieldText(String text) {
 			layout.getEditText().setText(text);
 		}
 	}
@@ -526,11 +526,11 @@ public abstract class FieldEditorFactory {
 					if (which == 0) {
 						// Writing to the source field fires onTextChanged, which re-runs isValid
 						// and refreshes the display.
-						setText3("True");
+						setFieldText("True");
 					} else if (which == 1) {
-						setText3("False");
+						setFieldText("False");
 					} else {
-						setText3("");
+						setFieldText("");
 					}
 				}
 			});
@@ -644,9 +644,9 @@ public abstract class FieldEditorFactory {
 					if (which >= 0 && which <= 6) {
 						// Inverse of the mapping above: index 0 writes "-1" and index 6 writes
 						// "5".
-						setText3(""+(which - 1));
+						setFieldText(""+(which - 1));
 					} else {
-						setText3("");
+						setFieldText("");
 					}
 				}
 			});
