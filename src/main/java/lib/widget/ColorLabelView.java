@@ -50,7 +50,7 @@ public class ColorLabelView extends LinearLayout {
   }
 
   public void setLabel (String text, boolean addCode) {
-    label.setText5(text, addCode);
+    label.setLabel(text, addCode);
   }
 
   public int getColor () {
@@ -87,7 +87,7 @@ public class ColorLabelView extends LinearLayout {
   }
 
   public void setText (String text) {
-    label.setText5(text, false);
+    label.setLabel(text, false);
   }
 
   private static class LabelView extends View {
@@ -175,7 +175,7 @@ public class ColorLabelView extends LinearLayout {
       }
     }
 
-    public void setText5 (String text, boolean addCode) {
+    public void setLabel (String text, boolean addCode) {
       this.text = text;
       this.showColorCode = addCode;
       if (text != null) {
