@@ -923,8 +923,8 @@ public class ColorCurvesPanel extends BaseCropFragment
 				if (eventType == 0)
 				{
 					curveFilter.reset();
-					curveFilter.setObject("colorMap", graphicEvent.getO1());
-					Object extra = graphicEvent.getO2();
+					curveFilter.setObject("colorMap", graphicEvent.getData());
+					Object extra = graphicEvent.getExtra();
 					// An optional completion runnable arrives as the event extra and runs after
 					// the render.
 					Runnable complete = (extra instanceof Runnable) ? (Runnable)extra : null;

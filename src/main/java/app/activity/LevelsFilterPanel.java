@@ -468,10 +468,10 @@ public class LevelsFilterPanel extends BaseCropFragment {
                 // runs once the progress dialog closes.
                 if (cfg.getType() == 0) {
                     filter.reset();
-                    filter.setObject("colorMap", cfg.getO1());
+                    filter.setObject("colorMap", cfg.getData());
 
                     final Runnable chain;
-                    Object obj = cfg.getO2();
+                    Object obj = cfg.getExtra();
                     if (obj instanceof Runnable) {
                         chain = (Runnable) obj;
                     } else {

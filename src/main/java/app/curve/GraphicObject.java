@@ -29,7 +29,7 @@ public abstract class GraphicObject
 	 * The listener is called later on the view's thread, and is read when the task runs, not when
 	 * it is posted. Exceptions are logged instead of reaching the caller.
 	 */
-	protected void postEvent(final int type,final Object o1,final Object o2)
+	protected void postEvent(final int type,final Object data,final Object extra)
 	{
 		if (listener!=null&&view!=null)
 		{
@@ -40,7 +40,7 @@ public abstract class GraphicObject
 				{
 					try
 					{
-						listener.onEvent(new Event(getName(),type,o1,o2));
+						listener.onEvent(new Event(getName(),type,data,extra));
 					} catch (Exception e)
 					{
 						Log2.logException(e);
@@ -83,21 +83,21 @@ public abstract class GraphicObject
 	{
 		private final String target;
 		private final int type;
-		private final Object o1,o2;
+		private final Object data,extra;
 
-		public Event(String target,int type,Object o1,Object o2)
+		public Event(String target,int type,Object data,Object extra)
 		{
 			this.target=target;
 			this.type=type;
-			this.o1=o1;
-			this.o2=o2;
+			this.data=data;
+			this.extra=extra;
 		}
 
 		public int getType() { return type; }
 
-		public Object getO1() { return o1; }
+		public Object getData() { return data; }
 
-		public Object getO2() { return o2; }
+		public Object getExtra() { return extra; }
 	}
 
 	public interface Listener
