@@ -54,13 +54,13 @@ public class ResizeAction extends ImageEffect {
 	private int resizeMode;
 	private int sizeWidth;
 	private int sizeHeight;
-	private int sizeWidth2;
-	private int sizeHeight2;
+	private int boxWidth;
+	private int boxHeight;
 	private boolean sizeKeepAspectRatio;
 	private int axisLongLength;
 	private int axisShortLength;
-	private int axisLongLength2;
-	private int axisShortLength2;
+	private int boxLongLength;
+	private int boxShortLength;
 	private boolean axisKeepAspectRatio;
 	private int ratioPercent;
 	private int ratioPixelsPercent;
@@ -175,16 +175,16 @@ public class ResizeAction extends ImageEffect {
 				// The long length goes to whichever side is larger, so the target box turns with
 				// the image orientation.
 				if (requestWidth > requestHeight) {
-					outSize[0] = axisLongLength2;
-					outSize[1] = axisShortLength2;
+					outSize[0] = boxLongLength;
+					outSize[1] = boxShortLength;
 				} else {
-					outSize[0] = axisShortLength2;
-					outSize[1] = axisLongLength2;
+					outSize[0] = boxShortLength;
+					outSize[1] = boxLongLength;
 				}
 
 			} else {
-				outSize[0] = sizeWidth2;
-				outSize[1] = sizeHeight2;
+				outSize[0] = boxWidth;
+				outSize[1] = boxHeight;
 			}
 			int reqWidth = outSize[0];
 			int reqHeight = outSize[1];
@@ -465,8 +465,8 @@ public class ResizeAction extends ImageEffect {
 		} else if (resizeMode == MODE_AXIS_SIZE) {
 			EditText value01Panel = widgetGroup.findViewById(R.id.resize_width);
 			EditText value02Panel = widgetGroup.findViewById(R.id.resize_height);
-			axisLongLength2 = ViewUtils.getIntOrDefault(value01Panel, 0);
-			axisShortLength2 = ViewUtils.getIntOrDefault(value02Panel, 0);
+			boxLongLength = ViewUtils.getIntOrDefault(value01Panel, 0);
+			boxShortLength = ViewUtils.getIntOrDefault(value02Panel, 0);
 			axisKeepAspectRatio = sizeKeepAspectRatioCheckbox.isChecked();
 		} else if (resizeMode == MODE_RATIO) {
 			EditText valuePanel = widgetGroup.findViewById(R.id.resize_ratio);
@@ -477,8 +477,8 @@ public class ResizeAction extends ImageEffect {
 		} else {
 			EditText value01Panel = widgetGroup.findViewById(R.id.resize_width);
 			EditText value02Panel = widgetGroup.findViewById(R.id.resize_height);
-			sizeWidth2 = ViewUtils.getIntOrDefault(value01Panel, 0);
-			sizeHeight2 = ViewUtils.getIntOrDefault(value02Panel, 0);
+			boxWidth = ViewUtils.getIntOrDefault(value01Panel, 0);
+			boxHeight = ViewUtils.getIntOrDefault(value02Panel, 0);
 			sizeKeepAspectRatio = sizeKeepAspectRatioCheckbox.isChecked();
 		}
 
@@ -532,14 +532,14 @@ public class ResizeAction extends ImageEffect {
 			enablePanelIndex = 1;
 		} else if (resizeMode == MODE_AXIS_SIZE) {
 			EditText value01Panel = widgetGroup.findViewById(R.id.resize_width);
-			value01Panel.setText("" + axisLongLength2);
+			value01Panel.setText("" + boxLongLength);
 			ViewUtils.moveCursorToEndDeferred(value01Panel);
 
 			TextInputLayout hint01Panel = widgetGroup.findViewById(R.id.resize_width_layout);
 			hint01Panel.setHint(ResourceUtils.getString(hint01Panel.getContext(), 106));
 
 			EditText value02Panel = widgetGroup.findViewById(R.id.resize_height);
-			value02Panel.setText("" + axisShortLength2);
+			value02Panel.setText("" + boxShortLength);
 			ViewUtils.moveCursorToEndDeferred(value02Panel);
 
 			TextInputLayout hint02Panel = widgetGroup.findViewById(R.id.resize_height_layout);
@@ -569,14 +569,14 @@ public class ResizeAction extends ImageEffect {
 			enablePanelIndex = 2;
 		} else {
 			EditText value01Panel = widgetGroup.findViewById(R.id.resize_width);
-			value01Panel.setText("" + sizeWidth2);
+			value01Panel.setText("" + boxWidth);
 			ViewUtils.moveCursorToEndDeferred(value01Panel);
 
 			TextInputLayout hint01Panel = widgetGroup.findViewById(R.id.resize_width_layout);
 			hint01Panel.setHint(ResourceUtils.getString(hint01Panel.getContext(), 104));
 
 			EditText value02Panel = widgetGroup.findViewById(R.id.resize_height);
-			value02Panel.setText("" + sizeHeight2);
+			value02Panel.setText("" + boxHeight);
 			ViewUtils.moveCursorToEndDeferred(value02Panel);
 
 			TextInputLayout hint02Panel = widgetGroup.findViewById(R.id.resize_height_layout);
@@ -633,13 +633,13 @@ public class ResizeAction extends ImageEffect {
 		resizeMode = nameToMode(preset.getString("ResizeMode", "Size"));
 		sizeWidth = preset.getInt("ResizeSizeWidth", 500);
 		sizeHeight = preset.getInt("ResizeSizeHeight", 500);
-		sizeWidth2 = preset.getInt("ResizeSizeWidth2", 500);
-		sizeHeight2 = preset.getInt("ResizeSizeHeight2", 500);
+		boxWidth = preset.getInt("ResizeSizeWidth2", 500);
+		boxHeight = preset.getInt("ResizeSizeHeight2", 500);
 		sizeKeepAspectRatio = preset.getBoolean("ResizeSizeKeepAspectRatio", true);
 		axisLongLength = preset.getInt("ResizeAxisLong", 500);
 		axisShortLength = preset.getInt("ResizeAxisShort", 500);
-		axisLongLength2 = preset.getInt("ResizeAxisLong2", 500);
-		axisShortLength2 = preset.getInt("ResizeAxisShort2", 500);
+		boxLongLength = preset.getInt("ResizeAxisLong2", 500);
+		boxShortLength = preset.getInt("ResizeAxisShort2", 500);
 		axisKeepAspectRatio = preset.getBoolean("ResizeAxisKeepAspectRatio", true);
 		ratioPercent = preset.getInt("ResizeRatio", 50);
 		ratioPixelsPercent = preset.getInt("ResizeRatioPixels", 50);
@@ -660,16 +660,16 @@ public class ResizeAction extends ImageEffect {
 		} else if (resizeMode == MODE_AXIS_SHORT) {
 			axisShortLength = preset.getInt("ResizeAxisShort", 500);
 		} else if (resizeMode == MODE_AXIS_SIZE) {
-			axisLongLength2 = preset.getInt("ResizeAxisLong2", 500);
-			axisShortLength2 = preset.getInt("ResizeAxisShort2", 500);
+			boxLongLength = preset.getInt("ResizeAxisLong2", 500);
+			boxShortLength = preset.getInt("ResizeAxisShort2", 500);
 			axisKeepAspectRatio = preset.getBoolean("ResizeAxisKeepAspectRatio", true);
 		} else if (resizeMode == MODE_RATIO) {
 			ratioPercent = preset.getInt("ResizeRatio", 50);
 		} else if (resizeMode == MODE_RATIO_PISELS) {
 			ratioPixelsPercent = preset.getInt("ResizeRatioPixels", 50);
 		} else {
-			sizeWidth2 = preset.getInt("ResizeSizeWidth2", 500);
-			sizeHeight2 = preset.getInt("ResizeSizeHeight2", 500);
+			boxWidth = preset.getInt("ResizeSizeWidth2", 500);
+			boxHeight = preset.getInt("ResizeSizeHeight2", 500);
 			sizeKeepAspectRatio = preset.getBoolean("ResizeSizeKeepAspectRatio", true);
 		}
 		noEnlargement = preset.getBoolean("ResizeNoEnlargement", true);
@@ -685,14 +685,14 @@ public class ResizeAction extends ImageEffect {
 		preset.putInt("ResizeSizeWidth", sizeWidth);
 		preset.putInt("ResizeSizeHeight", sizeHeight);
 
-		preset.putInt("ResizeSizeWidth2", sizeWidth2);
-		preset.putInt("ResizeSizeHeight2", sizeHeight2);
+		preset.putInt("ResizeSizeWidth2", boxWidth);
+		preset.putInt("ResizeSizeHeight2", boxHeight);
 		preset.putBoolean("ResizeSizeKeepAspectRatio", sizeKeepAspectRatio);
 
 		preset.putInt("ResizeAxisLong", axisLongLength);
 		preset.putInt("ResizeAxisShort", axisShortLength);
-		preset.putInt("ResizeAxisLong2", axisLongLength2);
-		preset.putInt("ResizeAxisShort2", axisShortLength2);
+		preset.putInt("ResizeAxisLong2", boxLongLength);
+		preset.putInt("ResizeAxisShort2", boxShortLength);
 		preset.putBoolean("ResizeAxisKeepAspectRatio", axisKeepAspectRatio);
 
 		preset.putInt("ResizeRatio", ratioPercent);
@@ -715,16 +715,16 @@ public class ResizeAction extends ImageEffect {
 		} else if (resizeMode == MODE_AXIS_SHORT) {
 			preset.putInt("ResizeAxisShort", axisShortLength);
 		} else if (resizeMode == MODE_AXIS_SIZE) {
-			preset.putInt("ResizeAxisLong2", axisLongLength2);
-			preset.putInt("ResizeAxisShort2", axisShortLength2);
+			preset.putInt("ResizeAxisLong2", boxLongLength);
+			preset.putInt("ResizeAxisShort2", boxShortLength);
 			preset.putBoolean("ResizeAxisKeepAspectRatio", axisKeepAspectRatio);
 		} else if (resizeMode == MODE_RATIO) {
 			preset.putInt("ResizeRatio", ratioPercent);
 		} else if (resizeMode == MODE_RATIO_PISELS) {
 			preset.putInt("ResizeRatioPixels", ratioPixelsPercent);
 		} else {
-			preset.putInt("ResizeSizeWidth2", sizeWidth2);
-			preset.putInt("ResizeSizeHeight2", sizeHeight2);
+			preset.putInt("ResizeSizeWidth2", boxWidth);
+			preset.putInt("ResizeSizeHeight2", boxHeight);
 			preset.putBoolean("ResizeSizeKeepAspectRatio", sizeKeepAspectRatio);
 		}
 		preset.putBoolean("ResizeNoEnlargement", noEnlargement);
@@ -780,22 +780,22 @@ public class ResizeAction extends ImageEffect {
 			}
 		} else if (resizeMode == MODE_AXIS_SIZE) {
 			long maxPixels = maxPixels();
-			if (axisLongLength2 <= 0) {
+			if (boxLongLength <= 0) {
 				// Refreshes the pixel warning so it matches the error about to be returned.
 				updatePixelCheck(panel);
 				emptyErrorMessage.putValue("name", getString(106));
 				return emptyErrorMessage.render();
 			}
-			if (axisShortLength2 <= 0) {
+			if (boxShortLength <= 0) {
 				updatePixelCheck(panel);
 				emptyErrorMessage.putValue("name", getString(107));
 				return emptyErrorMessage.render();
 			}
 			// The same limit as in resizeByMode, checked before any image work.
-			if ((long)axisLongLength2 * (long)axisShortLength2 > maxPixels) {
+			if ((long)boxLongLength * (long)boxShortLength > maxPixels) {
 				updatePixelCheck(panel);
-				sizeErrorMessage.putValue("size", app.storage.Formats.formatDimensions(axisLongLength2, axisShortLength2));
-				sizeErrorMessage.putValue("pixels", app.storage.Formats.formatMegapixels(axisLongLength2, axisShortLength2));
+				sizeErrorMessage.putValue("size", app.storage.Formats.formatDimensions(boxLongLength, boxShortLength));
+				sizeErrorMessage.putValue("pixels", app.storage.Formats.formatMegapixels(boxLongLength, boxShortLength));
 				sizeErrorMessage.putValue("maxPixels", app.storage.Formats.formatMegapixelCount(maxPixels));
 				return sizeErrorMessage.render();
 			}
@@ -813,20 +813,20 @@ public class ResizeAction extends ImageEffect {
 			}
 		} else {
 			long maxPixels = maxPixels();
-			if (sizeWidth2 <= 0) {
+			if (boxWidth <= 0) {
 				updatePixelCheck(panel);
 				emptyErrorMessage.putValue("name", getString(104));
 				return emptyErrorMessage.render();
 			}
-			if (sizeHeight2 <= 0) {
+			if (boxHeight <= 0) {
 				updatePixelCheck(panel);
 				emptyErrorMessage.putValue("name", getString(105));
 				return emptyErrorMessage.render();
 			}
-			if ((long)sizeWidth2 * (long)sizeHeight2 > maxPixels) {
+			if ((long)boxWidth * (long)boxHeight > maxPixels) {
 				updatePixelCheck(panel);
-				sizeErrorMessage.putValue("size", app.storage.Formats.formatDimensions(sizeWidth2, sizeHeight2));
-				sizeErrorMessage.putValue("pixels", app.storage.Formats.formatMegapixels(sizeWidth2, sizeHeight2));
+				sizeErrorMessage.putValue("size", app.storage.Formats.formatDimensions(boxWidth, boxHeight));
+				sizeErrorMessage.putValue("pixels", app.storage.Formats.formatMegapixels(boxWidth, boxHeight));
 				sizeErrorMessage.putValue("maxPixels", app.storage.Formats.formatMegapixelCount(maxPixels));
 				return sizeErrorMessage.render();
 			}
