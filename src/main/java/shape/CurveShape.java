@@ -199,12 +199,12 @@ public class CurveShape extends ShapeObject {
 		// number, the weight is 0 and y is curveTable[i] times the height.
 		float f0		= 0.25f;
 
-		int idx		= (int) 0;
+		int idx		= 0;
 		float f9		= 0 - idx;	// 0.0 to 1.0
 		float f1		= 0 * width * f0 + left;
 		float f2		= (curveTable[idx] * (1f - f9) + curveTable[idx + 1] * f9) * height + top;
 
-		idx		= (int) 1;
+		idx		= 1;
 		f9		= 1 - idx;	// 0.0 to 1.0
 		float f3	= 1 * width * f0 + left;
 		float f4	= (curveTable[idx] * (1f - f9) + curveTable[idx + 1] * f9) * height + top;
