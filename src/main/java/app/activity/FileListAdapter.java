@@ -259,31 +259,30 @@ public class FileListAdapter extends SelectableAdapter {
         DividerView dividerView;
         Context context = viewGroup.getContext();
         if (i == 0) {
-            Context context2 = context;
-            linearLayout = new LinearLayout(context2);
+            linearLayout = new LinearLayout(context);
             linearLayout.setOrientation(LinearLayout.HORIZONTAL);
             linearLayout.setGravity(16);
             linearLayout.setBackgroundResource(DrawableIds.itemBackground);
-            int dp = ResourceUtils.dpToPx(context2, 4);
+            int dp = ResourceUtils.dpToPx(context, 4);
             linearLayout.setPadding(dp, 0, dp, 0);
-            linearLayout.setMinimumHeight(ResourceUtils.getDimension(context2, DimenIds.itemMinHeight));
+            linearLayout.setMinimumHeight(ResourceUtils.getDimension(context, DimenIds.itemMinHeight));
             linearLayout.setLayoutParams(new RecyclerView.LayoutParams(-1, -2));
             // Shared by both icons: 48 dp wide and as tall as the row; only one of the two is
             // visible for any bound item.
-            LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(ResourceUtils.dpToPx(context2, 48), -1);
-            ImageView imageViewCreateRadioButton = ViewUtils.createRadioButton(context2);
-            imageViewCreateRadioButton.setImageDrawable(ResourceUtils.getDrawable(context2, DrawableIds.fileIcon));
+            LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(ResourceUtils.dpToPx(context, 48), -1);
+            ImageView imageViewCreateRadioButton = ViewUtils.createRadioButton(context);
+            imageViewCreateRadioButton.setImageDrawable(ResourceUtils.getDrawable(context, DrawableIds.fileIcon));
             imageViewCreateRadioButton.setScaleType(ImageView.ScaleType.CENTER);
             linearLayout.addView(imageViewCreateRadioButton, layoutParams);
-            final AppCompatImageView appCompatImageView = ViewUtils.createRadioButton(context2);
-            appCompatImageView.setImageDrawable(ResourceUtils.getTintedDrawable(context2, DrawableIds.checkIcon, this.accentTint));
+            final AppCompatImageView appCompatImageView = ViewUtils.createRadioButton(context);
+            appCompatImageView.setImageDrawable(ResourceUtils.getTintedDrawable(context, DrawableIds.checkIcon, this.accentTint));
             appCompatImageView.setScaleType(ImageView.ScaleType.CENTER);
             // Only the check icon handles taps itself; the row and file icon go through
             // attachListeners.
             appCompatImageView.setOnClickListener(this.clickListener2);
             linearLayout.addView(appCompatImageView, layoutParams);
-            TextView textViewCreateTextViewWithGravity = ViewUtils.createTextViewWithGravity(context2, 16);
-            ViewUtils.setTextSizePx(textViewCreateTextViewWithGravity, ResourceUtils.dpToPx(context2, 20));
+            TextView textViewCreateTextViewWithGravity = ViewUtils.createTextViewWithGravity(context, 16);
+            ViewUtils.setTextSizePx(textViewCreateTextViewWithGravity, ResourceUtils.dpToPx(context, 20));
             textViewCreateTextViewWithGravity.setSingleLine(true);
             textViewCreateTextViewWithGravity.setEllipsize(TextUtils.TruncateAt.END);
             textViewCreateTextViewWithGravity.setTextColor(this.titleTint);
@@ -291,38 +290,37 @@ public class FileListAdapter extends SelectableAdapter {
             linearLayout.addView(textViewCreateTextViewWithGravity, new LinearLayout.LayoutParams(-1, -2, 1.0f));
             return (ViewHolder) attachListeners(new ViewHolder(linearLayout, imageViewCreateRadioButton, appCompatImageView, textViewCreateTextViewWithGravity, null, null, null, null, null), true, false, null);
         }
-        Context context3 = context;
-        LinearLayout linearLayout2 = new LinearLayout(context3);
+        LinearLayout linearLayout2 = new LinearLayout(context);
         linearLayout2.setOrientation(LinearLayout.VERTICAL);
-        int dp2 = ResourceUtils.dpToPx(context3, 4);
+        int dp2 = ResourceUtils.dpToPx(context, 4);
         linearLayout2.setPadding(dp2, dp2, dp2, dp2);
         linearLayout2.setLayoutParams(new RecyclerView.LayoutParams(-1, -2));
         // Stays null unless isApi29 is set, and is then stored as the holder's headerLayout.
         LinearLayout linearLayout3 = null;
-        int dp3 = ResourceUtils.dpToPx(context3, 16);
+        int dp3 = ResourceUtils.dpToPx(context, 16);
         if (FontLegacyMode.isApi29) {
-            linearLayout3 = new LinearLayout(context3);
+            linearLayout3 = new LinearLayout(context);
             LinearLayout linearLayout4 = linearLayout3;
             linearLayout4.setOrientation(LinearLayout.VERTICAL);
             linearLayout4.setPadding(0, dp3, 0, dp3);
             linearLayout2.addView(linearLayout4);
-            textView = ViewUtils.createTextViewWithGravity(context3, 1);
+            textView = ViewUtils.createTextViewWithGravity(context, 1);
             TextView textView2 = textView;
-            textView2.setText(ResourceUtils.getString(context3, 326));
+            textView2.setText(ResourceUtils.getString(context, 326));
             linearLayout4.addView(textView2);
-            final TextView textViewCreateTextViewWithGravity2 = ViewUtils.createTextViewWithGravity(context3, 1);
-            textViewCreateTextViewWithGravity2.setText(ResourceUtils.getString(context3, 27));
-            textViewCreateTextViewWithGravity2.setTextColor(ResourceUtils.getColor(context3, AttrIds.highlightColor));
+            final TextView textViewCreateTextViewWithGravity2 = ViewUtils.createTextViewWithGravity(context, 1);
+            textViewCreateTextViewWithGravity2.setText(ResourceUtils.getString(context, 27));
+            textViewCreateTextViewWithGravity2.setTextColor(ResourceUtils.getColor(context, AttrIds.highlightColor));
             textViewCreateTextViewWithGravity2.setVisibility(View.GONE);
             linearLayout4.addView(textViewCreateTextViewWithGravity2);
-            ActionRow actionRow = new ActionRow(context3);
+            ActionRow actionRow = new ActionRow(context);
             actionRow.setGravity(17);
-            actionRow.addTextButton(ResourceUtils.getString(context3, 66), 0, new View.OnClickListener() {
+            actionRow.addTextButton(ResourceUtils.getString(context, 66), 0, new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    // context3 is the parent view's context, captured here, so these click
+                    // context is the parent view's context, captured here, so these click
                     // handlers keep working after clearContext nulls the adapter's own field.
-                    MediaStorePermissions.requestMediaPermission(context3, 9, new MediaStorePermissions.PermissionCallback() {
+                    MediaStorePermissions.requestMediaPermission(context, 9, new MediaStorePermissions.PermissionCallback() {
                         @Override
                         public void onResult(boolean granted) {
                             // On grant the owner's refreshAction reloads the list; on denial the
@@ -345,16 +343,16 @@ public class FileListAdapter extends SelectableAdapter {
                     });
                 }
             });
-            actionRow.addTextButton(ResourceUtils.getString(context3, 16), 0, new View.OnClickListener() {
+            actionRow.addTextButton(ResourceUtils.getString(context, 16), 0, new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    GpsNavigator.open(context3, true);
+                    GpsNavigator.open(context, true);
                 }
             });
-            actionRow.addTextButton(ResourceUtils.getString(context3, 62), 0, new View.OnClickListener() {
+            actionRow.addTextButton(ResourceUtils.getString(context, 62), 0, new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    AppLinks2.openPermissionHelp(context3);
+                    AppLinks2.openPermissionHelp(context);
                 }
             });
             linearLayout4.addView(actionRow);
@@ -364,44 +362,44 @@ public class FileListAdapter extends SelectableAdapter {
         // Zero width with weight 1, shared by the options button and status text, so when both are
         // present they split the row evenly.
         LinearLayout.LayoutParams layoutParams4 = new LinearLayout.LayoutParams(0, -2, 1.0f);
-        LinearLayout linearLayout5 = new LinearLayout(context3);
+        LinearLayout linearLayout5 = new LinearLayout(context);
         linearLayout5.setOrientation(LinearLayout.VERTICAL);
         linearLayout5.setGravity(1);
         linearLayout5.setPadding(0, dp3, 0, dp3);
         linearLayout2.addView(linearLayout5, layoutParams2);
-        TextView textViewCreateTextViewWithGravity3 = ViewUtils.createTextViewWithGravity(context3, 17);
-        textViewCreateTextViewWithGravity3.setText(ResourceUtils.getString(context3, 28));
-        textViewCreateTextViewWithGravity3.setTextColor(ResourceUtils.getColor(context3, AttrIds.highlightColor));
+        TextView textViewCreateTextViewWithGravity3 = ViewUtils.createTextViewWithGravity(context, 17);
+        textViewCreateTextViewWithGravity3.setText(ResourceUtils.getString(context, 28));
+        textViewCreateTextViewWithGravity3.setTextColor(ResourceUtils.getColor(context, AttrIds.highlightColor));
         linearLayout5.addView(textViewCreateTextViewWithGravity3, layoutParams2);
-        AppCompatButton appCompatButtonCreateAppCompatWidget = ViewUtils.createAppCompatWidget(context3);
-        appCompatButtonCreateAppCompatWidget.setText(ResourceUtils.getString(context3, 62));
+        AppCompatButton appCompatButtonCreateAppCompatWidget = ViewUtils.createAppCompatWidget(context);
+        appCompatButtonCreateAppCompatWidget.setText(ResourceUtils.getString(context, 62));
         ViewUtils.setUnderline(appCompatButtonCreateAppCompatWidget, true);
         appCompatButtonCreateAppCompatWidget.setBackgroundResource(DrawableIds.linkBackground);
         appCompatButtonCreateAppCompatWidget.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                AppLinks2.openFaq(context3, "custom-font-dir-access-error");
+                AppLinks2.openFaq(context, "custom-font-dir-access-error");
             }
         });
         linearLayout5.addView(appCompatButtonCreateAppCompatWidget, layoutParams3);
-        TextView textViewCreateTextViewWithGravity4 = ViewUtils.createTextViewWithGravity(context3, 17);
+        TextView textViewCreateTextViewWithGravity4 = ViewUtils.createTextViewWithGravity(context, 17);
         textViewCreateTextViewWithGravity4.setPadding(0, dp3, 0, dp3);
-        textViewCreateTextViewWithGravity4.setText(ResourceUtils.getString(context3, 320));
+        textViewCreateTextViewWithGravity4.setText(ResourceUtils.getString(context, 320));
         linearLayout2.addView(textViewCreateTextViewWithGravity4, layoutParams2);
-        dividerView = new DividerView(context3);
+        dividerView = new DividerView(context);
         linearLayout2.addView(dividerView, layoutParams2);
-        LinearLayout linearLayout6 = new LinearLayout(context3);
+        LinearLayout linearLayout6 = new LinearLayout(context);
         linearLayout6.setOrientation(LinearLayout.HORIZONTAL);
         linearLayout6.setGravity(16);
         linearLayout2.addView(linearLayout6, layoutParams2);
-        TextView textViewCreateTextViewWithGravity5 = ViewUtils.createTextViewWithGravity(context3, 17);
-        int dp4 = ResourceUtils.dpToPx(context3, 8);
+        TextView textViewCreateTextViewWithGravity5 = ViewUtils.createTextViewWithGravity(context, 17);
+        int dp4 = ResourceUtils.dpToPx(context, 8);
         textViewCreateTextViewWithGravity5.setPadding(dp4, dp4, dp4, dp4);
         // The options button and its divider exist only when isApi29 is set; otherwise the status
         // text takes the full row.
         if (FontLegacyMode.isApi29) {
-            AppCompatButton appCompatButtonCreateAppCompatWidget2 = ViewUtils.createAppCompatWidget(context3);
-            appCompatButtonCreateAppCompatWidget2.setText(ResourceUtils.getString(context3, 323));
+            AppCompatButton appCompatButtonCreateAppCompatWidget2 = ViewUtils.createAppCompatWidget(context);
+            appCompatButtonCreateAppCompatWidget2.setText(ResourceUtils.getString(context, 323));
             appCompatButtonCreateAppCompatWidget2.setSingleLine(true);
             appCompatButtonCreateAppCompatWidget2.setTypeface(Typeface.DEFAULT);
             ViewUtils.setUnderline(appCompatButtonCreateAppCompatWidget2, true);
@@ -409,11 +407,11 @@ public class FileListAdapter extends SelectableAdapter {
             appCompatButtonCreateAppCompatWidget2.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    FileListAdapter.this.showOptionsDialog(context3);
+                    FileListAdapter.this.showOptionsDialog(context);
                 }
             });
             linearLayout6.addView(appCompatButtonCreateAppCompatWidget2, layoutParams4);
-            DividerView dividerView2 = new DividerView(context3);
+            DividerView dividerView2 = new DividerView(context);
             dividerView2.setOrientation(1);
             dividerView2.setDividerInsetRatio(0.5f);
             linearLayout6.addView(dividerView2, new LinearLayout.LayoutParams(-2, -1));
