@@ -21,7 +21,7 @@ public class BitmapObject extends SelectableItem {
      * get() may return null once the bitmap is collected, and restoreBitmap passes that null on.
      */
     private WeakReference bitmapRef;
-    private final ShadowEffect shadowBlur2 = new ShadowEffect("LGraphicBaseBitmapObject.Shadow");
+    private final ShadowEffect shadowBlur = new ShadowEffect("LGraphicBaseBitmapObject.Shadow");
     private final MaskRenderer shadowLayer;
     private final Paint paint;
     private boolean keepAspectRatio = true;
@@ -199,7 +199,7 @@ public class BitmapObject extends SelectableItem {
             // the bitmap's size. Color and mask filter are then reset, because the paint is shared
             // with the bitmap draw below.
             if (!this.shadowLayer.draw(canvas, getShadowBlur(), shadowDx, shadowDrawY, getShadowColorWithAlpha(drawAlpha), blendMode, rotationApplied)) {
-                this.paint.setMaskFilter(this.shadowBlur2.createFilter(this.shadowLayer.getBlurRadius(getShadowBlur())));
+                this.paint.setMaskFilter(this.shadowBlur.createFilter(this.shadowLayer.getBlurRadius(getShadowBlur())));
                 this.paint.setColor(getShadowColorWithAlpha(drawAlpha));
                 BlendModes.applyTo(blendMode, this.paint);
                 canvas.drawRect(shadowDx, shadowDrawY, shadowDx + bitmapWidthF, shadowDrawY + bitmapHeightF, this.paint);

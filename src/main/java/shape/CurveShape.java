@@ -24,7 +24,7 @@ public class CurveShape extends ShapeObject {
 	 * Strokes the curve in buildPath, and through getFillPath turns the centre line into the
 	 * outline path.
 	 */
-	private final		Paint				paint3 = new Paint();
+	private final		Paint				paint = new Paint();
 
 	private int		numberOfPoints;
 	private PointF[]	points;
@@ -39,7 +39,7 @@ public class CurveShape extends ShapeObject {
 	 */
 	private int			selectedPoint = -1;
 	private final		PointF				dragOrigin = new PointF();
-	private final		RectF				startBounds2 = new RectF();
+	private final		RectF				startBounds = new RectF();
 
 	private final		RectF				bounds9 = new RectF();
 
@@ -49,14 +49,14 @@ public class CurveShape extends ShapeObject {
 	public CurveShape(Context context) {
 		super(context);
 
-		paint3.setAntiAlias(true);
-		paint3.setDither(false);
-		paint3.setFilterBitmap(true);
-		paint3.setColor(0xFFFFFFFF);
-		paint3.setStyle(Paint.Style.STROKE);
-		paint3.setStrokeJoin(Paint.Join.ROUND);
-		paint3.setStrokeCap(Paint.Cap.ROUND);
-		paint3.setStrokeWidth(1f);
+		paint.setAntiAlias(true);
+		paint.setDither(false);
+		paint.setFilterBitmap(true);
+		paint.setColor(0xFFFFFFFF);
+		paint.setStyle(Paint.Style.STROKE);
+		paint.setStrokeJoin(Paint.Join.ROUND);
+		paint.setStrokeCap(Paint.Cap.ROUND);
+		paint.setStrokeWidth(1f);
 
 		setHandleMask(0x00);
 	}
@@ -243,10 +243,10 @@ public class CurveShape extends ShapeObject {
 		float thickness	= (float) getLineThickness();
 		// Cap, width and dash effect must be set before getFillPath, which builds the outline from
 		// these paint settings.
-		paint3.setStrokeCap(isLineCap() ? Paint.Cap.ROUND : Paint.Cap.SQUARE);
-		paint3.setStrokeWidth(thickness);
+		paint.setStrokeCap(isLineCap() ? Paint.Cap.ROUND : Paint.Cap.SQUARE);
+		paint.setStrokeWidth(thickness);
 		dashBuilder.configure(thickness, getLinePattern(), getLinePatternInterval());
-		paint3.setPathEffect(dashBuilder.getPathEffect());
+		paint.setPathEffect(dashBuilder.getPathEffect());
 
 		// With exactly three points there is one quadratic from the first point to the last, bent
 		// by the middle point.
@@ -273,7 +273,7 @@ public class CurveShape extends ShapeObject {
 		}
 
 		// get the stroked path
-		paint3.getFillPath(curvePath, path);
+		paint.getFillPath(curvePath, path);
 	}
 
 	@Override
@@ -456,7 +456,7 @@ public class CurveShape extends ShapeObject {
 
 		dragOrigin.set(startRelX, startRelY);
 
-		startBounds2.set(bounds9);
+		startBounds.set(bounds9);
 		rotatePoint(startRelX, startRelY, cx, cy, -angle, scratchPoint);
 		mirrorPoint(cx, cy, scratchPoint);
 		float x = scratchPoint.x;
@@ -603,7 +603,7 @@ public class CurveShape extends ShapeObject {
 				pt.set(originalPoints[i].x + dx, originalPoints[i].y + dy);
 			}
 
-			bounds9.set(startBounds2);
+			bounds9.set(startBounds);
 			bounds9.offset(dx, dy);
 			setBounds(bounds9.left, bounds9.top, bounds9.right, bounds9.bottom);
 
@@ -619,8 +619,8 @@ public class CurveShape extends ShapeObject {
 			return false;
 
 		// save center point
-		float cx	= startBounds2.centerX();
-		float cy	= startBounds2.centerY();
+		float cx	= startBounds.centerX();
+		float cy	= startBounds.centerY();
 		float angle	= getAngle();
 
 		// get movement and relative raw handle point

@@ -63,8 +63,8 @@ public class GraphicBitmapObject extends SelectableItem {
   private int backgroundRoundCorners = 0x0f;
   private Uri sourceUri;
   private long maxPixels;
-  private boolean flipX2 = false;
-  private boolean flipY2 = false;
+  private boolean flipX = false;
+  private boolean flipY = false;
   private final Matrix shaderMatrix = new Matrix();
   private final Rect tempRect = new Rect();
   private boolean inverted = false;
@@ -87,7 +87,7 @@ public class GraphicBitmapObject extends SelectableItem {
   private final ShadowEffect shadowEffect = new ShadowEffect("LGraphicBitmapObject.Shadow");
   private final PorterDuffXfermode srcInMode = new PorterDuffXfermode(PorterDuff.Mode.SRC_IN);
   private final PorterDuffXfermode srcOutMode = new PorterDuffXfermode(PorterDuff.Mode.SRC_OUT);
-  private final Paint backgroundPaint2;
+  private final Paint backgroundPaint;
 
   public GraphicBitmapObject(Context context) {
     super(context);
@@ -140,7 +140,7 @@ public class GraphicBitmapObject extends SelectableItem {
     paint4.setStrokeWidth(0.0f);
     paint4.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
     Paint paint5 = new Paint();
-    this.backgroundPaint2 = paint5;
+    this.backgroundPaint = paint5;
     paint5.setAntiAlias(true);
     paint5.setDither(false);
     paint5.setFilterBitmap(true);
@@ -315,8 +315,8 @@ public class GraphicBitmapObject extends SelectableItem {
     this.backgroundFill.copyFrom(graphicBitmapObject.backgroundFill);
     this.backgroundRound = graphicBitmapObject.backgroundRound;
     this.backgroundRoundCorners = graphicBitmapObject.backgroundRoundCorners;
-    this.flipX2 = graphicBitmapObject.flipX2;
-    this.flipY2 = graphicBitmapObject.flipY2;
+    this.flipX = graphicBitmapObject.flipX;
+    this.flipY = graphicBitmapObject.flipY;
     this.keepAspectRatio = graphicBitmapObject.keepAspectRatio;
     this.cropMode = graphicBitmapObject.cropMode;
     // The paddings are copied above because updateCropSize reads them.
@@ -399,8 +399,8 @@ public class GraphicBitmapObject extends SelectableItem {
     settings.putString("backgroundColor", this.backgroundFill.serialize());
     settings.putInt("backgroundRound", this.backgroundRound);
     settings.putInt("backgroundRoundCorners", this.backgroundRoundCorners);
-    settings.putBoolean("flipBitmapX", this.flipX2);
-    settings.putBoolean("flipBitmapY", this.flipY2);
+    settings.putBoolean("flipBitmapX", this.flipX);
+    settings.putBoolean("flipBitmapY", this.flipY);
     settings.putBoolean("keepAspectRatio", this.keepAspectRatio);
     settings.putString("colorFilter", this.colorFilterState.toStateString(false));
     settings.putInt("cropMode", this.cropMode);
@@ -640,12 +640,12 @@ public class GraphicBitmapObject extends SelectableItem {
   }
 
   public boolean isFlipX() {
-    return this.flipX2;
+    return this.flipX;
   }
 
   public void setFlipX2(boolean z) {
-    boolean z2 = this.flipX2;
-    this.flipX2 = z;
+    boolean z2 = this.flipX;
+    this.flipX = z;
     if (z2 != z) {
       // Passing false redraws an existing mask with the new flip but never allocates one.
       renderShadowBitmap(false);
@@ -653,12 +653,12 @@ public class GraphicBitmapObject extends SelectableItem {
   }
 
   public boolean isFlipY() {
-    return this.flipY2;
+    return this.flipY;
   }
 
   public void setFlipY2(boolean z) {
-    boolean z2 = this.flipY2;
-    this.flipY2 = z;
+    boolean z2 = this.flipY;
+    this.flipY = z;
     if (z2 != z) {
       renderShadowBitmap(false);
     }
@@ -689,13 +689,13 @@ public class GraphicBitmapObject extends SelectableItem {
     // When flipBitmapX is missing, the item-level flips are moved onto the bitmap and the item
     // flips are cleared.
     if (string2 == null || string2.isEmpty()) {
-      this.flipX2 = isFlippedX();
-      this.flipY2 = isFlippedY();
+      this.flipX = isFlippedX();
+      this.flipY = isFlippedY();
       setFlipX(false);
       setFlipY(false);
     } else {
-      this.flipX2 = settingsStore.getBoolean("flipBitmapX", this.flipX2);
-      this.flipY2 = settingsStore.getBoolean("flipBitmapY", this.flipY2);
+      this.flipX = settingsStore.getBoolean("flipBitmapX", this.flipX);
+      this.flipY = settingsStore.getBoolean("flipBitmapY", this.flipY);
     }
     this.keepAspectRatio = settingsStore.getBoolean("keepAspectRatio", this.keepAspectRatio);
     int i = settingsStore.getInt("cropMode", this.cropMode);
@@ -942,7 +942,7 @@ public class GraphicBitmapObject extends SelectableItem {
   protected boolean differsFromState(SettingsStore settings) {
     // Returns true at the first stored value that differs from the current state. A missing
     // cropRect always counts as different.
-    if (super.differsFromState(settings) || this.paddingX != settings.getInt("paddingX", this.paddingX) || this.paddingY != settings.getInt("paddingY", this.paddingY) || !this.backgroundFill.serialize().equals(settings.getString("backgroundColor", this.backgroundFill.serialize())) || this.backgroundRound != settings.getInt("backgroundRound", this.backgroundRound) || this.backgroundRoundCorners != settings.getInt("backgroundRoundCorners", this.backgroundRoundCorners) || this.flipX2 != settings.getBoolean("flipBitmapX", this.flipX2) || this.flipY2 != settings.getBoolean("flipBitmapY", this.flipY2) || this.keepAspectRatio != settings.getBoolean("keepAspectRatio", this.keepAspectRatio) || this.cropMode != settings.getInt("cropMode", this.cropMode) || !this.cropRect.equals(settings.getRect("cropRect", null)) || this.inverted != settings.getBoolean("inverted", this.inverted)) {
+    if (super.differsFromState(settings) || this.paddingX != settings.getInt("paddingX", this.paddingX) || this.paddingY != settings.getInt("paddingY", this.paddingY) || !this.backgroundFill.serialize().equals(settings.getString("backgroundColor", this.backgroundFill.serialize())) || this.backgroundRound != settings.getInt("backgroundRound", this.backgroundRound) || this.backgroundRoundCorners != settings.getInt("backgroundRoundCorners", this.backgroundRoundCorners) || this.flipX != settings.getBoolean("flipBitmapX", this.flipX) || this.flipY != settings.getBoolean("flipBitmapY", this.flipY) || this.keepAspectRatio != settings.getBoolean("keepAspectRatio", this.keepAspectRatio) || this.cropMode != settings.getInt("cropMode", this.cropMode) || !this.cropRect.equals(settings.getRect("cropRect", null)) || this.inverted != settings.getBoolean("inverted", this.inverted)) {
       return true;
     }
     String string = settings.getString("shapeState", "");
@@ -1159,14 +1159,14 @@ public class GraphicBitmapObject extends SelectableItem {
       canvas.scale(i4, i5, this.paddedWidth / 2.0f, this.paddedHeight / 2.0f);
     }
     if (!this.backgroundFill.isEmpty()) {
-      BlendModes.applyTo(blendMode, this.backgroundPaint2);
-      Paint paint = this.backgroundPaint2;
+      BlendModes.applyTo(blendMode, this.backgroundPaint);
+      Paint paint = this.backgroundPaint;
       BackgroundFill backgroundFill = this.backgroundFill;
       float f4 = this.paddedWidth;
       float f5 = this.paddedHeight;
       paint.setShader(backgroundFill.createShader(0.0f, 0.0f, f4, f5, backgroundFill.getAngle()));
       if (this.backgroundRound <= 0) {
-        canvas.drawRect(0.0f, 0.0f, this.paddedWidth, this.paddedHeight, this.backgroundPaint2);
+        canvas.drawRect(0.0f, 0.0f, this.paddedWidth, this.paddedHeight, this.backgroundPaint);
       } else {
         if (this.roundRect == null) {
           this.roundRect = new RectF();
@@ -1177,9 +1177,9 @@ public class GraphicBitmapObject extends SelectableItem {
         }
         this.roundPath.reset();
         RoundCornerPaths.addRoundedRect(this.roundPath, this.roundRect, this.backgroundRound, this.backgroundRoundCorners);
-        canvas.drawPath(this.roundPath, this.backgroundPaint2);
+        canvas.drawPath(this.roundPath, this.backgroundPaint);
       }
-      this.backgroundPaint2.setShader(null);
+      this.backgroundPaint.setShader(null);
     }
     // Centers the crop inside the padding. For example, a padded width of 300 and a crop width of
     // 200 give a shift of 50.
@@ -1366,13 +1366,13 @@ public class GraphicBitmapObject extends SelectableItem {
         this.tempRect.set(this.cropRect);
         // Mirroring around the bitmap center also mirrors the crop, so the source rectangle is
         // mirrored back. For example, width 1000 and crop 100 to 300 give 700 to 900.
-        if (this.flipX2 || this.flipY2) {
-          canvas.scale(this.flipX2 ? -1.0f : 1.0f, this.flipY2 ? -1.0f : 1.0f, this.sourceBitmap.getWidth() / 2.0f, this.sourceBitmap.getHeight() / 2.0f);
-          if (this.flipX2) {
+        if (this.flipX || this.flipY) {
+          canvas.scale(this.flipX ? -1.0f : 1.0f, this.flipY ? -1.0f : 1.0f, this.sourceBitmap.getWidth() / 2.0f, this.sourceBitmap.getHeight() / 2.0f);
+          if (this.flipX) {
             this.tempRect.left = this.sourceBitmap.getWidth() - this.cropRect.right;
             this.tempRect.right = this.sourceBitmap.getWidth() - this.cropRect.left;
           }
-          if (this.flipY2) {
+          if (this.flipY) {
             this.tempRect.top = this.sourceBitmap.getHeight() - this.cropRect.bottom;
             this.tempRect.bottom = this.sourceBitmap.getHeight() - this.cropRect.top;
           }
@@ -1394,7 +1394,7 @@ public class GraphicBitmapObject extends SelectableItem {
       shader = this.commitBitmap.getShader();
       if (shader != null) {
         this.shaderMatrix.reset();
-        this.shaderMatrix.setScale(this.flipX2 ? -1.0f : 1.0f, this.flipY2 ? -1.0f : 1.0f, this.commitBitmap.getWidth() / 2.0f, this.commitBitmap.getHeight() / 2.0f);
+        this.shaderMatrix.setScale(this.flipX ? -1.0f : 1.0f, this.flipY ? -1.0f : 1.0f, this.commitBitmap.getWidth() / 2.0f, this.commitBitmap.getHeight() / 2.0f);
         this.shaderMatrix.postScale(this.commitScaleX, this.commitScaleY);
         shader.setLocalMatrix(this.shaderMatrix);
       }
@@ -1402,7 +1402,7 @@ public class GraphicBitmapObject extends SelectableItem {
       shader = this.sourceBitmap.getShader();
       if (shader != null) {
         this.shaderMatrix.reset();
-        this.shaderMatrix.setScale(this.flipX2 ? -1.0f : 1.0f, this.flipY2 ? -1.0f : 1.0f, this.sourceBitmap.getWidth() / 2.0f, this.sourceBitmap.getHeight() / 2.0f);
+        this.shaderMatrix.setScale(this.flipX ? -1.0f : 1.0f, this.flipY ? -1.0f : 1.0f, this.sourceBitmap.getWidth() / 2.0f, this.sourceBitmap.getHeight() / 2.0f);
         shader.setLocalMatrix(this.shaderMatrix);
       }
     }

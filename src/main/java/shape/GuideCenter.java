@@ -27,7 +27,7 @@ public class GuideCenter extends ShapeObject
     * True only between a hit in beginTransform and the following onTouchUp.
     */
    private boolean dragging;
-   private final PointF dragOffset3 = new PointF();
+   private final PointF dragOffset = new PointF();
 
 
    //=================
@@ -132,7 +132,7 @@ public class GuideCenter extends ShapeObject
             dragging = true;
             // Offset from the center to the press point, so the center does not jump to the
             // finger.
-            dragOffset3.set(dx, dy);
+            dragOffset.set(dx, dy);
             }
          }
 
@@ -144,8 +144,8 @@ public class GuideCenter extends ShapeObject
       if (dragging)
          {
          // Converted back to a 0..1 fraction, then clamped so the center never leaves the bounds.
-         center.x = (pointX - dragOffset3.x - bounds3.left) / bounds3.width();
-         center.y = (pointY - dragOffset3.y - bounds3.top) / bounds3.height();
+         center.x = (pointX - dragOffset.x - bounds3.left) / bounds3.width();
+         center.y = (pointY - dragOffset.y - bounds3.top) / bounds3.height();
          center.x = Math.min(Math.max(0, center.x), 1);
          center.y = Math.min(Math.max(0, center.y), 1);
          return(true);

@@ -15,7 +15,7 @@ import util.ResourceUtils;
  * fill and a frame between them. It cannot be moved and only its lines can be dragged.
  */
 public class PaddingGuide extends ShapeObject {
-    private float dragStart3;
+    private float dragStart;
     private final Path path = new Path();
     /**
      * Fractions of canvas width and height in left, top, right, bottom order, each kept in 0..1.
@@ -32,17 +32,17 @@ public class PaddingGuide extends ShapeObject {
     private final PointF touchStart = new PointF();
     private final RectF contentRect = new RectF();
     private float padding;
-    private final Paint paint2 = new Paint();
+    private final Paint paint = new Paint();
     private final int innerColor;
     private final int outerColor;
     private final int outerGap;
 
     public PaddingGuide(Context context) {
         super(context);
-        paint2.setAntiAlias(true);
-        paint2.setDither(false);
-        paint2.setFilterBitmap(true);
-        paint2.setStyle(Paint.Style.FILL);
+        paint.setAntiAlias(true);
+        paint.setDither(false);
+        paint.setFilterBitmap(true);
+        paint.setStyle(Paint.Style.FILL);
         innerColor = ResourceUtils.getColor(context, ColorRes.guideFill);
         outerColor = ResourceUtils.resolveColorAttr(context, ThemeAttrs.guideOutline);
         outerGap = ResourceUtils.dpToPx(context, 4);
@@ -138,8 +138,8 @@ public class PaddingGuide extends ShapeObject {
         if (drawInner) {
             path.reset();
             path.addRect(fooXmin, fooYmin, fooXmax, fooYmax, Path.Direction.CW);
-            paint2.setColor(innerColor);
-            canvas.drawPath(path, paint2);
+            paint.setColor(innerColor);
+            canvas.drawPath(path, paint);
         }
 
         if (drawOuter) {
@@ -149,8 +149,8 @@ public class PaddingGuide extends ShapeObject {
             // Under the default non-zero fill rule, opposite winding cancels inside, so only the
             // band is filled.
             path.addRect(fooXmin, fooYmin, fooXmax, fooYmax, Path.Direction.CCW);
-            paint2.setColor(outerColor);
-            canvas.drawPath(path, paint2);
+            paint.setColor(outerColor);
+            canvas.drawPath(path, paint);
         }
 
         return true;
@@ -207,16 +207,16 @@ public class PaddingGuide extends ShapeObject {
         // close, the later one in q gets the drag.
         if (Math.abs(fy2 - y) < gapThr) {
             dragHandle = 4;
-            dragStart3 = q[3];
+            dragStart = q[3];
         } else if (Math.abs(fx2 - x) < gapThr) {
             dragHandle = 3;
-            dragStart3 = q[2];
+            dragStart = q[2];
         } else if (Math.abs(fy - y) < gapThr) {
             dragHandle = 2;
-            dragStart3 = q[1];
+            dragStart = q[1];
         } else if (Math.abs(fx - x) < gapThr) {
             dragHandle = 1;
-            dragStart3 = q[0];
+            dragStart = q[0];
         }
         // False when no line is within tolerance. No drag then starts.
         return dragHandle > 0;
@@ -230,25 +230,25 @@ public class PaddingGuide extends ShapeObject {
             float dx = x - touchStart.x;
             // Start fraction plus drag distance as a fraction. For example, w 1000, start 0.2 and
             // dx +50 give 0.25. The result is clamped to 0..1.
-            float ratio = (dragStart3 * w + dx) / w;
+            float ratio = (dragStart * w + dx) / w;
             q[0] = Math.min(Math.max(0, ratio), 1);
             moved = true;
         } else if (dragHandle == 2) {
             int h = getCanvasHeight();
             float dy = y - touchStart.y;
-            float ratio = (dragStart3 * h + dy) / h;
+            float ratio = (dragStart * h + dy) / h;
             q[1] = Math.min(Math.max(0, ratio), 1);
             moved = true;
         } else if (dragHandle == 3) {
             int w = getCanvasWidth();
             float dx = x - touchStart.x;
-            float ratio = (dragStart3 * w + dx) / w;
+            float ratio = (dragStart * w + dx) / w;
             q[2] = Math.min(Math.max(0, ratio), 1);
             moved = true;
         } else if (dragHandle == 4) {
             int h = getCanvasHeight();
             float dy = y - touchStart.y;
-            float ratio = (dragStart3 * h + dy) / h;
+            float ratio = (dragStart * h + dy) / h;
             q[3] = Math.min(Math.max(0, ratio), 1);
             moved = true;
         }

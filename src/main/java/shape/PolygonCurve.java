@@ -44,7 +44,7 @@ public class PolygonCurve extends ShapeObject
      * index.
      */
     private int dragIndex = -1; // index of point to drag, or 10000 to move the whole shape
-    private final PointF dragStart4 = new PointF();
+    private final PointF dragStart = new PointF();
     private final RectF dragStartRect = new RectF();
     private final RectF bounds7 = new RectF();
     
@@ -536,7 +536,7 @@ public class PolygonCurve extends ShapeObject
         getSortedBounds(bounds7);
         float cx = bounds7.centerX(), cy = bounds7.centerY();
         float angle = getAngle();
-        dragStart4.set(touchX, touchY);
+        dragStart.set(touchX, touchY);
         dragStartRect.set(bounds7);
         rotatePoint(touchX, touchY, cx, cy, -angle, tempPoint);
         flipPoint(cx, cy, tempPoint);
@@ -613,7 +613,7 @@ public class PolygonCurve extends ShapeObject
         {
             // A screen-space translation moves the rotation centre along with the shape, so it can
             // be applied to the points unchanged.
-            float dx = x - dragStart4.x, dy = y - dragStart4.y;
+            float dx = x - dragStart.x, dy = y - dragStart.y;
             for (int i = 0; i < pointCount; i++)
                 points[i].set(savedPoints[i].x + dx, savedPoints[i].y + dy);
             bounds7.set(dragStartRect);
@@ -629,7 +629,7 @@ public class PolygonCurve extends ShapeObject
             float cx = dragStartRect.centerX(), cy = dragStartRect.centerY();
             float angle = getAngle();
             // The screen delta is turned into a delta in the local frame.
-            rotatePoint(x - dragStart4.x, y - dragStart4.y, 0, 0, -angle, tempPoint);
+            rotatePoint(x - dragStart.x, y - dragStart.y, 0, 0, -angle, tempPoint);
             flipPoint(0, 0, tempPoint);
             float dx = tempPoint.x, dy = tempPoint.y;
             for (int i = 0; i < pointCount; i++)

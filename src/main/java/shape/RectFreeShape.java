@@ -13,7 +13,7 @@ public class RectFreeShape extends ShapeObject {
     /**
      * Scratch point reused by hit tests and drags, so no allocation happens per touch event.
      */
-    private final PointF tmpPoint3 = new PointF();
+    private final PointF tmpPoint = new PointF();
     /**
      * Encodes the flip flags: 0 none, 1 X only, 2 both, 3 Y only. It is kept in step by
      * updateFlipState and copied by onCopied.
@@ -25,7 +25,7 @@ public class RectFreeShape extends ShapeObject {
      * being dragged.
      */
     private int dragIndex = -1;
-    private final PointF dragStart5 = new PointF();  // 按下时的位置
+    private final PointF dragStart = new PointF();  // 按下时的位置
     private final RectF startRect = new RectF();
     private final RectF bounds8 = new RectF(); // 四条边八个坐标形成的矩形
     /**
@@ -258,9 +258,9 @@ public class RectFreeShape extends ShapeObject {
         float cx = bounds8.centerX(), cy = bounds8.centerY();
         // Undo the rotation and then the flip, so the touch can be tested directly against the
         // stored corners.
-        rotatePoint(x, y, cx, cy, -getAngle(), tmpPoint3); // 变换到正常角度的坐标系下,方便计算
-        mirrorPoint(cx, cy, tmpPoint3);
-        return GeometryUtils.isInsidePolygon(tmpPoint3.x, tmpPoint3.y, corners);
+        rotatePoint(x, y, cx, cy, -getAngle(), tmpPoint); // 变换到正常角度的坐标系下,方便计算
+        mirrorPoint(cx, cy, tmpPoint);
+        return GeometryUtils.isInsidePolygon(tmpPoint.x, tmpPoint.y, corners);
     }
 
     @Override
@@ -269,12 +269,12 @@ public class RectFreeShape extends ShapeObject {
         getSortedBounds(bounds8);
         final float cx = bounds8.centerX(), cy = bounds8.centerY();
         final float angle = getAngle();
-        dragStart5.set(x, y);
+        dragStart.set(x, y);
         startRect.set(bounds8);
 
-        rotatePoint(x, y, cx, cy, -angle, tmpPoint3); // 变换到正常角度的坐标系下,方便计算
-        mirrorPoint(cx, cy, tmpPoint3);
-        final float tx = tmpPoint3.x, ty = tmpPoint3.y;
+        rotatePoint(x, y, cx, cy, -angle, tmpPoint); // 变换到正常角度的坐标系下,方便计算
+        mirrorPoint(cx, cy, tmpPoint);
+        final float tx = tmpPoint.x, ty = tmpPoint.y;
         dragIndex = -1;
         float drawScale = scale;
         final float limit = getScaledHandleRadius(drawScale);
@@ -308,8 +308,8 @@ public class RectFreeShape extends ShapeObject {
         // corners and the start bounds.
         if (dragIndex == 10000) {
             // 移动
-            float dx = x - dragStart5.x;
-            float dy = y - dragStart5.y;
+            float dx = x - dragStart.x;
+            float dy = y - dragStart.y;
             for (int i = 0; i < 4; i++) {
                 corners[i].set(startCorners[i].x + dx, startCorners[i].y + dy);
             }
@@ -326,9 +326,9 @@ public class RectFreeShape extends ShapeObject {
         float angle = getAngle();
         // The delta is rotated and mirrored about the origin only, so it becomes a displacement in
         // the shape's local frame.
-        rotatePoint(x - dragStart5.x, y - dragStart5.y, 0, 0, -angle, tmpPoint3);
-        mirrorPoint(0, 0, tmpPoint3);
-        float tx = tmpPoint3.x, ty = tmpPoint3.y;
+        rotatePoint(x - dragStart.x, y - dragStart.y, 0, 0, -angle, tmpPoint);
+        mirrorPoint(0, 0, tmpPoint);
+        float tx = tmpPoint.x, ty = tmpPoint.y;
         for (int i = 0; i < 4; i++) {
             if (i == dragIndex) {
                 corners[i].set(startCorners[i].x + tx, startCorners[i].y + ty);
@@ -358,14 +358,14 @@ public class RectFreeShape extends ShapeObject {
         bounds8.bottom = maxy;
 
         // 旋转后中心有偏移
-        tmpPoint3.set(bounds8.centerX(), bounds8.centerY());
+        tmpPoint.set(bounds8.centerX(), bounds8.centerY());
         // Changing the bounds moves the pivot used for rotation. The new centre is mapped through
         // the old transform, and the bounds and corners are shifted by the difference. This keeps
         // the undragged corners still on screen.
-        mirrorPoint(cx, cy, tmpPoint3);
-        rotatePoint(tmpPoint3.x, tmpPoint3.y, cx, cy, angle, tmpPoint3);
-        float dx = tmpPoint3.x - bounds8.centerX();
-        float dy = tmpPoint3.y - bounds8.centerY();
+        mirrorPoint(cx, cy, tmpPoint);
+        rotatePoint(tmpPoint.x, tmpPoint.y, cx, cy, angle, tmpPoint);
+        float dx = tmpPoint.x - bounds8.centerX();
+        float dy = tmpPoint.y - bounds8.centerY();
         bounds8.offset(dx, dy);
         setBounds(bounds8.left, bounds8.top, bounds8.right, bounds8.bottom);
         for (int i = 0; i < 4; i++) {

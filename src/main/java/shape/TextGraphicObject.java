@@ -46,7 +46,7 @@ public class TextGraphicObject extends SelectableItem {
     private float textSize = 0.0f;
 
     private final BackgroundFill fillColor = new BackgroundFill(Color.WHITE, Color.WHITE);
-    private final BackgroundFill outlineColor2 = new BackgroundFill(Color.BLACK, Color.BLACK);
+    private final BackgroundFill outlineColor = new BackgroundFill(Color.BLACK, Color.BLACK);
     private final BackgroundFill backgroundColor = new BackgroundFill(0x00FFFFFF, 0x00FFFFFF);
 
     private int outlineSize = 32;
@@ -631,7 +631,7 @@ public class TextGraphicObject extends SelectableItem {
                 // Draw outline
                 if( strokeWidth > 0 ) {
                     paint.setStyle(Paint.Style.STROKE);
-                    paint.setShader(outlineColor2.createShader(transformedTx, 0, dw, dh, outlineColor2.getAngle()));
+                    paint.setShader(outlineColor.createShader(transformedTx, 0, dw, dh, outlineColor.getAngle()));
                     if( !defaultVector ) paint.setMaskFilter(outlineBlurFilter);
                     canvas.drawPath(segment.path, paint);
                     paint.setMaskFilter(null);
@@ -719,7 +719,7 @@ public class TextGraphicObject extends SelectableItem {
                 // Draw outline
                 if( strokeWidth > 0 ) {
                     paint.setStyle(Paint.Style.STROKE);
-                    paint.setShader(outlineColor2.createShader(0, top, dw, dh, outlineColor2.getAngle()));
+                    paint.setShader(outlineColor.createShader(0, top, dw, dh, outlineColor.getAngle()));
                     if( !defaultVector ) paint.setMaskFilter(outlineBlurFilter);
                     if (midWarp) warp.drawOnCanvas(canvas, segment, paint);
                     else {
@@ -867,7 +867,7 @@ public class TextGraphicObject extends SelectableItem {
     }
 
     public BackgroundFill getOutlineColor() {
-        return outlineColor2;
+        return outlineColor;
     }
 
     public int getOutlineSize() {
@@ -945,7 +945,7 @@ public class TextGraphicObject extends SelectableItem {
         if (!super.differsFromState( settings ))
             return !text.equals(settings.getString("text", "")) || wrapLength != settings.getInt("textWrapLength", -1) || wrapBreakWord != settings.getBoolean("textWrapBreakWord", false) ||
                     !font.equals( settings.getSetting("textFont", font )) || !(vectorMode == settings.getBoolean("textFontVectorMode", true)) || fontStyle != settings.getInt("textFontStyle", 0) ||
-                    textSize != settings.getFloat("textSize", textSize) || !fillColor.serialize().equals(settings.getString("textColor", fillColor.serialize())) || !outlineColor2.serialize().equals(settings.getString("textOutlineColor", outlineColor2.serialize())) ||
+                    textSize != settings.getFloat("textSize", textSize) || !fillColor.serialize().equals(settings.getString("textColor", fillColor.serialize())) || !outlineColor.serialize().equals(settings.getString("textOutlineColor", outlineColor.serialize())) ||
                     !backgroundColor.serialize().equals(settings.getString("textBackgroundColor", backgroundColor.serialize())) || outlineSize != settings.getInt("textOutlineSize", outlineSize) || outlineCap != settings.getInt("textOutlineCap", outlineCap) ||
                     align != settings.getInt("textAlign", align) || verticalAlign != settings.getInt("textVerticalAlign", verticalAlign) || orientation != settings.getInt("textOrientation", orientation) || letterSpacing != settings.getInt("textLetterSpacing", letterSpacing) || lineHeight != settings.getInt("textLineHeight", lineHeight) ||
                     paddingX != settings.getInt("textPaddingX", paddingX) || paddingY != settings.getInt("textPaddingY", paddingY) || backgroundRound != settings.getInt("textBackgroundRound", backgroundRound) || backgroundRoundCorners != settings.getInt("textBackgroundRoundCorners", backgroundRoundCorners) ||
@@ -1044,7 +1044,7 @@ public class TextGraphicObject extends SelectableItem {
         tmp = settings.getString("textColors", "");
         if( tmp == null || tmp.isEmpty() ) {
             fillColor.parse(settings.getString("textColor", fillColor.serialize()));
-            outlineColor2.parse(settings.getString("textOutlineColor", outlineColor2.serialize()));
+            outlineColor.parse(settings.getString("textOutlineColor", outlineColor.serialize()));
             backgroundColor.parse(settings.getString("textBackgroundColor", backgroundColor.serialize()));
         } else {
             // parseColors() falls back to white for all colors when the list is short or malformed
@@ -1053,7 +1053,7 @@ public class TextGraphicObject extends SelectableItem {
             // beyond six are ignored.
             colors = parseColors(tmp, colors);
             fillColor.setColors("", colors[0], colors[1]);
-            outlineColor2.setColors("", colors[2], colors[3]);
+            outlineColor.setColors("", colors[2], colors[3]);
             backgroundColor.setColors("", colors[4], colors[5]);
         }
 
@@ -1105,7 +1105,7 @@ public class TextGraphicObject extends SelectableItem {
         tmp = settings.getString("textGradientAngle", "");
         if( tmp != null && !tmp.isEmpty() ) {
             fillColor.setAngle(settings.getInt("textGradientAngle", fillColor.getAngle()));
-            outlineColor2.setAngle(settings.getInt("textOutlineGradientAngle", outlineColor2.getAngle()));
+            outlineColor.setAngle(settings.getInt("textOutlineGradientAngle", outlineColor.getAngle()));
             backgroundColor.setAngle(settings.getInt("textBackgroundGradientAngle", backgroundColor.getAngle()));
         }
 
@@ -1153,7 +1153,7 @@ public class TextGraphicObject extends SelectableItem {
         settings.putInt("textFontStyle", fontStyle);
         settings.putFloat("textSize", textSize);
         settings.putString("textColor", fillColor.serialize());
-        settings.putString("textOutlineColor", outlineColor2.serialize());
+        settings.putString("textOutlineColor", outlineColor.serialize());
         settings.putString("textBackgroundColor", backgroundColor.serialize());
         settings.putInt("textOutlineSize", outlineSize);
         settings.putInt("textOutlineCap", outlineCap);
@@ -1446,7 +1446,7 @@ public class TextGraphicObject extends SelectableItem {
         this.fontStyle = src.fontStyle;
         this.textSize = src.textSize;
         this.fillColor.copyFrom(src.fillColor);
-        this.outlineColor2.copyFrom(src.outlineColor2);
+        this.outlineColor.copyFrom(src.outlineColor);
         this.backgroundColor.copyFrom(src.backgroundColor);
         this.outlineSize = src.outlineSize;
         this.outlineCap = src.outlineCap;
@@ -1473,7 +1473,7 @@ public class TextGraphicObject extends SelectableItem {
     }
 
     public void setOutlineColor(BackgroundFill outlineColor) {
-        this.outlineColor2.copyFrom(outlineColor);
+        this.outlineColor.copyFrom(outlineColor);
     }
 
     public void setOutlineSize(int outlineSize) {

@@ -37,7 +37,7 @@ public class TiltShiftCircle extends ShapeObject
     * Gap between the pressed point and the grabbed border, so the border does not jump to the
     * finger when a drag starts.
     */
-   private float dragOffset2 = 0;
+   private float dragOffset = 0;
 
    /**
     * Radii the cached shader was built for. createShader rebuilds the shader when either radius
@@ -194,8 +194,8 @@ public class TiltShiftCircle extends ShapeObject
       float dy = pointY - getCenterY();
       float radius = (float)Math.sqrt(dx*dx + dy*dy);
       float radiusDelta = getScaledHandleRadius(scale);
-      if (Math.abs(radius - outerRadius) < radiusDelta) { dragOffset2 = radius - outerRadius; dragHandle = 1; return(1); } // outer border
-      if (Math.abs(radius - innerRadius) < radiusDelta) { dragOffset2 = radius - innerRadius; dragHandle = 2; return(1); } // inner border
+      if (Math.abs(radius - outerRadius) < radiusDelta) { dragOffset = radius - outerRadius; dragHandle = 1; return(1); } // outer border
+      if (Math.abs(radius - innerRadius) < radiusDelta) { dragOffset = radius - innerRadius; dragHandle = 2; return(1); } // inner border
       if (radius < outerRadius) { dragHandle = 3; return(0); } // inside
       dragHandle = -1; return(-1); // outside
       }
@@ -208,7 +208,7 @@ public class TiltShiftCircle extends ShapeObject
          float dy = pointY - getCenterY();
          float radius = (float)Math.sqrt(dx*dx + dy*dy);
          // Outer radius never drops below innerRadius and has no upper limit.
-         outerRadius = Math.max(radius - dragOffset2, innerRadius);
+         outerRadius = Math.max(radius - dragOffset, innerRadius);
          return(1); // handled
          }
       else
@@ -219,7 +219,7 @@ public class TiltShiftCircle extends ShapeObject
          float radius = (float)Math.sqrt(dx*dx + dy*dy);
          // Inner radius stays between 1 and outerRadius. If outerRadius is below 1, the value 1
          // wins.
-         innerRadius = Math.max(Math.min(radius - dragOffset2, outerRadius), 1);
+         innerRadius = Math.max(Math.min(radius - dragOffset, outerRadius), 1);
          return(1); // handled
          }
       else

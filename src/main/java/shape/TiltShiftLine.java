@@ -34,13 +34,13 @@ public class TiltShiftLine extends ShapeObject
     * Angle and press point at the start of a rotate drag. Rotation is applied relative to them.
     */
    private float dragAngle = 0;
-   private final PointF dragStart2 = new PointF();
+   private final PointF dragStart = new PointF();
    /**
     * Only y is used: the gap between the grabbed border and the press point.
     */
-   private final PointF dragOffset4 = new PointF();
+   private final PointF dragOffset = new PointF();
 
-   private final PointF tmpPoint2 = new PointF(); // transient during drag handling only
+   private final PointF tmpPoint = new PointF(); // transient during drag handling only
 
    private final float[] gradientPositions = new float[]{ 0, 0 };
    /**
@@ -218,19 +218,19 @@ public class TiltShiftLine extends ShapeObject
       // leaves it unhandled.
       if (Math.abs(pointX - centerX) < radius && (Math.abs(pointY - centerY) < radius)) { dragHandle = 1; return(0); } // center: move
       dragAngle = getAngle();
-      dragStart2.set(pointX, pointY);
+      dragStart.set(pointX, pointY);
       // The point is rotated by -angle into the line's frame, so borders lie at dy = ±length and
       // the rotate handle lies on +x.
-      rotatePoint(pointX, pointY, centerX, centerY, -getAngle(), tmpPoint2);
-      float dx = tmpPoint2.x - centerX;
-      float dy = tmpPoint2.y - centerY;
+      rotatePoint(pointX, pointY, centerX, centerY, -getAngle(), tmpPoint);
+      float dx = tmpPoint.x - centerX;
+      float dy = tmpPoint.y - centerY;
       if ((Math.abs(dy) < radius) && (Math.abs(dx - 4*radius) < radius)) { dragHandle = 2; return(1); } // drag rotate handle: set angle
       // Outer borders are tested before inner ones, so outer wins when the bands are within a
       // handle radius. The offset makes the border start exactly where it was.
-      if (Math.abs(dy - outerLength) < radius) { dragHandle = 10; dragOffset4.set(0, outerLength -dy); return(1); } // outer top border
-      if (Math.abs(dy + outerLength) < radius) { dragHandle = 20; dragOffset4.set(0, outerLength+dy); return(1); } // outer bottom border
-      if (Math.abs(dy - innerLength) < radius) { dragHandle = 30; dragOffset4.set(0, innerLength -dy); return(1); } // inner top border
-      if (Math.abs(dy + innerLength) < radius) { dragHandle = 40; dragOffset4.set(0, innerLength+dy); return(1); } // inner bottom border
+      if (Math.abs(dy - outerLength) < radius) { dragHandle = 10; dragOffset.set(0, outerLength -dy); return(1); } // outer top border
+      if (Math.abs(dy + outerLength) < radius) { dragHandle = 20; dragOffset.set(0, outerLength+dy); return(1); } // outer bottom border
+      if (Math.abs(dy - innerLength) < radius) { dragHandle = 30; dragOffset.set(0, innerLength -dy); return(1); } // inner top border
+      if (Math.abs(dy + innerLength) < radius) { dragHandle = 40; dragOffset.set(0, innerLength+dy); return(1); } // inner bottom border
       dragHandle = -1; return(-1); // outside
       }
 
@@ -249,7 +249,7 @@ public class TiltShiftLine extends ShapeObject
          {
          // New angle is the angle at press plus the pointer's sweep around the center. For
          // example, starting at 30 with a sweep from 0 to 90 degrees gives 120.
-         double last = Math.atan2(dragStart2.y - centerY, dragStart2.x - centerX);
+         double last = Math.atan2(dragStart.y - centerY, dragStart.x - centerX);
          double current = Math.atan2(pointY - centerY, pointX - centerX);
          double radians = current - last;
          float degrees = dragAngle + (float)(radians * 180 / Math.PI);
@@ -261,18 +261,18 @@ public class TiltShiftLine extends ShapeObject
       else
          {
          // Uses the current angle, which only the rotate handle changes.
-         rotatePoint(pointX, pointY, centerX, centerY, -getAngle(), tmpPoint2);
-         float dy = tmpPoint2.y - centerY;
+         rotatePoint(pointX, pointY, centerX, centerY, -getAngle(), tmpPoint);
+         float dy = tmpPoint.y - centerY;
          if (handle == 10) // outer top border
             {
             // Outer length is at least 1 and never below innerLength.
-            outerLength = Math.max(Math.max(dragOffset4.y + dy, 1), innerLength);
+            outerLength = Math.max(Math.max(dragOffset.y + dy, 1), innerLength);
             return(1); // handled
             }
          else
             if (handle == 20) // outer bottom border
             {
-            outerLength = Math.max(Math.max(dragOffset4.y - dy, 1), innerLength);
+            outerLength = Math.max(Math.max(dragOffset.y - dy, 1), innerLength);
             return(1); // handled
             }
          else
@@ -280,13 +280,13 @@ public class TiltShiftLine extends ShapeObject
             {
             // Inner length is at least 1 and at most outerLength. If outerLength is below 1,
             // outerLength wins.
-            innerLength = Math.min(Math.max(dragOffset4.y + dy, 1), outerLength);
+            innerLength = Math.min(Math.max(dragOffset.y + dy, 1), outerLength);
             return(1); // handled
             }
          else
             if (handle == 40) // inner bottom border
             {
-            innerLength = Math.min(Math.max(dragOffset4.y - dy, 1), outerLength);
+            innerLength = Math.min(Math.max(dragOffset.y - dy, 1), outerLength);
             return(1); // handled
             }
          }
