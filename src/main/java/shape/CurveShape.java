@@ -41,7 +41,7 @@ public class CurveShape extends ShapeObject {
 	private final		PointF				dragOrigin = new PointF();
 	private final		RectF				startBounds = new RectF();
 
-	private final		RectF				bounds9 = new RectF();
+	private final		RectF				bounds = new RectF();
 
 	/**
 	 * Creates a curve shape with a round-capped stroke paint.
@@ -116,13 +116,13 @@ public class CurveShape extends ShapeObject {
 	private void updatePoints() {
 		// Points are placed inside the bounds less the stroke inset, so the stroked curve stays
 		// within the bounds. Every point is overwritten, so edited positions are lost.
-		getSortedBounds(bounds9);
-		inflateBounds(bounds9, false);
+		getSortedBounds(bounds);
+		inflateBounds(bounds, false);
 
-		float cx = bounds9.left;
-		float cy = bounds9.top;
-		float w = bounds9.width();
-		float h = bounds9.height();
+		float cx = bounds.left;
+		float cy = bounds.top;
+		float w = bounds.width();
+		float h = bounds.height();
 		// Step between points as a fraction of the width. With 5 points it is 0.25, so x lands at
 		// 0, 25, 50, 75 and 100 percent.
 		float p0 = 1f / (numberOfPoints - 1);
@@ -324,9 +324,9 @@ public class CurveShape extends ShapeObject {
 
 	@Override
 	protected boolean drawTransformed(Canvas canvas, float zoomFactor, boolean faded) {
-		getSortedBounds(bounds9);
-		float cx = bounds9.centerX() * zoomFactor;
-		float cy = bounds9.centerY() * zoomFactor;
+		getSortedBounds(bounds);
+		float cx = bounds.centerX() * zoomFactor;
+		float cy = bounds.centerY() * zoomFactor;
 		// Rotation and mirroring are about the bounds centre scaled by zoom; beginTransform and
 		// onDrag use the same centre in shape units.
 		canvas.rotate(getAngle(), cx, cy);
@@ -341,10 +341,10 @@ public class CurveShape extends ShapeObject {
 
 		// outline of the bounding rectangle
 		curvePath.reset();
-		curvePath.moveTo(bounds9.left * zoomFactor,  bounds9.top * zoomFactor);// top-left
-		curvePath.lineTo(bounds9.right * zoomFactor, bounds9.top * zoomFactor);// top-right
-		curvePath.lineTo(bounds9.right * zoomFactor, bounds9.bottom * zoomFactor);// bottom-right
-		curvePath.lineTo(bounds9.left * zoomFactor,  bounds9.bottom * zoomFactor);// bottom-left
+		curvePath.moveTo(bounds.left * zoomFactor,  bounds.top * zoomFactor);// top-left
+		curvePath.lineTo(bounds.right * zoomFactor, bounds.top * zoomFactor);// top-right
+		curvePath.lineTo(bounds.right * zoomFactor, bounds.bottom * zoomFactor);// bottom-right
+		curvePath.lineTo(bounds.left * zoomFactor,  bounds.bottom * zoomFactor);// bottom-left
 		curvePath.close();
 
 		drawOutline(canvas, curvePath);
@@ -365,8 +365,8 @@ public class CurveShape extends ShapeObject {
 		// corner when flipped. Dividing by sqrt(2) makes its distance from the corner along the
 		// diagonal equal to handle radius plus rotate gap. beginTransform tests hits at the same
 		// corner.
-		float lockX = (isFlippedX()) ? (bounds9.right * zoomFactor + gap) : (bounds9.left * zoomFactor - gap);
-		float lockY = (isFlippedY()) ? (bounds9.bottom * zoomFactor + gap) : (bounds9.top * zoomFactor - gap);
+		float lockX = (isFlippedX()) ? (bounds.right * zoomFactor + gap) : (bounds.left * zoomFactor - gap);
+		float lockY = (isFlippedY()) ? (bounds.bottom * zoomFactor + gap) : (bounds.top * zoomFactor - gap);
 		drawLockHandle(canvas, lockX, lockY);
 		return true;
 	}
@@ -446,17 +446,17 @@ public class CurveShape extends ShapeObject {
 		// calculate relative to center of shape, as corner points may not be axis aligned
 
 		// sort left-to-right, top-to-bottom
-		getSortedBounds(bounds9);
+		getSortedBounds(bounds);
 
 		// The touch is turned back by -angle about this centre and then mirrored, so it can be
 		// compared with points, which are kept in unrotated, unflipped shape space.
-		float cx	= bounds9.centerX();
-		float cy	= bounds9.centerY();
+		float cx	= bounds.centerX();
+		float cy	= bounds.centerY();
 		float angle	= getAngle();
 
 		dragOrigin.set(startRelX, startRelY);
 
-		startBounds.set(bounds9);
+		startBounds.set(bounds);
 		rotatePoint(startRelX, startRelY, cx, cy, -angle, scratchPoint);
 		mirrorPoint(cx, cy, scratchPoint);
 		float x = scratchPoint.x;
@@ -488,8 +488,8 @@ public class CurveShape extends ShapeObject {
 			if (selectedPoint == -1) {
 				// determine if the handle outside the top-left corner was clicked
 				float gap = (handleR + centerR) / 1.414f;
-				float lockX = (isFlippedX()) ? (bounds9.right + gap) : (bounds9.left - gap);
-				float lockY = (isFlippedY()) ? (bounds9.bottom + gap) : (bounds9.top - gap);
+				float lockX = (isFlippedX()) ? (bounds.right + gap) : (bounds.left - gap);
+				float lockY = (isFlippedY()) ? (bounds.bottom + gap) : (bounds.top - gap);
 				if ((Math.abs(lockX - x) < handleR) &&
 					(Math.abs(lockY - y) < handleR)) {
 					// A lock handle hit opens "ObjectMenu" and returns true without selecting
@@ -501,7 +501,7 @@ public class CurveShape extends ShapeObject {
 		}
 
 		// if not dragging anything, see if we're inside the shape
-		if (((actionMask & 0x2) != 0) && (selectedPoint == -1) && (bounds9.contains(x, y))) {
+		if (((actionMask & 0x2) != 0) && (selectedPoint == -1) && (bounds.contains(x, y))) {
 			// Bit 0x2 allows moving the whole shape by touching inside its bounds.
 			selectedPoint = 10000;
 		}
@@ -571,16 +571,16 @@ public class CurveShape extends ShapeObject {
 			}
 		}
 
-		bounds9.left = left;
-		bounds9.top = top;
-		bounds9.right = right;
-		bounds9.bottom = bottom;
+		bounds.left = left;
+		bounds.top = top;
+		bounds.right = right;
+		bounds.bottom = bottom;
 		// Grown by the stroke inset so the bounds hold the full stroke, undoing the inset used in
 		// updatePoints.
-		inflateBounds(bounds9, true);
+		inflateBounds(bounds, true);
 
 		// set the class member
-		setBounds(bounds9.left, bounds9.top, bounds9.right, bounds9.bottom);
+		setBounds(bounds.left, bounds.top, bounds.right, bounds.bottom);
 	}
 
 	// drag the shape to a new location relative to where it started on screen
@@ -603,9 +603,9 @@ public class CurveShape extends ShapeObject {
 				pt.set(originalPoints[i].x + dx, originalPoints[i].y + dy);
 			}
 
-			bounds9.set(startBounds);
-			bounds9.offset(dx, dy);
-			setBounds(bounds9.left, bounds9.top, bounds9.right, bounds9.bottom);
+			bounds.set(startBounds);
+			bounds.offset(dx, dy);
+			setBounds(bounds.left, bounds.top, bounds.right, bounds.bottom);
 
 			// snap the point dragged to if controller attached
 			EdgeSnapper cont	= getController();
@@ -662,13 +662,13 @@ public class CurveShape extends ShapeObject {
 		}
 
 		// with new left,top,right,bottom update the rect and rotate it into view
-		bounds9.left = left;
-		bounds9.top = top;
-		bounds9.right = right;
-		bounds9.bottom = bottom;
+		bounds.left = left;
+		bounds.top = top;
+		bounds.right = right;
+		bounds.bottom = bottom;
 
 		// get center of this new rect
-		pt0.set(bounds9.centerX(), bounds9.centerY());
+		pt0.set(bounds.centerX(), bounds.centerY());
 
 		// mirror image
 		mirrorPoint(cx, cy, pt0);
@@ -677,17 +677,17 @@ public class CurveShape extends ShapeObject {
 		rotatePoint(pt0.x, pt0.y, cx, cy, angle, pt0);
 
 		// get x,y movement needed to correct for rotation
-		dx = pt0.x - bounds9.centerX();
+		dx = pt0.x - bounds.centerX();
 		// pt0 is where the new bounds centre appears under the old centre's flip and rotation.
 		// Shifting the bounds and all points by the difference keeps untouched points still on
 		// screen, even though the rotation centre has moved. With angle 0 and no flip, pt0 equals
 		// the new centre, so dx and dy are 0.
-		dy = pt0.y - bounds9.centerY();
+		dy = pt0.y - bounds.centerY();
 
 		// correct the rect for the rotation and set the shape bounds
-		bounds9.offset(dx, dy);
-		inflateBounds(bounds9, true);
-		setBounds(bounds9.left, bounds9.top, bounds9.right, bounds9.bottom);
+		bounds.offset(dx, dy);
+		inflateBounds(bounds, true);
+		setBounds(bounds.left, bounds.top, bounds.right, bounds.bottom);
 
 		// now correct all the points for this rotation
 		for (int i = 0; i < numberOfPoints; i++) {

@@ -25,7 +25,7 @@ public class CutOutGuide extends ShapeObject
 	private float ratioEnd = 0.7f;
 
 	/** Reusable bounds */
-	private final RectF bounds4 = new RectF();
+	private final RectF sortedBounds = new RectF();
 
 	/** The drag state (0=none, 1=start, 2=end) */
 	private int dragState = 0;
@@ -92,19 +92,19 @@ public class CutOutGuide extends ShapeObject
 	@Override
 	protected boolean drawTransformed(Canvas canvas, float scaleFactor, boolean isInitialDraw)
 	{
-		getSortedBounds(bounds4);
+		getSortedBounds(sortedBounds);
 		final int originX = getOriginX(), originY = getOriginY();
 		if (vertical)
 		{
 			// The fill spans only the origin height, without the overhang. The guide lines below
 			// still run the full bounds.
-			final float top = (bounds4.top + shiftAmount) * scaleFactor, bottom = (bounds4.bottom - shiftAmount) * scaleFactor;
-			final float left = (bounds4.left + originX * ratioStart) * scaleFactor, right = (bounds4.left + originX * ratioEnd) * scaleFactor;
+			final float top = (sortedBounds.top + shiftAmount) * scaleFactor, bottom = (sortedBounds.bottom - shiftAmount) * scaleFactor;
+			final float left = (sortedBounds.left + originX * ratioStart) * scaleFactor, right = (sortedBounds.left + originX * ratioEnd) * scaleFactor;
 			this.guidePath.reset();
-			this.guidePath.moveTo(left, bounds4.top * scaleFactor);
-			this.guidePath.lineTo(left, bounds4.bottom * scaleFactor);
-			this.guidePath.moveTo(right, bounds4.top * scaleFactor);
-			this.guidePath.lineTo(right, bounds4.bottom * scaleFactor);
+			this.guidePath.moveTo(left, sortedBounds.top * scaleFactor);
+			this.guidePath.lineTo(left, sortedBounds.bottom * scaleFactor);
+			this.guidePath.moveTo(right, sortedBounds.top * scaleFactor);
+			this.guidePath.lineTo(right, sortedBounds.bottom * scaleFactor);
 			drawOutline(canvas, this.guidePath);
 			// The ratios are clamped independently and can cross. When start is not before end,
 			// only the two lines are drawn, with no band.
@@ -125,13 +125,13 @@ public class CutOutGuide extends ShapeObject
 		} else
 		{
 			// Same layout as the vertical branch, with the axes swapped.
-			final float left = (bounds4.left + shiftAmount) * scaleFactor, right = (bounds4.right - shiftAmount) * scaleFactor;
-			final float top = (bounds4.top + originY * ratioStart) * scaleFactor, bottom = (bounds4.top + originY * ratioEnd) * scaleFactor;
+			final float left = (sortedBounds.left + shiftAmount) * scaleFactor, right = (sortedBounds.right - shiftAmount) * scaleFactor;
+			final float top = (sortedBounds.top + originY * ratioStart) * scaleFactor, bottom = (sortedBounds.top + originY * ratioEnd) * scaleFactor;
 			this.guidePath.reset();
-			this.guidePath.moveTo(bounds4.left * scaleFactor, top);
-			this.guidePath.lineTo(bounds4.right * scaleFactor, top);
-			this.guidePath.moveTo(bounds4.left * scaleFactor, bottom);
-			this.guidePath.lineTo(bounds4.right * scaleFactor, bottom);
+			this.guidePath.moveTo(sortedBounds.left * scaleFactor, top);
+			this.guidePath.lineTo(sortedBounds.right * scaleFactor, top);
+			this.guidePath.moveTo(sortedBounds.left * scaleFactor, bottom);
+			this.guidePath.lineTo(sortedBounds.right * scaleFactor, bottom);
 			drawOutline(canvas, this.guidePath);
 			if (top < bottom)
 			{
@@ -190,14 +190,14 @@ public class CutOutGuide extends ShapeObject
 	{
 		// Hit test in unscaled coordinates against the current ratios. Only the grab radius
 		// depends on scaleFactor.
-		getSortedBounds(bounds4);
+		getSortedBounds(sortedBounds);
 		dragState = 0;
 		touchPoint.set(x, y);
 		final float dragDist = getScaledHandleRadius(scaleFactor);
 		if (vertical)
 		{
 			final int originX = getOriginX();
-			final float startX = bounds4.left + originX * ratioStart, endX = bounds4.left + originX * ratioEnd;
+			final float startX = sortedBounds.left + originX * ratioStart, endX = sortedBounds.left + originX * ratioEnd;
 			// The start line is tested first, so when both lines lie within reach, for example
 			// equal ratios, the start line is always grabbed.
 			if (Math.abs(startX - x) < dragDist)
@@ -212,7 +212,7 @@ public class CutOutGuide extends ShapeObject
 		} else
 		{
 			final int originY = getOriginY();
-			final float startY = bounds4.top + originY * ratioStart, endY = bounds4.top + originY * ratioEnd;
+			final float startY = sortedBounds.top + originY * ratioStart, endY = sortedBounds.top + originY * ratioEnd;
 			if (Math.abs(startY - y) < dragDist)
 			{
 				dragState = 1;

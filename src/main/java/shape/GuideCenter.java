@@ -22,7 +22,7 @@ public class GuideCenter extends ShapeObject
    /**
     * Sorted bounds, refreshed by beginTransform and by drawing. onDrag divides by their size.
     */
-   private final RectF bounds3 = new RectF();
+   private final RectF sortedBounds = new RectF();
    /**
     * True only between a hit in beginTransform and the following onTouchUp.
     */
@@ -82,15 +82,15 @@ public class GuideCenter extends ShapeObject
 
    @Override protected boolean drawTransformed(Canvas canvas, float scale, boolean normal)
       {
-      getSortedBounds(bounds3);
+      getSortedBounds(sortedBounds);
 
       outlinePath.reset();
       // The marker uses the handle radius at scale 1, while its position is multiplied by scale.
       float radius = getScaledHandleRadius(1);
       // For example, bounds 200 wide starting at 0 with center.x 0.25 place the marker at x 50
       // before scaling.
-      float centerX = scale * (bounds3.left + bounds3.width() * center.x);
-      float centerY = scale * (bounds3.top + bounds3.height() * center.y);
+      float centerX = scale * (sortedBounds.left + sortedBounds.width() * center.x);
+      float centerY = scale * (sortedBounds.top + sortedBounds.height() * center.y);
       outlinePath.addCircle(centerX, centerY, radius, Direction.CW);
       drawOutline(canvas, outlinePath);
 
@@ -115,14 +115,14 @@ public class GuideCenter extends ShapeObject
 
    @Override public boolean beginTransform(float scale, float pointX1, float pointY1, float pointX2, float pointY2, int modifiers)
       {
-      getSortedBounds(bounds3);
+      getSortedBounds(sortedBounds);
 
       dragging = false;
 
       float radius = getScaledHandleRadius(scale);
       // The hit area is a square with a half-side equal to the handle radius, not a circle.
-      float centerX = bounds3.left + bounds3.width() * center.x;
-      float centerY = bounds3.top + bounds3.height() * center.y;
+      float centerX = sortedBounds.left + sortedBounds.width() * center.x;
+      float centerY = sortedBounds.top + sortedBounds.height() * center.y;
       float dx = pointX1 - centerX;
       if (Math.abs(dx) < radius)
          {
@@ -144,8 +144,8 @@ public class GuideCenter extends ShapeObject
       if (dragging)
          {
          // Converted back to a 0..1 fraction, then clamped so the center never leaves the bounds.
-         center.x = (pointX - dragOffset.x - bounds3.left) / bounds3.width();
-         center.y = (pointY - dragOffset.y - bounds3.top) / bounds3.height();
+         center.x = (pointX - dragOffset.x - sortedBounds.left) / sortedBounds.width();
+         center.y = (pointY - dragOffset.y - sortedBounds.top) / sortedBounds.height();
          center.x = Math.min(Math.max(0, center.x), 1);
          center.y = Math.min(Math.max(0, center.y), 1);
          return(true);

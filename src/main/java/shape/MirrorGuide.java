@@ -18,7 +18,7 @@ public class MirrorGuide extends ShapeObject
 	private float position;
 
 	/** The reusable bounds */
-	private final RectF bounds5 = new RectF();
+	private final RectF sortedBounds = new RectF();
 
 	/** If the line is being dragged */
 	private boolean dragging;
@@ -79,20 +79,20 @@ public class MirrorGuide extends ShapeObject
 	@Override
 	protected boolean drawTransformed(Canvas canvas, float scaleFactor, boolean isInitialDraw)
 	{
-		getSortedBounds(bounds5);
+		getSortedBounds(sortedBounds);
 		this.linePath.reset();
 		if (vertical)
 		{
 			// The position is a fraction of the bounds width. Example: width 800 and position 0.5
 			// give left + 400.
-			final float nx = (bounds5.left + bounds5.width() * position) * scaleFactor;
-			this.linePath.moveTo(nx, bounds5.top * scaleFactor);
-			this.linePath.lineTo(nx, bounds5.bottom * scaleFactor);
+			final float nx = (sortedBounds.left + sortedBounds.width() * position) * scaleFactor;
+			this.linePath.moveTo(nx, sortedBounds.top * scaleFactor);
+			this.linePath.lineTo(nx, sortedBounds.bottom * scaleFactor);
 		} else
 		{
-			final float px = (bounds5.top + bounds5.height() * position) * scaleFactor;
-			this.linePath.moveTo(bounds5.left * scaleFactor, px);
-			this.linePath.lineTo(bounds5.right * scaleFactor, px);
+			final float px = (sortedBounds.top + sortedBounds.height() * position) * scaleFactor;
+			this.linePath.moveTo(sortedBounds.left * scaleFactor, px);
+			this.linePath.lineTo(sortedBounds.right * scaleFactor, px);
 		}
 		drawOutline(canvas, this.linePath);
 		return true;
@@ -124,7 +124,7 @@ public class MirrorGuide extends ShapeObject
 	public boolean beginTransform(float scaleFactor, float x, float y, float delta, float startRadius, int handle)
 	{
 		// The sorted bounds taken here are reused by onDrag for the whole drag.
-		getSortedBounds(bounds5);
+		getSortedBounds(sortedBounds);
 		dragging = false;
 		touchPoint.set(x, y);
 		// Recorded even when the line is missed. onDrag ignores it unless dragging.
@@ -132,10 +132,10 @@ public class MirrorGuide extends ShapeObject
 		final float dragDist = getScaledHandleRadius(scaleFactor);
 		if (vertical)
 		{
-			if (Math.abs(bounds5.left + bounds5.width() * position - x) < dragDist) dragging = true;
+			if (Math.abs(sortedBounds.left + sortedBounds.width() * position - x) < dragDist) dragging = true;
 		} else
 		{
-			if (Math.abs(bounds5.top + bounds5.height() * position - y) < dragDist) dragging = true;
+			if (Math.abs(sortedBounds.top + sortedBounds.height() * position - y) < dragDist) dragging = true;
 		}
 		return dragging;
 	}
@@ -150,12 +150,12 @@ public class MirrorGuide extends ShapeObject
 				float deltaX = x - touchPoint.x;
 				// Start position plus the drag distance over the bounds width from drag start,
 				// clamped to 0..1. Example: width 1000, start 0.5 and deltaX -100 give 0.4.
-				position = Math.max(0, (startValue * this.bounds5.width() + deltaX) / this.bounds5.width());
+				position = Math.max(0, (startValue * this.sortedBounds.width() + deltaX) / this.sortedBounds.width());
 				position = Math.min(position, 1);
 			} else
 			{
 				float deltaY = y - touchPoint.y;
-				position = Math.max(0, (startValue * this.bounds5.height() + deltaY) / this.bounds5.height());
+				position = Math.max(0, (startValue * this.sortedBounds.height() + deltaY) / this.sortedBounds.height());
 				position = Math.min(position, 1);
 			}
 			return true;

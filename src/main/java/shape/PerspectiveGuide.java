@@ -28,7 +28,7 @@ public class PerspectiveGuide extends ShapeObject {
     private int activeIndex = -1;
     private final PointF touchStart = new PointF();
     private final PointF centerStart = new PointF();
-    private final RectF bounds6 = new RectF();
+    private final RectF bounds = new RectF();
 
     public PerspectiveGuide(Context context, int variant) {
         super(context);
@@ -49,17 +49,17 @@ public class PerspectiveGuide extends ShapeObject {
      * reset only for variant 0.
      */
     private void updateCorners() {
-        getContentRect(bounds6);
+        getContentRect(bounds);
         float l, t, r, b;
-        l = corners[0].x = bounds6.left;
-        t = corners[0].y = bounds6.top;
-        r = corners[1].x = bounds6.right;
+        l = corners[0].x = bounds.left;
+        t = corners[0].y = bounds.top;
+        r = corners[1].x = bounds.right;
         corners[1].y = t;
-        b = corners[2].y = bounds6.bottom;
+        b = corners[2].y = bounds.bottom;
         corners[2].x = r;
         corners[3].x = l;
         corners[3].y = b;
-        if (variant == 0) centerPoint.set(bounds6.centerX(), bounds6.centerY());
+        if (variant == 0) centerPoint.set(bounds.centerX(), bounds.centerY());
     }
 
     @Override

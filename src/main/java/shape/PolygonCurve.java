@@ -46,7 +46,7 @@ public class PolygonCurve extends ShapeObject
     private int dragIndex = -1; // index of point to drag, or 10000 to move the whole shape
     private final PointF dragStart = new PointF();
     private final RectF dragStartRect = new RectF();
-    private final RectF bounds7 = new RectF();
+    private final RectF bounds = new RectF();
     
     public PolygonCurve(Context context)
     {
@@ -81,7 +81,7 @@ public class PolygonCurve extends ShapeObject
      */
     private void updateHandleIndex()
     {
-        getSortedBounds(bounds7);
+        getSortedBounds(bounds);
         int s = pointCount / 4;
         if (isFlippedX())
             handleIndex = s * (isFlippedY() ? 2 : 1);
@@ -95,8 +95,8 @@ public class PolygonCurve extends ShapeObject
      */
     private void resetPointsToBounds()
     {
-        getSortedBounds(bounds7);
-        float x0 = bounds7.left, y0 = bounds7.top, w = bounds7.width(), h = bounds7.height();
+        getSortedBounds(bounds);
+        float x0 = bounds.left, y0 = bounds.top, w = bounds.width(), h = bounds.height();
         for (int i = 0; i < pointCount; i++)
         {
             // uniform spacing along perimeter
@@ -394,8 +394,8 @@ public class PolygonCurve extends ShapeObject
     @Override
     protected boolean drawTransformed(Canvas canvas, float scale, boolean curvesOnly)
     {
-        getSortedBounds(bounds7);
-        float cx = bounds7.centerX() * scale, cy = bounds7.centerY() * scale;
+        getSortedBounds(bounds);
+        float cx = bounds.centerX() * scale, cy = bounds.centerY() * scale;
         // Canvas transforms apply to the points in reverse order, so the flip is applied first and
         // then the rotation, both about the bounds centre.
         canvas.rotate(getAngle(), cx, cy);
@@ -516,8 +516,8 @@ public class PolygonCurve extends ShapeObject
     @Override
     public boolean containsPoint(float scale, float x, float y)
     {
-        copyBounds(bounds7);
-        float cX = bounds7.centerX(), cY = bounds7.centerY();
+        copyBounds(bounds);
+        float cX = bounds.centerX(), cY = bounds.centerY();
         // Undoes the drawing transform in reverse order, rotation first and then the flip, so the
         // test runs in the same frame as points.
         rotatePoint(x, y, cX, cY, -getAngle(), tempPoint);
@@ -533,11 +533,11 @@ public class PolygonCurve extends ShapeObject
     @Override
     public boolean beginTransform(float scale, float touchX, float touchY, float rawX, float rawY, int flags)
     {
-        getSortedBounds(bounds7);
-        float cx = bounds7.centerX(), cy = bounds7.centerY();
+        getSortedBounds(bounds);
+        float cx = bounds.centerX(), cy = bounds.centerY();
         float angle = getAngle();
         dragStart.set(touchX, touchY);
-        dragStartRect.set(bounds7);
+        dragStartRect.set(bounds);
         rotatePoint(touchX, touchY, cx, cy, -angle, tempPoint);
         flipPoint(cx, cy, tempPoint);
         float x = tempPoint.x, y = tempPoint.y;
@@ -616,9 +616,9 @@ public class PolygonCurve extends ShapeObject
             float dx = x - dragStart.x, dy = y - dragStart.y;
             for (int i = 0; i < pointCount; i++)
                 points[i].set(savedPoints[i].x + dx, savedPoints[i].y + dy);
-            bounds7.set(dragStartRect);
-            bounds7.offset(dx, dy);
-            setBounds(bounds7.left, bounds7.top, bounds7.right, bounds7.bottom);
+            bounds.set(dragStartRect);
+            bounds.offset(dx, dy);
+            setBounds(bounds.left, bounds.top, bounds.right, bounds.bottom);
             EdgeSnapper cg = getController();
             if (cg != null && cg.isEnabled())
             	cg.snapPoint(this, cs, null);
@@ -654,7 +654,7 @@ public class PolygonCurve extends ShapeObject
                 else if (p.y > y1)
                     y1 = p.y;
             }
-            RectF r = bounds7;
+            RectF r = bounds;
             r.left = x0; r.top = y0; r.right = x1; r.bottom = y1;
             // The bounds centre, and so the rotation centre, has moved. Shifting by where the new
             // centre lands under the old transform keeps unmoved points still on screen. For

@@ -27,7 +27,7 @@ public class RectFreeShape extends ShapeObject {
     private int dragIndex = -1;
     private final PointF dragStart = new PointF();  // 按下时的位置
     private final RectF startRect = new RectF();
-    private final RectF bounds8 = new RectF(); // 四条边八个坐标形成的矩形
+    private final RectF sortedBounds = new RectF(); // 四条边八个坐标形成的矩形
     /**
      * Corners are stored unrotated and unflipped. Rotation and mirroring are applied about the
      * bounds centre only when drawing or hit-testing.
@@ -58,7 +58,7 @@ public class RectFreeShape extends ShapeObject {
     }
 
     private void updateFlipState() {
-        getSortedBounds(bounds8);
+        getSortedBounds(sortedBounds);
         if (isFlippedX()) flipState = isFlippedY() ? 2 : 1;
         else flipState = isFlippedY() ? 3 : 0;
     }
@@ -68,15 +68,15 @@ public class RectFreeShape extends ShapeObject {
      * bottom-right, bottom-left. Any dragged corner positions are discarded.
      */
     private void updateCorners() {
-        getSortedBounds(bounds8);
-        corners[0].x = bounds8.left;
-        corners[0].y = bounds8.top;
-        corners[1].x = bounds8.centerX();
-        corners[1].y = bounds8.top;
-        corners[2].x = bounds8.right;
-        corners[2].y = bounds8.bottom;
-        corners[3].x = bounds8.left;
-        corners[3].y = bounds8.bottom;
+        getSortedBounds(sortedBounds);
+        corners[0].x = sortedBounds.left;
+        corners[0].y = sortedBounds.top;
+        corners[1].x = sortedBounds.centerX();
+        corners[1].y = sortedBounds.top;
+        corners[2].x = sortedBounds.right;
+        corners[2].y = sortedBounds.bottom;
+        corners[3].x = sortedBounds.left;
+        corners[3].y = sortedBounds.bottom;
     }
 
     @Override
@@ -181,9 +181,9 @@ public class RectFreeShape extends ShapeObject {
 
     @Override
     protected boolean drawTransformed(Canvas canvas, float scale, boolean previewOnly) {
-        getSortedBounds(bounds8);
-        float rcx = bounds8.centerX() * scale;
-        float rcy = bounds8.centerY() * scale;
+        getSortedBounds(sortedBounds);
+        float rcx = sortedBounds.centerX() * scale;
+        float rcy = sortedBounds.centerY() * scale;
         // Rotation is applied first, then the flip, both about the scaled bounds centre. This
         // matches the inverse order used in containsPoint and beginTransform.
         canvas.rotate(getAngle(), rcx, rcy);
@@ -254,8 +254,8 @@ public class RectFreeShape extends ShapeObject {
 
     @Override
     public boolean containsPoint(float threshold, float x, float y) {
-        copyBounds(bounds8);
-        float cx = bounds8.centerX(), cy = bounds8.centerY();
+        copyBounds(sortedBounds);
+        float cx = sortedBounds.centerX(), cy = sortedBounds.centerY();
         // Undo the rotation and then the flip, so the touch can be tested directly against the
         // stored corners.
         rotatePoint(x, y, cx, cy, -getAngle(), tmpPoint); // 变换到正常角度的坐标系下,方便计算
@@ -266,11 +266,11 @@ public class RectFreeShape extends ShapeObject {
     @Override
     public boolean beginTransform(float scale, float x, float y, float pivotX,
                                   float pivotY, int controlMask) {
-        getSortedBounds(bounds8);
-        final float cx = bounds8.centerX(), cy = bounds8.centerY();
+        getSortedBounds(sortedBounds);
+        final float cx = sortedBounds.centerX(), cy = sortedBounds.centerY();
         final float angle = getAngle();
         dragStart.set(x, y);
-        startRect.set(bounds8);
+        startRect.set(sortedBounds);
 
         rotatePoint(x, y, cx, cy, -angle, tmpPoint); // 变换到正常角度的坐标系下,方便计算
         mirrorPoint(cx, cy, tmpPoint);
@@ -313,9 +313,9 @@ public class RectFreeShape extends ShapeObject {
             for (int i = 0; i < 4; i++) {
                 corners[i].set(startCorners[i].x + dx, startCorners[i].y + dy);
             }
-            bounds8.set(startRect);
-            bounds8.offset(dx, dy);
-            setBounds(bounds8.left, bounds8.top, bounds8.right, bounds8.bottom);
+            sortedBounds.set(startRect);
+            sortedBounds.offset(dx, dy);
+            setBounds(sortedBounds.left, sortedBounds.top, sortedBounds.right, sortedBounds.bottom);
             EdgeSnapper controller = getController();
             if (controller != null && controller.isEnabled()) {
                 controller.snapPoint(this, scale, null);
@@ -352,22 +352,22 @@ public class RectFreeShape extends ShapeObject {
                 maxy = p.y;
             }
         }
-        bounds8.left = minx;
-        bounds8.top = miny;
-        bounds8.right = maxx;
-        bounds8.bottom = maxy;
+        sortedBounds.left = minx;
+        sortedBounds.top = miny;
+        sortedBounds.right = maxx;
+        sortedBounds.bottom = maxy;
 
         // 旋转后中心有偏移
-        tmpPoint.set(bounds8.centerX(), bounds8.centerY());
+        tmpPoint.set(sortedBounds.centerX(), sortedBounds.centerY());
         // Changing the bounds moves the pivot used for rotation. The new centre is mapped through
         // the old transform, and the bounds and corners are shifted by the difference. This keeps
         // the undragged corners still on screen.
         mirrorPoint(cx, cy, tmpPoint);
         rotatePoint(tmpPoint.x, tmpPoint.y, cx, cy, angle, tmpPoint);
-        float dx = tmpPoint.x - bounds8.centerX();
-        float dy = tmpPoint.y - bounds8.centerY();
-        bounds8.offset(dx, dy);
-        setBounds(bounds8.left, bounds8.top, bounds8.right, bounds8.bottom);
+        float dx = tmpPoint.x - sortedBounds.centerX();
+        float dy = tmpPoint.y - sortedBounds.centerY();
+        sortedBounds.offset(dx, dy);
+        setBounds(sortedBounds.left, sortedBounds.top, sortedBounds.right, sortedBounds.bottom);
         for (int i = 0; i < 4; i++) {
             corners[i].x += dx;
             corners[i].y += dy;
