@@ -22,11 +22,11 @@ public class PaddingGuide extends ShapeObject {
      * Left may exceed right and top may exceed bottom, so readers sort them. It starts out
      * covering the whole canvas.
      */
-    private final float[] q = new float[]{0, 0, 1, 1};
+    private final float[] edgeFractions = new float[]{0, 0, 1, 1};
     private boolean drawInner = true;
     private boolean drawOuter = true;
     /**
-     * 0 means no drag is active. Values 1 to 4 select q[0] to q[3].
+     * 0 means no drag is active. Values 1 to 4 select edgeFractions[0] to edgeFractions[3].
      */
     private int dragHandle = 0;
     private final PointF touchStart = new PointF();
@@ -94,11 +94,11 @@ public class PaddingGuide extends ShapeObject {
         float bottom = (this.contentRect.bottom + padding) * tmpScale;
 
         // Line positions are content origin plus fraction times canvas size. For example, left 0,
-        // width 1000 and q[0] 0.25 give x = 250 before scaling.
-        float v1 = (contentRect.left + screenWidth * q[0]) * tmpScale;
-        float v2 = (contentRect.left + screenWidth * q[2]) * tmpScale;
-        float h1 = (contentRect.top + screenHeight * q[1]) * tmpScale;
-        float h2 = (contentRect.top + screenHeight * q[3]) * tmpScale;
+        // width 1000 and edgeFractions[0] 0.25 give x = 250 before scaling.
+        float v1 = (contentRect.left + screenWidth * edgeFractions[0]) * tmpScale;
+        float v2 = (contentRect.left + screenWidth * edgeFractions[2]) * tmpScale;
+        float h1 = (contentRect.top + screenHeight * edgeFractions[1]) * tmpScale;
+        float h2 = (contentRect.top + screenHeight * edgeFractions[3]) * tmpScale;
 
         path.reset();
 
@@ -160,7 +160,7 @@ public class PaddingGuide extends ShapeObject {
      * Sorted, so left <= right and top <= bottom even when the stored lines are crossed.
      */
     public void getRatioRect(RectF s) {
-        s.set(q[0], q[1], q[2], q[3]);
+        s.set(edgeFractions[0], edgeFractions[1], edgeFractions[2], edgeFractions[3]);
         s.sort();
     }
 
@@ -169,10 +169,10 @@ public class PaddingGuide extends ShapeObject {
      * enforced.
      */
     public void setRatioRect(float l, float t, float r, float b) {
-        q[0] = Math.max(0, Math.min(l, 1));
-        q[1] = Math.max(0, Math.min(t, 1));
-        q[2] = Math.max(0, Math.min(r, 1));
-        q[3] = Math.max(0, Math.min(b, 1));
+        edgeFractions[0] = Math.max(0, Math.min(l, 1));
+        edgeFractions[1] = Math.max(0, Math.min(t, 1));
+        edgeFractions[2] = Math.max(0, Math.min(r, 1));
+        edgeFractions[3] = Math.max(0, Math.min(b, 1));
     }
 
     @Override
@@ -199,24 +199,24 @@ public class PaddingGuide extends ShapeObject {
         int w = getCanvasWidth();
         int h = getCanvasHeight();
         // Hit positions are in unscaled content coordinates. Only the tolerance depends on scale.
-        float fx = contentRect.left + w * q[0];
-        float fy = contentRect.top + h * q[1];
-        float fx2 = contentRect.left + w * q[2];
-        float fy2 = contentRect.top + h * q[3];
+        float fx = contentRect.left + w * edgeFractions[0];
+        float fy = contentRect.top + h * edgeFractions[1];
+        float fx2 = contentRect.left + w * edgeFractions[2];
+        float fy2 = contentRect.top + h * edgeFractions[3];
         // The checks run bottom, right, top, left, and the first match wins. When two lines are
-        // close, the later one in q gets the drag.
+        // close, the later one in edgeFractions gets the drag.
         if (Math.abs(fy2 - y) < gapThr) {
             dragHandle = 4;
-            dragStart = q[3];
+            dragStart = edgeFractions[3];
         } else if (Math.abs(fx2 - x) < gapThr) {
             dragHandle = 3;
-            dragStart = q[2];
+            dragStart = edgeFractions[2];
         } else if (Math.abs(fy - y) < gapThr) {
             dragHandle = 2;
-            dragStart = q[1];
+            dragStart = edgeFractions[1];
         } else if (Math.abs(fx - x) < gapThr) {
             dragHandle = 1;
-            dragStart = q[0];
+            dragStart = edgeFractions[0];
         }
         // False when no line is within tolerance. No drag then starts.
         return dragHandle > 0;
@@ -231,25 +231,25 @@ public class PaddingGuide extends ShapeObject {
             // Start fraction plus drag distance as a fraction. For example, w 1000, start 0.2 and
             // dx +50 give 0.25. The result is clamped to 0..1.
             float ratio = (dragStart * w + dx) / w;
-            q[0] = Math.min(Math.max(0, ratio), 1);
+            edgeFractions[0] = Math.min(Math.max(0, ratio), 1);
             moved = true;
         } else if (dragHandle == 2) {
             int h = getCanvasHeight();
             float dy = y - touchStart.y;
             float ratio = (dragStart * h + dy) / h;
-            q[1] = Math.min(Math.max(0, ratio), 1);
+            edgeFractions[1] = Math.min(Math.max(0, ratio), 1);
             moved = true;
         } else if (dragHandle == 3) {
             int w = getCanvasWidth();
             float dx = x - touchStart.x;
             float ratio = (dragStart * w + dx) / w;
-            q[2] = Math.min(Math.max(0, ratio), 1);
+            edgeFractions[2] = Math.min(Math.max(0, ratio), 1);
             moved = true;
         } else if (dragHandle == 4) {
             int h = getCanvasHeight();
             float dy = y - touchStart.y;
             float ratio = (dragStart * h + dy) / h;
-            q[3] = Math.min(Math.max(0, ratio), 1);
+            edgeFractions[3] = Math.min(Math.max(0, ratio), 1);
             moved = true;
         }
         return moved;
@@ -261,7 +261,7 @@ public class PaddingGuide extends ShapeObject {
         if (tmp instanceof PaddingGuide) {
             PaddingGuide s = (PaddingGuide) tmp;
             // Only the fractions and draw flags are copied. Padding is set in onLayout.
-            System.arraycopy(s.q, 0, q, 0, q.length);
+            System.arraycopy(s.edgeFractions, 0, edgeFractions, 0, edgeFractions.length);
             drawInner = s.drawInner;
             drawOuter = s.drawOuter;
         }
