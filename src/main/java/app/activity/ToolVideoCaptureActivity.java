@@ -181,8 +181,8 @@ public class ToolVideoCaptureActivity extends BaseActivity implements PlayerCont
 	}
 
 	@Override
-	public void release() {
-		seekTo2(3000);
+	public void show() {
+		show(3000);
 	}
 
 	@Override
@@ -191,8 +191,8 @@ public class ToolVideoCaptureActivity extends BaseActivity implements PlayerCont
 	}
 
 	@Override
-	public void seekTo2(int duration) {
-		// The progress and control refresh runs only on the first call after prepare clears
+	public void show(int timeout) {
+		// The progress and control refresh runs only on the first call after hide clears
 		// controlsShown. The icon refresh and the tick run on every call.
 		if (!controlsShown) {
 			updateProgress();
@@ -218,12 +218,12 @@ public class ToolVideoCaptureActivity extends BaseActivity implements PlayerCont
 	}
 
 	@Override
-	public boolean isPlaying() {
+	public boolean isShowing() {
 		return controlsShown;
 	}
 
 	@Override
-	public void prepare() {
+	public void hide() {
 		if (controlsShown) {
 			controlsShown = false;
 		}
@@ -789,7 +789,7 @@ public class ToolVideoCaptureActivity extends BaseActivity implements PlayerCont
 				if (tag instanceof Integer) {
 					videoView.setPlaybackSpeed(((Integer) tag).intValue());
 					updatePlayIcon();
-					seekTo2(3000);
+					show(3000);
 				}
 			}
 		};
@@ -946,7 +946,7 @@ public class ToolVideoCaptureActivity extends BaseActivity implements PlayerCont
 		public void onStartTracking(LabeledSlider slider) {
 			// Drop pending ticks and raise the seeking flag so updateProgress cannot move the
 			// thumb while the user drags it.
-			seekTo2(3600 * 1000);
+			show(3600 * 1000);
 			seeking = true;
 			playbackHandler.removeMessages(2);
 		}
@@ -957,7 +957,7 @@ public class ToolVideoCaptureActivity extends BaseActivity implements PlayerCont
 			seeking = false;
 			updateProgress();
 			updatePlayIcon();
-			seekTo2(3000);
+			show(3000);
 		}
 
 		@Override
@@ -973,14 +973,14 @@ public class ToolVideoCaptureActivity extends BaseActivity implements PlayerCont
 			pos -= 5000;
 			mediaControl.seekTo(pos);
 			updateProgress();
-			seekTo2(3000);
+			show(3000);
 		}
 	};
 
 	private final View.OnClickListener playPauseListener = new View.OnClickListener() {
 		public void onClick(View v) {
 			togglePlayback();
-			seekTo2(3000);
+			show(3000);
 		}
 	};
 
@@ -990,7 +990,7 @@ public class ToolVideoCaptureActivity extends BaseActivity implements PlayerCont
 			pos += 5000;
 			mediaControl.seekTo(pos);
 			updateProgress();
-			seekTo2(3000);
+			show(3000);
 		}
 	};
 

@@ -6,10 +6,10 @@ import android.widget.MediaController;
  * Contract for control widgets that drive a MediaController.MediaPlayerControl.
  */
 public interface PlayerControls {
-  public boolean isPlaying();
-  public void prepare ();
-  public void release ();
-  public void seekTo2 (int pos);
+  public boolean isShowing();
+  public void hide ();
+  public void show ();
+  public void show (int timeout);
   public void setEnabled (boolean enabled);
   public void setMediaPlayer (MediaController.MediaPlayerControl mpc);
 }

@@ -65,7 +65,7 @@ public class VideoSurface extends TextureView implements TextureView.SurfaceText
 
     public void setMediaControls(PlayerControls controls) {
         if (this.controls != null) {
-            this.controls.prepare();
+            this.controls.hide();
         }
         this.controls = controls;
         attachControls();
@@ -146,12 +146,12 @@ public class VideoSurface extends TextureView implements TextureView.SurfaceText
             if (targetState == STATE_PLAYING) {
                 start();
                 if (controls != null) {
-                    controls.release();
+                    controls.show();
                 }
             } else if (!isPlaying() && (seekToPosition != 0 || getCurrentPosition() > 0)) {
                 // Shown without a timeout while paused somewhere inside the video.
                 if (controls != null) {
-                    controls.seekTo2(0);
+                    controls.show(0);
                 }
             }
         }
@@ -172,7 +172,7 @@ public class VideoSurface extends TextureView implements TextureView.SurfaceText
             currentState = STATE_COMPLETED;
             targetState = STATE_COMPLETED;
             if (controls != null) {
-                controls.prepare();
+                controls.hide();
             }
         }
     };
@@ -184,7 +184,7 @@ public class VideoSurface extends TextureView implements TextureView.SurfaceText
             currentState = STATE_ERROR;
             targetState = STATE_ERROR;
             if (controls != null) {
-                controls.prepare();
+                controls.hide();
             }
             return true;
         }
@@ -247,10 +247,10 @@ public class VideoSurface extends TextureView implements TextureView.SurfaceText
     public boolean onTouchEvent(MotionEvent event) {
         // A tap toggles the controls while a video is loaded.
         if (event.getActionMasked() == MotionEvent.ACTION_DOWN && isInPlaybackState() && controls != null) {
-            if (controls.isPlaying()) {
-                controls.prepare();
+            if (controls.isShowing()) {
+                controls.hide();
             } else {
-                controls.release();
+                controls.show();
             }
         }
         return super.onTouchEvent(event);
@@ -269,7 +269,7 @@ public class VideoSurface extends TextureView implements TextureView.SurfaceText
     @Override
     public boolean onSurfaceTextureDestroyed(SurfaceTexture surfaceTexture) {
         if (controls != null) {
-            controls.prepare();
+            controls.hide();
         }
         releasePlayer(true);
         if (surface != null) {
