@@ -271,11 +271,7 @@ public class FilterTabsRulesTest {
     public void fitSizeTrimsWhatTheCutLeft() {
         Context context = RuntimeEnvironment.getApplication();
         CurveHostView view = new CurveHostView(context);
-        FilterLayer layer = new FilterLayer(view, new FilterLayer.EventSink() {
-            @Override
-            public void onEvent(int type, int argInt, Object argObject) {
-            }
-        });
+        FilterLayer layer = quietLayer(view);
         Bitmap b = Bitmap.createBitmap(20, 10, Bitmap.Config.ARGB_8888);
         b.eraseColor(0);
         for (int y = 2; y < 6; y++) {
@@ -297,11 +293,7 @@ public class FilterTabsRulesTest {
         Bitmap src = photo(8, 8);
         view.setBitmap(src, new DocumentInfo());
         view.startTool("Filter.Effect", 4, null);
-        FilterLayer layer = new FilterLayer(view, new FilterLayer.EventSink() {
-            @Override
-            public void onEvent(int type, int argInt, Object argObject) {
-            }
-        });
+        FilterLayer layer = quietLayer(view);
         BaseFilter f = find(FilterFactory.createFilters(context, 0), "BrightnessFilter");
         ((IntParameter) f.getParameter(0)).setValue(50);
         layer.renderFilter(f);
@@ -321,11 +313,7 @@ public class FilterTabsRulesTest {
         Bitmap src = photo(40, 40);
         view.setBitmap(src, new DocumentInfo());
         view.startTool("Filter.Effect", 4, null);
-        FilterLayer layer = new FilterLayer(view, new FilterLayer.EventSink() {
-            @Override
-            public void onEvent(int type, int argInt, Object argObject) {
-            }
-        });
+        FilterLayer layer = quietLayer(view);
         BaseFilter gray = find(FilterFactory.createFilters(context, 0), "GrayFilter");
         gray.setBitmapSize(40, 40);
         layer.renderFilter(gray);
@@ -348,5 +336,14 @@ public class FilterTabsRulesTest {
         int c = view.getBitmap().getPixel(36, 36);
         assertEquals(Color.red(c), Color.blue(c), 1);
         assertEquals(src.getPixel(12, 12), view.getBitmap().getPixel(12, 12));
+    }
+
+    /** A filter layer on the view whose events go nowhere. */
+    private static FilterLayer quietLayer(CurveHostView view) {
+        return new FilterLayer(view, new FilterLayer.EventSink() {
+            @Override
+            public void onEvent(int type, int argInt, Object argObject) {
+            }
+        });
     }
 }

@@ -121,21 +121,7 @@ public class EditorViewJobsTest {
         EditorSupport.Editor e = startEditor(makePhoto("pick.png", 80, 60, Color.BLUE));
         ToolCanvasView canvas = e.openTab("Drawing");
         waitFor("laid out", () -> canvas.getWidth() > 0 && canvas.getHeight() > 0);
-        View swatch = null;
-        List<TintImageView> swatches = new ArrayList<>();
-        collect(e.root(), TintImageView.class, swatches);
-        for (TintImageView v : swatches) {
-            if (v.getClass() == TintImageView.class) {
-                swatch = v;
-            }
-        }
-        swatch.performClick();
-        idle();
-        Dialog picker = shownDialog();
-        // The row under the picker's header: preview, add, edit and the eyedropper.
-        ViewGroup row = (ViewGroup) find(picker.getWindow().getDecorView(), lib.widget.ColorLabelView.class).getParent();
-        row.getChildAt(3).performClick();
-        idle();
+        Dialog picker = openEyedropper(e);
         long t = SystemClock.uptimeMillis();
         float x = canvas.getWidth() / 2f;
         float y = canvas.getHeight() / 2f;
@@ -175,20 +161,7 @@ public class EditorViewJobsTest {
         canvas.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_UP, canvas.getWidth() / 2f, canvas.getHeight() / 2f, 0));
         idle();
         assertEquals(1, canvas.getPixelMode());
-        View swatch = null;
-        List<TintImageView> swatches = new ArrayList<>();
-        collect(e.root(), TintImageView.class, swatches);
-        for (TintImageView v : swatches) {
-            if (v.getClass() == TintImageView.class) {
-                swatch = v;
-            }
-        }
-        swatch.performClick();
-        idle();
-        Dialog picker = shownDialog();
-        ViewGroup row = (ViewGroup) find(picker.getWindow().getDecorView(), lib.widget.ColorLabelView.class).getParent();
-        row.getChildAt(3).performClick();
-        idle();
+        Dialog picker = openEyedropper(e);
         // The middle cell of the magnified area shows the centre pixel, inside the red block.
         int s = canvas.getPixelScale();
         float x = (Math.min(canvas.getWidth(), canvas.getHeight()) / s / 2) * s + s / 2f;
@@ -242,5 +215,25 @@ public class EditorViewJobsTest {
         }
         // At full resolution each of the 100 neighbours differs from black to white.
         assertTrue("edges " + edges, edges < 10);
+    }
+
+    /** Opens the tab's colour swatch and presses the picker's eyedropper; returns the picker. */
+    private static Dialog openEyedropper(EditorSupport.Editor e) {
+        View swatch = null;
+        List<TintImageView> swatches = new ArrayList<>();
+        collect(e.root(), TintImageView.class, swatches);
+        for (TintImageView v : swatches) {
+            if (v.getClass() == TintImageView.class) {
+                swatch = v;
+            }
+        }
+        swatch.performClick();
+        idle();
+        Dialog picker = shownDialog();
+        // The row under the picker's header: preview, add, edit and the eyedropper.
+        ViewGroup row = (ViewGroup) find(picker.getWindow().getDecorView(), lib.widget.ColorLabelView.class).getParent();
+        row.getChildAt(3).performClick();
+        idle();
+        return picker;
     }
 }
