@@ -90,15 +90,15 @@ public abstract class BackgroundSaveThread extends HandlerThread {
             if(!cancelled) {
                 synchronized(this) {
                     // Catches a cancel or newer request that arrived while the file was being
-                    // written.
+                    // written. The rename runs under the same lock, so a cancelSave that returns
+                    // has either waited for it or stopped it.
                     if(requestCount != requestCounter) {
                         cancelled = true;
+                    } else {
+                        FileUtil.rename(filename + "_", filename);
+                        success = true;
                     }
                 }
-            }
-            if(!cancelled) {
-                FileUtil.rename(filename + "_", filename);
-                success = true;
             }
         } catch(Exception | OutOfMemoryError e) {
             Log2.logException(e);
