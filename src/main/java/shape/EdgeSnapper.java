@@ -539,22 +539,22 @@ public abstract class EdgeSnapper {
 				}
 			}
 
-			// Each path is stroked twice, first with the inner color and width, then with the
-			// outer; the later stroke is drawn over the earlier one.
-			dashPaint.setColor(innerColor);
-			dashPaint.setStrokeWidth(innerWidth);
-			canvas.drawPath(edgePath, dashPaint);
-
+			// Each path is stroked twice, first with the outer color and width, then with the
+			// inner; the later, narrower stroke is drawn over the earlier one.
 			dashPaint.setColor(outerColor);
 			dashPaint.setStrokeWidth(outerWidth);
 			canvas.drawPath(edgePath, dashPaint);
 
-			solidPaint.setColor(centerColor);
-			solidPaint.setStrokeWidth(innerWidth);
-			canvas.drawPath(centerPath, solidPaint);
+			dashPaint.setColor(innerColor);
+			dashPaint.setStrokeWidth(innerWidth);
+			canvas.drawPath(edgePath, dashPaint);
 
 			solidPaint.setColor(outerColor);
 			solidPaint.setStrokeWidth(outerWidth);
+			canvas.drawPath(centerPath, solidPaint);
+
+			solidPaint.setColor(centerColor);
+			solidPaint.setStrokeWidth(innerWidth);
 			canvas.drawPath(centerPath, solidPaint);
 
 			canvas.restore();

@@ -27,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import lib.widget.PickerDialog;
@@ -213,6 +214,33 @@ public class ObjectToolJobsTest {
 
         e.apply();
         assertTrue("blue is drawn", count(e.photo.getBitmap(), Color.BLUE) > 100);
+    }
+
+    @Test
+    @Config(qualifiers = "xxhdpi") // guide lines a few pixels wide
+    public void snapGuidesShowTheirInnerColourWhileDragging() throws Exception {
+        EditorSupport.Editor e = startEditor(makePhoto("snap.png", 400, 300, Color.WHITE));
+        ToolCanvasView canvas = e.openTab("Object");
+        waitFor("laid out", () -> canvas.getWidth() > 0 && canvas.getHeight() > 0);
+        canvas.setObjectAlignGuide("edge,"); // as the options dialog's OK sets it
+        ShapeObject shape = GraphicShapeFactory.getInstance(e.activity).createShape(e.activity, "Rectangle", null, true);
+        canvas.addObject(shape);
+        canvas.getObjectManager().selectOnly(shape, true);
+        idle();
+
+        // The shape's centre dragged left until its left edge snaps to the photo's.
+        float s = Math.min(canvas.getWidth() / 400f, canvas.getHeight() / 300f);
+        RectF r = shape.getBounds(new RectF());
+        float x = canvas.getWidth() / 2f + (r.centerX() - 200) * s, y = canvas.getHeight() / 2f + (r.centerY() - 150) * s;
+        touch(canvas, MotionEvent.ACTION_DOWN, x, y);
+        touch(canvas, MotionEvent.ACTION_MOVE, x - (r.left - 2) * s / 2, y);
+        touch(canvas, MotionEvent.ACTION_MOVE, x - (r.left - 2) * s, y);
+        assertEquals(0f, shape.getBounds(new RectF()).left, 0.01f);
+        Bitmap shown = Bitmap.createBitmap(canvas.getWidth(), canvas.getHeight(), Bitmap.Config.ARGB_8888);
+        canvas.draw(new android.graphics.Canvas(shown));
+        touch(canvas, MotionEvent.ACTION_UP, x - (r.left - 2) * s, y);
+        assertTrue("the guides' inner colour shows", count(shown, e.activity.getColor(
+                com.iudesk.android.photo.editos.R.color.snap_guide_inner)) > 0);
     }
 
     @Test
