@@ -527,7 +527,7 @@ public class LayerManager extends EdgeSnapper
             ArrayList stack = this.undoStack;
             LayerManager.LayerSnapshot last = (LayerManager.LayerSnapshot)stack.get(stack.size() - 1);
             // This does nothing when the undo stack is empty. Otherwise it pushes a snapshot when
-            // the item reports a match for the latest snapshot's version.
+            // the item reports that it differs from the latest snapshot's version.
             if(item.differsFromStateAt(last.version)) {
                this.pushSnapshot();
             }
