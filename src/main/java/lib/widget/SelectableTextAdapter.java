@@ -33,12 +33,12 @@ public class SelectableTextAdapter extends SelectableAdapter {
         }
 
         @Override
-        public void onDragStart() {
+        public void onDragEnd() {
             itemView.setBackgroundResource(DrawableIds.listItemBackground);
         }
 
         @Override
-        public void onDragEnd() {
+        public void onDragStart() {
             View focusBar = itemView;
             focusBar.setBackgroundColor(ResourceUtils.getThemeColor(focusBar.getContext(), ThemeAttrs.highlightColor));
         }

@@ -421,6 +421,28 @@ public class WidgetsJobsTest {
         assertEquals(3, manager.getSpanCount());
     }
 
+    @Test
+    public void sortListRowIsHighlightedOnlyWhileDragged() {
+        app.dialog.SortDialog.showSortDialog(activity, new Object[]{"a", "b", "c"}, 0, new app.dialog.SortDialog.SortDialogCallback() {
+            @Override public String labelFor(Context context, Object item) { return "item " + item; }
+            @Override public void onReset() { }
+            @Override public void onConfirm() { }
+        });
+        idle();
+        RecyclerView list = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), RecyclerView.class, new ArrayList<RecyclerView>()).get(0);
+        ViewGroup row = (ViewGroup) list.getChildAt(1);
+        View handle = row.getChildAt(1);
+        float x = row.getLeft() + handle.getLeft() + handle.getWidth() / 2f;
+        float y = row.getTop() + row.getHeight() / 2f;
+        int highlight = util.ResourceUtils.getThemeColor(row.getContext(), app.resources.ThemeAttrs.highlightColor);
+        list.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        assertTrue("highlighted while dragged", row.getBackground() instanceof android.graphics.drawable.ColorDrawable
+                && ((android.graphics.drawable.ColorDrawable) row.getBackground()).getColor() == highlight);
+        list.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 10, android.view.MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        assertFalse("normal background after the drop", row.getBackground() instanceof android.graphics.drawable.ColorDrawable);
+    }
+
     // ---- busy dialog and error reporting ----
 
     @Test
