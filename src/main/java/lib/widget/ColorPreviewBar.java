@@ -55,6 +55,7 @@ public class ColorPreviewBar extends LinearLayout {
             } else {
                 gradient = null;
             }
+            invalidate();
         }
 
         @Override

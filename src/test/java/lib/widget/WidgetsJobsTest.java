@@ -443,6 +443,19 @@ public class WidgetsJobsTest {
         assertFalse("normal background after the drop", row.getBackground() instanceof android.graphics.drawable.ColorDrawable);
     }
 
+    @Test
+    public void colourPreviewBarRedrawsWhenGivenANewColour() {
+        ColorPreviewBar bar = new ColorPreviewBar(activity);
+        bar.setGradient(android.graphics.Color.RED, null);
+        ((ViewGroup) activity.findViewById(android.R.id.content)).addView(bar, new ViewGroup.LayoutParams(300, 100));
+        idle();
+        View swatch = bar.getChildAt(0);
+        bar.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(300, 100, android.graphics.Bitmap.Config.ARGB_8888)));
+        assertFalse(swatch.isDirty());
+        bar.setGradient(android.graphics.Color.BLUE, null);
+        assertTrue("swatch to be redrawn", swatch.isDirty());
+    }
+
     // ---- busy dialog and error reporting ----
 
     @Test
