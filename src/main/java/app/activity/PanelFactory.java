@@ -201,7 +201,7 @@ public abstract class PanelFactory {
      */
     public interface PanelListener {
         /**
-         * Called after a full colour picker closes, just before the panel is shown again.
+         * Called when picking a colour on the photo ends, just before the panel is shown again.
          */
         void onClosed();
         void onSelected(PickerDialog dialog);
@@ -634,15 +634,16 @@ public abstract class PanelFactory {
                 panel.addRow(-1, cv1); // Full panel width
                 cv1.setOnEventListener(new ColorPickerView.Listener() {
                     @Override
-                    public void onOpen(ColorPickerView view) {
-                        // Opening the full picker hides this panel. A dialog is only hidden with
-                        // setShown(false) so it can come back; a popup is dismissed.
+                    public void onClose(ColorPickerView view) {
+                        // Entering the eyedropper hides this panel, so the photo can be tapped. A
+                        // dialog is only hidden with setShown(false) so it can come back; a popup
+                        // is dismissed.
                         pd.hide();
                         listener.onSelected(cv1);
                     }
 
                     @Override
-                    public void onClose(ColorPickerView view) {
+                    public void onOpen(ColorPickerView view) {
                         // The listener is told first and the panel is shown again afterwards. In
                         // popup mode, show() repositions the popup.
                         listener.onClosed();
@@ -668,13 +669,13 @@ public abstract class PanelFactory {
                 panel.addRow(-1, cv2); // Full panel width
                 cv2.setOnEventListener(new ColorPickerView.Listener() {
                     @Override
-                    public void onOpen(ColorPickerView view) {
+                    public void onClose(ColorPickerView view) {
                         pd.hide();
                         listener.onSelected(cv2);
                     }
 
                     @Override
-                    public void onClose(ColorPickerView view) {
+                    public void onOpen(ColorPickerView view) {
                         listener.onClosed();
                         pd.show();
                     }
@@ -698,13 +699,13 @@ public abstract class PanelFactory {
                 panel.addRow(-1, cv3); // Full panel width
                 cv3.setOnEventListener(new ColorPickerView.Listener() {
                     @Override
-                    public void onOpen(ColorPickerView view) {
+                    public void onClose(ColorPickerView view) {
                         pd.hide();
                         listener.onSelected(cv3);
                     }
 
                     @Override
-                    public void onClose(ColorPickerView view) {
+                    public void onOpen(ColorPickerView view) {
                         listener.onClosed();
                         pd.show();
                     }
@@ -800,13 +801,13 @@ public abstract class PanelFactory {
                 panel.addRow(-1, cv1); // Full panel width
                 cv1.setOnEventListener(new ColorPickerView.Listener() {
                     @Override
-                    public void onOpen(ColorPickerView view) {
+                    public void onClose(ColorPickerView view) {
                         pd.hide();
                         listener.onSelected(cv1);
                     }
 
                     @Override
-                    public void onClose(ColorPickerView view) {
+                    public void onOpen(ColorPickerView view) {
                         listener.onClosed();
                         pd.show();
                     }
@@ -830,13 +831,13 @@ public abstract class PanelFactory {
                 panel.addRow(-1, cv2); // Full panel width
                 cv2.setOnEventListener(new ColorPickerView.Listener() {
                     @Override
-                    public void onOpen(ColorPickerView view) {
+                    public void onClose(ColorPickerView view) {
                         pd.hide();
                         listener.onSelected(cv2);
                     }
 
                     @Override
-                    public void onClose(ColorPickerView view) {
+                    public void onOpen(ColorPickerView view) {
                         listener.onClosed();
                         pd.show();
                     }
@@ -865,13 +866,13 @@ public abstract class PanelFactory {
                 panel.addRow(-1, cv); // Full panel width
                 cv.setOnEventListener(new ColorPickerView.Listener() {
                     @Override
-                    public void onOpen(ColorPickerView view) {
+                    public void onClose(ColorPickerView view) {
                         pd.hide();
                         listener.onSelected(cv);
                     }
 
                     @Override
-                    public void onClose(ColorPickerView view) {
+                    public void onOpen(ColorPickerView view) {
                         listener.onClosed();
                         pd.show();
                     }
@@ -1801,13 +1802,13 @@ public abstract class PanelFactory {
                 panel.addRow(-1, cv); // Full panel width
                 cv.setOnEventListener(new ColorPickerView.Listener() {
                     @Override
-                    public void onOpen(ColorPickerView view) {
+                    public void onClose(ColorPickerView view) {
                         pd.hide();
                         listener.onSelected(cv);
                     }
 
                     @Override
-                    public void onClose(ColorPickerView view) {
+                    public void onOpen(ColorPickerView view) {
                         listener.onClosed();
                         pd.show();
                     }
@@ -1985,13 +1986,13 @@ public abstract class PanelFactory {
                 panel.addRow(-1, cv); // Full panel width
                 cv.setOnEventListener(new ColorPickerView.Listener() {
                     @Override
-                    public void onOpen(ColorPickerView view) {
+                    public void onClose(ColorPickerView view) {
                         pd.hide();
                         listener.onSelected(cv);
                     }
 
                     @Override
-                    public void onClose(ColorPickerView view) {
+                    public void onOpen(ColorPickerView view) {
                         listener.onClosed();
                         pd.show();
                     }

@@ -4,11 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static app.activity.EditorSupport.clickableWithText;
+import static app.activity.EditorSupport.find;
 import static app.activity.EditorSupport.idle;
 import static app.activity.EditorSupport.makePhoto;
 import static app.activity.EditorSupport.startEditor;
 import static app.activity.EditorSupport.waitFor;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -18,6 +22,7 @@ import android.os.SystemClock;
 import android.view.ContextThemeWrapper;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageButton;
 
 import java.io.File;
@@ -29,9 +34,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
+import lib.widget.ColorLabelView;
+import lib.widget.ColorPickerView;
 import lib.widget.PickerDialog;
 import lib.widget.QuickActionPopup;
+import res.DrawableIds;
 import shape.BackgroundFill;
 import shape.EmojiCodeList;
 import shape.FontInfo;
@@ -42,6 +51,7 @@ import shape.LayerManager;
 import shape.SelectableItem;
 import shape.ShapeObject;
 import shape.TextGraphicObject;
+import util.ResourceUtils;
 
 /**
  * The object, drawing and pixel tools of the editor, run on a photo in PhotoViewActivity: text,
@@ -104,6 +114,39 @@ public class ObjectToolJobsTest {
         assertTrue("red text in the photo", count(photo, Color.RED) > 50);
         assertTrue("blue outline in the photo", count(photo, Color.BLUE) > 20);
         assertEquals(1, e.photo.getUndoCount());
+    }
+
+    @Test
+    public void propertyPanelEyedropperPicksThePhotosColourForTheText() throws Exception {
+        EditorSupport.Editor e = startEditor(makePhoto("tint.png", 80, 60, Color.BLUE));
+        ToolCanvasView canvas = e.openTab("Object");
+        waitFor("laid out", () -> canvas.getWidth() > 0 && canvas.getHeight() > 0);
+        TextGraphicObject text = new TextGraphicObject(e.activity);
+        text.setTextContent("HI", null, -1, false);
+        text.setFillColor(new BackgroundFill(Color.RED, Color.RED));
+        canvas.addObject(text);
+        idle();
+
+        // context menu, colour, the text colour's swatch, then the picker's eyedropper
+        canvas.getObjectManager().selectOnly(text, true);
+        ObjectLayerJobsTest.button(e.root(), DrawableIds.ic_context_menu).performClick();
+        idle();
+        View menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        clickableWithText(menu, ResourceUtils.getString(e.activity, 141)).performClick();
+        idle();
+        find(find(e.root(), ColorPickerView.class), ColorLabelView.class).performClick();
+        idle();
+        Dialog picker = ShadowDialog.getLatestDialog();
+        ((ViewGroup) find(picker.getWindow().getDecorView(), ColorLabelView.class).getParent()).getChildAt(3).performClick();
+        idle();
+        touch(canvas, MotionEvent.ACTION_DOWN, canvas.getWidth() / 2f, canvas.getHeight() / 2f);
+        touch(canvas, MotionEvent.ACTION_UP, canvas.getWidth() / 2f, canvas.getHeight() / 2f);
+        idle();
+        assertTrue("picker back", picker.isShowing());
+        clickableWithText(picker.getWindow().getDecorView(), ResourceUtils.getString(e.activity, 48)).performClick();
+        idle();
+        assertEquals(Color.BLUE, text.getFillColor().getUpperColor());
+        assertNotNull("panel back", find(e.root(), ColorPickerView.class));
     }
 
     @Test
