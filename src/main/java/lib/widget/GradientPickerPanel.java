@@ -363,7 +363,7 @@ public abstract class GradientPickerPanel implements PickerDialog, GradientStops
 				@Override
 				public void onDismiss(OptionDialogBuilder optionDialogBuilder) {
 					// Pending preset changes and the current tab are written every time the sheet
-					// is shown.
+					// is closed.
 					presetAdapter.saveToSettings();
 					AppDatabase.getInstance().putString("GradientPicker.Tab", tabBar.getSelectedItem() == 0 ? "": "preset");
 				}
